@@ -1,0 +1,41 @@
+package R8;
+
+import app.beauty.ResultCallback;
+
+public final class BooleanResultTask implements Runnable {
+    public final ResultCallback callback;
+    public final int mode;
+
+    public BooleanResultTask(ResultCallback resultCallback, int mode) {
+        this.mode = mode;
+        this.callback = resultCallback;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        ResultCallback resultCallback;
+        Boolean bool;
+        // Modes 0, 1 and 2 are the "frame not encoded" replies posted by FrameEncodeTask; any
+        // other mode reports true.
+        switch (this.mode) {
+            case 0:
+                resultCallback = this.callback;
+                bool = Boolean.FALSE;
+                break;
+            case 1:
+                resultCallback = this.callback;
+                bool = Boolean.FALSE;
+                break;
+            case 2:
+                resultCallback = this.callback;
+                bool = Boolean.FALSE;
+                break;
+            default:
+                resultCallback = this.callback;
+                bool = Boolean.TRUE;
+                break;
+        }
+        // The callback always receives exactly one non-null Boolean.
+        resultCallback.success(bool);
+    }
+}

@@ -1,0 +1,33 @@
+package R8;
+
+import vision.CameraImage;
+
+public final class CleanupTask implements Runnable {
+    public final int mode;
+    public final FaceScanEncoderPlugin recorder;
+
+    public CleanupTask(FaceScanEncoderPlugin faceScanEncoderPlugin, int mode) {
+        this.mode = mode;
+        this.recorder = faceScanEncoderPlugin;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        // Mode 0 closes and clears the detection handle only; any other mode releases the whole
+        // recorder.
+        switch (this.mode) {
+            case 0:
+                CameraImage handle = this.recorder.cameraImage;
+                if (handle != null) {
+                    handle.close();
+                }
+                // Cleared even when already null, so the next detection run looks up a fresh
+                // handle.
+                this.recorder.cameraImage = null;
+                return;
+            default:
+                this.recorder.release();
+                return;
+        }
+    }
+}

@@ -1,0 +1,163 @@
+package R8;
+
+import collections.MapsKt;
+
+import app.beauty.ErrorReplyTask;
+import app.beauty.ResultCallback;
+
+import app.common.ServiceLookup;
+
+import detection.CacheHandle;
+
+import face.CacheKey;
+import face.DetectedFace;
+
+import image.FrameInfo;
+
+import runtime.Intrinsics;
+
+import async.Futures;
+
+import tuples.Pair;
+
+import android.os.Handler;
+
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+public final class FrameFaceDetectTask implements Runnable {
+    public final ResultCallback callback;
+    public final int height;
+    public final FaceScanEncoderPlugin recorder;
+    public final int rotation;
+    public final byte[] uPlane;
+    public final int uvPixelStride;
+    public final int uvRowStride;
+    public final byte[] vPlane;
+    public final int width;
+    public final byte[] yPlane;
+    public final int yRowStride;
+
+    public FrameFaceDetectTask(FaceScanEncoderPlugin faceScanEncoderPlugin, byte[] yPlane, byte[] uPlane, byte[] vPlane, int width, int height, int yRowStride, int uvRowStride, int uvPixelStride, int rotation, ResultCallback resultCallback) {
+        this.recorder = faceScanEncoderPlugin;
+        this.yPlane = yPlane;
+        this.uPlane = uPlane;
+        this.vPlane = vPlane;
+        this.width = width;
+        this.height = height;
+        this.yRowStride = yRowStride;
+        this.uvRowStride = uvRowStride;
+        this.uvPixelStride = uvPixelStride;
+        this.rotation = rotation;
+        this.callback = resultCallback;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        FaceScanEncoderPlugin faceScanEncoderPlugin = this.recorder;
+        Handler handler = faceScanEncoderPlugin.mainHandler;
+        byte[] yBytes = this.yPlane;
+        byte[] uBytes = this.uPlane;
+        byte[] vBytes = this.vPlane;
+        int frameWidth = this.width;
+        int frameHeight = this.height;
+        int yStride = this.yRowStride;
+        int rowStride = this.uvRowStride;
+        int pixelStride = this.uvPixelStride;
+        int frameRotation = this.rotation;
+        ResultCallback resultCallback = this.callback;
+        int pixelCount = frameWidth * frameHeight;
+        int tripleCount = pixelCount * 3;
+        try {
+            // Buffer holds the Y plane followed by interleaved V/U pairs, so 640x480 gives 307200
+            // + 153600 = 460800 bytes.
+            int bufferSize = tripleCount / 2;
+            byte[] frameBytes = new byte[bufferSize];
+            int outOffset = 0;
+            // Copy the Y rows, then interleave V and U samples after them.
+            for (int row = 0; row < frameHeight; row++) {
+                int inOffset = row * yStride;
+                // A short or missing last source row copies only the bytes present. The output
+                // offset still advances by a full width so rows stay aligned, and unfilled bytes
+                // stay zero.
+                int min = Math.min(frameWidth, yBytes.length - inOffset);
+                if (min <= 0) {
+                    break;
+                }
+                System.arraycopy(yBytes, inOffset, frameBytes, outOffset, min);
+                outOffset += frameWidth;
+            }
+            int chromaRows = frameHeight / 2;
+            int chromaCols = frameWidth / 2;
+            int writeIndex = pixelCount;
+            for (int row = 0; row < chromaRows; row++) {
+                for (int col = 0; col < chromaCols; col++) {
+                    // U and V are read at the same index, so both planes must share row and pixel
+                    // strides.
+                    int sourceIndex = (col * pixelStride) + (row * rowStride);
+                    // This only leaves the inner loop; the next chroma row is still tried.
+                    if (sourceIndex >= vBytes.length || sourceIndex >= uBytes.length) {
+                        break;
+                    }
+                    int nextIndex = writeIndex + 1;
+                    // Stops before a V/U pair would run past the end of the buffer.
+                    if (nextIndex >= bufferSize) {
+                        break;
+                    }
+                    frameBytes[writeIndex] = vBytes[sourceIndex];
+                    writeIndex += 2;
+                    frameBytes[nextIndex] = uBytes[sourceIndex];
+                }
+            }
+            FrameInfo frameInfo = FrameInfo.fromBytes(frameWidth, frameHeight, frameRotation, frameBytes);
+            // The handle is created on first use and reused until CleanupTask mode 0 clears it.
+            CacheHandle cacheHandle = faceScanEncoderPlugin.cameraImage;
+            if (cacheHandle == null) {
+                cacheHandle = ServiceLookup.lookup(new CacheKey(0.15f, null));
+                faceScanEncoderPlugin.cameraImage = cacheHandle;
+            }
+            TimeUnit timeUnit = TimeUnit.SECONDS;
+            // Waits on detection with a 2-second limit; anything thrown ends in the error reply
+            // below.
+            List list = (List) Futures.await(cacheHandle.process(frameInfo), 2L, timeUnit);
+            // At 90 or 270 degrees width and height swap, so 640x480 at 90 normalises against
+            // scaleX 480 and scaleY 640.
+            boolean upright = frameRotation % 180 == 0;
+            float scaleX = upright ? frameWidth : frameHeight;
+            float scaleY = upright ? frameHeight : frameWidth;
+            Intrinsics.checkNotNull(list);
+            Iterator it = ((Iterable) list).iterator();
+            Object next;
+            // Picks the face with the largest box area. Ties keep the earlier face, and an empty
+            // list yields null.
+            if (!it.hasNext()) {
+                next = null;
+            } else {
+                next = it.next();
+                if (it.hasNext()) {
+                    DetectedFace detectedFace = (DetectedFace) next;
+                    int area = detectedFace.boundingBox.width() * detectedFace.boundingBox.height();
+                    do {
+                        Object candidate = it.next();
+                        DetectedFace candidateFace = (DetectedFace) candidate;
+                        int candidateArea = candidateFace.boundingBox.width() * candidateFace.boundingBox.height();
+                        if (area < candidateArea) {
+                            area = candidateArea;
+                            next = candidate;
+                        }
+                    } while (it.hasNext());
+                }
+            }
+            DetectedFace largestFace = (DetectedFace) next;
+            // A null map means no face. Otherwise position and width are fractions of the frame,
+            // and "faces" counts every detection.
+            handler.post(new MapResultTask(resultCallback, largestFace == null ? null : MapsKt.mapOf(new Pair("cx", Double.valueOf(largestFace.boundingBox.exactCenterX() / scaleX)), new Pair("cy", Double.valueOf(largestFace.boundingBox.exactCenterY() / scaleY)), new Pair("w", Double.valueOf(largestFace.boundingBox.width() / scaleX)), new Pair("yaw", Double.valueOf(largestFace.yaw)), new Pair("pitch", Double.valueOf(largestFace.pitch)), new Pair("faces", Integer.valueOf(list.size()))), 0));
+        } catch (Throwable error) {
+            // Any failure, including bad strides or the wait, replies with error code 3 on the
+            // main handler.
+            handler.post(new ErrorReplyTask(resultCallback, error, 3));
+        }
+    }
+}

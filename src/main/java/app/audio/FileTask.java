@@ -1,0 +1,53 @@
+package app.audio;
+
+import app.function.Function0;
+import app.stt.SttTurnProcessor;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Iterator;
+
+public final class FileTask implements Function0 {
+
+   /** 0 = process every file of the target directory not done yet, then finish with the directory; other = process the target file. */
+   public final int mode;
+   public final SttTurnProcessor store;
+   public final File target;
+
+   public FileTask(SttTurnProcessor store, File target, int mode) {
+      this.mode = mode;
+      this.store = store;
+      this.target = target;
+   }
+
+   @Override
+   public final Object invoke() {
+      switch (mode) {
+         case 0:
+            SttTurnProcessor processor = store;
+            File captureDir = target;
+            // The returned collection is only iterated here.
+            Iterable turnFiles = (Iterable) SttTurnProcessor.processUnprocessed(captureDir);
+            // The pending list is built first, so every file is checked before any processing
+            // starts.
+            ArrayList pending = new ArrayList<>();
+            for (Object element : turnFiles) {
+               File turnFile = (File) element;
+               // Turns already marked done are skipped, so rerunning the task does not redo them.
+               if (!SttTurnProcessor.isSttDone(turnFile)) pending.add(element);
+            }
+            Iterator it = pending.iterator();
+            while (it.hasNext()) {
+               processor.processTurn((File) it.next());
+            }
+            // Runs only after the loop, once every pending turn was processed.
+            processor.releaseWhisperIfIdle(captureDir);
+            break;
+         default:
+            store.processTurn(target);
+            break;
+      }
+      // Returns B7.o_2.a in every mode.
+      return B7.o_2.a;
+   }
+}

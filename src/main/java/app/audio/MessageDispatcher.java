@@ -1,0 +1,109 @@
+package app.audio;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.os.Messenger;
+import android.util.Log;
+
+import java.util.Iterator;
+import java.util.concurrent.CopyOnWriteArraySet;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicReference;
+
+import renvevex.com.android.audioturn.WhisperService;
+
+/**
+ * Handler callback that dispatches by {@code kind}: replies for {@link WhisperClient},
+ * requests to {@link WhisperService}, or flushing of queued listener events.
+ */
+public final class MessageDispatcher implements Handler.Callback {
+
+   /** 0 = replies for {@link WhisperClient}, 1 = requests to {@link WhisperService}, other = listener flush. */
+   public final int kind;
+   /** Owner the kind works on (client / service / listener set). */
+   public final Object owner;
+
+   public MessageDispatcher(Object owner, int kind) {
+      this.kind = kind;
+      this.owner = owner;
+   }
+
+   @Override
+   public final boolean handleMessage(Message msg) {
+      int kind = this.kind;
+      Object owner = this.owner;
+
+      return switch (kind) {
+         case 0: // Client reply. Pair (Latch, AtomicReference<Bundle>)
+            WhisperClient client = (WhisperClient) owner;
+            Q7.j_2.e(msg, "msg");
+            // Removing by the request id means a late or duplicate reply finds no entry and is
+            // dropped.
+            B7.g_2 entry = (B7.g_2) client.pending.remove(msg.arg1);
+            if (entry != null) {
+               CountDownLatch latch = (CountDownLatch) entry.a;
+               ((AtomicReference) entry.F).set(msg.getData());
+               latch.countDown();
+            }
+            // Every reply is reported handled, matched or not.
+            yield true;
+         case 1: // Requests into the process service. The results are sent via msg.replyTo.
+            WhisperService service = (WhisperService) owner;
+            Q7.j_2.e(msg, "msg");
+            switch (msg.what) {
+               case 1: {
+                  Bundle result;
+                  try {
+                     Bundle data = msg.getData();
+                     Q7.j_2.d(data, "getData(...)");
+                     result = service.transcribeRequest(data);
+                  } catch (Throwable t) {
+                     result = new Bundle();
+                     result.putString("error",
+                           t.toString());
+                  }
+                  // Every reply carries the process id, success or error.
+                  result.putInt("pid", android.os.Process.myPid());
+                  Message reply = Message.obtain(null, 1);
+                  reply.arg1 = msg.arg1; // lets the client pair the reply with its request
+                  reply.setData(result);
+                  try {
+                     Messenger replyTo = msg.replyTo;
+                     // Without replyTo the result is dropped; send failures are only logged.
+                     if (replyTo != null) replyTo.send(reply);
+                  } catch (Throwable t) {
+                     Log.w("AUDIOTURN", "[STT][whisper-service] reply failed: " + t.getMessage());
+                  }
+                  break;
+               }
+               // Frees all contexts and sends no reply; what values other than 1 and 2 are
+               // ignored.
+               case 2: {
+                  service.freeAllContexts();
+                  break;
+               }
+            }
+            yield true;
+         default: // flush the queued events of each listener, stopping once a new message waits
+            h1.l_2 holder = (h1.l_2) owner;
+            Iterator iterator = ((CopyOnWriteArraySet<h1.k_2>) holder.d).iterator();
+            while (iterator.hasNext()) {
+               h1.k_2 listener = (h1.k_2) iterator.next();
+               h1.j_2 event = holder.c;
+               // Only listeners with c set and d clear are flushed; b is swapped before the event
+               // call, so later additions land in the new b.
+               if (!listener.d && listener.c) {
+                  e1.l_2 flags = listener.b.e();
+                  listener.b = new B0.g_2();
+                  listener.c = false;
+                  event.b(listener.a, flags);
+               }
+               // Stops once a message with what 1 is waiting, leaving the remaining listeners to
+               // it.
+               if (holder.b.a.hasMessages(1)) break;
+            }
+            yield true;
+      };
+   }
+}

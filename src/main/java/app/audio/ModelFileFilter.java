@@ -1,0 +1,53 @@
+package app.audio;
+
+import java.io.File;
+import java.io.FileFilter;
+
+public final class ModelFileFilter implements FileFilter {
+
+   /** 0 = directories, 2 = ggml-*.bin, 3 = *.wav, any other = *.json */
+   public final int filterKind;
+
+   public ModelFileFilter(int filterKind) {
+      this.filterKind = filterKind;
+   }
+
+   @Override
+   public final boolean accept(File file) {
+      // Kinds 1, 4 and any unlisted value all accept *.json; only 0, 2 and 3 differ.
+      switch (filterKind) {
+         case 0:
+            // Directories are accepted by type only, whatever their name.
+            return file.isDirectory();
+         case 1: {
+            String name = file.getName();
+            Q7.j_2.d(name, "getName(...)");
+            return X7.r_2.f(name, ".json");
+         }
+         case 2: {
+            String name = file.getName();
+            Q7.j_2.d(name, "getName(...)");
+            // The name must pass both the ggml- prefix check and the .bin check.
+            if (!X7.r_2.m(name, "ggml-")) return false;
+            String name1 = file.getName();
+            Q7.j_2.d(name1, "getName(...)");
+            return X7.r_2.f(name1, ".bin");
+         }
+         case 3: {
+            String name = file.getName();
+            Q7.j_2.d(name, "getName(...)");
+            return X7.r_2.f(name, ".wav");
+         }
+         case 4: {
+            String name = file.getName();
+            Q7.j_2.d(name, "getName(...)");
+            return X7.r_2.f(name, ".json");
+         }
+         default: {
+            String name = file.getName();
+            Q7.j_2.d(name, "getName(...)");
+            return X7.r_2.f(name, ".json");
+         }
+      }
+   }
+}

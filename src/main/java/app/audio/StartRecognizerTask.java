@@ -1,0 +1,63 @@
+package app.audio;
+
+import android.os.ParcelFileDescriptor;
+import android.speech.SpeechRecognizer;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * Posted by recognize to the main-looper handler, so the recognizer is created, started, cancelled
+ * and destroyed on that one thread.
+ */
+public final class StartRecognizerTask implements Runnable {
+    public final SpeechService service;
+    public final AtomicReference recognizerRef;
+    public final String language;
+    public final ParcelFileDescriptor audioPipe;
+    public final AtomicReference resultRef;
+    public final CountDownLatch latch;
+    public final StringBuffer trace;
+    public final long startTime;
+    public final AtomicReference cancelRef;
+
+    public StartRecognizerTask(SpeechService service, AtomicReference recognizerRef, String language, ParcelFileDescriptor audioPipe, AtomicReference resultRef, CountDownLatch latch, StringBuffer trace, long startTime, AtomicReference cancelRef) {
+        this.service = service;
+        this.recognizerRef = recognizerRef;
+        this.language = language;
+        this.audioPipe = audioPipe;
+        this.resultRef = resultRef;
+        this.latch = latch;
+        this.trace = trace;
+        this.startTime = startTime;
+        this.cancelRef = cancelRef;
+    }
+
+    @Override
+    public final void run() {
+        SpeechService service = this.service;
+        AtomicReference recognizerRef = this.recognizerRef;
+        String language = this.language;
+        ParcelFileDescriptor audioPipe = this.audioPipe;
+        AtomicReference resultRef = this.resultRef;
+        CountDownLatch latch = this.latch;
+        StringBuffer trace = this.trace;
+        long startTime = this.startTime;
+        AtomicReference cancelRef = this.cancelRef;
+        try {
+            SpeechRecognizer recognizer = SpeechRecognizer.createOnDeviceSpeechRecognizer(service.context);
+            Q7.j_2.d(recognizer, "createOnDeviceSpeechRecognizer(...)");
+            // Stored before startListening so the cleanup task can still cancel and destroy it if
+            // a later step throws.
+            recognizerRef.set(recognizer);
+            // The listener is attached before listening starts so no callback is lost.
+            recognizer.setRecognitionListener(new ResultListener(resultRef, latch, trace, startTime, cancelRef, service));
+            // The recognizer reads 16 kHz mono PCM from the pipe instead of the microphone.
+            recognizer.startListening(SpeechService.buildIntent(language).putExtra("android.speech.extra.AUDIO_SOURCE", audioPipe).putExtra("android.speech.extra.AUDIO_SOURCE_CHANNEL_COUNT", 1).putExtra("android.speech.extra.AUDIO_SOURCE_ENCODING", 2).putExtra("android.speech.extra.AUDIO_SOURCE_SAMPLING_RATE", 16000));
+            SpeechService.appendTrace(trace, startTime, "started");
+        } catch (Throwable e) {
+            resultRef.set(new RecognitionResult(null, 0.0f, A.x_2.t("start: ", e.getMessage()), ""));
+            latch.countDown();
+        }
+    }
+}

@@ -1,0 +1,46 @@
+package app.audio;
+
+import T3.X_2;
+
+import android.util.Log;
+
+import java.io.File;
+
+/** Crash state of the whisper engine, kept as marker files in one directory. */
+public final class StrikeTracker {
+
+   public final long appVersion;
+   public final File strikesFile;
+   public final File disabledFile;
+   public volatile boolean enabled;
+
+   /** Whisper stays off while the disabled file exists, unless that file names another app version. */
+   public StrikeTracker(File stateDir, long appVersion)  {
+      this.appVersion = appVersion;
+      File dir = stateDir;
+      strikesFile = new File(dir, "whisper_strikes");
+      disabledFile = new File(dir, "whisper_disabled");
+      // The mkdirs result is ignored; it also returns false when the directory already exists.
+      dir.mkdirs();
+      // drop the running marker left by an earlier process
+      new File(dir, "whisper_running").delete();
+      Object value;
+      try {
+         value = (String) C7.j_2.t(N7.k_2.c(disabledFile));
+      } catch (Throwable th) {
+         value = X_2.a(th);
+      }
+      String disableVersion = (String) (value instanceof B7.h_2 ? null : value);
+      // Only a recorded version unlike this one deletes the file: 41 recorded with appVersion 42
+      // is deleted.
+      if (disableVersion != null && !disableVersion.equals(String.valueOf(appVersion))) {
+         // disabled by another app version: give whisper a new chance
+         disabledFile.delete();
+      }
+      // Checked after the possible delete, so a cleared file enables whisper in this same run.
+      enabled = !disabledFile.exists();
+      if (!enabled) {
+         Log.e("AUDIOTURN", "[STT][whisper] switched OFF on this phone after repeated crashes (until the app is updated)");
+      }
+   }
+}

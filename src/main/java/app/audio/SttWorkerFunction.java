@@ -1,0 +1,299 @@
+package app.audio;
+
+import app.download.RemoteItem;
+import app.pii.PiiModel;
+import strings.StringJoiner;
+import textutil.StringFormatter;
+
+import B7.Pair;
+import B7.Unit;
+import P7.Function2;
+import Q7.Intrinsics;
+import U7.IntProgressionIterator;
+import Z7.ChildHandle;
+import Z7.Job;
+import Z7.JobSupport;
+import d8.SafeCollector;
+import e8.ScopeCoroutine;
+
+import android.util.Log;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.NoSuchElementException;
+
+import org.json.JSONObject;
+
+/**
+ * kind picks the behaviour and fixes what state, p1 and p2 must be. A wrong pairing fails with a
+ * ClassCastException.
+ */
+public final class SttWorkerFunction implements Function2 {
+    public final int kind;
+    public final Object state;
+
+    public SttWorkerFunction(Object state, int kind) {
+        this.kind = kind;
+        this.state = state;
+    }
+
+    @Override
+    public final Object invoke(Object p1, Object p2) {
+        switch (this.kind) {
+            case 0: {
+                AudioTurnPlugin chatState = (AudioTurnPlugin) this.state;
+                RemoteItem item = (RemoteItem) p1;
+                String unused = (String) p2;
+                Intrinsics.checkNotNullParameter(item, "item");
+                Intrinsics.checkNotNullParameter(unused, "<unused var>");
+                WhisperModelManager sttModelLoader = chatState.sttModelLoader;
+                if (sttModelLoader != null) {
+                    String url = item.url;
+                    String fileName = X7.j_2.I(url, '/', url);
+                    String modelUrl = item.url;
+                    long size = item.size;
+                    String sha256 = item.sha256;
+                    // A file name that fails the "ggml-" or ".bin" check is wrapped as "ggml-" +
+                    // name + ".bin".
+                    String name = !X7.r_2.m(fileName, "ggml-") || !X7.r_2.f(fileName, ".bin")
+                            ? StringFormatter.concat("ggml-", fileName, ".bin") : fileName;
+                    // Locale.ROOT keeps the lowercase hash independent of the device locale, so
+                    // spec comparisons stay stable.
+                    String lowerCase = sha256.toLowerCase(Locale.ROOT);
+                    Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
+                    ModelSpec modelSpec = new ModelSpec(size, name, modelUrl, lowerCase);
+                    // Nothing is written or logged when the incoming spec equals the current one.
+                    if (!modelSpec.equals(sttModelLoader.spec)) {
+                        sttModelLoader.spec = modelSpec;
+                        try {
+                            sttModelLoader.modelDir.mkdirs();
+                            File specFile = sttModelLoader.specFile;
+                            String json = new JSONObject().put("name", name).put("url", modelUrl).put("size", size)
+                                    .put("sha256", lowerCase).toString();
+                            Intrinsics.checkNotNullExpressionValue(json, "toString(...)");
+                            N7.k_2.e(specFile, json);
+                        } catch (Throwable th) {
+                            // A failed manifest write is only reported. The new spec stays set in
+                            // memory.
+                            T3.X_2.a(th);
+                        }
+                        Log.i("AUDIOTURN", StringJoiner.concat("[STT][whisper-download] manifest: ", modelSpec.name, " (",
+                                X7.j_2.L(8, modelSpec.sha256), ")"));
+                        // A refresh is triggered only when a stop was requested.
+                        if (sttModelLoader.stopRequested) {
+                            sttModelLoader.refresh();
+                        }
+                    }
+                }
+                return Unit.INSTANCE;
+            }
+            case 1: {
+                PiiModel model = (PiiModel) this.state;
+                String t = (String) p1;
+                String p = (String) p2;
+                Intrinsics.checkNotNullParameter(t, "t");
+                Intrinsics.checkNotNullParameter(p, "p");
+                float[] scores = model.predict(t, p);
+                ArrayList labels = model.labels;
+                U7.b_2 indices = C7.k_2.a(labels);
+                ArrayList arrayList = new ArrayList<>(C7.l_2.i(indices, 10));
+                Iterator iterator = indices.iterator();
+                while (((IntProgressionIterator) iterator).hasNext) {
+                    int index = ((IntProgressionIterator) iterator).nextInt();
+                    // Labels are paired with scores by index, so scores must be at least as long
+                    // as labels.
+                    arrayList.add(new Pair(labels.get(index), scores[index]));
+                }
+                return arrayList;
+            }
+            case 2: {
+                char[] chars = (char[]) this.state;
+                CharSequence sequence = (CharSequence) p1;
+                int start = (Integer) p2;
+                Intrinsics.checkNotNullParameter(sequence, "$this$DelimitedRangesSequence");
+                // Finds the next occurrence of any of chars at or after start. The match length is
+                // always 1, and null means no further match.
+                int index = X7.j_2.w(sequence, chars, start, false);
+                if (index < 0) {
+                    return null;
+                }
+                return new Pair(index, 1);
+            }
+            case 3: {
+                // Returns the position and length of the earliest delimiter at or after start, or
+                // null if none matches. An empty delimiter list always yields null.
+                List delimiters = (List) this.state;
+                CharSequence sequence = (CharSequence) p1;
+                int start = (Integer) p2;
+                Intrinsics.checkNotNullParameter(sequence, "$this$DelimitedRangesSequence");
+                Collection collection = (Collection) delimiters;
+                int size = collection.size();
+                Pair result = null;
+                Pair match;
+                search: {
+                    // A single delimiter is searched for directly instead of trying it at every
+                    // position.
+                    if (size == 1) {
+                        Iterable iterable = (Iterable) collection;
+                        Object single;
+                        if (iterable instanceof List) {
+                            List list = (List) iterable;
+                            int listSize = list.size();
+                            if (listSize == 0) {
+                                throw new NoSuchElementException("List is empty.");
+                            }
+                            if (listSize != 1) {
+                                throw new IllegalArgumentException("List has more than one element.");
+                            }
+                            single = list.get(0);
+                        } else {
+                            Iterator iterator = iterable.iterator();
+                            if (!iterator.hasNext()) {
+                                throw new NoSuchElementException("Collection is empty.");
+                            }
+                            single = iterator.next();
+                            if (iterator.hasNext()) {
+                                throw new IllegalArgumentException("Collection has more than one element.");
+                            }
+                        }
+                        String delimiter = (String) single;
+                        int index = X7.j_2.v(sequence, delimiter, start, false, 4);
+                        if (index >= 0) {
+                            match = new Pair(index, delimiter);
+                        } else {
+                            match = null;
+                        }
+                    } else {
+                        Object companion = U7.d_2.H;
+                        // A negative start is treated as 0.
+                        if (start < 0) {
+                            start = 0;
+                        }
+                        int length = sequence.length();
+                        U7.b_2 range = new U7.d_2(start, length, 1);
+                        int step = range.G;
+                        int last = range.F;
+                        if (sequence instanceof String) {
+                            if (step > 0 && start <= last || step < 0 && last <= start) {
+                                while (true) {
+                                    Iterator iterator = ((Iterable) collection).iterator();
+                                    Object candidate;
+                                    String delimiter;
+                                    String text;
+                                    // At each position delimiters are tried in list order, so the
+                                    // first listed one wins a tie. With ["a", "ab"] the match at
+                                    // "ab..." has length 1.
+                                    do {
+                                        if (!iterator.hasNext()) {
+                                            candidate = null;
+                                            break;
+                                        }
+                                        candidate = iterator.next();
+                                        delimiter = (String) candidate;
+                                        text = (String) sequence;
+                                    } while (!X7.r_2.h(0, start, delimiter.length(), delimiter, text, false));
+                                    String found = (String) candidate;
+                                    if (found != null) {
+                                        match = new Pair(start, found);
+                                        break search;
+                                    }
+                                    if (start == last) {
+                                        break;
+                                    }
+                                    start += step;
+                                }
+                                match = null;
+                            } else {
+                                match = null;
+                            }
+                        } else if (step > 0 && start <= last || step < 0 && last <= start) {
+                            while (true) {
+                                Iterator iterator = ((Iterable) collection).iterator();
+                                Object candidate;
+                                String delimiter;
+                                do {
+                                    if (!iterator.hasNext()) {
+                                        candidate = null;
+                                        break;
+                                    }
+                                    candidate = iterator.next();
+                                    delimiter = (String) candidate;
+                                } while (!X7.j_2.A(delimiter, 0, sequence, start, delimiter.length(), false));
+                                String found = (String) candidate;
+                                if (found != null) {
+                                    match = new Pair(start, found);
+                                    break search;
+                                }
+                                if (start == last) {
+                                    break;
+                                }
+                                start += step;
+                            }
+                            match = null;
+                        } else {
+                            match = null;
+                        }
+                    }
+                }
+                if (match != null) {
+                    Object index = match.first;
+                    Integer matchLength = ((String) match.second).length();
+                    result = new Pair(index, matchLength);
+                }
+                return result;
+            }
+            default: {
+                SafeCollector collector = (SafeCollector) this.state;
+                int count = (Integer) p1;
+                G7.g_2 element = (G7.g_2) p2;
+                G7.h_2 key = element.getKey();
+                // The fold counts context elements shared with the collector's context. Returning
+                // Integer.MIN_VALUE marks a mismatch the caller can tell apart from any real
+                // count.
+                G7.g_2 collectElement = collector.collectContext.l(key);
+                if (key == Z7.s_2.F) {
+                    Job collectJob = (Job) collectElement;
+                    Job emissionParent = (Job) element;
+                    // Walk up through scope coroutines to find the job the emission comes from.
+                    while (true) {
+                        if (emissionParent == null) {
+                            emissionParent = null;
+                            break;
+                        }
+                        if (emissionParent == collectJob || !(emissionParent instanceof ScopeCoroutine)) {
+                            break;
+                        }
+                        ScopeCoroutine scope = (ScopeCoroutine) emissionParent;
+                        ChildHandle handle = (ChildHandle) JobSupport.F.get(scope);
+                        if (handle != null) {
+                            emissionParent = handle.getParent();
+                            continue;
+                        }
+                        emissionParent = null;
+                    }
+                    if (emissionParent != collectJob) {
+                        String message = ("Flow invariant is violated:\n\t\tEmission from another coroutine is detected.\n\t\tChild of "
+                                + emissionParent + ", expected child of " + collectJob
+                                + ".\n\t\tFlowCollector is not thread-safe and concurrent emissions are prohibited.\n\t\tTo mitigate this restriction please use 'channelFlow' builder instead of 'flow'")
+                                .toString();
+                        throw new IllegalStateException(message);
+                    }
+                    // The Job element is counted only when the collector's context has a Job.
+                    if (collectJob != null) {
+                        count++;
+                    }
+                } else if (element != collectElement) {
+                    // Any other element must be the very same instance the collector saw.
+                    count = Integer.MIN_VALUE;
+                } else {
+                    count++;
+                }
+                return count;
+            }
+        }
+    }
+}

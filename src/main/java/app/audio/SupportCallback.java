@@ -1,0 +1,38 @@
+package app.audio;
+
+import android.speech.RecognitionSupport;
+import android.speech.RecognitionSupportCallback;
+import android.speech.SpeechRecognizer;
+import android.util.Log;
+
+import java.util.List;
+
+public final class SupportCallback implements RecognitionSupportCallback {
+    public final SpeechService service;
+    public final SpeechRecognizer recognizer;
+
+    public SupportCallback(SpeechService speechService, SpeechRecognizer speechRecognizer) {
+        this.service = speechService;
+        this.recognizer = speechRecognizer;
+    }
+
+    /**
+     * On failure the installed-language set is left unchanged, so it stays null until some check
+     * succeeds.
+     */
+    public final void onError(int i) {
+        Log.w("AUDIOTURN", "[STT][android] support check failed: " + SpeechService.describeError(this.service, i));
+        this.service.handler.post(new DestroyRecognizerTask(this.recognizer, 1));
+    }
+
+    public final void onSupportResult(RecognitionSupport recognitionSupport) {
+        Q7.j_2.e(recognitionSupport, "support");
+        SpeechService speechService = this.service;
+        List<String> installedOnDeviceLanguages = recognitionSupport.getInstalledOnDeviceLanguages();
+        Q7.j_2.d(installedOnDeviceLanguages, "getInstalledOnDeviceLanguages(...)");
+        // The whole set is replaced in the volatile field, so pickInstalledLanguage sees either
+        // the old set or the new one.
+        speechService.installedLanguages = C7.j_2.S(installedOnDeviceLanguages);
+        this.service.handler.post(new DestroyRecognizerTask(this.recognizer, 0));
+    }
+}

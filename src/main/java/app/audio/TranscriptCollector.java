@@ -1,0 +1,79 @@
+package app.audio;
+
+import app.api.ApiError;
+import app.core.IncidentBuffer;
+import app.session.CompletedEvent;
+import app.session.ErrorResult;
+import app.session.FinalResult;
+import app.session.PartialResult;
+import app.session.TranscriptEvent;
+
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.flow.FlowCollector;
+
+import java.lang.StringBuffer;
+
+/**
+ * Collects recognition events into partial, final and error text and
+ * logs each event kind with its timestamp.
+ */
+public final class TranscriptCollector implements FlowCollector
+{
+    public final Ref.ObjectRef partialText;
+    public final StringBuilder  finalText;
+    public final Ref.ObjectRef errorText;
+    public final StringBuffer logBuffer;
+    public final long timestampMs;
+
+    public TranscriptCollector(Ref.ObjectRef pt, StringBuilder ft, Ref.ObjectRef et, StringBuffer buf, long ts) {
+        partialText = pt;
+        finalText = ft;
+        errorText = et;
+        logBuffer = buf;
+        timestampMs = ts;
+    }
+
+    @Override
+    public Object emit(Object value, Continuation cont) {
+        // Any value that is not a TranscriptEvent fails here with a ClassCastException.
+        TranscriptEvent ev = (TranscriptEvent) value;
+
+        if (ev instanceof PartialResult) {
+            String t = ((PartialResult) ev).text;
+            // "partial" is logged only for the first non-blank partial while the partial text is
+            // empty. Later partials of the same utterance are not logged.
+            if (!StringsKt.isBlank(t) && ((CharSequence) partialText.element).length() == 0) {
+                IncidentBuffer.append(logBuffer, timestampMs, "partial");
+            }
+            partialText.element = t;
+        } else if (ev instanceof FinalResult) {
+            IncidentBuffer.append(logBuffer, timestampMs, "final");
+            String t = ((FinalResult) ev).text;
+            if (!StringsKt.isBlank(t)) {
+                // Each final segment is trimmed and prefixed with a space, so a non-empty
+                // finalText always begins with a space.
+                finalText.append(' ').append(StringsKt.trim(t).toString());
+            }
+            // Clearing the partial text lets the next partial be logged again.
+            partialText.element = "";
+        } else if (ev instanceof ErrorResult) {
+            IncidentBuffer.append(logBuffer, timestampMs, "error");
+            ApiError e = ((ErrorResult) ev).error;
+            int codeInt = e.code;
+            // Code 28 is reported as 9, and every other code is reported unchanged.
+            errorText.element = "code " + (codeInt == 28 ? 9 : codeInt) + ": " + e.getMessage();
+        } else if (ev instanceof CompletedEvent) {
+            IncidentBuffer.append(logBuffer, timestampMs, "completed");
+        } else {
+            // An unknown event subtype fails loudly instead of being ignored.
+            throw new NoWhenBranchMatchedException();
+        }
+
+        // Completes without suspending.
+        return Unit.INSTANCE;
+    }
+}

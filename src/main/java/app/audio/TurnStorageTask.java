@@ -1,0 +1,114 @@
+package app.audio;
+
+import detection.DetectionSelector;
+import speech.EngineTask;
+import speech.MlKitSpeechEngine;
+import app.stt.SttTurnProcessor;
+
+import B7.NoWhenBranchMatchedException;
+import B7.Unit;
+import P7.Function0;
+import Q7.Intrinsics;
+
+import android.os.Build;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * kind 0 queues a kind-2 scan under "pending". kind 1 warms up the engines for the current mode.
+ * Any other kind processes unhandled call turns.
+ */
+public final class TurnStorageTask implements Function0 {
+    public final int kind;
+    public final SttTurnProcessor store;
+
+    public TurnStorageTask(SttTurnProcessor store, int kind) {
+        this.kind = kind;
+        this.store = store;
+    }
+
+    @Override
+    public final Object invoke() {
+        int kind = this.kind;
+        SttTurnProcessor sttProcessor = store;
+        switch (kind) {
+            case 0:
+                sttProcessor.submitTask("pending", new TurnStorageTask(sttProcessor, 2));
+                return Unit.INSTANCE;
+            case 1:
+                SttEngineType stt = (SttEngineType) sttProcessor.engineMode;
+                MlKitSpeechEngine mlkit = (MlKitSpeechEngine) sttProcessor.mlKitEngine;
+                // Ordinal 0 warms up the on-device Android recognizer and the ML Kit models.
+                // Ordinal 1 prepares only the ML Kit models, and ordinal 2 prepares nothing.
+                switch (stt.ordinal()) {
+                    case 0:
+                        AndroidSttEngine android = (AndroidSttEngine) sttProcessor.androidRecognizer;
+                        if (android.isOnDeviceAvailable()) {
+                            android.handler.post(new EngineTask(android, 20));
+                        }
+                        List langs = sttProcessor.expandVariants(C7.k_2.d(new String[]{"hi", "en"}));
+                        // ML Kit models are prepared only on API 31 and above. Below that, this
+                        // step does nothing.
+                        if (Build.VERSION.SDK_INT >= 31) {
+                            mlkit.prepareModels(langs);
+                        }
+                        break;
+                    case 1:
+                        List langs2 = sttProcessor.expandVariants(C7.k_2.d(new String[]{"hi", "en"}));
+                        if (Build.VERSION.SDK_INT >= 31) {
+                            mlkit.prepareModels(langs2);
+                        }
+                        break;
+                    case 2:
+                        break;
+                    default:
+                        throw new NoWhenBranchMatchedException();
+                }
+                return Unit.INSTANCE;
+            default:
+                // The scan is skipped entirely while the processor reports it is busy.
+                if (!(Boolean) ((PendingCheck) sttProcessor.isBusy).invoke()) {
+                    File[] callDirs = new File((File) sttProcessor.baseDir, "call_turns").listFiles(new CallTurnsFileFilter(0));
+                    // listFiles returns null when the directory is missing or unreadable, so that
+                    // case is treated as no calls.
+                    if (callDirs == null) {
+                        callDirs = new File[0];
+                    }
+                    for (File callDir : (List<File>) C7.h_2.p(callDirs, new DetectionSelector(2))) {
+                        Intrinsics.checkNotNull(callDir);
+                        ArrayList pending = new ArrayList<>();
+                        for (Object turn : (Iterable) SttTurnProcessor.listTurnFiles(callDir)) {
+                            if (!SttTurnProcessor.isProcessed((File) turn)) {
+                                pending.add(turn);
+                            }
+                        }
+                        // A call with no unprocessed turns is reported as done right away.
+                        if (pending.isEmpty()) {
+                            sttProcessor.notifyCallDone(callDir);
+                        } else {
+                            // All turns are registered as pending before any is processed, so
+                            // every one is known as pending while the first is still being
+                            // handled.
+                            Iterator it = pending.iterator();
+                            while (it.hasNext()) {
+                                File f = (File) it.next();
+                                sttProcessor.registerPending(f);
+                            }
+                            it = pending.iterator();
+                            while (it.hasNext()) {
+                                File f = (File) it.next();
+                                sttProcessor.processTurn(f);
+                            }
+                            // The Whisper model is released only after every pending turn of this
+                            // call has gone through processTurn.
+                            sttProcessor.releaseWhisperIfIdle(callDir);
+                        }
+                    }
+                }
+                return Unit.INSTANCE;
+        }
+    }
+}

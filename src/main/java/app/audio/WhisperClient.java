@@ -1,0 +1,59 @@
+package app.audio;
+
+import T3.X_2;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Messenger;
+
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/** Messenger client of the whisper service; replies arrive on the {@code whisper-client} thread. */
+public final class WhisperClient {
+
+   public final Context context;
+   public final StrikeTracker config;
+
+   public final AtomicInteger requestIds;
+   public final ConcurrentHashMap pending;
+   public final Messenger replyMessenger;
+   /** Messenger of the service; null while not connected. */
+   public volatile Messenger serviceMessenger;
+   public volatile CountDownLatch connected;
+   public final ServiceLink connection;
+
+   public volatile boolean bound;
+
+   public WhisperClient(Context context, StrikeTracker config)  {
+      Q7.j_2.e(context, "context");
+      this.context = context;
+      this.config = config;
+      // Replies run on their own thread, separate from whichever thread waits on a latch.
+      HandlerThread replyThread = new HandlerThread("whisper-client");
+      replyThread.start();
+      requestIds = new AtomicInteger();
+      pending = new ConcurrentHashMap<>();
+      replyMessenger = new Messenger(new Handler(replyThread.getLooper(), new MessageDispatcher(this, 0)));
+      // Starts closed; ServiceLink counts it down on connect.
+      connected = new CountDownLatch(1);
+      connection = new ServiceLink(this);
+   }
+
+   public final void unbind() {
+      // The guard turns repeated calls, for example after onBindingDied, into no-ops.
+      if (!bound) return;
+      bound = false;
+      serviceMessenger = null;
+      connected = new CountDownLatch(1);
+      try {
+         context.unbindService(connection);
+      } catch (Throwable t) {
+         // unbindService can throw when not registered; the failure goes to X_2.a and is not
+         // rethrown.
+         X_2.a(t);
+      }
+   }
+}

@@ -1,0 +1,318 @@
+package app.beauty;
+
+import app.common.PiiRedactor;
+import app.audio.AudioTurnPlugin;
+import app.audio.SttWorkerFunction;
+import app.pii.ChatMessage;
+import app.pii.MaskResult;
+import app.pii.PhoneticCodes;
+import app.pii.PiiDetector;
+import app.pii.PiiModel;
+import app.pii.ResultMapper;
+import app.pii.SensitiveRedactor;
+import app.pii.TypedValue;
+import app.tasks.PiiModelTask;
+
+import android.content.Context;
+import android.util.Log;
+import android.webkit.HttpAuthHandler;
+import android.webkit.WebView;
+
+import com.cloudwebrtc.webrtc.video.LocalVideoTrack;
+
+import java.util.ArrayList;
+import java.util.Locale;
+import java.util.Map;
+
+/**
+ * Runnable whose {@link #kind} selects the task: building (0) and attaching (1)
+ * a beauty processor, checking chat messages for PII (2), and forwarding the
+ * WebViewClient login request (3) or HTTP auth request (any other kind) over pigeon.
+ */
+public final class BeautyDispatchTask implements Runnable {
+
+    /**
+     * Fields hold different types per kind and run casts them back, so kind must match the
+     * constructor used. Any kind outside 0 to 3 is treated as an HTTP auth request.
+     */
+    public final int kind; // 0=beauty build 1=beauty attach 2=PII check 3=login request, else HTTP auth request
+    public final Object primary;
+    public final Object secondary;
+    public final Object tertiary;
+    public final String name;
+    public final Object extra;
+
+    // kind given by the caller (beauty build or HTTP auth request)
+    public BeautyDispatchTask(Object primary, Object tertiary, Object secondary, String name, Object extra, int kind) {
+        this.kind = kind;
+        this.primary = primary;
+        this.tertiary = tertiary;
+        this.secondary = secondary;
+        this.name = name;
+        this.extra = extra;
+    }
+
+    // variant 1=BeautyApply
+    public BeautyDispatchTask(GpuPixelBeauty beauty, ResultWrapper result, BeautyFilterPlugin plugin, String label, BeautySettings settings) {
+        this.kind = 1;
+        this.primary = beauty;
+        this.secondary = result;
+        this.tertiary = plugin;
+        this.name = label;
+        this.extra = settings;
+    }
+
+    // variant 2=PiiChecker
+    public BeautyDispatchTask(ArrayList messages, ArrayList leftList, String locale, AudioTurnPlugin plugin, ResultWrapper result) {
+        this.kind = 2;
+        this.primary = messages;
+        this.secondary = result;
+        this.tertiary = leftList;
+        this.name = locale;
+        this.extra = plugin;
+    }
+
+    // variant 3=login request
+    public BeautyDispatchTask(t7.Q_2 wrapper, WebView webViewArg, String realmArg, String realmAuthRequest, String accountArg) {
+        this.kind = 3;
+        this.primary = wrapper;
+        this.tertiary = webViewArg;
+        this.name = realmArg;
+        this.secondary = realmAuthRequest;
+        this.extra = accountArg;
+    }
+
+    @Override public final void run() {
+        switch (kind) {
+            case 0: {
+                Context context = (Context) primary;
+                BeautyFilterPlugin plugin = (BeautyFilterPlugin) tertiary;
+                ResultWrapper result = (ResultWrapper) secondary;
+                String label = name;
+                BeautySettings settings = (BeautySettings) extra;
+                // Builds the processor; null when unsupported, disabled or failed.
+                CallRingerBridge glThread = GpuPixelBeauty.glThread;
+                GpuPixelBeauty beauty;
+                // When unsupported, nothing is constructed and null goes on to the attach step.
+                if (!glThread.isSupported(context)) {
+                    beauty = null;
+                } else {
+                    try {
+                        context.getApplicationContext();
+                        beauty = new GpuPixelBeauty();
+                        // A disabled pipeline is disposed here, so case 1 only ever receives an
+                        // enabled instance or null.
+                        if (!beauty.enabled) {
+                            beauty.dispose();
+                            beauty = null;
+                        }
+                    } catch (Throwable th) {
+                        Log.w("GpuPixelBeauty", "gpupixel pipeline build failed; beauty disabled", th);
+                        beauty = null;
+                    }
+                }
+                // Attaching and replying continue on the plugin's main handler.
+                plugin.mainHandler.post(new BeautyDispatchTask(beauty, result, plugin, label, settings));
+                return;
+            }
+            case 1: {
+                GpuPixelBeauty beauty = (GpuPixelBeauty) primary;
+                ResultWrapper result = (ResultWrapper) secondary;
+                BeautyFilterPlugin plugin = (BeautyFilterPlugin) tertiary;
+                String label = name;
+                BeautySettings settings = (BeautySettings) extra;
+                // Every later path either stores beauty in processors or disposes it, and each
+                // path replies exactly once.
+                if (beauty == null) {
+                    // init already decided unavailable (failed / !enabled).
+                    Log.w("BeautyFilterPlugin", "gpupixel processor unavailable (init failed / non-arm64)");
+                    result.success(false);
+                    return;
+                }
+                // If already attached to this track, just update params.
+                synchronized (plugin.processors) {
+                    GpuPixelBeauty existing = (GpuPixelBeauty) plugin.processors.get(label);
+                    if (existing != null) {
+                        existing.applySettings(settings);
+                        // The existing processor stays attached with the new settings, and the
+                        // reply is still true.
+                        beauty.dispose(); // unused fresh one
+                        result.success(true);
+                        return;
+                    }
+                }
+                LocalVideoTrack track = plugin.findLocalVideoTrack(label);
+                if (track == null) {
+                    beauty.dispose();
+                    result.success(false);
+                    return;
+                }
+                // Settings go on before the processor is added, so it is configured by the time
+                // the track holds it.
+                beauty.applySettings(settings);
+                try {
+                    track.addProcessor(beauty);
+                } catch (Throwable th) {
+                    Log.w("BeautyFilterPlugin", "addProcessor failed", th);
+                    beauty.dispose();
+                    result.success(false);
+                    return;
+                }
+                // The processor is stored only after addProcessor succeeded, so the map holds only
+                // attached processors.
+                synchronized (plugin.processors) {
+                    plugin.processors.put(label, beauty);
+                }
+                Log.i("BeautyFilterPlugin", "beauty processor attached to track ".concat(label));
+                result.success(true);
+                return;
+            }
+            case 2: {
+                ArrayList list = (ArrayList) primary;
+                ArrayList leftList = (ArrayList) tertiary;
+                String label = name;
+                AudioTurnPlugin plugin = (AudioTurnPlugin) extra;
+                ResultWrapper res = (ResultWrapper) secondary;
+                // Checks up to 60 messages once both lookup tables are loaded;
+                // any failure leaves the reply null.
+                ArrayList masks = null;
+                if (!((Map) PhoneticCodes.codes).isEmpty() && !((Map) SensitiveRedactor.rules).isEmpty()) {
+                    PiiModel model = PiiDetector.model;
+                    // Without a loaded model the scorer is null, and the check still runs.
+                    SttWorkerFunction scorer = model != null ? new SttWorkerFunction(model, 1) : null;
+                    try {
+                        masks = SensitiveRedactor.check(C7.j_2.M(60, list), leftList, scorer, label);
+                        // Masks are paired with leftList by position, so leftList needs at least
+                        // as many entries as there are masks. A shorter list throws, is caught
+                        // below and gives a null reply.
+                        if (PiiDetector.debugLogging) {
+                            int i = 0;
+                            for (Object o : masks) {
+                                int index = i + 1;
+                                if (i < 0) {
+                                    C7.k_2.h();
+                                    throw null;
+                                }
+                                MaskResult m = (MaskResult) o;
+                                if (m.hasContent()) {
+                                    String outcome;
+                                    if (m.primaryText != null) {
+                                        outcome = "BLOCKED " + m.primaryText;
+                                    } else if (m.secondaryText != null) {
+                                        outcome = "-> " + m.secondaryText;
+                                    } else {
+                                        outcome = "shown";
+                                    }
+                                    ChatMessage message = (ChatMessage) leftList.get(i);
+                                    Iterable detections = (Iterable) m.detections;
+                                    ArrayList types = new ArrayList<>(C7.l_2.i(detections, 10));
+                                    for (Object item : detections) {
+                                        types.add(((TypedValue) item).type);
+                                    }
+                                    Iterable lines = (Iterable) m.lines;
+                                    ArrayList intents = new ArrayList<>(C7.l_2.i(lines, 10));
+                                    for (Object item : lines) {
+                                        B7.g_2 p = (B7.g_2) item;
+                                        // Root locale with three decimals gives the same output on
+                                        // every device, for example 0.5 becomes "0.500".
+                                        intents.add(p.a + "=" + String.format(Locale.ROOT, "%.3f", p.F));
+                                    }
+                                    Log.i("PII-CHAT", "[" + message.tag + "] \"" + message.text + "\" " + outcome
+                                            + " values=" + types + " intents=" + intents
+                                            + " earlier=" + m.maskedEarlier.size());
+                                }
+                                i = index;
+                            }
+                        }
+                    } catch (Throwable th) {
+                        Log.e("PII", "[PII][chat] check failed", th);
+                        masks = null;
+                    }
+                }
+                // r stays null when a lookup table is empty or the check threw, and that null is
+                // what gets posted.
+                ArrayList r = null;
+                if (masks != null) {
+                    ArrayList out = new ArrayList<>(C7.l_2.i(masks, 10));
+                    int i = 0;
+                    for (Object o : masks) {
+                        int index = i + 1;
+                        if (i < 0) {
+                            C7.k_2.h();
+                            throw null;
+                        }
+                        MaskResult m = (MaskResult) o;
+                        Iterable detections = (Iterable) m.detections;
+                        ArrayList values = new ArrayList<>(C7.l_2.i(detections, 10));
+                        for (Object item : detections) {
+                            TypedValue d = (TypedValue) item;
+                            values.add(C7.w_2.f(
+                                    new B7.g_2("type", d.type),
+                                    new B7.g_2("value", PiiRedactor.redact(d.type, d.value))));
+                        }
+                        Iterable lines = (Iterable) m.lines;
+                        ArrayList intents = new ArrayList<>(C7.l_2.i(lines, 10));
+                        for (Object item : lines) {
+                            B7.g_2 p = (B7.g_2) item;
+                            intents.add(C7.w_2.f(
+                                    new B7.g_2("label", p.a),
+                                    new B7.g_2("score", (double) ((Number) p.F).floatValue())));
+                        }
+                        out.add(C7.w_2.f(
+                                new B7.g_2("id", ((ChatMessage) leftList.get(i)).messageId),
+                                new B7.g_2("block", m.primaryText),
+                                new B7.g_2("masked", m.secondaryText),
+                                new B7.g_2("flagged", m.hasContent()),
+                                new B7.g_2("values", values),
+                                new B7.g_2("intents", intents),
+                                new B7.g_2("maskedEarlier", m.maskedEarlier)));
+                        i = index;
+                    }
+                    r = out;
+                }
+                // A reply is always posted, even when r is null.
+                plugin.mainHandler.post(new PiiModelTask(11, res, r));
+                return;
+            }
+            case 3: {
+                t7.Q_2 webViewWrapper = (t7.Q_2) primary;
+                WebView webViewArg = (WebView) tertiary;
+                String realmArg = name;
+                String realmAuthRequest = (String) secondary;
+                String accountArg = (String) extra;
+                t7.k_2 api = webViewWrapper.a;
+                ResultMapper result = new ResultMapper(16);
+                A2.b_2 registrar = api.a;
+                // An unregistered wrapper is reported as missing-instance-error, and nothing is
+                // sent.
+                if (!((g7.r_2) registrar.G_3).d(webViewWrapper)) {
+                    com.google.android.gms.internal.mlkit_genai_speech.c_2.y("missing-instance-error", "Callback to `WebViewClient.onReceivedLoginRequest` failed because native instance was not in the instance manager.", "");
+                    return;
+                }
+                new y5.u_2((b7.f_2) registrar.F, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedLoginRequest",
+                        registrar.n(), null).E(C7.k_2.d(webViewWrapper, webViewArg, realmArg, realmAuthRequest, accountArg),
+                        new t7.C_2(result, 9));
+                return;
+            }
+            default: {
+                t7.Q_2 webViewWrapper = (t7.Q_2) primary;
+                WebView webViewArg = (WebView) tertiary;
+                HttpAuthHandler handler = (HttpAuthHandler) secondary;
+                String hostArg = name;
+                String realmArg = (String) extra;
+                t7.k_2 api = webViewWrapper.a;
+                ResultMapper result = new ResultMapper(16);
+                A2.b_2 registrar = api.a;
+                if (!((g7.r_2) registrar.G_3).d(webViewWrapper)) {
+                    com.google.android.gms.internal.mlkit_genai_speech.c_2.y("missing-instance-error", "Callback to `WebViewClient.onReceivedHttpAuthRequest` failed because native instance was not in the instance manager.", "");
+                    return;
+                }
+                new y5.u_2((b7.f_2) registrar.F, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedHttpAuthRequest",
+                        registrar.n(), null).E(C7.k_2.d(webViewWrapper, webViewArg, handler, hostArg, realmArg),
+                        new t7.C_2(result, 16));
+                return;
+            }
+        }
+    }
+
+}

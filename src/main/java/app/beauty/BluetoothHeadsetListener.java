@@ -1,0 +1,30 @@
+package app.beauty;
+
+import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
+
+import renvevex.com.android.IncomingCallRingerService;
+
+/**
+ * Keeps IncomingCallRingerService.bluetoothHeadset in step with the headset profile proxy's
+ * connection state.
+ */
+public final class BluetoothHeadsetListener implements BluetoothProfile.ServiceListener {
+    @Override // android.bluetooth.BluetoothProfile.ServiceListener
+    public final void onServiceConnected(int profile, BluetoothProfile proxy) {
+        // Profile 1 is BluetoothProfile.HEADSET; callbacks for other profiles are ignored.
+        if (profile == 1) {
+            String str = IncomingCallRingerService.TAG;
+            // A proxy of any other type stores null instead of failing the cast.
+            IncomingCallRingerService.bluetoothHeadset = proxy instanceof BluetoothHeadset ? (BluetoothHeadset) proxy : null;
+        }
+    }
+
+    @Override // android.bluetooth.BluetoothProfile.ServiceListener
+    public final void onServiceDisconnected(int profile) {
+        if (profile == 1) {
+            String str = IncomingCallRingerService.TAG;
+            IncomingCallRingerService.bluetoothHeadset = null;
+        }
+    }
+}

@@ -1,0 +1,58 @@
+package app.beauty;
+
+/**
+ * The constructor chosen sets kind. Kind 0 retries ModerationPlugin.startSampler, and kind 1
+ * passes the stored values to X.C_2.I.
+ */
+public final class DelayedTask implements Runnable {
+    public final int kind;
+    public final Object target;
+    public final Object subject;
+    public final long time;
+    public final Object payload;
+    public final int count;
+
+    public DelayedTask(ModerationPlugin moderationPlugin, String trackId, long intervalMs, ResultWrapper result, int attemptsLeft) {
+        super();
+        this.kind = 0;
+        this.target = moderationPlugin;
+        this.subject = trackId;
+        this.time = intervalMs;
+        this.payload = result;
+        this.count = attemptsLeft;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        switch (this.kind) {
+            case 0:
+                {
+                    ModerationPlugin moderationPlugin = (ModerationPlugin) this.target;
+                    String trackId = (String) this.subject;
+                    ResultWrapper result = (ResultWrapper) this.payload;
+                    // Each run uses up one attempt. Starting from 8, startSampler is retried 8
+                    // more times at 150 ms steps (about 1.2 s) before it answers false.
+                    int attemptsLeft = this.count - 1;
+                    moderationPlugin.startSampler(trackId, this.time, result, attemptsLeft);
+                    return;
+                }
+            default:
+                {
+                    X.C_2 owner = (X.C_2) this.target;
+                    X.i info = (X.i) this.subject;
+                    Throwable error = (Throwable) this.payload;
+                    owner.I(info, this.time, this.count, error);
+                    return;
+                }
+        }
+    }
+
+    public DelayedTask(X.C_2 owner, X.i info, long time, int count, Throwable error) {
+        this.kind = 1;
+        this.target = owner;
+        this.subject = info;
+        this.time = time;
+        this.count = count;
+        this.payload = error;
+    }
+}

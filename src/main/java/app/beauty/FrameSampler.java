@@ -1,0 +1,147 @@
+package app.beauty;
+
+import android.util.Log;
+
+import com.cloudwebrtc.webrtc.video.LocalVideoTrack;
+
+import java.nio.ByteBuffer;
+
+import org.webrtc.VideoFrame;
+
+import app.sessions.SwitchLambda;
+
+/**
+ * At most once per intervalMs, copies a downscaled I420 version of the frame to sink. The frame
+ * itself is always returned unchanged.
+ */
+public final class FrameSampler implements LocalVideoTrack.ExternalVideoFrameProcessing {
+    public final long intervalMs;
+    public volatile boolean busy;
+    public volatile long lastSampleMillis;
+    public volatile long lastLogMillis;
+    public volatile int frameCount;
+    public final SwitchLambda sink;
+
+    public FrameSampler(long intervalMs, SwitchLambda sink) {
+        this.intervalMs = intervalMs;
+        this.sink = sink;
+    }
+
+    @Override // com.cloudwebrtc.webrtc.video.LocalVideoTrack.ExternalVideoFrameProcessing
+    public final VideoFrame onFrame(VideoFrame frame) {
+        long now = System.currentTimeMillis();
+        // Frames that arrive while a sample is in progress, or within intervalMs of the last one,
+        // pass through untouched.
+        if (this.busy || now - this.lastSampleMillis < this.intervalMs) {
+            return frame;
+        }
+        this.busy = true;
+        // The timestamp is set before conversion, so a failed sample still waits a full interval
+        // before the next try.
+        this.lastSampleMillis = now;
+        this.frameCount++;
+        // Throttled diagnostic log showing that frames are being sampled.
+        if (now - this.lastLogMillis >= 2000) {
+            this.lastLogMillis = now;
+            Log.i("ModerationSampler", "VisionDiag-native onFrame firing: sampled=" + this.frameCount
+                    + " (" + frame.getRotatedWidth() + "x" + frame.getRotatedHeight() + ")");
+        }
+        try {
+            try {
+                VideoFrame.Buffer buff = frame.getBuffer();
+                VideoFrame.I420Buffer src = buff.toI420();
+                if (src == null) {
+                    this.busy = false;
+                    return frame;
+                }
+                try {
+                    int srcW = src.getWidth();
+                    int srcH = src.getHeight();
+                    // Zero or negative dimensions produce no sample.
+                    if (srcW > 0 && srcH > 0) {
+                        // Width is capped at 320 and made even, and height keeps the aspect ratio
+                        // rounded down to even. For example, 1280x720 gives 320x180 and 640x481
+                        // gives 320x240.
+                        int outW = srcW <= 320 ? srcW : 320;
+                        int outW2 = (outW / 2) * 2;
+                        int outH = (((srcH * outW2) / srcW) / 2) * 2;
+                        // A very wide, short frame can round the height to 0 (320x1 gives outH 0),
+                        // and then nothing is sent.
+                        if (outW2 > 0 && outH > 0) {
+                            int outStrideY = outW2;
+                            int outChromaW = outW2 / 2;
+                            int outChromaH = outH / 2;
+                            // Odd source sizes round up, matching I420 chroma layout: a width of 5
+                            // has 3 chroma samples per row.
+                            int srcChromaW = (srcW + 1) / 2;
+                            int srcChromaH = (srcH + 1) / 2;
+                            byte[] outY = new byte[outStrideY * outH];
+                            byte[] outU = new byte[outChromaW * outChromaH];
+                            byte[] outV = new byte[outChromaW * outChromaH];
+                            ByteBuffer srcYBuf = src.getDataY();
+                            int srcYStride = src.getStrideY();
+                            int row = 0;
+                            // Nearest-neighbour scaling. Positions are multiplied in long to avoid
+                            // int overflow, and source rows are addressed by stride because they
+                            // may be padded.
+                            while (row < outH) {
+                                int srcRow = T3.H6_2.b((int) (((long) srcH * row) / outH), 0, srcH - 1);
+                                int srcBase = srcRow * srcYStride;
+                                int outBase = row * outStrideY;
+                                int col = 0;
+                                while (col < outStrideY) {
+                                    int srcCol = (int) (((long) col * srcW) / outStrideY);
+                                    int clampedSrcCol = T3.H6_2.b(srcCol, 0, srcW - 1);
+                                    outY[outBase + col] = srcYBuf.get(srcBase + clampedSrcCol);
+                                    col++;
+                                }
+                                row++;
+                            }
+                            ByteBuffer srcUBuf = src.getDataU();
+                            int srcUStride = src.getStrideU();
+                            ByteBuffer srcVBuf = src.getDataV();
+                            int srcVStride = src.getStrideV();
+                            int row2 = 0;
+                            while (row2 < outChromaH) {
+                                int srcRow2 = T3.H6_2.b((int) (((long) row2 * srcChromaH) / outChromaH), 0, srcChromaH - 1);
+                                int outBase2 = row2 * outChromaW;
+                                int col2 = 0;
+                                while (col2 < outChromaW) {
+                                    int scaledCol = (int) (((long) srcChromaW * col2) / outChromaW);
+                                    int srcCol2 = T3.H6_2.b(scaledCol, 0, srcChromaW - 1);
+                                    int outIdx = outBase2 + col2;
+                                    outU[outIdx] = srcUBuf.get((srcRow2 * srcUStride) + srcCol2);
+                                    outV[outIdx] = srcVBuf.get((srcRow2 * srcVStride) + srcCol2);
+                                    col2++;
+                                }
+                                row2++;
+                            }
+                            // The output planes are packed, so each stride equals its plane width.
+                            this.sink.apply(C7.w_2.f(new B7.g_2[] {
+                                    new B7.g_2("width", Integer.valueOf(outW2)),
+                                    new B7.g_2("height", Integer.valueOf(outH)),
+                                    new B7.g_2("yStride", Integer.valueOf(outW2)),
+                                    new B7.g_2("uStride", Integer.valueOf(outChromaW)),
+                                    new B7.g_2("vStride", Integer.valueOf(outChromaW)),
+                                    new B7.g_2("yBuffer", outY),
+                                    new B7.g_2("uBuffer", outU),
+                                    new B7.g_2("vBuffer", outV)}));
+                        }
+                    }
+                } finally {
+                    // The buffer from toI420 is reference-counted in WebRTC and must be released
+                    // once obtained, even when scaling throws.
+                    src.release();
+                }
+            } catch (Throwable t) {
+                // Failures are logged and the original frame still goes on, so sampling never
+                // interrupts the video pipeline.
+                Log.w("ModerationSampler", "frame sample failed", t);
+            }
+            return frame;
+        } finally {
+            // busy is cleared on every exit, including the early null return and exceptions.
+            this.busy = false;
+        }
+    }
+}

@@ -1,0 +1,103 @@
+package app.beauty;
+
+import android.os.Bundle;
+import android.speech.RecognitionListener;
+import android.speech.SpeechRecognizer;
+
+import java.util.ArrayList;
+
+import renvevex.com.android.MainActivity;
+
+/**
+ * Streams SpeechRecognizer results to Dart over an event channel.
+ * Each event carries text (String) and isFinal (boolean), or error (String).
+ */
+public final class SpeechListener implements b7.i, RecognitionListener {
+
+    public final MainActivity activity;
+    public SpeechRecognizer speechRecognizer;
+    public b7.h_2 eventSink;
+    public boolean listening = false;
+    public String lastText = "";
+
+    public SpeechListener(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    /** Delivers the first recognition result, trimmed, to the Dart event channel. */
+    public void deliverResults(Bundle results, boolean isFinal) {
+        // A null bundle, or one with no matches, sends no event and leaves lastText unchanged.
+        if (results == null) return;
+        ArrayList<String> matches = results.getStringArrayList(
+                SpeechRecognizer.RESULTS_RECOGNITION);
+        if (matches == null || matches.isEmpty()) return;
+        String text = matches.get(0);
+        if (text != null) text = X7.j_2.O(text).toString();
+        if (text == null) text = "";
+        // Skip blank results and repeats of the last delivered text.
+        if (X7.j_2.x(text)) return;
+        // A final result equal to the last partial returns here, so no final event is sent and
+        // lastText keeps that text.
+        if (text.equals(lastText)) return;
+        lastText = text;
+        if (eventSink != null) {
+            eventSink.success(C7.w_2.f(new B7.g_2("text", text), new B7.g_2("isFinal", isFinal)));
+        }
+        // Clearing after a final result lets the next session deliver the same words again.
+        if (isFinal) {
+            lastText = "";
+        }
+    }
+
+    @Override
+    public void onReadyForSpeech(Bundle params) { }
+
+    @Override
+    public void onBeginningOfSpeech() { }
+
+    @Override
+    public void onRmsChanged(float rmsdB) { }
+
+    @Override
+    public void onBufferReceived(byte[] buffer) { }
+
+    @Override
+    public void onEndOfSpeech() { }
+
+    @Override
+    public void onError(int error) {
+        // The numeric recognizer code is passed through, so error 7 arrives as "speech_error_7".
+        String message = "speech_error_" + error;
+        if (eventSink != null) {
+            eventSink.success(C7.w_2.e(new B7.g_2("error", message)));
+        }
+        listening = false;
+    }
+
+    @Override
+    public void onResults(final Bundle results) {
+        deliverResults(results, true);
+        // Only a final result or an error clears listening; partial results leave it set.
+        listening = false;
+    }
+
+    @Override
+    public void onPartialResults(Bundle partialResults) {
+        deliverResults(partialResults, false);
+    }
+
+    @Override
+    public void onEvent(int eventType, Bundle params) { }
+
+    @Override
+    public void onListen(Object arguments, b7.g_2 events) {
+        // Results and errors are sent only while Dart listens; after onCancel they are dropped.
+        eventSink = (b7.h_2) events;
+    }
+
+    @Override
+    public void onCancel(Object arguments) {
+        eventSink = null;
+    }
+
+}

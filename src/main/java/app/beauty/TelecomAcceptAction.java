@@ -1,0 +1,31 @@
+package app.beauty;
+
+/**
+ * Fallback for an answered call that could not be reported to Dart: persists a TELECOM_ACCEPT
+ * action and, for headset answers, runs the given fallback.
+ */
+public final class TelecomAcceptAction implements P7.a_2 {
+    public TelecomAcceptAction(String callId, String payloadJson, String answeredBy, P7.a_2 fallback) {
+        this.callId = callId;
+        this.payloadJson = payloadJson;
+        this.answeredBy = answeredBy;
+        this.fallback = fallback;
+    }
+    public final String callId;
+    public final String payloadJson;
+    public final String answeredBy;
+    public final P7.a_2 fallback;
+    @Override
+    public Object invoke() {
+        TelecomRingManager manager = TelecomRingManager.INSTANCE;
+        // The action is persisted for every answer. The fallback runs as well only for a HEADSET
+        // answer with a non-null fallback.
+        TelecomRingManager.writePendingAction(callId, payloadJson, "TELECOM_ACCEPT");
+        String answeredBy = this.answeredBy;
+        // answeredBy must be non-null; a null value throws here.
+        if (answeredBy.equals("HEADSET") && fallback != null) {
+            fallback.invoke();
+        }
+        return B7.o_2.a;
+    }
+}

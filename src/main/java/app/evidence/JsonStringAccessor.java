@@ -1,0 +1,33 @@
+package app.evidence;
+
+import P7.l_2;
+
+import org.json.JSONArray;
+
+/** Maps an index to the string at that position of a JSONArray. */
+public final class JsonStringAccessor implements l_2 {
+    public final int mode;
+    public final JSONArray array;
+
+    public JsonStringAccessor(JSONArray array, int mode) {
+        this.mode = mode;
+        this.array = array;
+    }
+
+    @Override
+    public final Object a(Object obj) {
+        int intValue = ((Integer) obj).intValue();
+        // Both modes give the same result. optString does not throw for a missing or out-of-range
+        // index; it returns its default.
+        switch (this.mode) {
+            case 0: {
+                String fn = this.array.optString(intValue);
+                return fn;
+            }
+            default: {
+                String fn = this.array.optString(intValue);
+                return fn;
+            }
+        }
+    }
+}

@@ -1,0 +1,59 @@
+package app.evidence;
+
+import app.common.EvidenceBufferFilesKt;
+import app.core.IncidentBuffer;
+import app.function.Function0;
+
+import base.UnitResult;
+
+import collections.CollectionsKt;
+
+import files.FileUtils;
+
+import java.io.File;
+import java.util.ArrayList;
+
+public final class PruneTask implements Function0<UnitResult> {
+    public final int mode;
+    public final EvidenceManager context;
+
+    /**
+     * Mode 0 deletes the whole retired directory, and any other mode packages due incidents.
+     */
+    public PruneTask(EvidenceManager context, int mode) {
+        this.mode = mode;
+        this.context = context;
+    }
+
+    @Override
+    public UnitResult invoke() {
+        switch (this.mode) {
+            case 0: {
+                File rootDir = this.context.filesDir;
+                File retiredDir = EvidenceBufferFilesKt.getRetiredDirectory(rootDir);
+                FileUtils.deleteRecursively(retiredDir);
+                return UnitResult.INSTANCE;
+            }
+            default: {
+                long now = ((Number) this.context.clock.invoke()).longValue();
+                IncidentBuffer incidentBuffer = this.context.incidentQueue;
+                ArrayList incidents = (ArrayList) incidentBuffer.incidents;
+                ArrayList due = new ArrayList<>();
+                for (Object element : incidents) {
+                    Incident it = (Incident) element;
+                    // Incidents whose uploadedAt equals now count as due.
+                    if (it.uploadedAt <= now) {
+                        due.add(element);
+                    }
+                }
+                // Due incidents leave the queue before they are packaged. Each one is handed to
+                // packageIncidents once.
+                incidents.removeAll(CollectionsKt.toList(due));
+                this.context.packageIncidents(due);
+                // Runs after packaging on every pass, even when nothing was due.
+                this.context.discardStale();
+                return UnitResult.INSTANCE;
+            }
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package app.evidence;
+
+import app.transliteration.LatinizerInit;
+
+import android.icu.text.Transliterator;
+
+/** Best-effort transliteration to Latin script; returns the input unchanged where no transliterator is available or it fails. */
+public final class TextLatinizer {
+    public static final TextLatinizer INSTANCE = new TextLatinizer();
+
+    public static final B7.k_2 transliterator;
+
+    static {
+        transliterator = new B7.k_2(new LatinizerInit(1));
+    }
+
+    public static String toLatin(String text) {
+        int i = 0;
+        while (i < text.length()) {
+            char charAt = text.charAt(i);
+            // Digits, punctuation and Latin letters are passed over. Text made only of these
+            // returns unchanged without touching the transliterator.
+            if (!Character.isLetter(charAt) || Character.UnicodeScript.of(charAt) == Character.UnicodeScript.LATIN) {
+                i++;
+            } else {
+                Transliterator transliterator2 = (Transliterator) transliterator.getValue();
+                if (transliterator2 != null) {
+                    try {
+                        // The first non-Latin letter causes the whole text to be transliterated,
+                        // not only the rest of it.
+                        return transliterator2.transliterate(text);
+                    } catch (Throwable e) {
+                        return text;
+                    }
+                }
+                return text;
+            }
+        }
+        return text;
+    }
+}

@@ -1,0 +1,9 @@
+package app.function;
+
+public interface Function2 extends B7.a_2 {
+
+   /**
+    * Two-argument call; AudioChunker passes start and voiced milliseconds through it.
+    */
+   Object invoke(Object first, Object second);
+}

@@ -1,0 +1,7 @@
+package app.function;
+
+/**
+ * Adds no method of its own; implementors get only B7.a_2.
+ */
+public interface Function22 extends B7.a_2 {
+}

@@ -1,0 +1,42 @@
+package app.pii;
+
+import app.strings.StringJoiner;
+
+/**
+ * A message value. Equality, hashing and toString use all four fields.
+ */
+public final class ChatMessage {
+    public final String messageId;
+    public final String sender;
+    public final String text;
+    public final long atMs;
+
+    /**
+     * The constructor takes the timestamp first, unlike the field order.
+     */
+    public ChatMessage(long atMs, String messageId, String sender, String text) {
+        this.messageId = messageId;
+        this.sender = sender;
+        this.text = text;
+        this.atMs = atMs;
+    }
+
+    public final boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof ChatMessage)) {
+            return false;
+        }
+        ChatMessage chatMessage = (ChatMessage) obj;
+        return Q7.j_2.a(this.messageId, chatMessage.messageId) && Q7.j_2.a(this.sender, chatMessage.sender) && Q7.j_2.a(this.text, chatMessage.text) && this.atMs == chatMessage.atMs;
+    }
+
+    public final int hashCode() {
+        return Long.hashCode(this.atMs) + com.google.android.gms.internal.mlkit_genai_speech.c_2.g(com.google.android.gms.internal.mlkit_genai_speech.c_2.g(this.messageId.hashCode() * 31, 31, this.sender), 31, this.text);
+    }
+
+    public final String toString() {
+        return StringJoiner.begin("Msg(id=", this.messageId, ", sender=", this.sender, ", text=").append(this.text).append(", atMs=").append(this.atMs).append(")").toString();
+    }
+}

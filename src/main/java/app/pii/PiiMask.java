@@ -1,0 +1,28 @@
+package app.pii;
+
+import callbacks.IndexedLambda;
+
+/** A 256 x 256 byte mask; density is the share of nonzero bytes. */
+public final class PiiMask {
+
+    public PiiMask(byte[] bits) {
+        this.bits = bits;
+        if (bits.length != 65536) {
+            throw new IllegalArgumentException("mask is " + bits.length + ", not 256 x 256");
+        }
+        var candidates = 0;
+        for (var b : bits) {
+            if (b != 0) candidates++;
+        }
+        // E.g. 16,384 nonzero bytes give a density of 0.25.
+        density = (float) candidates / 65536;
+        // Always 8.
+        threads = Math.max(1, 8);
+        bitCounter = new B7.k_2(new IndexedLambda(this, 5));
+    }
+
+    public final byte[] bits;
+    public final float density;
+    public final int threads;
+    public final B7.k_2 bitCounter;
+}

@@ -1,0 +1,17 @@
+package app.pii;
+
+public final class TimedEntry {
+
+    public TimedEntry(String key, long time, B7.g_2 value) {
+        this.key = key;
+        this.time = time;
+        this.value = value;
+    }
+
+    public final String key;
+    /**
+     * Milliseconds; ThresholdPredicate drops the entry once it is 60 s old.
+     */
+    public final long time;
+    public final B7.g_2 value;
+}

@@ -1,0 +1,38 @@
+package app.presence;
+
+import android.os.SystemClock;
+
+import app.stats.CallTotals;
+
+public final class CallSession {
+    public final CallTotals totals;
+    public boolean measuring;
+    public long startedAt;
+    public long accumulatedMs;
+    public FaceFrameAnalyzer faceTask;
+    public String pendingCallId;
+    public long pendingSince;
+    public long cameraMs;
+    public VoiceMeter voiceTask;
+    public long firstTalkMs;
+    public long priorActiveMs;
+    public int priorTalkTurns;
+    /**
+     * Bumped on every start and stop, so retries posted for an earlier run see a mismatch and do
+     * nothing.
+     */
+    public int generation;
+    public final String callId;
+    public final long createdAt;
+    public boolean voiceMeasured;
+
+    public CallSession(String callId) {
+        Q7.j_2.e(callId, "callId");
+        this.callId = callId;
+        this.createdAt = SystemClock.elapsedRealtime();
+        this.totals = new CallTotals();
+        // -1 means no first talk time is stored here yet, so snapshotOf uses the live voice
+        // meter's value instead.
+        this.firstTalkMs = -1L;
+    }
+}

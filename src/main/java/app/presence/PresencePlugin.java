@@ -1,0 +1,391 @@
+package app.presence;
+
+import app.audio.TurnDispatcher;
+
+import app.beauty.ResultCallback;
+
+import app.pii.ResultMapper;
+
+import app.download.ActionFunction;
+
+import framecopy.FrameCopier;
+import framecopy.FrameCopies;
+
+import T3.c7_2;
+
+import b7.o_2;
+import b7.p_2;
+import b7.q;
+import b7.r_2;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.util.Log;
+
+import com.cloudwebrtc.webrtc.FlutterWebRTCPlugin;
+import com.cloudwebrtc.webrtc.audio.AudioProcessingController;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
+
+/**
+ * Method-channel plugin that measures one call at a time, tracking active time, camera time, face
+ * checks and voice. All state lives in the current CallSession.
+ */
+public final class PresencePlugin implements X6.b_2, p_2 {
+    private static final String CHANNEL = "renvevex/presence";
+    public final FlutterWebRTCPlugin plugin;
+    public final Handler handler;
+    public r_2 channel;
+    public CallSession session;
+    public X5.a_2 faceDetector;
+
+    public PresencePlugin(FlutterWebRTCPlugin plugin) {
+        this.plugin = plugin;
+        Looper mainLooper = Looper.getMainLooper();
+        // All retries are posted to the main looper.
+        this.handler = new Handler(mainLooper);
+    }
+
+    @Override
+    public void onAttachedToEngine(X6.a_2 binding) {
+        Q7.j_2.e(binding, "binding");
+        r_2 methodChannel = new r_2(binding.c, CHANNEL);
+        methodChannel.b(this);
+        this.channel = methodChannel;
+    }
+
+    @Override
+    public void onDetachedFromEngine(X6.a_2 binding) {
+        Q7.j_2.e(binding, "binding");
+        r_2 methodChannel = this.channel;
+        if (methodChannel != null) {
+            methodChannel.b(null);
+        }
+        this.channel = null;
+        CallSession session = this.session;
+        // A running session is stopped so its face and voice workers are shut down. The session is
+        // dropped either way.
+        if (session != null && session.measuring) {
+            stopSession(session, new ResultMapper(6));
+        }
+        this.session = null;
+        try {
+            V5.c_2 detector = this.faceDetector;
+            if (detector != null) detector.close();
+        } catch (Throwable th) {
+            // a failed close is ignored
+        }
+        // Cleared even if close failed, so a later attach builds a new detector.
+        this.faceDetector = null;
+    }
+
+    @Override
+    public void onMethodCall(o_2 call, q result) {
+        Q7.j_2.e(call, "call");
+        String method = call.a;
+        CallSession current;
+        if (method == null) {
+            ((ResultCallback) result).notImplemented();
+            return;
+        }
+        switch (method) {
+            case "attachCamera":
+                String trackId = (String) call.a("trackId");
+                String safeTrackId = trackId == null ? "" : trackId;
+                current = this.session;
+                // With no measuring session the answer is false. Otherwise attachFace gets up to
+                // 10 retries.
+                if (X7.j_2.x(safeTrackId) || current == null || !current.measuring) {
+                    ((ResultCallback) result).success(false);
+                    return;
+                } else {
+                    attachFace(current, safeTrackId, current.generation, (ResultCallback) result, 10);
+                    return;
+                }
+            case "detachCamera":
+                Object trackId2 = call.a("trackId");
+                current = this.session;
+                // Detaches only when the id matches the attached track. The reply is true in every
+                // case.
+                if (current != null && Q7.j_2.a(current.pendingCallId, trackId2)) {
+                    releaseFace(current);
+                }
+                ((ResultCallback) result).success(true);
+                return;
+            case "start":
+                String raw = (String) call.a("callId");
+                String callId = X7.j_2.O(raw != null ? raw : "").toString();
+                if (callId.length() == 0) {
+                    ((ResultCallback) result).success(false);
+                    return;
+                }
+                CallSession current2 = this.session;
+                // A different callId ends the old session, with its final summary, and starts a
+                // new one. The same callId resumes the existing session and keeps its totals.
+                if (current2 != null && !Q7.j_2.a(current2.callId, callId)) {
+                    if (current2.measuring) {
+                        stopSession(current2, new ResultMapper(7));
+                    }
+                    this.session = null;
+                }
+                CallSession current3 = this.session;
+                if (current3 == null) {
+                    current3 = new CallSession(callId);
+                    this.session = current3;
+                }
+                // A repeated start on a running session changes nothing and still returns true.
+                if (!current3.measuring) {
+                    current3.measuring = true;
+                    current3.startedAt = SystemClock.elapsedRealtime();
+                    // Invalidates any retries still posted from an earlier run.
+                    current3.generation++;
+                    Log.i("PRESENCE", "started for call " + callId);
+                    startVoice(current3, current3.generation, 10);
+                }
+                ((ResultCallback) result).success(true);
+                return;
+            case "snapshot":
+                CallSession session = this.session;
+                ((ResultCallback) result).success((session == null || !session.measuring) ? null : snapshotOf(session));
+                return;
+            case "stop":
+                CallSession session2 = this.session;
+                if (session2 == null || !session2.measuring) {
+                    ((ResultCallback) result).success(null);
+                    return;
+                } else {
+                    // The reply is sent through the callback once the voice meter has been
+                    // drained.
+                    stopSession(session2, new ActionFunction(2, this, (ResultCallback) result));
+                    return;
+                }
+            default:
+                ((ResultCallback) result).notImplemented();
+                return;
+        }
+    }
+
+    public final void attachFace(CallSession session, String callId, int generation, ResultCallback callback, int retries) {
+        // Drops calls from a stopped session and retries left over from an earlier run.
+        if (!session.measuring || session.generation != generation) {
+            callback.success(false);
+            return;
+        }
+        // Asking for the already attached track succeeds without reattaching.
+        if (Q7.j_2.a(session.pendingCallId, callId)) {
+            callback.success(true);
+            return;
+        }
+        // Any earlier track is released first, so its camera time is added before switching.
+        releaseFace(session);
+        X5.a_2 detector = faceDetector;
+        // The detector is built once and reused. If building fails, the field stays null and a
+        // later attach tries again.
+        if (detector == null) {
+            try {
+                ExecutorService value = (ExecutorService) DetectorHolder.detector.getValue();
+                detector = c7_2.a(new W5.d_2(0.1f, value));
+                this.faceDetector = detector;
+            } catch (Throwable e) {
+                Log.w("PRESENCE", "[FACE] detector unavailable; face not measured", e);
+                detector = null;
+            }
+        }
+
+        if (detector == null) {
+            callback.success(false);
+            return;
+        }
+        FaceFrameAnalyzer analyzer = new FaceFrameAnalyzer(detector, session.totals, session.createdAt);
+        // reading the field initializes FrameCopier
+        HashMap map = FrameCopier.registry;
+        if (FrameCopies.attach(this.plugin, callId, analyzer)) {
+            session.faceTask = analyzer;
+            session.pendingCallId = callId;
+            session.pendingSince = SystemClock.elapsedRealtime();
+            callback.success(true);
+            return;
+        }
+        // The unused analyzer is shut down on each failed attempt. Retries come every 300 ms, so
+        // 10 retries span about 3 seconds.
+        analyzer.stopped = true;
+        analyzer.executor.shutdown();
+        if (retries > 0) {
+            handler.postDelayed(new AttachRetryTask(this, session, callId, generation, callback, retries), 300L);
+        } else {
+            callback.success(false);
+        }
+    }
+
+    /**
+     * Does nothing when no track is attached. Otherwise it adds the attached time to cameraMs
+     * before clearing the fields.
+     */
+    public static void releaseFace(CallSession session) {
+        String callId = session.pendingCallId;
+        if (callId != null) {
+            FaceFrameAnalyzer task = session.faceTask;
+            session.pendingCallId = null;
+            session.faceTask = null;
+            session.cameraMs += SystemClock.elapsedRealtime() - session.pendingSince;
+            if (task != null) {
+                // reading the field initializes FrameCopier
+                HashMap map = FrameCopier.registry;
+                FrameCopies.detach(callId, task);
+                // stopped makes any queued frame skip detection. shutdown lets that task finish
+                // and busy be cleared.
+                task.stopped = true;
+                task.executor.shutdown();
+            }
+        }
+    }
+
+    /**
+     * Keeps at most one voice meter per session. While no audio controller exists, it retries
+     * every 300 ms. voiceMeasured is set only when a meter starts.
+     */
+    public final void startVoice(CallSession session, int generation, int retries) {
+        if (session.measuring && session.generation == generation) {
+            VoiceMeter voiceTask = session.voiceTask;
+            if (voiceTask == null) {
+                AudioProcessingController apm = null;
+                try {
+                    FlutterWebRTCPlugin flutterWebRTCPlugin = this.plugin;
+                    if (flutterWebRTCPlugin == null) flutterWebRTCPlugin = FlutterWebRTCPlugin.sharedSingleton;
+                    apm = flutterWebRTCPlugin != null ? flutterWebRTCPlugin.getAudioProcessingController() : null;
+                } catch (Throwable th) {
+                    // treated as an unavailable controller
+                }
+                if (apm == null) {
+                    if (retries > 0) {
+                        long delayMs = 300;
+                        VoiceRetryTask retryTask = new VoiceRetryTask(this, session, generation, retries);
+                        this.handler.postDelayed(retryTask, delayMs);
+                    } else {
+                        Log.w("PRESENCE", "[VOICE] audio processing controller unavailable; voice not measured");
+                    }
+                    return;
+                }
+                try {
+                    long mark = SystemClock.elapsedRealtime();
+                    // The meter gets the time since the session was created as its offset.
+                    VoiceMeter meter = new VoiceMeter(apm, mark - session.createdAt);
+                    session.voiceTask = meter;
+                    session.voiceMeasured = true;
+                } catch (Throwable error) {
+                    Log.w("PRESENCE", "[VOICE] start failed; voice not measured", error);
+                }
+            }
+        }
+    }
+
+    public final void stopSession(CallSession session, P7.l_2 callback) {
+        // Clearing measuring and bumping generation first stops any pending retry from reattaching
+        // during shutdown.
+        session.measuring = false;
+        session.generation++;
+        session.accumulatedMs += SystemClock.elapsedRealtime() - session.startedAt;
+        releaseFace(session);
+        VoiceMeter voiceTask = session.voiceTask;
+        session.voiceTask = null;
+        if (voiceTask == null) {
+            // With no voice meter, the callback runs at once with the final snapshot.
+            callback.a(PresencePlugin.snapshotOf(session));
+        } else {
+            TurnDispatcher turnDispatcher = new TurnDispatcher(this, session, callback, 1);
+            // The processor is stopped and removed before the final task is queued, so no audio
+            // arrives after the drain.
+            voiceTask.processor.stopped = true;
+            try {
+                voiceTask.controller.capturePostProcessing.removeProcessor(voiceTask.processor);
+            } catch (Throwable error) {
+                Log.w("PRESENCE", "[VOICE] removeProcessor failed", error);
+            }
+
+            try {
+                VoiceProcessor task = new VoiceProcessor(0, voiceTask, turnDispatcher);
+                // Queued before shutdown, because shutdown rejects later tasks. On rejection the
+                // callback still completes, with 0 turns, 0 ms and -1 as first talk.
+                voiceTask.executor.execute(task);
+            } catch (RejectedExecutionException e) {
+                turnDispatcher.complete(new VoiceSnapshot(0, 0L, -1L));
+            }
+
+            voiceTask.executor.shutdown();
+        }
+    }
+
+    /**
+     * For a running session, the live run time and the current camera attach are added to the
+     * stored totals.
+     */
+    public static Map snapshotOf(CallSession session) {
+        long now = SystemClock.elapsedRealtime();
+        long activeMs = session.accumulatedMs + (session.measuring ? now - session.startedAt : 0L);
+        long cameraMs = session.cameraMs + (session.pendingCallId != null ? now - session.pendingSince : 0L);
+        VoiceMeter voiceTask = session.voiceTask;
+        VoiceSnapshot voice = voiceTask != null ? new VoiceSnapshot(voiceTask.talkTurns.get(), voiceTask.talkMs.get(), voiceTask.firstTalkMs.get()) : null;
+        long talkMs = session.priorActiveMs + (voice != null ? voice.talkMs : 0L);
+        int talkTurns = session.priorTalkTurns + (voice != null ? voice.talkTurns : 0);
+        long firstTalkMs = session.firstTalkMs;
+        // A stored first talk time wins. Otherwise the live meter's value is used, and -1 ends up
+        // as null below.
+        if (firstTalkMs < 0) {
+            firstTalkMs = voice != null ? voice.firstTalkMs : -1;
+        }
+        long firstFaceMs = ((AtomicLong) session.totals.firstFaceMs).get();
+
+        B7.g_2[] pairArray2 = new B7.g_2[6];
+        pairArray2[0] = new B7.g_2("cameraSeconds", PresencePlugin.toSeconds(cameraMs));
+        pairArray2[1] = new B7.g_2("checked", ((AtomicInteger) session.totals.checkedCount).get());
+        pairArray2[2] = new B7.g_2("withFace", ((AtomicInteger) session.totals.withFaceCount).get());
+        pairArray2[3] = new B7.g_2("maxFaces", ((AtomicInteger) session.totals.maxFaces).get());
+        // A negative first face time is reported as null.
+        pairArray2[4] = new B7.g_2("firstFaceAtSec", firstFaceMs >= 0 ? Integer.valueOf(PresencePlugin.toSeconds(firstFaceMs)) : null);
+        pairArray2[5] = new B7.g_2("modelUnavailable", ((AtomicInteger) session.totals.modelUnavailable).get());
+        Map face = C7.w_2.f(pairArray2);
+
+
+        B7.g_2[] pairArray3 = new B7.g_2[4];
+        pairArray3[0] = new B7.g_2("callId", session.callId);
+        pairArray3[1] = new B7.g_2("activeSeconds", PresencePlugin.toSeconds(activeMs));
+        pairArray3[2] = new B7.g_2("face", face);
+        B7.g_2[] pairArray4 = new B7.g_2[4];
+        pairArray4[0] = new B7.g_2("measured", session.voiceMeasured);
+        pairArray4[1] = new B7.g_2("talkSeconds", PresencePlugin.toSeconds(talkMs));
+        pairArray4[2] = new B7.g_2("talkTurns", talkTurns);
+        pairArray4[3] = new B7.g_2("firstTalkAtSec", firstTalkMs >= 0 ? Integer.valueOf(PresencePlugin.toSeconds(firstTalkMs)) : null);
+        Map voice2 = C7.w_2.f(pairArray4);
+
+        pairArray3[3] = new B7.g_2("voice", voice2);
+
+
+        Map result = C7.w_2.f(pairArray3);
+        // Logged as "summary" once measuring is false, as it is when called from stopSession.
+        Log.i("PRESENCE", (session.measuring ? "snapshot" : "summary") + " " + result);
+        return result;
+    }
+
+    // rounds milliseconds to whole seconds, clamped to the int range
+    public static int toSeconds(long ms) {
+        // For example, 1499 ms rounds to 1 and 1500 ms rounds to 2, since Math.round rounds halves
+        // up.
+        double seconds = ms / 1000.0;
+        if (Double.isNaN(seconds)) {
+            throw new IllegalArgumentException("Cannot round NaN value.");
+        }
+        if (seconds > 2.147483647E09) {
+            return Integer.MAX_VALUE;
+        }
+        if (seconds < -2.147483648E09) {
+            return Integer.MIN_VALUE;
+        }
+        return (int) Math.round(seconds);
+    }
+}

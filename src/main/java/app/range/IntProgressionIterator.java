@@ -1,0 +1,63 @@
+package app.range;
+
+import java.util.Iterator;
+import java.util.NoSuchElementException;
+
+import kotlin.jvm.internal.markers.KMappedMarker;
+
+public final class IntProgressionIterator implements Iterator, KMappedMarker {
+
+    public boolean hasNext;
+    public final int last;
+    public int next;
+    public final int step;
+
+    /**
+     * hasNext starts false when first is already past last in the step's direction; a step of zero
+     * counts as descending, so only first >= last yields values.
+     */
+    public IntProgressionIterator(int i, int i2, int i3) {
+        boolean z;
+        this.step = i3;
+        this.last = i2;
+        if (i3 <= 0 ? i >= i2 : i <= i2) {
+            z = true;
+        } else {
+            z = false;
+        }
+        this.hasNext = z;
+        this.next = !z ? i2 : i;
+    }
+
+    @Override // java.util.Iterator
+    public final boolean hasNext() {
+        return this.hasNext;
+    }
+
+    @Override // java.util.Iterator
+    public final Object next() {
+        return Integer.valueOf(nextInt());
+    }
+
+    /**
+     * Ends on reaching exactly last, which is returned once before hasNext turns false. E.g. 1 to
+     * 5 by 2 yields 1, 3, 5.
+     */
+    public final int nextInt() {
+        int i = this.next;
+        if (i != this.last) {
+            this.next = this.step + i;
+            return i;
+        }
+        if (!this.hasNext) {
+            throw new NoSuchElementException();
+        }
+        this.hasNext = false;
+        return i;
+    }
+
+    @Override // java.util.Iterator
+    public final void remove() {
+        throw new UnsupportedOperationException("Operation is not supported for read-only collection");
+    }
+}

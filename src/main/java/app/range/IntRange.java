@@ -1,0 +1,45 @@
+package app.range;
+
+public final class IntRange extends ChannelBounds {
+
+    // first > last, so this range holds no values.
+    public static final IntRange EMPTY = new IntRange(1, 0, 1);
+
+    /**
+     * All empty ranges are equal and hash to -1 whatever their bounds; otherwise only first and
+     * last are compared, never the step.
+     */
+    @Override
+    public final boolean equals(Object obj) {
+        if (!(obj instanceof IntRange)) {
+            return false;
+        }
+        if (isEmpty() && ((IntRange) obj).isEmpty()) {
+            return true;
+        }
+        IntRange rangeC1D1 = (IntRange) obj;
+        return this.first == rangeC1D1.first && this.last == rangeC1D1.last;
+    }
+
+    @Override
+    public final int hashCode() {
+        if (isEmpty()) {
+            return -1;
+        }
+        return Integer.valueOf(this.last).hashCode() + (Integer.valueOf(this.first).hashCode() * 31);
+    }
+
+    @Override
+    public final boolean isEmpty() {
+        return this.first > this.last;
+    }
+
+    @Override
+    public final String toString() {
+        return this.first + ".." + this.last;
+    }
+
+    public IntRange(int i, int i2, int i3) {
+        super(i, i2, i3);
+    }
+}

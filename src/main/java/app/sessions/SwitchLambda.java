@@ -1,0 +1,324 @@
+package app.sessions;
+
+import android.util.Log;
+
+import androidx.datastore.core.CorruptionException;
+
+import app.audio.Turn;
+import app.beauty.ModerationPlugin;
+import app.beauty.ResultCallback;
+import app.cache.CacheUpdater;
+import app.channel.ChannelHolder;
+import app.common.EvidenceBufferFilesKt;
+import app.core.AppStateHolder;
+import app.descriptor.Descriptor;
+import app.download.ModerationStore;
+import app.download.RemoteItem;
+import renvevex.entry.EntryKey;
+import app.entry.EntryMap;
+import app.evidence.EvidenceManager;
+import app.evidence.EvidenceStore;
+import app.evidence.IncidentTask;
+import app.latinizer.LatinizerInit;
+import app.pii.MaskDetector;
+import app.pii.ScanSession;
+import app.pii.TrackedBox;
+import app.pii.TypedValue;
+import app.player.AudioPlayerWrapper;
+import app.player.PlayerHandle;
+import app.presence.PresenceStats;
+import app.stt.SttTurnProcessor;
+import app.sync.Completer;
+import app.sync.Resolver;
+import app.tasks.PiiModelTask;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.AbstractCollection;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
+
+import org.json.JSONObject;
+
+/**
+ * Runs one of several unrelated callbacks, chosen by tag. The type of target depends on tag, so a
+ * target that doesn't match its tag fails with ClassCastException.
+ */
+public final class SwitchLambda implements Function1 {
+    public final int tag;
+    public final Object target;
+
+    /**
+     * Always uses tag 13, which only completes the completer with null; the resolver argument is
+     * not stored.
+     */
+    public SwitchLambda(Completer completer, Resolver resolver) {
+        this.tag = 13;
+        this.target = completer;
+    }
+
+    @Override
+    public final Object invoke(Object p1) {
+        // Every throwable, including checked ones such as JSONException from case 6, is rethrown
+        // unwrapped through sneakyThrow.
+        try {
+            switch (this.tag) {
+                case 0: {
+                    final SessionStore sessionStore = (SessionStore) this.target;
+                    final CorruptionException ex = (CorruptionException) p1;
+                    Intrinsics.checkNotNullParameter(ex, "ex");
+                    Log.w("FirebaseSessions", "CorruptionException in session data DataStore", ex);
+                    // A corrupt store is logged and replaced by a fresh value instead of the
+                    // exception being propagated.
+                    return new ActiveCall2(sessionStore.dataStore.get(null), null, null);
+                }
+                case 1: {
+                    // This identity check keeps the collection's string form from recursing into
+                    // itself when it contains itself.
+                    if (p1 == (AbstractCollection) this.target) {
+                        return "(this Collection)";
+                    }
+                    return String.valueOf(p1);
+                }
+                case 2: {
+                    ((ChannelHolder) this.target).send(p1);
+                    return Unit.INSTANCE;
+                }
+                case 3: {
+                    final ModerationPlugin plugin = (ModerationPlugin) this.target;
+                    final Map map = (Map) p1;
+                    Intrinsics.checkNotNullParameter(map, "map");
+                    plugin.mainHandler.post(new PiiModelTask(7, plugin, map));
+                    return Unit.INSTANCE;
+                }
+                case 4: {
+                    final SttTurnProcessor processor = (SttTurnProcessor) this.target;
+                    final String s = (String) p1;
+                    Intrinsics.checkNotNullParameter(s, "callId");
+                    final SwitchLambda callStartTimes = EvidenceStore.callStartTimes;
+                    final String sanitizeId = EvidenceBufferFilesKt.sanitizeId(s);
+                    // Entries match on the sanitized form of callId, so a raw id with characters
+                    // that sanitizeId alters would not match.
+                    final Collection values = ((ConcurrentHashMap) processor.pendingByPath).values();
+                    Intrinsics.checkNotNullExpressionValue(values, "<get-values>(...)");
+                    final ArrayList matching = new ArrayList();
+                    for (final Object next : values) {
+                        if (Intrinsics.areEqual(((Pair) next).getFirst(), sanitizeId)) {
+                            matching.add(next);
+                        }
+                    }
+                    final Iterator iterator = matching.iterator();
+                    Long earliest;
+                    // With no matching entry the result is null rather than a shifted time. For
+                    // example, an earliest value of 100000 gives 75000.
+                    if (!iterator.hasNext()) {
+                        earliest = null;
+                    }
+                    else {
+                        earliest = ((Number) ((Pair) iterator.next()).getSecond()).longValue();
+                        while (iterator.hasNext()) {
+                            final Long candidate = ((Number) ((Pair) iterator.next()).getSecond()).longValue();
+                            if (((Comparable) earliest).compareTo(candidate) > 0) {
+                                earliest = candidate;
+                            }
+                        }
+                    }
+                    // earliest matching value, moved back by 25 000
+                    return earliest != null ? Long.valueOf(earliest.longValue() - 25000L) : null;
+                }
+                case 5: {
+                    final EvidenceManager manager = (EvidenceManager) this.target;
+                    final String s2 = (String) p1;
+                    Intrinsics.checkNotNullParameter(s2, "dirName");
+                    manager.runAsync("retired buffer", new IncidentTask(manager, s2, 0));
+                    return Unit.INSTANCE;
+                }
+                case 6: {
+                    // Turns one manifest key into a (key, RemoteItem) pair, or null if anything
+                    // fails validation. getJSONObject throws if the key does not hold an object.
+                    final JSONObject jsonObject = (JSONObject) this.target;
+                    final String s3 = (String) p1;
+                    final JSONObject jsonObject2 = jsonObject.getJSONObject(s3);
+                    final String optString = jsonObject2.optString("url");
+                    final String optString2 = jsonObject2.optString("sha256");
+                    Intrinsics.checkNotNullExpressionValue(optString2, "optString(...)");
+                    // Lowercasing with Locale.ROOT avoids locale-specific case rules, so uppercase
+                    // hex digests pass SHA256_PATTERN and are stored in lowercase.
+                    final String lowerCase = optString2.toLowerCase(Locale.ROOT);
+                    Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
+                    final long long1 = jsonObject2.optLong("size");
+                    final Regex kindPattern = ModerationStore.KIND_PATTERN;
+                    Intrinsics.checkNotNull(s3);
+                    Object result = null;
+                    if (kindPattern.matches(s3)) {
+                        Intrinsics.checkNotNull(optString);
+                        // A missing url or sha256 reads as "", and a missing size reads as 0, so
+                        // an incomplete entry is dropped here.
+                        if (StringsKt.startsWith(optString, "https://", false) && ModerationStore.SHA256_PATTERN.matches(lowerCase) && long1 > 0L) {
+                            final String optString3 = jsonObject2.optString("version");
+                            Intrinsics.checkNotNullExpressionValue(optString3, "optString(...)");
+                            // If minAppVersion is absent it becomes "0"; a missing wifiOnly reads
+                            // as false.
+                            final String optString4 = jsonObject2.optString("minAppVersion", "0");
+                            Intrinsics.checkNotNullExpressionValue(optString4, "optString(...)");
+                            final boolean optBoolean = jsonObject2.optBoolean("wifiOnly");
+                            final RemoteItem remoteItem = new RemoteItem(s3, optString3, optString, lowerCase, long1, optString4, optBoolean);
+                            result = new Pair(s3, remoteItem);
+                        }
+                    }
+                    return result;
+                }
+                case 7: {
+                    final ScanSession session = (ScanSession) this.target;
+                    final TypedValue typedValue = (TypedValue) p1;
+                    Intrinsics.checkNotNullParameter(typedValue, "v");
+                    // Returns true when the "I|"-prefixed value was already seen, or when a HANDLE
+                    // value contains "www".
+                    boolean n = true;
+                    final String value = typedValue.value;
+                    if (!session.seenKeys.contains("I|" + value)) {
+                        final MaskDetector instance = MaskDetector.INSTANCE;
+                        if (!Intrinsics.areEqual(typedValue.type, "HANDLE") || !StringsKt.contains(value, "www", false)) {
+                            n = false;
+                        }
+                    }
+                    return n;
+                }
+                case 8: {
+                    final TypedValue typedValue = (TypedValue) this.target;
+                    final TrackedBox trackedBox = (TrackedBox) p1;
+                    Intrinsics.checkNotNullParameter(trackedBox, "it");
+                    final MaskDetector instance = MaskDetector.INSTANCE;
+                    final String label = trackedBox.label;
+                    final String value = typedValue.value;
+                    final int editDistance = MaskDetector.editDistance(label, value);
+                    final int max = Math.max(trackedBox.label.length(), value.length());
+                    // A box matches when the edit distance is at most half the longer length. With
+                    // lengths 6 and 8 the limit is 4, so distance 4 matches and 5 does not.
+                    return editDistance <= max * 0.5;
+                }
+                case 9: {
+                    return ((AppStateHolder) this.target).ready;
+                }
+                case 10: {
+                    Intrinsics.checkNotNullParameter(p1, "it");
+                    return ((LatinizerInit) this.target).invoke();
+                }
+                case 11: {
+                    final PresenceStats stats = (PresenceStats) this.target;
+                    final Turn turn = (Turn) p1;
+                    Intrinsics.checkNotNullParameter(turn, "turn");
+                    stats.totalSamples.addAndGet(turn.sampleCount);
+                    stats.turnCount.incrementAndGet();
+                    // -1 marks the start as unset, so only the first turn records a start time.
+                    // Later turns leave it unchanged.
+                    stats.firstStartMs.compareAndSet(-1L, stats.baseMs + turn.startOffset);
+                    return Unit.INSTANCE;
+                }
+                case 12: {
+                    final AudioPlayerWrapper player = (AudioPlayerWrapper) this.target;
+                    // A null argument fails on unboxing. True releases the handle if one exists;
+                    // false stops playback.
+                    if ((Boolean) p1) {
+                        final PlayerHandle handle = player.handle;
+                        if (handle != null) {
+                            handle.release();
+                        }
+                    }
+                    else {
+                        player.stopPlayback();
+                    }
+                    return Unit.INSTANCE;
+                }
+                case 13: {
+                    ((Completer) this.target).complete(null);
+                    return Unit.INSTANCE;
+                }
+                case 14: {
+                    ((ResultCallback) this.target).success((String) p1);
+                    return Unit.INSTANCE;
+                }
+                case 15: {
+                    final Descriptor descriptor = (Descriptor) this.target;
+                    final int intValue = (Integer) p1;
+                    // intValue must be a valid index into names, or this throws
+                    // ArrayIndexOutOfBoundsException.
+                    return descriptor.names[intValue] + ": " + descriptor.get(intValue).describe();
+                }
+                default: {
+                    // Keeps only today's key in each Set-valued entry and drops sets that lack it.
+                    // Non-Set entries are left untouched.
+                    final CacheUpdater cacheUpdater = (CacheUpdater) this.target;
+                    final EntryMap entries = (EntryMap) p1;
+                    final EntryKey countKey = CacheUpdater.countKey;
+                    final Set entrySet = entries.asMap().entrySet();
+                    final Iterator iterator4 = entrySet.iterator();
+                    long n6 = 0L;
+                    while (iterator4.hasNext()) {
+                        final Map.Entry entry = (Map.Entry) iterator4.next();
+                        if (entry.getValue() instanceof Set) {
+                            final EntryKey entryKey = (EntryKey) entry.getKey();
+                            final Set set = (Set) entry.getValue();
+                            final String dayKey = cacheUpdater.keyFor(System.currentTimeMillis());
+                            if (set.contains(dayKey)) {
+                                final Object[] elements = {dayKey};
+                                // The set is replaced by an unmodifiable set that holds only
+                                // today's key.
+                                final HashSet single = new HashSet(1);
+                                final Object element = elements[0];
+                                Objects.requireNonNull(element);
+                                if (!single.add(element)) {
+                                    throw new IllegalArgumentException("duplicate element: " + element);
+                                }
+                                entries.put(entryKey, Collections.unmodifiableSet(single));
+                                ++n6;
+                                continue;
+                            }
+                            entries.remove(entryKey);
+                        }
+                    }
+                    // countKey holds the number of sets kept. For example, two of three sets
+                    // containing today's key gives 2. Zero removes the key rather than storing 0.
+                    if (n6 == 0L) {
+                        entries.remove(countKey);
+                    }
+                    else {
+                        entries.put(countKey, n6);
+                    }
+                    return null;
+                }
+            }
+        }
+        catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    /**
+     * The caller must pair tag with a target of the type that case casts to.
+     */
+    public SwitchLambda(Object target, int tag) {
+        this.tag = tag;
+        this.target = target;
+    }
+
+    // rethrows checked exceptions (such as JSONException) unchanged
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        // The cast is erased, so the original throwable escapes unchanged. The return type only
+        // lets callers write "throw sneakyThrow(...)".
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,329 @@
+package app.tasks
+
+import app.audio.AudioChunkWriter
+import app.audio.AudioTurnPlugin
+import app.audio.CallSession
+import app.audio.FileTask
+import app.beauty.BackgroundTask
+import app.beauty.CallRingerBridge
+import app.beauty.ModerationPlugin
+import app.beauty.PreviewPlayer
+import app.beauty.ResultCallback
+import app.beauty.WorkerThreadFactory
+import app.download.ModerationRegistry
+import app.evidence.EvidenceManager
+import app.evidence.IncidentTask
+import app.evidence.TextLatinizer
+import app.pii.ChatNumberWords
+import app.pii.NumberWords
+import app.pii.PiiDetector
+import app.pii.PiiModel
+import app.pii.PiiModelStore
+import app.pii.YuvSegmenter
+import app.recording.VideoEncoder
+import app.segmentation.SegmenterLoader
+import app.sessions.JoinSeparatorFormatter
+import app.storage.SessionStorage
+import app.stt.MlKitSttEngine
+import kotlinx.coroutines.runBlocking
+import renvevex.com.android.IncomingCallRingerService
+import renvevex.com.android.MainActivity
+
+import android.content.Context
+import android.graphics.SurfaceTexture
+import android.media.ImageWriter
+import android.media.MediaCodec
+import android.media.MediaPlayer
+import android.net.Uri
+import android.os.Build
+import android.os.Handler
+import android.os.PowerManager
+import android.os.StrictMode
+import android.util.Log
+import android.view.Surface
+
+import java.io.File
+import java.util.concurrent.Callable
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicReference
+
+/**
+ * One Runnable whose taskId selects the work; first and second are cast per case, and a wrong type
+ * throws ClassCastException.
+ */
+class PiiModelTask(@JvmField val taskId: Int, @JvmField val first: Any?, @JvmField val second: Any?) : Runnable {
+
+    @Suppress("UNCHECKED_CAST")
+    override fun run() {
+
+        when (taskId) {
+
+            // The completer receives null before the future is cancelled.
+            0 -> { val completer = first as j0.i<Any?>; val future = second as j0.l_2<*>; completer.b(null); future.cancel(true) }
+
+            1 -> { val plugin = first as K6.b_2; val list = second as ArrayList<*>?; plugin.F.success(list) }
+
+            2 -> (first as t.Q0_2).onImageReleased(second as ImageWriter?)
+
+            // Playback restarts only if the finished player is still the service's current one, so
+            // a callback from a replaced player is ignored.
+            3 -> { val svc = first as IncomingCallRingerService; val p = second as MediaPlayer?; if (svc.player === p) { svc.releasePlayer(); svc.startPlayback(true) } }
+
+            4 -> { CallRingerBridge.startFallbackPlayback(first as Context, second as String, true) }
+
+            // Collects device, codec and front-camera capabilities, then replies on the UI thread
+            // (null when collecting them failed).
+            5 -> { val activity = first as MainActivity; val r2 = second as ResultCallback; var caps: HashMap<String, Any?>? = null; try {
+                val sdk = Build.VERSION.SDK_INT
+                caps = HashMap()
+                caps["model"] = Build.MODEL
+                caps["maker"] = Build.MANUFACTURER
+                caps["sdk"] = sdk
+                caps["soc"] = if (sdk >= Build.VERSION_CODES.S) Build.SOC_MODEL else Build.HARDWARE
+                // mpc: media performance class, 0 before API 31.
+                caps["mpc"] = if (sdk >= Build.VERSION_CODES.S) Build.VERSION.MEDIA_PERFORMANCE_CLASS else 0
+                // headroom: only reported from API 30; null when unavailable or NaN.
+                if (sdk >= Build.VERSION_CODES.R) {
+                    val headroom = (activity.getSystemService(Context.POWER_SERVICE) as? PowerManager)?.let { E0.c_2.a(it) }
+                    // A NaN headroom is stored as null.
+                    caps["headroom"] = headroom?.takeIf { !it.isNaN() }?.toDouble()
+                }
+                // Only video/avc encoders are kept, and from API 29 only hardware-accelerated
+                // ones.
+                val avcCodecs = android.media.MediaCodecList(android.media.MediaCodecList.REGULAR_CODECS).codecInfos
+                        .filter { it.isEncoder && it.supportedTypes.any { type -> type.equals("video/avc", ignoreCase = true) } }
+                        .filter { sdk < Build.VERSION_CODES.Q || it.isHardwareAccelerated }
+                caps["avc720"] = MainActivity.maxAchievableFrameRate(avcCodecs, 1280, 720)
+                caps["avc540"] = MainActivity.maxAchievableFrameRate(avcCodecs, 960, 540)
+                // runCatching means a camera failure leaves "front" null instead of discarding the
+                // whole map.
+                caps["front"] = runCatching {
+                    val cm = activity.getSystemService(Context.CAMERA_SERVICE) as android.hardware.camera2.CameraManager
+                    // The first front-facing camera is used; its sizes up to 1920 wide are joined
+                    // like "1280x720,1920x1080".
+                    cm.cameraIdList.firstNotNullOfOrNull { id ->
+                        id.takeIf { cm.getCameraCharacteristics(it).get(android.hardware.camera2.CameraCharacteristics.LENS_FACING) == android.hardware.camera2.CameraMetadata.LENS_FACING_FRONT }
+                    }?.let { id ->
+                        cm.getCameraCharacteristics(id).get(android.hardware.camera2.CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP)
+                            ?.getOutputSizes(android.graphics.SurfaceTexture::class.java)
+                            ?.filter { it.width <= 1920 }
+                            ?.joinToString(",") { "${it.width}x${it.height}" }
+                    }
+                }.getOrNull()
+            } catch (_: Throwable) { caps = null }
+                activity.runOnUiThread(PiiModelTask(6, r2, caps)) }
+
+            6 -> (first as ResultCallback).success(second as HashMap<*, *>?)
+
+            // A missing sink is skipped, and errors thrown while sending are swallowed.
+            7 -> { val plugin = first as ModerationPlugin; val event = second as Map<*, *>?; try { plugin.eventSink?.success(event) } catch (_: Throwable) {} }
+
+            // Copies the picked file to <filesDir>/ringtones/custom_ringtone, but only if it is at most 15 MiB and
+            // plays for at least a second; the reply is posted back on the plugin's handler.
+            8 -> { val plugin = first as PreviewPlayer; val src = second as Uri; val ctx = plugin.context as Context
+                val dir = File(ctx.filesDir, "ringtones"); val dst = File(dir, "custom_ringtone"); val tmp = File(dir, "custom_ringtone.tmp")
+                // tmp is always deleted in the finally; after a successful rename the delete finds
+                // nothing to remove.
+                val result = try {
+                    dst.parentFile?.mkdirs()
+                    val input = ctx.contentResolver.openInputStream(src)
+                    if (input == null) PreviewPlayer.errorResult("failed") else {
+                        var total = 0L
+                        val copied: Map<String, Any?>? = input.use { ins ->
+                            tmp.outputStream().use { out ->
+                                val buf = ByteArray(64 * 1024); var n: Int
+                                while (ins.read(buf).also { n = it } >= 0) {
+                                    total += n
+                                    // The size is checked before each write, so the temporary file
+                                    // never grows past 15 MiB (15 × 1024 × 1024 bytes); returning
+                                    // from use closes both streams, and the finally below deletes
+                                    // the partial file.
+                                    if (total > 15_728_640L) return@use PreviewPlayer.errorResult("too_large")
+                                    out.write(buf, 0, n)
+                                }
+                                null
+                            }
+                        }
+                        if (copied != null) copied else {
+                            val mp = MediaPlayer()
+                            // A duration of zero or less counts as unplayable, and the player is
+                            // released whether preparing succeeded or failed.
+                            val dur = try { mp.setDataSource(tmp.path); mp.prepare(); mp.duration.takeIf { it > 0 } } catch (_: Throwable) { null } finally { try { mp.release() } catch (_: Throwable) {} }
+                            when {
+                                dur == null -> PreviewPlayer.errorResult("unplayable")
+                                dur < 1000 -> PreviewPlayer.errorResult("too_short")
+                                // The rename happens only after both checks pass, so dst changes
+                                // only for a file that passed them.
+                                !tmp.renameTo(dst) -> PreviewPlayer.errorResult("failed")
+                                else -> {
+                                    val name = plugin.displayName(src)
+                                    ctx.applicationContext.getSharedPreferences("peppy_ringtone", Context.MODE_PRIVATE).edit()
+                                        .putString("custom_name", name).putString("selected", "custom").apply()
+                                    // Integer division: 2,500,000 bytes playing 3,500 ms logs
+                                    // "2441 KB, 3s".
+                                    Log.i("RingtoneBridge", "custom ringtone saved (${total / 1024} KB, ${dur / 1000}s)")
+                                    mapOf("ok" to true, "name" to name)
+                                }
+                            }
+                        }
+                    }
+                } catch (e: Throwable) {
+                    Log.w("RingtoneBridge", "importCustom failed: ${e.message}"); PreviewPlayer.errorResult("failed")
+                } finally { tmp.delete() }
+                (plugin.handler as Handler).post(PiiModelTask(9, plugin, result)) }
+            // pendingResult is cleared before replying, so a second posted result finds it null
+            // and cannot reply twice.
+            9 -> { val plugin = first as PreviewPlayer; val result = second; (plugin.pendingResult as ResultCallback?)?.let { plugin.pendingResult = null; it.success(result) } }
+
+            // Ends a call: drains the session's executors, flushes the writer and queues the evidence and upload work.
+            10 -> { val session = first as CallSession; val plugin = second as AudioTurnPlugin; try { (session.primaryExecutor as ExecutorService).awaitTermination(5, TimeUnit.SECONDS); (session.secondaryExecutor as ExecutorService).awaitTermination(5, TimeUnit.SECONDS) } catch (_: InterruptedException) {}
+                (session.writer as AudioChunkWriter).flush()
+                // Evidence for the call is queued once here; it can be queued again after the wait
+                // below.
+                EvidenceManager.instance?.let { it.enqueue("call end", IncidentTask(it, session.id, 2)) }
+                (session.closingExecutor as ExecutorService).shutdown(); try { (session.closingExecutor as ExecutorService).awaitTermination(10, TimeUnit.SECONDS) } catch (_: InterruptedException) {}
+                // The upload is queued only after the closing executor has been shut down and
+                // waited for.
+                plugin.uploadQueue?.let { queue -> val dir = (session.storage as SessionStorage).directory as File; queue.enqueue("call end " + dir.name, FileTask(queue, dir, 0)) }
+                plugin.turnMonitor?.let { monitor -> if (monitor.active) monitor.stop() }
+
+                // Waits for the backlog to drain, unless the next call takes the writer over first.
+                var deferred = false
+                var interrupted = false
+                var abandonedBacklog = false
+                while (true) {
+                    // The loop ends normally only when both executors have terminated.
+                    if ((session.primaryExecutor as ExecutorService).isTerminated && (session.secondaryExecutor as ExecutorService).isTerminated) break
+                    // While the writer has not been taken over, the loop re-checks every 500 ms;
+                    // once it is taken over, the pending work is cancelled rather than awaited.
+                    if (!(session.writer as AudioChunkWriter).handoff.takenOver) {
+                        // An interrupt stops the waiting and still gets the second flush below.
+                        try { Thread.sleep(500) } catch (_: InterruptedException) { interrupted = true; break }
+                        deferred = true
+                        continue
+                    }
+                    (session.primaryExecutor as ExecutorService).shutdownNow()
+                    (session.secondaryExecutor as ExecutorService).shutdownNow()
+                    Log.w("AUDIOTURN", "[AUDIOTURN] ${session.id}: dropped audio backlog after the next call took over")
+                    abandonedBacklog = true
+                    break
+                }
+                // A second flush and evidence job run only if the loop waited or was interrupted,
+                // since audio may have been written after the first flush; they are skipped when
+                // the backlog was dropped.
+                if ((deferred || interrupted) && !abandonedBacklog) { (session.writer as AudioChunkWriter).flush(); EvidenceManager.instance?.let { it.enqueue("call end", IncidentTask(it, session.id, 2)) } }
+            }
+            // Null discoveries reply null; otherwise the model version is sent alongside the
+            // results.
+            11 -> { val result = first as ResultCallback; val discoveries = second as List<*>?; val ok: Map<String, Any?>? = discoveries?.let { mapOf("modelVersion" to PiiDetector.modelVersion, "results" to it) }; result.success(ok) }
+
+            12 -> { val plugin = first as AudioTurnPlugin; val status = second as String; plugin.channel?.a("packaged", status, null) }
+
+            // The label leaves the busy set in the finally, so a failed download can be tried
+            // again; runBlocking holds this thread until the download ends.
+            13 -> { val label = first as String; val engine = second as MlKitSttEngine; val busy = engine.downloadingLanguages as ConcurrentHashMap.KeySetView<String, *>; try { runBlocking { engine.downloadModel(label) } } catch (e: Throwable) { Log.w("AUDIOTURN", "[STT][mlkit-$label] model download failed: ${e.message}") } finally { busy.remove(label) } }
+            // Failures are only logged; nothing is rethrown to the caller.
+            14 -> { val job = first as () -> Any?; val name = second as String; try { job.invoke() } catch (e: Throwable) { Log.e("AUDIOTURN", "[STT] $name failed", e) } }
+            15 -> { val processor = first as Q.f_2; val snapshotRequest = second as Q.a_2; processor.O.add(snapshotRequest) }
+            16 -> { val processor = first as Q.f_2; val output = second as Q.o_2; val surface = output.c(
+                        processor.G,
+                        L.d_2(1, processor, output)
+                    ); processor.a.h(surface); processor.L.put(output, surface)
+            }
+            17 -> { val processor = first as Q.f_2; val request = second as A.Q0_2; processor.M++; val renderer = processor.a; S.i.d(renderer.d as AtomicBoolean, true); S.i.c(renderer.f as Thread); val surfaceTexture = SurfaceTexture(renderer.c); val resolution = request.b; surfaceTexture.setDefaultBufferSize(resolution.width, resolution.height); val surface = Surface(surfaceTexture); val executor = processor.G; request.c(executor, A.z_2(7, processor, request)); request.b(surface, executor, Q.e_2(processor, request, surfaceTexture, surface)); surfaceTexture.setOnFrameAvailableListener(processor, processor.H) }
+
+            18 -> { val output = first as Q.o_2; val listenerRef = second as AtomicReference<*>; val listener = listenerRef.get() as C0.a_2<Any?>; listener.accept(A.k_2(output)) }
+
+            // The secondary flag picks the texture; only the primary texture gets the frame
+            // listener.
+            19 -> { val processor = first as R.e_2; val request = second as A.Q0_2; processor.I++; val renderer = processor.a; val secondary: Boolean = request.f; val size = request.b; S.i.d(renderer.d as AtomicBoolean, true); S.i.c(renderer.f as Thread); val textureId = (if (secondary) renderer.o else renderer.p); val surfaceTexture = SurfaceTexture(textureId); surfaceTexture.setDefaultBufferSize(size.width, size.height); val surface = Surface(surfaceTexture); request.b(surface, processor.G, R.d_2(processor, surfaceTexture, surface)); if (secondary) processor.M = surfaceTexture else { processor.N = surfaceTexture; surfaceTexture.setOnFrameAvailableListener(processor, processor.H) }
+            }
+            20 -> { val processor = first as R.e_2; val output = second as Q.o_2; val surface = output.c(
+                        processor.G,
+                        L.d_2(2, processor, output)
+                    ); processor.a.h(surface); processor.L.put(output, surface) }
+            21 -> (first as ResultCallback).success(second as String?)
+
+            // Signals end of stream to the encoder, drains it, releases it and replies on the encoder's handler.
+            22 -> { val encoder = first as VideoEncoder; val deliver = second as ResultCallback; val outputPath = encoder.outputPath; val replySlot = Q7.q(); try { encoder.stopInput(); val codec = encoder.codec; if (codec != null) { val bufferIndex = codec.dequeueInputBuffer(50_000); if (bufferIndex >= 0) { val s = encoder.lastPtsUs; encoder.lastPtsUs = if (s + 1 > s) s + 1 else s + 1; codec.queueInputBuffer(bufferIndex, 0, 0, encoder.lastPtsUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM) }; encoder.drain(codec, true) }; replySlot.a = encoder.finishedOutput } catch (_: Throwable) {}
+                // release always runs, even if stopping or draining threw, and outputPath was read
+                // before it.
+                encoder.release(); encoder.handler.post(G.a_2(deliver, outputPath, replySlot, 12)) }
+
+            23 -> { val provider = first as S4.q<Any?>; val delegate = second as s5.b_2<Any?>
+                // The once-only check runs before the lock; the swap happens under it, and the
+                // pending handler gets the delegate after the lock is released.
+                if (provider.b !== S4.q.d) throw IllegalStateException("provide() can be called only once.")
+                val handler = synchronized(provider) { val pending = provider.a; provider.a = null; provider.b = delegate; pending }
+                handler.e(delegate) }
+
+            24 -> { val lazySet = first as S4.p_2<Any?>; val provider = second as s5.b_2<Any?>
+                // Until b is set, providers are queued in a; after that each value is resolved and
+                // added immediately.
+                synchronized(lazySet) { if (lazySet.b == null) lazySet.a.add(provider) else lazySet.b.add(provider.get()) } }
+
+            25 -> { val entry = first as Map.Entry<*, *>; val event = second as p5.a_2<Any?>; (entry.key as p5.b_2<Any?>).a(event) }
+
+            26 -> { val factory = first as T4.a_2; val runnable = second as Runnable
+                // Priority and thread policy are set on the running thread before the wrapped
+                // runnable starts.
+                android.os.Process.setThreadPriority(factory.c)
+                val policy = factory.d
+                if (policy != null) StrictMode.setThreadPolicy(policy)
+                runnable.run() }
+
+            27 -> { val callable = first as Callable<*>; val future = (second as A5.c_2).F as T4.i<Any?>
+                // Only Exception goes to j; an Error thrown by the callable propagates out of run.
+                try { future.i(callable.call()) } catch (e: Exception) { future.j(e) } }
+
+            28 -> loadPiiModels()
+
+            else -> { val config = first as C.c_2?; val useCase = second as A.v0_2
+                val ids = HashSet<Any?>()
+                if (config != null) ids.addAll(config.a)
+                useCase.K as A.G0_2 }
+        }
+    }
+
+    /**
+     * Loads the number-word tables, registers the moderation models and starts the PII background
+     * scheduler.
+     */
+    private fun loadPiiModels() { val c = first as Context; val store = second as PiiModelStore
+        // Any failure, such as a missing asset, is logged and skips the remaining steps.
+        try {
+            NumberWords.load(c.assets.open("pii/number_words.json").bufferedReader().readText())
+            ChatNumberWords.load(c.assets.open("pii/chat_number_words.json").bufferedReader().readText())
+            ChatNumberWords.normalizer = TextLatinizer::toLatin
+
+            with(PiiDetector) {
+                initialize(c)
+                ModerationRegistry.register("pii-model", JoinSeparatorFormatter(23), JoinSeparatorFormatter(24))
+                // The stored model is installed only if none is loaded yet, named from its
+                // version, e.g. "pii-v3" for version 3.
+                if (!modelLoaded) store.installed()?.let { installModel("pii-v${it.version}", it.file.readBytes()) }
+                ModerationRegistry.register("pii-refusal", JoinSeparatorFormatter(25), JoinSeparatorFormatter(26))
+                // Debug builds may take the refusal model from a file under moderation_test/.
+                if (debugModels) (File(c.getExternalFilesDir(null), "moderation_test/pii-refusal.bin").takeIf { it.exists() })
+                    ?.let { f -> PiiModel(f.readBytes()).takeIf { it.labels == listOf("REFUSE") }?.let { refusalModel = it; Log.i("PII", "[PII] refusal model from $f (debug)") } }
+                // Creation is synchronized so concurrent loads start one scheduler; its first run
+                // is 5 s after start, then 5 s after each run ends.
+                synchronized(PiiDetector) {
+                    if (scheduler == null) Executors.newSingleThreadScheduledExecutor(WorkerThreadFactory(10))
+                        .also { it.scheduleWithFixedDelay(BackgroundTask(2), 5_000, 5_000, TimeUnit.MILLISECONDS) }.let { scheduler = it }
+                }
+            }
+
+            // The debug person mask below is made active before the previous interpreter is
+            // closed.
+            ModerationRegistry.register("segmentation-multiclass", JoinSeparatorFormatter(27), JoinSeparatorFormatter(20))
+            // Debug builds may take the person mask model from a file under moderation_test/.
+            if (PiiDetector.debugModels) (File(c.getExternalFilesDir(null), "moderation_test/segmentation-multiclass.tflite").takeIf { it.exists() })
+                ?.let { f -> SegmenterLoader.load(f)?.let { val previous = YuvSegmenter.active; YuvSegmenter.active = it; previous?.interpreter?.close(); Log.i("PII", "[PII] person mask from $f (debug)") } }
+        } catch (e: Throwable) { Log.e("PII", "[PII] model failed to load", e) }
+    }
+}

@@ -1,0 +1,167 @@
+package platform;
+
+import app.core.FileNameHelper;
+
+import result.UnitResult;
+
+import app.worker.CallTurnsFileFilter;
+
+import app.beauty.GpuPixelBeauty;
+
+import app.pii.PiiMask;
+
+import audio.AudioPlayer;
+import audio.AudioPlayerWrapper;
+
+import app.presence.SequenceCounter;
+
+import app.function.Invokable;
+
+import threading.NamedThreadFactory;
+
+import chunk.ChunkTask;
+
+import engine.EngineHolder;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.pixpark.gpupixel.GPUPixelFilter;
+import com.pixpark.gpupixel.GPUPixelSinkRawData;
+import com.pixpark.gpupixel.GPUPixelSource;
+import com.pixpark.gpupixel.GPUPixelSourceRawData;
+import com.pravera.flutter_foreground_task.service.ForegroundService;
+
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * kind picks the action, and target must be of the type that case casts to; any kind outside 0 to
+ * 8 runs the engine init.
+ */
+public final class ActionTask implements Invokable {
+
+	public final int kind;
+	public final Object target;
+
+        public ActionTask(Object target, int kind) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public final Object invoke() {
+        int kind = this.kind;
+        UnitResult unit = UnitResult.INSTANCE;
+        Object target = this.target;
+        switch (kind) {
+        case 0:
+            ForegroundService service = (ForegroundService)target;
+            service.g();
+            return unit;
+        case 1:
+            UUID uuid = UUID.randomUUID();
+            String uniqueIdString = uuid.toString();
+            return uniqueIdString;
+        case 2:
+            // The activity is preferred as context, and the stored context is used only when there
+            // is none; e.g. package com.example.app gives com.example.app.flutter.share_provider.
+            Activity activity = (Activity) ((NamedThreadFactory)target).activity;
+            Context context = activity;
+            if (activity == null) {
+                context = (Context) ((NamedThreadFactory)target).context;
+            }
+
+            return FileNameHelper.concat(context.getPackageName(), ".flutter.share_provider");
+        case 3:
+            GpuPixelBeauty gpuPixelBeauty = (GpuPixelBeauty)target;
+            // Order matters: the chain built below runs source, BeautyFaceFilter,
+            // FaceReshapeFilter, sink, with each AddSink feeding the next stage.
+            gpuPixelBeauty.sourceData = GPUPixelSourceRawData.Create();
+            gpuPixelBeauty.smoothFilter = GPUPixelFilter.Create("BeautyFaceFilter");
+            gpuPixelBeauty.beautyFilter = GPUPixelFilter.Create("FaceReshapeFilter");
+            gpuPixelBeauty.sinkData = GPUPixelSinkRawData.Create();
+            GPUPixelSource source = gpuPixelBeauty.sourceData;
+            source.AddSink(gpuPixelBeauty.smoothFilter);
+            source = gpuPixelBeauty.smoothFilter;
+            source.AddSink(gpuPixelBeauty.beautyFilter);
+            source = gpuPixelBeauty.beautyFilter;
+            source.AddSink(gpuPixelBeauty.sinkData);
+            return unit;
+        case 4:
+            return ((AtomicInteger)target).incrementAndGet();
+        case 5:
+            PiiMask piiMask = (PiiMask)target;
+            // mask is read as 256 by 256, row-major at y * 256 + x, so it needs at least 65536
+            // entries.
+            byte[] mask = piiMask.bits;
+            int threshold = piiMask.threads;
+            boolean[] keep = new boolean[65536];
+
+        // per row, mark the span from the first to the last set byte, widened by threshold on both sides
+        for (int y = 0; y < 256; y = y + 1) {
+            int minX = 255;
+            int maxX = -1;
+
+            for (int x = 0; x < 256; x = x + 1) {
+                if (mask[y * 256 + x] != 0) {
+                    if (x < minX) {
+                        minX = x;
+                    }
+                    maxX = x;
+                }
+            }
+
+            // skip rows without any set byte
+            if (maxX < 0) {
+                continue;
+            }
+
+            // E.g. set bytes at x 10 to 20 with threshold 3 give x 7 to 23; spans clamp to 0 and
+            // 255.
+            minX = Math.max(0, minX - threshold);
+            maxX = Math.min(255, maxX + threshold);
+
+            // add the widened span to the mask
+            for (int x = minX; x <= maxX; x++) {
+                keep[y * 256 + x] = true;
+            }
+        }
+        // combine each cell with the cells threshold rows above and below
+        boolean[] trimMask = new boolean[65536];
+
+        // Only rows exactly threshold away are combined, not those between; with threshold 3, a
+        // marked row 10 sets rows 7, 10 and 13. Threshold 0 leaves keep unchanged.
+        for (int y = 0; y < 65536; y = y + 1) {
+            int pixelY = y / 256;
+
+            trimMask[y] = (
+                keep[y]
+                || (pixelY >= threshold && keep[y - threshold * 256])
+                || (pixelY + threshold < 256 && keep[y + threshold * 256])
+            );
+        }
+            return trimMask;
+        case 6:
+            // Pre-increment, so the new value is returned.
+            return ++((SequenceCounter)target).value;
+        case 7:
+            AudioPlayerWrapper audioPlayerWrapper = (AudioPlayerWrapper)target;
+            // Starts only if play was requested and a player exists; otherwise nothing happens.
+            if (audioPlayerWrapper.playRequested) {
+                AudioPlayer player = audioPlayerWrapper.player;
+                if (player != null) {
+                    player.start();
+                }
+            }
+
+            return unit;
+        case 8:
+            return ((CallTurnsFileFilter)((ChunkTask)target).filter).select(34);
+        default:
+            ((EngineHolder)target).engine.init();
+            return unit;
+        }
+    }
+
+}

@@ -1,0 +1,75 @@
+package platform;
+
+import app.function.Invokable;
+
+import channel.DartResult;
+
+import java.util.concurrent.CountDownLatch;
+
+import me.carda.awesome_notifications.DartBackgroundExecutor;
+
+/**
+ * All three replies are handled the same way, and their arguments are ignored: kind 0 runs the
+ * Invokable, kind 1 counts down the latch so a waiter unblocks on any reply, and other kinds
+ * finish the background execution.
+ */
+public final class CallbackAdapter implements DartResult {
+
+	public final int kind;
+	public final Object target;
+
+    public CallbackAdapter(Object target, int kind) {
+        super();
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public void error(String errorCode, String errorMessage, Object errorDetails) {
+        int kind = this.kind;
+        Object target = this.target;
+        switch (kind) {
+        case 0:
+            ((Invokable) target).invoke();
+            return;
+        case 1:
+            ((CountDownLatch) target).countDown();
+            return;
+        default:
+            ((DartBackgroundExecutor) target).finishDartBackgroundExecution();
+        }
+    }
+
+    @Override
+    public void notImplemented() {
+        int kind = this.kind;
+        Object target = this.target;
+        switch (kind) {
+        case 0:
+            ((Invokable) target).invoke();
+            return;
+        case 1:
+            ((CountDownLatch) target).countDown();
+            return;
+        default:
+            ((DartBackgroundExecutor) target).finishDartBackgroundExecution();
+        }
+    }
+
+    @Override
+    public void success(Object result) {
+        int kind = this.kind;
+        Object target = this.target;
+        switch (kind) {
+        case 0:
+            ((Invokable) target).invoke();
+            return;
+        case 1:
+            ((CountDownLatch) target).countDown();
+            return;
+        default:
+            ((DartBackgroundExecutor) target).finishDartBackgroundExecution();
+        }
+    }
+
+}

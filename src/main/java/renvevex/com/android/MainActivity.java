@@ -1,0 +1,533 @@
+package renvevex.com.android;
+
+import channels.ModelOptions;
+
+import display.ExitInfoComparator;
+
+import tones.ToneEngine;
+
+import app.tasks.PiiModelTask;
+
+import app.beauty.KeyguardDismissLogger;
+import calls.NotificationHelper;
+import app.beauty.PeppyConnection;
+import app.beauty.PipActionReceiver;
+import app.beauty.PreviewPlayer;
+import app.beauty.ResultCallback;
+import app.beauty.SpeechListener;
+import app.beauty.TelecomRingManager;
+import app.beauty.VibrationController;
+
+import Q6.d_2;
+
+import platform.BuilderHelper;
+
+import android.app.KeyguardManager;
+import android.app.PendingIntent;
+import android.app.PictureInPictureParams;
+import android.app.RemoteAction;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.graphics.Rect;
+import android.graphics.drawable.Icon;
+import android.media.MediaCodecInfo;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.provider.Settings;
+import android.util.Log;
+import android.util.Range;
+import android.util.Rational;
+import android.view.WindowManager;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import b7.j_2;
+import b7.r_2;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import handlers.ChunkTask;
+
+/**
+ * Main activity. Also handles call-notification actions, picture-in-picture
+ * and opening the OEM auto-start settings.
+ */
+public final class MainActivity extends d_2 {
+
+    private static final String TAG = "MainActivity";
+
+    /** Receives {@code onPipModeChanged} when the picture-in-picture mode changes. */
+    public static r_2 pipEventSink;
+
+    public r_2 callEventSink;
+    public SpeechListener speechHelper;
+    public ToneEngine callHelper;
+    public ChunkTask ringtoneHandler;
+    public VibrationController audioSession;
+    public ModelOptions eventSinkHolder;
+    public PreviewPlayer channelHolder;
+    public boolean isMicMuted;
+    public boolean speakerDefault = true;
+    public boolean pipAutoEnterEnabled = false;
+    public String audioRoute = ""; // "speaker", "earpiece", "wired", "bluetooth" or ""
+    public boolean receiverRegistered;
+    public Rect sourceRectHint;
+
+    public final PipActionReceiver callReceiver = new PipActionReceiver(0);
+
+    /** OEM auto-start settings screens, tried in this order. */
+    public final List<ComponentName> autoStartComponents = java.util.Arrays.asList(
+        // Xiaomi / Redmi / POCO
+        new ComponentName("com.miui.securitycenter",
+            "com.miui.permcenter.autostart.AutoStartManagementActivity"),
+        // Vivo / iQOO
+        new ComponentName("com.vivo.permissionmanager",
+            "com.vivo.permissionmanager.activity.BgStartUpManagerActivity"),
+        new ComponentName("com.iqoo.secure",
+            "com.iqoo.secure.ui.phoneoptimize.AddWhiteListActivity"),
+        new ComponentName("com.iqoo.secure",
+            "com.iqoo.secure.ui.phoneoptimize.BgStartUpManager"),
+        // Oppo / Realme / OnePlus
+        new ComponentName("com.oplus.safecenter",
+            "com.oplus.safecenter.startupapp.StartupAppListActivity"),
+        new ComponentName("com.oplus.safecenter",
+            "com.oplus.safecenter.permission.startup.startupApp.StartupAppListActivity"),
+        new ComponentName("com.coloros.safecenter",
+            "com.coloros.safecenter.permission.startup.StartupAppListActivity"),
+        new ComponentName("com.coloros.safecenter",
+            "com.coloros.safecenter.startupapp.StartupAppListActivity"),
+        new ComponentName("com.oppo.safe",
+            "com.oppo.safe.permission.startup.StartupAppListActivity"),
+        new ComponentName("com.coloros.oppoguardelf",
+            "com.coloros.powermanager.fuelgaue.PowerUsageModelActivity"),
+        new ComponentName("com.oneplus.security",
+            "com.oneplus.security.chainlaunch.view.ChainLaunchAppListActivity"),
+        // Huawei / Honor
+        new ComponentName("com.huawei.systemmanager",
+            "com.huawei.systemmanager.startupmgr.ui.StartupNormalAppListActivity"),
+        new ComponentName("com.huawei.systemmanager",
+            "com.huawei.systemmanager.optimize.process.ProtectActivity"),
+        // LeEco
+        new ComponentName("com.letv.android.letvsafe",
+            "com.letv.android.letvsafe.AutobootManageActivity"),
+        // Transsion — Tecno / Infinix / itel
+        new ComponentName("com.transsion.phonemaster",
+            "com.cyin.himgr.autostart.AutoStartActivity"),
+        new ComponentName("com.transsion.phonemanager",
+            "com.itel.autobootmanager.activity.AutoBootMgrActivity"),
+        // Samsung battery settings
+        new ComponentName("com.samsung.android.lool",
+            "com.samsung.android.sm.ui.battery.BatteryActivity")
+    );
+
+    /** OEM manager packages for the last-resort fallback. */
+    public final List<String> oemManagerPackages = java.util.Arrays.asList(
+        "com.miui.securitycenter",       // Xiaomi
+        "com.vivo.imanager",             // Vivo
+        "com.iqoo.secure",               // iQOO
+        "com.coloros.phonemanager",      // Oppo / Realme
+        "com.coloros.safecenter",        // Oppo
+        "com.oplus.safecenter",          // Oppo
+        "com.transsion.phonemaster",     // Tecno / Infinix
+        "com.transsion.phonemanager",    // Transsion
+        "com.huawei.systemmanager",      // Huawei / Honor
+        "com.oneplus.security"           // OnePlus
+    );
+
+    @Override
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        handleCallIntent(getIntent());
+    }
+
+    public static boolean isOreoOrLater() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
+    }
+
+    /** Broadcast PendingIntent for a PiP action, limited to this package. */
+    public static PendingIntent createActionPendingIntent(@NonNull final MainActivity activity,
+                                              @NonNull final String action,
+                                              final int requestCode) {
+        final Intent intent = new Intent(action).setPackage(activity.getPackageName());
+        return PendingIntent.getBroadcast(
+            activity,
+            requestCode,
+            intent,
+            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+    }
+
+    public static PictureInPictureParams buildAutoPipParams(@NonNull final MainActivity activity) {
+        return activity.buildPipParams(
+            /* aspectW */ 9,
+            /* aspectH */ 16,
+            activity.isMicMuted,
+            activity.speakerDefault);
+    }
+
+    /** Picture-in-picture params with mute, speaker and end-call actions. */
+    public PictureInPictureParams buildPipParams(final int aspectW, final int aspectH,
+                                                    final boolean muted,
+                                                    final boolean speakerOn) {
+        final PictureInPictureParams.Builder builder = NotificationHelper.newBuilder();
+
+        if (isOreoOrLater()) {
+            NotificationHelper.setAspectRatio(builder, new Rational(aspectW, aspectH));
+            final List<RemoteAction> actions;
+            if (isOreoOrLater()) {
+                // Speaker action label follows the current audio route.
+                String speakerLabel = "Speaker";
+                switch (audioRoute) {
+                    case "speaker":
+                        break;
+                    case "earpiece":
+                        speakerLabel = "Earpiece";
+                        break;
+                    case "wired":
+                        speakerLabel = "Headset";
+                        break;
+                    case "bluetooth":
+                        speakerLabel = "Bluetooth";
+                        break;
+                    default:
+                        if (speakerOn) {
+                            break;
+                        }
+                        speakerLabel = "Earpiece";
+                        break;
+                }
+                // Mic: mute toggle.
+                NotificationHelper.prepareRemoteAction();
+                final RemoteAction muteAction = NotificationHelper.createMuteAction(
+                    Icon.createWithResource(this, muted
+                        ? R.drawable.ic_btn_mute_active
+                        : R.drawable.ic_btn_mute),
+                    muted ? "Muted" : "Mic on",
+                    muted ? "Unmute microphone" : "Mute microphone",
+                    createActionPendingIntent(this, "renvevex.com.android.PIP_ACTION_MUTE", 101));
+                // Speaker: audio route toggle.
+                NotificationHelper.prepareRemoteAction();
+                final RemoteAction speakerAction = NotificationHelper.createSpeakerAction(
+                    Icon.createWithResource(this, R.drawable.ic_btn_speaker),
+                    speakerLabel,
+                    createActionPendingIntent(this, "renvevex.com.android.PIP_ACTION_SPEAKER", 102));
+                // End call.
+                NotificationHelper.prepareRemoteAction();
+                actions = java.util.Arrays.asList(
+                    muteAction,
+                    speakerAction,
+                    NotificationHelper.createEndCallAction(
+                        Icon.createWithResource(this, R.drawable.ic_btn_end),
+                        createActionPendingIntent(this, "renvevex.com.android.PIP_ACTION_END_CALL", 103))
+                );
+            } else {
+                actions = Collections.emptyList();
+            }
+            NotificationHelper.setActions(builder, actions);
+            if (sourceRectHint != null) {
+                NotificationHelper.setSourceRectHint(builder, sourceRectHint);
+            }
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            BuilderHelper.setAutoEnter(builder, pipAutoEnterEnabled);
+            BuilderHelper.enableSeamlessResize(builder);
+        }
+        return builder.build();
+    }
+
+    /**
+     * Highest achievable H.264 frame rate at the given size across the codecs,
+     * or null when none of them reports one.
+     */
+    public static Double maxAchievableFrameRate(ArrayList<MediaCodecInfo> codecs, int width, int height) {
+        ArrayList<Double> frameRates = new ArrayList<>();
+        for (MediaCodecInfo codec : codecs) {
+            Double upper;
+            try {
+                Range<Double> range = codec.getCapabilitiesForType("video/avc").getVideoCapabilities()
+                        .getAchievableFrameRatesFor(width, height);
+                upper = range != null ? range.getUpper() : null;
+            } catch (Throwable ignored) {
+                upper = null;
+            }
+            if (upper != null) {
+                frameRates.add(upper);
+            }
+        }
+
+        Iterator iterator = frameRates.iterator();
+        if (!iterator.hasNext()) {
+            return null;
+        }
+
+        double max = (double) ((Number) iterator.next()).doubleValue();
+        while (iterator.hasNext()) {
+            max = Math.max(max, ((Number) iterator.next()).doubleValue());
+        }
+
+        return max;
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        final PreviewPlayer player = channelHolder;
+        if (player != null && requestCode == 21065) {
+            final Uri data = intent != null ? intent.getData() : null;
+            if (resultCode == RESULT_OK && data != null) {
+                ((Handler) player.handler).post(new PiiModelTask(8, player, data));
+                return;
+            }
+            final Map<String, Object> result = new LinkedHashMap<>();
+            result.put("ok", Boolean.FALSE);
+            result.put("reason", "cancelled");
+            final ResultCallback pending = (ResultCallback) player.pendingResult;
+            if (pending == null) {
+                return;
+            }
+            player.pendingResult = null;
+            pending.success(result);
+            return;
+        }
+        super.onActivityResult(requestCode, resultCode, intent);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (receiverRegistered) {
+            try {
+                unregisterReceiver(callReceiver);
+            } catch (Throwable ignored) {}
+            receiverRegistered = false;
+        }
+        if (speechHelper != null) {
+            if (speechHelper.speechRecognizer != null) speechHelper.speechRecognizer.destroy();
+            speechHelper.speechRecognizer = null;
+        }
+        speechHelper = null;
+        callEventSink = null;
+        if (callHelper != null) callHelper.release();
+        callHelper = null;
+        if (ringtoneHandler != null) {
+            ringtoneHandler.onCancel(null);
+            if (ringtoneHandler.eventChannel != null) ((j_2) ringtoneHandler.eventChannel).a(null);
+            ringtoneHandler.eventChannel = null;
+        }
+        ringtoneHandler = null;
+        if (audioSession != null) { audioSession.cancelPending(); audioSession.stopVibration(); if (audioSession.channel != null) audioSession.channel.b(null); audioSession.channel = null; }
+        audioSession = null;
+        if (eventSinkHolder != null) {
+            if (eventSinkHolder.methodChannel != null) ((r_2) eventSinkHolder.methodChannel).b(null);
+            eventSinkHolder.methodChannel = null;
+        }
+        eventSinkHolder = null;
+        if (channelHolder != null) channelHolder.release();
+        channelHolder = null;
+        TelecomRingManager telecom = TelecomRingManager.INSTANCE; TelecomRingManager.channel = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public void onNewIntent(@NonNull final Intent intent) {
+        super.onNewIntent(intent);
+        handleCallIntent(intent);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (
+            pipAutoEnterEnabled &&
+            isOreoOrLater() &&
+            Build.VERSION.SDK_INT < 31 &&
+            !isInPictureInPictureMode() &&
+            !isFinishing() &&
+            !isChangingConfigurations()
+        ) {
+            try {
+                NotificationHelper.enterPictureInPicture(this, buildAutoPipParams(this));
+            } catch (Throwable ignored) {}
+        }
+    }
+
+    @Override
+    public void onPictureInPictureModeChanged(final boolean isNowInPip) {
+        super.onPictureInPictureModeChanged(isNowInPip);
+        if (pipEventSink != null) {
+            pipEventSink.a("onPipModeChanged", isNowInPip, null);
+        }
+    }
+
+    @Override
+    public void onUserLeaveHint() {
+        super.onUserLeaveHint();
+        // On API 31+ the auto-enter flag set in buildPipParams() drives the
+        // entry; before that, enter picture-in-picture manually.
+        if (
+            pipAutoEnterEnabled &&
+            isOreoOrLater() &&
+            Build.VERSION.SDK_INT < 31 &&
+            !isInPictureInPictureMode()
+        ) {
+            try {
+                NotificationHelper.enterPictureInPicture(this, buildAutoPipParams(this));
+            } catch (Throwable ignored) {}
+        }
+    }
+
+    public void handleCallIntent(@Nullable final Intent intent) {
+        if (intent == null) return;
+        final String action = intent.getStringExtra("pendingCallAction");
+        if (action == null) return;
+        final String callId = intent.getStringExtra("callId");
+        if (callId == null || callId.isEmpty()) return;
+
+        // For "accept", "join" and "show", show the activity over the keyguard,
+        // turn the screen on and ask to dismiss the keyguard.
+        if ("accept".equals(action) || "join".equals(action) || "show".equals(action)) {
+            try {
+                if (Build.VERSION.SDK_INT >= 27) {
+                    ExitInfoComparator.showOverLockscreen(this);
+                    ExitInfoComparator.turnScreenOn(this);
+                } else {
+                    getWindow().addFlags(
+                        WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
+                    );
+                }
+                final Object keyguardSvc = getSystemService(Context.KEYGUARD_SERVICE);
+                final KeyguardManager km = keyguardSvc instanceof KeyguardManager
+                    ? (KeyguardManager) keyguardSvc : null;
+                if (km != null && km.isKeyguardLocked() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    km.requestDismissKeyguard(this, new KeyguardDismissLogger());
+                }
+            } catch (Throwable t) {
+                android.util.Log.w(TAG, "prepareForCallOverKeyguard failed", t);
+            }
+        }
+
+        switch (action) {
+            case "accept": {
+                final TelecomRingManager telecom = TelecomRingManager.INSTANCE;
+                // Remember the accepted call id; the set is cleared once it grows past 64.
+                if (callId.length() != 0) {
+                    final ConcurrentHashMap.KeySetView acceptedIds = TelecomRingManager.acceptedCallIds;
+                    if (acceptedIds.size() > 64) {
+                        acceptedIds.clear();
+                    }
+                    acceptedIds.add(callId);
+                }
+                final PeppyConnection conn = (PeppyConnection) TelecomRingManager.callConnections.get(callId);
+                if (conn != null) {
+                    conn.onAnswer();
+                } else {
+                    final String payload = intent.getStringExtra("payloadJson");
+                    TelecomRingManager.reportAnswered(callId, payload != null ? payload : "", null);
+                }
+                break;
+            }
+            case "decline": {
+                final TelecomRingManager telecom2 = TelecomRingManager.INSTANCE;
+                final PeppyConnection conn2 = (PeppyConnection) TelecomRingManager.callConnections.get(callId);
+                if (conn2 != null) {
+                    conn2.onReject();
+                } else {
+                    TelecomRingManager.reportDeclined(callId);
+                }
+                break;
+            }
+            case "join":
+            case "show":
+            default:
+                // Nothing more to do here.
+                break;
+        }
+    }
+
+    /** First OEM auto-start settings screen that resolves on this device. */
+    @Nullable
+    public Intent findAutoStartIntent() {
+        for (final ComponentName cn : autoStartComponents) {
+            try {
+                final Intent intent = new Intent().setComponent(cn);
+                if (getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) != null) {
+                    return intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                }
+            } catch (Throwable ignored) {
+                // A failing candidate must not stop the search.
+            }
+        }
+        return null;
+    }
+
+    /** Launch intent of the first installed OEM manager app. */
+    @Nullable
+    public Intent findOemManagerIntent() {
+        for (final String pkg : oemManagerPackages) {
+            try {
+                final Intent launch = getPackageManager().getLaunchIntentForPackage(pkg);
+                if (launch != null) {
+                    return launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                }
+            } catch (Throwable ignored) {}
+        }
+        return null;
+    }
+
+    /** Open the standard Android App-Info screen. */
+    public boolean openAppDetails() {
+        try {
+            final Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+            intent.setData(Uri.parse("package:" + getPackageName()));
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(intent);
+            return true;
+        } catch (Throwable ignored) {
+            return false;
+        }
+    }
+
+    /**
+     * Run the fallback chain. Returns the strategy that succeeded
+     * ('specific_activity' / 'oem_manager' / 'app_details' / 'none').
+     */
+    public String openAutoStartSettings() {
+        // 1) OEM-specific settings screen.
+        final Intent specific = findAutoStartIntent();
+        if (specific != null) {
+            try {
+                startActivity(specific);
+                return "specific_activity";
+            } catch (Throwable ignored) {}
+        }
+        // 2) OEM manager app.
+        final Intent manager = findOemManagerIntent();
+        if (manager != null) {
+            try {
+                startActivity(manager);
+                return "oem_manager";
+            } catch (Throwable ignored) {}
+        }
+        // 3) Stock App-Info (last resort).
+        if (openAppDetails()) return "app_details";
+        return "none";
+    }
+
+    @Override
+    public void onPictureInPictureModeChanged(final boolean isNowInPip, final Configuration newConfig) {
+        super.onPictureInPictureModeChanged(isNowInPip, newConfig);
+        if (pipEventSink != null) {
+            pipEventSink.a("onPipModeChanged", isNowInPip, null);
+        }
+    }
+
+}

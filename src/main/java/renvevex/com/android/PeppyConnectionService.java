@@ -1,0 +1,157 @@
+package renvevex.com.android;
+
+import B7.g_2;
+
+import C7.w_2;
+
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.telecom.Connection;
+import android.telecom.ConnectionRequest;
+import android.telecom.ConnectionService;
+import android.telecom.PhoneAccountHandle;
+import android.telecom.TelecomManager;
+import android.telecom.VideoProfile;
+import android.util.Log;
+
+import app.beauty.CallRingerBridge;
+import app.beauty.PeppyConnection;
+import app.beauty.TelecomCallAction;
+import app.beauty.TelecomRingManager;
+
+/**
+ * Telecom ConnectionService that presents incoming Peppy calls as ringing
+ * system connections.
+ */
+public final class PeppyConnectionService extends ConnectionService {
+
+    /**
+     * Builds a ringing PeppyConnection from the request extras, starts the ringer and
+     * notification, and arms a 95-second timeout. Missing fields fall back to defaults, so even a
+     * null request yields a connection.
+     */
+    @Override
+    public Connection onCreateIncomingConnection(
+            PhoneAccountHandle connectionManagerAccount,
+            ConnectionRequest request
+    ) {
+        // Call data arrives in the incoming-call extras bundle, or directly
+        // in the request extras.
+        Bundle extras = request != null ? request.getExtras() : null;
+        Bundle extra = extras != null ? extras.getBundle(TelecomManager.EXTRA_INCOMING_CALL_EXTRAS) : null;
+        if (extra == null) {
+            extra = request != null ? request.getExtras() : null;
+        }
+        // An empty bundle lets every field below take its default value.
+        if (extra == null) {
+            extra = new Bundle();
+        }
+
+        // An empty callId still produces a connection, addressed as "peppy:call", but it is never
+        // registered below.
+        String callId = extra.getString("peppyCallId", "");
+        String callerName = extra.getString("peppyCallerName", "Incoming call");
+        String callType = extra.getString("peppyCallType", "audio");
+        String payloadJson = extra.getString("peppyPayloadJson", "");
+        Log.i("PeppyConnectionService",
+            "onCreateIncomingConnection callId=" + callId + " type=" + callType);
+
+        PeppyConnection pc = new PeppyConnection(getApplicationContext(), callId, callerName, callType, payloadJson);
+
+        // Set address and display name shown for the call
+        pc.setAddress(
+            Uri.fromParts("peppy", callId.isEmpty() ? "call" : callId, null),
+            TelecomManager.PRESENTATION_ALLOWED
+        );
+        pc.setCallerDisplayName(callerName, TelecomManager.PRESENTATION_ALLOWED);
+
+        // Declare the video state from the call type
+        int videoState = callType.equalsIgnoreCase("video")
+            ? VideoProfile.STATE_BIDIRECTIONAL
+            : VideoProfile.STATE_AUDIO_ONLY;
+        // Any call type other than "video" in any letter case, including unknown ones, is treated
+        // as audio only.
+        pc.setVideoState(videoState);
+
+        // Register by call id so TelecomRingManager can reach the connection,
+        // and record when ringing started.
+        if (!callId.isEmpty()) {
+            TelecomRingManager.connections.put(callId, pc);
+        }
+        // Taken from the elapsed-realtime clock, so wall-clock changes do not shift the ring age.
+        pc.ringStartMillis = SystemClock.elapsedRealtime();
+
+        pc.setRinging();
+
+        CallRingerBridge.startRinging(pc.context, pc.callId, pc.mediaType);
+
+        pc.postIncomingNotification();
+        // Unanswered calls time out after 95 seconds.
+        pc.handler.postDelayed(pc.timeoutRunnable, 95_000L);
+
+        return pc;
+    }
+
+    /**
+     * Called when Telecom refuses the incoming connection: releases any
+     * connection still ringing for the call id and reports the refusal.
+     */
+    @Override
+    public void onCreateIncomingConnectionFailed(
+        PhoneAccountHandle connectionManagerAccount,
+        ConnectionRequest request
+    ) {
+        Bundle extras = request != null ? request.getExtras() : null;
+        Bundle extra = extras != null ? extras.getBundle(TelecomManager.EXTRA_INCOMING_CALL_EXTRAS) : null;
+        if (extra == null) {
+            extra = request != null ? request.getExtras() : null;
+        }
+        String callId = "";
+        if (extra != null) {
+            String id = extra.getString("peppyCallId", "");
+            if (id != null) {
+                callId = id;
+            }
+        }
+        int releasedStale = TelecomRingManager.releaseStaleRinging(callId);
+        // With nothing released the refusal counts as genuine; otherwise only
+        // while one of our own connections is active.
+        boolean genuine = true;
+        // For example, with 0 released the result is genuine=true, and with 2 released and no
+        // active connection it is genuine=false.
+        if (releasedStale != 0) {
+            boolean anyOurActiveCall = false;
+            for (Object value : TelecomRingManager.connections.values()) {
+                PeppyConnection connection = (PeppyConnection) value;
+                // A connection that throws while its state is read is skipped, so the refusal is
+                // still reported.
+                try {
+                    if (connection.getState() == Connection.STATE_ACTIVE) {
+                        anyOurActiveCall = true;
+                        break;
+                    }
+                } catch (Throwable ignored) {
+                }
+            }
+            genuine = anyOurActiveCall;
+        }
+        Log.w(
+            "PeppyConnectionService",
+            "onCreateIncomingConnectionFailed callId=" + callId + " genuine=" + genuine + " releasedStale=" + releasedStale
+        );
+        Log.w("TelecomRingManager",
+            "onTelecomRefused callId=" + callId + " genuine=" + genuine + " released=" + releasedStale);
+        // The callId may be empty here. The event is sent before the superclass handler runs.
+        TelecomRingManager.sendEvent(
+            "telecomBusy",
+            w_2.f(new g_2[] {
+                new g_2("callId", callId),
+                new g_2("genuine", genuine),
+                new g_2("releasedStale", releasedStale)
+            }),
+            new TelecomCallAction(callId, 1)
+        );
+        super.onCreateIncomingConnectionFailed(connectionManagerAccount, request);
+    }
+}

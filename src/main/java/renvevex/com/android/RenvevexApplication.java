@@ -1,0 +1,59 @@
+package renvevex.com.android;
+
+import B7.h_2;
+
+import N7.k_2;
+
+import T3.X_2;
+
+import X7.r_2;
+
+import android.app.Application;
+import android.content.Context;
+import android.os.Build;
+import android.util.Log;
+
+import app.beauty.CallRingerBridge;
+import app.beauty.TelecomRingManager;
+import app.common.NativeCallBridge;
+
+import java.io.File;
+
+/**
+ * Application entry point; installs the native call bridge in every process
+ * except ":stt".
+ */
+public final class RenvevexApplication extends Application {
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        // getProcessName() exists from API 28; older releases read the name
+        // from /proc/self/cmdline.
+        String processName;
+        if (Build.VERSION.SDK_INT >= 28) processName = Application.getProcessName();
+        else {
+            Object maybe;
+            // /proc/self/cmdline is NUL-separated, so the name is cut at the first '\0'.
+            try { maybe = X7.j_2.Q(k_2.d(new File("/proc/self/cmdline")), '\0'); }
+            catch (Throwable e) { maybe = X_2.a(e); }
+            // A failed read leaves the process name empty.
+            processName = (String)(maybe instanceof h_2 ? "" : maybe);
+        }
+        // The ":stt" process gets none of the call bridge setup.
+        if (r_2.f(processName, ":stt")) return;
+
+        CallRingerBridge.appContext = getApplicationContext();
+
+        Context appCtx = getApplicationContext();
+        TelecomRingManager.appContext = appCtx.getApplicationContext();
+        // Application.onCreate runs once per process, so the decline receiver is registered once
+        // per process.
+        TelecomRingManager.INSTANCE.registerDeclineReceiver(appCtx.getApplicationContext());
+
+        // Without this, native-originated call events have no bridge to go through.
+        NativeCallBridge.dispatcher = CallRingerBridge.INSTANCE;
+        Log.i("NativeCallBridge",
+            "Native call bridge installed for process");
+    }
+}
