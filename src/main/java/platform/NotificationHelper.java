@@ -43,7 +43,7 @@ public abstract class NotificationHelper {
     public static NotificationChannel createFallbackChannel() {
         // This id must match the one getFallbackChannel looks up.
         NotificationChannel ch = new NotificationChannel(
-            "peppy_fallback_incoming",
+            "peppy_telecom_incoming",
             "Incoming Calls",
             NotificationManager.IMPORTANCE_HIGH);
         return ch;
@@ -51,7 +51,7 @@ public abstract class NotificationHelper {
 
     public static NotificationChannel getFallbackChannel(NotificationManager nm) {
         // Returns null while no channel with this id has been registered.
-        return nm.getNotificationChannel("peppy_fallback_incoming");
+        return nm.getNotificationChannel("peppy_telecom_incoming");
     }
 
     public static NotificationChannel createChannel(String chId, CharSequence title, int priority) {
@@ -86,7 +86,7 @@ public abstract class NotificationHelper {
             canvas.clipOutRect(buttonRect);
     }
     
-    public static void registerReceiver(ForegroundService service, BroadcastReceiver receiver, IntentFilter filter) {
+    public static void registerReceiver(Context service, BroadcastReceiver receiver, IntentFilter filter) {
         // RECEIVER_NOT_EXPORTED keeps broadcasts from other apps out of this receiver.
         service.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
     }

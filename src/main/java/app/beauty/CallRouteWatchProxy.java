@@ -3,21 +3,27 @@ package app.beauty;
 import android.media.AudioDeviceInfo;
 import android.util.Log;
 
+import handlers.ChunkTask;
+
+import io.flutter.plugin.common.EventChannel;
+
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
+
+import kotlin.collections.ArraysKt;
 
 /**
  * Invocation handler for a proxy of the communication-device-changed
  * listener; sends the new device's type (or -1) to the event sink.
  */
 public final class CallRouteWatchProxy implements InvocationHandler {
-    public final y5.u_2 listener;
-    public CallRouteWatchProxy(final y5.u_2 listener) {
+    public final ChunkTask listener;
+    public CallRouteWatchProxy(final ChunkTask listener) {
         this.listener = listener;
     }
     @Override
     public final Object invoke(final Object proxy, final Method method, final Object[] args) {
-        y5.u_2 channel = this.listener;
+        ChunkTask channel = this.listener;
         final String name = method.getName();
         // The cases are String.hashCode values of the method names. Each one is confirmed with
         // equals, because different names can share a hash.
@@ -31,12 +37,12 @@ public final class CallRouteWatchProxy implements InvocationHandler {
                 if (name.equals("onCommunicationDeviceChanged")) {
                     // args can be null. A missing argument or one that is not an AudioDeviceInfo
                     // is reported as type -1.
-                    final Object deviceObj = args != null ? C7.h_2.m(0, args) : null;
+                    final Object deviceObj = args != null ? ArraysKt.getOrNull(args, 0) : null;
                     final AudioDeviceInfo device = deviceObj instanceof AudioDeviceInfo ? (AudioDeviceInfo) deviceObj : null;
                     int type = device != null ? device.getType() : -1;
                     Log.i("CallRouteWatch", "communication device changed → type=" + type);
                     try {
-                        final b7.h_2 sSink = (b7.h_2) channel.H;
+                        final EventChannel.EventSink sSink = (EventChannel.EventSink) channel.eventSink;
                         // When there is no sink the event is dropped, and null is returned because
                         // the listener method is void.
                         if (sSink != null) {
@@ -54,7 +60,7 @@ public final class CallRouteWatchProxy implements InvocationHandler {
             }
             case -1295482945 : {
                 if (name.equals("equals")) {
-                    final Object other = args != null ? C7.h_2.m(0, args) : null;
+                    final Object other = args != null ? ArraysKt.getOrNull(args, 0) : null;
                     return proxy == other;
                 }
                 break;

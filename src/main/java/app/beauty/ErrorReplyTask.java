@@ -1,5 +1,7 @@
 package app.beauty;
 
+import io.flutter.plugin.common.MethodChannel;
+
 /**
  * Replies to a pending result with the error's message; {@link #kind}
  * selects the error code.
@@ -10,10 +12,10 @@ public final class ErrorReplyTask implements Runnable {
      * Kinds 1 and 2 reply exactly like any other non-zero kind.
      */
     public final int kind; // 0 replies "tone_error", any other kind "FAILED"
-    public final ResultWrapper result;
+    public final MethodChannel.Result result;
     public final Throwable error;
 
-    public ErrorReplyTask(ResultWrapper result, Throwable error, int kind) {
+    public ErrorReplyTask(MethodChannel.Result result, Throwable error, int kind) {
         this.kind = kind;
         this.result = result;
         this.error = error;

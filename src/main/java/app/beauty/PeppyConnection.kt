@@ -24,6 +24,7 @@ import android.telecom.DisconnectCause
 import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.core.app.Person
+import platform.NotificationHelper
 import renvevex.com.android.MainActivity
 
 /**
@@ -31,14 +32,14 @@ import renvevex.com.android.MainActivity
  * handles answer and reject, and reports audio route changes.
  */
 class PeppyConnection(
-    private val context: Context,
-    val callId: String,
+    @JvmField val context: Context,
+    @JvmField val callId: String,
     private val callerName: String,
-    private val mediaType: String,
+    @JvmField val mediaType: String,
     private val payloadJson: String,
 ) : Connection() {
 
-    val handler = Handler(Looper.getMainLooper())
+    @JvmField val handler = Handler(Looper.getMainLooper())
     /**
      * Only the low eight bits of the hash are added, so the id stays between the base and base +
      * 255; a hash of -1 gives 991600 + 255 = 991855. The incoming and join notifications share
@@ -53,15 +54,15 @@ class PeppyConnection(
 
     // Ring start time (elapsedRealtime); lets [handleAnswer] ignore an answer
     // that arrives too early in the ring.
-    var ringStartMillis: Long = 0
+    @JvmField var ringStartMillis: Long = 0
 
     // Audio route the app wants for this call; applied by [assertAppRoute].
-    var audioRoute: Int? = null
+    @JvmField var audioRoute: Int? = null
     /**
      * Ends a still-ringing call as MISSED; handleAnswer and finishCall remove it from handler, so
      * an answered or ended call is not marked missed later.
      */
-    val timeoutRunnable =
+    @JvmField val timeoutRunnable =
         Runnable {
             if (!disconnected) {
                 val cause = DisconnectCause(DisconnectCause.MISSED)
@@ -121,7 +122,7 @@ class PeppyConnection(
         }
     }
 
-    private fun finishCall(cause: DisconnectCause) {
+    fun finishCall(cause: DisconnectCause) {
         // Repeated endings do nothing, such as onDisconnect arriving after the timeout already
         // fired.
         if (disconnected) return
@@ -151,8 +152,8 @@ class PeppyConnection(
     private fun ensureNotificationChannel() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
         val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        if (NotificationHelper.findIncomingChannel(nm) != null) return
-        val ch = NotificationHelper.newIncomingChannel()
+        if (NotificationHelper.getFallbackChannel(nm) != null) return
+        val ch = NotificationHelper.createFallbackChannel()
         ch.setSound(null, null)
         ch.enableVibration(false)
         nm.createNotificationChannel(ch)
@@ -224,10 +225,10 @@ class PeppyConnection(
      * Answer and Decline are action buttons. Tapping the notification or showing it full screen
      * opens the app with pendingCallAction "show" instead of answering.
      */
-    private fun postIncomingNotification() {
+    fun postIncomingNotification() {
         ensureNotificationChannel()
         val answerPi = getAnswerPendingIntent()
-        val declinePi = TelecomRingManager.createDeclinePendingIntent(context, callId)
+        val declinePi = TelecomRingManager.INSTANCE.createDeclinePendingIntent(context, callId)
         val fullScreenPi = getAnswerPendingIntent()
         val openPi = PendingIntent.getActivity(context, "${callId}fs".hashCode(), Intent(context, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP

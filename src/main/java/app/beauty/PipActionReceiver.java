@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import io.flutter.plugin.common.MethodChannel;
+
 import renvevex.com.android.MainActivity;
 
 /**
@@ -31,33 +33,33 @@ public final class PipActionReceiver extends BroadcastReceiver {
                     // The hash only narrows the choice, and equals confirms the exact action
                     // string. Unknown actions return without effect.
                     switch (action.hashCode()) {
-                        case -1221477388:
+                        case -1382073863:
                             if (action.equals("renvevex.com.android.PIP_ACTION_SPEAKER")) {
-                                b7.r_2 channel = MainActivity.pipEventSink;
+                                MethodChannel channel = MainActivity.pipEventSink;
                                 // When MainActivity.pipEventSink is null the action is dropped,
                                 // not queued.
                                 if (channel != null) {
-                                    channel.a("onPipAction", "speaker", null);
+                                    channel.invokeMethod("onPipAction", "speaker", null);
                                     return;
                                 }
                                 return;
                             }
                             return;
-                        case 255687204:
+                        case -14204353:
                             if (action.equals("renvevex.com.android.PIP_ACTION_MUTE")) {
-                                b7.r_2 channel = MainActivity.pipEventSink;
+                                MethodChannel channel = MainActivity.pipEventSink;
                                 if (channel != null) {
-                                    channel.a("onPipAction", "mute", null);
+                                    channel.invokeMethod("onPipAction", "mute", null);
                                     return;
                                 }
                                 return;
                             }
                             return;
-                        case 383192557:
+                        case -300330872:
                             if (action.equals("renvevex.com.android.PIP_ACTION_END_CALL")) {
-                                b7.r_2 channel = MainActivity.pipEventSink;
+                                MethodChannel channel = MainActivity.pipEventSink;
                                 if (channel != null) {
-                                    channel.a("onPipAction", "end_call", null);
+                                    channel.invokeMethod("onPipAction", "end_call", null);
                                     return;
                                 }
                                 return;
@@ -76,12 +78,12 @@ public final class PipActionReceiver extends BroadcastReceiver {
                         Log.i("TelecomRingManager", "decline broadcast callId=".concat(callId));
                         // A live connection is rejected through its own onReject. Otherwise the
                         // decline goes to TelecomRingManager by id.
-                        RingingConnection connection = (RingingConnection) TelecomRingManager.connections.get(callId);
+                        PeppyConnection connection = (PeppyConnection) TelecomRingManager.connections.get(callId);
                         if (connection != null) {
                             connection.onReject();
                         } else {
                             TelecomRingManager manager = TelecomRingManager.INSTANCE;
-                            TelecomRingManager.declineCall(callId);
+                            TelecomRingManager.reportDeclined(callId);
                         }
                     }
                 }

@@ -2,10 +2,10 @@ package app.beauty;
 
 import android.media.MediaPlayer;
 
-import java.util.HashMap;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
- * Kind 0 serves PreviewPlayer, and any other kind serves a Y8.m_2 player.
+ * Kind 0 serves PreviewPlayer.
  */
 public final class PlaybackCompletionListener implements MediaPlayer.OnCompletionListener {
     public final int kind;
@@ -26,22 +26,11 @@ public final class PlaybackCompletionListener implements MediaPlayer.OnCompletio
                     // player's completion cannot reset a newer preview.
                     if (previewPlayer.player == player) {
                         previewPlayer.reset();
-                        b7.r_2 channel = (b7.r_2) previewPlayer.channel;
+                        MethodChannel channel = (MethodChannel) previewPlayer.channel;
                         if (channel != null) {
-                            channel.a("onPreviewEnded", null, null);
+                            channel.invokeMethod("onPreviewEnded", null, null);
                         }
                     }
-                    return;
-                }
-            default:
-                {
-                    Y8.m_2 wrappedPlayer = (Y8.m_2) this.owner;
-                    // Except in LOOP mode, k() runs first. The completion event is sent in every
-                    // mode.
-                    if (wrappedPlayer.j != X8.e_2.LOOP) {
-                        wrappedPlayer.k();
-                    }
-                    wrappedPlayer.b.J("audio.onComplete", new HashMap<>());
                     return;
                 }
         }

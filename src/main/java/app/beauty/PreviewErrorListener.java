@@ -3,6 +3,8 @@ package app.beauty;
 import android.media.MediaPlayer;
 import android.util.Log;
 
+import io.flutter.plugin.common.MethodChannel;
+
 public final class PreviewErrorListener implements MediaPlayer.OnErrorListener {
     public final PreviewPlayer previewPlayer;
     public final String id;
@@ -20,9 +22,9 @@ public final class PreviewErrorListener implements MediaPlayer.OnErrorListener {
         // the newer preview alone.
         if (previewPlayer.player == player) {
             previewPlayer.reset();
-            b7.r_2 channel = (b7.r_2) previewPlayer.channel;
+            MethodChannel channel = (MethodChannel) previewPlayer.channel;
             if (channel != null) {
-                channel.a("onPreviewEnded", null, null);
+                channel.invokeMethod("onPreviewEnded", null, null);
             }
         }
         // Returning true marks the error handled, so MediaPlayer does not also invoke the

@@ -2,11 +2,15 @@ package app.beauty;
 
 import android.util.Log;
 
+import io.flutter.plugin.common.MethodChannel;
+
+import kotlin.jvm.functions.Function0;
+
 /**
  * Method call result handler. Kind 0 runs a fallback when a Dart call fails, kind 1 stores
  * restoration data, other kinds reply with the encoded result envelope.
  */
-public final class ResultCallback implements b7.q {
+public final class ResultCallback implements MethodChannel.Result {
     public final int kind;
     public final Object target;
     public final Object payload;
@@ -21,7 +25,7 @@ public final class ResultCallback implements b7.q {
      * Always kind 0. Target holds the method name for logging, and payload holds the optional
      * fallback.
      */
-    public ResultCallback(String method, P7.a_2 fallback) {
+    public ResultCallback(String method, Function0 fallback) {
         kind = 0;
         target = method;
         payload = fallback;
@@ -34,11 +38,6 @@ public final class ResultCallback implements b7.q {
                 // A successful call needs nothing more. The fallback runs only on notImplemented
                 // or error.
                 return;
-            case 1:
-                ((C2.e_2) payload).d = (byte[]) target;
-                return;
-            default:
-                ((S6.f_2) target).a(((b7.r_2) ((Z0.d_2) payload).G_3).c.b(result));
         }
     }
 
@@ -48,12 +47,8 @@ public final class ResultCallback implements b7.q {
             case 0:
                 Log.w("TelecomRingManager", "invokeMethod(" + target + ") notImplemented — using fallback");
                 // A null fallback only logs.
-                if (payload != null) ((P7.a_2) payload).invoke();
+                if (payload != null) ((Function0) payload).invoke();
                 return;
-            case 1:
-                return;
-            default:
-                ((S6.f_2) target).a(null);
         }
     }
 
@@ -62,13 +57,8 @@ public final class ResultCallback implements b7.q {
         switch (kind) {
             case 0:
                 Log.w("TelecomRingManager", "invokeMethod(" + target + ") error=" + code + " msg=" + message + " — using fallback");
-                if (payload != null) ((P7.a_2) payload).invoke();
+                if (payload != null) ((Function0) payload).invoke();
                 return;
-            case 1:
-                Log.e("RestorationChannel", "Error " + code + " while sending restoration data to framework: " + message);
-                return;
-            default:
-                ((S6.f_2) target).a(((b7.r_2) ((Z0.d_2) payload).G_3).c.d(code, message, details));
         }
     }
 }

@@ -1,7 +1,13 @@
 package app.beauty;
 
+import io.flutter.plugin.common.MethodChannel;
+
 import java.util.ArrayList;
 import java.util.Map;
+
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
 /**
  * Replies to a pending result: kind 0 sends the value as is, any other
@@ -10,10 +16,10 @@ import java.util.Map;
 public final class ResultReplyTask implements Runnable {
 
     public final int kind; // 0=plain value, else texts/engines map
-    public final ResultWrapper result;
+    public final MethodChannel.Result result;
     public final Object payload;
 
-    public ResultReplyTask(ResultWrapper result, Object value, int kind) {
+    public ResultReplyTask(MethodChannel.Result result, Object value, int kind) {
         this.kind = kind;
         this.result = result;
         this.payload = value;
@@ -26,18 +32,18 @@ public final class ResultReplyTask implements Runnable {
                 // The payload must be an Iterable of pairs with String .a and .F values. Both
                 // lists keep the same order, so [(a,x),(b,y)] gives texts [a,b] and engines [x,y].
                 Iterable inputsList = (Iterable) payload;
-                ArrayList texts = new ArrayList<>(C7.l_2.i(inputsList, 10));
+                ArrayList texts = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(inputsList, 10));
                 for (Object pair : inputsList) {
                     // A value that is not a String throws ClassCastException, and no reply is
                     // sent.
-                    texts.add((String) ((B7.g_2) pair).a);
+                    texts.add((String) ((Pair) pair).getFirst());
                 }
-                B7.g_2 inputs = new B7.g_2("texts", texts);
-                ArrayList engines = new ArrayList<>(C7.l_2.i(inputsList, 10));
+                Pair inputs = new Pair("texts", texts);
+                ArrayList engines = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(inputsList, 10));
                 for (Object pair : inputsList) {
-                    engines.add((String) ((B7.g_2) pair).F);
+                    engines.add((String) ((Pair) pair).getSecond());
                 }
-                Map map = C7.w_2.f(inputs, new B7.g_2("engines", engines));
+                Map map = MapsKt.mapOf(inputs, new Pair("engines", engines));
                 result.success(map);
                 return;
             }

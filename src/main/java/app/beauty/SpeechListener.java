@@ -4,7 +4,13 @@ import android.os.Bundle;
 import android.speech.RecognitionListener;
 import android.speech.SpeechRecognizer;
 
+import io.flutter.plugin.common.EventChannel;
+
 import java.util.ArrayList;
+
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.text.StringsKt;
 
 import renvevex.com.android.MainActivity;
 
@@ -12,11 +18,11 @@ import renvevex.com.android.MainActivity;
  * Streams SpeechRecognizer results to Dart over an event channel.
  * Each event carries text (String) and isFinal (boolean), or error (String).
  */
-public final class SpeechListener implements b7.i, RecognitionListener {
+public final class SpeechListener implements EventChannel.StreamHandler, RecognitionListener {
 
     public final MainActivity activity;
     public SpeechRecognizer speechRecognizer;
-    public b7.h_2 eventSink;
+    public EventChannel.EventSink eventSink;
     public boolean listening = false;
     public String lastText = "";
 
@@ -32,16 +38,16 @@ public final class SpeechListener implements b7.i, RecognitionListener {
                 SpeechRecognizer.RESULTS_RECOGNITION);
         if (matches == null || matches.isEmpty()) return;
         String text = matches.get(0);
-        if (text != null) text = X7.j_2.O(text).toString();
+        if (text != null) text = StringsKt.trim((CharSequence) text).toString();
         if (text == null) text = "";
         // Skip blank results and repeats of the last delivered text.
-        if (X7.j_2.x(text)) return;
+        if (StringsKt.isBlank(text)) return;
         // A final result equal to the last partial returns here, so no final event is sent and
         // lastText keeps that text.
         if (text.equals(lastText)) return;
         lastText = text;
         if (eventSink != null) {
-            eventSink.success(C7.w_2.f(new B7.g_2("text", text), new B7.g_2("isFinal", isFinal)));
+            eventSink.success(MapsKt.mapOf(new Pair("text", text), new Pair("isFinal", isFinal)));
         }
         // Clearing after a final result lets the next session deliver the same words again.
         if (isFinal) {
@@ -69,7 +75,7 @@ public final class SpeechListener implements b7.i, RecognitionListener {
         // The numeric recognizer code is passed through, so error 7 arrives as "speech_error_7".
         String message = "speech_error_" + error;
         if (eventSink != null) {
-            eventSink.success(C7.w_2.e(new B7.g_2("error", message)));
+            eventSink.success(MapsKt.mapOf(new Pair("error", message)));
         }
         listening = false;
     }
@@ -90,9 +96,9 @@ public final class SpeechListener implements b7.i, RecognitionListener {
     public void onEvent(int eventType, Bundle params) { }
 
     @Override
-    public void onListen(Object arguments, b7.g_2 events) {
+    public void onListen(Object arguments, EventChannel.EventSink events) {
         // Results and errors are sent only while Dart listens; after onCancel they are dropped.
-        eventSink = (b7.h_2) events;
+        eventSink = events;
     }
 
     @Override

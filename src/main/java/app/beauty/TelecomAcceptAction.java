@@ -1,11 +1,14 @@
 package app.beauty;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
 /**
  * Fallback for an answered call that could not be reported to Dart: persists a TELECOM_ACCEPT
  * action and, for headset answers, runs the given fallback.
  */
-public final class TelecomAcceptAction implements P7.a_2 {
-    public TelecomAcceptAction(String callId, String payloadJson, String answeredBy, P7.a_2 fallback) {
+public final class TelecomAcceptAction implements Function0 {
+    public TelecomAcceptAction(String callId, String payloadJson, String answeredBy, Function0 fallback) {
         this.callId = callId;
         this.payloadJson = payloadJson;
         this.answeredBy = answeredBy;
@@ -14,7 +17,7 @@ public final class TelecomAcceptAction implements P7.a_2 {
     public final String callId;
     public final String payloadJson;
     public final String answeredBy;
-    public final P7.a_2 fallback;
+    public final Function0 fallback;
     @Override
     public Object invoke() {
         TelecomRingManager manager = TelecomRingManager.INSTANCE;
@@ -26,6 +29,6 @@ public final class TelecomAcceptAction implements P7.a_2 {
         if (answeredBy.equals("HEADSET") && fallback != null) {
             fallback.invoke();
         }
-        return B7.o_2.a;
+        return Unit.INSTANCE;
     }
 }

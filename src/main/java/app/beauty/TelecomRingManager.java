@@ -21,6 +21,15 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
 
+import io.flutter.plugin.common.MethodChannel;
+
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
+
+import platform.NotificationHelper;
+
 /**
  * Tracks telecom connections and reports answer and decline events to Dart over the cached
  * channel. When Dart cannot be reached, the action is persisted to shared preferences instead.
@@ -32,7 +41,7 @@ public final class TelecomRingManager {
      */
     public static final TelecomRingManager INSTANCE = new TelecomRingManager();
 
-    public static volatile b7.r_2 channel;
+    public static volatile MethodChannel channel;
     public static volatile Context appContext;
     public static final ConcurrentHashMap<String, PeppyConnection> connections =
             new ConcurrentHashMap<>();
@@ -42,10 +51,10 @@ public final class TelecomRingManager {
      * when posting fails, runs [fallback] instead. Returns true only when the call was posted.
      */
     public static boolean invokeDart2(String method, Map<String, Object> args,
-                                      P7.a_2 fallback) {
+                                      Function0 fallback) {
         // The volatile channel is read once, so a concurrent clear cannot null it between the
         // check and the post.
-        b7.r_2 ch = channel;
+        MethodChannel ch = channel;
         if (ch != null) {
             try {
                 new Handler(Looper.getMainLooper()).post(
@@ -78,7 +87,7 @@ public final class TelecomRingManager {
     public static final ConcurrentHashMap.KeySetView<String, Boolean> declinedCallIds =
             ConcurrentHashMap.newKeySet();
 
-    public static void reportAnswered(String callId, String payloadJson, JoinPromptTask joinPrompt) {
+    public static void reportAnswered(String callId, String payloadJson, Function0<Unit> joinPrompt) {
         // callId must be non-null. An empty id is ignored.
         if (callId.length() == 0) {
             return;
@@ -94,10 +103,10 @@ public final class TelecomRingManager {
         String answeredBy = tapCallIds.remove(callId) ? "TAP" : "HEADSET";
         invokeDart2(
                 "telecomAnswered",
-                C7.w_2.f(
-                        new B7.g_2("callId", callId),
-                        new B7.g_2("payloadJson", payloadJson),
-                        new B7.g_2("answeredBy", answeredBy)),
+                MapsKt.mapOf(
+                        new Pair("callId", callId),
+                        new Pair("payloadJson", payloadJson),
+                        new Pair("answeredBy", answeredBy)),
                 new TelecomAcceptAction(
                         callId, payloadJson, answeredBy, joinPrompt));
     }
@@ -115,7 +124,7 @@ public final class TelecomRingManager {
                 "onDeclined callId=" + callId);
         invokeDart2(
                 "telecomDeclined",
-                C7.w_2.e(new B7.g_2("callId", callId)),
+                MapsKt.mapOf(new Pair("callId", callId)),
                 new TelecomCallAction(callId, 0));
     }
 

@@ -9,19 +9,24 @@ import android.os.Vibrator;
 import android.os.VibratorManager;
 import android.util.Log;
 
-import compat.VibrationEffects;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
+import java.util.List;
+
+import platform.NotificationHelper;
 
 /** Starts and stops a repeating warning vibration pattern. */
 @SuppressWarnings("deprecation")
-public final class VibrationController {
+public final class VibrationController implements MethodChannel.MethodCallHandler {
 
     public final Context context;
     public final Handler handler;
     public Vibrator vibrator;
     public long startedAt;
     public VibrationStopTask stopTask;
-    public ResultCallback pendingResult;
-    public b7.r_2 channel;
+    public MethodChannel.Result pendingResult;
+    public MethodChannel channel;
 
     public VibrationController(Context context) {
         this.context = context;
@@ -65,7 +70,7 @@ public final class VibrationController {
             if (vibrator != null) vibrator.cancel();
             long t = System.currentTimeMillis();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                vib.vibrate(VibrationEffects.createWaveform(pattern));
+                vib.vibrate(NotificationHelper.createWaveform(pattern));
             } else {
                 // Repeat index 0 loops the whole pattern from its first entry.
                 vib.vibrate(pattern, 0);
@@ -122,5 +127,40 @@ public final class VibrationController {
             pendingResult.success(0L);
         }
         pendingResult = null;
+    }
+
+    /**
+     * start {pattern, durationMs}: answers the start time (0 when nothing buzzes) at once, or, with
+     * a duration, once VibrationStopTask stops it; stop; isInCall.
+     */
+    @Override
+    public void onMethodCall(MethodCall call, MethodChannel.Result result) {
+        switch (call.method) {
+            case "start": {
+                List<?> values = call.argument("pattern");
+                long[] pattern = new long[values != null ? values.size() : 0];
+                for (int i = 0; i < pattern.length; i++) pattern[i] = ((Number) values.get(i)).longValue();
+                Number duration = call.argument("durationMs");
+                cancelPending();
+                long t = pattern.length > 0 ? startVibration(pattern) : 0;
+                if (t == 0 || duration == null || duration.longValue() <= 0) {
+                    result.success(t);
+                    return;
+                }
+                pendingResult = result;
+                stopTask = new VibrationStopTask(this, t);
+                handler.postDelayed(stopTask, duration.longValue());
+                return;
+            }
+            case "stop":
+                cancelPending();
+                result.success(stopVibration());
+                return;
+            case "isInCall":
+                result.success(isInCall());
+                return;
+            default:
+                result.notImplemented();
+        }
     }
 }

@@ -8,7 +8,6 @@ import app.beauty.BackgroundTask
 import app.beauty.CallRingerBridge
 import app.beauty.ModerationPlugin
 import app.beauty.PreviewPlayer
-import app.beauty.ResultCallback
 import app.beauty.WorkerThreadFactory
 import app.download.ModerationRegistry
 import app.evidence.EvidenceManager
@@ -25,31 +24,26 @@ import app.segmentation.SegmenterLoader
 import app.sessions.JoinSeparatorFormatter
 import app.storage.SessionStorage
 import app.stt.MlKitSttEngine
+import io.flutter.plugin.common.MethodChannel
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.runBlocking
 import renvevex.com.android.IncomingCallRingerService
 import renvevex.com.android.MainActivity
 
 import android.content.Context
-import android.graphics.SurfaceTexture
-import android.media.ImageWriter
 import android.media.MediaCodec
 import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Build
 import android.os.Handler
 import android.os.PowerManager
-import android.os.StrictMode
 import android.util.Log
-import android.view.Surface
 
 import java.io.File
-import java.util.concurrent.Callable
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
-import java.util.concurrent.atomic.AtomicBoolean
-import java.util.concurrent.atomic.AtomicReference
 
 /**
  * One Runnable whose taskId selects the work; first and second are cast per case, and a wrong type
@@ -62,13 +56,6 @@ class PiiModelTask(@JvmField val taskId: Int, @JvmField val first: Any?, @JvmFie
 
         when (taskId) {
 
-            // The completer receives null before the future is cancelled.
-            0 -> { val completer = first as j0.i<Any?>; val future = second as j0.l_2<*>; completer.b(null); future.cancel(true) }
-
-            1 -> { val plugin = first as K6.b_2; val list = second as ArrayList<*>?; plugin.F.success(list) }
-
-            2 -> (first as t.Q0_2).onImageReleased(second as ImageWriter?)
-
             // Playback restarts only if the finished player is still the service's current one, so
             // a callback from a replaced player is ignored.
             3 -> { val svc = first as IncomingCallRingerService; val p = second as MediaPlayer?; if (svc.player === p) { svc.releasePlayer(); svc.startPlayback(true) } }
@@ -77,7 +64,7 @@ class PiiModelTask(@JvmField val taskId: Int, @JvmField val first: Any?, @JvmFie
 
             // Collects device, codec and front-camera capabilities, then replies on the UI thread
             // (null when collecting them failed).
-            5 -> { val activity = first as MainActivity; val r2 = second as ResultCallback; var caps: HashMap<String, Any?>? = null; try {
+            5 -> { val activity = first as MainActivity; val r2 = second as MethodChannel.Result; var caps: HashMap<String, Any?>? = null; try {
                 val sdk = Build.VERSION.SDK_INT
                 caps = HashMap()
                 caps["model"] = Build.MODEL
@@ -88,7 +75,7 @@ class PiiModelTask(@JvmField val taskId: Int, @JvmField val first: Any?, @JvmFie
                 caps["mpc"] = if (sdk >= Build.VERSION_CODES.S) Build.VERSION.MEDIA_PERFORMANCE_CLASS else 0
                 // headroom: only reported from API 30; null when unavailable or NaN.
                 if (sdk >= Build.VERSION_CODES.R) {
-                    val headroom = (activity.getSystemService(Context.POWER_SERVICE) as? PowerManager)?.let { E0.c_2.a(it) }
+                    val headroom = (activity.getSystemService(Context.POWER_SERVICE) as? PowerManager)?.getThermalHeadroom(0)
                     // A NaN headroom is stored as null.
                     caps["headroom"] = headroom?.takeIf { !it.isNaN() }?.toDouble()
                 }
@@ -117,7 +104,7 @@ class PiiModelTask(@JvmField val taskId: Int, @JvmField val first: Any?, @JvmFie
             } catch (_: Throwable) { caps = null }
                 activity.runOnUiThread(PiiModelTask(6, r2, caps)) }
 
-            6 -> (first as ResultCallback).success(second as HashMap<*, *>?)
+            6 -> (first as MethodChannel.Result).success(second as HashMap<*, *>?)
 
             // A missing sink is skipped, and errors thrown while sending are swallowed.
             7 -> { val plugin = first as ModerationPlugin; val event = second as Map<*, *>?; try { plugin.eventSink?.success(event) } catch (_: Throwable) {} }
@@ -177,7 +164,7 @@ class PiiModelTask(@JvmField val taskId: Int, @JvmField val first: Any?, @JvmFie
                 (plugin.handler as Handler).post(PiiModelTask(9, plugin, result)) }
             // pendingResult is cleared before replying, so a second posted result finds it null
             // and cannot reply twice.
-            9 -> { val plugin = first as PreviewPlayer; val result = second; (plugin.pendingResult as ResultCallback?)?.let { plugin.pendingResult = null; it.success(result) } }
+            9 -> { val plugin = first as PreviewPlayer; val result = second; (plugin.pendingResult as MethodChannel.Result?)?.let { plugin.pendingResult = null; it.success(result) } }
 
             // Ends a call: drains the session's executors, flushes the writer and queues the evidence and upload work.
             10 -> { val session = first as CallSession; val plugin = second as AudioTurnPlugin; try { (session.primaryExecutor as ExecutorService).awaitTermination(5, TimeUnit.SECONDS); (session.secondaryExecutor as ExecutorService).awaitTermination(5, TimeUnit.SECONDS) } catch (_: InterruptedException) {}
@@ -219,73 +206,25 @@ class PiiModelTask(@JvmField val taskId: Int, @JvmField val first: Any?, @JvmFie
             }
             // Null discoveries reply null; otherwise the model version is sent alongside the
             // results.
-            11 -> { val result = first as ResultCallback; val discoveries = second as List<*>?; val ok: Map<String, Any?>? = discoveries?.let { mapOf("modelVersion" to PiiDetector.modelVersion, "results" to it) }; result.success(ok) }
+            11 -> { val result = first as MethodChannel.Result; val discoveries = second as List<*>?; val ok: Map<String, Any?>? = discoveries?.let { mapOf("modelVersion" to PiiDetector.modelVersion, "results" to it) }; result.success(ok) }
 
-            12 -> { val plugin = first as AudioTurnPlugin; val status = second as String; plugin.channel?.a("packaged", status, null) }
+            12 -> { val plugin = first as AudioTurnPlugin; val status = second as String; plugin.channel?.invokeMethod("packaged", status, null) }
 
             // The label leaves the busy set in the finally, so a failed download can be tried
             // again; runBlocking holds this thread until the download ends.
             13 -> { val label = first as String; val engine = second as MlKitSttEngine; val busy = engine.downloadingLanguages as ConcurrentHashMap.KeySetView<String, *>; try { runBlocking { engine.downloadModel(label) } } catch (e: Throwable) { Log.w("AUDIOTURN", "[STT][mlkit-$label] model download failed: ${e.message}") } finally { busy.remove(label) } }
             // Failures are only logged; nothing is rethrown to the caller.
             14 -> { val job = first as () -> Any?; val name = second as String; try { job.invoke() } catch (e: Throwable) { Log.e("AUDIOTURN", "[STT] $name failed", e) } }
-            15 -> { val processor = first as Q.f_2; val snapshotRequest = second as Q.a_2; processor.O.add(snapshotRequest) }
-            16 -> { val processor = first as Q.f_2; val output = second as Q.o_2; val surface = output.c(
-                        processor.G,
-                        L.d_2(1, processor, output)
-                    ); processor.a.h(surface); processor.L.put(output, surface)
-            }
-            17 -> { val processor = first as Q.f_2; val request = second as A.Q0_2; processor.M++; val renderer = processor.a; S.i.d(renderer.d as AtomicBoolean, true); S.i.c(renderer.f as Thread); val surfaceTexture = SurfaceTexture(renderer.c); val resolution = request.b; surfaceTexture.setDefaultBufferSize(resolution.width, resolution.height); val surface = Surface(surfaceTexture); val executor = processor.G; request.c(executor, A.z_2(7, processor, request)); request.b(surface, executor, Q.e_2(processor, request, surfaceTexture, surface)); surfaceTexture.setOnFrameAvailableListener(processor, processor.H) }
-
-            18 -> { val output = first as Q.o_2; val listenerRef = second as AtomicReference<*>; val listener = listenerRef.get() as C0.a_2<Any?>; listener.accept(A.k_2(output)) }
-
-            // The secondary flag picks the texture; only the primary texture gets the frame
-            // listener.
-            19 -> { val processor = first as R.e_2; val request = second as A.Q0_2; processor.I++; val renderer = processor.a; val secondary: Boolean = request.f; val size = request.b; S.i.d(renderer.d as AtomicBoolean, true); S.i.c(renderer.f as Thread); val textureId = (if (secondary) renderer.o else renderer.p); val surfaceTexture = SurfaceTexture(textureId); surfaceTexture.setDefaultBufferSize(size.width, size.height); val surface = Surface(surfaceTexture); request.b(surface, processor.G, R.d_2(processor, surfaceTexture, surface)); if (secondary) processor.M = surfaceTexture else { processor.N = surfaceTexture; surfaceTexture.setOnFrameAvailableListener(processor, processor.H) }
-            }
-            20 -> { val processor = first as R.e_2; val output = second as Q.o_2; val surface = output.c(
-                        processor.G,
-                        L.d_2(2, processor, output)
-                    ); processor.a.h(surface); processor.L.put(output, surface) }
-            21 -> (first as ResultCallback).success(second as String?)
+            21 -> (first as MethodChannel.Result).success(second as String?)
 
             // Signals end of stream to the encoder, drains it, releases it and replies on the encoder's handler.
-            22 -> { val encoder = first as VideoEncoder; val deliver = second as ResultCallback; val outputPath = encoder.outputPath; val replySlot = Q7.q(); try { encoder.stopInput(); val codec = encoder.codec; if (codec != null) { val bufferIndex = codec.dequeueInputBuffer(50_000); if (bufferIndex >= 0) { val s = encoder.lastPtsUs; encoder.lastPtsUs = if (s + 1 > s) s + 1 else s + 1; codec.queueInputBuffer(bufferIndex, 0, 0, encoder.lastPtsUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM) }; encoder.drain(codec, true) }; replySlot.a = encoder.finishedOutput } catch (_: Throwable) {}
+            22 -> { val encoder = first as VideoEncoder; val deliver = second as MethodChannel.Result; val outputPath = encoder.outputPath; val replySlot = Ref.ObjectRef<Any?>(); try { encoder.stopInput(); val codec = encoder.codec; if (codec != null) { val bufferIndex = codec.dequeueInputBuffer(50_000); if (bufferIndex >= 0) { val s = encoder.lastPtsUs; encoder.lastPtsUs = if (s + 1 > s) s + 1 else s + 1; codec.queueInputBuffer(bufferIndex, 0, 0, encoder.lastPtsUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM) }; encoder.drain(codec, true) }; replySlot.element = encoder.finishedOutput } catch (_: Throwable) {}
                 // release always runs, even if stopping or draining threw, and outputPath was read
                 // before it.
                 encoder.release(); encoder.handler.post(G.a_2(deliver, outputPath, replySlot, 12)) }
 
-            23 -> { val provider = first as S4.q<Any?>; val delegate = second as s5.b_2<Any?>
-                // The once-only check runs before the lock; the swap happens under it, and the
-                // pending handler gets the delegate after the lock is released.
-                if (provider.b !== S4.q.d) throw IllegalStateException("provide() can be called only once.")
-                val handler = synchronized(provider) { val pending = provider.a; provider.a = null; provider.b = delegate; pending }
-                handler.e(delegate) }
-
-            24 -> { val lazySet = first as S4.p_2<Any?>; val provider = second as s5.b_2<Any?>
-                // Until b is set, providers are queued in a; after that each value is resolved and
-                // added immediately.
-                synchronized(lazySet) { if (lazySet.b == null) lazySet.a.add(provider) else lazySet.b.add(provider.get()) } }
-
-            25 -> { val entry = first as Map.Entry<*, *>; val event = second as p5.a_2<Any?>; (entry.key as p5.b_2<Any?>).a(event) }
-
-            26 -> { val factory = first as T4.a_2; val runnable = second as Runnable
-                // Priority and thread policy are set on the running thread before the wrapped
-                // runnable starts.
-                android.os.Process.setThreadPriority(factory.c)
-                val policy = factory.d
-                if (policy != null) StrictMode.setThreadPolicy(policy)
-                runnable.run() }
-
-            27 -> { val callable = first as Callable<*>; val future = (second as A5.c_2).F as T4.i<Any?>
-                // Only Exception goes to j; an Error thrown by the callable propagates out of run.
-                try { future.i(callable.call()) } catch (e: Exception) { future.j(e) } }
-
             28 -> loadPiiModels()
 
-            else -> { val config = first as C.c_2?; val useCase = second as A.v0_2
-                val ids = HashSet<Any?>()
-                if (config != null) ids.addAll(config.a)
-                useCase.K as A.G0_2 }
         }
     }
 

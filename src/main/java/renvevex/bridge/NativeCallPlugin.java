@@ -1,7 +1,6 @@
 package renvevex.bridge;
 
 import app.beauty.CallRingerBridge;
-import app.beauty.ResultCallback;
 import app.beauty.TelecomRingManager;
 
 import app.common.NativeCallBridge;
@@ -47,7 +46,7 @@ public final class NativeCallPlugin implements FlutterPlugin, ActivityAware {
     public static void dispatchCall(
             int callType,
             MethodCall call,
-            ResultCallback callback
+            MethodChannel.Result callback
     ) {
         final CallRingerBridge handler = NativeCallBridge.handler;
         // With no handler the call is answered with NO_HANDLER and never reaches the handler.

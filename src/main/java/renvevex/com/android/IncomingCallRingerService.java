@@ -4,7 +4,7 @@ import app.beauty.CallRingerBridge;
 import calls.PlaybackErrorListener;
 import calls.TranscriptSession;
 
-import platform.WaveformHelper;
+import platform.NotificationHelper;
 
 import app.common.RingtoneResolver;
 
@@ -35,7 +35,7 @@ import androidx.core.app.NotificationCompat;
  * call until it is told to stop or a 32-second safety timeout runs out.
  */
 public final class IncomingCallRingerService extends Service {
-    private static final String TAG = "IncomingCallRinger";
+    public static final String TAG = "IncomingCallRinger";
     private static final int NOTIFICATION_ID = 991471;
     private static final String ACTION_START = "renvevex.incoming_call_ringer.START";
     private static final String EXTRA_CALL_ID = "callId";
@@ -110,7 +110,7 @@ public final class IncomingCallRingerService extends Service {
                 }
                 final long[] pattern = {0, 1000, 1000};
                 if (Build.VERSION.SDK_INT >= 26) {
-                    if (vibrator != null) vibrator.vibrate(WaveformHelper.createWaveform(pattern));
+                    if (vibrator != null) vibrator.vibrate(NotificationHelper.createWaveform(pattern));
                 } else {
                     if (vibrator != null) vibrator.vibrate(pattern, 0);
                 }

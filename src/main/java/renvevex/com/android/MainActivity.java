@@ -4,21 +4,37 @@ import channels.ModelOptions;
 
 import display.ExitInfoComparator;
 
-import tones.ToneEngine;
+import app.tone.ToneEngine;
 
 import app.tasks.PiiModelTask;
+
+import app.audio.AudioTurnPlugin;
+import app.beauty.BeautyFilterPlugin;
+import app.beauty.ModerationPlugin;
+import app.beauty.NativeMethodHandler;
+import app.presence.PresencePlugin;
+import app.scan.MlkitProbePlugin;
+
+import R8.FaceScanEncoderPlugin;
+
+import com.cloudwebrtc.webrtc.FlutterWebRTCPlugin;
+
+import renvevex.bridge.NativeCallPlugin;
 
 import app.beauty.KeyguardDismissLogger;
 import calls.NotificationHelper;
 import app.beauty.PeppyConnection;
 import app.beauty.PipActionReceiver;
 import app.beauty.PreviewPlayer;
-import app.beauty.ResultCallback;
 import app.beauty.SpeechListener;
 import app.beauty.TelecomRingManager;
 import app.beauty.VibrationController;
 
-import Q6.d_2;
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodChannel;
 
 import platform.BuilderHelper;
 
@@ -29,6 +45,7 @@ import android.app.RemoteAction;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Rect;
@@ -47,9 +64,6 @@ import android.view.WindowManager;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import b7.j_2;
-import b7.r_2;
-
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
@@ -64,14 +78,14 @@ import handlers.ChunkTask;
  * Main activity. Also handles call-notification actions, picture-in-picture
  * and opening the OEM auto-start settings.
  */
-public final class MainActivity extends d_2 {
+public final class MainActivity extends FlutterActivity {
 
     private static final String TAG = "MainActivity";
 
     /** Receives {@code onPipModeChanged} when the picture-in-picture mode changes. */
-    public static r_2 pipEventSink;
+    public static MethodChannel pipEventSink;
 
-    public r_2 callEventSink;
+    public MethodChannel callEventSink;
     public SpeechListener speechHelper;
     public ToneEngine callHelper;
     public ChunkTask ringtoneHandler;
@@ -145,6 +159,54 @@ public final class MainActivity extends d_2 {
         "com.huawei.systemmanager",      // Huawei / Honor
         "com.oneplus.security"           // OnePlus
     );
+
+    /**
+     * Creates MainActivity's channels and helpers, registers the PiP action receiver and adds the
+     * app's plugins to the engine.
+     */
+    @Override
+    public void configureFlutterEngine(@NonNull final FlutterEngine flutterEngine) {
+        super.configureFlutterEngine(flutterEngine);
+        final BinaryMessenger messenger = flutterEngine.getDartExecutor().getBinaryMessenger();
+        final String[] modeChannels = {
+            "renvevex/device_caps", "renvevex/full_screen_intent", "renvevex/device_settings",
+            "renvevex/pip", "renvevex/speech", "renvevex/foreground_service"
+        };
+        for (int mode = 0; mode < modeChannels.length; mode++) {
+            final MethodChannel channel = new MethodChannel(messenger, modeChannels[mode]);
+            channel.setMethodCallHandler(new NativeMethodHandler(this, mode));
+            if (mode == 3) pipEventSink = channel;
+        }
+        speechHelper = new SpeechListener(this);
+        new EventChannel(messenger, "renvevex/speech_events").setStreamHandler(speechHelper);
+        callHelper = new ToneEngine(this);
+        new MethodChannel(messenger, "renvevex/call_tones").setMethodCallHandler(callHelper);
+        audioSession = new VibrationController(this);
+        audioSession.channel = new MethodChannel(messenger, "renvevex/vibration");
+        audioSession.channel.setMethodCallHandler(audioSession);
+        channelHolder = new PreviewPlayer(this, new MethodChannel(messenger, "renvevex/ringtone"));
+        ringtoneHandler = new ChunkTask(this);
+        ringtoneHandler.eventChannel = new EventChannel(messenger, "renvevex/audio_device_events");
+        ringtoneHandler.eventChannel.setStreamHandler(ringtoneHandler);
+
+        final IntentFilter pipActions = new IntentFilter();
+        pipActions.addAction("renvevex.com.android.PIP_ACTION_MUTE");
+        pipActions.addAction("renvevex.com.android.PIP_ACTION_SPEAKER");
+        pipActions.addAction("renvevex.com.android.PIP_ACTION_END_CALL");
+        if (Build.VERSION.SDK_INT >= 33) platform.NotificationHelper.registerReceiver(this, callReceiver, pipActions);
+        else registerReceiver(callReceiver, pipActions);
+        receiverRegistered = true;
+
+        flutterEngine.getPlugins().add(new FlutterWebRTCPlugin());
+        final FlutterWebRTCPlugin webrtc = (FlutterWebRTCPlugin) flutterEngine.getPlugins().get(FlutterWebRTCPlugin.class);
+        flutterEngine.getPlugins().add(new NativeCallPlugin());
+        flutterEngine.getPlugins().add(new BeautyFilterPlugin(webrtc));
+        flutterEngine.getPlugins().add(new ModerationPlugin(webrtc));
+        flutterEngine.getPlugins().add(new PresencePlugin(webrtc));
+        flutterEngine.getPlugins().add(new MlkitProbePlugin(webrtc));
+        flutterEngine.getPlugins().add(new FaceScanEncoderPlugin());
+        flutterEngine.getPlugins().add(new AudioTurnPlugin(webrtc));
+    }
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
@@ -250,7 +312,7 @@ public final class MainActivity extends d_2 {
      * Highest achievable H.264 frame rate at the given size across the codecs,
      * or null when none of them reports one.
      */
-    public static Double maxAchievableFrameRate(ArrayList<MediaCodecInfo> codecs, int width, int height) {
+    public static Double maxAchievableFrameRate(List<MediaCodecInfo> codecs, int width, int height) {
         ArrayList<Double> frameRates = new ArrayList<>();
         for (MediaCodecInfo codec : codecs) {
             Double upper;
@@ -291,7 +353,7 @@ public final class MainActivity extends d_2 {
             final Map<String, Object> result = new LinkedHashMap<>();
             result.put("ok", Boolean.FALSE);
             result.put("reason", "cancelled");
-            final ResultCallback pending = (ResultCallback) player.pendingResult;
+            final MethodChannel.Result pending = (MethodChannel.Result) player.pendingResult;
             if (pending == null) {
                 return;
             }
@@ -320,14 +382,14 @@ public final class MainActivity extends d_2 {
         callHelper = null;
         if (ringtoneHandler != null) {
             ringtoneHandler.onCancel(null);
-            if (ringtoneHandler.eventChannel != null) ((j_2) ringtoneHandler.eventChannel).a(null);
+            if (ringtoneHandler.eventChannel != null) ((EventChannel) ringtoneHandler.eventChannel).setStreamHandler(null);
             ringtoneHandler.eventChannel = null;
         }
         ringtoneHandler = null;
-        if (audioSession != null) { audioSession.cancelPending(); audioSession.stopVibration(); if (audioSession.channel != null) audioSession.channel.b(null); audioSession.channel = null; }
+        if (audioSession != null) { audioSession.cancelPending(); audioSession.stopVibration(); if (audioSession.channel != null) audioSession.channel.setMethodCallHandler(null); audioSession.channel = null; }
         audioSession = null;
         if (eventSinkHolder != null) {
-            if (eventSinkHolder.methodChannel != null) ((r_2) eventSinkHolder.methodChannel).b(null);
+            if (eventSinkHolder.methodChannel != null) ((MethodChannel) eventSinkHolder.methodChannel).setMethodCallHandler(null);
             eventSinkHolder.methodChannel = null;
         }
         eventSinkHolder = null;
@@ -364,7 +426,7 @@ public final class MainActivity extends d_2 {
     public void onPictureInPictureModeChanged(final boolean isNowInPip) {
         super.onPictureInPictureModeChanged(isNowInPip);
         if (pipEventSink != null) {
-            pipEventSink.a("onPipModeChanged", isNowInPip, null);
+            pipEventSink.invokeMethod("onPipModeChanged", isNowInPip, null);
         }
     }
 
@@ -420,13 +482,13 @@ public final class MainActivity extends d_2 {
                 final TelecomRingManager telecom = TelecomRingManager.INSTANCE;
                 // Remember the accepted call id; the set is cleared once it grows past 64.
                 if (callId.length() != 0) {
-                    final ConcurrentHashMap.KeySetView acceptedIds = TelecomRingManager.acceptedCallIds;
+                    final ConcurrentHashMap.KeySetView acceptedIds = TelecomRingManager.tapCallIds;
                     if (acceptedIds.size() > 64) {
                         acceptedIds.clear();
                     }
                     acceptedIds.add(callId);
                 }
-                final PeppyConnection conn = (PeppyConnection) TelecomRingManager.callConnections.get(callId);
+                final PeppyConnection conn = (PeppyConnection) TelecomRingManager.connections.get(callId);
                 if (conn != null) {
                     conn.onAnswer();
                 } else {
@@ -437,7 +499,7 @@ public final class MainActivity extends d_2 {
             }
             case "decline": {
                 final TelecomRingManager telecom2 = TelecomRingManager.INSTANCE;
-                final PeppyConnection conn2 = (PeppyConnection) TelecomRingManager.callConnections.get(callId);
+                final PeppyConnection conn2 = (PeppyConnection) TelecomRingManager.connections.get(callId);
                 if (conn2 != null) {
                     conn2.onReject();
                 } else {
@@ -524,10 +586,8 @@ public final class MainActivity extends d_2 {
 
     @Override
     public void onPictureInPictureModeChanged(final boolean isNowInPip, final Configuration newConfig) {
+        // Activity's two-argument form calls the one-argument form, which tells Dart.
         super.onPictureInPictureModeChanged(isNowInPip, newConfig);
-        if (pipEventSink != null) {
-            pipEventSink.a("onPipModeChanged", isNowInPip, null);
-        }
     }
 
 }

@@ -1,9 +1,5 @@
 package renvevex.com.android;
 
-import B7.g_2;
-
-import C7.w_2;
-
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -19,6 +15,9 @@ import app.beauty.CallRingerBridge;
 import app.beauty.PeppyConnection;
 import app.beauty.TelecomCallAction;
 import app.beauty.TelecomRingManager;
+
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 /**
  * Telecom ConnectionService that presents incoming Peppy calls as ringing
@@ -143,12 +142,12 @@ public final class PeppyConnectionService extends ConnectionService {
         Log.w("TelecomRingManager",
             "onTelecomRefused callId=" + callId + " genuine=" + genuine + " released=" + releasedStale);
         // The callId may be empty here. The event is sent before the superclass handler runs.
-        TelecomRingManager.sendEvent(
+        TelecomRingManager.invokeDart2(
             "telecomBusy",
-            w_2.f(new g_2[] {
-                new g_2("callId", callId),
-                new g_2("genuine", genuine),
-                new g_2("releasedStale", releasedStale)
+            MapsKt.mapOf(new Pair[] {
+                new Pair("callId", callId),
+                new Pair("genuine", genuine),
+                new Pair("releasedStale", releasedStale)
             }),
             new TelecomCallAction(callId, 1)
         );

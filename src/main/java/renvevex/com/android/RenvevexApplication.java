@@ -1,12 +1,10 @@
 package renvevex.com.android;
 
-import B7.h_2;
-
-import N7.k_2;
-
-import T3.X_2;
-
-import X7.r_2;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import android.app.Application;
 import android.content.Context;
@@ -35,13 +33,13 @@ public final class RenvevexApplication extends Application {
         else {
             Object maybe;
             // /proc/self/cmdline is NUL-separated, so the name is cut at the first '\0'.
-            try { maybe = X7.j_2.Q(k_2.d(new File("/proc/self/cmdline")), '\0'); }
-            catch (Throwable e) { maybe = X_2.a(e); }
+            try { String cmdline = FilesKt.readText(new File("/proc/self/cmdline"), Charsets.UTF_8); maybe = StringsKt.substringBefore(cmdline, '\0', cmdline); }
+            catch (Throwable e) { maybe = ResultKt.createFailure(e); }
             // A failed read leaves the process name empty.
-            processName = (String)(maybe instanceof h_2 ? "" : maybe);
+            processName = (String)(maybe instanceof Result.Failure ? "" : maybe);
         }
         // The ":stt" process gets none of the call bridge setup.
-        if (r_2.f(processName, ":stt")) return;
+        if (StringsKt.endsWith(processName, ":stt", false)) return;
 
         CallRingerBridge.appContext = getApplicationContext();
 
@@ -52,7 +50,7 @@ public final class RenvevexApplication extends Application {
         TelecomRingManager.INSTANCE.registerDeclineReceiver(appCtx.getApplicationContext());
 
         // Without this, native-originated call events have no bridge to go through.
-        NativeCallBridge.dispatcher = CallRingerBridge.INSTANCE;
+        NativeCallBridge.handler = CallRingerBridge.INSTANCE;
         Log.i("NativeCallBridge",
             "Native call bridge installed for process");
     }

@@ -1,0 +1,23 @@
+package app.beauty;
+
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import renvevex.com.android.IncomingCallRingerService;
+
+/** Stops the ringing of an incoming call: the ringer service and any in-process fallback ring. */
+public final class CallRingerController {
+    private CallRingerController() {
+    }
+
+    public static void stopRinging(Context context, String callId) {
+        Log.i(IncomingCallRingerService.TAG, "stopRinging callId=" + callId);
+        try {
+            context.stopService(new Intent(context, IncomingCallRingerService.class));
+        } catch (Throwable t) {
+            Log.w(IncomingCallRingerService.TAG, "stopService failed: " + t);
+        }
+        CallRingerBridge.releaseRinger(false);
+    }
+}

@@ -1,0 +1,8 @@
+package channels;
+
+import io.flutter.plugin.common.MethodChannel;
+
+/** Holds a method channel of MainActivity (eventSinkHolder). */
+public final class ModelOptions {
+    public MethodChannel methodChannel;
+}

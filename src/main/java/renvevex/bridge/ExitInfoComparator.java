@@ -1,0 +1,20 @@
+package renvevex.bridge;
+
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
+/** Handler of the Telecom channel (kind 0): every call is an action of the call bridge. */
+public final class ExitInfoComparator implements MethodChannel.MethodCallHandler {
+    public final NativeCallPlugin plugin;
+    public final int kind;
+
+    public ExitInfoComparator(NativeCallPlugin plugin, int kind) {
+        this.plugin = plugin;
+        this.kind = kind;
+    }
+
+    @Override
+    public void onMethodCall(MethodCall call, MethodChannel.Result result) {
+        NativeCallPlugin.dispatchCall(1, call, result);
+    }
+}
