@@ -1,6 +1,6 @@
 package app.evidence;
 
-import app.transliteration.LatinizerInit;
+import app.latinizer.LatinizerInit;
 
 import android.icu.text.Transliterator;
 

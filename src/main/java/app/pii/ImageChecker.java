@@ -6,7 +6,7 @@ import app.concurrent.Limiter;
 import app.core.FileNameHelper;
 import app.core.ResultAdapter;
 import app.function.ResultCallback;
-import app.init.LatinizerInit;
+import app.latinizer.LatinizerInit;
 import app.scan.OcrEngine;
 import app.scan.ProbeEvent;
 import app.scan.RecognitionResult;

@@ -1,7 +1,7 @@
 package app.scan;
 
 import app.common.MathUtils;
-import app.sorting.DetectionSelector;
+import app.ordering.DetectionSelector;
 
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
