@@ -2,14 +2,17 @@ package app.common;
 
 import app.core.FileNameHelper;
 
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
+
 public abstract class PiiRedactor {
   public static String redact(String type, String value) {
-    String trimmed = X7.j_2.O(value).toString();
+    String trimmed = StringsKt.trim((CharSequence) value).toString();
     switch (type) {
       case "EMAIL":
       case "UPI": {
         // mask the part before the '@', keep the domain or provider
-        int at = X7.j_2.u(trimmed, '@', 0, 6);
+        int at = StringsKt.indexOf(trimmed, '@', 0, false);
         // The whole string is masked when the '@' is missing or comes first, because a prefix is
         // only split off when it is non-empty.
         if (at > 0) {
@@ -22,26 +25,26 @@ public abstract class PiiRedactor {
         // The count is clamped to 0 for inputs shorter than four characters, so it is never
         // negative.
         int rest = trimmed.length() - 4;
-        return FileNameHelper.concat(X7.j_2.L(4, trimmed), X7.r_2.i(rest >= 0 ? rest : 0, "*"));
+        return FileNameHelper.concat(StringsKt.take(trimmed, 4), StringsKt.repeat("*", rest >= 0 ? rest : 0));
       }
       case "HANDLE": {
         // keep the platform/scheme prefix, mask what follows it
-        int colon = X7.j_2.u(trimmed, ':', 0, 6);
+        int colon = StringsKt.indexOf(trimmed, ':', 0, false);
         // Requires a non-empty prefix and a non-empty tail after the colon. Values matched by
-        // X7.r_2.m against "http" are fully masked instead.
-        if (1 <= colon && colon < trimmed.length() - 1 && !X7.r_2.m(trimmed, "http")) {
+        // starting with "http" are fully masked instead.
+        if (1 <= colon && colon < trimmed.length() - 1 && !StringsKt.startsWith(trimmed, "http", false)) {
           String prefix = trimmed.substring(0, colon + 1);
           return FileNameHelper.concat(prefix, maskLocalPart(trimmed.substring(colon + 1)));
         }
         return maskLocalPart(trimmed);
       }
       case "URL":
-        return X7.j_2.L(120, trimmed);
+        return StringsKt.take(trimmed, 120);
       case "LOCATION":
-        return X7.j_2.L(120, trimmed);
+        return StringsKt.take(trimmed, 120);
       default: {
         // mask any long run of digits
-        String masked = new X7.h_2("[\\d?]{5,}").e(trimmed, match -> "****");
+        String masked = new Regex("[\\d?]{5,}").replace(trimmed, match -> "****");
         // An empty result becomes "****", so this branch never returns an empty string.
         return masked.length() == 0 ? "****" : masked;
       }
@@ -50,15 +53,15 @@ public abstract class PiiRedactor {
 
   /** Masks a user name or local part, keeping a leading '@' and at most the first two characters. */
   public static String maskLocalPart(String s) {
-    String core = X7.j_2.R(s, '@');
+    String core = StringsKt.trimStart(s, new char[]{'@'});
     String at = "@";
-    if (!X7.r_2.m(s, "@")) {
+    if (!StringsKt.startsWith(s, "@", false)) {
       at = "";
     }
     // A core of two characters or fewer keeps none of its characters.
     if (core.length() <= 2) {
       return at.concat("***");
     }
-    return FileNameHelper.concat3(at, X7.j_2.L(2, core), "***");
+    return FileNameHelper.concat3(at, StringsKt.take(core, 2), "***");
   }
 }

@@ -1,6 +1,7 @@
 package app.pii;
 
 import app.strings.StringJoiner;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A message value. Equality, hashing and toString use all four fields.
@@ -29,7 +30,7 @@ public final class ChatMessage {
             return false;
         }
         ChatMessage chatMessage = (ChatMessage) obj;
-        return Q7.j_2.a(this.messageId, chatMessage.messageId) && Q7.j_2.a(this.sender, chatMessage.sender) && Q7.j_2.a(this.text, chatMessage.text) && this.atMs == chatMessage.atMs;
+        return Intrinsics.areEqual(this.messageId, chatMessage.messageId) && Intrinsics.areEqual(this.sender, chatMessage.sender) && Intrinsics.areEqual(this.text, chatMessage.text) && this.atMs == chatMessage.atMs;
     }
 
     public final int hashCode() {

@@ -3,6 +3,7 @@ package app.pii;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * The masking outcome for one item, with any earlier masks keyed in maskedEarlier.
@@ -15,7 +16,7 @@ public final class MaskResult {
     public final Map maskedEarlier;
 
     public MaskResult(String primaryText, String secondaryText, List detections, List lines, Map maskedEarlier) {
-        Q7.j_2.e(maskedEarlier, "maskedEarlier");
+        Intrinsics.checkNotNullParameter(maskedEarlier, "maskedEarlier");
         this.primaryText = primaryText;
         this.secondaryText = secondaryText;
         this.detections = detections;

@@ -1,7 +1,5 @@
 package app.pii;
 
-import app.common.DisposeTask;
-import app.util.LocaleText;
 import app.worker.NgramCounter;
 
 import kotlin.collections.CollectionsKt;
@@ -18,6 +16,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import kotlin.collections.GroupingKt;
 
 public abstract class PhoneSignalDetector {
     public static volatile float strictConfidence = 0.98f;
@@ -55,14 +54,14 @@ public abstract class PhoneSignalDetector {
      */
     public static boolean isGiveNumberRequest(String text) {
         Locale locale = Locale.ROOT;
-        String lower = LocaleText.lowercase(locale, "ROOT", text, locale, "toLowerCase(...)");
+        String lower = text.toLowerCase(locale);
         return giveNumberPhrases.containsMatchIn(lower)
             && !blankPattern.containsMatchIn(lower) && !platformWords.containsMatchIn(lower)
             && !requestPhrases.containsMatchIn(lower);
     }
 
     public static boolean isSingleNumberToken(String text, String label) {
-        return (StringsKt.isBlank(label) && TokenCounter.tokenize(text).size() <= 1);
+        return (StringsKt.isBlank(label) && TextFeatures.splitWords(text).size() <= 1);
     }
 
     /** A NUMBER label counts when a number word is present and no reference word, unless a call word is too. */
@@ -70,12 +69,12 @@ public abstract class PhoneSignalDetector {
         Iterator iterator = list.iterator();
         boolean has = false;
         while (iterator.hasNext()) {
-            String label = ((LabelEntry) iterator.next()).label;
+            String label = ((TypedValue) iterator.next()).type;
             if (Intrinsics.areEqual(label, "NUMBER")) { has = true; break; }
         }
         if (!has) return false;
         Locale locale = Locale.ROOT;
-        String lower = LocaleText.lowercase(locale, "ROOT", text, locale, "toLowerCase(...)");
+        String lower = text.toLowerCase(locale);
         if (!numberWords.containsMatchIn(lower)) return false;
         if (referenceWords.containsMatchIn(lower)) return callWords.containsMatchIn(lower);
         return true;
@@ -86,7 +85,7 @@ public abstract class PhoneSignalDetector {
         boolean isContact = false;
         while (true) {
             if (iterator.hasNext()) {
-                if (contactLabels.contains(((LabelEntry) iterator.next()).label)) { isContact = true; break; }
+                if (contactLabels.contains(((TypedValue) iterator.next()).type)) { isContact = true; break; }
             } else break;
         }
         if (!isContact && !isNumberRequest(text, list)) return false;
@@ -96,7 +95,7 @@ public abstract class PhoneSignalDetector {
     /** True for repetitive text, a match of unusedBlankPattern, or fewer than two letters/digits. */
     public static boolean isMeaningfulText(String text) {
         Locale locale = Locale.ROOT;
-        String lower = LocaleText.lowercase(locale, "ROOT", text, locale, "toLowerCase(...)");
+        String lower = text.toLowerCase(locale);
         Pattern p = Pattern.compile("");
         Matcher m = p.matcher(lower);
         boolean find = m.find();
@@ -123,9 +122,9 @@ public abstract class PhoneSignalDetector {
         }
 
         if (tokens.size() >= 4) {
-            Map bigramCounts = DisposeTask.count(new NgramCounter(2, tokens));
+            Map bigramCounts = GroupingKt.eachCount(new NgramCounter(2, tokens));
             Iterable values = bigramCounts.values();
-            Number sumObj = (Number) CollectionsKt.maxOrThrow(values);
+            Number sumObj = (Number) CollectionsKt.maxOrThrow((Iterable<Integer>) values);
             double ratio = sumObj.doubleValue() / tokens.size();
             if (ratio > 0.4) return true;
         }

@@ -8,6 +8,8 @@ import java.util.List;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Charsets;
 import kotlin.text.Regex;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 /**
  * Small classifier read from a little-endian "PIIM" file: hashed-feature embeddings averaged, one
@@ -35,7 +37,7 @@ public final class PiiModel {
         ByteBuffer byteBufferOrder = ByteBuffer.wrap(bArr).order(ByteOrder.LITTLE_ENDIAN);
         byte[] bArr2 = new byte[4];
         byteBufferOrder.get(bArr2);
-        if (!new String(bArr2, Charsets.b).equals("PIIM")) {
+        if (!new String(bArr2, Charsets.US_ASCII).equals("PIIM")) {
             throw new IllegalArgumentException("not a PII model file");
         }
         int i = byteBufferOrder.getInt();
@@ -103,12 +105,12 @@ public final class PiiModel {
         Intrinsics.checkNotNullParameter(str2, "prev");
         if (this.extended) {
             Regex regex = TextFeatures.TOKEN_PATTERN;
-            boolean zX = X7.j_2.x(str2);
+            boolean zX = StringsKt.isBlank(str2);
             ArrayList arrayListExtractFeatures = TextFeatures.extractFeatures(str);
             // Previous-text features get "pw:", "pb:" and "p"-prefixed run features, so they hash
             // apart from the same words in the current text.
             if (!zX) {
-                List listM = C7.j_2.M(12, TextFeatures.splitWords(str2));
+                List listM = CollectionsKt.takeLast(TextFeatures.splitWords(str2), 12);
                 ArrayList arrayList = new ArrayList((listM.size() * 2) + 2);
                 for (Object word : listM) {
                     arrayList.add("pw:" + ((String) word));
@@ -121,7 +123,7 @@ public final class PiiModel {
                 ArrayList arrayList2 = new ArrayList();
                 for (Object obj : arrayListExtractFeatures2) {
                     String str3 = (String) obj;
-                    if (X7.r_2.m(str3, "run:")) {
+                    if (StringsKt.startsWith(str3, "run:", false)) {
                         arrayList2.add(obj);
                     }
                 }
@@ -131,7 +133,7 @@ public final class PiiModel {
                     sb.append(str4);
                     arrayList.add(sb.toString());
                 }
-                arrayListE = C7.j_2.G(arrayListExtractFeatures, arrayList);
+                arrayListE = (ArrayList) CollectionsKt.plus((java.util.Collection) arrayListExtractFeatures, (Iterable) arrayList);
             } else {
                 arrayListE = arrayListExtractFeatures;
             }

@@ -1,6 +1,5 @@
 package app.pii;
 
-import app.common.MathUtils;
 
 import app.sessions.JoinSeparatorFormatter;
 
@@ -18,7 +17,6 @@ import kotlin.Triple;
 import kotlin.collections.ArrayDeque;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.EmptyList;
-import kotlin.collections.EmptyMap;
 import kotlin.collections.EmptySet;
 import kotlin.collections.IntIterator;
 import kotlin.collections.MapsKt;
@@ -55,11 +53,12 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import kotlin.ranges.RangesKt;
 
 public abstract class SensitiveRedactor {
 
-    public static volatile Object words = EmptyMap.INSTANCE;
-    public static volatile Object multipliers = EmptyMap.INSTANCE;
+    public static volatile Object words = MapsKt.emptyMap();
+    public static volatile Object multipliers = MapsKt.emptyMap();
     public static volatile Set ambiguous = EmptySet.INSTANCE;
 
     public static volatile Function1 mapper = new JoinSeparatorFormatter(18);
@@ -134,7 +133,7 @@ public abstract class SensitiveRedactor {
         // already swapped in, and concurrent readers may see a mix.
         multipliers = parseStringMap(json, "multipliers");
         JSONArray ambiguousJson = json.getJSONArray("ambiguous");
-        IntProgression range = MathUtils.until(0, ambiguousJson.length());
+        IntProgression range = RangesKt.until(0, ambiguousJson.length());
         List list = new ArrayList(CollectionsKt.collectionSizeOrDefault(range, 10));
         IntIterator it = range.iterator();
         while (it.hasNext()) {
@@ -357,7 +356,7 @@ public abstract class SensitiveRedactor {
     }
 
     public static MaskResult analyzeMessage(ScanState state, ChatMessage message, Function2 classifier) {
-        Map recentDigits = EmptyMap.INSTANCE;
+        Map recentDigits = MapsKt.emptyMap();
         List maskedTypes = EmptyList.INSTANCE;
         // The counter advances on every call, including blank messages that return early, so all
         // window distances count those too.
@@ -640,7 +639,7 @@ public abstract class SensitiveRedactor {
                         // The search ignores case and finds every occurrence in the original text,
                         // even though detection ran on the cleaned and trimmed copy.
                         for (int start = StringsKt.indexOf(text, detectValue, 0, true); start >= 0; start = StringsKt.indexOf(text, detectValue, detectValue.length() + start, true)) {
-                            ranges.add(MathUtils.until(start, detectValue.length() + start));
+                            ranges.add(RangesKt.until(start, detectValue.length() + start));
                         }
                     }
                 }

@@ -7,6 +7,9 @@ import java.util.Locale;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Charsets;
 import kotlin.text.Regex;
+import kotlin.collections.CollectionsKt;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.StringsKt;
 
 public abstract class TextFeatures {
     /**
@@ -56,7 +59,7 @@ public abstract class TextFeatures {
                     zIsDigit = true;
                 }
             }
-            if (zIsDigit || X7.j_2.o(str3, '@')) {
+            if (zIsDigit || StringsKt.contains((CharSequence) str3, '@', false)) {
                 StringBuilder sb = new StringBuilder();
                 char charAt = 32;
                 for (int i3 = 0; i3 < str3.length(); i3++) {
@@ -99,7 +102,7 @@ public abstract class TextFeatures {
         for (int i5 = 0; i5 < size; i5++) {
             arrayList.add("b:" + mSplitWords.get(i5) + "_" + mSplitWords.get(i5 + 1));
         }
-        ArrayList arrayListH = C7.j_2.H(mSplitWords, str2);
+        ArrayList arrayListH = (ArrayList) CollectionsKt.plus((java.util.Collection) mSplitWords, str2);
         int size2 = arrayListH.size();
         boolean z = false;
         String str5 = str2;
@@ -109,7 +112,7 @@ public abstract class TextFeatures {
             str5 = (String) arrayListH.get(i7);
             String strLookup = PhoneticCodes.lookup(str5);
             if (strLookup != null) {
-                if (X7.r_2.m(strLookup, "T")) {
+                if (StringsKt.startsWith(strLookup, "T", false)) {
                     i6 += 2;
                     z = true;
                 } else if (z && strLookup.length() == 1) {
@@ -141,6 +144,6 @@ public abstract class TextFeatures {
         // Locale.ROOT keeps lowercasing, and so the hashes, independent of the device locale.
         String strA = strClean.toLowerCase(locale);
         Regex regex = TOKEN_PATTERN;
-        return W7.g_2.c(new N7.i(2, Regex.c(regex, strA), new JoinSeparatorFormatter(28)));
+        return SequencesKt.toList(SequencesKt.map(regex.findAll(strA, 0), new JoinSeparatorFormatter(28)));
     }
 }

@@ -1,14 +1,17 @@
 package app.pii;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntRange;
+
 /**
  * Pairs a piece of text with its range.
  */
 public final class TextSpan {
     public final String text;
-    public final U7.d_2 range;
+    public final IntRange range;
 
-    public TextSpan(String text, U7.d_2 range) {
-        Q7.j_2.e(range, "range");
+    public TextSpan(String text, IntRange range) {
+        Intrinsics.checkNotNullParameter(range, "range");
         this.text = text;
         this.range = range;
     }
