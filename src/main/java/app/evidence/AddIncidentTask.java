@@ -1,11 +1,9 @@
 package app.evidence;
 
 import app.core.IncidentBuffer;
-import app.function.Function0;
-
-import base.UnitResult;
-
-import callbacks.BufferFactory;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -16,7 +14,7 @@ import java.util.Objects;
  * Files one detection under the call's most recent incident, or under a new incident if it cannot
  * join that one.
  */
-public final class AddIncidentTask implements Function0<UnitResult> {
+public final class AddIncidentTask implements Function0<Unit> {
     public final EvidenceManager context;
     public final String callId;
     public final EvidenceDetection time;
@@ -28,7 +26,7 @@ public final class AddIncidentTask implements Function0<UnitResult> {
     }
 
     @Override
-    public UnitResult invoke() {
+    public Unit invoke() {
         EvidenceManager manager = this.context;
         IncidentBuffer incidentBuffer = manager.incidentQueue;
         long currentEpochMs = ((Number) manager.clock.invoke()).longValue();
@@ -50,11 +48,11 @@ public final class AddIncidentTask implements Function0<UnitResult> {
         placed:
         {
             if (incident != null) {
-                long start = Math.min(incident.detectedStart, atEpochMs);
+                long start = Math.min(incident.detectedAt, atEpochMs);
                 long end = Math.max(incident.detectedEnd, atEpochMs);
                 // Joins the detection to that incident when it is close enough and the span stays short
-                if (atEpochMs >= incident.detectedStart - 25000L && atEpochMs <= incident.detectedEnd + 25000L && end - start <= 40000L) {
-                    incident.detectedStart = start;
+                if (atEpochMs >= incident.detectedAt - 25000L && atEpochMs <= incident.detectedEnd + 25000L && end - start <= 40000L) {
+                    incident.detectedAt = start;
                     incident.detectedEnd = end;
                     incident.detections.add(this.time);
                     // uploadedAt only moves later here. It waits at least 30 s past the incident's
@@ -80,7 +78,7 @@ public final class AddIncidentTask implements Function0<UnitResult> {
                 counts.put(callId, Integer.valueOf(count));
                 // The count is stored before the incident is built, so it already reflects this
                 // incident.
-                String dirName = (String) ((BufferFactory) incidentBuffer.nameFactory).invoke(callId, atEpochMs);
+                String dirName = (String) ((Function2) incidentBuffer.nameFactory).invoke(callId, atEpochMs);
                 long start = this.time.atEpochMs;
                 incident = new Incident(start, start, dirName, callId);
                 incident.detections.add(this.time);
@@ -89,8 +87,8 @@ public final class AddIncidentTask implements Function0<UnitResult> {
             }
         }
         if (incident == null) {
-            manager.logger.log("[EVIDENCE] call " + callId + " reached 20 incidents; detection not packaged");
+            manager.logger.invoke("[EVIDENCE] call " + callId + " reached 20 incidents; detection not packaged");
         }
-        return UnitResult.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -1,10 +1,9 @@
 package app.evidence;
 
-import runtime.FunctionReference;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 
-import app.function.Function0;
-
-public final class CurrentTimeMillis extends FunctionReference implements Function0<Long> {
+public final class CurrentTimeMillis extends FunctionReferenceImpl implements Function0 {
     /**
      * Shared wall-clock source. The uploadedAt deadlines are compared against this value, so a
      * change to the system clock shifts them.

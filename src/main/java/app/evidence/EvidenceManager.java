@@ -11,7 +11,6 @@ import app.ordering.DetectionSelector;
 import app.pii.ImageRotator;
 import app.queue.QueueCallback;
 import app.sessions.JoinSeparatorFormatter;
-import app.stt.Throttle;
 import app.worker.TaskRunnable;
 
 import java.io.File;
@@ -29,6 +28,16 @@ import java.util.concurrent.ScheduledExecutorService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import java.util.Iterator;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.io.FileWalkDirection;
+import kotlin.io.FilesKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 /**
  * Builds local evidence packages (audio, frames, transcript and a JSON manifest) for incidents
@@ -43,7 +52,7 @@ public final class EvidenceManager {
     /** Upload trigger; called with the incident id once its package is ready. */
     public static volatile FilteredFrame uploadTrigger;
 
-    public static final Throttle sharedLock = new Throttle(13);
+    public static final Object sharedLock = new Object();
 
     public final File filesDir;
     public final TelecomCallAction mapProvider;
@@ -52,7 +61,7 @@ public final class EvidenceManager {
     public final ImageRotator rotator;
     public final JoinSeparatorFormatter logger;
     /** Clock returning the current time in epoch ms. */
-    public final P7.a_2 clock;
+    public final Function0 clock;
     public final IncidentBuffer incidentQueue;
 
     /** Call ids or buffer dir names whose buffers may still be on disk. */
@@ -60,7 +69,7 @@ public final class EvidenceManager {
     public final ScheduledExecutorService executor;
 
     public EvidenceManager(File filesDir, TelecomCallAction mapProvider, ImageRotator rotator, JoinSeparatorFormatter logger) {
-        DefaultClock clock = DefaultClock.INSTANCE;
+        CurrentTimeMillis clock = CurrentTimeMillis.CLOCK;
         this.filesDir = filesDir;
         this.mapProvider = mapProvider;
         this.rotator = rotator;
@@ -80,7 +89,7 @@ public final class EvidenceManager {
             // If the provider throws, the fallback value is used in place of its result.
             result = this.mapProvider.invoke();
         } catch (Throwable t) {
-            result = C7.t_2.a;
+            result = MapsKt.emptyMap();
         }
         // Extra string entries copied into every manifest.
         Map map = (Map) result;
@@ -104,7 +113,7 @@ public final class EvidenceManager {
             // stays set so the upload trigger fires again for it.
             if (!new File(packageDir, "manifest.json").isFile()) {
                 readyDir = null;
-                W7.c_2 walk = new W7.c_2(new W7.d_2(new N7.i(0, outDir, N7.j_2.TOP_DOWN), true, new JoinSeparatorFormatter(4)));
+                Iterator walk = SequencesKt.filter(FilesKt.walk(outDir, FileWalkDirection.TOP_DOWN), new JoinSeparatorFormatter(4)).iterator();
                 long totalBytes = 0L;
                 while (walk.hasNext()) {
                     totalBytes = ((File) walk.next()).length() + totalBytes;
@@ -113,13 +122,13 @@ public final class EvidenceManager {
                 // 200 * 1024 * 1024 = 209,715,200 bytes. Over it, the incident gets no package and
                 // no upload trigger.
                 if (totalBytes > MAX_PACKAGE_BYTES) {
-                    this.logger.write("[EVIDENCE] package " + incidentId + " skipped: unsent packages exceed 200 MB");
+                    this.logger.invoke("[EVIDENCE] package " + incidentId + " skipped: unsent packages exceed 200 MB");
                 } else {
                     // The package is built under "<incidentId>.tmp" with the manifest written
                     // last, then renamed. The manifest check above therefore only finds complete
                     // packages.
                     File tmpDir = new File(outDir, FileNameHelper.concat(incidentId, ".tmp"));
-                    N7.k_2.a(tmpDir);
+                    FilesKt.deleteRecursively(tmpDir);
                     tmpDir.mkdirs();
                     try {
                         long detectedAt = incident.detectedAt;
@@ -136,7 +145,7 @@ public final class EvidenceManager {
                         }
                         JSONObject audio;
                         if (samples != null) {
-                            EvidenceIo.writeBytes(new File(tmpDir, "audio.wav"), EvidenceIo.encodeWav(samples));
+                            EvidenceStore.writeAtomically(new File(tmpDir, "audio.wav"), EvidenceStore.encodeWav(samples));
                             // These audio fields are fixed values and are not derived from the
                             // samples.
                             audio = new JSONObject().put("name", "audio.wav").put("sampleRate", 16000)
@@ -151,25 +160,25 @@ public final class EvidenceManager {
                         int detectionCount = detections.size();
                         for (int n = 0; n < detectionCount; n++) {
                             EvidenceDetection detection = (EvidenceDetection) detections.get(n);
-                            if (X7.r_2.m(detection.source, "OCR") || Objects.equals(detection.source, "QR")) {
+                            if (StringsKt.startsWith(detection.source, "OCR", false) || Objects.equals(detection.source, "QR")) {
                                 flagged.add(detection);
                             }
                         }
-                        ArrayList pairs = new ArrayList(C7.l_2.i(flagged, 10));
+                        ArrayList pairs = new ArrayList(CollectionsKt.collectionSizeOrDefault(flagged, 10));
                         int flaggedCount = flagged.size();
                         for (int n = 0; n < flaggedCount; n++) {
                             EvidenceDetection detection = (EvidenceDetection) flagged.get(n);
-                            pairs.add(new B7.g_2(detection.atEpochMs, detection.side));
+                            pairs.add(new Pair(detection.atEpochMs, detection.side));
                         }
                         // These are (atEpochMs, side) keys, and duplicate pairs collapse. They
                         // select frames and also set each frame's "flagged" field.
-                        Set flaggedKeys = C7.j_2.S(pairs);
+                        Set flaggedKeys = CollectionsKt.toSet(pairs);
                         // Detections sharing a key keep their original order, so their text is
                         // joined with spaces into one entry per key.
                         LinkedHashMap grouped = new LinkedHashMap();
                         for (int n = 0; n < flaggedCount; n++) {
                             EvidenceDetection detection = (EvidenceDetection) flagged.get(n);
-                            B7.g_2 key = new B7.g_2(detection.atEpochMs, detection.side);
+                            Pair key = new Pair(detection.atEpochMs, detection.side);
                             Object group = grouped.get(key);
                             if (group == null) {
                                 group = new ArrayList();
@@ -177,12 +186,12 @@ public final class EvidenceManager {
                             }
                             ((List) group).add(detection);
                         }
-                        LinkedHashMap flaggedText = new LinkedHashMap(C7.w_2.d(grouped.size()));
+                        LinkedHashMap flaggedText = new LinkedHashMap(MapsKt.mapCapacity(grouped.size()));
                         for (Object o : grouped.entrySet()) {
                             Map.Entry entry = (Map.Entry) o;
                             flaggedText.put(entry.getKey(),
-                                    C7.j_2.y((Iterable) (List) entry.getValue(), " ", null, null,
-                                            new JoinSeparatorFormatter(5), 30));
+                                    CollectionsKt.joinToString((Iterable) (List) entry.getValue(), " ", "", "", -1, "...",
+                                            new JoinSeparatorFormatter(5)));
                         }
 
                         JSONArray frames = new JSONArray();
@@ -193,7 +202,7 @@ public final class EvidenceManager {
                             frameEntries = null;
                         }
                         if (frameEntries == null) {
-                            frameEntries = C7.s_2.a;
+                            frameEntries = CollectionsKt.emptyList();
                         }
                         for (Object o : frameEntries) {
                             JSONObject frame = (JSONObject) o;
@@ -208,7 +217,7 @@ public final class EvidenceManager {
                             // Example name: frame_75000_USER.jpg. Two entries with the same time
                             // and side write the same file, and the later bytes win.
                             String name = "frame_" + atEpochMs + "_" + side + ".jpg";
-                            byte[] bytes = N7.k_2.b(source);
+                            byte[] bytes = FilesKt.readBytes(source);
                             // A failed rotation keeps the frame as captured.
                             try {
                                 int rotation = frame.optInt("rotation", 0);
@@ -219,10 +228,10 @@ public final class EvidenceManager {
                                 }
                             } catch (Throwable ignored) {
                             }
-                            EvidenceIo.writeBytes(new File(tmpDir, name), bytes);
+                            EvidenceStore.writeAtomically(new File(tmpDir, name), bytes);
                             JSONObject frameJson = new JSONObject().put("name", name).put("side", side)
                                     .put("atEpochMs", atEpochMs)
-                                    .put("flagged", flaggedKeys.contains(new B7.g_2(atEpochMs, side)));
+                                    .put("flagged", flaggedKeys.contains(new Pair(atEpochMs, side)));
                             JSONArray qr = frame.optJSONArray("qr");
                             if (qr == null) {
                                 qr = new JSONArray();
@@ -243,8 +252,8 @@ public final class EvidenceManager {
                                 .put("windowStartMs", windowStart).put("windowEndMs", windowEnd)
                                 .put("createdAt", now);
                         // The manifest lists all detections, not just the flagged ones.
-                        Iterable sorted = (Iterable) C7.j_2.K(detections, new DetectionSelector(5));
-                        ArrayList detectionJson = new ArrayList(C7.l_2.i(sorted, 10));
+                        Iterable sorted = (Iterable) CollectionsKt.sortedWith(detections, new DetectionSelector(5));
+                        ArrayList detectionJson = new ArrayList(CollectionsKt.collectionSizeOrDefault(sorted, 10));
                         for (Object o : sorted) {
                             detectionJson.add(EvidenceIo.detectionToJson((EvidenceDetection) o));
                         }
@@ -259,9 +268,9 @@ public final class EvidenceManager {
                             manifest.put((String) entry.getKey(), (String) entry.getValue());
                         }
                         String json = manifest.toString(2);
-                        byte[] jsonBytes = json.getBytes(X7.a_2.a);
-                        EvidenceIo.writeBytes(new File(tmpDir, "manifest.json"), jsonBytes);
-                        N7.k_2.a(packageDir);
+                        byte[] jsonBytes = json.getBytes(Charsets.UTF_8);
+                        EvidenceStore.writeAtomically(new File(tmpDir, "manifest.json"), jsonBytes);
+                        FilesKt.deleteRecursively(packageDir);
                         // A failed rename becomes an exception so the catch below logs it and
                         // handles tmpDir like any other failure.
                         if (!tmpDir.renameTo(packageDir)) {
@@ -269,8 +278,8 @@ public final class EvidenceManager {
                         }
                         readyDir = packageDir;
                     } catch (Throwable t) {
-                        this.logger.write("[EVIDENCE] package " + incidentId + " failed: " + t.getMessage());
-                        N7.k_2.a(tmpDir);
+                        this.logger.invoke("[EVIDENCE] package " + incidentId + " failed: " + t.getMessage());
+                        FilesKt.deleteRecursively(tmpDir);
                     }
                 }
             }
@@ -284,7 +293,7 @@ public final class EvidenceManager {
                     }
                 } catch (Throwable r1) {
                     // A trigger failure is logged and does not stop the remaining incidents.
-                    this.logger.write("[EVIDENCE] upload trigger failed: " + r1.getMessage());
+                    this.logger.invoke("[EVIDENCE] upload trigger failed: " + r1.getMessage());
                 }
             }
         }
@@ -317,7 +326,7 @@ public final class EvidenceManager {
             this.pendingDirs.remove(staleDir);
 
             File filesDir = this.filesDir;
-            HashMap store = EvidenceStore.callCounts;
+            HashMap store = EvidenceStore.registry;
             // Stopping matching entries and deleting their buffer dirs happen under the callCounts
             // lock.
             synchronized (store) {
@@ -333,15 +342,15 @@ public final class EvidenceManager {
                 int matchCount = matching.size();
                 for (int m = 0; m < matchCount; m++) {
                     String callKey = (String) matching.get(m);
-                    EvidenceStore removed = (EvidenceStore) EvidenceStore.callCounts.remove(callKey);
+                    EvidenceStore removed = (EvidenceStore) EvidenceStore.registry.remove(callKey);
                     if (removed != null) {
-                        removed.stopped = true;
+                        removed.closed = true;
                     }
                 }
-                N7.k_2.a(new File(new File(filesDir, "evidence_buffer"), EvidenceBufferFilesKt.sanitizeId(staleDir)));
-                N7.k_2.a(new File(EvidenceBufferFilesKt.getRetiredDirectory(filesDir), EvidenceBufferFilesKt.sanitizeId(staleDir)));
+                FilesKt.deleteRecursively(new File(new File(filesDir, "evidence_buffer"), EvidenceBufferFilesKt.sanitizeId(staleDir)));
+                FilesKt.deleteRecursively(new File(EvidenceBufferFilesKt.getRetiredDirectory(filesDir), EvidenceBufferFilesKt.sanitizeId(staleDir)));
             }
-            N7.k_2.a(new File(new File(this.filesDir, "call_turns"), staleDir));
+            FilesKt.deleteRecursively(new File(new File(this.filesDir, "call_turns"), staleDir));
         }
 
     }
@@ -349,11 +358,11 @@ public final class EvidenceManager {
     /**
      * Runs on the calling thread and logs any throwable instead of propagating it.
      */
-    public final void runSafely(String tag, P7.a_2 block) {
+    public final void runSafely(String tag, Function0 block) {
         try {
             block.invoke();
         } catch (Throwable t) {
-            this.logger.write("[EVIDENCE] " + tag + " failed: " + t.getMessage());
+            this.logger.invoke("[EVIDENCE] " + tag + " failed: " + t.getMessage());
         }
 
     }
@@ -362,7 +371,7 @@ public final class EvidenceManager {
      * Tasks run one at a time in submission order on the single executor thread. After shutdown,
      * the rejected task is dropped without logging.
      */
-    public final void runAsync(String tag, P7.a_2 block) {
+    public final void runAsync(String tag, Function0 block) {
         try {
             this.executor.execute(new TaskRunnable(this, tag, block, 9));
         } catch (RejectedExecutionException ignored) {

@@ -4,15 +4,13 @@ import android.graphics.Rect;
 import android.graphics.YuvImage;
 import android.util.Log;
 
-import app.common.CloseHelper;
-import app.common.Failures;
 import app.sessions.SwitchLambda;
 
-import base.Failure;
-
-import text.Charsets;
-import text.NumberParser;
-import text.StringUtils;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.io.CloseableKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -77,7 +75,7 @@ public final class EvidenceStore {
             // a partly written file.
             stream.getFD().sync();
         } catch (Throwable th) {
-            CloseHelper.closeFinally(stream, th);
+            CloseableKt.closeFinally(stream, th);
             throw th;
         }
         stream.close();
@@ -93,16 +91,16 @@ public final class EvidenceStore {
         try {
             SwitchLambda switchLambda = callStartTimes;
             if (switchLambda != null) {
-                result = (Long) switchLambda.apply(this.sessionId);
+                result = (Long) switchLambda.invoke(this.sessionId);
             } else {
                 result = null;
             }
         } catch (Throwable th) {
-            result = Failures.createFailure(th);
+            result = ResultKt.createFailure(th);
         }
         // A missing lookup, a null result or a thrown lookup all leave callStart null, so only the
         // two-minute window applies.
-        Long callStart = (Long) (!(result instanceof Failure) ? result : null);
+        Long callStart = (Long) (!(result instanceof Result.Failure) ? result : null);
         // Keeps the last two minutes, or everything since the call started if that is earlier
         long maxAgeCutoff = atEpochMs - 120000;
         if (callStart != null) {
@@ -114,8 +112,8 @@ public final class EvidenceStore {
         if (listFiles != null) {
             for (File file : listFiles) {
                 String name = file.getName();
-                String head = StringUtils.substringAfterLast(name, '_', name);
-                Long stamp = NumberParser.toLongOrNull(StringUtils.substringAfterLast(head, '.', head));
+                String head = StringsKt.substringBefore(name, '_', name);
+                Long stamp = StringsKt.toLongOrNull(StringsKt.substringBefore(head, '.', head));
                 if (stamp != null && stamp.longValue() < maxAgeCutoff) {
                     file.delete();
                 }
@@ -141,7 +139,7 @@ public final class EvidenceStore {
                 new YuvImage(nv21, 17, width, height, null).compressToJpeg(new Rect(0, 0, width, height), 70, frameBytes);
                 jpegBytes = frameBytes.toByteArray();
             } catch (Throwable th) {
-                CloseHelper.closeFinally(frameBytes, th);
+                CloseableKt.closeFinally(frameBytes, th);
                 throw th;
             }
             frameBytes.close();

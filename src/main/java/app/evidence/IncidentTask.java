@@ -2,19 +2,16 @@ package app.evidence;
 
 import app.common.EvidenceBufferFilesKt;
 import app.core.IncidentBuffer;
-import app.function.Function0;
-
-import base.UnitResult;
-
-import collections.CollectionsKt;
-
-import files.FileUtils;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.functions.Function0;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Objects;
 
-public final class IncidentTask implements Function0<UnitResult> {
+public final class IncidentTask implements Function0<Unit> {
     public final int mode;
     public final EvidenceManager context;
     public final String callId;
@@ -30,7 +27,7 @@ public final class IncidentTask implements Function0<UnitResult> {
     }
 
     @Override
-    public UnitResult invoke() {
+    public Unit invoke() {
         switch (this.mode) {
             case 0: {
                 File rootDir = this.context.filesDir;
@@ -54,18 +51,18 @@ public final class IncidentTask implements Function0<UnitResult> {
                     // task picks them up as well.
                     incidents.removeAll(CollectionsKt.toList(matching));
                     this.context.packageIncidents(matching);
-                    return UnitResult.INSTANCE;
+                    return Unit.INSTANCE;
                 } finally {
                     // The retired directory for this id is deleted even when packaging throws.
                     File retiredDir = EvidenceBufferFilesKt.getRetiredDirectory(rootDir);
-                    FileUtils.deleteRecursively(new File(retiredDir, callIdOrDir));
+                    FilesKt.deleteRecursively(new File(retiredDir, callIdOrDir));
                 }
             }
             case 1:
                 // The directory is added under its sanitized name, before discardStale runs.
                 this.context.pendingDirs.add(EvidenceBufferFilesKt.sanitizeId(this.callId));
                 this.context.discardStale();
-                return UnitResult.INSTANCE;
+                return Unit.INSTANCE;
             default: {
                 long now = ((Number) this.context.clock.invoke()).longValue();
                 IncidentBuffer incidentBuffer = this.context.incidentQueue;
@@ -84,7 +81,7 @@ public final class IncidentTask implements Function0<UnitResult> {
                     // already due sooner.
                     incident.uploadedAt = Math.min(incident.uploadedAt, 2000L + now);
                 }
-                return UnitResult.INSTANCE;
+                return Unit.INSTANCE;
             }
         }
     }

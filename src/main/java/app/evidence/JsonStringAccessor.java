@@ -1,11 +1,11 @@
 package app.evidence;
 
-import P7.l_2;
+import kotlin.jvm.functions.Function1;
 
 import org.json.JSONArray;
 
 /** Maps an index to the string at that position of a JSONArray. */
-public final class JsonStringAccessor implements l_2 {
+public final class JsonStringAccessor implements Function1 {
     public final int mode;
     public final JSONArray array;
 
@@ -15,7 +15,7 @@ public final class JsonStringAccessor implements l_2 {
     }
 
     @Override
-    public final Object a(Object obj) {
+    public final Object invoke(Object obj) {
         int intValue = ((Integer) obj).intValue();
         // Both modes give the same result. optString does not throw for a missing or out-of-range
         // index; it returns its default.

@@ -2,18 +2,15 @@ package app.evidence;
 
 import app.common.EvidenceBufferFilesKt;
 import app.core.IncidentBuffer;
-import app.function.Function0;
-
-import base.UnitResult;
-
-import collections.CollectionsKt;
-
-import files.FileUtils;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.functions.Function0;
 
 import java.io.File;
 import java.util.ArrayList;
 
-public final class PruneTask implements Function0<UnitResult> {
+public final class PruneTask implements Function0<Unit> {
     public final int mode;
     public final EvidenceManager context;
 
@@ -26,13 +23,13 @@ public final class PruneTask implements Function0<UnitResult> {
     }
 
     @Override
-    public UnitResult invoke() {
+    public Unit invoke() {
         switch (this.mode) {
             case 0: {
                 File rootDir = this.context.filesDir;
                 File retiredDir = EvidenceBufferFilesKt.getRetiredDirectory(rootDir);
-                FileUtils.deleteRecursively(retiredDir);
-                return UnitResult.INSTANCE;
+                FilesKt.deleteRecursively(retiredDir);
+                return Unit.INSTANCE;
             }
             default: {
                 long now = ((Number) this.context.clock.invoke()).longValue();
@@ -52,7 +49,7 @@ public final class PruneTask implements Function0<UnitResult> {
                 this.context.packageIncidents(due);
                 // Runs after packaging on every pass, even when nothing was due.
                 this.context.discardStale();
-                return UnitResult.INSTANCE;
+                return Unit.INSTANCE;
             }
         }
     }

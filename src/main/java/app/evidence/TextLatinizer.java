@@ -3,15 +3,17 @@ package app.evidence;
 import app.latinizer.LatinizerInit;
 
 import android.icu.text.Transliterator;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 /** Best-effort transliteration to Latin script; returns the input unchanged where no transliterator is available or it fails. */
 public final class TextLatinizer {
     public static final TextLatinizer INSTANCE = new TextLatinizer();
 
-    public static final B7.k_2 transliterator;
+    public static final Lazy transliterator;
 
     static {
-        transliterator = new B7.k_2(new LatinizerInit(1));
+        transliterator = LazyKt.lazy(new LatinizerInit(1));
     }
 
     public static String toLatin(String text) {
