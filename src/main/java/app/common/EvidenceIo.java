@@ -1,7 +1,6 @@
 package app.common;
 
 import app.evidence.EvidenceDetection;
-import app.pii.TypedValue;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -152,8 +151,9 @@ public final class EvidenceIo {
         }
         JSONArray values = new JSONArray();
         for (Object o : detection.values) {
-            TypedValue v = (TypedValue) o;
-            values.put(new JSONObject().put("type", v.type).put("value", v.value));
+            // (type, redacted value)
+            Pair v = (Pair) o;
+            values.put(new JSONObject().put("type", v.getFirst()).put("value", v.getSecond()));
         }
         return new JSONObject().put("atEpochMs", detection.atEpochMs).put("side", detection.side)
                 .put("source", detection.source).put("intents", intents).put("values", values)

@@ -12,11 +12,10 @@ import app.evidence.EvidenceStore;
 import app.evidence.PruneTask;
 import app.flags.FlagSupplier;
 import app.holds.SharedCallStore;
-import app.info.VersionLambda;
-import app.rules.CallRuleStore;
-import app.sessions.ManagerCallback;
+import app.beauty.TelecomCallAction;
 import app.sessions.SwitchLambda;
-import app.sorting.ScoreOrder;
+import app.ordering.DetectionSelector;
+import app.sessions.JoinSeparatorFormatter;
 import app.tasks.PiiModelTask;
 
 import android.content.Context;
@@ -49,6 +48,11 @@ import kotlin.collections.MapsKt;
 import kotlin.collections.SetsKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.text.StringsKt;
+import settings.RetentionSettings;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
+import java.io.ByteArrayOutputStream;
 
 /**
  * Checks each recognized line of text (speech, OCR or QR) for personal
@@ -66,7 +70,7 @@ public final class PiiDetector {
     /** A newly loaded model and its version, kept aside while the current one stays in use. */
     public static volatile Pair<PiiModel, String> pendingModel;
 
-    public static volatile ModelFileStore modelFiles;
+    public static volatile PiiModelStore modelFiles;
 
     public static volatile boolean ready;
     /**
@@ -82,7 +86,7 @@ public final class PiiDetector {
     public static final PiiDetector INSTANCE = new PiiDetector();
 
     /** How per-call flagging decides when to send evidence. */
-    public static final CallRuleStore callRules = new CallRuleStore();
+    public static final RetentionSettings callRules = new RetentionSettings();
 
     /** The text most recently seen for each call. */
     public static final HashMap<String, String> recentTextCache = new HashMap<>();
@@ -139,7 +143,7 @@ public final class PiiDetector {
                 & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
 
         // modelFiles is assigned before the loader thread starts and is handed to its task.
-        ModelFileStore files = modelFiles = new ModelFileStore(appContext.getFilesDir(), new SwitchLambda(22));
+        PiiModelStore files = modelFiles = new PiiModelStore(appContext.getFilesDir(), new JoinSeparatorFormatter(22));
         String version;
         try {
             // A null versionName or any failure gives an empty version.
@@ -154,7 +158,7 @@ public final class PiiDetector {
         // The registry lock lets only the first caller create the moderation store.
         synchronized (ModerationRegistry.INSTANCE) {
             if (ModerationRegistry.store == null) {
-                ModerationRegistry.store = new ModerationStore(filesDir, version, new SwitchLambda(10));
+                ModerationRegistry.store = new ModerationStore(filesDir, version, new JoinSeparatorFormatter(10));
             }
         }
 
@@ -174,19 +178,19 @@ public final class PiiDetector {
         } catch (Throwable t) {
             version = "";
         }
-        Object lock = EvidenceManager.lock;
+        Object lock = EvidenceManager.sharedLock;
         File filesDir = context.getFilesDir();
-        VersionLambda versionInfo = new VersionLambda(version, 2);
-        JpegRotateReference rotate = new JpegRotateReference(2, this, PiiDetector.class, "rotateJpeg",
+        TelecomCallAction versionInfo = new TelecomCallAction(version, 2);
+        ImageRotator rotate = new ImageRotator(2, this, PiiDetector.class, "rotateJpeg",
                 "rotateJpeg([BI)[B", 0, 0, 1);
-        SwitchLambda callback = new SwitchLambda(21);
+        JoinSeparatorFormatter callback = new JoinSeparatorFormatter(21);
         synchronized (lock) {
             if (EvidenceManager.instance == null) {
                 EvidenceManager mgr = new EvidenceManager(filesDir, versionInfo, rotate, callback);
                 mgr.runAsync("startup cleanup", new PruneTask(mgr, 0));
                 // Upkeep first runs 2 s after creation, then 2 s after each run ends.
-                mgr.scheduler.scheduleWithFixedDelay(new DisposeTask(mgr, 27), 2000L, 2000L, TimeUnit.MILLISECONDS);
-                EvidenceStore.callback = new ManagerCallback(mgr, 5);
+                mgr.executor.scheduleWithFixedDelay(new DisposeTask(mgr, 27), 2000L, 2000L, TimeUnit.MILLISECONDS);
+                EvidenceStore.sessionLookup = new SwitchLambda(mgr, 5);
                 // The instance is assigned last, after the pruning task, the 2 s upkeep and the
                 // store callback are set up.
                 EvidenceManager.instance = mgr;
@@ -296,7 +300,7 @@ public final class PiiDetector {
             return null;
         }
         // Text from OCR or QR is checked without the model.
-        if (model == null && !ocr || PhoneticCodes.table.isEmpty()) {
+        if (model == null && !ocr || PhoneticCodes.wordMap.isEmpty()) {
             if (stt) {
                 logSkip(side, text, prev, "skipped: no PII model on the phone yet");
             }
@@ -318,17 +322,17 @@ public final class PiiDetector {
 
         PiiModel m = ocr ? null : model;
         // OCR and QR text never goes through the model.
-        float[] probs = m != null ? m.score(clean, prev) : null;
-        List<LabelEntry> regex = new ArrayList<>();
+        float[] probs = m != null ? m.predict(clean, prev) : null;
+        List<TypedValue> regex = new ArrayList<>();
         // Only contact and ignored labels are kept. phones starts as a copy, and the joined and
         // confirmed values are added to it later.
-        for (LabelEntry v : PiiValidator.extract(clean)) {
-            if (PhoneSignalDetector.contactLabels.contains(v.label)
-                    || PhoneSignalDetector.ignoredLabels.contains(v.label)) {
+        for (TypedValue v : PiiValidator.extract(clean)) {
+            if (PhoneSignalDetector.contactLabels.contains(v.type)
+                    || PhoneSignalDetector.ignoredLabels.contains(v.type)) {
                 regex.add(v);
             }
         }
-        ArrayList<LabelEntry> phones = new ArrayList<>(regex);
+        ArrayList<TypedValue> phones = new ArrayList<>(regex);
 
         List<Pair<String, Float>> strong;
         // A lone number token in speech and a request to give a number still run the model, but
@@ -364,9 +368,9 @@ public final class PiiDetector {
             }
             ArrayList<Pair<String, Float>> labelled = new ArrayList<>(above.size());
             for (int idx : above) {
-                labelled.add(new Pair<>(m.labels.get(idx), probs[idx]));
+                labelled.add(new Pair<>((String) m.labels.get(idx), probs[idx]));
             }
-            strong = CollectionsKt.sortedWith(labelled, new ScoreOrder(13));
+            strong = CollectionsKt.sortedWith(labelled, new DetectionSelector(13));
         } else {
             strong = CollectionsKt.emptyList();
         }
@@ -410,48 +414,48 @@ public final class PiiDetector {
                     break;
                 }
             }
-            List<LabelEntry> values;
+            List<TypedValue> values;
             // Joining needs this line plus at least one earlier line within 30 s, and a word in
             // this line that PhoneticCodes.lookup knows.
             if (held.size() >= 2 && askedNumber) {
                 // Numbers already seen in a single line are not reported again as joined.
                 HashSet<String> previous = new HashSet<>();
                 for (String frame : held) {
-                    for (LabelEntry p : PiiValidator.extract(frame)) {
-                        if (Objects.equals(p.label, "PHONE")
-                                || Objects.equals(p.label, "NUMBER")) {
+                    for (TypedValue p : PiiValidator.extract(frame)) {
+                        if (Objects.equals(p.type, "PHONE")
+                                || Objects.equals(p.type, "NUMBER")) {
                             previous.add(p.value);
                         }
                     }
                 }
-                for (LabelEntry p : regex) {
+                for (TypedValue p : regex) {
                     previous.add(p.value);
                 }
-                ArrayList<LabelEntry> spoken = new ArrayList<>();
+                ArrayList<TypedValue> spoken = new ArrayList<>();
                 // With held lines [a, b, c], the joins are "b c" and then "a b c". Every join ends
                 // with the current line.
                 for (int n = 2; n <= held.size(); n++) {
                     List<String> tail = CollectionsKt.takeLast(held, n);
                     String joined = CollectionsKt.joinToString(tail,
                             " ", "", "", -1, "...", null);
-                    List<LabelEntry> found = PiiValidator.extract(joined);
+                    List<TypedValue> found = PiiValidator.extract(joined);
                     boolean clearCall = PhoneSignalDetector
                             .isNumberRequest(joined, found);
 
-                    List<LabelEntry> candidates = new ArrayList<>();
-                    for (LabelEntry v : found) {
+                    List<TypedValue> candidates = new ArrayList<>();
+                    for (TypedValue v : found) {
                         // A bare NUMBER counts in a join only when the joined text reads as a
                         // request for a number.
-                        if (Objects.equals(v.label, "PHONE")
-                                || (Objects.equals(v.label, "NUMBER")
+                        if (Objects.equals(v.type, "PHONE")
+                                || (Objects.equals(v.type, "NUMBER")
                                 && clearCall)) {
                             if (!previous.contains(v.value)) {
                                 candidates.add(v);
                             }
                         }
                     }
-                    List<LabelEntry> fresh = new ArrayList<>();
-                    for (LabelEntry v : candidates) {
+                    List<TypedValue> fresh = new ArrayList<>();
+                    for (TypedValue v : candidates) {
                         boolean added;
                         synchronized (seenPhones) {
                             // The key is side|value, so a joined value is reported once per side
@@ -462,8 +466,8 @@ public final class PiiDetector {
                             fresh.add(v);
                         }
                     }
-                    for (LabelEntry v : fresh) {
-                        spoken.add(new LabelEntry("PHONE_JOINED", v.value));
+                    for (TypedValue v : fresh) {
+                        spoken.add(new TypedValue("PHONE_JOINED", v.value));
                     }
                 }
                 values = spoken;
@@ -489,7 +493,7 @@ public final class PiiDetector {
         if (stt && Objects.equals(side, "HOST")) {
             PiiModel host = hostModel;
             if (host != null) {
-                float[] ref = host.score(clean, prev);
+                float[] ref = host.predict(clean, prev);
                 if (ref.length != 0) {
                     refusal = ref[0];
                 }
@@ -522,8 +526,8 @@ public final class PiiDetector {
                 saved = "";
             } else {
                 ArrayList<String> labels = new ArrayList<>(phones.size());
-                for (LabelEntry v : phones) {
-                    labels.add(v.label);
+                for (TypedValue v : phones) {
+                    labels.add(v.type);
                 }
                 saved = " values=" + labels;
             }
@@ -542,20 +546,20 @@ public final class PiiDetector {
      * A number from speech that corrects the call's confirmed OCR number by
      * at most two digits; the correction replaces the confirmed number.
      */
-    public static List<LabelEntry> correctedPhone(String conversationId,
-                                                  ArrayList<LabelEntry> values) {
+    public static List<TypedValue> correctedPhone(String conversationId,
+                                                  ArrayList<TypedValue> values) {
         synchronized (phoneFrames) {
             String ocr = confirmedPhones.get(conversationId);
             if (ocr == null) {
                 return CollectionsKt.emptyList();
             }
-            LabelEntry v = null;
-            for (LabelEntry p : values) {
+            TypedValue v = null;
+            for (TypedValue p : values) {
                 // The first value of the same length that differs from the confirmed number in one
                 // or two places wins. Example: confirmed "5551234567", heard "5551234577".
-                if ((Objects.equals(p.label, "PHONE")
-                        || Objects.equals(p.label, "PHONE_JOINED")
-                        || Objects.equals(p.label, "NUMBER"))
+                if ((Objects.equals(p.type, "PHONE")
+                        || Objects.equals(p.type, "PHONE_JOINED")
+                        || Objects.equals(p.type, "NUMBER"))
                         && p.value.length() == ocr.length()
                         && !Objects.equals(p.value, ocr)
                         && editDistance(p.value, ocr) <= 2) {
@@ -569,7 +573,7 @@ public final class PiiDetector {
             // The correction becomes the confirmed number, so later OCR frames are compared
             // against it.
             confirmedPhones.put(conversationId, v.value);
-            return CollectionsKt.listOf(new LabelEntry(
+            return CollectionsKt.listOf(new TypedValue(
                     "PHONE_CONFIRMED", v.value + " (corrected by speech, OCR read " + ocr + ")"));
         }
     }
@@ -579,30 +583,30 @@ public final class PiiDetector {
      * the call's evidence.
      */
     public static void dispatchDetection(String conversationId, long nowMillis, Detection detection) {
-        CallRuleStore rules = callRules;
+        RetentionSettings rules = callRules;
         boolean strong = detection.isStrong();
         Pair<Long, Detection> item = new Pair<>(nowMillis, detection);
         List<Pair<Long, Detection>> out;
         synchronized (rules) {
             long now = ((Number) rules.clock.invoke()).longValue();
-            Set<Map.Entry<String, CallRuleState>> entries = rules.calls.entrySet();
+            Set<Map.Entry<String, Bucket>> entries = rules.calls.entrySet();
             // Stale calls are removed before the lookup, so a call that went quiet starts closed
             // again and holds its next weak line.
-            CollectionsKt.removeAll(entries, new StaleCallFilter(now, rules, 0));
-            CallRuleState state = rules.calls.get(conversationId);
+            CollectionsKt.removeAll(entries, new ThresholdPredicate(now, rules, 0));
+            Bucket state = (Bucket) rules.calls.get(conversationId);
             if (state == null) {
-                state = new CallRuleState();
+                state = new Bucket();
                 rules.calls.put(conversationId, state);
             }
-            state.lastSeen = now;
+            state.total = now;
             // A first weak line is held; a second flagged line or a strong one releases all.
-            if (!state.open && !strong && state.pending.isEmpty()) {
-                state.pending.add(item);
+            if (!state.flag && !strong && state.entries.isEmpty()) {
+                state.entries.add(item);
                 out = CollectionsKt.emptyList();
             } else {
-                state.open = true;
-                out = CollectionsKt.plus(state.pending, item);
-                state.pending.clear();
+                state.flag = true;
+                out = CollectionsKt.plus(state.entries, item);
+                state.entries.clear();
             }
         }
         if (debuggable && (Objects.equals(detection.source, "STT") || detection.camera)) {
@@ -620,22 +624,22 @@ public final class PiiDetector {
             if (mgr == null) {
                 continue;
             }
-            List<LabelEntry> kept = new ArrayList<>();
-            for (LabelEntry v : y.values) {
+            List<TypedValue> kept = new ArrayList<>();
+            for (TypedValue v : y.values) {
                 // An ignored label is kept only when the line has intents, comes from the camera,
                 // or is a NUMBER in a line that asks for a number.
-                if (!PhoneSignalDetector.ignoredLabels.contains(v.label)
+                if (!PhoneSignalDetector.ignoredLabels.contains(v.type)
                         || !y.intents.isEmpty() || y.camera
-                        || (Objects.equals(v.label, "NUMBER")
+                        || (Objects.equals(v.type, "NUMBER")
                         && PhoneSignalDetector.isNumberRequest(y.text, y.values))) {
                     kept.add(v);
                 }
             }
             List<Pair<String, String>> safe = new ArrayList<>(kept.size());
-            for (LabelEntry v : kept) {
+            for (TypedValue v : kept) {
                 // Values leave this class only in redacted form. distinct then merges pairs that
                 // redact to the same text.
-                safe.add(new Pair<>(v.label, PiiRedactor.redact(v.label, v.value)));
+                safe.add(new Pair<>(v.type, PiiRedactor.redact(v.type, v.value)));
             }
             final EvidenceDetection body = new EvidenceDetection(
                     at, y.side, y.source, y.intents, CollectionsKt.distinct(safe), y.text);
@@ -659,6 +663,21 @@ public final class PiiDetector {
     }
 
     /* ---------- small helpers ---------- */
+
+    /** Decodes a JPEG frame, turns it by the given degrees and encodes it again. */
+    public static byte[] rotateJpeg(byte[] jpeg, int degrees) {
+        Bitmap source = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        if (source == null) {
+            return jpeg;
+        }
+        Matrix matrix = new Matrix();
+        matrix.postRotate(degrees);
+        Bitmap rotated = Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, true);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        rotated.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
 
     /** Number of positions at which the two strings differ, over the length of {@code s}. */
     public static int editDistance(String s, String t) {
@@ -718,12 +737,12 @@ public final class PiiDetector {
     }
 
     /** Remembers the numbers heard on this side for a minute. */
-    public static void rememberPhones(long nowMillis, String side, ArrayList<LabelEntry> values) {
+    public static void rememberPhones(long nowMillis, String side, ArrayList<TypedValue> values) {
         List<String> phones = new ArrayList<>();
-        for (LabelEntry v : values) {
-            if (Objects.equals(v.label, "PHONE")
-                    || Objects.equals(v.label, "PHONE_JOINED")
-                    || Objects.equals(v.label, "NUMBER")) {
+        for (TypedValue v : values) {
+            if (Objects.equals(v.type, "PHONE")
+                    || Objects.equals(v.type, "PHONE_JOINED")
+                    || Objects.equals(v.type, "NUMBER")) {
                 phones.add(v.value);
             }
         }
@@ -776,14 +795,14 @@ public final class PiiDetector {
                     Set<String> keys = hold.times.keySet();
                     Set<String> current = SetsKt.setOf(conversationId);
                     ArrayList<String> heldIds = new ArrayList<>(hold.held.size());
-                    for (HeldAsk a : hold.held) {
-                        heldIds.add(a.callId);
+                    for (TimedEntry a : hold.held) {
+                        heldIds.add(a.key);
                     }
                     keys.retainAll(SetsKt.plus(current, heldIds));
                 }
-                ArrayList<HeldAsk> matched = new ArrayList<>();
-                for (HeldAsk a : hold.held) {
-                    if (a.callId.equals(conversationId)) {
+                ArrayList<TimedEntry> matched = new ArrayList<>();
+                for (TimedEntry a : hold.held) {
+                    if (a.key.equals(conversationId)) {
                         long age = nowMillis - a.time;
                         // Asks stamped after nowMillis have a negative age and are not matched.
                         if (0L <= age && age <= 60_000L) {
@@ -795,8 +814,8 @@ public final class PiiDetector {
                 // evidence.
                 hold.held.removeAll(CollectionsKt.toSet(matched));
                 dropped = new ArrayList<>(matched.size());
-                for (HeldAsk a : matched) {
-                    dropped.add(a.item);
+                for (TimedEntry a : matched) {
+                    dropped.add(a.value);
                 }
             }
             if (debuggable) {
@@ -831,7 +850,7 @@ public final class PiiDetector {
                 }
             }
             if (!seenRecently) {
-                userAskHold.held.add(new HeldAsk(conversationId, nowMillis, item));
+                userAskHold.held.add(new TimedEntry(conversationId, nowMillis, item));
             }
         }
         if (debuggable) {
@@ -853,12 +872,12 @@ public final class PiiDetector {
      * frames, voting digit by digit; a confirmed number is only corrected
      * after five frames.
      */
-    public static List<LabelEntry> confirmPhoneFrames(String conversationId, String text,
-                                                      ArrayList<LabelEntry> values, long nowMillis)
+    public static List<TypedValue> confirmPhoneFrames(String conversationId, String text,
+                                                      ArrayList<TypedValue> values, long nowMillis)
             throws IOException {
         List<String> phones = new ArrayList<>();
-        for (LabelEntry v : values) {
-            if (Objects.equals(v.label, "PHONE")) {
+        for (TypedValue v : values) {
+            if (Objects.equals(v.type, "PHONE")) {
                 phones.add(v.value);
             }
         }
@@ -874,7 +893,7 @@ public final class PiiDetector {
         }
         String coreText = core.toString();
 
-        List<LabelEntry> out = new ArrayList<>();
+        List<TypedValue> out = new ArrayList<>();
         synchronized (phoneFrames) {
             ArrayDeque<WhisperManifest> window = phoneFrames.get(conversationId);
             if (window == null) {
@@ -954,11 +973,11 @@ public final class PiiDetector {
                 // exact repeat is not reported again.
                 if (!same) {
                     confirmedPhones.put(conversationId, value);
-                    out.add(new LabelEntry("PHONE_CONFIRMED",
+                    out.add(new TypedValue("PHONE_CONFIRMED",
                             value + " (" + similar.size() + " frames" + heardNote + ")"));
                 } else if (!known.equals(value) && similar.size() >= 5) {
                     confirmedPhones.put(conversationId, value);
-                    out.add(new LabelEntry("PHONE_CONFIRMED",
+                    out.add(new TypedValue("PHONE_CONFIRMED",
                             value + " (corrected, " + similar.size()
                                     + " frames" + heardNote + ")"));
                 }

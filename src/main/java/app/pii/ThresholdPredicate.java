@@ -3,8 +3,9 @@ package app.pii;
 import java.util.Map;
 
 import settings.RetentionSettings;
+import kotlin.jvm.functions.Function1;
 
-public final class ThresholdPredicate implements P7.l_2 {
+public final class ThresholdPredicate implements Function1 {
 
     public ThresholdPredicate(long now, Object context, int kind) {
         this.kind = kind;
@@ -13,7 +14,7 @@ public final class ThresholdPredicate implements P7.l_2 {
     }
 
     @Override
-    public final Object a(Object it) {
+    public final Object invoke(Object it) {
         switch (kind) {
             // Kind 0: an entry is stale when its Bucket.total is more than maxAgeMs before now.
             case 0: {

@@ -1,8 +1,10 @@
 package app.pii;
 
+import kotlin.Pair;
+
 public final class TimedEntry {
 
-    public TimedEntry(String key, long time, B7.g_2 value) {
+    public TimedEntry(String key, long time, Pair value) {
         this.key = key;
         this.time = time;
         this.value = value;
@@ -13,5 +15,5 @@ public final class TimedEntry {
      * Milliseconds; ThresholdPredicate drops the entry once it is 60 s old.
      */
     public final long time;
-    public final B7.g_2 value;
+    public final Pair value;
 }

@@ -9,16 +9,16 @@ import app.beauty.CallRingerBridge
 import app.beauty.ModerationPlugin
 import app.beauty.PreviewPlayer
 import app.beauty.ResultCallback
-import app.beauty.WorkerThreadFactory
+import app.beauty.NamedThreadFactory
 import app.download.ModerationRegistry
 import app.evidence.EvidenceManager
 import app.evidence.IncidentTask
 import app.evidence.TextLatinizer
-import app.pii.ChatNumberWords
-import app.pii.NumberWords
+import app.pii.PhoneticCodes
 import app.pii.PiiDetector
 import app.pii.PiiModel
 import app.pii.PiiModelStore
+import app.pii.SensitiveRedactor
 import app.pii.YuvSegmenter
 import app.recording.VideoEncoder
 import app.segmentation.SegmenterLoader
@@ -296,25 +296,25 @@ class PiiModelTask(@JvmField val taskId: Int, @JvmField val first: Any?, @JvmFie
     private fun loadPiiModels() { val c = first as Context; val store = second as PiiModelStore
         // Any failure, such as a missing asset, is logged and skips the remaining steps.
         try {
-            NumberWords.load(c.assets.open("pii/number_words.json").bufferedReader().readText())
-            ChatNumberWords.load(c.assets.open("pii/chat_number_words.json").bufferedReader().readText())
-            ChatNumberWords.normalizer = TextLatinizer::toLatin
+            PhoneticCodes.load(c.assets.open("pii/number_words.json").bufferedReader().readText())
+            SensitiveRedactor.loadConfig(c.assets.open("pii/chat_number_words.json").bufferedReader().readText())
+            SensitiveRedactor.mapper = TextLatinizer::toLatin
 
-            with(PiiDetector) {
-                initialize(c)
+            with(PiiDetector.INSTANCE) {
+                initEvidence(c)
                 ModerationRegistry.register("pii-model", JoinSeparatorFormatter(23), JoinSeparatorFormatter(24))
                 // The stored model is installed only if none is loaded yet, named from its
                 // version, e.g. "pii-v3" for version 3.
-                if (!modelLoaded) store.installed()?.let { installModel("pii-v${it.version}", it.file.readBytes()) }
+                if (PiiDetector.model == null) store.readCurrent()?.let { PiiDetector.loadModel("pii-v${it.version}", it.file.readBytes()) }
                 ModerationRegistry.register("pii-refusal", JoinSeparatorFormatter(25), JoinSeparatorFormatter(26))
                 // Debug builds may take the refusal model from a file under moderation_test/.
-                if (debugModels) (File(c.getExternalFilesDir(null), "moderation_test/pii-refusal.bin").takeIf { it.exists() })
-                    ?.let { f -> PiiModel(f.readBytes()).takeIf { it.labels == listOf("REFUSE") }?.let { refusalModel = it; Log.i("PII", "[PII] refusal model from $f (debug)") } }
+                if (PiiDetector.debuggable) (File(c.getExternalFilesDir(null), "moderation_test/pii-refusal.bin").takeIf { it.exists() })
+                    ?.let { f -> PiiModel(f.readBytes()).takeIf { it.labels == listOf("REFUSE") }?.let { PiiDetector.hostModel = it; Log.i("PII", "[PII] refusal model from $f (debug)") } }
                 // Creation is synchronized so concurrent loads start one scheduler; its first run
                 // is 5 s after start, then 5 s after each run ends.
-                synchronized(PiiDetector) {
-                    if (scheduler == null) Executors.newSingleThreadScheduledExecutor(WorkerThreadFactory(10))
-                        .also { it.scheduleWithFixedDelay(BackgroundTask(2), 5_000, 5_000, TimeUnit.MILLISECONDS) }.let { scheduler = it }
+                synchronized(PiiDetector.INSTANCE) {
+                    if (PiiDetector.cleanupExecutor == null) Executors.newSingleThreadScheduledExecutor(NamedThreadFactory(10))
+                        .also { it.scheduleWithFixedDelay(BackgroundTask(2), 5_000, 5_000, TimeUnit.MILLISECONDS) }.let { PiiDetector.cleanupExecutor = it }
                 }
             }
 
@@ -322,8 +322,8 @@ class PiiModelTask(@JvmField val taskId: Int, @JvmField val first: Any?, @JvmFie
             // closed.
             ModerationRegistry.register("segmentation-multiclass", JoinSeparatorFormatter(27), JoinSeparatorFormatter(20))
             // Debug builds may take the person mask model from a file under moderation_test/.
-            if (PiiDetector.debugModels) (File(c.getExternalFilesDir(null), "moderation_test/segmentation-multiclass.tflite").takeIf { it.exists() })
-                ?.let { f -> SegmenterLoader.load(f)?.let { val previous = YuvSegmenter.active; YuvSegmenter.active = it; previous?.interpreter?.close(); Log.i("PII", "[PII] person mask from $f (debug)") } }
+            if (PiiDetector.debuggable) (File(c.getExternalFilesDir(null), "moderation_test/segmentation-multiclass.tflite").takeIf { it.exists() })
+                ?.let { f -> SegmenterLoader.load(f)?.let { val previous = YuvSegmenter.instance; YuvSegmenter.instance = it; previous?.interpreter?.close(); Log.i("PII", "[PII] person mask from $f (debug)") } }
         } catch (e: Throwable) { Log.e("PII", "[PII] model failed to load", e) }
     }
 }
