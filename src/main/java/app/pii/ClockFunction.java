@@ -1,6 +1,9 @@
 package app.pii;
 
-public final class ClockFunction extends Q7.i implements P7.a_2 {
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+
+public final class ClockFunction extends FunctionReferenceImpl implements Function0 {
     public static final ClockFunction CLOCK = new ClockFunction(0, System.class, "currentTimeMillis", "currentTimeMillis()J", 0);
 
     public ClockFunction(int arity, Class owner, String name, String signature, int flags) {

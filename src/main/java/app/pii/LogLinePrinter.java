@@ -3,8 +3,10 @@ package app.pii;
 import android.util.Log;
 
 import java.util.Map;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
-public final class LogLinePrinter implements P7.l_2 {
+public final class LogLinePrinter implements Function1 {
 
     public LogLinePrinter(ScoredSegment owner, int kind) {
         this.kind = kind;
@@ -12,7 +14,7 @@ public final class LogLinePrinter implements P7.l_2 {
     }
 
     @Override
-    public final Object a(Object p0) {
+    public final Object invoke(Object p0) {
         switch (kind) {
             case 0: {
                 Map.Entry it = (Map.Entry) p0;
@@ -24,7 +26,7 @@ public final class LogLinePrinter implements P7.l_2 {
                 String line = (String) p0;
                 // Other kinds log the line under tag "PII-CAM", prefixed with owner's side.
                 Log.i("PII-CAM", "[" + owner.side + "] " + line);
-                return B7.o_2.a;
+                return Unit.INSTANCE;
             }
         }
     }

@@ -1,6 +1,8 @@
 package app.pii;
 
-import callbacks.IndexedLambda;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import platform.ActionTask;
 
 /** A 256 x 256 byte mask; density is the share of nonzero bytes. */
 public final class PiiMask {
@@ -18,11 +20,11 @@ public final class PiiMask {
         density = (float) candidates / 65536;
         // Always 8.
         threads = Math.max(1, 8);
-        bitCounter = new B7.k_2(new IndexedLambda(this, 5));
+        bitCounter = LazyKt.lazy(new ActionTask(this, 5));
     }
 
     public final byte[] bits;
     public final float density;
     public final int threads;
-    public final B7.k_2 bitCounter;
+    public final Lazy bitCounter;
 }

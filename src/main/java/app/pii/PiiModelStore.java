@@ -19,6 +19,14 @@ import java.util.Objects;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.text.Charsets;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 /**
  * The installed PII model. It lives under models/pii/, and the installed one is
@@ -26,7 +34,7 @@ import org.json.JSONObject;
  */
 public final class PiiModelStore {
 
-    public static final X7.h_2 SHA256_PATTERN = new X7.h_2("[0-9a-f]{64}");
+    public static final Regex SHA256_PATTERN = new Regex("[0-9a-f]{64}");
     /**
      * Checked before each download; set well above MAX_MODEL_BYTES.
      */
@@ -39,18 +47,18 @@ public final class PiiModelStore {
     public final File modelDir;
     public final File currentFile;
 
-    public final P7.l_2 logger;
-    public final P7.a_2 clock;
+    public final Function1 logger;
+    public final Function0 clock;
     /** True while an install is running. */
     public final AtomicBoolean installing = new AtomicBoolean(false);
 
     /** Key ("version|sha256") of the last failed install, and the clock time
      *  before which that same model is not tried again. */
-    public volatile B7.g_2 cachedState;
+    public volatile Pair cachedState;
 
-    public PiiModelStore(File tabDir, P7.l_2 logger) {
+    public PiiModelStore(File tabDir, Function1 logger) {
         this.logger = logger;
-        this.clock = ModelClock.CLOCK;
+        this.clock = ClockFunction.CLOCK;
         modelDir = new File(tabDir, "models/pii");
         currentFile = new File(modelDir, "current.json");
     }
@@ -113,7 +121,7 @@ public final class PiiModelStore {
             }
         }
         byte[] hash = digest.digest();
-        return C7.h_2.o(hash, "", new HexByteTransform(0), 30);
+        return ArraysKt.joinToString(hash, "", "", "", -1, "...", new ResultMapper(0));
     }
 
     /** Download the requested model, verify its checksum and layout, and
@@ -122,10 +130,10 @@ public final class PiiModelStore {
         Uses the network, so it must run off the main thread; while one install
         runs, other calls return null at once. */
     public final InstalledModelInfo install(int version, String url, String sha256Hex) {
-        sha256Hex = X7.j_2.O(sha256Hex).toString().toLowerCase(Locale.ROOT);
+        sha256Hex = StringsKt.trim((CharSequence) sha256Hex).toString().toLowerCase(Locale.ROOT);
         // A nonpositive version or a checksum not matching SHA256_PATTERN returns null without
         // touching disk or cooldown.
-        if (version <= 0 || X7.j_2.x(url) || !SHA256_PATTERN.d(sha256Hex)) {
+        if (version <= 0 || StringsKt.isBlank(url) || !SHA256_PATTERN.matches(sha256Hex)) {
             return null;
         }
         var current = readCurrent();
@@ -140,8 +148,8 @@ public final class PiiModelStore {
         var key = version + "|" + sha256Hex;
         // In cooldown for this exact version: wait out the timer; another version is tried at once
         var cached = cachedState;
-        if (cached != null && Objects.equals((String) cached.a, key)
-                && ((Number) clock.invoke()).longValue() < ((Number) cached.F).longValue()) {
+        if (cached != null && Objects.equals((String) cached.getFirst(), key)
+                && ((Number) clock.invoke()).longValue() < ((Number) cached.getSecond()).longValue()) {
             return null;
         }
         // The flag is taken only after the cheap checks; the finally below always clears it.
@@ -150,7 +158,7 @@ public final class PiiModelStore {
         }
         // The name is derived from version and checksum; target.delete() below clears a leftover
         // with the same name.
-        var fileName = "pii_intent-v" + version + "-" + X7.j_2.L(8, sha256Hex) + ".bin";
+        var fileName = "pii_intent-v" + version + "-" + StringsKt.take(sha256Hex, 8) + ".bin";
         var target = new File(modelDir, fileName);
         var part = new File(modelDir, target.getName() + ".part");
         try {
@@ -175,11 +183,11 @@ public final class PiiModelStore {
             try {
                 // Read little-endian. A short file, a negative count or an int overflow in a size
                 // throws and lands in the catch below.
-                var probe = ByteBuffer.wrap(N7.k_2.b(part)).order(ByteOrder.LITTLE_ENDIAN);
+                var probe = ByteBuffer.wrap(FilesKt.readBytes(part)).order(ByteOrder.LITTLE_ENDIAN);
                 var magic = new byte[4];
                 probe.get(magic);
                 // Header is 28 bytes: magic, five ints, one float.
-                if (!new String(magic, X7.a_2.b).equals("PIIM")) {
+                if (!new String(magic, Charsets.US_ASCII).equals("PIIM")) {
                     throw new IllegalArgumentException("not a PII model file");
                 }
                 var fileVersion = probe.getInt();
@@ -200,7 +208,7 @@ public final class PiiModelStore {
                     // NegativeArraySizeException.
                     var nameBytes = new byte[probe.getShort()];
                     probe.get(nameBytes);
-                    labelNames.add(new String(nameBytes, X7.a_2.a));
+                    labelNames.add(new String(nameBytes, Charsets.UTF_8));
                 }
                 var scale = new float[features];
                 // asFloatBuffer does not move probe's position, so it is advanced by features * 4
@@ -233,7 +241,7 @@ public final class PiiModelStore {
                 .put("file", target.getName())
                 .put("sha256", sha256Hex)
                 .toString();
-            N7.k_2.e(tmpPointer, payload);
+            FilesKt.writeText(tmpPointer, payload, Charsets.UTF_8);
             if (!tmpPointer.renameTo(currentFile)) {
                 tmpPointer.delete();
                 // The model was already moved, so target is deleted here; current.json still names
@@ -262,15 +270,15 @@ public final class PiiModelStore {
     public final void markFailed(String key, File part, String message, long backoffMs) {
         part.delete();
         Long retryAt = ((Number) clock.invoke()).longValue() + backoffMs;
-        cachedState = new B7.g_2(key, retryAt);
-        logger.a("[PII] " + message);
+        cachedState = new Pair(key, retryAt);
+        logger.invoke("[PII] " + message);
     }
 
     /** The committed model as recorded in current.json, or null when the
         record is missing or unreadable or its model file does not exist. */
     public final InstalledModelInfo readCurrent() {
         try {
-            var json = new JSONObject(N7.k_2.d(currentFile));
+            var json = new JSONObject(FilesKt.readText(currentFile, Charsets.UTF_8));
             var file = new File(modelDir, json.getString("file"));
             if (file.isFile()) {
                 // A record without sha256 gets an empty string, never matching a requested
@@ -296,7 +304,7 @@ public final class PiiModelStore {
             }
         }
         for (var file : stale) {
-            N7.k_2.a(file);
+            FilesKt.deleteRecursively(file);
         }
     }
 
