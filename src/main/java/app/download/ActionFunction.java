@@ -7,38 +7,23 @@ import app.beauty.ResultCallback;
 import app.pii.PiiModel;
 
 import app.presence.PresencePlugin;
-import app.presence.PresenceTask;
 
 import R8.MapResultTask;
 
-import handlers.HandlerHolder;
-
-import session.SessionStore;
-
-import app.entry.EntryBuilder;
-
-import stt.ActiveCall;
-import stt.SttModelLoader;
-
-import logging.ErrorLogger;
-
 import kotlin.Pair;
 import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
-
-import P7.l_2;
-
-import android.webkit.JsPromptResult;
+import kotlin.text.StringsKt;
 
 import java.io.File;
 import java.util.Arrays;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Objects;
 
 import org.json.JSONObject;
 
-public final class ActionFunction implements l_2 {
+public final class ActionFunction implements Function1 {
 
     public final int kind;
     public final Object first;
@@ -52,7 +37,7 @@ public final class ActionFunction implements l_2 {
 
     // Each kind is a separate callback; first and second hold its captured values.
     @Override
-    public final Object a(Object obj) {
+    public final Object invoke(Object obj) {
         try {
             switch (this.kind) {
                 // obj is a key into the JSON. Returns null when the listed file is not on disk.
@@ -86,52 +71,16 @@ public final class ActionFunction implements l_2 {
                     PiiModel piiModel = (PiiModel) this.first;
                     float[] fArr = (float[]) this.second;
                     int iIntValue = ((Integer) obj).intValue();
-                    return FileNameHelper.join(X7.j_2.L(5, (String) piiModel.labels.get(iIntValue)), "=", String.format(Locale.ROOT, "%.3f", Arrays.copyOf(new Object[]{Float.valueOf(fArr[iIntValue])}, 1)));
+                    return FileNameHelper.join(StringsKt.take((String) piiModel.labels.get(iIntValue), 5), "=", String.format(Locale.ROOT, "%.3f", Arrays.copyOf(new Object[]{Float.valueOf(fArr[iIntValue])}, 1)));
                 // The summary is posted through the plugin's handler instead of being handled on
                 // the caller's thread.
-                case 2:
+                default:
                     PresencePlugin presencePlugin = (PresencePlugin) this.first;
                     ResultCallback resultCallback = (ResultCallback) this.second;
                     Map map = (Map) obj;
                     Intrinsics.checkNotNullParameter(map, "summary");
                     presencePlugin.handler.post(new MapResultTask(resultCallback, map, 1));
                     return Unit.INSTANCE;
-                // Removing a task that already ran or was never posted has no effect.
-                case 3:
-                    ((HandlerHolder) this.first).handler.removeCallbacks((PresenceTask) this.second);
-                    return Unit.INSTANCE;
-                // The value is stored under SessionStore.KEY in the editor, which is then
-                // committed along with it.
-                case 4:
-                    SessionStore sessionStore = (SessionStore) this.first;
-                    String str2 = (String) this.second;
-                    EntryBuilder entryBuilderEdit = (EntryBuilder) obj;
-                    sessionStore.getClass();
-                    entryBuilderEdit.put(SessionStore.KEY, str2);
-                    sessionStore.commit(entryBuilderEdit, str2);
-                    return null;
-                // A failed call is passed to the logger. Otherwise the prompt is confirmed with
-                // the value, or cancelled when the value is null.
-                default:
-                    SttModelLoader sttModelLoader = (SttModelLoader) this.first;
-                    JsPromptResult jsPromptResult = (JsPromptResult) this.second;
-                    ActiveCall activeCall = (ActiveCall) obj;
-                    if (activeCall.failed) {
-                        ErrorLogger errorLogger = sttModelLoader.session.logger;
-                        Throwable th = activeCall.error;
-                        // A failed call must carry its error.
-                        Objects.requireNonNull(th);
-                        errorLogger.getClass();
-                        ErrorLogger.report(th);
-                    } else {
-                        String str3 = (String) activeCall.value;
-                        if (str3 != null) {
-                            jsPromptResult.confirm(str3);
-                        } else {
-                            jsPromptResult.cancel();
-                        }
-                    }
-                    return null;
             }
         } catch (Throwable thrown) {
             // Checked exceptions such as JSONException reach the caller without being wrapped.

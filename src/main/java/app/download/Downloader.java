@@ -1,6 +1,6 @@
 package app.download;
 
-import app.common.CloseHelper;
+import kotlin.io.CloseableKt;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -59,12 +59,12 @@ public final class Downloader {
                     } catch (Throwable th) {
                         // The stream is closed before th is rethrown, so a failed copy does not
                         // leave it open.
-                        CloseHelper.closeSuppressed(fileOutputStream, th);
+                        CloseableKt.closeFinally(fileOutputStream, th);
                         throw th;
                     }
                     fileOutputStream.close();
                 } catch (Throwable th) {
-                    CloseHelper.closeSuppressed(inputStream2, th);
+                    CloseableKt.closeFinally(inputStream2, th);
                     throw th;
                 }
                 inputStream2.close();

@@ -5,6 +5,7 @@ import app.core.FileNameHelper;
 import com.google.android.gms.internal.mlkit_genai_speech.c_2;
 
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import textutil.StringJoiner;
 
@@ -34,7 +35,7 @@ public final class InstalledItem {
      * Formats kind and version, followed by a form of sha256 in parentheses.
      */
     public final String label() {
-        String shortHash = X7.j_2.L(8, this.sha256);
+        String shortHash = StringsKt.take(this.sha256, 8);
         return this.kind + " " + this.version + " (" + shortHash + ")";
     }
 

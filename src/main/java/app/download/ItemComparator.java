@@ -1,6 +1,6 @@
 package app.download;
 
-import app.common.CompareHelper;
+import kotlin.comparisons.ComparisonsKt;
 
 import java.util.Comparator;
 
@@ -21,9 +21,9 @@ public final class ItemComparator implements Comparator {
     public final int compare(Object obj, Object obj2) {
         switch (this.mode) {
             case 0:
-                return CompareHelper.compare(((InstalledItem) obj).kind, ((InstalledItem) obj2).kind);
+                return ComparisonsKt.compareValues(((InstalledItem) obj).kind, ((InstalledItem) obj2).kind);
             default:
-                return CompareHelper.compare(((RemoteItem) obj).size, ((RemoteItem) obj2).size);
+                return ComparisonsKt.compareValues(((RemoteItem) obj).size, ((RemoteItem) obj2).size);
         }
     }
 }

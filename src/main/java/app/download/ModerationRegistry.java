@@ -1,10 +1,9 @@
 package app.download;
 
-import P7.l_2;
-
-import app.common.Failures;
-
-import B7.o_2;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 import android.util.Log;
 
@@ -32,9 +31,9 @@ public final class ModerationRegistry {
      * @param switcher receives an installed payload; called with the recorded one at registration
      *                 and with each payload that a sync run installs.
      */
-    public final void register(String kind, l_2 loader, l_2 switcher) {
+    public static void register(String kind, Function1 loader, Function1 switcher) {
         // Synchronizes on INSTANCE, the same lock ModerationTask takes to read these maps.
-        synchronized (this) {
+        synchronized (INSTANCE) {
             switchers.put(kind, switcher);
             loaders.put(kind, loader);
         }
@@ -47,12 +46,12 @@ public final class ModerationRegistry {
                 // The switcher runs outside the lock, and a failure is only logged so registration
                 // still completes.
                 try {
-                    switcher.a(installedItem);
-                    outcome = o_2.a;
+                    switcher.invoke(installedItem);
+                    outcome = Unit.INSTANCE;
                 } catch (Throwable ex) {
-                    outcome = Failures.createFailure(ex);
+                    outcome = ResultKt.createFailure(ex);
                 }
-                Throwable error = B7.i.a(outcome);
+                Throwable error = outcome instanceof Result.Failure ? ((Result.Failure) outcome).exception : null;
                 if (error != null) {
                     Log.e("MODERATION", "[MOD] " + kind + ": load failed", error);
                 }

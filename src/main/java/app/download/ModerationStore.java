@@ -4,16 +4,20 @@ import A.x_2;
 
 import app.sessions.JoinSeparatorFormatter;
 
-import C7.s_2;
-import C7.t_2;
-import C7.u_2;
-import C7.w_2;
-import C7.z_2;
-
-import N7.k_2;
-
-import P7.a_2;
-import P7.l_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
+import kotlin.collections.EmptySet;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.Charsets;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 import app.common.ManifestUtils;
 
@@ -40,16 +44,16 @@ public final class ModerationStore {
     /**
      * Used as a full-string match, a digest is exactly 64 lowercase hex characters.
      */
-    public static final X7.h_2 SHA256_PATTERN = new X7.h_2("[0-9a-f]{64}");
+    public static final Regex SHA256_PATTERN = new Regex("[0-9a-f]{64}");
     /**
      * A name starts with a lowercase letter or digit and is at most 41 characters.
      */
-    public static final X7.h_2 NAME_PATTERN = new X7.h_2("[a-z0-9][a-z0-9-]{0,40}");
+    public static final Regex NAME_PATTERN = new Regex("[a-z0-9][a-z0-9-]{0,40}");
     public final File moderationDir;
     public final Downloader downloader;
     public final String appId;
-    public final a_2 clock;
-    public final l_2 logger;
+    public final Function0 clock;
+    public final Function1 logger;
     public final File stateFile;
     /**
      * Guards sync() so only one run installs at a time.
@@ -79,10 +83,10 @@ public final class ModerationStore {
         long until = ((Number) this.clock.invoke()).longValue() + duration;
         this.retryUntil.put(key, until);
         String string = "[MOD] " + message;
-        this.logger.a(string);
+        this.logger.invoke(string);
     }
 
-    public final InstalledItem downloadEntry(RemoteItem entry, String release, InstalledItem current, G7.b_2 check) {
+    public final InstalledItem downloadEntry(RemoteItem entry, String release, InstalledItem current, Function2 check) {
         String kind = entry.kind;
         long expectedSize = entry.size;
         String version = entry.version;
@@ -92,12 +96,12 @@ public final class ModerationStore {
         String moderation_downloader_retry_key = x_2.j(kind, "|", sha256);
         File destDir = new File(this.moderationDir, kind);
         String url = entry.url;
-        String lastSegment = X7.j_2.I(url, '/', url);
-        String baseName = X7.j_2.J(lastSegment, '?', lastSegment);
+        String lastSegment = StringsKt.substringAfterLast(url, '/', url);
+        String baseName = StringsKt.substringBefore(lastSegment, '?', lastSegment);
         if (baseName.length() == 0) {
             baseName = "file";
         }
-        File target = new File(destDir, x_2.j(X7.j_2.L(12, sha256), "-", baseName));
+        File target = new File(destDir, x_2.j(StringsKt.take(sha256, 12), "-", baseName));
         File part = new File(destDir, x_2.i(target.getName(), ".part"));
         // The kind and the URL's last segment come from the manifest. Comparing canonical parents
         // keeps the payload and its .part inside moderation/<kind>, so a name carrying a separator
@@ -105,7 +109,7 @@ public final class ModerationStore {
         if (!isDirectChild(this.moderationDir, destDir) || !isDirectChild(destDir, target) || !isDirectChild(destDir, part)) {
             long until = ((Number) this.clock.invoke()).longValue() + 3600000L;
             this.retryUntil.put(moderation_downloader_retry_key, until);
-            this.logger.a("[MOD] " + kind + " " + version + ": invalid kind or file name, not used");
+            this.logger.invoke("[MOD] " + kind + " " + version + ": invalid kind or file name, not used");
             return null;
         }
         destDir.mkdirs();
@@ -113,7 +117,7 @@ public final class ModerationStore {
             String name = current != null ? current.file.getName() : null;
             // Only the current payload's name survives. With nothing installed, the whole
             // directory is emptied, including a leftover .part.
-            Set keep = name != null ? z_2.c(name) : u_2.a;
+            Set keep = name != null ? SetsKt.setOf(name) : EmptySet.INSTANCE;
             File[] existing = destDir.listFiles();
             if (existing != null) {
                 // everything in the kind's directory except the current payload goes
@@ -130,7 +134,7 @@ public final class ModerationStore {
                 Iterator it = stale.iterator();
                 while (it.hasNext()) {
                     File file = (File) it.next();
-                    k_2.a(file);
+                    FilesKt.deleteRecursively(file);
                 }
             }
             // Keeps 50 MB of headroom beyond the payload. For example, a 10 MB payload needs 60 MB
@@ -148,7 +152,7 @@ public final class ModerationStore {
                 return null;
             }
             String checksum = ManifestUtils.checksum(part);
-            if (!Q7.j_2.a(checksum, sha256)) {
+            if (!Intrinsics.areEqual(checksum, sha256)) {
                 String message = kind + " " + version + ": checksum mismatch (" + checksum + "), not used";
                 blockFile(moderation_downloader_retry_key, part, message, 3600000L);
                 return null;
@@ -157,7 +161,7 @@ public final class ModerationStore {
             try {
                 usable = ((Boolean) check.invoke(entry, part)).booleanValue();
             } catch (Throwable ex) {
-                this.logger.a("[MOD] " + kind + " " + version + ": check failed (" + ex.getMessage() + ")");
+                this.logger.invoke("[MOD] " + kind + " " + version + ": check failed (" + ex.getMessage() + ")");
             }
             if (!usable) {
                 String message = kind + " " + version + ": not usable by this app, not used";
@@ -174,7 +178,7 @@ public final class ModerationStore {
                 if (writeState(installedItem)) {
                     // Success clears any earlier block for this digest.
                     this.retryUntil.remove(moderation_downloader_retry_key);
-                    this.logger.a("[MOD] " + kind + " " + version + " (" + X7.j_2.L(8, sha256) + ") installed, release " + release);
+                    this.logger.invoke("[MOD] " + kind + " " + version + " (" + StringsKt.take(sha256, 8) + ") installed, release " + release);
                     return installedItem;
                 }
                 String message = kind + " " + version + ": could not record it as current";
@@ -198,12 +202,12 @@ public final class ModerationStore {
     public final Map readState() {
         Map map;
         try {
-            JSONObject state = new JSONObject(k_2.d(this.stateFile));
+            JSONObject state = new JSONObject(FilesKt.readText(this.stateFile, Charsets.UTF_8));
             Iterator keys = state.keys();
-            map = w_2.h(W7.g_2.b(W7.g_2.a(keys), new ActionFunction(0, state, this)));
+            map = MapsKt.toMap(SequencesKt.mapNotNull(SequencesKt.asSequence(keys), new ActionFunction(0, state, this)));
         } catch (Exception e) {
             // A missing or unparsable state file reads as no installed payloads.
-            map = t_2.a;
+            map = MapsKt.emptyMap();
         }
         return map;
     }
@@ -216,7 +220,7 @@ public final class ModerationStore {
         JSONObject state;
         try {
             try {
-                state = new JSONObject(k_2.d(this.stateFile));
+                state = new JSONObject(FilesKt.readText(this.stateFile, Charsets.UTF_8));
             } catch (Exception e) {
                 // An unreadable state file is replaced by one holding only this kind.
                 state = new JSONObject();
@@ -224,7 +228,7 @@ public final class ModerationStore {
             state.put(installedItem.kind, new JSONObject().put("version", installedItem.version).put("sha256", installedItem.sha256).put("file", installedItem.file.getName()).put("release", installedItem.release));
             File file = new File(this.moderationDir, "state.json.tmp");
             String text = state.toString();
-            k_2.e(file, text);
+            FilesKt.writeText(file, text, Charsets.UTF_8);
             if (file.renameTo(this.stateFile)) {
                 return true;
             }
@@ -247,16 +251,16 @@ public final class ModerationStore {
      * A payload that arrived but has the wrong size or checksum, or is not usable by this app,
      * is blocked for an hour.
      */
-    public final List sync(Manifest manifest, boolean isOnWifi, G7.b_2 check) {
+    public final List sync(Manifest manifest, boolean isOnWifi, Function2 check) {
         String appId = this.appId;
         String release = manifest.release;
         AtomicBoolean atomicBoolean = this.syncing;
         // A concurrent call returns an empty list at once instead of waiting.
-        if (!atomicBoolean.compareAndSet(false, true)) return s_2.a;
+        if (!atomicBoolean.compareAndSet(false, true)) return EmptyList.INSTANCE;
         ArrayList result = new ArrayList();
         try {
             this.moderationDir.mkdirs();
-            Iterator it = ((List) C7.j_2.K(manifest.items.values(), new ItemComparator(1))).iterator();
+            Iterator it = ((List) CollectionsKt.sortedWith(manifest.items.values(), new ItemComparator(1))).iterator();
             while (it.hasNext()) {
                 RemoteItem entry = (RemoteItem) it.next();
                 String kind = entry.kind;
@@ -277,7 +281,7 @@ public final class ModerationStore {
                     }
                 } else {
                     if (!ManifestUtils.isCompatible(appId, minAppVersion)) {
-                        this.logger.a("[MOD] " + kind + " " + version + ": needs app " + minAppVersion + " (this is " + appId + "), skipped");
+                        this.logger.invoke("[MOD] " + kind + " " + version + ": needs app " + minAppVersion + " (this is " + appId + "), skipped");
                     } else if (!entry.wifiOnly || isOnWifi) {
                         String retry_key = kind + "|" + sha256;
                         Long until = (Long) this.retryUntil.get(retry_key);

@@ -1,28 +1,19 @@
 package app.download;
 
-import B7.o_2;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.collections.MapsKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.text.Charsets;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
-import C7.w_2;
-
-import N7.k_2;
-
-import P7.l_2;
-import P7.p_2;
-
-import app.common.Failures;
 import app.common.ManifestUtils;
 
-import V3.K_2;
-
-import android.app.NotificationManager;
-import android.content.Context;
-import android.content.SharedPreferences;
-import android.os.Binder;
 import android.util.Log;
-
-import com.google.android.gms.internal.measurement.b0;
-import com.google.android.gms.internal.measurement.o0_2;
-import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -33,15 +24,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import t.n0_2;
-import t.t0;
-
-import u1.q;
-
 /**
  * The kind field selects the job run by run(), and payload, target and flag are cast per kind.
- * Kind 0 syncs moderation payloads, 1 sets analytics collection, 2 is the camera request, and any
- * other value configures the notification delegate.
+ * Kind 0 syncs moderation payloads.
  */
 public final class ModerationTask implements Runnable {
     public final int kind;
@@ -59,7 +44,6 @@ public final class ModerationTask implements Runnable {
     @Override
     public final void run() {
         int which = this.kind;
-        int trusted = 0;
         String url = null;
         switch (which) {
             case 0:
@@ -73,15 +57,15 @@ public final class ModerationTask implements Runnable {
                     try {
                         Downloader downloader = Downloader.INSTANCE;
                         if (manifestUrl != null) {
-                            // A null URL, or one for which X7.j_2.x returns true, falls back to
+                            // A null or blank URL falls back to
                             // the default manifest.
-                            if (!X7.j_2.x(manifestUrl)) url = manifestUrl;
+                            if (!StringsKt.isBlank(manifestUrl)) url = manifestUrl;
                             if (url == null) url = "https://storage.example/app-packaage/moderation/manifest.json";
                         } else url = "https://storage.example/app-packaage/moderation/manifest.json";
                         // The manifest is fetched with 262144 (256 KiB) as its expected size.
                         downloader.download(url, tempFile, 262144L);
-                        X7.h_2 pattern = ModerationStore.SHA256_PATTERN;
-                        Manifest manifest = ManifestUtils.parseManifest(k_2.d(tempFile));
+                        Regex pattern = ModerationStore.SHA256_PATTERN;
+                        Manifest manifest = ManifestUtils.parseManifest(FilesKt.readText(tempFile, Charsets.UTF_8));
                         if (manifest == null) {
                             Log.w("MODERATION", "[MOD] not a manifest, ignored");
                         } else {
@@ -104,12 +88,12 @@ public final class ModerationTask implements Runnable {
                                 RemoteItem remoteItem = (RemoteItem) it.next();
                                 Object outcome;
                                 try {
-                                    ((p_2) w_2.b(copyHandlers, remoteItem.kind)).invoke(remoteItem, manifest.release);
-                                    outcome = o_2.a;
+                                    ((Function2) MapsKt.getValue(copyHandlers, remoteItem.kind)).invoke(remoteItem, manifest.release);
+                                    outcome = Unit.INSTANCE;
                                 } catch (Throwable ex) {
-                                    outcome = Failures.createFailure(ex);
+                                    outcome = ResultKt.createFailure(ex);
                                 }
-                                Throwable error = B7.i.a(outcome);
+                                Throwable error = outcome instanceof Result.Failure ? ((Result.Failure) outcome).exception : null;
                                 if (error != null) {
                                     Log.e("MODERATION", "[MOD] " + remoteItem.kind + ": handler failed", error);
                                 }
@@ -126,21 +110,21 @@ public final class ModerationTask implements Runnable {
                             String release = manifest.release;
                             // Only payloads newly installed by this run reach a switcher.
                             for (InstalledItem installedItem : (List<InstalledItem>) moderationStore.sync(new Manifest(release, remaining), onWifi, new G7.b_2(4))) {
-                                l_2 switcher;
+                                Function1 switcher;
                                 synchronized (ModerationRegistry.INSTANCE) {
-                                    switcher = (l_2) ModerationRegistry.switchers.get(installedItem.kind);
+                                    switcher = (Function1) ModerationRegistry.switchers.get(installedItem.kind);
                                 }
                                 // A kind without a switcher stays installed and recorded but is
                                 // not activated now.
                                 if (switcher == null) continue;
                                 Object outcome;
                                 try {
-                                    switcher.a(installedItem);
-                                    outcome = o_2.a;
+                                    switcher.invoke(installedItem);
+                                    outcome = Unit.INSTANCE;
                                 } catch (Throwable ex) {
-                                    outcome = Failures.createFailure(ex);
+                                    outcome = ResultKt.createFailure(ex);
                                 }
-                                Throwable error = B7.i.a(outcome);
+                                Throwable error = outcome instanceof Result.Failure ? ((Result.Failure) outcome).exception : null;
                                 if (error != null) {
                                     Log.e("MODERATION", "[MOD] " + installedItem.kind + ": switch failed", error);
                                 }
@@ -159,72 +143,6 @@ public final class ModerationTask implements Runnable {
                     }
                 }
                 ModerationRegistry.syncing.set(false);
-                break;
-            case 1:
-                h7.i analyticsPlugin = (h7.i) this.payload;
-                boolean collectionEnabled = this.flag;
-                h4.i completionSource = (h4.i) this.target;
-                try {
-                    FirebaseAnalytics firebaseAnalytics = analyticsPlugin.a;
-                    if (firebaseAnalytics == null) {
-                        Q7.j_2.j("analytics");
-                        // Whatever is thrown when analytics is unset is caught below and handed to
-                        // completionSource.
-                        throw null;
-                    }
-                    o0_2 measurement = firebaseAnalytics.a;
-                    measurement.getClass();
-                    measurement.a(new b0(measurement, Boolean.valueOf(collectionEnabled)));
-                    // completionSource is always settled, with null on success or the exception.
-                    completionSource.b(null);
-                    break;
-                } catch (Exception e) {
-                    completionSource.a(e);
-                    break;
-                }
-            case 2:
-                t0 control = (t0) this.payload;
-                boolean requested = this.flag;
-                j0.i completer = (j0.i) this.target;
-                // The previous listener is removed before a new one replaces it in control.w.
-                control.a.B(control.w);
-                // The requested value is stored even when the camera is inactive.
-                control.v = requested;
-                if (!control.d) {
-                    completer.d(new A.o_2("Camera is not active."));
-                    break;
-                } else {
-                    long sequenceId = control.a.F();
-                    n0_2 listener = control.w = new n0_2(control, sequenceId, completer);
-                    control.a.r(listener);
-                    break;
-                }
-            default:
-                Context context = (Context) this.payload;
-                boolean enableDelegate = this.flag;
-                h4.i delegateSource = (h4.i) this.target;
-                try {
-                    // The delegate is changed only when the caller has the app's own uid. Any
-                    // other caller is logged and nothing is changed.
-                    if (Binder.getCallingUid() == context.getApplicationInfo().uid) trusted = 1;
-                    if (trusted == 0) {
-                        Log.e("FirebaseMessaging", "error configuring notification delegate for package " + context.getPackageName());
-                    } else {
-                        SharedPreferences.Editor edit = K_2.a(context).edit();
-                        edit.putBoolean("proxy_notification_initialized", true);
-                        edit.apply();
-                        NotificationManager notificationManager = (NotificationManager) context.getSystemService(NotificationManager.class);
-                        if (enableDelegate) {
-                            q.k(notificationManager);
-                        } else if ("com.google.android.gms".equals(notificationManager.getNotificationDelegate())) {
-                            q.q(notificationManager);
-                        }
-                    }
-                } finally {
-                    // delegateSource is completed with null in every case, including refusal and
-                    // exceptions.
-                    delegateSource.d(null);
-                }
                 break;
         }
     }
