@@ -2,20 +2,13 @@ package app.sessions;
 
 import android.util.Log;
 
-import androidx.datastore.core.CorruptionException;
 
 import app.audio.Turn;
 import app.beauty.ModerationPlugin;
 import app.beauty.ResultCallback;
-import app.cache.CacheUpdater;
-import app.channel.ChannelHolder;
 import app.common.EvidenceBufferFilesKt;
-import app.core.AppStateHolder;
-import app.descriptor.Descriptor;
 import app.download.ModerationStore;
 import app.download.RemoteItem;
-import renvevex.entry.EntryKey;
-import app.entry.EntryMap;
 import app.evidence.EvidenceManager;
 import app.evidence.EvidenceStore;
 import app.evidence.IncidentTask;
@@ -24,23 +17,15 @@ import app.pii.MaskDetector;
 import app.pii.ScanSession;
 import app.pii.TrackedBox;
 import app.pii.TypedValue;
-import app.player.AudioPlayerWrapper;
-import app.player.PlayerHandle;
 import app.presence.PresenceStats;
 import app.stt.SttTurnProcessor;
-import app.sync.Completer;
-import app.sync.Resolver;
 import app.tasks.PiiModelTask;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Objects;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kotlin.Pair;
@@ -61,30 +46,12 @@ public final class SwitchLambda implements Function1 {
     public final int tag;
     public final Object target;
 
-    /**
-     * Always uses tag 13, which only completes the completer with null; the resolver argument is
-     * not stored.
-     */
-    public SwitchLambda(Completer completer, Resolver resolver) {
-        this.tag = 13;
-        this.target = completer;
-    }
-
     @Override
     public final Object invoke(Object p1) {
         // Every throwable, including checked ones such as JSONException from case 6, is rethrown
         // unwrapped through sneakyThrow.
         try {
             switch (this.tag) {
-                case 0: {
-                    final SessionStore sessionStore = (SessionStore) this.target;
-                    final CorruptionException ex = (CorruptionException) p1;
-                    Intrinsics.checkNotNullParameter(ex, "ex");
-                    Log.w("FirebaseSessions", "CorruptionException in session data DataStore", ex);
-                    // A corrupt store is logged and replaced by a fresh value instead of the
-                    // exception being propagated.
-                    return new ActiveCall2(sessionStore.dataStore.get(null), null, null);
-                }
                 case 1: {
                     // This identity check keeps the collection's string form from recursing into
                     // itself when it contains itself.
@@ -92,10 +59,6 @@ public final class SwitchLambda implements Function1 {
                         return "(this Collection)";
                     }
                     return String.valueOf(p1);
-                }
-                case 2: {
-                    ((ChannelHolder) this.target).send(p1);
-                    return Unit.INSTANCE;
                 }
                 case 3: {
                     final ModerationPlugin plugin = (ModerationPlugin) this.target;
@@ -160,7 +123,7 @@ public final class SwitchLambda implements Function1 {
                     final String lowerCase = optString2.toLowerCase(Locale.ROOT);
                     Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
                     final long long1 = jsonObject2.optLong("size");
-                    final Regex kindPattern = ModerationStore.KIND_PATTERN;
+                    final Regex kindPattern = ModerationStore.NAME_PATTERN;
                     Intrinsics.checkNotNull(s3);
                     Object result = null;
                     if (kindPattern.matches(s3)) {
@@ -210,9 +173,6 @@ public final class SwitchLambda implements Function1 {
                     // lengths 6 and 8 the limit is 4, so distance 4 matches and 5 does not.
                     return editDistance <= max * 0.5;
                 }
-                case 9: {
-                    return ((AppStateHolder) this.target).ready;
-                }
                 case 10: {
                     Intrinsics.checkNotNullParameter(p1, "it");
                     return ((LatinizerInit) this.target).invoke();
@@ -228,77 +188,9 @@ public final class SwitchLambda implements Function1 {
                     stats.firstStartMs.compareAndSet(-1L, stats.baseMs + turn.startOffset);
                     return Unit.INSTANCE;
                 }
-                case 12: {
-                    final AudioPlayerWrapper player = (AudioPlayerWrapper) this.target;
-                    // A null argument fails on unboxing. True releases the handle if one exists;
-                    // false stops playback.
-                    if ((Boolean) p1) {
-                        final PlayerHandle handle = player.handle;
-                        if (handle != null) {
-                            handle.release();
-                        }
-                    }
-                    else {
-                        player.stopPlayback();
-                    }
-                    return Unit.INSTANCE;
-                }
-                case 13: {
-                    ((Completer) this.target).complete(null);
-                    return Unit.INSTANCE;
-                }
-                case 14: {
+                default: {
                     ((ResultCallback) this.target).success((String) p1);
                     return Unit.INSTANCE;
-                }
-                case 15: {
-                    final Descriptor descriptor = (Descriptor) this.target;
-                    final int intValue = (Integer) p1;
-                    // intValue must be a valid index into names, or this throws
-                    // ArrayIndexOutOfBoundsException.
-                    return descriptor.names[intValue] + ": " + descriptor.get(intValue).describe();
-                }
-                default: {
-                    // Keeps only today's key in each Set-valued entry and drops sets that lack it.
-                    // Non-Set entries are left untouched.
-                    final CacheUpdater cacheUpdater = (CacheUpdater) this.target;
-                    final EntryMap entries = (EntryMap) p1;
-                    final EntryKey countKey = CacheUpdater.countKey;
-                    final Set entrySet = entries.asMap().entrySet();
-                    final Iterator iterator4 = entrySet.iterator();
-                    long n6 = 0L;
-                    while (iterator4.hasNext()) {
-                        final Map.Entry entry = (Map.Entry) iterator4.next();
-                        if (entry.getValue() instanceof Set) {
-                            final EntryKey entryKey = (EntryKey) entry.getKey();
-                            final Set set = (Set) entry.getValue();
-                            final String dayKey = cacheUpdater.keyFor(System.currentTimeMillis());
-                            if (set.contains(dayKey)) {
-                                final Object[] elements = {dayKey};
-                                // The set is replaced by an unmodifiable set that holds only
-                                // today's key.
-                                final HashSet single = new HashSet(1);
-                                final Object element = elements[0];
-                                Objects.requireNonNull(element);
-                                if (!single.add(element)) {
-                                    throw new IllegalArgumentException("duplicate element: " + element);
-                                }
-                                entries.put(entryKey, Collections.unmodifiableSet(single));
-                                ++n6;
-                                continue;
-                            }
-                            entries.remove(entryKey);
-                        }
-                    }
-                    // countKey holds the number of sets kept. For example, two of three sets
-                    // containing today's key gives 2. Zero removes the key rather than storing 0.
-                    if (n6 == 0L) {
-                        entries.remove(countKey);
-                    }
-                    else {
-                        entries.put(countKey, n6);
-                    }
-                    return null;
                 }
             }
         }
