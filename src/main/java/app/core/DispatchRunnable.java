@@ -1,17 +1,16 @@
 package app.core;
 
-import app.bridge.SpeechSession;
 import app.engine.BeautyPipeline;
 import app.engine.CallConnection;
 import app.engine.CallEvents;
 import app.engine.WorkerHost;
-import app.models.ModelHandle;
 import app.playback.AudioSession;
-import app.playback.DirectExecutor;
 import app.playback.PlayerSession;
 import app.audio.SpeechService;
 import app.audio.WhisperClient;
 import app.audio.WhisperModelManager;
+import app.session.SpeechModelManager;
+import app.stt.SttTurnProcessor;
 import app.audio.SupportCallback;
 
 import android.media.MediaPlayer;
@@ -159,11 +158,11 @@ public final class DispatchRunnable implements Runnable {
                     Log.w("AUDIOTURN", "[STT][android] cannot create on-device recognizer: " + th9.getMessage());
                     return;
                 }
-                recognizer.checkRecognitionSupport(SpeechService.buildIntent("en-IN"), new DirectExecutor(1), new SupportCallback(recognizerSetup, recognizer));
+                recognizer.checkRecognitionSupport(SpeechService.buildIntent("en-IN"), Runnable::run, new SupportCallback(recognizerSetup, recognizer));
                 return;
             case 21:
-                SpeechSession speechSession = (SpeechSession) obj;
-                WhisperClient recognizerClient = (WhisperClient) speechSession.client;
+                SttTurnProcessor speechSession = (SttTurnProcessor) obj;
+                WhisperClient recognizerClient = speechSession.client;
                 if (recognizerClient != null) {
                     try {
                         Messenger messenger = recognizerClient.serviceMessenger;
@@ -177,10 +176,10 @@ public final class DispatchRunnable implements Runnable {
                     }
                     recognizerClient.unbind();
                 }
-                ConcurrentHashMap handles = (ConcurrentHashMap) ((ResourceBag) speechSession.resources).handles;
+                ConcurrentHashMap handles = speechSession.mlKitEngine.handles;
                 // Each handle is closed on its own, so one failing close does not stop the others;
                 // the map is cleared only after every close has been tried.
-                for (ModelHandle modelHandle : (Collection<ModelHandle>) handles.values()) {
+                for (SpeechModelManager modelHandle : (Collection<SpeechModelManager>) handles.values()) {
                     try {
                         modelHandle.close();
                     } catch (Throwable th11) {
