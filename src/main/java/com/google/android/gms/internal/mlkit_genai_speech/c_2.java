@@ -1,12 +1,17 @@
 package com.google.android.gms.internal.mlkit_genai_speech;
 
-/**
- * Outlines of string and hash-code helpers.
- */
+/** Hash-code steps that several value classes share (outlined). */
 public final class c_2 {
+    private c_2() {
+    }
 
-    /** One step of a data-class hashCode: (acc + s.hashCode()) * factor. */
-    public static int g(int acc, int factor, String s) {
-        return (acc + s.hashCode()) * factor;
+    /** (h + s.hashCode()) * m */
+    public static int g(int h, int m, String s) {
+        return (h + s.hashCode()) * m;
+    }
+
+    /** (Float.hashCode(f) + h) * m */
+    public static int d(float f, int h, int m) {
+        return (Float.hashCode(f) + h) * m;
     }
 }
