@@ -39,4 +39,16 @@ public final class FileNameHelper {
         sb.append(c);
         sb.append(d);
     }
+
+    public static String finish(StringBuilder sb, String a, String b) {
+        sb.append(a);
+        sb.append(b);
+        return sb.toString();
+    }
+
+    public static String joinParts(StringBuilder sb, String a, String b) {
+        sb.append(a);
+        sb.append(b);
+        return sb.toString();
+    }
 }
