@@ -1,11 +1,15 @@
 package app.audio;
 
-import T3.H6_2;
-import T3.d0_2;
+import kotlin.ranges.RangesKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.ArraysKt;
 
-import app.function.Function0;
-import app.function.Function1;
-import app.function.Function2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+
+import kotlin.collections.ArrayDeque;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -39,7 +43,7 @@ public final class AudioChunker {
    public boolean hasVoice;
    public long chunkIdx;
    public double noiseFloor;
-   public final C7.g_2 pending = new C7.g_2();
+   public final ArrayDeque pending = new ArrayDeque();
    public int model;
    public long tBase = -1, tSegStart; // stream start time (ms), start frame of the open segment
    public int srcRate = 0;
@@ -87,7 +91,7 @@ public final class AudioChunker {
          float[] work;
          if (resampleTail.length == 0) {
             work = Arrays.copyOf(src, srcCount);
-            Q7.j_2.d(work, "copyOf(...)");
+            Intrinsics.checkNotNullExpressionValue(work, "copyOf(...)");
          } else {
             work = new float[(resampleTail.length + srcCount)];
             System.arraycopy(resampleTail, 0, work, 0, resampleTail.length);
@@ -103,9 +107,9 @@ public final class AudioChunker {
          // The leftover, always fewer than factor samples, carries into the next call: 1000
          // samples at factor 3 leave 1.
          int tailStart = outCount * factor;
-         d0_2.a(work.length, work.length);
+         ArraysKt.copyOfRangeToIndexCheck(work.length, work.length);
          float[] tail = Arrays.copyOfRange(work, tailStart, work.length);
-         Q7.j_2.d(tail, "copyOfRange(...)");
+         Intrinsics.checkNotNullExpressionValue(tail, "copyOfRange(...)");
          resampleTail = tail;
       } else {
          // Other rates interpolate linearly; step is input samples per output, for example 44100 /
@@ -128,10 +132,10 @@ public final class AudioChunker {
 
    public final void pushSample(float v) {
       // Clamped to the int16 range before the cast, so loud input saturates instead of wrapping.
-      buf[bufPos++] = (short) H6_2.a(v, -32768.0f, 32767.0f);
+      buf[bufPos++] = (short) RangesKt.coerceIn(v, -32768.0f, 32767.0f);
       if (bufPos == 480) {
          short[] frame = Arrays.copyOf(buf, buf.length);
-         Q7.j_2.d(frame, "copyOf(...)");
+         Intrinsics.checkNotNullExpressionValue(frame, "copyOf(...)");
          // Each 480-sample frame is stamped 30 ms after the previous one: frame 10 is tBase + 300.
          if (onChunk != null) onChunk.invoke(frame, tBase + chunkIdx * 30L);
          double sum = 0.0;
@@ -148,13 +152,13 @@ public final class AudioChunker {
          }
          if (!collecting) {
             pending.addLast(frame);
-            while (pending.G > 10) pending.removeFirst();
+            while (pending.size() > 10) pending.removeFirst();
             speechFrames = voiced ? speechFrames + 1 : 0;
             // Three voiced frames in a row (90 ms) open a segment, seeded with the pre-roll.
             if (speechFrames >= 3) {
                // Dates the segment from its oldest buffered frame: chunkIdx 20 with 10 queued
                // gives 11.
-               startSegment(chunkIdx - pending.G + 1, C7.j_2.O(
+               startSegment(chunkIdx - pending.size() + 1, CollectionsKt.toList(
                      pending),
                      speechFrames);
                pending.clear();
@@ -173,8 +177,8 @@ public final class AudioChunker {
                   segment.remove(segment.size() - 1);
                flush("silence");
             } else if (segment.size() >= 500) {
-               List tail = C7.j_2.M(17,
-                     segment);
+               List tail = CollectionsKt.takeLast(
+                     segment, 17);
                flush("max_15s");
                startSegment(chunkIdx - tail.size() + 1, tail, 0);
             }
@@ -216,7 +220,7 @@ public final class AudioChunker {
             pos += f.length;
          }
          Turn turn = new Turn(mode, model, startMs, endMs, all, voicedMs, reason);
-         emitter.apply(turn);
+         emitter.invoke(turn);
       }
       segment.clear();
       voicedFrames = 0;

@@ -1,9 +1,8 @@
 package app.audio;
 
-import A.N0_2;
+import kotlin.io.CloseableKt;
+import kotlin.ResultKt;
 
-import T3.X_2;
-import T3.y5_2;
 
 import android.os.ParcelFileDescriptor;
 
@@ -61,7 +60,7 @@ public final class AudioFeeder implements Runnable {
                             Thread.sleep(50);
                         }
                     } catch (Throwable e) {
-                        y5_2.a(out, e);
+                        CloseableKt.closeFinally(out, e);
                         throw e;
                     }
                     // Closing gives the reader end of stream. It is reached only after every write
@@ -76,7 +75,7 @@ public final class AudioFeeder implements Runnable {
                     try {
                         pipe.close();
                     } catch (Throwable e) {
-                        X_2.a(e);
+                        ResultKt.createFailure(e);
                     }
                 }
                 return;
@@ -99,18 +98,18 @@ public final class AudioFeeder implements Runnable {
                             Thread.sleep(100);
                         }
                     } catch (Throwable e) {
-                        y5_2.a(out, e);
+                        CloseableKt.closeFinally(out, e);
                         throw e;
                     }
                     out.close();
-                    N0_2.I(trace, startTime, "fed");
+                    SpeechService.appendTrace(trace, startTime, "fed");
                 } catch (Throwable e) {
-                    N0_2.I(trace, startTime, "feed-error");
+                    SpeechService.appendTrace(trace, startTime, "feed-error");
                 } finally {
                     try {
                         pipe.close();
                     } catch (Throwable e) {
-                        X_2.a(e);
+                        ResultKt.createFailure(e);
                     }
                 }
                 return;

@@ -1,6 +1,7 @@
 package app.audio;
 
-import app.function.Function0;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 import app.stt.SttTurnProcessor;
 
 import java.io.File;
@@ -27,14 +28,14 @@ public final class FileTask implements Function0 {
             SttTurnProcessor processor = store;
             File captureDir = target;
             // The returned collection is only iterated here.
-            Iterable turnFiles = (Iterable) SttTurnProcessor.processUnprocessed(captureDir);
+            Iterable turnFiles = (Iterable) SttTurnProcessor.listTurnFiles(captureDir);
             // The pending list is built first, so every file is checked before any processing
             // starts.
             ArrayList pending = new ArrayList<>();
             for (Object element : turnFiles) {
                File turnFile = (File) element;
                // Turns already marked done are skipped, so rerunning the task does not redo them.
-               if (!SttTurnProcessor.isSttDone(turnFile)) pending.add(element);
+               if (!SttTurnProcessor.isProcessed(turnFile)) pending.add(element);
             }
             Iterator it = pending.iterator();
             while (it.hasNext()) {
@@ -47,7 +48,7 @@ public final class FileTask implements Function0 {
             store.processTurn(target);
             break;
       }
-      // Returns B7.o_2.a in every mode.
-      return B7.o_2.a;
+      // Returns Unit.INSTANCE in every mode.
+      return Unit.INSTANCE;
    }
 }

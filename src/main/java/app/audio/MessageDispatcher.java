@@ -1,5 +1,7 @@
 package app.audio;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Pair;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -37,26 +39,26 @@ public final class MessageDispatcher implements Handler.Callback {
       return switch (kind) {
          case 0: // Client reply. Pair (Latch, AtomicReference<Bundle>)
             WhisperClient client = (WhisperClient) owner;
-            Q7.j_2.e(msg, "msg");
+            Intrinsics.checkNotNullParameter(msg, "msg");
             // Removing by the request id means a late or duplicate reply finds no entry and is
             // dropped.
-            B7.g_2 entry = (B7.g_2) client.pending.remove(msg.arg1);
+            Pair entry = (Pair) client.pending.remove(msg.arg1);
             if (entry != null) {
-               CountDownLatch latch = (CountDownLatch) entry.a;
-               ((AtomicReference) entry.F).set(msg.getData());
+               CountDownLatch latch = (CountDownLatch) entry.getFirst();
+               ((AtomicReference) entry.getSecond()).set(msg.getData());
                latch.countDown();
             }
             // Every reply is reported handled, matched or not.
             yield true;
          case 1: // Requests into the process service. The results are sent via msg.replyTo.
             WhisperService service = (WhisperService) owner;
-            Q7.j_2.e(msg, "msg");
+            Intrinsics.checkNotNullParameter(msg, "msg");
             switch (msg.what) {
                case 1: {
                   Bundle result;
                   try {
                      Bundle data = msg.getData();
-                     Q7.j_2.d(data, "getData(...)");
+                     Intrinsics.checkNotNullExpressionValue(data, "getData(...)");
                      result = service.transcribeRequest(data);
                   } catch (Throwable t) {
                      result = new Bundle();
@@ -85,25 +87,8 @@ public final class MessageDispatcher implements Handler.Callback {
                }
             }
             yield true;
-         default: // flush the queued events of each listener, stopping once a new message waits
-            h1.l_2 holder = (h1.l_2) owner;
-            Iterator iterator = ((CopyOnWriteArraySet<h1.k_2>) holder.d).iterator();
-            while (iterator.hasNext()) {
-               h1.k_2 listener = (h1.k_2) iterator.next();
-               h1.j_2 event = holder.c;
-               // Only listeners with c set and d clear are flushed; b is swapped before the event
-               // call, so later additions land in the new b.
-               if (!listener.d && listener.c) {
-                  e1.l_2 flags = listener.b.e();
-                  listener.b = new B0.g_2();
-                  listener.c = false;
-                  event.b(listener.a, flags);
-               }
-               // Stops once a message with what 1 is waiting, leaving the remaining listeners to
-               // it.
-               if (holder.b.a.hasMessages(1)) break;
-            }
-            yield true;
+         default:
+            yield false;
       };
    }
 }

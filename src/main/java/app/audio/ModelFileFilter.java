@@ -1,5 +1,7 @@
 package app.audio;
 
+import kotlin.text.StringsKt;
+import kotlin.jvm.internal.Intrinsics;
 import java.io.File;
 import java.io.FileFilter;
 
@@ -21,32 +23,32 @@ public final class ModelFileFilter implements FileFilter {
             return file.isDirectory();
          case 1: {
             String name = file.getName();
-            Q7.j_2.d(name, "getName(...)");
-            return X7.r_2.f(name, ".json");
+            Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
+            return name.endsWith(".json");
          }
          case 2: {
             String name = file.getName();
-            Q7.j_2.d(name, "getName(...)");
+            Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
             // The name must pass both the ggml- prefix check and the .bin check.
-            if (!X7.r_2.m(name, "ggml-")) return false;
+            if (!name.startsWith("ggml-")) return false;
             String name1 = file.getName();
-            Q7.j_2.d(name1, "getName(...)");
-            return X7.r_2.f(name1, ".bin");
+            Intrinsics.checkNotNullExpressionValue(name1, "getName(...)");
+            return name1.endsWith(".bin");
          }
          case 3: {
             String name = file.getName();
-            Q7.j_2.d(name, "getName(...)");
-            return X7.r_2.f(name, ".wav");
+            Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
+            return name.endsWith(".wav");
          }
          case 4: {
             String name = file.getName();
-            Q7.j_2.d(name, "getName(...)");
-            return X7.r_2.f(name, ".json");
+            Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
+            return name.endsWith(".json");
          }
          default: {
             String name = file.getName();
-            Q7.j_2.d(name, "getName(...)");
-            return X7.r_2.f(name, ".json");
+            Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
+            return name.endsWith(".json");
          }
       }
    }

@@ -1,5 +1,6 @@
 package app.audio;
 
+import kotlin.jvm.internal.Intrinsics;
 /**
  * Two specs are equal only when name, url, size and sha256 all match.
  */
@@ -10,8 +11,8 @@ public final class ModelSpec {
     public final String sha256;
 
     public ModelSpec(long size, String name, String url, String sha256) {
-        Q7.j_2.e(name, "name");
-        Q7.j_2.e(url, "url");
+        Intrinsics.checkNotNullParameter(name, "name");
+        Intrinsics.checkNotNullParameter(url, "url");
         this.name = name;
         this.url = url;
         this.size = size;
@@ -27,16 +28,16 @@ public final class ModelSpec {
             return false;
         }
         ModelSpec other = (ModelSpec) obj;
-        if (!Q7.j_2.a(this.name, other.name)) {
+        if (!Intrinsics.areEqual(this.name, other.name)) {
             return false;
         }
-        if (!Q7.j_2.a(this.url, other.url)) {
+        if (!Intrinsics.areEqual(this.url, other.url)) {
             return false;
         }
         if (this.size != other.size) {
             return false;
         }
-        if (!Q7.j_2.a(this.sha256, other.sha256)) {
+        if (!Intrinsics.areEqual(this.sha256, other.sha256)) {
             return false;
         }
         return true;
@@ -46,14 +47,14 @@ public final class ModelSpec {
     public final int hashCode() {
         // The hash mixes the same four fields that equals compares, in the same order, so equal
         // specs always hash alike.
-        int g = com.google.android.gms.internal.mlkit_genai_speech.c_2.g(this.name.hashCode() * 31, 31, this.url);
+        int g = (this.name.hashCode() * 31 + this.url.hashCode()) * 31;
         int i = (Long.hashCode(this.size) + g) * 31;
         return this.sha256.hashCode() + i;
     }
 
     @Override
     public final String toString() {
-        return t.z_2.i("Spec(name=", this.name, ", url=", this.url, ", size=").append(this.size).append(", sha256=")
+        return new StringBuilder("Spec(name=").append(this.name).append(", url=").append(this.url).append(", size=").append(this.size).append(", sha256=")
                 .append(this.sha256).append(")").toString();
     }
 }

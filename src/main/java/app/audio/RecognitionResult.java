@@ -1,5 +1,6 @@
 package app.audio;
 
+import kotlin.jvm.internal.Intrinsics;
 /**
  * text and error may be null; confidence is -1 when no score was reported.
  */
@@ -10,7 +11,7 @@ public final class RecognitionResult {
     public final String trace;
 
     public RecognitionResult(String text, float confidence, String error, String trace) {
-        Q7.j_2.e(trace, "trace");
+        Intrinsics.checkNotNullParameter(trace, "trace");
         this.text = text;
         this.confidence = confidence;
         this.error = error;

@@ -1,5 +1,8 @@
 package app.audio;
 
+import kotlin.text.StringsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
 import android.os.Bundle;
 import android.speech.RecognitionListener;
 
@@ -67,8 +70,8 @@ public final class ResultListener implements RecognitionListener {
         ArrayList<String> list;
         // Only the first hypothesis is read. A missing bundle or list, or a null first entry,
         // leaves the stored partial unchanged.
-        if (!(bundle == null || (list = bundle.getStringArrayList("results_recognition")) == null || (text = (String) C7.j_2.t(list)) == null)) {
-            if (!X7.j_2.x(text)) {
+        if (!(bundle == null || (list = bundle.getStringArrayList("results_recognition")) == null || (text = (String) CollectionsKt.firstOrNull(list)) == null)) {
+            if (!StringsKt.isBlank(text)) {
                 this.partialRef.set(text);
                 SpeechService.appendTrace(this.trace, this.startTime, "partial");
             }
@@ -82,16 +85,16 @@ public final class ResultListener implements RecognitionListener {
 
     @Override
     public final void onResults(Bundle bundle) {
-        Q7.j_2.e(bundle, "results");
+        Intrinsics.checkNotNullParameter(bundle, "results");
         SpeechService.appendTrace(this.trace, this.startTime, "results");
         ArrayList<String> list = bundle.getStringArrayList("results_recognition");
         float[] scores = bundle.getFloatArray("confidence_scores");
-        String text = list != null ? (String) C7.j_2.t(list) : null;
+        String text = list != null ? (String) CollectionsKt.firstOrNull(list) : null;
         if (text == null) {
             text = "";
         }
         // Falls back to the last partial result when the final one is blank.
-        if (X7.j_2.x(text)) {
+        if (StringsKt.isBlank(text)) {
             // partialRef starts as "" in recognize, so with no partial the text becomes "" rather
             // than null.
             text = (String) this.partialRef.get();

@@ -1,5 +1,8 @@
 package app.audio;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
+import kotlin.Pair;
 import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
@@ -42,13 +45,13 @@ public final class ServiceLink implements ServiceConnection {
       // release every request still waiting for a reply
       ConcurrentHashMap waiters = client.pending;
       Set ids = ((AbstractMap) waiters).keySet();
-      Q7.j_2.d(ids, "<get-keys>(...)");
+      Intrinsics.checkNotNullExpressionValue(ids, "<get-keys>(...)");
       // Iterates a copy of the keys while removing entries; released waiters find their reference
       // unset.
-      for (Integer id : (List<Integer>) C7.j_2.O(ids)) {
-         B7.g_2 entry = (B7.g_2) waiters.remove(id);
+      for (Integer id : (List<Integer>) CollectionsKt.toList(ids)) {
+         Pair entry = (Pair) waiters.remove(id);
          if (entry != null) {
-            CountDownLatch latch = (CountDownLatch) entry.a;
+            CountDownLatch latch = (CountDownLatch) entry.getFirst();
             if (latch != null) latch.countDown();
          }
       }

@@ -1,6 +1,9 @@
 package app.audio;
 
-import T3.X_2;
+import kotlin.text.StringsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ResultKt;
+import kotlin.Result;
 
 import android.content.Context;
 import android.content.Intent;
@@ -28,7 +31,7 @@ public final class SpeechService {
     public volatile Set installedLanguages;
 
     public SpeechService(Context context) {
-        Q7.j_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.context = context;
         this.handler = new Handler(Looper.getMainLooper());
     }
@@ -51,7 +54,7 @@ public final class SpeechService {
             case 12: return "language_not_supported";
             case 13: return "language_unavailable";
             case 14: return "cannot_check_support";
-            default: return com.google.android.gms.internal.mlkit_genai_speech.c_2.i(errorCode, "error_");
+            default: return "error_" + errorCode;
         }
     }
 
@@ -59,7 +62,7 @@ public final class SpeechService {
         // PARTIAL_RESULTS feeds the partial fallback in ResultListener. MAX_RESULTS 1 matches its
         // reading only the first hypothesis.
         Intent intent = new Intent("android.speech.action.RECOGNIZE_SPEECH").putExtra("android.speech.extra.LANGUAGE_MODEL", "free_form").putExtra("android.speech.extra.LANGUAGE", language).putExtra("android.speech.extra.PREFER_OFFLINE", true).putExtra("android.speech.extra.PARTIAL_RESULTS", true).putExtra("android.speech.extra.MAX_RESULTS", 1);
-        Q7.j_2.d(intent, "putExtra(...)");
+        Intrinsics.checkNotNullExpressionValue(intent, "putExtra(...)");
         return intent;
     }
 
@@ -91,7 +94,7 @@ public final class SpeechService {
                 while (true) {
                     if (!it2.hasNext()) {
                         break;
-                    } else if (X7.r_2.g((String) it2.next(), language)) {
+                    } else if (StringsKt.equals((String) it2.next(), language, true)) {
                         return language;
                     }
                 }
@@ -110,9 +113,9 @@ public final class SpeechService {
         try {
             available = SpeechRecognizer.isOnDeviceRecognitionAvailable(this.context);
         } catch (Throwable e) {
-            available = X_2.a(e);
+            available = ResultKt.createFailure(e);
         }
-        if (available instanceof B7.h_2) {
+        if (available instanceof Result.Failure) {
             available = null;
         }
         Boolean bool = (Boolean) available;
@@ -128,7 +131,7 @@ public final class SpeechService {
         try {
             pipe = ParcelFileDescriptor.createPipe();
         } catch (Throwable e) {
-            return new RecognitionResult(null, 0.0f, A.x_2.t("pipe: ", e.getMessage()), "");
+            return new RecognitionResult(null, 0.0f, "pipe: " + e.getMessage(), "");
         }
         // The recognizer reads from the first end while a feeder thread writes the audio into the second.
         ParcelFileDescriptor audioPipe = pipe[0];
@@ -157,16 +160,16 @@ public final class SpeechService {
         try {
             audioPipe.close();
         } catch (Throwable e) {
-            X_2.a(e);
+            ResultKt.createFailure(e);
         }
         RecognitionResult last = (RecognitionResult) resultRef.get();
         String text = last.text;
         float confidence = last.confidence;
         String error = last.error;
         String traceText = trace.toString();
-        Q7.j_2.d(traceText, "toString(...)");
+        Intrinsics.checkNotNullExpressionValue(traceText, "toString(...)");
         // A new result is built so the returned value carries this call's trace; results stored by
         // the listener carry an empty one.
-        return new RecognitionResult(text, confidence, error, X7.j_2.O(traceText).toString());
+        return new RecognitionResult(text, confidence, error, StringsKt.trim((CharSequence) traceText).toString());
     }
 }

@@ -1,5 +1,6 @@
 package app.audio;
 
+import kotlin.jvm.internal.Intrinsics;
 import android.os.ParcelFileDescriptor;
 import android.speech.SpeechRecognizer;
 
@@ -46,7 +47,7 @@ public final class StartRecognizerTask implements Runnable {
         AtomicReference cancelRef = this.cancelRef;
         try {
             SpeechRecognizer recognizer = SpeechRecognizer.createOnDeviceSpeechRecognizer(service.context);
-            Q7.j_2.d(recognizer, "createOnDeviceSpeechRecognizer(...)");
+            Intrinsics.checkNotNullExpressionValue(recognizer, "createOnDeviceSpeechRecognizer(...)");
             // Stored before startListening so the cleanup task can still cancel and destroy it if
             // a later step throws.
             recognizerRef.set(recognizer);
@@ -56,7 +57,7 @@ public final class StartRecognizerTask implements Runnable {
             recognizer.startListening(SpeechService.buildIntent(language).putExtra("android.speech.extra.AUDIO_SOURCE", audioPipe).putExtra("android.speech.extra.AUDIO_SOURCE_CHANNEL_COUNT", 1).putExtra("android.speech.extra.AUDIO_SOURCE_ENCODING", 2).putExtra("android.speech.extra.AUDIO_SOURCE_SAMPLING_RATE", 16000));
             SpeechService.appendTrace(trace, startTime, "started");
         } catch (Throwable e) {
-            resultRef.set(new RecognitionResult(null, 0.0f, A.x_2.t("start: ", e.getMessage()), ""));
+            resultRef.set(new RecognitionResult(null, 0.0f, "start: " + e.getMessage(), ""));
             latch.countDown();
         }
     }

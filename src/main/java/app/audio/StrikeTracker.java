@@ -1,6 +1,10 @@
 package app.audio;
 
-import T3.X_2;
+import kotlin.text.Charsets;
+import kotlin.io.FilesKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.ResultKt;
+import kotlin.Result;
 
 import android.util.Log;
 
@@ -26,11 +30,11 @@ public final class StrikeTracker {
       new File(dir, "whisper_running").delete();
       Object value;
       try {
-         value = (String) C7.j_2.t(N7.k_2.c(disabledFile));
+         value = (String) CollectionsKt.firstOrNull(FilesKt.readLines(disabledFile, Charsets.UTF_8));
       } catch (Throwable th) {
-         value = X_2.a(th);
+         value = ResultKt.createFailure(th);
       }
-      String disableVersion = (String) (value instanceof B7.h_2 ? null : value);
+      String disableVersion = (String) (value instanceof Result.Failure ? null : value);
       // Only a recorded version unlike this one deletes the file: 41 recorded with appVersion 42
       // is deleted.
       if (disableVersion != null && !disableVersion.equals(String.valueOf(appVersion))) {

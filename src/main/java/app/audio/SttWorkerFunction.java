@@ -1,20 +1,17 @@
 package app.audio;
 
+import kotlin.text.StringsKt;
+import kotlin.text.Charsets;
+import kotlin.io.FilesKt;
+import kotlin.ResultKt;
 import app.download.RemoteItem;
 import app.pii.PiiModel;
-import strings.StringJoiner;
-import textutil.StringFormatter;
 
-import B7.Pair;
-import B7.Unit;
-import P7.Function2;
-import Q7.Intrinsics;
-import U7.IntProgressionIterator;
-import Z7.ChildHandle;
-import Z7.Job;
-import Z7.JobSupport;
-import d8.SafeCollector;
-import e8.ScopeCoroutine;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function2;
+import kotlin.ranges.IntProgression;
+import kotlin.ranges.IntProgressionIterator;
+import kotlin.ranges.IntRange;
 
 import android.util.Log;
 
@@ -53,14 +50,14 @@ public final class SttWorkerFunction implements Function2 {
                 WhisperModelManager sttModelLoader = chatState.sttModelLoader;
                 if (sttModelLoader != null) {
                     String url = item.url;
-                    String fileName = X7.j_2.I(url, '/', url);
+                    String fileName = StringsKt.substringAfterLast(url, '/', url);
                     String modelUrl = item.url;
                     long size = item.size;
                     String sha256 = item.sha256;
                     // A file name that fails the "ggml-" or ".bin" check is wrapped as "ggml-" +
                     // name + ".bin".
-                    String name = !X7.r_2.m(fileName, "ggml-") || !X7.r_2.f(fileName, ".bin")
-                            ? StringFormatter.concat("ggml-", fileName, ".bin") : fileName;
+                    String name = !fileName.startsWith("ggml-") || !fileName.endsWith(".bin")
+                            ? "ggml-" + fileName + ".bin" : fileName;
                     // Locale.ROOT keeps the lowercase hash independent of the device locale, so
                     // spec comparisons stay stable.
                     String lowerCase = sha256.toLowerCase(Locale.ROOT);
@@ -75,17 +72,17 @@ public final class SttWorkerFunction implements Function2 {
                             String json = new JSONObject().put("name", name).put("url", modelUrl).put("size", size)
                                     .put("sha256", lowerCase).toString();
                             Intrinsics.checkNotNullExpressionValue(json, "toString(...)");
-                            N7.k_2.e(specFile, json);
+                            FilesKt.writeText(specFile, json, Charsets.UTF_8);
                         } catch (Throwable th) {
                             // A failed manifest write is only reported. The new spec stays set in
                             // memory.
-                            T3.X_2.a(th);
+                            ResultKt.createFailure(th);
                         }
-                        Log.i("AUDIOTURN", StringJoiner.concat("[STT][whisper-download] manifest: ", modelSpec.name, " (",
-                                X7.j_2.L(8, modelSpec.sha256), ")"));
+                        Log.i("AUDIOTURN", "[STT][whisper-download] manifest: " + modelSpec.name + " (" +
+                                StringsKt.take(modelSpec.sha256, 8) + ")");
                         // A refresh is triggered only when a stop was requested.
                         if (sttModelLoader.stopRequested) {
-                            sttModelLoader.refresh();
+                            sttModelLoader.requestDownload();
                         }
                     }
                 }
@@ -99,10 +96,10 @@ public final class SttWorkerFunction implements Function2 {
                 Intrinsics.checkNotNullParameter(p, "p");
                 float[] scores = model.predict(t, p);
                 ArrayList labels = model.labels;
-                U7.b_2 indices = C7.k_2.a(labels);
-                ArrayList arrayList = new ArrayList<>(C7.l_2.i(indices, 10));
+                IntRange indices = CollectionsKt.getIndices(labels);
+                ArrayList arrayList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(indices, 10));
                 Iterator iterator = indices.iterator();
-                while (((IntProgressionIterator) iterator).hasNext) {
+                while (((IntProgressionIterator) iterator).hasNext()) {
                     int index = ((IntProgressionIterator) iterator).nextInt();
                     // Labels are paired with scores by index, so scores must be at least as long
                     // as labels.
@@ -117,13 +114,13 @@ public final class SttWorkerFunction implements Function2 {
                 Intrinsics.checkNotNullParameter(sequence, "$this$DelimitedRangesSequence");
                 // Finds the next occurrence of any of chars at or after start. The match length is
                 // always 1, and null means no further match.
-                int index = X7.j_2.w(sequence, chars, start, false);
+                int index = StringsKt.indexOfAny(sequence, chars, start, false);
                 if (index < 0) {
                     return null;
                 }
                 return new Pair(index, 1);
             }
-            case 3: {
+            default: {
                 // Returns the position and length of the earliest delimiter at or after start, or
                 // null if none matches. An empty delimiter list always yields null.
                 List delimiters = (List) this.state;
@@ -161,22 +158,22 @@ public final class SttWorkerFunction implements Function2 {
                             }
                         }
                         String delimiter = (String) single;
-                        int index = X7.j_2.v(sequence, delimiter, start, false, 4);
+                        int index = StringsKt.indexOf(sequence, delimiter, start, false);
                         if (index >= 0) {
                             match = new Pair(index, delimiter);
                         } else {
                             match = null;
                         }
                     } else {
-                        Object companion = U7.d_2.H;
+                        Object companion = IntRange.Companion;
                         // A negative start is treated as 0.
                         if (start < 0) {
                             start = 0;
                         }
                         int length = sequence.length();
-                        U7.b_2 range = new U7.d_2(start, length, 1);
-                        int step = range.G;
-                        int last = range.F;
+                        IntProgression range = new IntRange(start, length);
+                        int step = range.getStep();
+                        int last = range.getLast();
                         if (sequence instanceof String) {
                             if (step > 0 && start <= last || step < 0 && last <= start) {
                                 while (true) {
@@ -195,7 +192,7 @@ public final class SttWorkerFunction implements Function2 {
                                         candidate = iterator.next();
                                         delimiter = (String) candidate;
                                         text = (String) sequence;
-                                    } while (!X7.r_2.h(0, start, delimiter.length(), delimiter, text, false));
+                                    } while (!StringsKt.regionMatches(delimiter, 0, text, start, delimiter.length(), false));
                                     String found = (String) candidate;
                                     if (found != null) {
                                         match = new Pair(start, found);
@@ -222,7 +219,7 @@ public final class SttWorkerFunction implements Function2 {
                                     }
                                     candidate = iterator.next();
                                     delimiter = (String) candidate;
-                                } while (!X7.j_2.A(delimiter, 0, sequence, start, delimiter.length(), false));
+                                } while (!StringsKt.regionMatchesImpl(delimiter, 0, sequence, start, delimiter.length(), false));
                                 String found = (String) candidate;
                                 if (found != null) {
                                     match = new Pair(start, found);
@@ -240,59 +237,11 @@ public final class SttWorkerFunction implements Function2 {
                     }
                 }
                 if (match != null) {
-                    Object index = match.first;
-                    Integer matchLength = ((String) match.second).length();
+                    Object index = match.getFirst();
+                    Integer matchLength = ((String) match.getSecond()).length();
                     result = new Pair(index, matchLength);
                 }
                 return result;
-            }
-            default: {
-                SafeCollector collector = (SafeCollector) this.state;
-                int count = (Integer) p1;
-                G7.g_2 element = (G7.g_2) p2;
-                G7.h_2 key = element.getKey();
-                // The fold counts context elements shared with the collector's context. Returning
-                // Integer.MIN_VALUE marks a mismatch the caller can tell apart from any real
-                // count.
-                G7.g_2 collectElement = collector.collectContext.l(key);
-                if (key == Z7.s_2.F) {
-                    Job collectJob = (Job) collectElement;
-                    Job emissionParent = (Job) element;
-                    // Walk up through scope coroutines to find the job the emission comes from.
-                    while (true) {
-                        if (emissionParent == null) {
-                            emissionParent = null;
-                            break;
-                        }
-                        if (emissionParent == collectJob || !(emissionParent instanceof ScopeCoroutine)) {
-                            break;
-                        }
-                        ScopeCoroutine scope = (ScopeCoroutine) emissionParent;
-                        ChildHandle handle = (ChildHandle) JobSupport.F.get(scope);
-                        if (handle != null) {
-                            emissionParent = handle.getParent();
-                            continue;
-                        }
-                        emissionParent = null;
-                    }
-                    if (emissionParent != collectJob) {
-                        String message = ("Flow invariant is violated:\n\t\tEmission from another coroutine is detected.\n\t\tChild of "
-                                + emissionParent + ", expected child of " + collectJob
-                                + ".\n\t\tFlowCollector is not thread-safe and concurrent emissions are prohibited.\n\t\tTo mitigate this restriction please use 'channelFlow' builder instead of 'flow'")
-                                .toString();
-                        throw new IllegalStateException(message);
-                    }
-                    // The Job element is counted only when the collector's context has a Job.
-                    if (collectJob != null) {
-                        count++;
-                    }
-                } else if (element != collectElement) {
-                    // Any other element must be the very same instance the collector saw.
-                    count = Integer.MIN_VALUE;
-                } else {
-                    count++;
-                }
-                return count;
             }
         }
     }

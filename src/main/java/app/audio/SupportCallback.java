@@ -1,5 +1,7 @@
 package app.audio;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
 import android.speech.RecognitionSupport;
 import android.speech.RecognitionSupportCallback;
 import android.speech.SpeechRecognizer;
@@ -26,13 +28,13 @@ public final class SupportCallback implements RecognitionSupportCallback {
     }
 
     public final void onSupportResult(RecognitionSupport recognitionSupport) {
-        Q7.j_2.e(recognitionSupport, "support");
+        Intrinsics.checkNotNullParameter(recognitionSupport, "support");
         SpeechService speechService = this.service;
         List<String> installedOnDeviceLanguages = recognitionSupport.getInstalledOnDeviceLanguages();
-        Q7.j_2.d(installedOnDeviceLanguages, "getInstalledOnDeviceLanguages(...)");
+        Intrinsics.checkNotNullExpressionValue(installedOnDeviceLanguages, "getInstalledOnDeviceLanguages(...)");
         // The whole set is replaced in the volatile field, so pickInstalledLanguage sees either
         // the old set or the new one.
-        speechService.installedLanguages = C7.j_2.S(installedOnDeviceLanguages);
+        speechService.installedLanguages = CollectionsKt.toSet(installedOnDeviceLanguages);
         this.service.handler.post(new DestroyRecognizerTask(this.recognizer, 0));
     }
 }

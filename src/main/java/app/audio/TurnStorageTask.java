@@ -1,14 +1,14 @@
 package app.audio;
 
-import detection.DetectionSelector;
-import speech.EngineTask;
-import speech.MlKitSpeechEngine;
+import app.core.DispatchRunnable;
+import app.sessions.DetectionSelector;
+import app.stt.MlKitSttEngine;
 import app.stt.SttTurnProcessor;
 
-import B7.NoWhenBranchMatchedException;
-import B7.Unit;
-import P7.Function0;
-import Q7.Intrinsics;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
 
 import android.os.Build;
 
@@ -36,20 +36,20 @@ public final class TurnStorageTask implements Function0 {
         SttTurnProcessor sttProcessor = store;
         switch (kind) {
             case 0:
-                sttProcessor.submitTask("pending", new TurnStorageTask(sttProcessor, 2));
+                sttProcessor.enqueue("pending", new TurnStorageTask(sttProcessor, 2));
                 return Unit.INSTANCE;
             case 1:
                 SttEngineType stt = (SttEngineType) sttProcessor.engineMode;
-                MlKitSpeechEngine mlkit = (MlKitSpeechEngine) sttProcessor.mlKitEngine;
+                MlKitSttEngine mlkit = (MlKitSttEngine) sttProcessor.mlKitEngine;
                 // Ordinal 0 warms up the on-device Android recognizer and the ML Kit models.
                 // Ordinal 1 prepares only the ML Kit models, and ordinal 2 prepares nothing.
                 switch (stt.ordinal()) {
                     case 0:
-                        AndroidSttEngine android = (AndroidSttEngine) sttProcessor.androidRecognizer;
+                        SpeechService android = (SpeechService) sttProcessor.androidRecognizer;
                         if (android.isOnDeviceAvailable()) {
-                            android.handler.post(new EngineTask(android, 20));
+                            android.handler.post(new DispatchRunnable(android, 20));
                         }
-                        List langs = sttProcessor.expandVariants(C7.k_2.d(new String[]{"hi", "en"}));
+                        List langs = sttProcessor.expandVariants(CollectionsKt.listOf(new String[]{"hi", "en"}));
                         // ML Kit models are prepared only on API 31 and above. Below that, this
                         // step does nothing.
                         if (Build.VERSION.SDK_INT >= 31) {
@@ -57,7 +57,7 @@ public final class TurnStorageTask implements Function0 {
                         }
                         break;
                     case 1:
-                        List langs2 = sttProcessor.expandVariants(C7.k_2.d(new String[]{"hi", "en"}));
+                        List langs2 = sttProcessor.expandVariants(CollectionsKt.listOf(new String[]{"hi", "en"}));
                         if (Build.VERSION.SDK_INT >= 31) {
                             mlkit.prepareModels(langs2);
                         }
@@ -70,14 +70,14 @@ public final class TurnStorageTask implements Function0 {
                 return Unit.INSTANCE;
             default:
                 // The scan is skipped entirely while the processor reports it is busy.
-                if (!(Boolean) ((PendingCheck) sttProcessor.isBusy).invoke()) {
-                    File[] callDirs = new File((File) sttProcessor.baseDir, "call_turns").listFiles(new CallTurnsFileFilter(0));
+                if (!(Boolean) ((Function0) sttProcessor.isBusy).invoke()) {
+                    File[] callDirs = new File((File) sttProcessor.baseDir, "call_turns").listFiles(new ModelFileFilter(0));
                     // listFiles returns null when the directory is missing or unreadable, so that
                     // case is treated as no calls.
                     if (callDirs == null) {
                         callDirs = new File[0];
                     }
-                    for (File callDir : (List<File>) C7.h_2.p(callDirs, new DetectionSelector(2))) {
+                    for (File callDir : (List<File>) ArraysKt.sortedWith(callDirs, new DetectionSelector(2))) {
                         Intrinsics.checkNotNull(callDir);
                         ArrayList pending = new ArrayList<>();
                         for (Object turn : (Iterable) SttTurnProcessor.listTurnFiles(callDir)) {

@@ -1,6 +1,7 @@
 package app.audio;
 
-import T3.X_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ResultKt;
 
 import android.content.Context;
 import android.os.Handler;
@@ -28,7 +29,7 @@ public final class WhisperClient {
    public volatile boolean bound;
 
    public WhisperClient(Context context, StrikeTracker config)  {
-      Q7.j_2.e(context, "context");
+      Intrinsics.checkNotNullParameter(context, "context");
       this.context = context;
       this.config = config;
       // Replies run on their own thread, separate from whichever thread waits on a latch.
@@ -53,7 +54,7 @@ public final class WhisperClient {
       } catch (Throwable t) {
          // unbindService can throw when not registered; the failure goes to X_2.a and is not
          // rethrown.
-         X_2.a(t);
+         ResultKt.createFailure(t);
       }
    }
 }

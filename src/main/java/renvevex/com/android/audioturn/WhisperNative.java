@@ -1,6 +1,6 @@
 package renvevex.com.android.audioturn;
 
-import X7.a_2;
+import kotlin.text.Charsets;
 
 import android.util.Log;
 
@@ -65,7 +65,7 @@ public final class WhisperNative {
         String prompt
     ) {
         byte[] bytes = transcribeBytes(contextPtr, pcm, languages, nThreads, audioCtx, maxTokens, prompt);
-        return new String(bytes, a_2.a);
+        return new String(bytes, Charsets.UTF_8);
     }
 
 }

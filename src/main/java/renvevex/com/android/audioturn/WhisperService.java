@@ -1,6 +1,7 @@
 package renvevex.com.android.audioturn;
 
-import N7.k_2;
+import kotlin.text.StringsKt;
+import kotlin.io.FilesKt;
 
 import android.app.Service;
 import android.content.Intent;
@@ -75,13 +76,13 @@ public final class WhisperService extends Service {
             contexts.put(model2, Long.valueOf(newCtx));
             contextPtr = newCtx;
             reply.putLong("loadMs", SystemClock.elapsedRealtime() - loadStart);
-            reply.putString("systemInfo", X7.j_2.O(WhisperNative.systemInfo()).toString());
+            reply.putString("systemInfo", StringsKt.trim((CharSequence) WhisperNative.systemInfo()).toString());
         } else {
             contextPtr = ((Number) ctx).longValue();
         }
 
         String wavPath = req.getString("wav");
-        byte[] raw = k_2.b(new File(wavPath == null ? "" : wavPath));
+        byte[] raw = FilesKt.readBytes(new File(wavPath == null ? "" : wavPath));
         // Parse 16-bit PCM WAV (44-byte header) -> float32 in [-1, 1).
         int numSamples = (raw.length - 44) / 2;
         ShortBuffer psb = ByteBuffer.wrap(raw, 44, numSamples * 2)
