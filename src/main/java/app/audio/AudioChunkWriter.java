@@ -25,6 +25,13 @@ public final class AudioChunkWriter {
     public long lastQueued = -1L;
     public long lastWritten = -1L;
 
+    /** Set when the next call takes the writer over while this call still drains. */
+    public final Handoff handoff = new Handoff();
+
+    public static final class Handoff {
+        public volatile boolean takenOver;
+    }
+
     public AudioChunkWriter(
             EvidenceStore store,
             long baseTimeMs
@@ -43,6 +50,29 @@ public final class AudioChunkWriter {
         }
     }
 
+    /**
+     * Puts one side's 16 kHz frame, stamped in ms since the call's taps started, into the stereo
+     * chunks (host left, user right), and writes the chunks that both sides have moved past.
+     */
+    public synchronized void queue(ConnectionMode mode, short[] frame, long tMs) {
+        long first = tMs * 16L;
+        for (int i = 0; i < frame.length; i++) {
+            long index = (first + i) / 32000L;
+            short[] chunk = pendingChunks.get(index);
+            if (chunk == null) {
+                // a chunk already written is not written again
+                if (index <= lastWritten) continue;
+                chunk = new short[64000];
+                pendingChunks.put(index, chunk);
+            }
+            chunk[(int) ((first + i) % 32000L) * 2 + (mode == ConnectionMode.LOCAL ? 0 : 1)] = frame[i];
+            lastQueued = Math.max(lastQueued, index);
+        }
+        while (!pendingChunks.isEmpty() && pendingChunks.firstKey() < lastQueued - 1) {
+            writeChunk(pendingChunks.firstKey());
+        }
+    }
+
     public void writeChunk(long index) {
         // The chunk is removed before saving, so a failed save or a closed store loses it for
         // good. A null result means the index was never queued or was already written.
@@ -55,8 +85,8 @@ public final class AudioChunkWriter {
         long chunkTimeMs = index * 2000L + baseTimeMs;
         if (store.closed) return;
         try {
-            EvidenceStore.writeFile(new File(store.audioDir, chunkTimeMs + ".wav"), EvidenceStore.encodeWav(data));
-            store.registerChunk(store.audioDir, chunkTimeMs);
+            EvidenceStore.writeAtomically(new File(store.audioDir, chunkTimeMs + ".wav"), EvidenceStore.encodeWav(data));
+            store.pruneOldFiles(store.audioDir, chunkTimeMs);
         } catch (Throwable e) {
             Log.w("EVIDENCE", "[EVIDENCE] audio chunk save failed: " + e.getMessage());
         }

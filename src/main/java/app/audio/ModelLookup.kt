@@ -1,13 +1,13 @@
 package app.audio
 
-import app.core.IncidentBuffer
+import app.stt.MlKitSttEngine
 
 class ModelLookup(
-    private val service: IncidentBuffer,
+    private val service: MlKitSttEngine,
     private val modelName: String,
 ) {
     /**
      * The session is looked up on every call, and its model status is returned unchanged.
      */
-    suspend fun run() = service.sessionFor(modelName).getModelStatus()
+    suspend fun run() = service.sessionFor(modelName).modelStatus()
 }

@@ -1,5 +1,6 @@
 package app.audio;
 
+import kotlin.text.StringsKt;
 import kotlin.text.Charsets;
 import kotlin.io.FilesKt;
 import kotlin.collections.CollectionsKt;
@@ -46,5 +47,41 @@ public final class StrikeTracker {
       if (!enabled) {
          Log.e("AUDIOTURN", "[STT][whisper] switched OFF on this phone after repeated crashes (until the app is updated)");
       }
+   }
+   /** Service deaths in a row that switch whisper off until the app is updated. */
+   public static final int MAX_STRIKES = 3;
+
+   /** Marks a request in flight, so a process that dies inside one leaves the marker behind. */
+   public final void setRunning(boolean running) {
+      File marker = new File(strikesFile.getParentFile(), "whisper_running");
+      try {
+         if (running) FilesKt.writeText(marker, String.valueOf(appVersion), Charsets.UTF_8);
+         else marker.delete();
+      } catch (Throwable th) {
+         ResultKt.createFailure(th);
+      }
+   }
+
+   public final synchronized void addStrike() {
+      int strikes = 1;
+      try {
+         strikes += Integer.parseInt(StringsKt.trim((CharSequence) FilesKt.readText(strikesFile, Charsets.UTF_8)).toString());
+      } catch (Throwable th) {
+         ResultKt.createFailure(th);
+      }
+      try {
+         FilesKt.writeText(strikesFile, String.valueOf(strikes), Charsets.UTF_8);
+         if (strikes >= MAX_STRIKES) {
+            FilesKt.writeText(disabledFile, appVersion + "\n", Charsets.UTF_8);
+            enabled = false;
+            Log.e("AUDIOTURN", "[STT][whisper] switched OFF on this phone after repeated crashes (until the app is updated)");
+         }
+      } catch (Throwable th) {
+         ResultKt.createFailure(th);
+      }
+   }
+
+   public final void clearStrikes() {
+      strikesFile.delete();
    }
 }

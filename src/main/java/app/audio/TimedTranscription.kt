@@ -1,19 +1,18 @@
 package app.audio
 
 import android.os.ParcelFileDescriptor
-import app.core.IncidentBuffer
 import app.session.SpeechModelManager
 import kotlinx.coroutines.withTimeoutOrNull
-import Q7.r_2
+import kotlin.jvm.internal.Ref
 
 class TimedTranscription(
     private val timeoutMillis: Long,
     private val worker: Thread,
     private val session: SpeechModelManager,
     private val descriptor: ParcelFileDescriptor,
-    private val audioRef: r_2,
+    private val audioRef: Ref.ObjectRef<String>,
     private val transcript: StringBuilder,
-    private val textRef: r_2,
+    private val textRef: Ref.ObjectRef<String>,
     private val output: StringBuffer,
     private val durationMillis: Long,
 ) {
@@ -22,21 +21,21 @@ class TimedTranscription(
      * so the fallback branch below handles timeouts alone.
      */
     suspend fun run(): Boolean = withTimeoutOrNull(timeoutMillis) {
-        ErrorListener(
-            worker = worker,
-            session = session,
-            descriptor = descriptor,
-            audioRef = audioRef,
-            transcript = transcript,
-            textRef = textRef,
-            output = output,
-            durationMillis = durationMillis,
-        )()
+        RecognitionSession(
+            thread = worker,
+            options = session,
+            audioSource = descriptor,
+            textSink = audioRef,
+            transcriptBuilder = transcript,
+            statusSink = textRef,
+            transcriptBuffer = output,
+            startMillis = durationMillis,
+        ).recognize()
     } ?: run {
         // The timeout is written to output before the download is requested.
-        IncidentBuffer.recordEvent(output, durationMillis, "timeout")
+        SpeechService.appendTrace(output, durationMillis, "timeout")
         // Failures of this follow-up call are ignored; a timeout always yields false.
-        runCatching { session.triggerDownload() }
+        runCatching { session.download() }
         false
     }
 }

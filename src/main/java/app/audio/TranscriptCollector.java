@@ -1,12 +1,7 @@
 package app.audio;
 
-import app.api.ApiError;
-import app.core.IncidentBuffer;
-import app.session.CompletedEvent;
-import app.session.ErrorResult;
-import app.session.FinalResult;
-import app.session.PartialResult;
-import app.session.TranscriptEvent;
+import com.google.mlkit.genai.common.GenAiException;
+import com.google.mlkit.genai.speechrecognition.SpeechRecognizerResponse;
 
 import kotlin.NoWhenBranchMatchedException;
 import kotlin.Unit;
@@ -40,19 +35,19 @@ public final class TranscriptCollector implements FlowCollector
     @Override
     public Object emit(Object value, Continuation cont) {
         // Any value that is not a TranscriptEvent fails here with a ClassCastException.
-        TranscriptEvent ev = (TranscriptEvent) value;
+        SpeechRecognizerResponse ev = (SpeechRecognizerResponse) value;
 
-        if (ev instanceof PartialResult) {
-            String t = ((PartialResult) ev).text;
+        if (ev instanceof SpeechRecognizerResponse.PartialTextResponse) {
+            String t = ((SpeechRecognizerResponse.PartialTextResponse) ev).text;
             // "partial" is logged only for the first non-blank partial while the partial text is
             // empty. Later partials of the same utterance are not logged.
             if (!StringsKt.isBlank(t) && ((CharSequence) partialText.element).length() == 0) {
-                IncidentBuffer.append(logBuffer, timestampMs, "partial");
+                SpeechService.appendTrace(logBuffer, timestampMs, "partial");
             }
             partialText.element = t;
-        } else if (ev instanceof FinalResult) {
-            IncidentBuffer.append(logBuffer, timestampMs, "final");
-            String t = ((FinalResult) ev).text;
+        } else if (ev instanceof SpeechRecognizerResponse.FinalTextResponse) {
+            SpeechService.appendTrace(logBuffer, timestampMs, "final");
+            String t = ((SpeechRecognizerResponse.FinalTextResponse) ev).text;
             if (!StringsKt.isBlank(t)) {
                 // Each final segment is trimmed and prefixed with a space, so a non-empty
                 // finalText always begins with a space.
@@ -60,14 +55,14 @@ public final class TranscriptCollector implements FlowCollector
             }
             // Clearing the partial text lets the next partial be logged again.
             partialText.element = "";
-        } else if (ev instanceof ErrorResult) {
-            IncidentBuffer.append(logBuffer, timestampMs, "error");
-            ApiError e = ((ErrorResult) ev).error;
-            int codeInt = e.code;
+        } else if (ev instanceof SpeechRecognizerResponse.ErrorResponse) {
+            SpeechService.appendTrace(logBuffer, timestampMs, "error");
+            GenAiException e = ((SpeechRecognizerResponse.ErrorResponse) ev).e;
+            int codeInt = e.getErrorCode();
             // Code 28 is reported as 9, and every other code is reported unchanged.
             errorText.element = "code " + (codeInt == 28 ? 9 : codeInt) + ": " + e.getMessage();
-        } else if (ev instanceof CompletedEvent) {
-            IncidentBuffer.append(logBuffer, timestampMs, "completed");
+        } else if (ev instanceof SpeechRecognizerResponse.CompletedResponse) {
+            SpeechService.appendTrace(logBuffer, timestampMs, "completed");
         } else {
             // An unknown event subtype fails loudly instead of being ignored.
             throw new NoWhenBranchMatchedException();

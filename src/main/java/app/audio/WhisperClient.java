@@ -4,12 +4,21 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.ResultKt;
 
 import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Message;
 import android.os.Messenger;
+
+import kotlin.Pair;
+
+import renvevex.com.android.audioturn.WhisperService;
 
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** Messenger client of the whisper service; replies arrive on the {@code whisper-client} thread. */
@@ -56,5 +65,41 @@ public final class WhisperClient {
          // rethrown.
          ResultKt.createFailure(t);
       }
+   }
+   public final void bind() {
+      if (bound) return;
+      bound = context.bindService(new Intent(context, WhisperService.class), connection, Context.BIND_AUTO_CREATE);
+   }
+
+   /**
+    * Sends one what=1 request and waits for its reply: the service's Bundle ("raw" or "error"), or
+    * null when the service was not reached or went away first, which counts a strike.
+    */
+   public final Bundle request(Bundle data, long timeoutMs) throws InterruptedException {
+      bind();
+      Messenger service = connected.await(10, TimeUnit.SECONDS) ? serviceMessenger : null;
+      if (service == null) return null;
+      int id = requestIds.incrementAndGet();
+      CountDownLatch latch = new CountDownLatch(1);
+      AtomicReference reply = new AtomicReference();
+      pending.put(id, new Pair(latch, reply));
+      Message message = Message.obtain(null, 1);
+      message.arg1 = id;
+      message.replyTo = replyMessenger;
+      message.setData(data);
+      config.setRunning(true);
+      try {
+         service.send(message);
+         latch.await(timeoutMs, TimeUnit.MILLISECONDS);
+      } catch (Throwable t) {
+         ResultKt.createFailure(t);
+      } finally {
+         pending.remove(id);
+         config.setRunning(false);
+      }
+      Bundle result = (Bundle) reply.get();
+      if (result == null) config.addStrike();
+      else config.clearStrikes();
+      return result;
    }
 }

@@ -1,6 +1,5 @@
 package app.core;
 
-import app.bridge.SpeechSession;
 import app.capture.CapturePipeline;
 import app.capture.CaptureRequest;
 import app.common.Failures;
@@ -22,10 +21,8 @@ import app.font.FontResult;
 import app.lifecycle.CacheOwner;
 import app.maps.MapBuilder;
 import app.metadata.MetadataRepository;
-import app.models.ModelHandle;
 import app.network.CapabilityMapper;
 import app.playback.AudioSession;
-import app.playback.DirectExecutor;
 import app.playback.PlayerSession;
 import app.pool.EntryMap;
 import app.pool.PoolEntry;
@@ -35,9 +32,11 @@ import app.queue.QueuedTask;
 import app.render.RenderTask;
 import app.sheet.SideSheetCallback;
 import app.speech.ModelDownloader;
-import app.speech.RecognizerClient;
-import app.speech.RecognizerSetup;
+import app.audio.SpeechService;
 import app.audio.SupportCallback;
+import app.audio.WhisperClient;
+import app.session.SpeechModelManager;
+import app.stt.SttTurnProcessor;
 import app.support.BufferUtils;
 import app.tasks.TaskQueue;
 import app.timer.TickEmitter;
@@ -352,7 +351,7 @@ public final class DispatchRunnable implements Runnable {
                 loadMetadata();
                 return;
             case 20:
-                RecognizerSetup recognizerSetup = (RecognizerSetup) obj;
+                SpeechService recognizerSetup = (SpeechService) obj;
                 SpeechRecognizer recognizer;
                 // When the on-device recognizer cannot be created, the failure is only logged and
                 // no support check is made.
@@ -362,14 +361,14 @@ public final class DispatchRunnable implements Runnable {
                     Log.w("AUDIOTURN", "[STT][android] cannot create on-device recognizer: " + th9.getMessage());
                     return;
                 }
-                recognizer.checkRecognitionSupport(RecognizerSetup.buildIntent("en-IN"), new DirectExecutor(1), new SupportCallback(recognizerSetup, recognizer));
+                recognizer.checkRecognitionSupport(SpeechService.buildIntent("en-IN"), Runnable::run, new SupportCallback(recognizerSetup, recognizer));
                 return;
             case 21:
-                SpeechSession speechSession = (SpeechSession) obj;
-                RecognizerClient recognizerClient = (RecognizerClient) speechSession.client;
+                SttTurnProcessor speechSession = (SttTurnProcessor) obj;
+                WhisperClient recognizerClient = speechSession.client;
                 if (recognizerClient != null) {
                     try {
-                        Messenger messenger = recognizerClient.messenger;
+                        Messenger messenger = recognizerClient.serviceMessenger;
                         if (messenger != null) {
                             // Message code 2 goes out before disconnecting; a send failure is
                             // recorded, and the disconnect still happens.
@@ -378,12 +377,12 @@ public final class DispatchRunnable implements Runnable {
                     } catch (Throwable th10) {
                         Failures.capture(th10);
                     }
-                    recognizerClient.disconnect();
+                    recognizerClient.unbind();
                 }
-                ConcurrentHashMap handles = (ConcurrentHashMap) ((ResourceBag) speechSession.resources).handles;
+                ConcurrentHashMap handles = speechSession.mlKitEngine.handles;
                 // Each handle is closed on its own, so one failing close does not stop the others;
                 // the map is cleared only after every close has been tried.
-                for (ModelHandle modelHandle : (Collection<ModelHandle>) handles.values()) {
+                for (SpeechModelManager modelHandle : (Collection<SpeechModelManager>) handles.values()) {
                     try {
                         modelHandle.close();
                     } catch (Throwable th11) {
@@ -411,8 +410,7 @@ public final class DispatchRunnable implements Runnable {
                 return;
             case 23:
                 WhisperService whisperService = (WhisperService) obj;
-                int notificationId = WhisperService.NOTIFICATION_ID;
-                whisperService.shutdown();
+                whisperService.freeAllContexts();
                 return;
             case 24:
                 ((PoolLease) obj).close();

@@ -1,0 +1,223 @@
+package app.audio;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.util.Log;
+
+import app.beauty.BeautyDispatchTask;
+import app.beauty.NamedThreadFactory;
+import app.common.EvidenceBufferFilesKt;
+import app.core.DispatchRunnable;
+import app.evidence.EvidenceManager;
+import app.evidence.EvidenceStore;
+import app.pii.ChatMessage;
+import app.pii.ImageChecker;
+import app.sessions.SwitchLambda;
+import app.storage.SessionStorage;
+import app.stt.MlKitSttEngine;
+import app.stt.SttTurnProcessor;
+import app.tasks.PiiModelTask;
+
+import com.cloudwebrtc.webrtc.FlutterWebRTCPlugin;
+import com.cloudwebrtc.webrtc.audio.AudioProcessingController;
+import com.google.mlkit.vision.common.InputImage;
+
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
+import kotlin.Unit;
+import kotlin.text.StringsKt;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * The audio-turn channel: call audio taps and their turns, speech-to-text of turns and voice notes,
+ * and the chat checks. Dart hears "packaged" when an evidence package is ready.
+ */
+public final class AudioTurnPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler {
+    public static final String CHANNEL = "renvevex/audioturn";
+    public final FlutterWebRTCPlugin plugin;
+    public final Handler mainHandler = new Handler(Looper.getMainLooper());
+    public MethodChannel channel;
+    public boolean debuggable;
+    public SttTurnProcessor uploadQueue;
+    /** The call whose taps are still attached while its end drains. */
+    public volatile CallSession turnMonitor;
+    public WhisperModelManager sttModelLoader;
+    public volatile CallSession session;
+    public Context context;
+    public ExecutorService worker;
+
+    public AudioTurnPlugin(FlutterWebRTCPlugin plugin) {
+        this.plugin = plugin;
+    }
+
+    @Override
+    public void onAttachedToEngine(FlutterPluginBinding binding) {
+        context = binding.getApplicationContext();
+        debuggable = (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+        File files = context.getFilesDir();
+        long version;
+        try {
+            version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).getLongVersionCode();
+        } catch (Exception e) {
+            version = 0;
+        }
+        WhisperClient client = new WhisperClient(context, new StrikeTracker(new File(files, "whisper_state"), version));
+        // A download pauses while a call runs; a model that arrives sends the waiting turns to it.
+        sttModelLoader = new WhisperModelManager(new File(files, "whisper"), () -> session != null,
+                () -> { uploadQueue.enqueue("model ready", new TurnStorageTask(uploadQueue, 0)); return Unit.INSTANCE; });
+        uploadQueue = new SttTurnProcessor(files, new SpeechService(context), new MlKitSttEngine(context), client,
+                sttModelLoader, () -> session != null);
+        worker = Executors.newSingleThreadExecutor(new NamedThreadFactory(2));
+        EvidenceStore.callStartTimes = new SwitchLambda(uploadQueue, 4);
+        EvidenceManager.uploadTrigger = new FilteredFrame(this);
+        channel = new MethodChannel(binding.getBinaryMessenger(), CHANNEL);
+        channel.setMethodCallHandler(this);
+    }
+
+    @Override
+    public void onDetachedFromEngine(FlutterPluginBinding binding) {
+        channel.setMethodCallHandler(null);
+        channel = null;
+        CallSession current = session;
+        if (current != null) endCall(current);
+        // frees the whisper service and the ML Kit recognizers after the queued transcriptions
+        uploadQueue.executor.execute(new DispatchRunnable(uploadQueue, 21));
+        uploadQueue.executor.shutdown();
+        worker.shutdown();
+    }
+
+    @Override
+    public void onMethodCall(MethodCall call, MethodChannel.Result result) {
+        switch (call.method) {
+            case "startCall": {
+                String raw = call.argument("callId");
+                String callId = StringsKt.trim((CharSequence) (raw == null ? "" : raw)).toString();
+                result.success(callId.length() > 0 && startCall(callId));
+                return;
+            }
+            case "endCall": {
+                CallSession current = session;
+                if (current != null) endCall(current);
+                result.success(current != null);
+                return;
+            }
+            case "setSttEngine": {
+                SttEngineType mode = SttEngineType.valueOf(String.valueOf(call.argument("engine")).toUpperCase());
+                uploadQueue.engineMode = mode;
+                uploadQueue.enqueue("warm-up", new TurnStorageTask(uploadQueue, 1));
+                if (mode == SttEngineType.WHISPER) sttModelLoader.requestDownload();
+                result.success(true);
+                return;
+            }
+            case "transcribePending":
+                uploadQueue.enqueue("backlog", new TurnStorageTask(uploadQueue, 0));
+                result.success(true);
+                return;
+            case "transcribeVoiceNote": {
+                List languages = call.argument("languages");
+                Boolean isHost = call.argument("isHost");
+                worker.execute(new PiiModelTask(14, new VoiceNoteTranscriber(call.argument("path"), uploadQueue,
+                        languages == null ? new ArrayList() : languages, this, Boolean.TRUE.equals(isHost), result), "voice note"));
+                return;
+            }
+            case "checkChat":
+                worker.execute(new BeautyDispatchTask(messages(call.argument("history")), messages(call.argument("messages")),
+                        String.valueOf(call.argument("key")), this, result));
+                return;
+            case "checkChatImage": {
+                Bitmap bitmap = BitmapFactory.decodeFile(call.argument("path"));
+                if (bitmap == null) {
+                    result.success(null);
+                    return;
+                }
+                ImageChecker.processBitmap(bitmap, InputImage.fromBitmap(bitmap, 0), null, true, debuggable,
+                        new FrameCallback(mainHandler, result, 1), new ArrayList(), bitmap.getHeight());
+                return;
+            }
+            default:
+                result.notImplemented();
+        }
+    }
+
+    /** Chat messages from Dart: maps of atMs, id, sender and text. */
+    public static ArrayList messages(Object list) {
+        ArrayList out = new ArrayList();
+        if (list == null) return out;
+        for (Object item : (List) list) {
+            Map m = (Map) item;
+            out.add(new ChatMessage(((Number) m.get("atMs")).longValue(), String.valueOf(m.get("id")),
+                    String.valueOf(m.get("sender")), String.valueOf(m.get("text"))));
+        }
+        return out;
+    }
+
+    /** Taps the call's local and remote audio; a call still running is ended first. */
+    public final boolean startCall(String callId) {
+        CallSession previous = session;
+        if (previous != null) endCall(previous);
+        FlutterWebRTCPlugin webrtc = plugin != null ? plugin : FlutterWebRTCPlugin.sharedSingleton;
+        AudioProcessingController controller = webrtc != null ? webrtc.getAudioProcessingController() : null;
+        if (controller == null) {
+            Log.w("AUDIOTURN", "[AUDIOTURN] audio processing controller unavailable; call audio not tapped");
+            return false;
+        }
+        CallSession ending = turnMonitor;
+        // the call that still drains drops its backlog rather than hold the next one up
+        if (ending != null && ending.active) ending.writer.handoff.takenOver = true;
+        File files = context.getFilesDir();
+        long startEpochMs = System.currentTimeMillis();
+        long startMs = SystemClock.elapsedRealtime();
+        SessionStorage storage = new SessionStorage(
+                new File(new File(files, "call_turns"), EvidenceBufferFilesKt.sanitizeId(callId)), startEpochMs);
+        CallSession s = new CallSession(callId,
+                Executors.newSingleThreadExecutor(new NamedThreadFactory(4)),
+                Executors.newSingleThreadExecutor(new NamedThreadFactory(5)),
+                Executors.newSingleThreadExecutor(new NamedThreadFactory(3)),
+                new AudioChunkWriter(EvidenceBufferFilesKt.openEvidenceStore(files, callId), startEpochMs), storage);
+        s.hostTap = new AudioTapProcessor(ConnectionMode.LOCAL, startMs, s.primaryExecutor, chunker(s, ConnectionMode.LOCAL));
+        s.userTap = new AudioTapProcessor(ConnectionMode.REMOTE, startMs, s.secondaryExecutor, chunker(s, ConnectionMode.REMOTE));
+        s.attach(controller);
+        session = s;
+        Log.i("AUDIOTURN", "[AUDIOTURN] " + callId + ": taps attached");
+        return true;
+    }
+
+    public final AudioChunker chunker(CallSession s, ConnectionMode mode) {
+        return new AudioChunker(mode, () -> uploadQueue.engineMode.ordinal(), turn -> {
+            try {
+                s.closingExecutor.execute(() -> {
+                    File file = s.storage.storeTurn((Turn) turn);
+                    if (file != null) {
+                        uploadQueue.registerPending(file);
+                        uploadQueue.enqueue("turn " + file.getName(), new FileTask(uploadQueue, file, 1));
+                    }
+                });
+            } catch (Throwable e) {
+                Log.w("AUDIOTURN", "[AUDIOTURN] " + s.id + ": turn dropped after the call ended");
+            }
+            return Unit.INSTANCE;
+        }, (startMs, voicedMs) -> Unit.INSTANCE, new FrameCallback(s.writer, mode, 0));
+    }
+
+    /** Stops taking frames; PiiModelTask 10 drains, flushes and transcribes what is left. */
+    public final void endCall(CallSession s) {
+        session = null;
+        s.primaryExecutor.shutdown();
+        s.secondaryExecutor.shutdown();
+        turnMonitor = s;
+        new Thread(new PiiModelTask(10, s, this), "audioturn-end").start();
+    }
+}

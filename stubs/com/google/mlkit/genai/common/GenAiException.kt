@@ -1,0 +1,21 @@
+// Stand-in for ML Kit GenAI's common types (com.google.mlkit:genai-common, not served), as far as the
+// speech recognition stand-in beside it uses them.
+package com.google.mlkit.genai.common
+
+class GenAiException(message: String, cause: Throwable?, val errorCode: Int) : Exception(message, cause) {
+    object ErrorCode {
+        const val NOT_AVAILABLE = 8
+    }
+}
+
+object FeatureStatus {
+    const val UNAVAILABLE = 0
+    const val DOWNLOADABLE = 1
+    const val DOWNLOADING = 2
+    const val AVAILABLE = 3
+}
+
+sealed class DownloadStatus {
+    class DownloadFailed(val e: GenAiException) : DownloadStatus()
+    object DownloadCompleted : DownloadStatus()
+}

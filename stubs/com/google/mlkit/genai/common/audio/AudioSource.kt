@@ -1,0 +1,15 @@
+// Stand-in for ML Kit GenAI's audio source (com.google.mlkit:genai-common, not served): where the
+// speech recognition stand-in would read its audio from.
+package com.google.mlkit.genai.common.audio
+
+import android.os.ParcelFileDescriptor
+
+class AudioSource private constructor(val descriptor: ParcelFileDescriptor?) {
+    companion object {
+        @JvmStatic
+        fun fromMic(): AudioSource = AudioSource(null)
+
+        @JvmStatic
+        fun fromPfd(descriptor: ParcelFileDescriptor): AudioSource = AudioSource(descriptor)
+    }
+}
