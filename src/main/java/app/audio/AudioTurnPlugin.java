@@ -115,7 +115,8 @@ public final class AudioTurnPlugin implements FlutterPlugin, MethodChannel.Metho
                 return;
             }
             case "setSttEngine": {
-                SttEngineType mode = SttEngineType.valueOf(String.valueOf(call.argument("engine")).toUpperCase());
+                String engine = call.argument("engine");
+                SttEngineType mode = SttEngineType.valueOf(String.valueOf(engine).toUpperCase());
                 uploadQueue.engineMode = mode;
                 uploadQueue.enqueue("warm-up", new TurnStorageTask(uploadQueue, 1));
                 if (mode == SttEngineType.WHISPER) sttModelLoader.requestDownload();

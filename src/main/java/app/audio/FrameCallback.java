@@ -2,8 +2,6 @@ package app.audio;
 
 import android.os.Handler;
 
-import app.beauty.ResultReplyTask;
-
 import io.flutter.plugin.common.MethodChannel;
 
 import kotlin.Unit;
@@ -31,7 +29,11 @@ public final class FrameCallback implements Function2 {
                 ((AudioChunkWriter) target).queue((ConnectionMode) extra, (short[]) p1, ((Number) p2).longValue());
                 break;
             default:
-                ((Handler) target).post(new ResultReplyTask((MethodChannel.Result) extra, p1, 0));
+                MethodChannel.Result result = (MethodChannel.Result) extra;
+                ((Handler) target).post(() -> {
+                    if (p2 != null) result.error("image", (String) p2, null);
+                    else result.success(p1);
+                });
                 break;
         }
         return Unit.INSTANCE;

@@ -6,9 +6,11 @@ import app.stt.MlKitSttEngine;
 import app.stt.SttTurnProcessor;
 
 import kotlin.NoWhenBranchMatchedException;
+import kotlin.Unit;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.os.Build;
 

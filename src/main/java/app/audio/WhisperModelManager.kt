@@ -14,14 +14,14 @@ import java.util.concurrent.atomic.AtomicBoolean
 /** Wraps the model-file cache for the whisper.cpp path: downloads (and resumes)
  *  the model in the background and reports once the file is in place. */
 class WhisperModelManager(
-    val modelDir: File,
+    @JvmField val modelDir: File,
     val cancelCheck: () -> Boolean,
     val onReady: () -> Unit,
 ) {
     // Describes the model to fetch; the built-in model is used when it is missing or unreadable.
-    val specFile = File(modelDir, "whisper_spec.json")
+    @JvmField val specFile = File(modelDir, "whisper_spec.json")
 
-    @Volatile
+    @Volatile @JvmField
     var spec: ModelSpec = runCatching {
         val json = JSONObject(specFile.readText())
         ModelSpec(json.getLong("size"), json.getString("name"), json.getString("url"), json.getString("sha256"))
@@ -30,9 +30,9 @@ class WhisperModelManager(
     )
 
 
-    val downloading = AtomicBoolean(false)
+    @JvmField val downloading = AtomicBoolean(false)
 
-    @Volatile
+    @Volatile @JvmField
     var stopRequested = false
 
     /** True once the model file has the expected size and a matching hash; if so,

@@ -115,7 +115,7 @@ public final class SttTurnProcessor {
             if (mode == SttEngineType.WHISPER) {
                 if (client.config.enabled && modelLoader.isModelReady()) {
                     Bundle request = new Bundle();
-                    request.putString("model", new File(modelLoader.getModelDir(), modelLoader.getSpec().name).getPath());
+                    request.putString("model", new File(modelLoader.modelDir, modelLoader.spec.name).getPath());
                     request.putString("wav", turn.getPath());
                     request.putString("languages", CollectionsKt.joinToString(LANGUAGES, ",", "", "", -1, "...", null));
                     request.putInt("threads", Math.min(4, Runtime.getRuntime().availableProcessors()));
