@@ -1,19 +1,19 @@
 package R8;
 
-import app.beauty.ResultCallback;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 public final class BooleanResultTask implements Runnable {
-    public final ResultCallback callback;
+    public final Result callback;
     public final int mode;
 
-    public BooleanResultTask(ResultCallback resultCallback, int mode) {
+    public BooleanResultTask(Result resultCallback, int mode) {
         this.mode = mode;
         this.callback = resultCallback;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        ResultCallback resultCallback;
+        Result resultCallback;
         Boolean bool;
         // Modes 0, 1 and 2 are the "frame not encoded" replies posted by FrameEncodeTask; any
         // other mode reports true.

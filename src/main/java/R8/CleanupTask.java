@@ -1,6 +1,6 @@
 package R8;
 
-import vision.CameraImage;
+import com.google.mlkit.vision.face.FaceDetector;
 
 public final class CleanupTask implements Runnable {
     public final int mode;
@@ -17,7 +17,7 @@ public final class CleanupTask implements Runnable {
         // recorder.
         switch (this.mode) {
             case 0:
-                CameraImage handle = this.recorder.cameraImage;
+                FaceDetector handle = this.recorder.cameraImage;
                 if (handle != null) {
                     handle.close();
                 }

@@ -3,7 +3,7 @@ package R8;
 import app.tasks.PiiModelTask;
 
 import app.beauty.ErrorReplyTask;
-import app.beauty.ResultCallback;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
@@ -19,9 +19,9 @@ public final class EncoderStartTask implements Runnable {
     public final int rotation;
     public final int bitRate;
     public final int frameRate;
-    public final ResultCallback callback;
+    public final Result callback;
 
-    public EncoderStartTask(FaceScanEncoderPlugin recorder, int width, int height, java.io.File outputDir, int rotation, int bitRate, int frameRate, ResultCallback callback) {
+    public EncoderStartTask(FaceScanEncoderPlugin recorder, int width, int height, java.io.File outputDir, int rotation, int bitRate, int frameRate, Result callback) {
         this.recorder = recorder;
         this.width = width;
         this.height = height;
@@ -34,14 +34,14 @@ public final class EncoderStartTask implements Runnable {
 
     @Override
     public void run() {
-        Handler handler = recorder.mainHandler;
+        Handler handler = recorder.handler;
         int width = this.width;
         int height = this.height;
         java.io.File dir = this.outputDir;
         int rotation = this.rotation;
         int bitRate = this.bitRate;
         int frameRate = this.frameRate;
-        ResultCallback cb = this.callback;
+        Result cb = this.callback;
         MediaCodec encoder = null;
         try {
             // Releases any earlier session first, so a restart does not keep an old encoder or
@@ -65,7 +65,7 @@ public final class EncoderStartTask implements Runnable {
             mux.setOrientationHint(((rotation % 360) + 360) % 360);
             // Session state is stored only after encoder and muxer are set up. The first frame
             // then starts with no track and no previous timestamp.
-            recorder.videoEncoder = encoder;
+            recorder.codec = encoder;
             recorder.muxer = mux;
             recorder.outputPath = out;
             recorder.frameWidth = width;
@@ -79,7 +79,7 @@ public final class EncoderStartTask implements Runnable {
         } catch (Throwable t) {
             // An encoder not yet handed to the recorder is stopped and released here; otherwise
             // recorder.release() covers it.
-            if (recorder.videoEncoder == null) {
+            if (recorder.codec == null) {
                 if (encoder != null) {
                     try { encoder.stop(); } catch (Throwable ignored) {}
                 }

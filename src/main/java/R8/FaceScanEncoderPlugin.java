@@ -1,16 +1,15 @@
 package R8;
 
-import model.FrameSize;
+import kotlin.Triple;
 
 import app.tasks.PiiModelTask;
 
 import app.beauty.NamedThreadFactory;
-import app.beauty.ResultCallback;
 
-import cache.CacheHandle;
+import com.google.mlkit.vision.face.FaceDetector;
 
-import plugin.FlutterPlugin;
-import plugin.FlutterPluginBinding;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding;
 
 import android.content.Context;
 import android.media.AudioRecord;
@@ -21,10 +20,10 @@ import android.media.MediaMuxer;
 import android.os.Handler;
 import android.os.Looper;
 
-import messaging.MethodCall;
-import messaging.MethodCallHandler2;
-import messaging.MethodChannel;
-import messaging.MethodResult;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -33,8 +32,8 @@ import java.util.Iterator;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-public final class FaceScanEncoderPlugin implements FlutterPlugin, MethodCallHandler2 {
-    public CacheHandle cameraImage;
+public final class FaceScanEncoderPlugin implements FlutterPlugin, MethodCallHandler {
+    public FaceDetector cameraImage;
     public Context context;
     public int frameHeight;
     public int frameWidth;
@@ -45,7 +44,7 @@ public final class FaceScanEncoderPlugin implements FlutterPlugin, MethodCallHan
 
     public volatile boolean audioRunning;
     public Thread audioThread;
-    public MediaCodec videoEncoder;
+    public MediaCodec codec;
     public MediaMuxer muxer;
     public String outputPath;
     public final ArrayList pendingSamples;
@@ -60,7 +59,7 @@ public final class FaceScanEncoderPlugin implements FlutterPlugin, MethodCallHan
     public MediaFormat videoFormat;
     public MediaFormat audioFormat;
     public boolean audioEnabled;
-    public final Handler mainHandler = new Handler(Looper.getMainLooper());
+    public final Handler handler = new Handler(Looper.getMainLooper());
     public int writtenSamples;
     public final ExecutorService workExecutor = Executors.newSingleThreadExecutor(new NamedThreadFactory(9));
 
@@ -114,7 +113,7 @@ public final class FaceScanEncoderPlugin implements FlutterPlugin, MethodCallHan
      * ms steps and gives up after 100 empty retries, about 1 s. The counter is not reset when
      * output arrives.
      */
-    public final void drainEncoder(MediaCodec codec, boolean blocking) {
+    public final void drain(MediaCodec codec, boolean blocking) {
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
         int emptyLoops = 0;
 
@@ -193,10 +192,10 @@ public final class FaceScanEncoderPlugin implements FlutterPlugin, MethodCallHan
     public final void release() {
         // Audio is stopped first so its thread no longer feeds samples into the muxer torn down
         // below. Each step has its own try, so one failure does not skip the rest.
-        this.stopAudio();
+        this.stopInput();
 
         try {
-            MediaCodec encoder = this.videoEncoder;
+            MediaCodec encoder = this.codec;
             if (encoder != null) {
                 encoder.stop();
             }
@@ -204,7 +203,7 @@ public final class FaceScanEncoderPlugin implements FlutterPlugin, MethodCallHan
         }
 
         try {
-            MediaCodec encoder = this.videoEncoder;
+            MediaCodec encoder = this.codec;
             if (encoder != null) {
                 encoder.release();
             }
@@ -230,7 +229,7 @@ public final class FaceScanEncoderPlugin implements FlutterPlugin, MethodCallHan
             } catch (Throwable e) {
             }
 
-            this.videoEncoder = null;
+            this.codec = null;
             this.muxer = null;
             this.muxerStarted = false;
             this.videoTrackIndex = -1;
@@ -243,6 +242,13 @@ public final class FaceScanEncoderPlugin implements FlutterPlugin, MethodCallHan
 
         this.outputPath = null;
         this.writtenSamples = 0;
+    }
+
+    /** True once the muxer has started and video samples went to it, so the MP4 holds a video. */
+    public final boolean getFinishedOutput() {
+        synchronized (this.lock) {
+            return this.muxerStarted && this.writtenSamples > 0;
+        }
     }
 
     public final void startAudio() {
@@ -323,7 +329,7 @@ public final class FaceScanEncoderPlugin implements FlutterPlugin, MethodCallHan
         }
     }
 
-    public final void stopAudio() {
+    public final void stopInput() {
         Thread t = this.audioThread;
         if (t != null) {
             // Tells the audio loop to exit, then waits up to 2 s before stopping and releasing the
@@ -397,10 +403,10 @@ public final class FaceScanEncoderPlugin implements FlutterPlugin, MethodCallHan
                     Iterator i = this.pendingSamples.iterator();
 
                     while(i.hasNext()) {
-                        FrameSize sample = (FrameSize)i.next();
-                        boolean isVideo = (Boolean)sample.first;
-                        ByteBuffer buffer = (ByteBuffer)sample.second;
-                        MediaCodec.BufferInfo info = (MediaCodec.BufferInfo)sample.third;
+                        Triple sample = (Triple)i.next();
+                        boolean isVideo = (Boolean)sample.getFirst();
+                        ByteBuffer buffer = (ByteBuffer)sample.getSecond();
+                        MediaCodec.BufferInfo info = (MediaCodec.BufferInfo)sample.getThird();
                         int track = isVideo ? this.videoTrackIndex : this.audioTrackIndex;
                         // An audio sample buffered while audio was not enabled has no track (-1)
                         // and is discarded here.
@@ -436,7 +442,7 @@ public final class FaceScanEncoderPlugin implements FlutterPlugin, MethodCallHan
                     copy.flip();
                     MediaCodec.BufferInfo infoCopy = new MediaCodec.BufferInfo();
                     infoCopy.set(0, info.size, info.presentationTimeUs, info.flags);
-                    this.pendingSamples.add(new FrameSize(Boolean.valueOf(isVideo), copy, infoCopy));
+                    this.pendingSamples.add(new Triple(Boolean.valueOf(isVideo), copy, infoCopy));
                 }
             }
         }
@@ -444,8 +450,8 @@ public final class FaceScanEncoderPlugin implements FlutterPlugin, MethodCallHan
 
     @Override
     public final void onAttachedToEngine(FlutterPluginBinding binding) {
-        this.context = binding.applicationContext;
-        MethodChannel ch = new MethodChannel(binding.binaryMessenger, "renvevex/face_scan");
+        this.context = binding.getApplicationContext();
+        MethodChannel ch = new MethodChannel(binding.getBinaryMessenger(), "renvevex/face_scan");
         ch.setMethodCallHandler(this);
         this.channel = ch;
     }
@@ -460,12 +466,12 @@ public final class FaceScanEncoderPlugin implements FlutterPlugin, MethodCallHan
         }
 
         this.channel = null;
-        this.workExecutor.execute(new ExitInfoComparator(this, 0));
-        this.executor.execute(new ExitInfoComparator(this, 1));
+        this.workExecutor.execute(new CleanupTask(this, 0));
+        this.executor.execute(new CleanupTask(this, 1));
     }
 
     @Override
-    public final void onMethodCall(MethodCall call, MethodResult result) {
+    public final void onMethodCall(MethodCall call, Result result) {
         String method = call.method;
         if (method != null) {
             // The hash selects a case and equals() confirms it, so a hash collision still falls
@@ -494,17 +500,17 @@ public final class FaceScanEncoderPlugin implements FlutterPlugin, MethodCallHan
                         // Width or height missing or zero, or no cache directory, is reported as
                         // BAD_ARGS.
                         if (width > 0 && height > 0 && cacheDir != null) {
-                            this.executor.execute(new EncoderStartTask(this, width, height, cacheDir, rotation, bitrate, fps, (ResultCallback)result));
+                            this.executor.execute(new EncoderStartTask(this, width, height, cacheDir, rotation, bitrate, fps, result));
                             return;
                         }
 
-                        ((ResultCallback)result).error("BAD_ARGS", "Missing frame size", null);
+                        result.error("BAD_ARGS", "Missing frame size", null);
                         return;
                     }
                     break;
                 case 1402826426:
                     if (method.equals("stopEncoder")) {
-                        this.executor.execute(new PiiModelTask(22, this, (ResultCallback)result));
+                        this.executor.execute(new PiiModelTask(22, this, result));
                         return;
                     }
                     break;
@@ -522,7 +528,7 @@ public final class FaceScanEncoderPlugin implements FlutterPlugin, MethodCallHan
                         // Read as Number because the timestamp may arrive as an Integer or a Long.
                         Number ptsArg = (Number)call.argument("ptsUs");
                         long ptsUs = (ptsArg == null ? Integer.valueOf(0) : ptsArg).longValue();
-                        this.executor.execute(new FrameEncodeTask(this, yBytes, uBytes, vBytes, ptsUs, yRowStride, uvRowStride, uvPixelStride, (ResultCallback)result));
+                        this.executor.execute(new FrameEncodeTask(this, yBytes, uBytes, vBytes, ptsUs, yRowStride, uvRowStride, uvPixelStride, result));
                         return;
                     }
                     break;
@@ -530,7 +536,7 @@ public final class FaceScanEncoderPlugin implements FlutterPlugin, MethodCallHan
         }
 
         if (!"detect".equals(method)) {
-            ((ResultCallback)result).notImplemented();
+            result.notImplemented();
             return;
         }
 
@@ -554,10 +560,10 @@ public final class FaceScanEncoderPlugin implements FlutterPlugin, MethodCallHan
 
         if (yBytes != null && uBytes != null && vBytes != null && width > 0 && height > 0) {
             // Detection runs on its own executor so it never waits behind queued encoding work.
-            this.workExecutor.execute(new SttResult(this, yBytes, uBytes, vBytes, width, height, yRowStride, uvRowStride, uvPixelStride, rotation, (ResultCallback)result));
+            this.workExecutor.execute(new FrameFaceDetectTask(this, yBytes, uBytes, vBytes, width, height, yRowStride, uvRowStride, uvPixelStride, rotation, result));
             return;
         }
 
-        ((ResultCallback)result).error("BAD_ARGS", "Missing frame data", null);
+        result.error("BAD_ARGS", "Missing frame data", null);
     }
 }

@@ -1,16 +1,16 @@
 package R8;
 
 import app.beauty.ErrorReplyTask;
-import app.beauty.ResultCallback;
+import io.flutter.plugin.common.MethodChannel.Result;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.media.Image;
 import android.media.MediaCodec;
 import android.os.Handler;
 
 public final class FrameEncodeTask implements Runnable {
-    public final ResultCallback callback;
+    public final Result callback;
     public final int height;
     public final FaceScanEncoderPlugin recorder;
     public final long timestampUs;
@@ -20,7 +20,7 @@ public final class FrameEncodeTask implements Runnable {
     public final int width;
     public final byte[] yPlane;
 
-    public FrameEncodeTask(FaceScanEncoderPlugin faceScanEncoderPlugin, byte[] yPlane, byte[] uPlane, byte[] vPlane, long timestampUs, int width, int height, int uvPixelStride, ResultCallback resultCallback) {
+    public FrameEncodeTask(FaceScanEncoderPlugin faceScanEncoderPlugin, byte[] yPlane, byte[] uPlane, byte[] vPlane, long timestampUs, int width, int height, int uvPixelStride, Result resultCallback) {
         this.recorder = faceScanEncoderPlugin;
         this.yPlane = yPlane;
         this.uPlane = uPlane;
@@ -35,19 +35,19 @@ public final class FrameEncodeTask implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         FaceScanEncoderPlugin faceScanEncoderPlugin = this.recorder;
-        Handler handler = faceScanEncoderPlugin.mainHandler;
+        Handler handler = faceScanEncoderPlugin.handler;
         int width = this.width;
         int height = this.height;
         int pixelStride = this.uvPixelStride;
-        ResultCallback resultCallback = this.callback;
+        Result resultCallback = this.callback;
         try {
-            MediaCodec mediaCodec = faceScanEncoderPlugin.videoEncoder;
+            MediaCodec mediaCodec = faceScanEncoderPlugin.codec;
             // Without an encoder or with any plane missing, the codec is not touched and the reply
             // is false (mode 0).
             if (mediaCodec != null && this.yPlane != null && this.uPlane != null && this.vPlane != null) {
                 // Drains output before asking for an input buffer, so buffers held by pending
                 // output can be reused.
-                faceScanEncoderPlugin.drainEncoder(mediaCodec, false);
+                faceScanEncoderPlugin.drain(mediaCodec, false);
                 // Waits at most 10 ms (10000 µs); if no buffer is free the frame is dropped and
                 // the reply is false (mode 1).
                 int dequeueInputBuffer = mediaCodec.dequeueInputBuffer(10000L);
@@ -94,7 +94,7 @@ public final class FrameEncodeTask implements Runnable {
                 faceScanEncoderPlugin.lastPtsUs = ptsUs;
                 mediaCodec.queueInputBuffer(dequeueInputBuffer, 0, inputSize, ptsUs, 0);
                 // Drains again after queuing, then reports true (mode 3).
-                faceScanEncoderPlugin.drainEncoder(mediaCodec, false);
+                faceScanEncoderPlugin.drain(mediaCodec, false);
                 handler.post(new BooleanResultTask(resultCallback, 3));
                 return;
             }

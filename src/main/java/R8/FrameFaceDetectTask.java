@@ -1,24 +1,21 @@
 package R8;
 
-import collections.MapsKt;
+import kotlin.collections.MapsKt;
 
 import app.beauty.ErrorReplyTask;
-import app.beauty.ResultCallback;
+import io.flutter.plugin.common.MethodChannel.Result;
 
-import app.common.ServiceLookup;
+import com.google.mlkit.vision.common.InputImage;
+import com.google.mlkit.vision.face.Face;
+import com.google.mlkit.vision.face.FaceDetection;
+import com.google.mlkit.vision.face.FaceDetector;
+import com.google.mlkit.vision.face.FaceDetectorOptions;
 
-import detection.CacheHandle;
+import kotlin.jvm.internal.Intrinsics;
 
-import face.CacheKey;
-import face.DetectedFace;
+import com.google.android.gms.tasks.Tasks;
 
-import image.FrameInfo;
-
-import runtime.Intrinsics;
-
-import async.Futures;
-
-import tuples.Pair;
+import kotlin.Pair;
 
 import android.os.Handler;
 
@@ -28,7 +25,7 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 public final class FrameFaceDetectTask implements Runnable {
-    public final ResultCallback callback;
+    public final Result callback;
     public final int height;
     public final FaceScanEncoderPlugin recorder;
     public final int rotation;
@@ -40,7 +37,7 @@ public final class FrameFaceDetectTask implements Runnable {
     public final byte[] yPlane;
     public final int yRowStride;
 
-    public FrameFaceDetectTask(FaceScanEncoderPlugin faceScanEncoderPlugin, byte[] yPlane, byte[] uPlane, byte[] vPlane, int width, int height, int yRowStride, int uvRowStride, int uvPixelStride, int rotation, ResultCallback resultCallback) {
+    public FrameFaceDetectTask(FaceScanEncoderPlugin faceScanEncoderPlugin, byte[] yPlane, byte[] uPlane, byte[] vPlane, int width, int height, int yRowStride, int uvRowStride, int uvPixelStride, int rotation, Result resultCallback) {
         this.recorder = faceScanEncoderPlugin;
         this.yPlane = yPlane;
         this.uPlane = uPlane;
@@ -57,7 +54,7 @@ public final class FrameFaceDetectTask implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         FaceScanEncoderPlugin faceScanEncoderPlugin = this.recorder;
-        Handler handler = faceScanEncoderPlugin.mainHandler;
+        Handler handler = faceScanEncoderPlugin.handler;
         byte[] yBytes = this.yPlane;
         byte[] uBytes = this.uPlane;
         byte[] vBytes = this.vPlane;
@@ -67,7 +64,7 @@ public final class FrameFaceDetectTask implements Runnable {
         int rowStride = this.uvRowStride;
         int pixelStride = this.uvPixelStride;
         int frameRotation = this.rotation;
-        ResultCallback resultCallback = this.callback;
+        Result resultCallback = this.callback;
         int pixelCount = frameWidth * frameHeight;
         int tripleCount = pixelCount * 3;
         try {
@@ -111,17 +108,17 @@ public final class FrameFaceDetectTask implements Runnable {
                     frameBytes[nextIndex] = uBytes[sourceIndex];
                 }
             }
-            FrameInfo frameInfo = FrameInfo.fromBytes(frameWidth, frameHeight, frameRotation, frameBytes);
+            InputImage frameInfo = InputImage.fromByteArray(frameBytes, frameWidth, frameHeight, frameRotation, InputImage.IMAGE_FORMAT_NV21);
             // The handle is created on first use and reused until CleanupTask mode 0 clears it.
-            CacheHandle cacheHandle = faceScanEncoderPlugin.cameraImage;
+            FaceDetector cacheHandle = faceScanEncoderPlugin.cameraImage;
             if (cacheHandle == null) {
-                cacheHandle = ServiceLookup.lookup(new CacheKey(0.15f, null));
+                cacheHandle = FaceDetection.getClient(new FaceDetectorOptions.Builder().setMinFaceSize(0.15f).build());
                 faceScanEncoderPlugin.cameraImage = cacheHandle;
             }
             TimeUnit timeUnit = TimeUnit.SECONDS;
             // Waits on detection with a 2-second limit; anything thrown ends in the error reply
             // below.
-            List list = (List) Futures.await(cacheHandle.process(frameInfo), 2L, timeUnit);
+            List list = (List) Tasks.await(cacheHandle.process(frameInfo), 2L, timeUnit);
             // At 90 or 270 degrees width and height swap, so 640x480 at 90 normalises against
             // scaleX 480 and scaleY 640.
             boolean upright = frameRotation % 180 == 0;
@@ -137,12 +134,12 @@ public final class FrameFaceDetectTask implements Runnable {
             } else {
                 next = it.next();
                 if (it.hasNext()) {
-                    DetectedFace detectedFace = (DetectedFace) next;
-                    int area = detectedFace.boundingBox.width() * detectedFace.boundingBox.height();
+                    Face detectedFace = (Face) next;
+                    int area = detectedFace.getBoundingBox().width() * detectedFace.getBoundingBox().height();
                     do {
                         Object candidate = it.next();
-                        DetectedFace candidateFace = (DetectedFace) candidate;
-                        int candidateArea = candidateFace.boundingBox.width() * candidateFace.boundingBox.height();
+                        Face candidateFace = (Face) candidate;
+                        int candidateArea = candidateFace.getBoundingBox().width() * candidateFace.getBoundingBox().height();
                         if (area < candidateArea) {
                             area = candidateArea;
                             next = candidate;
@@ -150,10 +147,10 @@ public final class FrameFaceDetectTask implements Runnable {
                     } while (it.hasNext());
                 }
             }
-            DetectedFace largestFace = (DetectedFace) next;
+            Face largestFace = (Face) next;
             // A null map means no face. Otherwise position and width are fractions of the frame,
             // and "faces" counts every detection.
-            handler.post(new MapResultTask(resultCallback, largestFace == null ? null : MapsKt.mapOf(new Pair("cx", Double.valueOf(largestFace.boundingBox.exactCenterX() / scaleX)), new Pair("cy", Double.valueOf(largestFace.boundingBox.exactCenterY() / scaleY)), new Pair("w", Double.valueOf(largestFace.boundingBox.width() / scaleX)), new Pair("yaw", Double.valueOf(largestFace.yaw)), new Pair("pitch", Double.valueOf(largestFace.pitch)), new Pair("faces", Integer.valueOf(list.size()))), 0));
+            handler.post(new MapResultTask(resultCallback, largestFace == null ? null : MapsKt.mapOf(new Pair("cx", Double.valueOf(largestFace.getBoundingBox().exactCenterX() / scaleX)), new Pair("cy", Double.valueOf(largestFace.getBoundingBox().exactCenterY() / scaleY)), new Pair("w", Double.valueOf(largestFace.getBoundingBox().width() / scaleX)), new Pair("yaw", Double.valueOf(largestFace.getHeadEulerAngleY())), new Pair("pitch", Double.valueOf(largestFace.getHeadEulerAngleX())), new Pair("faces", Integer.valueOf(list.size()))), 0));
         } catch (Throwable error) {
             // Any failure, including bad strides or the wait, replies with error code 3 on the
             // main handler.

@@ -1,15 +1,15 @@
 package R8;
 
-import app.beauty.ResultCallback;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 import java.util.Map;
 
 public final class MapResultTask implements Runnable {
     public final int mode;
-    public final ResultCallback callback;
+    public final Result callback;
     public final Map result;
 
-    public MapResultTask(ResultCallback callback, Map result, int mode) {
+    public MapResultTask(Result callback, Map result, int mode) {
         this.mode = mode;
         this.callback = callback;
         this.result = result;

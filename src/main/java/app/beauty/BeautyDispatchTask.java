@@ -15,10 +15,14 @@ import app.tasks.PiiModelTask;
 
 import android.content.Context;
 import android.util.Log;
-import android.webkit.HttpAuthHandler;
-import android.webkit.WebView;
 
 import com.cloudwebrtc.webrtc.video.LocalVideoTrack;
+
+import io.flutter.plugin.common.MethodChannel;
+
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -26,23 +30,22 @@ import java.util.Map;
 
 /**
  * Runnable whose {@link #kind} selects the task: building (0) and attaching (1)
- * a beauty processor, checking chat messages for PII (2), and forwarding the
- * WebViewClient login request (3) or HTTP auth request (any other kind) over pigeon.
+ * a beauty processor, and checking chat messages for PII (2).
  */
 public final class BeautyDispatchTask implements Runnable {
 
     /**
      * Fields hold different types per kind and run casts them back, so kind must match the
-     * constructor used. Any kind outside 0 to 3 is treated as an HTTP auth request.
+     * constructor used.
      */
-    public final int kind; // 0=beauty build 1=beauty attach 2=PII check 3=login request, else HTTP auth request
+    public final int kind; // 0=beauty build 1=beauty attach 2=PII check
     public final Object primary;
     public final Object secondary;
     public final Object tertiary;
     public final String name;
     public final Object extra;
 
-    // kind given by the caller (beauty build or HTTP auth request)
+    // kind given by the caller (beauty build)
     public BeautyDispatchTask(Object primary, Object tertiary, Object secondary, String name, Object extra, int kind) {
         this.kind = kind;
         this.primary = primary;
@@ -53,7 +56,7 @@ public final class BeautyDispatchTask implements Runnable {
     }
 
     // variant 1=BeautyApply
-    public BeautyDispatchTask(GpuPixelBeauty beauty, ResultWrapper result, BeautyFilterPlugin plugin, String label, BeautySettings settings) {
+    public BeautyDispatchTask(GpuPixelBeauty beauty, MethodChannel.Result result, BeautyFilterPlugin plugin, String label, BeautySettings settings) {
         this.kind = 1;
         this.primary = beauty;
         this.secondary = result;
@@ -63,7 +66,7 @@ public final class BeautyDispatchTask implements Runnable {
     }
 
     // variant 2=PiiChecker
-    public BeautyDispatchTask(ArrayList messages, ArrayList leftList, String locale, AudioTurnPlugin plugin, ResultWrapper result) {
+    public BeautyDispatchTask(ArrayList messages, ArrayList leftList, String locale, AudioTurnPlugin plugin, MethodChannel.Result result) {
         this.kind = 2;
         this.primary = messages;
         this.secondary = result;
@@ -72,26 +75,16 @@ public final class BeautyDispatchTask implements Runnable {
         this.extra = plugin;
     }
 
-    // variant 3=login request
-    public BeautyDispatchTask(t7.Q_2 wrapper, WebView webViewArg, String realmArg, String realmAuthRequest, String accountArg) {
-        this.kind = 3;
-        this.primary = wrapper;
-        this.tertiary = webViewArg;
-        this.name = realmArg;
-        this.secondary = realmAuthRequest;
-        this.extra = accountArg;
-    }
-
     @Override public final void run() {
         switch (kind) {
             case 0: {
                 Context context = (Context) primary;
                 BeautyFilterPlugin plugin = (BeautyFilterPlugin) tertiary;
-                ResultWrapper result = (ResultWrapper) secondary;
+                MethodChannel.Result result = (MethodChannel.Result) secondary;
                 String label = name;
                 BeautySettings settings = (BeautySettings) extra;
                 // Builds the processor; null when unsupported, disabled or failed.
-                CallRingerBridge glThread = GpuPixelBeauty.glThread;
+                CallRingerBridge glThread = GpuPixelBeauty.bridge;
                 GpuPixelBeauty beauty;
                 // When unsupported, nothing is constructed and null goes on to the attach step.
                 if (!glThread.isSupported(context)) {
@@ -117,7 +110,7 @@ public final class BeautyDispatchTask implements Runnable {
             }
             case 1: {
                 GpuPixelBeauty beauty = (GpuPixelBeauty) primary;
-                ResultWrapper result = (ResultWrapper) secondary;
+                MethodChannel.Result result = (MethodChannel.Result) secondary;
                 BeautyFilterPlugin plugin = (BeautyFilterPlugin) tertiary;
                 String label = name;
                 BeautySettings settings = (BeautySettings) extra;
@@ -172,7 +165,7 @@ public final class BeautyDispatchTask implements Runnable {
                 ArrayList leftList = (ArrayList) tertiary;
                 String label = name;
                 AudioTurnPlugin plugin = (AudioTurnPlugin) extra;
-                ResultWrapper res = (ResultWrapper) secondary;
+                MethodChannel.Result res = (MethodChannel.Result) secondary;
                 // Checks up to 60 messages once both lookup tables are loaded;
                 // any failure leaves the reply null.
                 ArrayList masks = null;
@@ -181,7 +174,7 @@ public final class BeautyDispatchTask implements Runnable {
                     // Without a loaded model the scorer is null, and the check still runs.
                     SttWorkerFunction scorer = model != null ? new SttWorkerFunction(model, 1) : null;
                     try {
-                        masks = SensitiveRedactor.check(C7.j_2.M(60, list), leftList, scorer, label);
+                        masks = SensitiveRedactor.check(CollectionsKt.takeLast(list, 60), leftList, scorer, label);
                         // Masks are paired with leftList by position, so leftList needs at least
                         // as many entries as there are masks. A shorter list throws, is caught
                         // below and gives a null reply.
@@ -190,7 +183,7 @@ public final class BeautyDispatchTask implements Runnable {
                             for (Object o : masks) {
                                 int index = i + 1;
                                 if (i < 0) {
-                                    C7.k_2.h();
+                                    CollectionsKt.throwIndexOverflow();
                                     throw null;
                                 }
                                 MaskResult m = (MaskResult) o;
@@ -205,17 +198,17 @@ public final class BeautyDispatchTask implements Runnable {
                                     }
                                     ChatMessage message = (ChatMessage) leftList.get(i);
                                     Iterable detections = (Iterable) m.detections;
-                                    ArrayList types = new ArrayList<>(C7.l_2.i(detections, 10));
+                                    ArrayList types = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(detections, 10));
                                     for (Object item : detections) {
                                         types.add(((TypedValue) item).type);
                                     }
                                     Iterable lines = (Iterable) m.lines;
-                                    ArrayList intents = new ArrayList<>(C7.l_2.i(lines, 10));
+                                    ArrayList intents = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(lines, 10));
                                     for (Object item : lines) {
-                                        B7.g_2 p = (B7.g_2) item;
+                                        Pair p = (Pair) item;
                                         // Root locale with three decimals gives the same output on
                                         // every device, for example 0.5 becomes "0.500".
-                                        intents.add(p.a + "=" + String.format(Locale.ROOT, "%.3f", p.F));
+                                        intents.add(p.getFirst() + "=" + String.format(Locale.ROOT, "%.3f", p.getSecond()));
                                     }
                                     Log.i("PII-CHAT", "[" + message.tag + "] \"" + message.text + "\" " + outcome
                                             + " values=" + types + " intents=" + intents
@@ -233,83 +226,45 @@ public final class BeautyDispatchTask implements Runnable {
                 // what gets posted.
                 ArrayList r = null;
                 if (masks != null) {
-                    ArrayList out = new ArrayList<>(C7.l_2.i(masks, 10));
+                    ArrayList out = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(masks, 10));
                     int i = 0;
                     for (Object o : masks) {
                         int index = i + 1;
                         if (i < 0) {
-                            C7.k_2.h();
+                            CollectionsKt.throwIndexOverflow();
                             throw null;
                         }
                         MaskResult m = (MaskResult) o;
                         Iterable detections = (Iterable) m.detections;
-                        ArrayList values = new ArrayList<>(C7.l_2.i(detections, 10));
+                        ArrayList values = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(detections, 10));
                         for (Object item : detections) {
                             TypedValue d = (TypedValue) item;
-                            values.add(C7.w_2.f(
-                                    new B7.g_2("type", d.type),
-                                    new B7.g_2("value", PiiRedactor.redact(d.type, d.value))));
+                            values.add(MapsKt.mapOf(
+                                    new Pair("type", d.type),
+                                    new Pair("value", PiiRedactor.redact(d.type, d.value))));
                         }
                         Iterable lines = (Iterable) m.lines;
-                        ArrayList intents = new ArrayList<>(C7.l_2.i(lines, 10));
+                        ArrayList intents = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(lines, 10));
                         for (Object item : lines) {
-                            B7.g_2 p = (B7.g_2) item;
-                            intents.add(C7.w_2.f(
-                                    new B7.g_2("label", p.a),
-                                    new B7.g_2("score", (double) ((Number) p.F).floatValue())));
+                            Pair p = (Pair) item;
+                            intents.add(MapsKt.mapOf(
+                                    new Pair("label", p.getFirst()),
+                                    new Pair("score", (double) ((Number) p.getSecond()).floatValue())));
                         }
-                        out.add(C7.w_2.f(
-                                new B7.g_2("id", ((ChatMessage) leftList.get(i)).messageId),
-                                new B7.g_2("block", m.primaryText),
-                                new B7.g_2("masked", m.secondaryText),
-                                new B7.g_2("flagged", m.hasContent()),
-                                new B7.g_2("values", values),
-                                new B7.g_2("intents", intents),
-                                new B7.g_2("maskedEarlier", m.maskedEarlier)));
+                        out.add(MapsKt.mapOf(
+                                new Pair("id", ((ChatMessage) leftList.get(i)).messageId),
+                                new Pair("block", m.primaryText),
+                                new Pair("masked", m.secondaryText),
+                                new Pair("flagged", m.hasContent()),
+                                new Pair("values", values),
+                                new Pair("intents", intents),
+                                new Pair("maskedEarlier", m.maskedEarlier)));
                         i = index;
                     }
                     r = out;
                 }
                 // A reply is always posted, even when r is null.
                 plugin.mainHandler.post(new PiiModelTask(11, res, r));
-                return;
-            }
-            case 3: {
-                t7.Q_2 webViewWrapper = (t7.Q_2) primary;
-                WebView webViewArg = (WebView) tertiary;
-                String realmArg = name;
-                String realmAuthRequest = (String) secondary;
-                String accountArg = (String) extra;
-                t7.k_2 api = webViewWrapper.a;
-                ResultMapper result = new ResultMapper(16);
-                A2.b_2 registrar = api.a;
-                // An unregistered wrapper is reported as missing-instance-error, and nothing is
-                // sent.
-                if (!((g7.r_2) registrar.G_3).d(webViewWrapper)) {
-                    com.google.android.gms.internal.mlkit_genai_speech.c_2.y("missing-instance-error", "Callback to `WebViewClient.onReceivedLoginRequest` failed because native instance was not in the instance manager.", "");
-                    return;
-                }
-                new y5.u_2((b7.f_2) registrar.F, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedLoginRequest",
-                        registrar.n(), null).E(C7.k_2.d(webViewWrapper, webViewArg, realmArg, realmAuthRequest, accountArg),
-                        new t7.C_2(result, 9));
-                return;
-            }
-            default: {
-                t7.Q_2 webViewWrapper = (t7.Q_2) primary;
-                WebView webViewArg = (WebView) tertiary;
-                HttpAuthHandler handler = (HttpAuthHandler) secondary;
-                String hostArg = name;
-                String realmArg = (String) extra;
-                t7.k_2 api = webViewWrapper.a;
-                ResultMapper result = new ResultMapper(16);
-                A2.b_2 registrar = api.a;
-                if (!((g7.r_2) registrar.G_3).d(webViewWrapper)) {
-                    com.google.android.gms.internal.mlkit_genai_speech.c_2.y("missing-instance-error", "Callback to `WebViewClient.onReceivedHttpAuthRequest` failed because native instance was not in the instance manager.", "");
-                    return;
-                }
-                new y5.u_2((b7.f_2) registrar.F, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedHttpAuthRequest",
-                        registrar.n(), null).E(C7.k_2.d(webViewWrapper, webViewArg, handler, hostArg, realmArg),
-                        new t7.C_2(result, 16));
                 return;
             }
         }

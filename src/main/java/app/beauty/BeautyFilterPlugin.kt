@@ -39,7 +39,7 @@ class BeautyFilterPlugin(
     /**
      * A single worker thread, so processor creation tasks run one at a time in submission order.
      */
-    private val executor = Executors.newSingleThreadExecutor(NamedThreadFactory())
+    private val executor = Executors.newSingleThreadExecutor(NamedThreadFactory(0))
     val processors = HashMap<String, GpuPixelBeauty>()
 
     override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
@@ -73,7 +73,7 @@ class BeautyFilterPlugin(
             return
         }
         when (call.method) {
-            "isSupported" -> result.success(GpuPixelBeauty.isSupported(context))
+            "isSupported" -> result.success(CallRingerBridge.isSupported(context))
 
             "attach" -> {
                 val trackId = call.argument<String>("trackId").orEmpty()
@@ -177,14 +177,14 @@ class BeautyFilterPlugin(
         // Call arguments must be a map; each of the six settings is read through
         // PeppyProcessor.readSetting.
         val map = this as Map<*, *>
-        fun value(key: String): Double = PeppyProcessor.readSetting(key, map)
+        fun value(key: String): Float = PeppyProcessor.readSetting(key, map).toFloat()
         return BeautySettings(
-            smooth = value("smooth"),
-            whiten = value("whiten"),
-            faceSlim = value("faceSlim"),
-            eyeZoom = value("eyeZoom"),
-            lipstick = value("lipstick"),
-            blusher = value("blusher"),
+            value("smooth"),
+            value("whiten"),
+            value("faceSlim"),
+            value("eyeZoom"),
+            value("lipstick"),
+            value("blusher"),
         )
     }
 

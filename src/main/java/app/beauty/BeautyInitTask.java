@@ -1,5 +1,7 @@
 package app.beauty;
 
+import io.flutter.plugin.common.MethodChannel;
+
 import android.content.Context;
 
 import app.evidence.Side;
@@ -20,11 +22,11 @@ public final class BeautyInitTask implements Runnable {
     public final Object context;
     public final String label;
     public final Object arg;
-    public final ResultWrapper result;
+    public final MethodChannel.Result result;
     public final int index;
 
     // variant 0=Beauty
-    public BeautyInitTask(BeautyFilterPlugin owner, Context context, String label, BeautySettings argRaw, ResultWrapper result, int index) {
+    public BeautyInitTask(BeautyFilterPlugin owner, Context context, String label, BeautySettings argRaw, MethodChannel.Result result, int index) {
         this.kind = 0;
         this.owner = owner;
         this.context = context;
@@ -35,7 +37,7 @@ public final class BeautyInitTask implements Runnable {
     }
 
     // variant 1=MlkitProbe
-    public BeautyInitTask(MlkitProbePlugin owner, String label, Side context, String argRaw, ResultWrapper result, int index) {
+    public BeautyInitTask(MlkitProbePlugin owner, String label, Side context, String argRaw, MethodChannel.Result result, int index) {
         this.kind = 1;
         this.owner = owner;
         this.label = label;

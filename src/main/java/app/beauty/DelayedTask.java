@@ -1,8 +1,9 @@
 package app.beauty;
 
+import io.flutter.plugin.common.MethodChannel;
+
 /**
- * The constructor chosen sets kind. Kind 0 retries ModerationPlugin.startSampler, and kind 1
- * passes the stored values to X.C_2.I.
+ * Kind 0 retries ModerationPlugin.startSampler.
  */
 public final class DelayedTask implements Runnable {
     public final int kind;
@@ -12,7 +13,7 @@ public final class DelayedTask implements Runnable {
     public final Object payload;
     public final int count;
 
-    public DelayedTask(ModerationPlugin moderationPlugin, String trackId, long intervalMs, ResultWrapper result, int attemptsLeft) {
+    public DelayedTask(ModerationPlugin moderationPlugin, String trackId, long intervalMs, MethodChannel.Result result, int attemptsLeft) {
         super();
         this.kind = 0;
         this.target = moderationPlugin;
@@ -29,30 +30,14 @@ public final class DelayedTask implements Runnable {
                 {
                     ModerationPlugin moderationPlugin = (ModerationPlugin) this.target;
                     String trackId = (String) this.subject;
-                    ResultWrapper result = (ResultWrapper) this.payload;
+                    MethodChannel.Result result = (MethodChannel.Result) this.payload;
                     // Each run uses up one attempt. Starting from 8, startSampler is retried 8
                     // more times at 150 ms steps (about 1.2 s) before it answers false.
                     int attemptsLeft = this.count - 1;
                     moderationPlugin.startSampler(trackId, this.time, result, attemptsLeft);
                     return;
                 }
-            default:
-                {
-                    X.C_2 owner = (X.C_2) this.target;
-                    X.i info = (X.i) this.subject;
-                    Throwable error = (Throwable) this.payload;
-                    owner.I(info, this.time, this.count, error);
-                    return;
-                }
         }
     }
 
-    public DelayedTask(X.C_2 owner, X.i info, long time, int count, Throwable error) {
-        this.kind = 1;
-        this.target = owner;
-        this.subject = info;
-        this.time = time;
-        this.count = count;
-        this.payload = error;
-    }
 }

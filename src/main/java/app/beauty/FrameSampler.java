@@ -10,6 +10,10 @@ import org.webrtc.VideoFrame;
 
 import app.sessions.SwitchLambda;
 
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.ranges.RangesKt;
+
 /**
  * At most once per intervalMs, copies a downscaled I420 version of the frame to sink. The frame
  * itself is always returned unchanged.
@@ -85,13 +89,13 @@ public final class FrameSampler implements LocalVideoTrack.ExternalVideoFramePro
                             // int overflow, and source rows are addressed by stride because they
                             // may be padded.
                             while (row < outH) {
-                                int srcRow = T3.H6_2.b((int) (((long) srcH * row) / outH), 0, srcH - 1);
+                                int srcRow = RangesKt.coerceIn((int) (((long) srcH * row) / outH), 0, srcH - 1);
                                 int srcBase = srcRow * srcYStride;
                                 int outBase = row * outStrideY;
                                 int col = 0;
                                 while (col < outStrideY) {
                                     int srcCol = (int) (((long) col * srcW) / outStrideY);
-                                    int clampedSrcCol = T3.H6_2.b(srcCol, 0, srcW - 1);
+                                    int clampedSrcCol = RangesKt.coerceIn(srcCol, 0, srcW - 1);
                                     outY[outBase + col] = srcYBuf.get(srcBase + clampedSrcCol);
                                     col++;
                                 }
@@ -103,12 +107,12 @@ public final class FrameSampler implements LocalVideoTrack.ExternalVideoFramePro
                             int srcVStride = src.getStrideV();
                             int row2 = 0;
                             while (row2 < outChromaH) {
-                                int srcRow2 = T3.H6_2.b((int) (((long) row2 * srcChromaH) / outChromaH), 0, srcChromaH - 1);
+                                int srcRow2 = RangesKt.coerceIn((int) (((long) row2 * srcChromaH) / outChromaH), 0, srcChromaH - 1);
                                 int outBase2 = row2 * outChromaW;
                                 int col2 = 0;
                                 while (col2 < outChromaW) {
                                     int scaledCol = (int) (((long) srcChromaW * col2) / outChromaW);
-                                    int srcCol2 = T3.H6_2.b(scaledCol, 0, srcChromaW - 1);
+                                    int srcCol2 = RangesKt.coerceIn(scaledCol, 0, srcChromaW - 1);
                                     int outIdx = outBase2 + col2;
                                     outU[outIdx] = srcUBuf.get((srcRow2 * srcUStride) + srcCol2);
                                     outV[outIdx] = srcVBuf.get((srcRow2 * srcVStride) + srcCol2);
@@ -117,15 +121,15 @@ public final class FrameSampler implements LocalVideoTrack.ExternalVideoFramePro
                                 row2++;
                             }
                             // The output planes are packed, so each stride equals its plane width.
-                            this.sink.apply(C7.w_2.f(new B7.g_2[] {
-                                    new B7.g_2("width", Integer.valueOf(outW2)),
-                                    new B7.g_2("height", Integer.valueOf(outH)),
-                                    new B7.g_2("yStride", Integer.valueOf(outW2)),
-                                    new B7.g_2("uStride", Integer.valueOf(outChromaW)),
-                                    new B7.g_2("vStride", Integer.valueOf(outChromaW)),
-                                    new B7.g_2("yBuffer", outY),
-                                    new B7.g_2("uBuffer", outU),
-                                    new B7.g_2("vBuffer", outV)}));
+                            this.sink.invoke(MapsKt.mapOf(new Pair[] {
+                                    new Pair("width", Integer.valueOf(outW2)),
+                                    new Pair("height", Integer.valueOf(outH)),
+                                    new Pair("yStride", Integer.valueOf(outW2)),
+                                    new Pair("uStride", Integer.valueOf(outChromaW)),
+                                    new Pair("vStride", Integer.valueOf(outChromaW)),
+                                    new Pair("yBuffer", outY),
+                                    new Pair("uBuffer", outU),
+                                    new Pair("vBuffer", outV)}));
                         }
                     }
                 } finally {

@@ -1,6 +1,8 @@
 package app.beauty;
 
-import app.common.MathUtils;
+import kotlin.ranges.RangesKt;
+
+import platform.ActionTask;
 
 import framecopy.FrameCopier;
 
@@ -98,14 +100,7 @@ public final class GpuPixelBeauty implements LocalVideoTrack.ExternalVideoFrameP
     boolean ok = false;
     try {
       // Build the GPUPixel render chain on the GL thread.
-      CallRingerBridge.runOnGlThread(() -> {
-        sourceData = GPUPixelSourceRawData.create();
-        smoothFilter = GPUPixelFilter.create(GPUPixelFilter.TypeFastBilateral);
-        beautyFilter = GPUPixelFilter.create(GPUPixelFilter.TypeBeauty);
-        sinkData = GPUPixelSinkRawData.create();
-        sourceData.AddSink(beautyFilter); // source -> beauty
-        beautyFilter.AddSink(sinkData);
-      });
+      CallRingerBridge.runOnGlThread(() -> new ActionTask(this, 3).invoke());
       ok = true;
     } catch (Throwable t) {
       Log.w("GpuPixelBeauty", "failed to build gpupixel chain on GL thread (or timed out)", t);
@@ -152,11 +147,11 @@ public final class GpuPixelBeauty implements LocalVideoTrack.ExternalVideoFrameP
     try {
       // Queued on the GL thread, not awaited.
       glExecutor.execute(() -> {
-        if (faceDetector != null) { faceDetector.dispose(); faceDetector = null; }
-        if (sourceData != null) { sourceData.dispose(); sourceData = null; }
-        if (smoothFilter != null) { smoothFilter.dispose(); smoothFilter = null; }
-        if (beautyFilter != null) { beautyFilter.dispose(); beautyFilter = null; }
-        if (sinkData != null) { sinkData.dispose(); sinkData = null; }
+        if (faceDetector != null) { faceDetector.destroy(); faceDetector = null; }
+        if (sourceData != null) { sourceData.Destroy(); sourceData = null; }
+        if (smoothFilter != null) { smoothFilter.Destroy(); smoothFilter = null; }
+        if (beautyFilter != null) { beautyFilter.Destroy(); beautyFilter = null; }
+        if (sinkData != null) { sinkData.Destroy(); sinkData = null; }
       });
     } catch (Throwable t) {
       Log.w("GpuPixelBeauty", "disposeQueued failed", t);
@@ -195,9 +190,9 @@ public final class GpuPixelBeauty implements LocalVideoTrack.ExternalVideoFrameP
             int e = (yuv[vOff + col] & 0xff) - 128;
             // These are BT.601 coefficients in 16.16 fixed point (91881/65536 is about 1.402, and
             // similarly for the others). Luma is used without the 16 offset.
-            rgba[si] = (byte) MathUtils.clamp(c + ((91881 * e) >> 16), 0, 255);
-            rgba[si + 1] = (byte) MathUtils.clamp(c - ((22554 * d + 46802 * e) >> 16), 0, 255);
-            rgba[si + 2] = (byte) MathUtils.clamp(c + ((116130 * d) >> 16), 0, 255);
+            rgba[si] = (byte) RangesKt.coerceIn(c + ((91881 * e) >> 16), 0, 255);
+            rgba[si + 1] = (byte) RangesKt.coerceIn(c - ((22554 * d + 46802 * e) >> 16), 0, 255);
+            rgba[si + 2] = (byte) RangesKt.coerceIn(c + ((116130 * d) >> 16), 0, 255);
             rgba[si + 3] = (byte) 255;
             si += 4;
           }
@@ -249,6 +244,10 @@ public final class GpuPixelBeauty implements LocalVideoTrack.ExternalVideoFrameP
       if (beautyFilter != null) {
         beautyFilter.SetProperty("big_eye", 0.0f);
       }
+    }
+    if (smoothFilter != null) {
+      smoothFilter.SetProperty("skin_smoothing", s.smooth);
+      smoothFilter.SetProperty("whiteness", s.whiten);
     }
     long p0 = System.nanoTime();
     if (sourceData != null) {
@@ -343,7 +342,7 @@ public final class GpuPixelBeauty implements LocalVideoTrack.ExternalVideoFrameP
         // This is limited-range BT.601 (Y 16..235). The +128 rounds before the shift.
         dy.put(
             yRow + i,
-            (byte) MathUtils.clamp(((66 * r + 129 * g + 25 * b + 128) >> 8) + 16, 0, 255));
+            (byte) RangesKt.coerceIn(((66 * r + 129 * g + 25 * b + 128) >> 8) + 16, 0, 255));
       }
     }
     int cw = (w + 1) / 2;
@@ -371,8 +370,8 @@ public final class GpuPixelBeauty implements LocalVideoTrack.ExternalVideoFrameP
         r >>= 2;
         g >>= 2;
         b >>= 2;
-        du.put(uRow + i, (byte) MathUtils.clamp(((-38 * r - 74 * g + 112 * b + 128) >> 8) + 128, 0, 255));
-        dv.put(vRow + i, (byte) MathUtils.clamp(((112 * r - 94 * g - 18 * b + 128) >> 8) + 128, 0, 255));
+        du.put(uRow + i, (byte) RangesKt.coerceIn(((-38 * r - 74 * g + 112 * b + 128) >> 8) + 128, 0, 255));
+        dv.put(vRow + i, (byte) RangesKt.coerceIn(((112 * r - 94 * g - 18 * b + 128) >> 8) + 128, 0, 255));
       }
     }
     return i420;
@@ -459,7 +458,7 @@ public final class GpuPixelBeauty implements LocalVideoTrack.ExternalVideoFrameP
     if (prev != null) {
       prev.release();
     }
-    HashMap<?, ?> copier = FrameCopier.copiers;
+    HashMap<?, ?> copier = FrameCopier.registry;
 
     if (!enabled || disposed) {
       FrameCopies.dispatchFrame(frame.getBuffer(), frame.getRotation());

@@ -8,7 +8,16 @@ import com.cloudwebrtc.webrtc.FlutterWebRTCPlugin;
 import com.cloudwebrtc.webrtc.LocalTrack;
 import com.cloudwebrtc.webrtc.video.LocalVideoTrack;
 
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
 import java.util.HashMap;
+
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import app.sessions.SwitchLambda;
 
@@ -16,7 +25,7 @@ import app.sessions.SwitchLambda;
  * Serves attach and detach on the renvevex/moderation channel. It keeps at most one FrameSampler
  * per track id in processors.
  */
-public final class ModerationPlugin implements X6.b_2, b7.p_2, b7.i {
+public final class ModerationPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler, EventChannel.StreamHandler {
     public final FlutterWebRTCPlugin plugin;
     public final Handler mainHandler;
     /**
@@ -24,13 +33,13 @@ public final class ModerationPlugin implements X6.b_2, b7.p_2, b7.i {
      */
     public final HashMap processors;
 
-    public b7.r_2 methodChannel;
-    public b7.j_2 eventChannel;
+    public MethodChannel methodChannel;
+    public EventChannel eventChannel;
 
     /**
      * volatile so that a sink set or cleared by channel callbacks is seen by other threads.
      */
-    public volatile b7.h_2 eventSink;
+    public volatile EventChannel.EventSink eventSink;
 
     public ModerationPlugin(FlutterWebRTCPlugin plugin) {
         this.plugin = plugin;
@@ -40,26 +49,26 @@ public final class ModerationPlugin implements X6.b_2, b7.p_2, b7.i {
     }
 
     @Override
-    public final void onAttachedToEngine(X6.a_2 binding) {
-        b7.f_2 messenger = binding.c;
-        b7.r_2 methodChannel = new b7.r_2(messenger, "renvevex/moderation");
-        methodChannel.b(this);
+    public final void onAttachedToEngine(FlutterPlugin.FlutterPluginBinding binding) {
+        BinaryMessenger messenger = binding.getBinaryMessenger();
+        MethodChannel methodChannel = new MethodChannel(messenger, "renvevex/moderation");
+        methodChannel.setMethodCallHandler(this);
         this.methodChannel = methodChannel;
-        b7.j_2 eventChannel = new b7.j_2(messenger, "renvevex/moderation_frames");
-        eventChannel.a(this);
+        EventChannel eventChannel = new EventChannel(messenger, "renvevex/moderation_frames");
+        eventChannel.setStreamHandler(this);
         this.eventChannel = eventChannel;
     }
 
     @Override
-    public final void onDetachedFromEngine(X6.a_2 binding) {
-        b7.r_2 channel = this.methodChannel;
+    public final void onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding binding) {
+        MethodChannel channel = this.methodChannel;
         if (channel != null) {
-            channel.b(null);
+            channel.setMethodCallHandler(null);
         }
         this.methodChannel = null;
-        b7.j_2 events = this.eventChannel;
+        EventChannel events = this.eventChannel;
         if (events != null) {
-            events.a(null);
+            events.setStreamHandler(null);
         }
         this.eventChannel = null;
         synchronized (this.processors) {
@@ -69,8 +78,8 @@ public final class ModerationPlugin implements X6.b_2, b7.p_2, b7.i {
     }
 
     @Override
-    public final void onListen(Object args, b7.g_2 eventSink) {
-        this.eventSink = (b7.h_2) eventSink;
+    public final void onListen(Object args, EventChannel.EventSink eventSink) {
+        this.eventSink = eventSink;
     }
 
     @Override
@@ -79,25 +88,25 @@ public final class ModerationPlugin implements X6.b_2, b7.p_2, b7.i {
     }
 
     @Override
-    public final void onMethodCall(b7.o_2 call, b7.q result) {
-        String method = call.a;
-        if (Q7.j_2.a(method, "attach")) {
-            String argument = (String) call.a("trackId");
+    public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
+        String method = call.method;
+        if (Intrinsics.areEqual(method, "attach")) {
+            String argument = (String) call.argument("trackId");
             String trackId = argument == null ? "" : argument;
-            Number number = (Number) call.a("intervalMs");
+            Number number = (Number) call.argument("intervalMs");
             // A missing intervalMs defaults to 2000 ms, and a missing trackId becomes an empty
             // string.
             long intervalMs = number != null ? number.longValue() : 2000L;
-            if (X7.j_2.x(trackId)) {
-                ((ResultWrapper) result).success(Boolean.FALSE);
+            if (StringsKt.isBlank(trackId)) {
+                result.success(Boolean.FALSE);
                 return;
             }
             // Allows 8 delayed retries for a track that is not registered yet.
-            startSampler(trackId, intervalMs, (ResultWrapper) result, 8);
+            startSampler(trackId, intervalMs, result, 8);
             return;
         }
-        if (Q7.j_2.a(method, "detach")) {
-            String argument = (String) call.a("trackId");
+        if (Intrinsics.areEqual(method, "detach")) {
+            String argument = (String) call.argument("trackId");
             String trackId = argument == null ? "" : argument;
             FrameSampler processor;
             synchronized (this.processors) {
@@ -115,13 +124,13 @@ public final class ModerationPlugin implements X6.b_2, b7.p_2, b7.i {
                     Log.w("ModerationSampler", "removeProcessor failed", t);
                 }
             }
-            ((ResultWrapper) result).success(Boolean.TRUE);
+            result.success(Boolean.TRUE);
             return;
         }
-        ((ResultWrapper) result).notImplemented();
+        result.notImplemented();
     }
 
-    public final void startSampler(String trackId, long intervalMs, ResultWrapper result, int attemptsLeft) {
+    public final void startSampler(String trackId, long intervalMs, MethodChannel.Result result, int attemptsLeft) {
         boolean alreadyAttached;
         synchronized (this.processors) {
             alreadyAttached = this.processors.containsKey(trackId);

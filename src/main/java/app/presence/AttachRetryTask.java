@@ -1,8 +1,8 @@
 package app.presence;
 
-import app.beauty.ResultCallback;
+import io.flutter.plugin.common.MethodChannel;
 
-public record AttachRetryTask(PresencePlugin owner, CallSession session, String callId, int generation, ResultCallback callback, int retries) implements Runnable {
+public record AttachRetryTask(PresencePlugin owner, CallSession session, String callId, int generation, MethodChannel.Result callback, int retries) implements Runnable {
     @Override
     public void run() {
         // Each retry passes one fewer, and attachFace stops posting retries at zero.

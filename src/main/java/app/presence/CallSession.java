@@ -4,6 +4,8 @@ import android.os.SystemClock;
 
 import app.stats.CallTotals;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class CallSession {
     public final CallTotals totals;
     public boolean measuring;
@@ -27,7 +29,7 @@ public final class CallSession {
     public boolean voiceMeasured;
 
     public CallSession(String callId) {
-        Q7.j_2.e(callId, "callId");
+        Intrinsics.checkNotNullParameter(callId, "callId");
         this.callId = callId;
         this.createdAt = SystemClock.elapsedRealtime();
         this.totals = new CallTotals();

@@ -3,7 +3,11 @@ package app.presence;
 import app.beauty.NamedThreadFactory;
 import app.stats.CallTotals;
 
-import B7.l_2;
+import kotlin.Lazy;
+import kotlin.Triple;
+import kotlin.jvm.internal.Intrinsics;
+
+import com.google.mlkit.vision.face.FaceDetector;
 
 import framecopy.FrameConsumer;
 import framecopy.Nv21Converter;
@@ -22,7 +26,7 @@ import org.webrtc.VideoFrame;
  * its own thread. busy allows at most one frame in flight.
  */
 public final class FaceFrameAnalyzer implements FrameConsumer {
-    public final X5.a_2 detector;
+    public final FaceDetector detector;
     public final AtomicBoolean busy;
     public final ExecutorService executor;
     public final long startMs;
@@ -31,16 +35,16 @@ public final class FaceFrameAnalyzer implements FrameConsumer {
     public volatile boolean reported;
     public volatile boolean stopped;
 
-    public FaceFrameAnalyzer(X5.a_2 detector, CallTotals totals, long startMs) {
-        Q7.j_2.e(totals, "totals");
+    public FaceFrameAnalyzer(FaceDetector detector, CallTotals totals, long startMs) {
+        Intrinsics.checkNotNullParameter(totals, "totals");
         this.detector = detector;
         this.totals = totals;
         this.startMs = startMs;
         // reading the field initializes DetectorHolder
-        B7.k_2 lazy = DetectorHolder.detector;
+        Lazy lazy = DetectorHolder.detector;
         // One worker thread, so detections run one at a time in submission order.
         ExecutorService newSingleThreadExecutor = Executors.newSingleThreadExecutor(new NamedThreadFactory(11));
-        Q7.j_2.d(newSingleThreadExecutor, "newSingleThreadExecutor(...)");
+        Intrinsics.checkNotNullExpressionValue(newSingleThreadExecutor, "newSingleThreadExecutor(...)");
         this.executor = newSingleThreadExecutor;
         this.busy = new AtomicBoolean(false);
     }
@@ -73,15 +77,15 @@ public final class FaceFrameAnalyzer implements FrameConsumer {
      * Returns null for frames under 32 px on either side, and for conversions with a non-positive
      * size. Frames whose longer side is at most 800 px are converted as they are.
      */
-    public static l_2 detectFace(VideoFrame.I420Buffer i420Buffer) {
+    public static Triple detectFace(VideoFrame.I420Buffer i420Buffer) {
         int width = i420Buffer.getWidth();
         int height = i420Buffer.getHeight();
         if (width < 32 || height < 32) {
             return null;
         }
         if (Math.max(width, height) <= 800) {
-            l_2 converted = Nv21Converter.toNv21(i420Buffer);
-            if (((Number) converted.F).intValue() <= 0 || ((Number) converted.G).intValue() <= 0) {
+            Triple converted = Nv21Converter.toNv21(i420Buffer);
+            if (((Number) converted.getSecond()).intValue() <= 0 || ((Number) converted.getThird()).intValue() <= 0) {
                 return null;
             }
             return converted;
@@ -98,8 +102,8 @@ public final class FaceFrameAnalyzer implements FrameConsumer {
                 return null;
             }
             try {
-                l_2 converted = Nv21Converter.toNv21(scaled);
-                if (((Number) converted.F).intValue() <= 0 || ((Number) converted.G).intValue() <= 0) {
+                Triple converted = Nv21Converter.toNv21(scaled);
+                if (((Number) converted.getSecond()).intValue() <= 0 || ((Number) converted.getThird()).intValue() <= 0) {
                     return null;
                 }
                 return converted;

@@ -2,7 +2,6 @@ package app.presence;
 
 import app.audio.TurnDispatcher;
 
-import app.beauty.ResultCallback;
 
 import app.pii.ResultMapper;
 
@@ -11,12 +10,19 @@ import app.download.ActionFunction;
 import framecopy.FrameCopier;
 import framecopy.FrameCopies;
 
-import T3.c7_2;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
-import b7.o_2;
-import b7.p_2;
-import b7.q;
-import b7.r_2;
+import com.google.mlkit.vision.face.FaceDetection;
+import com.google.mlkit.vision.face.FaceDetector;
+import com.google.mlkit.vision.face.FaceDetectorOptions;
+
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -37,13 +43,13 @@ import java.util.concurrent.atomic.AtomicLong;
  * Method-channel plugin that measures one call at a time, tracking active time, camera time, face
  * checks and voice. All state lives in the current CallSession.
  */
-public final class PresencePlugin implements X6.b_2, p_2 {
+public final class PresencePlugin implements FlutterPlugin, MethodChannel.MethodCallHandler {
     private static final String CHANNEL = "renvevex/presence";
     public final FlutterWebRTCPlugin plugin;
     public final Handler handler;
-    public r_2 channel;
+    public MethodChannel channel;
     public CallSession session;
-    public X5.a_2 faceDetector;
+    public FaceDetector faceDetector;
 
     public PresencePlugin(FlutterWebRTCPlugin plugin) {
         this.plugin = plugin;
@@ -53,19 +59,19 @@ public final class PresencePlugin implements X6.b_2, p_2 {
     }
 
     @Override
-    public void onAttachedToEngine(X6.a_2 binding) {
-        Q7.j_2.e(binding, "binding");
-        r_2 methodChannel = new r_2(binding.c, CHANNEL);
-        methodChannel.b(this);
+    public void onAttachedToEngine(FlutterPlugin.FlutterPluginBinding binding) {
+        Intrinsics.checkNotNullParameter(binding, "binding");
+        MethodChannel methodChannel = new MethodChannel(binding.getBinaryMessenger(), CHANNEL);
+        methodChannel.setMethodCallHandler(this);
         this.channel = methodChannel;
     }
 
     @Override
-    public void onDetachedFromEngine(X6.a_2 binding) {
-        Q7.j_2.e(binding, "binding");
-        r_2 methodChannel = this.channel;
+    public void onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding binding) {
+        Intrinsics.checkNotNullParameter(binding, "binding");
+        MethodChannel methodChannel = this.channel;
         if (methodChannel != null) {
-            methodChannel.b(null);
+            methodChannel.setMethodCallHandler(null);
         }
         this.channel = null;
         CallSession session = this.session;
@@ -76,7 +82,7 @@ public final class PresencePlugin implements X6.b_2, p_2 {
         }
         this.session = null;
         try {
-            V5.c_2 detector = this.faceDetector;
+            FaceDetector detector = this.faceDetector;
             if (detector != null) detector.close();
         } catch (Throwable th) {
             // a failed close is ignored
@@ -86,49 +92,49 @@ public final class PresencePlugin implements X6.b_2, p_2 {
     }
 
     @Override
-    public void onMethodCall(o_2 call, q result) {
-        Q7.j_2.e(call, "call");
-        String method = call.a;
+    public void onMethodCall(MethodCall call, MethodChannel.Result result) {
+        Intrinsics.checkNotNullParameter(call, "call");
+        String method = call.method;
         CallSession current;
         if (method == null) {
-            ((ResultCallback) result).notImplemented();
+            result.notImplemented();
             return;
         }
         switch (method) {
             case "attachCamera":
-                String trackId = (String) call.a("trackId");
+                String trackId = (String) call.argument("trackId");
                 String safeTrackId = trackId == null ? "" : trackId;
                 current = this.session;
                 // With no measuring session the answer is false. Otherwise attachFace gets up to
                 // 10 retries.
-                if (X7.j_2.x(safeTrackId) || current == null || !current.measuring) {
-                    ((ResultCallback) result).success(false);
+                if (StringsKt.isBlank(safeTrackId) || current == null || !current.measuring) {
+                    result.success(false);
                     return;
                 } else {
-                    attachFace(current, safeTrackId, current.generation, (ResultCallback) result, 10);
+                    attachFace(current, safeTrackId, current.generation, result, 10);
                     return;
                 }
             case "detachCamera":
-                Object trackId2 = call.a("trackId");
+                Object trackId2 = call.argument("trackId");
                 current = this.session;
                 // Detaches only when the id matches the attached track. The reply is true in every
                 // case.
-                if (current != null && Q7.j_2.a(current.pendingCallId, trackId2)) {
+                if (current != null && Intrinsics.areEqual(current.pendingCallId, trackId2)) {
                     releaseFace(current);
                 }
-                ((ResultCallback) result).success(true);
+                result.success(true);
                 return;
             case "start":
-                String raw = (String) call.a("callId");
-                String callId = X7.j_2.O(raw != null ? raw : "").toString();
+                String raw = (String) call.argument("callId");
+                String callId = StringsKt.trim((CharSequence) (raw != null ? raw : "")).toString();
                 if (callId.length() == 0) {
-                    ((ResultCallback) result).success(false);
+                    result.success(false);
                     return;
                 }
                 CallSession current2 = this.session;
                 // A different callId ends the old session, with its final summary, and starts a
                 // new one. The same callId resumes the existing session and keeps its totals.
-                if (current2 != null && !Q7.j_2.a(current2.callId, callId)) {
+                if (current2 != null && !Intrinsics.areEqual(current2.callId, callId)) {
                     if (current2.measuring) {
                         stopSession(current2, new ResultMapper(7));
                     }
@@ -148,49 +154,49 @@ public final class PresencePlugin implements X6.b_2, p_2 {
                     Log.i("PRESENCE", "started for call " + callId);
                     startVoice(current3, current3.generation, 10);
                 }
-                ((ResultCallback) result).success(true);
+                result.success(true);
                 return;
             case "snapshot":
                 CallSession session = this.session;
-                ((ResultCallback) result).success((session == null || !session.measuring) ? null : snapshotOf(session));
+                result.success((session == null || !session.measuring) ? null : snapshotOf(session));
                 return;
             case "stop":
                 CallSession session2 = this.session;
                 if (session2 == null || !session2.measuring) {
-                    ((ResultCallback) result).success(null);
+                    result.success(null);
                     return;
                 } else {
                     // The reply is sent through the callback once the voice meter has been
                     // drained.
-                    stopSession(session2, new ActionFunction(2, this, (ResultCallback) result));
+                    stopSession(session2, new ActionFunction(2, this, result));
                     return;
                 }
             default:
-                ((ResultCallback) result).notImplemented();
+                result.notImplemented();
                 return;
         }
     }
 
-    public final void attachFace(CallSession session, String callId, int generation, ResultCallback callback, int retries) {
+    public final void attachFace(CallSession session, String callId, int generation, MethodChannel.Result callback, int retries) {
         // Drops calls from a stopped session and retries left over from an earlier run.
         if (!session.measuring || session.generation != generation) {
             callback.success(false);
             return;
         }
         // Asking for the already attached track succeeds without reattaching.
-        if (Q7.j_2.a(session.pendingCallId, callId)) {
+        if (Intrinsics.areEqual(session.pendingCallId, callId)) {
             callback.success(true);
             return;
         }
         // Any earlier track is released first, so its camera time is added before switching.
         releaseFace(session);
-        X5.a_2 detector = faceDetector;
+        FaceDetector detector = faceDetector;
         // The detector is built once and reused. If building fails, the field stays null and a
         // later attach tries again.
         if (detector == null) {
             try {
                 ExecutorService value = (ExecutorService) DetectorHolder.detector.getValue();
-                detector = c7_2.a(new W5.d_2(0.1f, value));
+                detector = FaceDetection.getClient(new FaceDetectorOptions.Builder().setMinFaceSize(0.1f).setExecutor(value).build());
                 this.faceDetector = detector;
             } catch (Throwable e) {
                 Log.w("PRESENCE", "[FACE] detector unavailable; face not measured", e);
@@ -285,7 +291,7 @@ public final class PresencePlugin implements X6.b_2, p_2 {
         }
     }
 
-    public final void stopSession(CallSession session, P7.l_2 callback) {
+    public final void stopSession(CallSession session, Function1 callback) {
         // Clearing measuring and bumping generation first stops any pending retry from reattaching
         // during shutdown.
         session.measuring = false;
@@ -296,7 +302,7 @@ public final class PresencePlugin implements X6.b_2, p_2 {
         session.voiceTask = null;
         if (voiceTask == null) {
             // With no voice meter, the callback runs at once with the final snapshot.
-            callback.a(PresencePlugin.snapshotOf(session));
+            callback.invoke(PresencePlugin.snapshotOf(session));
         } else {
             TurnDispatcher turnDispatcher = new TurnDispatcher(this, session, callback, 1);
             // The processor is stopped and removed before the final task is queued, so no audio
@@ -341,32 +347,32 @@ public final class PresencePlugin implements X6.b_2, p_2 {
         }
         long firstFaceMs = ((AtomicLong) session.totals.firstFaceMs).get();
 
-        B7.g_2[] pairArray2 = new B7.g_2[6];
-        pairArray2[0] = new B7.g_2("cameraSeconds", PresencePlugin.toSeconds(cameraMs));
-        pairArray2[1] = new B7.g_2("checked", ((AtomicInteger) session.totals.checkedCount).get());
-        pairArray2[2] = new B7.g_2("withFace", ((AtomicInteger) session.totals.withFaceCount).get());
-        pairArray2[3] = new B7.g_2("maxFaces", ((AtomicInteger) session.totals.maxFaces).get());
+        Pair[] pairArray2 = new Pair[6];
+        pairArray2[0] = new Pair("cameraSeconds", PresencePlugin.toSeconds(cameraMs));
+        pairArray2[1] = new Pair("checked", ((AtomicInteger) session.totals.checkedCount).get());
+        pairArray2[2] = new Pair("withFace", ((AtomicInteger) session.totals.withFaceCount).get());
+        pairArray2[3] = new Pair("maxFaces", ((AtomicInteger) session.totals.maxFaces).get());
         // A negative first face time is reported as null.
-        pairArray2[4] = new B7.g_2("firstFaceAtSec", firstFaceMs >= 0 ? Integer.valueOf(PresencePlugin.toSeconds(firstFaceMs)) : null);
-        pairArray2[5] = new B7.g_2("modelUnavailable", ((AtomicInteger) session.totals.modelUnavailable).get());
-        Map face = C7.w_2.f(pairArray2);
+        pairArray2[4] = new Pair("firstFaceAtSec", firstFaceMs >= 0 ? Integer.valueOf(PresencePlugin.toSeconds(firstFaceMs)) : null);
+        pairArray2[5] = new Pair("modelUnavailable", ((AtomicInteger) session.totals.modelUnavailable).get());
+        Map face = MapsKt.mapOf(pairArray2);
 
 
-        B7.g_2[] pairArray3 = new B7.g_2[4];
-        pairArray3[0] = new B7.g_2("callId", session.callId);
-        pairArray3[1] = new B7.g_2("activeSeconds", PresencePlugin.toSeconds(activeMs));
-        pairArray3[2] = new B7.g_2("face", face);
-        B7.g_2[] pairArray4 = new B7.g_2[4];
-        pairArray4[0] = new B7.g_2("measured", session.voiceMeasured);
-        pairArray4[1] = new B7.g_2("talkSeconds", PresencePlugin.toSeconds(talkMs));
-        pairArray4[2] = new B7.g_2("talkTurns", talkTurns);
-        pairArray4[3] = new B7.g_2("firstTalkAtSec", firstTalkMs >= 0 ? Integer.valueOf(PresencePlugin.toSeconds(firstTalkMs)) : null);
-        Map voice2 = C7.w_2.f(pairArray4);
+        Pair[] pairArray3 = new Pair[4];
+        pairArray3[0] = new Pair("callId", session.callId);
+        pairArray3[1] = new Pair("activeSeconds", PresencePlugin.toSeconds(activeMs));
+        pairArray3[2] = new Pair("face", face);
+        Pair[] pairArray4 = new Pair[4];
+        pairArray4[0] = new Pair("measured", session.voiceMeasured);
+        pairArray4[1] = new Pair("talkSeconds", PresencePlugin.toSeconds(talkMs));
+        pairArray4[2] = new Pair("talkTurns", talkTurns);
+        pairArray4[3] = new Pair("firstTalkAtSec", firstTalkMs >= 0 ? Integer.valueOf(PresencePlugin.toSeconds(firstTalkMs)) : null);
+        Map voice2 = MapsKt.mapOf(pairArray4);
 
-        pairArray3[3] = new B7.g_2("voice", voice2);
+        pairArray3[3] = new Pair("voice", voice2);
 
 
-        Map result = C7.w_2.f(pairArray3);
+        Map result = MapsKt.mapOf(pairArray3);
         // Logged as "summary" once measuring is false, as it is when called from stopSession.
         Log.i("PRESENCE", (session.measuring ? "snapshot" : "summary") + " " + result);
         return result;

@@ -1,0 +1,59 @@
+package framecopy;
+
+import com.cloudwebrtc.webrtc.FlutterWebRTCPlugin;
+import com.cloudwebrtc.webrtc.LocalTrack;
+import com.cloudwebrtc.webrtc.video.LocalVideoTrack;
+
+import java.util.ArrayList;
+
+import org.webrtc.VideoFrame;
+
+/** Hands copies of local tracks' frames to consumers, beside the call's own video. */
+public final class FrameCopies {
+    /** While a beauty processor dispatched within this time, copiers leave frames to it. */
+    static final long DISPATCH_QUIET_MS = 500L;
+
+    static volatile long lastDispatchMs;
+
+    private FrameCopies() {
+    }
+
+    /** Adds consumer to the local track's copier; false when the track is not a local video track. */
+    public static boolean attach(FlutterWebRTCPlugin plugin, String trackId, FrameConsumer consumer) {
+        LocalTrack track = plugin != null ? plugin.getLocalTrack(trackId) : null;
+        if (!(track instanceof LocalVideoTrack)) return false;
+        synchronized (FrameCopier.registry) {
+            FrameCopier copier = FrameCopier.registry.get(trackId);
+            if (copier == null || copier.track != track) {
+                copier = new FrameCopier((LocalVideoTrack) track);
+                ((LocalVideoTrack) track).addProcessor(copier);
+                FrameCopier.registry.put(trackId, copier);
+            }
+            copier.consumers.addIfAbsent(consumer);
+        }
+        return true;
+    }
+
+    /** Removes consumer; the track's copier goes when it has none left. */
+    public static void detach(String trackId, FrameConsumer consumer) {
+        synchronized (FrameCopier.registry) {
+            FrameCopier copier = FrameCopier.registry.get(trackId);
+            if (copier == null) return;
+            copier.consumers.remove(consumer);
+            if (copier.consumers.isEmpty()) {
+                FrameCopier.registry.remove(trackId);
+                copier.track.removeProcessor(copier);
+            }
+        }
+    }
+
+    /** An unfiltered frame from a beauty processor, for the consumers of every local track. */
+    public static void dispatchFrame(VideoFrame.Buffer buffer, int rotation) {
+        lastDispatchMs = System.currentTimeMillis();
+        ArrayList<FrameCopier> copiers;
+        synchronized (FrameCopier.registry) {
+            copiers = new ArrayList<>(FrameCopier.registry.values());
+        }
+        for (FrameCopier copier : copiers) copier.copyTo(buffer, rotation, System.nanoTime());
+    }
+}
