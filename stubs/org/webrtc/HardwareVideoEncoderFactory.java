@@ -1,6 +1,5 @@
-// Stand-in for WebRTC's org.webrtc.HardwareVideoEncoderFactory (WebRTC for Android is not served).
-// It lists the codecs that the device's hardware-accelerated MediaCodec encoders support, under
-// WebRTC's codec names.
+// Stand-in for WebRTC's org.webrtc.HardwareVideoEncoderFactory (WebRTC for Android is not served):
+// lists the codecs that the device's hardware (not software) MediaCodec encoders take.
 package org.webrtc;
 
 import android.media.MediaCodecInfo;
@@ -10,8 +9,7 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 public class HardwareVideoEncoderFactory {
-    public HardwareVideoEncoderFactory(EglBase.Context sharedContext, boolean enableIntelVp8Encoder,
-                                       boolean enableH264HighProfile) {
+    public HardwareVideoEncoderFactory(EglBase.Context sharedContext, boolean enableIntelVp8Encoder, boolean enableH264HighProfile) {
     }
 
     public VideoCodecInfo[] getSupportedCodecs() {

@@ -1,4 +1,4 @@
-// Stand-in for WebRTC's org.webrtc.VideoCodecInfo (WebRTC for Android is not served): a codec's name.
+// Stand-in for WebRTC's org.webrtc.VideoCodecInfo (WebRTC for Android is not served).
 package org.webrtc;
 
 public class VideoCodecInfo {
