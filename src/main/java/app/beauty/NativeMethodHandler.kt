@@ -686,8 +686,8 @@ class NativeMethodHandler(
                 // With no helper, or while already listening, the call does nothing but still
                 // reports true.
                 if (helper != null) {
-                    val context = helper.activity
-                    if (!helper.listening) {
+                    val context = helper.context
+                    if (!helper.isListening) {
                         if (!SpeechRecognizer.isRecognitionAvailable(context)) {
                             // Unavailability is reported on the event stream, not as the method
                             // result.
@@ -695,9 +695,9 @@ class NativeMethodHandler(
                         } else {
                             // Any previous recognizer is destroyed before it is replaced, so only
                             // one stays alive.
-                            helper.speechRecognizer?.destroy()
+                            helper.recognizer?.destroy()
                             val recognizer = SpeechRecognizer.createSpeechRecognizer(context)
-                            helper.speechRecognizer = recognizer
+                            helper.recognizer = recognizer
                             recognizer?.setRecognitionListener(helper)
                             val intent = Intent("android.speech.action.RECOGNIZE_SPEECH")
                             intent.putExtra("android.speech.extra.LANGUAGE_MODEL", "free_form")
@@ -709,8 +709,8 @@ class NativeMethodHandler(
                             }
                             // The flag is set before listening starts, so a repeated start is
                             // ignored.
-                            helper.listening = true
-                            helper.speechRecognizer?.startListening(intent)
+                            helper.isListening = true
+                            helper.recognizer?.startListening(intent)
                         }
                     }
                 }
@@ -721,10 +721,10 @@ class NativeMethodHandler(
 
             "stop" -> {
                 val helper = activity.speechHelper
-                if (helper != null && helper.listening) {
+                if (helper != null && helper.isListening) {
                     // The flag is cleared first, so a later start creates a fresh recognizer.
-                    helper.listening = false
-                    helper.speechRecognizer?.stopListening()
+                    helper.isListening = false
+                    helper.recognizer?.stopListening()
                 }
                 result.success(true)
             }
@@ -832,7 +832,7 @@ class NativeMethodHandler(
                 val enterParams = activity.buildPipParams(
                     ax, ay,
                     activity.isMicMuted,
-                    activity.speakerDefault,
+                    activity.isSpeakerOn,
                 )
                 // A throw, for instance from an aspect ratio the platform rejects, is reported as
                 // false.
@@ -844,13 +844,13 @@ class NativeMethodHandler(
             "updateActions" -> {
                 // Each missing argument keeps the previous value.
                 activity.isMicMuted = call.argument<Boolean>("micMuted") ?: activity.isMicMuted
-                activity.speakerDefault = call.argument<Boolean>("speakerOn") ?: activity.speakerDefault
+                activity.isSpeakerOn = call.argument<Boolean>("speakerOn") ?: activity.isSpeakerOn
                 activity.audioRoute = call.argument<String>("audioRoute") ?: activity.audioRoute
 
                 if (MainActivity.isOreoOrLater()) {
                     val ax = call.argument<Int>("aspectRatioX") ?: 9
                     val ay = call.argument<Int>("aspectRatioY") ?: 16
-                    val params = activity.buildPipParams(ax, ay, activity.isMicMuted, activity.speakerDefault)
+                    val params = activity.buildPipParams(ax, ay, activity.isMicMuted, activity.isSpeakerOn)
                     runCatching { activity.setPictureInPictureParams(params) }
                 }
                 result.success(true)

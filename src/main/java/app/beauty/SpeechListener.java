@@ -30,6 +30,27 @@ public final class SpeechListener implements EventChannel.StreamHandler, Recogni
         this.activity = activity;
     }
 
+    // NativeMethodHandler reads these fields as context, isListening and recognizer.
+    public MainActivity getContext() {
+        return activity;
+    }
+
+    public boolean isListening() {
+        return listening;
+    }
+
+    public void setListening(boolean listening) {
+        this.listening = listening;
+    }
+
+    public SpeechRecognizer getRecognizer() {
+        return speechRecognizer;
+    }
+
+    public void setRecognizer(SpeechRecognizer recognizer) {
+        speechRecognizer = recognizer;
+    }
+
     /** Delivers the first recognition result, trimmed, to the Dart event channel. */
     public void deliverResults(Bundle results, boolean isFinal) {
         // A null bundle, or one with no matches, sends no event and leaves lastText unchanged.

@@ -8,6 +8,7 @@ import app.beauty.BackgroundTask
 import app.beauty.CallRingerBridge
 import app.beauty.ModerationPlugin
 import app.beauty.PreviewPlayer
+import app.beauty.ResultCallback
 import app.beauty.NamedThreadFactory
 import app.download.ModerationRegistry
 import app.evidence.EvidenceManager
@@ -31,19 +32,26 @@ import renvevex.com.android.IncomingCallRingerService
 import renvevex.com.android.MainActivity
 
 import android.content.Context
+import android.graphics.SurfaceTexture
+import android.media.ImageWriter
 import android.media.MediaCodec
 import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Build
 import android.os.Handler
 import android.os.PowerManager
+import android.os.StrictMode
 import android.util.Log
+import android.view.Surface
 
 import java.io.File
+import java.util.concurrent.Callable
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicReference
 
 /**
  * One Runnable whose taskId selects the work; first and second are cast per case, and a wrong type

@@ -214,6 +214,15 @@ public final class MainActivity extends FlutterActivity {
         handleCallIntent(getIntent());
     }
 
+    // NativeMethodHandler reads speakerDefault as isSpeakerOn.
+    public boolean isSpeakerOn() {
+        return speakerDefault;
+    }
+
+    public void setSpeakerOn(boolean speakerOn) {
+        speakerDefault = speakerOn;
+    }
+
     public static boolean isOreoOrLater() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
     }
