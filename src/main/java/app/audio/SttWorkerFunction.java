@@ -15,6 +15,11 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.ranges.IntProgression;
 import kotlin.ranges.IntProgressionIterator;
 import kotlin.ranges.IntRange;
+import kotlin.coroutines.CoroutineContext;
+import kotlinx.coroutines.ChildHandle;
+import kotlinx.coroutines.Job;
+import kotlinx.coroutines.flow.internal.SafeCollector;
+import kotlinx.coroutines.internal.ScopeCoroutine;
 
 import android.util.Log;
 
@@ -123,7 +128,7 @@ public final class SttWorkerFunction implements Function2 {
                 }
                 return new Pair(index, 1);
             }
-            default: {
+            case 3: {
                 // Returns the position and length of the earliest delimiter at or after start, or
                 // null if none matches. An empty delimiter list always yields null.
                 List delimiters = (List) this.state;
@@ -245,6 +250,54 @@ public final class SttWorkerFunction implements Function2 {
                     result = new Pair(index, matchLength);
                 }
                 return result;
+            }
+            default: {
+                SafeCollector collector = (SafeCollector) this.state;
+                int count = (Integer) p1;
+                CoroutineContext.Element element = (CoroutineContext.Element) p2;
+                CoroutineContext.Key key = element.getKey();
+                // The fold counts context elements shared with the collector's context. Returning
+                // Integer.MIN_VALUE marks a mismatch the caller can tell apart from any real
+                // count.
+                CoroutineContext.Element collectElement = collector.collectContext.get(key);
+                if (key == Job.Key) {
+                    Job collectJob = (Job) collectElement;
+                    Job emissionParent = (Job) element;
+                    // Walk up through scope coroutines to find the job the emission comes from.
+                    while (true) {
+                        if (emissionParent == null) {
+                            emissionParent = null;
+                            break;
+                        }
+                        if (emissionParent == collectJob || !(emissionParent instanceof ScopeCoroutine)) {
+                            break;
+                        }
+                        ScopeCoroutine scope = (ScopeCoroutine) emissionParent;
+                        ChildHandle handle = scope.getParentHandle$kotlinx_coroutines_core();
+                        if (handle != null) {
+                            emissionParent = handle.getParent();
+                            continue;
+                        }
+                        emissionParent = null;
+                    }
+                    if (emissionParent != collectJob) {
+                        String message = ("Flow invariant is violated:\n\t\tEmission from another coroutine is detected.\n\t\tChild of "
+                                + emissionParent + ", expected child of " + collectJob
+                                + ".\n\t\tFlowCollector is not thread-safe and concurrent emissions are prohibited.\n\t\tTo mitigate this restriction please use 'channelFlow' builder instead of 'flow'")
+                                .toString();
+                        throw new IllegalStateException(message);
+                    }
+                    // The Job element is counted only when the collector's context has a Job.
+                    if (collectJob != null) {
+                        count++;
+                    }
+                } else if (element != collectElement) {
+                    // Any other element must be the very same instance the collector saw.
+                    count = Integer.MIN_VALUE;
+                } else {
+                    count++;
+                }
+                return count;
             }
         }
     }
