@@ -78,7 +78,7 @@ public final class AudioTurnPlugin implements FlutterPlugin, MethodChannel.Metho
         // A download pauses while a call runs; a model that arrives sends the waiting turns to it.
         sttModelLoader = new WhisperModelManager(new File(files, "whisper"), () -> session != null,
                 () -> { uploadQueue.enqueue("model ready", new TurnStorageTask(uploadQueue, 0)); return Unit.INSTANCE; });
-        uploadQueue = new SttTurnProcessor(files, new SpeechService(context), new MlKitSttEngine(context), client,
+        uploadQueue = new SttTurnProcessor(files, new SpeechService(context), new MlKitSttEngine(), client,
                 sttModelLoader, () -> session != null);
         worker = Executors.newSingleThreadExecutor(new NamedThreadFactory(2));
         EvidenceStore.callStartTimes = new SwitchLambda(uploadQueue, 4);

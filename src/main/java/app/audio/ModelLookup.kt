@@ -9,5 +9,5 @@ class ModelLookup(
     /**
      * The session is looked up on every call, and its model status is returned unchanged.
      */
-    suspend fun run() = service.sessionFor(modelName).modelStatus()
+    suspend fun run() = service.sessionFor(modelName).checkStatus()
 }

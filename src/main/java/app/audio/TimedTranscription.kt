@@ -1,14 +1,14 @@
 package app.audio
 
 import android.os.ParcelFileDescriptor
-import app.session.SpeechModelManager
+import com.google.mlkit.genai.speechrecognition.SpeechRecognizer
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlin.jvm.internal.Ref
 
 class TimedTranscription(
     private val timeoutMillis: Long,
     private val worker: Thread,
-    private val session: SpeechModelManager,
+    private val session: SpeechRecognizer,
     private val descriptor: ParcelFileDescriptor,
     private val audioRef: Ref.ObjectRef<String>,
     private val transcript: StringBuilder,
@@ -21,21 +21,21 @@ class TimedTranscription(
      * so the fallback branch below handles timeouts alone.
      */
     suspend fun run(): Boolean = withTimeoutOrNull(timeoutMillis) {
-        RecognitionSession(
-            thread = worker,
-            options = session,
-            audioSource = descriptor,
-            textSink = audioRef,
-            transcriptBuilder = transcript,
-            statusSink = textRef,
-            transcriptBuffer = output,
-            startMillis = durationMillis,
-        ).recognize()
+        ErrorListener(
+            worker = worker,
+            session = session,
+            descriptor = descriptor,
+            audioRef = audioRef,
+            transcript = transcript,
+            textRef = textRef,
+            output = output,
+            durationMillis = durationMillis,
+        )()
     } ?: run {
         // The timeout is written to output before the download is requested.
         SpeechService.appendTrace(output, durationMillis, "timeout")
         // Failures of this follow-up call are ignored; a timeout always yields false.
-        runCatching { session.download() }
+        runCatching { session.triggerDownload() }
         false
     }
 }

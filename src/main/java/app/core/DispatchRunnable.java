@@ -9,7 +9,7 @@ import app.playback.PlayerSession;
 import app.audio.SpeechService;
 import app.audio.WhisperClient;
 import app.audio.WhisperModelManager;
-import app.session.SpeechModelManager;
+import com.google.mlkit.genai.speechrecognition.SpeechRecognizer;
 import app.stt.SttTurnProcessor;
 import app.audio.SupportCallback;
 
@@ -179,7 +179,7 @@ public final class DispatchRunnable implements Runnable {
                 ConcurrentHashMap handles = speechSession.mlKitEngine.handles;
                 // Each handle is closed on its own, so one failing close does not stop the others;
                 // the map is cleared only after every close has been tried.
-                for (SpeechModelManager modelHandle : (Collection<SpeechModelManager>) handles.values()) {
+                for (SpeechRecognizer modelHandle : (Collection<SpeechRecognizer>) handles.values()) {
                     try {
                         modelHandle.close();
                     } catch (Throwable th11) {

@@ -1,14 +1,14 @@
 package app.stt
 
-import android.content.Context
 import android.os.ParcelFileDescriptor
 import android.os.SystemClock
 import app.audio.AudioFeeder
-import app.audio.ModelDownloadRequest
 import app.audio.ModelLookup
 import app.audio.TimedTranscription
-import app.session.SpeechModelManager
+import app.audio.triggerDownload
 import app.tasks.PiiModelTask
+import com.google.mlkit.genai.speechrecognition.SpeechRecognition
+import com.google.mlkit.genai.speechrecognition.SpeechRecognizer
 import com.google.mlkit.genai.speechrecognition.SpeechRecognizerOptions
 import com.google.mlkit.genai.speechrecognition.speechRecognizerOptions
 import kotlinx.coroutines.runBlocking
@@ -17,18 +17,18 @@ import java.util.concurrent.ConcurrentHashMap
 import kotlin.jvm.internal.Ref
 
 /** ML Kit GenAI speech: one basic-mode recognizer per locale tag ("hi-IN"), which is the model's name. */
-class MlKitSttEngine(private val context: Context) {
+class MlKitSttEngine {
     @JvmField
-    val handles = ConcurrentHashMap<String, SpeechModelManager>()
+    val handles = ConcurrentHashMap<String, SpeechRecognizer>()
 
     @JvmField
     val downloadingLanguages: ConcurrentHashMap.KeySetView<String, Boolean> = ConcurrentHashMap.newKeySet()
 
-    fun sessionFor(model: String): SpeechModelManager = handles.getOrPut(model) {
-        SpeechModelManager(speechRecognizerOptions {
+    fun sessionFor(model: String): SpeechRecognizer = handles.getOrPut(model) {
+        SpeechRecognition.getClient(speechRecognizerOptions {
             locale = Locale.forLanguageTag(model)
             preferredMode = SpeechRecognizerOptions.Mode.MODE_BASIC
-        }, context).also { it.downloadAction = { downloadModel(model) } }
+        })
     }
 
     /** The first model that is on the device (status 3), or null. */
@@ -43,7 +43,7 @@ class MlKitSttEngine(private val context: Context) {
         }
     }
 
-    suspend fun downloadModel(model: String) = ModelDownloadRequest(this, model).run()
+    suspend fun downloadModel(model: String) = sessionFor(model).triggerDownload()
 
     /** Streams 16 kHz mono PCM through the model in real time; the value is null on an error or timeout. */
     fun recognize(pcm: ByteArray, model: String, timeoutMs: Long): Transcript {

@@ -2,13 +2,9 @@ package app.audio
 
 import android.os.Bundle
 import android.os.Looper
-import android.os.ParcelFileDescriptor
 import android.speech.SpeechRecognizer
-import app.session.SpeechModelManager
-import com.google.mlkit.genai.speechrecognition.speechRecognizerOptions
-import kotlinx.coroutines.runBlocking
+import app.stt.MlKitSttEngine
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,8 +13,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSpeechRecognizer
-import java.util.Locale
-import kotlin.jvm.internal.Ref
 
 /** The on-device Android recognizer fed from a pipe, and ML Kit's branch when Speech Services is missing. */
 @RunWith(RobolectricTestRunner::class)
@@ -54,18 +48,11 @@ class RecognizerTest {
     }
 
     @Test
-    fun mlKitWithoutSpeechServicesReportsItselfUnavailable() = runBlocking {
-        val session = SpeechModelManager(speechRecognizerOptions { locale = Locale.forLanguageTag("hi-IN") }, context)
-        assertFalse(session.sbgVersionOk)
-        assertEquals(0, session.modelStatus())
-        val pipe = ParcelFileDescriptor.createPipe()
-        val partial = Ref.ObjectRef<String>().apply { element = "" }
-        val error = Ref.ObjectRef<String>()
-        val text = StringBuilder()
-        val ok = TimedTranscription(5_000, Thread {}, session, pipe[0], partial, text, error, StringBuffer(), 0L).run()
-        assertEquals(true, ok)
-        assertEquals("code 8: not available", error.element)
-        assertEquals("", text.toString())
-        pipe.forEach { it.close() }
+    fun mlKitWithoutSpeechServicesIsNotAvailable() {
+        val engine = MlKitSttEngine()
+        assertNull(engine.pickModel(MlKitSttEngine.languageCandidates("hi")))
+        val result = engine.recognize(ByteArray(3200), "hi-IN", 5_000)
+        assertNull(result.value)
+        assertEquals("code 8: speech services not available", result.error)
     }
 }

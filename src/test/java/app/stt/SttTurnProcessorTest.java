@@ -56,7 +56,7 @@ public class SttTurnProcessorTest {
         files = context.getFilesDir();
         WhisperClient client = new WhisperClient(context, new StrikeTracker(new File(files, "whisper_state"), 1));
         WhisperModelManager models = new WhisperModelManager(new File(files, "whisper"), () -> false, () -> Unit.INSTANCE);
-        processor = new SttTurnProcessor(files, new SpeechService(context), new MlKitSttEngine(context), client, models, () -> false);
+        processor = new SttTurnProcessor(files, new SpeechService(context), new MlKitSttEngine(), client, models, () -> false);
         turn = new File(files, "call_turns/c1/1000_USER.wav");
         turn.getParentFile().mkdirs();
         FilesKt.writeBytes(turn, SessionStorage.encodeMonoWav(new short[16000]));
