@@ -27,6 +27,8 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 // Image checks: the full image goes through the barcode scanner, the bottom
 // and top bands of the bitmap are cropped, contrast-stretched and passed to
@@ -129,11 +131,11 @@ public final class ImageChecker {
         callback.invoke(result, reportReaderFailure && result == null ? "readers failed" : null);
     }
 
-    public static final B7.k_2 detector = new B7.k_2(new LatinizerInit(5));
+    public static final Lazy detector = LazyKt.lazy(new LatinizerInit(5));
 
-    public static final B7.k_2 reader = new B7.k_2(new LatinizerInit(6));
+    public static final Lazy reader = LazyKt.lazy(new LatinizerInit(6));
 
-    public static final B7.k_2 client = new B7.k_2(new LatinizerInit(4));
+    public static final Lazy client = LazyKt.lazy(new LatinizerInit(4));
 
     public static final Limiter limiter = new Limiter(4);
 

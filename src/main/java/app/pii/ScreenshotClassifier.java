@@ -1,6 +1,5 @@
 package app.pii;
 
-import app.locale.LocaleText;
 import app.sessions.JoinSeparatorFormatter;
 
 import java.util.ArrayList;
@@ -10,6 +9,15 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 import java.util.regex.Pattern;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Pair;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.text.StringsKt;
+import kotlin.jvm.functions.Function1;
+import java.util.Collections;
 
 /**
  * Maps OCR lines, QR codes and image labels to one category string. Checks run in priority order
@@ -18,19 +26,19 @@ import java.util.regex.Pattern;
  */
 public abstract class ScreenshotClassifier {
 
-    public static final X7.h_2 DEVICE_PATTERN;
+    public static final Regex DEVICE_PATTERN;
     public static final Set PAPER_LABELS;
-    public static final X7.h_2 CONTACT_PATTERN;
-    public static final X7.h_2 PROFILE_PATTERN;
+    public static final Regex CONTACT_PATTERN;
+    public static final Regex PROFILE_PATTERN;
     public static final Set DIGIT_LIKE_CHARS;
-    public static final X7.h_2 URL_PATTERN;
-    public static final X7.h_2 TIME_SIZE_PATTERN;
+    public static final Regex URL_PATTERN;
+    public static final Regex TIME_SIZE_PATTERN;
 
     /**
      * Returns null when no text rule fires and labelVerdict finds nothing.
      */
     public static String classify(List qrCodes, ArrayList lines, int width, List labels) {
-        Q7.j_2.e(labels, "labels");
+        Intrinsics.checkNotNullParameter(labels, "labels");
         if (!((Collection) qrCodes).isEmpty()) {
             return "QR";
         }
@@ -59,7 +67,7 @@ public abstract class ScreenshotClassifier {
                 confidentLines.add(obj);
             }
         }
-        List textLines = C7.j_2.r(C7.j_2.G(readableLines, confidentLines));
+        List textLines = CollectionsKt.distinct(CollectionsKt.plus((Collection) readableLines, (Iterable) confidentLines));
 
         // A line counts as a number when it holds a long run of digits (or digit-like letters)
         // or is mostly digits, and is large or confident enough.
@@ -68,8 +76,7 @@ public abstract class ScreenshotClassifier {
         // numbers can still qualify through the size gate below.
         for (Object obj : lines) {
             TextLine line = (TextLine) obj;
-            String stripped = TIME_SIZE_PATTERN.f(line.text, " ");
-            Object codes = PhoneticCodes.INSTANCE;
+            String stripped = TIME_SIZE_PATTERN.replace(line.text, " ");
             String cleaned = PhoneticCodes.clean(SensitiveRedactor.normalizeText(stripped));
             int runLength = 0;
             int runDigits = 0;
@@ -101,8 +108,7 @@ public abstract class ScreenshotClassifier {
             // least 5 digits making up half or more of its letters and digits, e.g. "a1b2c3d4e5"
             // (5 of 10).
             if (longestRun < 5) {
-                String stripped2 = TIME_SIZE_PATTERN.f(line.text, " ");
-                Object codes2 = PhoneticCodes.INSTANCE;
+                String stripped2 = TIME_SIZE_PATTERN.replace(line.text, " ");
                 String cleaned2 = PhoneticCodes.clean(SensitiveRedactor.normalizeText(stripped2));
                 int digitCount = 0;
                 for (int i = 0; i < cleaned2.length(); i++) {
@@ -143,10 +149,10 @@ public abstract class ScreenshotClassifier {
         // With an empty label list, notScreenshot stays true and the footer check runs.
         if (!isCollection || !((Collection) labelPairs).isEmpty()) {
             for (Object obj : labelPairs) {
-                B7.g_2 pair = (B7.g_2) obj;
-                String label = (String) pair.a;
-                float prob = ((Number) pair.F).floatValue();
-                if (Q7.j_2.a(label, "Screenshot") && prob >= 0.5f) {
+                Pair pair = (Pair) obj;
+                String label = (String) pair.getFirst();
+                float prob = ((Number) pair.getSecond()).floatValue();
+                if (Intrinsics.areEqual(label, "Screenshot") && prob >= 0.5f) {
                     notScreenshot = false;
                     break;
                 }
@@ -158,7 +164,7 @@ public abstract class ScreenshotClassifier {
             boolean hasFooterText = false;
             for (Object obj : lines) {
                 TextLine line = (TextLine) obj;
-                Q7.j_2.e(line, "l");
+                Intrinsics.checkNotNullParameter(line, "l");
                 String text = line.text;
                 // The height cap is 3.5% of width, e.g. at most 37.8 for width 1080.
                 if (line.bottomEdge && line.confidence >= 0.15f && line.height <= 0.035f * widthF) {
@@ -173,11 +179,11 @@ public abstract class ScreenshotClassifier {
                         // Since && binds tighter than ||, this means a left edge in [0, 0.35] or a
                         // right edge of at least 0.65.
                         if (0.0f <= left && left <= 0.35f || line.right >= 0.65f) {
-                            X7.h_2 devicePattern = DEVICE_PATTERN;
+                            Regex devicePattern = DEVICE_PATTERN;
                             Locale locale = Locale.ROOT;
                             // Lowercasing with Locale.ROOT keeps matching independent of the
                             // device locale, and DEVICE_PATTERN only holds lowercase terms.
-                            if (!devicePattern.a(LocaleText.lowerCase(locale, "ROOT", text, locale, "toLowerCase(...)"))) {
+                            if (!devicePattern.containsMatchIn(text.toLowerCase(locale))) {
                                 hasFooterText = true;
                                 break;
                             }
@@ -194,37 +200,35 @@ public abstract class ScreenshotClassifier {
             return labelVerdict(labels);
         }
         Iterable textLineItems = textLines;
-        ArrayList texts = new ArrayList(C7.l_2.i(textLineItems, 10));
+        ArrayList texts = new ArrayList(CollectionsKt.collectionSizeOrDefault(textLineItems, 10));
         for (Object obj : textLineItems) {
             texts.add(((TextLine) obj).text);
         }
-        String joined = C7.j_2.y((Iterable) C7.j_2.r(texts), "\n", null, null, new JoinSeparatorFormatter(17), 30);
+        String joined = CollectionsKt.joinToString((Iterable) CollectionsKt.distinct(texts), "\n", "", "", -1, "...", new JoinSeparatorFormatter(17));
         // This drops whitespace around a dot between letters or digits, so "name . com" becomes
         // "name.com" and split domains still hit URL_PATTERN.
         Pattern dotPattern = Pattern.compile("(?<=[\\p{L}\\p{N}])\\s*\\.\\s*(?=[\\p{L}\\p{N}])");
-        Q7.j_2.d(dotPattern, "compile(...)");
-        Q7.j_2.e(joined, "input");
+        Intrinsics.checkNotNullExpressionValue(dotPattern, "compile(...)");
+        Intrinsics.checkNotNullParameter(joined, "input");
         String dotsJoined = dotPattern.matcher(joined).replaceAll(".");
-        Q7.j_2.d(dotsJoined, "replaceAll(...)");
-        Object codes = PhoneticCodes.INSTANCE;
-        P7.l_2 mapper = SensitiveRedactor.mapper;
-        String normalized = PhoneticCodes.clean((String) mapper.a(dotsJoined));
+        Intrinsics.checkNotNullExpressionValue(dotsJoined, "replaceAll(...)");
+        Function1 mapper = SensitiveRedactor.mapper;
+        String normalized = PhoneticCodes.clean((String) mapper.invoke(dotsJoined));
         Locale locale = Locale.ROOT;
-        String lowered = LocaleText.lowerCase(locale, "ROOT", normalized, locale, "toLowerCase(...)");
+        String lowered = normalized.toLowerCase(locale);
         // This needs three or more digits, each optionally separated by one space or hyphen.
         // Because \s also matches the newline join, digits split across two lines, like "1\n23",
         // also match.
         Pattern digitPattern = Pattern.compile("\\d(?:[\\s-]?\\d){2,}");
-        Q7.j_2.d(digitPattern, "compile(...)");
+        Intrinsics.checkNotNullExpressionValue(digitPattern, "compile(...)");
         if (digitPattern.matcher(normalized).find()) {
             return "NUMBER";
         }
         boolean hasNumber = false;
         for (Object obj : textLineItems) {
             TextLine line = (TextLine) obj;
-            Object lineCodes = PhoneticCodes.INSTANCE;
             String lineText = SensitiveRedactor.normalizeText(line.text);
-            String number = SensitiveRedactor.extractNumber(PhoneticCodes.clean((String) mapper.a(TIME_SIZE_PATTERN.f(lineText, " "))));
+            String number = SensitiveRedactor.extractNumber(PhoneticCodes.clean((String) mapper.invoke(TIME_SIZE_PATTERN.replace(lineText, " "))));
             // A null extraction counts as length 0.
             if ((number != null ? number.length() : 0) >= 3) {
                 hasNumber = true;
@@ -235,7 +239,7 @@ public abstract class ScreenshotClassifier {
             return "NUMBER";
         }
         // A URL, a contact token, a contact word or a valid word all fall through to CONTACT.
-        if (!URL_PATTERN.a(lowered)) {
+        if (!URL_PATTERN.containsMatchIn(lowered)) {
             Object validator = PiiValidator.INSTANCE;
             Iterable tokens = (Iterable) PiiValidator.tokensOf(normalized);
             boolean hasContactToken = false;
@@ -245,21 +249,20 @@ public abstract class ScreenshotClassifier {
                     break;
                 }
             }
-            if (!hasContactToken && !CONTACT_PATTERN.a(lowered)) {
-                N7.i wordMatches = X7.h_2.c(new X7.h_2("\\S+"), lowered);
-                W7.e_2 words = new W7.e_2(wordMatches);
+            if (!hasContactToken && !CONTACT_PATTERN.containsMatchIn(lowered)) {
+                Iterator words = new Regex("\\S+").findAll(lowered, 0).iterator();
                 boolean hasValidWord = false;
                 while (words.hasNext()) {
-                    X7.e_2 match = (X7.e_2) words.next();
+                    MatchResult match = (MatchResult) words.next();
                     Object wordValidator = PiiValidator.INSTANCE;
-                    if (PiiValidator.isValid(X7.j_2.P(match.b(), '.', ',', '!', '?', ':', '"', '\''))) {
+                    if (PiiValidator.isValid(StringsKt.trim(match.getValue(), new char[]{'.', ',', '!', '?', ':', '"', '\''}))) {
                         hasValidWord = true;
                         break;
                     }
                 }
                 // Rules below run only when no contact-like signal was found.
                 if (!hasValidWord) {
-                    if (PROFILE_PATTERN.a(lowered)) {
+                    if (PROFILE_PATTERN.containsMatchIn(lowered)) {
                         return "PROFILE";
                     }
                     boolean handwritten = false;
@@ -277,9 +280,9 @@ public abstract class ScreenshotClassifier {
                     boolean paper = false;
                     if (!isCollection || !((Collection) labelPairs).isEmpty()) {
                         for (Object obj : labelPairs) {
-                            B7.g_2 pair = (B7.g_2) obj;
-                            String label = (String) pair.a;
-                            float prob = ((Number) pair.F).floatValue();
+                            Pair pair = (Pair) obj;
+                            String label = (String) pair.getFirst();
+                            float prob = ((Number) pair.getSecond()).floatValue();
                             if (PAPER_LABELS.contains(label) && prob >= 0.5f) {
                                 paper = true;
                                 break;
@@ -318,7 +321,7 @@ public abstract class ScreenshotClassifier {
      * exist for the other statistics.
      */
     public static HandStats computeFeatures(TextLine textLine) {
-        Q7.j_2.e(textLine, "l");
+        Intrinsics.checkNotNullParameter(textLine, "l");
         Iterable symbols = (Iterable) textLine.symbols;
         ArrayList inkSymbols = new ArrayList();
         for (Object obj : symbols) {
@@ -358,17 +361,17 @@ public abstract class ScreenshotClassifier {
             }
         }
         // Mixing writing systems in one line is treated as a handwriting hint.
-        boolean mixedScripts = C7.j_2.S(letterScripts).size() >= 2;
+        boolean mixedScripts = CollectionsKt.toSet(letterScripts).size() >= 2;
         // With fewer than 3 inked symbols, the spreads are 0 and minConfidence is 1.0, so only
         // mixed scripts can flag handwriting.
         if (inkSymbols.size() < 3) {
             return new HandStats(0.0f, 0.0f, 0.0f, 0.0f, 1.0f, mixedScripts);
         }
-        ArrayList heights = new ArrayList(C7.l_2.i(inkSymbols, 10));
+        ArrayList heights = new ArrayList(CollectionsKt.collectionSizeOrDefault(inkSymbols, 10));
         for (Object obj : inkSymbols) {
             heights.add(Float.valueOf(((Symbol) obj).height));
         }
-        float averageHeight = (float) C7.j_2.q(heights);
+        float averageHeight = (float) CollectionsKt.averageOfFloat((Iterable<Float>) heights);
         // Height spread is relative to the mean. For example, heights 20, 30 and 40 give 8.16 / 30
         // ≈ 0.27. The mean is never 0 because every kept height is above 0.
         float heightSpread = stdDev(heights) / averageHeight;
@@ -380,13 +383,13 @@ public abstract class ScreenshotClassifier {
             for (int i = 0; i < symbolText.length(); i++) {
                 // A symbol containing any descender letter or tall punctuation is dropped from the
                 // baseline check.
-                if (X7.j_2.o("gjpqy,;()[]{}|/", symbolText.charAt(i))) {
+                if (StringsKt.contains("gjpqy,;()[]{}|/", symbolText.charAt(i), false)) {
                     continue symbolLoop;
                 }
             }
             flatSymbols.add(obj);
         }
-        ArrayList bottoms = new ArrayList(C7.l_2.i(flatSymbols, 10));
+        ArrayList bottoms = new ArrayList(CollectionsKt.collectionSizeOrDefault(flatSymbols, 10));
         for (Object obj : flatSymbols) {
             bottoms.add(Float.valueOf(((Symbol) obj).bottom));
         }
@@ -396,11 +399,11 @@ public abstract class ScreenshotClassifier {
         float angleRange;
         if (wordAngles.size() >= 2) {
             Iterable angles = (Iterable) wordAngles;
-            angleRange = C7.j_2.C(angles) - C7.j_2.F(angles);
+            angleRange = Collections.max((Collection<Float>) angles) - Collections.min((Collection<Float>) angles);
         } else {
             angleRange = 0.0f;
         }
-        ArrayList confidences = new ArrayList(C7.l_2.i(inkSymbols, 10));
+        ArrayList confidences = new ArrayList(CollectionsKt.collectionSizeOrDefault(inkSymbols, 10));
         for (Object obj : inkSymbols) {
             confidences.add(Float.valueOf(((Symbol) obj).confidence));
         }
@@ -413,7 +416,7 @@ public abstract class ScreenshotClassifier {
         }
         float confidenceRange = 0.0f;
         if (positiveConfidences.size() >= 2) {
-            confidenceRange = C7.j_2.C(positiveConfidences) - C7.j_2.F(positiveConfidences);
+            confidenceRange = Collections.max((Collection<Float>) positiveConfidences) - Collections.min((Collection<Float>) positiveConfidences);
         }
         Iterator iterator = positiveConfidences.iterator();
         Float lowestConfidence;
@@ -442,19 +445,19 @@ public abstract class ScreenshotClassifier {
         boolean isCollection = iterable instanceof Collection;
         if (!isCollection || !((Collection) iterable).isEmpty()) {
             for (Object obj : iterable) {
-                B7.g_2 pair = (B7.g_2) obj;
-                String label = (String) pair.a;
-                float prob = ((Number) pair.F).floatValue();
-                if (Q7.j_2.a(label, "Tattoo") && prob >= 0.5f) {
+                Pair pair = (Pair) obj;
+                String label = (String) pair.getFirst();
+                float prob = ((Number) pair.getSecond()).floatValue();
+                if (Intrinsics.areEqual(label, "Tattoo") && prob >= 0.5f) {
                     return "HANDWRITING";
                 }
             }
         }
         if (!isCollection || !((Collection) iterable).isEmpty()) {
             for (Object obj : iterable) {
-                B7.g_2 pair = (B7.g_2) obj;
-                String label = (String) pair.a;
-                float prob = ((Number) pair.F).floatValue();
+                Pair pair = (Pair) obj;
+                String label = (String) pair.getFirst();
+                float prob = ((Number) pair.getSecond()).floatValue();
                 if (PAPER_LABELS.contains(label) && prob >= 0.55f) {
                     return "PAPER";
                 }
@@ -468,7 +471,7 @@ public abstract class ScreenshotClassifier {
      * sqrt(200/3) ≈ 8.16.
      */
     public static float stdDev(ArrayList arrayList) {
-        double average = C7.j_2.q(arrayList);
+        double average = CollectionsKt.averageOfFloat((Iterable<Float>) arrayList);
         double d = 0.0d;
         for (Object obj : arrayList) {
             double deviation = average - ((Number) obj).floatValue();
@@ -479,17 +482,17 @@ public abstract class ScreenshotClassifier {
 
     static {
         // Lowercase camera and device watermark terms, including megapixel counts such as "48 mp".
-        X7.h_2 regex = new X7.h_2("shot on|iqoo|vivo|oneplus|redmi|xiaomi|samsung|galaxy|oppo|realme|poco|motorola|moto|nokia|honor|huawei|pixel|nothing|tecno|infinix|lava|camera|triple|dual|quad|\\bai\\b|\\d+ ?mp\\b|portrait|leica|zeiss|hasselblad");
+        Regex regex = new Regex("shot on|iqoo|vivo|oneplus|redmi|xiaomi|samsung|galaxy|oppo|realme|poco|motorola|moto|nokia|honor|huawei|pixel|nothing|tecno|infinix|lava|camera|triple|dual|quad|\\bai\\b|\\d+ ?mp\\b|portrait|leica|zeiss|hasselblad");
         DEVICE_PATTERN = regex;
-        PAPER_LABELS = C7.z_2.d(new String[]{"Paper", "Receipt", "Menu", "Whiteboard"});
+        PAPER_LABELS = SetsKt.setOf(new String[]{"Paper", "Receipt", "Menu", "Whiteboard"});
         // Matched against lowercased text, and the Latin words are word-bounded.
-        CONTACT_PATTERN = new X7.h_2("\\b(number|numbr|numbar|nambar|nambara|nmbr|nmber|nbr|num|mobile|mob|phone|fone|contact|contct|cntct|call me|whats ?app|what'?s ?app|whatsap|watsapp|watsap|whtsp|wtsp|wsp|wp|insta(gram)?|snap(chat)?|snp|telegram|tele|facebook|fb|messenger|upi|gpay|paytm|phonepe|email|e-?mail|gmail|id|aidi|handle|username)\\b|\u0928\u0902\u092c\u0930|\u0928\u092e\u094d\u092c\u0930|\u092e\u094b\u092c\u093e\u0907\u0932|\u092b\u094b\u0928|\u0935\u094d\u0939\u093e\u091f\u094d\u0938\u090f\u092a|\u0907\u0902\u0938\u094d\u091f\u093e");
-        PROFILE_PATTERN = new X7.h_2("\\b(followers?|following|posts|edit profile|profile|follow|subscribe|subscribers|reels|story|stories|highlights|mutual|bio|dm|message|chats?|online|last seen|typing|contact info)\\b");
+        CONTACT_PATTERN = new Regex("\\b(number|numbr|numbar|nambar|nambara|nmbr|nmber|nbr|num|mobile|mob|phone|fone|contact|contct|cntct|call me|whats ?app|what'?s ?app|whatsap|watsapp|watsap|whtsp|wtsp|wsp|wp|insta(gram)?|snap(chat)?|snp|telegram|tele|facebook|fb|messenger|upi|gpay|paytm|phonepe|email|e-?mail|gmail|id|aidi|handle|username)\\b|\u0928\u0902\u092c\u0930|\u0928\u092e\u094d\u092c\u0930|\u092e\u094b\u092c\u093e\u0907\u0932|\u092b\u094b\u0928|\u0935\u094d\u0939\u093e\u091f\u094d\u0938\u090f\u092a|\u0907\u0902\u0938\u094d\u091f\u093e");
+        PROFILE_PATTERN = new Regex("\\b(followers?|following|posts|edit profile|profile|follow|subscribe|subscribers|reels|story|stories|highlights|mutual|bio|dm|message|chats?|online|last seen|typing|contact info)\\b");
         // Letters OCR commonly confuses with digits, such as 'O' for 0 or 'l' for 1.
-        DIGIT_LIKE_CHARS = C7.z_2.d(new Character[]{'q', 'g', 'o', 'O', 'D', 'I', 'l', '|', 'S', 's', 'B', 'T', 'Z', 'z', 'G', 'b'});
-        URL_PATTERN = new X7.h_2("@|https?:|://|\\bwww\\.|[\\p{L}\\p{N}_-]{2,}\\.(com|in|net|org|co|me|app|io|xyz|info|online|site|biz|ly|link|live|store|shop|tech|club|page|bio|to|gg|tv|ai)\\b|[\\p{L}\\p{N}_]{2,}/[\\p{L}\\p{N}_.]{2,}|\\b(dot|dat)\\s*(com|in|net|org|co|me|app)\\b|\\bdotcom\\b");
+        DIGIT_LIKE_CHARS = SetsKt.setOf(new Character[]{'q', 'g', 'o', 'O', 'D', 'I', 'l', '|', 'S', 's', 'B', 'T', 'Z', 'z', 'G', 'b'});
+        URL_PATTERN = new Regex("@|https?:|://|\\bwww\\.|[\\p{L}\\p{N}_-]{2,}\\.(com|in|net|org|co|me|app|io|xyz|info|online|site|biz|ly|link|live|store|shop|tech|club|page|bio|to|gg|tv|ai)\\b|[\\p{L}\\p{N}_]{2,}/[\\p{L}\\p{N}_.]{2,}|\\b(dot|dat)\\s*(com|in|net|org|co|me|app)\\b|\\bdotcom\\b");
         // Clock times like "9:41 pm", percentages like "85 %" and sizes or rates like "2.5 mb" or
         // "10 kbps". These are stripped before counting digits.
-        TIME_SIZE_PATTERN = new X7.h_2("\\b\\d{1,2}[:.]\\d{2}(\\s?[ap]\\.?m\\.?)?\\b|\\d{1,3}\\s?%|\\b\\d+([.,]\\d+)?\\s?(kb|mb|gb|k|m|g)(/s|ps)?\\b", 0);
+        TIME_SIZE_PATTERN = new Regex("\\b\\d{1,2}[:.]\\d{2}(\\s?[ap]\\.?m\\.?)?\\b|\\d{1,3}\\s?%|\\b\\d+([.,]\\d+)?\\s?(kb|mb|gb|k|m|g)(/s|ps)?\\b");
     }
 }
