@@ -1,6 +1,11 @@
 package app.audio;
 
-import T3.X_2;
+import kotlin.text.StringsKt;
+import kotlin.text.Charsets;
+import kotlin.io.FilesKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.ResultKt;
+import kotlin.Result;
 
 import android.util.Log;
 
@@ -26,11 +31,11 @@ public final class StrikeTracker {
       new File(dir, "whisper_running").delete();
       Object value;
       try {
-         value = (String) C7.j_2.t(N7.k_2.c(disabledFile));
+         value = (String) CollectionsKt.firstOrNull(FilesKt.readLines(disabledFile, Charsets.UTF_8));
       } catch (Throwable th) {
-         value = X_2.a(th);
+         value = ResultKt.createFailure(th);
       }
-      String disableVersion = (String) (value instanceof B7.h_2 ? null : value);
+      String disableVersion = (String) (value instanceof Result.Failure ? null : value);
       // Only a recorded version unlike this one deletes the file: 41 recorded with appVersion 42
       // is deleted.
       if (disableVersion != null && !disableVersion.equals(String.valueOf(appVersion))) {
@@ -42,5 +47,41 @@ public final class StrikeTracker {
       if (!enabled) {
          Log.e("AUDIOTURN", "[STT][whisper] switched OFF on this phone after repeated crashes (until the app is updated)");
       }
+   }
+   /** Service deaths in a row that switch whisper off until the app is updated. */
+   public static final int MAX_STRIKES = 3;
+
+   /** Marks a request in flight, so a process that dies inside one leaves the marker behind. */
+   public final void setRunning(boolean running) {
+      File marker = new File(strikesFile.getParentFile(), "whisper_running");
+      try {
+         if (running) FilesKt.writeText(marker, String.valueOf(appVersion), Charsets.UTF_8);
+         else marker.delete();
+      } catch (Throwable th) {
+         ResultKt.createFailure(th);
+      }
+   }
+
+   public final synchronized void addStrike() {
+      int strikes = 1;
+      try {
+         strikes += Integer.parseInt(StringsKt.trim((CharSequence) FilesKt.readText(strikesFile, Charsets.UTF_8)).toString());
+      } catch (Throwable th) {
+         ResultKt.createFailure(th);
+      }
+      try {
+         FilesKt.writeText(strikesFile, String.valueOf(strikes), Charsets.UTF_8);
+         if (strikes >= MAX_STRIKES) {
+            FilesKt.writeText(disabledFile, appVersion + "\n", Charsets.UTF_8);
+            enabled = false;
+            Log.e("AUDIOTURN", "[STT][whisper] switched OFF on this phone after repeated crashes (until the app is updated)");
+         }
+      } catch (Throwable th) {
+         ResultKt.createFailure(th);
+      }
+   }
+
+   public final void clearStrikes() {
+      strikesFile.delete();
    }
 }
