@@ -35,12 +35,12 @@ class BeautyFilterPlugin(
     /**
      * Main-thread handler that schedules attach retries while a track id does not yet resolve.
      */
-    val mainHandler = Handler(Looper.getMainLooper())
+    @JvmField val mainHandler = Handler(Looper.getMainLooper())
     /**
      * A single worker thread, so processor creation tasks run one at a time in submission order.
      */
     private val executor = Executors.newSingleThreadExecutor(NamedThreadFactory(0))
-    val processors = HashMap<String, GpuPixelBeauty>()
+    @JvmField val processors = HashMap<String, GpuPixelBeauty>()
 
     override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         appContext = binding.applicationContext
