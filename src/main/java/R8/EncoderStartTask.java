@@ -34,7 +34,7 @@ public final class EncoderStartTask implements Runnable {
 
     @Override
     public void run() {
-        Handler handler = recorder.handler;
+        Handler handler = recorder.mainHandler;
         int width = this.width;
         int height = this.height;
         java.io.File dir = this.outputDir;
@@ -65,7 +65,7 @@ public final class EncoderStartTask implements Runnable {
             mux.setOrientationHint(((rotation % 360) + 360) % 360);
             // Session state is stored only after encoder and muxer are set up. The first frame
             // then starts with no track and no previous timestamp.
-            recorder.codec = encoder;
+            recorder.videoEncoder = encoder;
             recorder.muxer = mux;
             recorder.outputPath = out;
             recorder.frameWidth = width;
@@ -79,7 +79,7 @@ public final class EncoderStartTask implements Runnable {
         } catch (Throwable t) {
             // An encoder not yet handed to the recorder is stopped and released here; otherwise
             // recorder.release() covers it.
-            if (recorder.codec == null) {
+            if (recorder.videoEncoder == null) {
                 if (encoder != null) {
                     try { encoder.stop(); } catch (Throwable ignored) {}
                 }

@@ -44,7 +44,7 @@ public final class FaceScanEncoderPlugin implements FlutterPlugin, MethodCallHan
 
     public volatile boolean audioRunning;
     public Thread audioThread;
-    public MediaCodec codec;
+    public MediaCodec videoEncoder;
     public MediaMuxer muxer;
     public String outputPath;
     public final ArrayList pendingSamples;
@@ -59,7 +59,7 @@ public final class FaceScanEncoderPlugin implements FlutterPlugin, MethodCallHan
     public MediaFormat videoFormat;
     public MediaFormat audioFormat;
     public boolean audioEnabled;
-    public final Handler handler = new Handler(Looper.getMainLooper());
+    public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public int writtenSamples;
     public final ExecutorService workExecutor = Executors.newSingleThreadExecutor(new NamedThreadFactory(9));
 
@@ -113,7 +113,7 @@ public final class FaceScanEncoderPlugin implements FlutterPlugin, MethodCallHan
      * ms steps and gives up after 100 empty retries, about 1 s. The counter is not reset when
      * output arrives.
      */
-    public final void drain(MediaCodec codec, boolean blocking) {
+    public final void drainEncoder(MediaCodec codec, boolean blocking) {
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
         int emptyLoops = 0;
 
@@ -192,10 +192,10 @@ public final class FaceScanEncoderPlugin implements FlutterPlugin, MethodCallHan
     public final void release() {
         // Audio is stopped first so its thread no longer feeds samples into the muxer torn down
         // below. Each step has its own try, so one failure does not skip the rest.
-        this.stopInput();
+        this.stopAudio();
 
         try {
-            MediaCodec encoder = this.codec;
+            MediaCodec encoder = this.videoEncoder;
             if (encoder != null) {
                 encoder.stop();
             }
@@ -203,7 +203,7 @@ public final class FaceScanEncoderPlugin implements FlutterPlugin, MethodCallHan
         }
 
         try {
-            MediaCodec encoder = this.codec;
+            MediaCodec encoder = this.videoEncoder;
             if (encoder != null) {
                 encoder.release();
             }
@@ -229,7 +229,7 @@ public final class FaceScanEncoderPlugin implements FlutterPlugin, MethodCallHan
             } catch (Throwable e) {
             }
 
-            this.codec = null;
+            this.videoEncoder = null;
             this.muxer = null;
             this.muxerStarted = false;
             this.videoTrackIndex = -1;
@@ -329,7 +329,7 @@ public final class FaceScanEncoderPlugin implements FlutterPlugin, MethodCallHan
         }
     }
 
-    public final void stopInput() {
+    public final void stopAudio() {
         Thread t = this.audioThread;
         if (t != null) {
             // Tells the audio loop to exit, then waits up to 2 s before stopping and releasing the

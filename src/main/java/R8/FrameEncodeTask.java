@@ -35,19 +35,19 @@ public final class FrameEncodeTask implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         FaceScanEncoderPlugin faceScanEncoderPlugin = this.recorder;
-        Handler handler = faceScanEncoderPlugin.handler;
+        Handler handler = faceScanEncoderPlugin.mainHandler;
         int width = this.width;
         int height = this.height;
         int pixelStride = this.uvPixelStride;
         Result resultCallback = this.callback;
         try {
-            MediaCodec mediaCodec = faceScanEncoderPlugin.codec;
+            MediaCodec mediaCodec = faceScanEncoderPlugin.videoEncoder;
             // Without an encoder or with any plane missing, the codec is not touched and the reply
             // is false (mode 0).
             if (mediaCodec != null && this.yPlane != null && this.uPlane != null && this.vPlane != null) {
                 // Drains output before asking for an input buffer, so buffers held by pending
                 // output can be reused.
-                faceScanEncoderPlugin.drain(mediaCodec, false);
+                faceScanEncoderPlugin.drainEncoder(mediaCodec, false);
                 // Waits at most 10 ms (10000 µs); if no buffer is free the frame is dropped and
                 // the reply is false (mode 1).
                 int dequeueInputBuffer = mediaCodec.dequeueInputBuffer(10000L);
@@ -94,7 +94,7 @@ public final class FrameEncodeTask implements Runnable {
                 faceScanEncoderPlugin.lastPtsUs = ptsUs;
                 mediaCodec.queueInputBuffer(dequeueInputBuffer, 0, inputSize, ptsUs, 0);
                 // Drains again after queuing, then reports true (mode 3).
-                faceScanEncoderPlugin.drain(mediaCodec, false);
+                faceScanEncoderPlugin.drainEncoder(mediaCodec, false);
                 handler.post(new BooleanResultTask(resultCallback, 3));
                 return;
             }

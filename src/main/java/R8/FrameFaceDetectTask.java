@@ -54,7 +54,7 @@ public final class FrameFaceDetectTask implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         FaceScanEncoderPlugin faceScanEncoderPlugin = this.recorder;
-        Handler handler = faceScanEncoderPlugin.handler;
+        Handler handler = faceScanEncoderPlugin.mainHandler;
         byte[] yBytes = this.yPlane;
         byte[] uBytes = this.uPlane;
         byte[] vBytes = this.vPlane;

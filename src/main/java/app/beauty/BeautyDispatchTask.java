@@ -18,6 +18,9 @@ import android.util.Log;
 
 import com.cloudwebrtc.webrtc.video.LocalVideoTrack;
 
+import android.webkit.HttpAuthHandler;
+import android.webkit.WebView;
+
 import io.flutter.plugin.common.MethodChannel;
 
 import kotlin.Pair;
@@ -30,22 +33,23 @@ import java.util.Map;
 
 /**
  * Runnable whose {@link #kind} selects the task: building (0) and attaching (1)
- * a beauty processor, and checking chat messages for PII (2).
+ * a beauty processor, checking chat messages for PII (2), and forwarding the
+ * WebViewClient login request (3) or HTTP auth request (any other kind) over pigeon.
  */
 public final class BeautyDispatchTask implements Runnable {
 
     /**
      * Fields hold different types per kind and run casts them back, so kind must match the
-     * constructor used.
+     * constructor used. Any kind outside 0 to 3 is treated as an HTTP auth request.
      */
-    public final int kind; // 0=beauty build 1=beauty attach 2=PII check
+    public final int kind; // 0=beauty build 1=beauty attach 2=PII check 3=login request, else HTTP auth request
     public final Object primary;
     public final Object secondary;
     public final Object tertiary;
     public final String name;
     public final Object extra;
 
-    // kind given by the caller (beauty build)
+    // kind given by the caller (beauty build or HTTP auth request)
     public BeautyDispatchTask(Object primary, Object tertiary, Object secondary, String name, Object extra, int kind) {
         this.kind = kind;
         this.primary = primary;

@@ -3,7 +3,8 @@ package app.beauty;
 import io.flutter.plugin.common.MethodChannel;
 
 /**
- * Kind 0 retries ModerationPlugin.startSampler.
+ * The constructor chosen sets kind. Kind 0 retries ModerationPlugin.startSampler, and kind 1
+ * passes the stored values to X.C_2.I.
  */
 public final class DelayedTask implements Runnable {
     public final int kind;

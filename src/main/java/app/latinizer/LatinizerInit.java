@@ -2,9 +2,12 @@ package app.latinizer;
 
 import android.icu.text.Transliterator;
 
+import app.beauty.NamedThreadFactory;
 import app.scan.OcrEngine;
 
 import com.google.mlkit.vision.barcode.BarcodeScanning;
+
+import java.util.concurrent.Executors;
 
 import kotlin.jvm.functions.Function0;
 
@@ -28,6 +31,9 @@ public final class LatinizerInit implements Function0 {
                 }
             case 4:
                 return BarcodeScanning.getClient();
+            case 8:
+                // the presence face detector's executor
+                return Executors.newSingleThreadExecutor(new NamedThreadFactory(11));
             default:
                 // 5, 6: text readers for the chat-image check
                 return new OcrEngine();

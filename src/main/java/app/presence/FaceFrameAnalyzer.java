@@ -66,7 +66,7 @@ public final class FaceFrameAnalyzer implements FrameConsumer {
     @Override
     public void onCopy(VideoFrame.I420Buffer i420Buffer, int rotation, long timestamp) {
         try {
-            this.executor.execute(new TaskRunnable(this, i420Buffer, rotation, 0));
+            this.executor.execute(new FaceCheckTask(this, i420Buffer, rotation));
         } catch (RejectedExecutionException e) {
             i420Buffer.release();
             this.busy.set(false);

@@ -19,7 +19,7 @@ import app.pii.PiiModel
 import app.pii.PiiModelStore
 import app.pii.SensitiveRedactor
 import app.pii.YuvSegmenter
-import app.recording.VideoEncoder
+import R8.FaceScanEncoderPlugin
 import app.segmentation.SegmenterLoader
 import app.sessions.JoinSeparatorFormatter
 import app.storage.SessionStorage
@@ -218,10 +218,10 @@ class PiiModelTask(@JvmField val taskId: Int, @JvmField val first: Any?, @JvmFie
             21 -> (first as MethodChannel.Result).success(second as String?)
 
             // Signals end of stream to the encoder, drains it, releases it and replies on the encoder's handler.
-            22 -> { val encoder = first as VideoEncoder; val deliver = second as MethodChannel.Result; val outputPath = encoder.outputPath; val replySlot = Ref.ObjectRef<Any?>(); try { encoder.stopInput(); val codec = encoder.codec; if (codec != null) { val bufferIndex = codec.dequeueInputBuffer(50_000); if (bufferIndex >= 0) { val s = encoder.lastPtsUs; encoder.lastPtsUs = if (s + 1 > s) s + 1 else s + 1; codec.queueInputBuffer(bufferIndex, 0, 0, encoder.lastPtsUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM) }; encoder.drain(codec, true) }; replySlot.element = encoder.finishedOutput } catch (_: Throwable) {}
+            22 -> { val encoder = first as FaceScanEncoderPlugin; val deliver = second as MethodChannel.Result; val outputPath = encoder.outputPath; val replySlot = Ref.ObjectRef<Any?>(); try { encoder.stopAudio(); val codec = encoder.videoEncoder; if (codec != null) { val bufferIndex = codec.dequeueInputBuffer(50_000); if (bufferIndex >= 0) { val s = encoder.lastPtsUs; encoder.lastPtsUs = if (s + 1 > s) s + 1 else s + 1; codec.queueInputBuffer(bufferIndex, 0, 0, encoder.lastPtsUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM) }; encoder.drainEncoder(codec, true) }; replySlot.element = encoder.finishedOutput } catch (_: Throwable) {}
                 // release always runs, even if stopping or draining threw, and outputPath was read
                 // before it.
-                encoder.release(); encoder.handler.post(G.a_2(deliver, outputPath, replySlot, 12)) }
+                encoder.release(); encoder.mainHandler.post(G.a_2(deliver, outputPath, replySlot, 12)) }
 
             28 -> loadPiiModels()
 
