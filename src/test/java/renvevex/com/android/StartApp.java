@@ -3,6 +3,7 @@ package renvevex.com.android;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.telecom.TelecomManager;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -18,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTelecomManager;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -43,6 +46,11 @@ public class StartApp {
     @Test
     public void run() throws Exception {
         android.content.Context app = RuntimeEnvironment.getApplication();
+        // Robolectric's switches for the device: Telecom accepts the calls the app reports, and every
+        // media source "plays" for 3 s.
+        shadowOf((TelecomManager) app.getSystemService(android.content.Context.TELECOM_SERVICE))
+                .setCallRequestMode(ShadowTelecomManager.CallRequestMode.ALLOW_ALL);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         @SuppressWarnings("unchecked")
         Class<? extends Activity> main = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
