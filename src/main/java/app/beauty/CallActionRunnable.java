@@ -2,7 +2,14 @@ package app.beauty;
 
 import android.util.Log;
 
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.AlarmManagerSchedulerBroadcastReceiver;
+
+import io.flutter.plugins.firebase.crashlytics.FirebaseCrashlyticsTestCrash;
+
 import java.util.ArrayList;
+
+import org.webrtc.EglBase10Impl;
+import org.webrtc.EglBase14Impl;
 
 import app.privacy.HoldFilter;
 import app.privacy.PiiHoldManager;
@@ -52,6 +59,21 @@ public final class CallActionRunnable implements Runnable {
                 } catch (Throwable e) {
                     Log.e("PII", "[PII] ask hold failed", e);
                 }
+                return;
+            case 3:
+                // Kind 3 always throws, and the exception reaches whatever thread runs this
+                // Runnable.
+                throw new FirebaseCrashlyticsTestCrash();
+            case 4:
+                {
+                    int value = AlarmManagerSchedulerBroadcastReceiver.a;
+                    return;
+                }
+            case 5:
+                EglBase10Impl.EglConnection.a();
+                return;
+            case 6:
+                EglBase14Impl.EglConnection.b();
                 return;
             // Kind 7 does nothing.
             case 7:

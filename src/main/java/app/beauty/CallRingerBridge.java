@@ -258,7 +258,7 @@ public class CallRingerBridge {
         IncomingCallRingerService.ringingSince = SystemClock.elapsedRealtime();
         Handler handler = new Handler(Looper.getMainLooper());
         IncomingCallRingerService.sharedHandler = handler;
-        handler.postDelayed(new CallActionRunnable(0), 32_000L);
+        handler.postDelayed(() -> releaseRinger(true), 32_000L);
     }
 
     // GL-thread role (GpuPixelBeauty, BeautyDispatchTask): GPUPixel's chain lives on the one
