@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Vibrator;
 import android.provider.Settings;
+import android.telecom.CallAudioState;
 import android.telecom.Connection;
 import android.telecom.ConnectionRequest;
 import android.telecom.DisconnectCause;
@@ -206,6 +207,24 @@ public class IncomingCallTest {
         assertEquals(true, dart.call("renvevex/telecom", "endCall", args("callId", "t9")));
         assertTrue(TelecomRingManager.answeredCallIds.isEmpty());
         assertEquals(DisconnectCause.LOCAL, call.getDisconnectCause().getCode());
+    }
+
+    @Test
+    public void routeChangesAndSystemDisconnectReachDartAndDartReleasesLeakedCalls() throws Exception {
+        PeppyConnection call = reportCall("t11", "audio");
+        call.onCallAudioStateChanged(new CallAudioState(false, CallAudioState.ROUTE_SPEAKER,
+                CallAudioState.ROUTE_EARPIECE | CallAudioState.ROUTE_SPEAKER));
+        call.onDisconnect();
+        DartHarness.idle(10);
+        assertTrue(dart.fromApp.contains("renvevex/telecom telecomAudioRoute {callId=t11, route=speaker}"));
+        assertTrue(dart.fromApp.contains("renvevex/telecom telecomSystemDisconnected {callId=t11}"));
+        assertEquals(DisconnectCause.LOCAL, call.getDisconnectCause().getCode());
+
+        PeppyConnection leaked = reportCall("t12", "audio");
+        reportCall("t13", "audio");
+        assertEquals(1, dart.call("renvevex/telecom", "releaseLeakedConnections", args("callId", "t13")));
+        assertEquals(DisconnectCause.LOCAL, leaked.getDisconnectCause().getCode());
+        assertNotNull(TelecomRingManager.connections.get("t13"));
     }
 
     @Test
