@@ -4,7 +4,6 @@
  */
 package app.beauty
 
-import app.core.DispatchRunnable
 
 // Function object: kind 0 prompts the user to join an answered call, other kinds run the target.
 class JoinPromptTask(private val kind: Int, private val target: Any) : () -> Unit {
@@ -13,8 +12,6 @@ class JoinPromptTask(private val kind: Int, private val target: Any) : () -> Uni
             0 -> {
                 (target as PeppyConnection).promptToJoin()
             }
-            1 -> (target as DispatchRunnable).run()
-            else -> (target as DispatchRunnable).run()
         }
     }
 }
