@@ -3,7 +3,9 @@ package renvevex.com.android;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -112,6 +114,23 @@ public class IncomingCallTest {
         DartHarness.idle(10);
         assertEquals(DataSource.toDataSource(app, Settings.System.DEFAULT_RINGTONE_URI), shadowOf(service.player).getDataSource());
         assertTrue(service.player.isPlaying());
+    }
+
+    @Test
+    public void whenTheRingerServiceMayNotStartTheAppRingsInProcessFor32Seconds() {
+        Context refusing = new ContextWrapper(app) {
+            @Override
+            public ComponentName startForegroundService(Intent service) {
+                throw new IllegalStateException("background start not allowed");
+            }
+        };
+        CallRingerBridge.startRinging(refusing, "f1", "audio");
+        DartHarness.idle(10);
+        assertTrue(IncomingCallRingerService.sharedPlayer.isPlaying());
+        assertEquals("f1", IncomingCallRingerService.currentCallId);
+        DartHarness.idle(32_000);
+        assertNull(IncomingCallRingerService.sharedPlayer);
+        assertEquals(0L, IncomingCallRingerService.ringingSince);
     }
 
     @Test
