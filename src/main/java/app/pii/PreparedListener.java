@@ -1,0 +1,34 @@
+package app.pii;
+
+import app.function.ResultCallback;
+import app.scan.RecognitionResult;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Takes the text read from one band, then goes on to the next band. */
+public final class PreparedListener {
+    public final ErrorListener region;
+    public final List<ErrorListener> regions;
+    public final int index;
+    public final ArrayList texts;
+    public final boolean thorough;
+    public final ResultCallback finish;
+
+    public PreparedListener(ErrorListener region, List<ErrorListener> regions, int index, ArrayList texts, boolean thorough, ResultCallback finish) {
+        this.region = region;
+        this.regions = regions;
+        this.index = index;
+        this.texts = texts;
+        this.thorough = thorough;
+        this.finish = finish;
+    }
+
+    /** A failed read (null) adds no lines. */
+    public final void onResult(RecognitionResult result) {
+        if (result != null) {
+            this.texts.addAll(ImageChecker.toLines(result, this.region.bitmap.getHeight()));
+        }
+        ImageChecker.checkRegions(this.regions, this.index + 1, this.texts, this.thorough, this.finish);
+    }
+}
