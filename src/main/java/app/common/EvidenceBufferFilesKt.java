@@ -1,10 +1,10 @@
 package app.common;
 
 import app.evidence.EvidenceStore;
-import app.sessions.SwitchLambda;
 
 import java.io.File;
 import java.util.ArrayList;
+import kotlin.jvm.functions.Function1;
 
 /** Where the rolling evidence buffers of calls live: evidence_buffer/<id>, and evidence_retired/<id> once the call is over. */
 public final class EvidenceBufferFilesKt {
@@ -68,7 +68,7 @@ public final class EvidenceBufferFilesKt {
             store = new EvidenceStore(new File(root, id), callId);
             EvidenceStore.registry.put(callId, store);
         }
-        SwitchLambda lookup = EvidenceStore.sessionLookup;
+        Function1 lookup = EvidenceStore.sessionLookup;
         if (lookup != null) {
             for (String name : retired) {
                 lookup.invoke(name);

@@ -4,7 +4,6 @@ import android.graphics.Rect;
 import android.graphics.YuvImage;
 import android.util.Log;
 
-import app.sessions.SwitchLambda;
 
 import kotlin.Result;
 import kotlin.ResultKt;
@@ -21,10 +20,11 @@ import java.nio.ByteOrder;
 import java.util.HashMap;
 
 import org.json.JSONObject;
+import kotlin.jvm.functions.Function1;
 
 public final class EvidenceStore {
-    public static volatile SwitchLambda callStartTimes;
-    public static volatile SwitchLambda sessionLookup;
+    public static volatile Function1 callStartTimes;
+    public static volatile Function1 sessionLookup;
     public static final HashMap registry = new HashMap<>();
     public final String sessionId;
     public final File root;
@@ -89,7 +89,7 @@ public final class EvidenceStore {
     public final void pruneOldFiles(File directory, long atEpochMs) {
         Object result;
         try {
-            SwitchLambda switchLambda = callStartTimes;
+            Function1 switchLambda = callStartTimes;
             if (switchLambda != null) {
                 result = (Long) switchLambda.invoke(this.sessionId);
             } else {

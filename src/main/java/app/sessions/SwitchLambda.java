@@ -71,7 +71,7 @@ public final class SwitchLambda implements Function1 {
                     final SttTurnProcessor processor = (SttTurnProcessor) this.target;
                     final String s = (String) p1;
                     Intrinsics.checkNotNullParameter(s, "callId");
-                    final SwitchLambda callStartTimes = EvidenceStore.callStartTimes;
+                    final Function1 callStartTimes = EvidenceStore.callStartTimes;
                     final String sanitizeId = EvidenceBufferFilesKt.sanitizeId(s);
                     // Entries match on the sanitized form of callId, so a raw id with characters
                     // that sanitizeId alters would not match.
