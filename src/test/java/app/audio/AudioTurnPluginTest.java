@@ -106,8 +106,8 @@ public class AudioTurnPluginTest {
         assertEquals(true, call("startCall", Map.of("callId", "call-1"), null));
         CallSession session = plugin.session;
         for (int i = 0; i < 250; i++) {
-            webrtc.getAudioProcessingController().capturePostProcessing.process(1, 480, block(i < 150 ? 0.5f : 0f, i));
-            webrtc.getAudioProcessingController().renderPreProcessing.process(1, 480, block(0f, i));
+            webrtc.getAudioProcessingController().capturePostProcessing.process(48000, 480, block(i < 150 ? 0.5f : 0f, i));
+            webrtc.getAudioProcessingController().renderPreProcessing.process(48000, 480, block(0f, i));
             Thread.sleep(2);
         }
         assertEquals(true, call("endCall", null, null));

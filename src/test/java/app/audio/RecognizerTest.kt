@@ -3,9 +3,15 @@ package app.audio
 import android.os.Bundle
 import android.os.Looper
 import android.speech.SpeechRecognizer
-import app.stt.MlKitSttEngine
+import android.os.ParcelFileDescriptor
+import com.google.mlkit.genai.speechrecognition.SpeechRecognition
+import com.google.mlkit.genai.speechrecognition.speechRecognizerOptions
+import kotlinx.coroutines.runBlocking
+import java.util.Locale
+import kotlin.jvm.internal.Ref
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -48,11 +54,17 @@ class RecognizerTest {
     }
 
     @Test
-    fun mlKitWithoutSpeechServicesIsNotAvailable() {
-        val engine = MlKitSttEngine()
-        assertNull(engine.pickModel(MlKitSttEngine.languageCandidates("hi")))
-        val result = engine.recognize(ByteArray(3200), "hi-IN", 5_000)
-        assertNull(result.value)
-        assertEquals("code 8: speech services not available", result.error)
+    fun mlKitWithoutSpeechServicesEndsInAnError() = runBlocking {
+        val session = SpeechRecognition.getClient(speechRecognizerOptions { locale = Locale.forLanguageTag("hi-IN") })
+        val pipe = ParcelFileDescriptor.createPipe()
+        val partial = Ref.ObjectRef<String>().apply { element = "" }
+        val error = Ref.ObjectRef<String>()
+        val text = StringBuilder()
+        val trace = StringBuffer()
+        assertTrue(TimedTranscription(5_000, Thread {}, session, pipe[0], partial, text, error, trace, 0L).run())
+        assertEquals("code 8: speech services not available", error.element)
+        assertEquals("", text.toString())
+        assertTrue(trace.startsWith("error@"))
+        pipe.forEach { it.close() }
     }
 }
