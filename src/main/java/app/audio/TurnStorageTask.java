@@ -1,7 +1,7 @@
 package app.audio;
 
 import app.core.DispatchRunnable;
-import app.sessions.DetectionSelector;
+import app.ordering.DetectionSelector;
 import app.stt.MlKitSttEngine;
 import app.stt.SttTurnProcessor;
 

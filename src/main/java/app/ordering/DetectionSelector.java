@@ -19,6 +19,9 @@ public final class DetectionSelector implements Comparator {
     @Override
     public final int compare(Object a, Object b) {
         switch (this.kind) {
+            case 2:
+                // call turn folders, oldest first
+                return Long.compare(((java.io.File) a).lastModified(), ((java.io.File) b).lastModified());
             case 5:
                 return Long.compare(((EvidenceDetection) a).atEpochMs, ((EvidenceDetection) b).atEpochMs);
             case 9:

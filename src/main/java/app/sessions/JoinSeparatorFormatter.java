@@ -57,6 +57,7 @@ public final class JoinSeparatorFormatter implements Function1 {
             case 15:
             case 28:
                 return ((MatchResult) it).getValue();
+            case 2:
             case 16: {
                 Pair label = (Pair) it;
                 return label.getFirst() + ":" + label.getSecond();
