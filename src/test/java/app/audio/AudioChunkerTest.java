@@ -68,7 +68,7 @@ public class AudioChunkerTest {
 
     /** LOCAL samples that the evidence writer got from a chunker fed 1 s of a constant 0.25 at this rate. */
     short[] evidenceOfOneSecondAt(int rate, long nowMs) {
-        AudioChunkWriter writer = new AudioChunkWriter(new app.evidence.EvidenceStore(new java.io.File("target/chunker-test"), "c"), 0);
+        AudioChunkWriter writer = new AudioChunkWriter(new app.evidence.EvidenceStore(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "c"), 0);
         AudioChunker c = new AudioChunker(ConnectionMode.LOCAL, () -> 0, turn -> Unit.INSTANCE, (a, b) -> Unit.INSTANCE,
                 new FrameCallback(writer, ConnectionMode.LOCAL, 0));
         int block = rate / 100;
