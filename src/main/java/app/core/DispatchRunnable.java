@@ -1,24 +1,16 @@
 package app.core;
 
-import app.engine.BeautyPipeline;
-import app.engine.CallConnection;
-import app.engine.CallEvents;
-import app.engine.WorkerHost;
-import app.playback.AudioSession;
-import app.playback.PlayerSession;
+import app.beauty.GpuPixelBeauty;
 import app.audio.SpeechService;
 import app.audio.WhisperClient;
 import app.audio.WhisperModelManager;
-import com.google.mlkit.genai.speechrecognition.SpeechRecognizer;
 import app.stt.SttTurnProcessor;
 import app.audio.SupportCallback;
 
 import android.media.MediaPlayer;
-import android.os.HandlerThread;
 import android.os.Message;
 import android.os.Messenger;
 import android.speech.SpeechRecognizer;
-import android.telecom.DisconnectCause;
 import android.util.Log;
 
 import com.pixpark.gpupixel.FaceDetector;
@@ -34,9 +26,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import renvevex.com.android.IncomingCallRingerService;
 import renvevex.com.android.audioturn.WhisperService;
 
-import kotlin.Pair;
 import kotlin.ResultKt;
-import kotlin.collections.MapsKt;
 
 public final class DispatchRunnable implements Runnable {
     public final int action;
@@ -52,12 +42,6 @@ public final class DispatchRunnable implements Runnable {
         int i = this.action;
         Object obj = this.target;
         switch (i) {
-            case 11:
-                ((PlayerSession) obj).controller.stop();
-                return;
-            case 12:
-                ((AudioSession) obj).holdCount--;
-                return;
             case 14:
                 MediaPlayer mediaPlayer = (MediaPlayer) obj;
                 // reset and release each have their own try, so a failing reset still lets release
@@ -73,12 +57,12 @@ public final class DispatchRunnable implements Runnable {
                     return;
                 }
             case 15:
-                BeautyPipeline beautyPipeline = (BeautyPipeline) obj;
+                GpuPixelBeauty beautyPipeline = (GpuPixelBeauty) obj;
                 try {
                     // Sinks are detached before the source is destroyed. Every teardown step has
                     // its own try, so one failure is recorded as a failure result without
                     // skipping the rest.
-                    GPUPixelSource pixelSource = beautyPipeline.source;
+                    GPUPixelSource pixelSource = beautyPipeline.sourceData;
                     if (pixelSource != null) {
                         pixelSource.RemoveAllSinks();
                     }
@@ -86,7 +70,7 @@ public final class DispatchRunnable implements Runnable {
                     ResultKt.createFailure(th3);
                 }
                 try {
-                    GPUPixelSourceRawData rawSource = beautyPipeline.source;
+                    GPUPixelSourceRawData rawSource = beautyPipeline.sourceData;
                     if (rawSource != null) {
                         rawSource.Destroy();
                     }
@@ -94,7 +78,7 @@ public final class DispatchRunnable implements Runnable {
                     ResultKt.createFailure(th4);
                 }
                 try {
-                    GPUPixelFilter pixelFilter = beautyPipeline.filter;
+                    GPUPixelFilter pixelFilter = beautyPipeline.smoothFilter;
                     if (pixelFilter != null) {
                         pixelFilter.Destroy();
                     }
@@ -102,7 +86,7 @@ public final class DispatchRunnable implements Runnable {
                     ResultKt.createFailure(th5);
                 }
                 try {
-                    GPUPixelFilter extraPixelFilter = beautyPipeline.extraFilter;
+                    GPUPixelFilter extraPixelFilter = beautyPipeline.beautyFilter;
                     if (extraPixelFilter != null) {
                         extraPixelFilter.Destroy();
                     }
@@ -110,7 +94,7 @@ public final class DispatchRunnable implements Runnable {
                     ResultKt.createFailure(th6);
                 }
                 try {
-                    GPUPixelSinkRawData pixelSink = beautyPipeline.sink;
+                    GPUPixelSinkRawData pixelSink = beautyPipeline.sinkData;
                     if (pixelSink != null) {
                         pixelSink.Destroy();
                     }
@@ -132,20 +116,7 @@ public final class DispatchRunnable implements Runnable {
                 IncomingCallRingerService incomingCallRingerService = (IncomingCallRingerService) obj;
                 String tag = IncomingCallRingerService.TAG;
                 Log.i("IncomingCallRinger", "Safety timeout reached; stopping ringer.");
-                incomingCallRingerService.stopRinger();
-                return;
-            case 17:
-                CallConnection callConnection = (CallConnection) obj;
-                String callId = callConnection.callId;
-                Log.w("PeppyConnection", "orphan timer fired callId=" + callId + " — force disconnecting");
-                CallEvents callEvents = CallEvents.INSTANCE;
-                // The timeout event is emitted before the disconnect so listeners see the call id
-                // while the connection still exists. DisconnectCause code 5 is MISSED.
-                CallEvents.emit("telecomRingTimeout", MapsKt.mapOf(new Pair("callId", callId)), null);
-                callConnection.disconnectWith(new DisconnectCause(5));
-                return;
-            case 18:
-                ((HandlerThread) ((WorkerHost) obj).thread).quitSafely();
+                incomingCallRingerService.stopRinging();
                 return;
             case 20:
                 SpeechService recognizerSetup = (SpeechService) obj;
@@ -179,7 +150,7 @@ public final class DispatchRunnable implements Runnable {
                 ConcurrentHashMap handles = speechSession.mlKitEngine.handles;
                 // Each handle is closed on its own, so one failing close does not stop the others;
                 // the map is cleared only after every close has been tried.
-                for (SpeechRecognizer modelHandle : (Collection<SpeechRecognizer>) handles.values()) {
+                for (com.google.mlkit.genai.speechrecognition.SpeechRecognizer modelHandle : (Collection<com.google.mlkit.genai.speechrecognition.SpeechRecognizer>) handles.values()) {
                     try {
                         modelHandle.close();
                     } catch (Throwable th11) {
