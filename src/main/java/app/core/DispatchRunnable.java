@@ -5,12 +5,18 @@ import app.audio.SpeechService;
 import app.audio.WhisperClient;
 import app.audio.WhisperModelManager;
 import app.stt.SttTurnProcessor;
+import kotlin.ResultKt;
 import app.audio.SupportCallback;
 
+import android.graphics.Typeface;
 import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
+import android.os.HandlerThread;
 import android.os.Message;
 import android.os.Messenger;
+import android.os.Trace;
 import android.speech.SpeechRecognizer;
+import android.telecom.DisconnectCause;
 import android.util.Log;
 
 import com.pixpark.gpupixel.FaceDetector;
@@ -20,13 +26,14 @@ import com.pixpark.gpupixel.GPUPixelSource;
 import com.pixpark.gpupixel.GPUPixelSourceRawData;
 
 import java.io.File;
+import java.nio.MappedByteBuffer;
+import java.util.AbstractMap;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.concurrent.ConcurrentHashMap;
 
 import renvevex.com.android.IncomingCallRingerService;
 import renvevex.com.android.audioturn.WhisperService;
-
-import kotlin.ResultKt;
 
 public final class DispatchRunnable implements Runnable {
     public final int action;
@@ -60,7 +67,7 @@ public final class DispatchRunnable implements Runnable {
                 GpuPixelBeauty beautyPipeline = (GpuPixelBeauty) obj;
                 try {
                     // Sinks are detached before the source is destroyed. Every teardown step has
-                    // its own try, so one failure is recorded as a failure result without
+                    // its own try, so one failure is recorded through Failures.capture without
                     // skipping the rest.
                     GPUPixelSource pixelSource = beautyPipeline.sourceData;
                     if (pixelSource != null) {

@@ -7,19 +7,23 @@ import app.beauty.ResultCallback;
 import app.pii.PiiModel;
 
 import app.presence.PresencePlugin;
+import kotlin.text.StringsKt;
 
 import R8.MapResultTask;
 
 import kotlin.Pair;
 import kotlin.Unit;
-import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.text.StringsKt;
+
+import kotlin.jvm.functions.Function1;
+
+import android.webkit.JsPromptResult;
 
 import java.io.File;
 import java.util.Arrays;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 
 import org.json.JSONObject;
 

@@ -1,9 +1,11 @@
 package app.download;
 
-import kotlin.Result;
-import kotlin.ResultKt;
-import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
+
+import kotlin.ResultKt;
+
+import kotlin.Unit;
+import kotlin.Result;
 
 import android.util.Log;
 

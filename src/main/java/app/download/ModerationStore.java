@@ -4,15 +4,16 @@ import A.x_2;
 
 import app.sessions.JoinSeparatorFormatter;
 
-import kotlin.collections.CollectionsKt;
 import kotlin.collections.EmptyList;
-import kotlin.collections.EmptySet;
 import kotlin.collections.MapsKt;
+import kotlin.collections.EmptySet;
+import kotlin.collections.CollectionsKt;
 import kotlin.collections.SetsKt;
+
 import kotlin.io.FilesKt;
+
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
-import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.sequences.SequencesKt;
 import kotlin.text.Charsets;
@@ -86,7 +87,7 @@ public final class ModerationStore {
         this.logger.invoke(string);
     }
 
-    public final InstalledItem downloadEntry(RemoteItem entry, String release, InstalledItem current, Function2 check) {
+    public final InstalledItem downloadEntry(RemoteItem entry, String release, InstalledItem current, G7.b_2 check) {
         String kind = entry.kind;
         long expectedSize = entry.size;
         String version = entry.version;
@@ -251,7 +252,7 @@ public final class ModerationStore {
      * A payload that arrived but has the wrong size or checksum, or is not usable by this app,
      * is blocked for an hour.
      */
-    public final List sync(Manifest manifest, boolean isOnWifi, Function2 check) {
+    public final List sync(Manifest manifest, boolean isOnWifi, G7.b_2 check) {
         String appId = this.appId;
         String release = manifest.release;
         AtomicBoolean atomicBoolean = this.syncing;

@@ -1,19 +1,28 @@
 package app.download;
 
-import kotlin.Result;
-import kotlin.ResultKt;
 import kotlin.Unit;
+
 import kotlin.collections.MapsKt;
+
 import kotlin.io.FilesKt;
+
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
+
+import kotlin.ResultKt;
+import app.common.ManifestUtils;
+
+import kotlin.Result;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Binder;
+import android.util.Log;
+
 import kotlin.text.Charsets;
 import kotlin.text.Regex;
 import kotlin.text.StringsKt;
-
-import app.common.ManifestUtils;
-
-import android.util.Log;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -26,7 +35,8 @@ import java.util.Set;
 
 /**
  * The kind field selects the job run by run(), and payload, target and flag are cast per kind.
- * Kind 0 syncs moderation payloads.
+ * Kind 0 syncs moderation payloads, 1 sets analytics collection, 2 is the camera request, and any
+ * other value configures the notification delegate.
  */
 public final class ModerationTask implements Runnable {
     public final int kind;
@@ -44,6 +54,7 @@ public final class ModerationTask implements Runnable {
     @Override
     public final void run() {
         int which = this.kind;
+        int trusted = 0;
         String url = null;
         switch (which) {
             case 0:
@@ -57,7 +68,7 @@ public final class ModerationTask implements Runnable {
                     try {
                         Downloader downloader = Downloader.INSTANCE;
                         if (manifestUrl != null) {
-                            // A null or blank URL falls back to
+                            // A null URL, or one for which X7.j_2.x returns true, falls back to
                             // the default manifest.
                             if (!StringsKt.isBlank(manifestUrl)) url = manifestUrl;
                             if (url == null) url = "https://storage.example/app-packaage/moderation/manifest.json";

@@ -9,6 +9,7 @@ import app.beauty.ResultCallback;
 import app.common.EvidenceBufferFilesKt;
 import app.download.ModerationStore;
 import app.download.RemoteItem;
+import renvevex.entry.EntryKey;
 import app.evidence.EvidenceManager;
 import app.evidence.EvidenceStore;
 import app.evidence.IncidentTask;
@@ -23,9 +24,13 @@ import app.tasks.PiiModelTask;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kotlin.Pair;
