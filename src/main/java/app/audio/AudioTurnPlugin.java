@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -13,6 +15,9 @@ import app.beauty.BeautyDispatchTask;
 import app.beauty.NamedThreadFactory;
 import app.common.EvidenceBufferFilesKt;
 import app.core.DispatchRunnable;
+import app.download.ModerationRegistry;
+import app.download.ModerationStore;
+import app.download.ModerationTask;
 import app.evidence.EvidenceManager;
 import app.evidence.EvidenceStore;
 import app.pii.ChatMessage;
@@ -146,6 +151,23 @@ public final class AudioTurnPlugin implements FlutterPlugin, MethodChannel.Metho
                 }
                 ImageChecker.processBitmap(bitmap, InputImage.fromBitmap(bitmap, 0), null, true, debuggable,
                         new FrameCallback(mainHandler, result, 1), new ArrayList(), bitmap.getHeight());
+                return;
+            }
+            case "syncModels": {
+                // the app details refresh hands the moderation manifest URL; one sync runs at a time
+                ModerationStore store = ModerationRegistry.store;
+                if (store == null || !ModerationRegistry.syncing.compareAndSet(false, true)) {
+                    result.success(false);
+                    return;
+                }
+                synchronized (ModerationRegistry.INSTANCE) {
+                    ModerationRegistry.handlers.put("whisper-model", new SttWorkerFunction(this, 0));
+                }
+                ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
+                NetworkCapabilities network = connectivity.getNetworkCapabilities(connectivity.getActiveNetwork());
+                boolean onWifi = network != null && network.hasTransport(NetworkCapabilities.TRANSPORT_WIFI);
+                new Thread(new ModerationTask((String) call.argument("manifestUrl"), store, onWifi), "moderation-sync").start();
+                result.success(true);
                 return;
             }
             default:
