@@ -175,13 +175,13 @@ public final class DispatchRunnable implements Runnable {
                         // The partial file size is shown in whole megabytes by integer division,
                         // e.g. 3,670,016 bytes shows as 3 MB. The running flag is cleared even if
                         // this logging itself throws.
-                        Log.w("AUDIOTURN", "[STT][whisper-download] stopped at " + (new File(downloader.getModelDir(), downloader.getSpec().name + ".part").length() / 1048576) + " MB, will resume later: " + th12.getMessage());
+                        Log.w("AUDIOTURN", "[STT][whisper-download] stopped at " + (new File(downloader.modelDir, downloader.spec.name + ".part").length() / 1048576) + " MB, will resume later: " + th12.getMessage());
                     } catch (Throwable th13) {
-                        downloader.getDownloading().set(false);
+                        downloader.downloading.set(false);
                         throw th13;
                     }
                 }
-                downloader.getDownloading().set(false);
+                downloader.downloading.set(false);
                 return;
             case 23:
                 WhisperService whisperService = (WhisperService) obj;

@@ -88,9 +88,9 @@ public class WhisperDownloadTest {
         WhisperModelManager manager = manager();
 
         manager.requestDownload();
-        for (int i = 0; i < 200 && manager.getDownloading().get(); i++) Thread.sleep(50);
+        for (int i = 0; i < 200 && manager.downloading.get(); i++) Thread.sleep(50);
 
-        assertFalse(manager.getDownloading().get());
+        assertFalse(manager.downloading.get());
         assertFalse(new File(modelDir, "ggml-tiny.bin.part").exists());
         assertEquals(1, ready.getCount());
         server.files.put("/ggml-tiny.bin", model);
