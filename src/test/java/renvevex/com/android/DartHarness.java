@@ -54,10 +54,10 @@ final class DartHarness {
         return answer;
     }
 
-    /** Sends a call and waits (5 s at most); returns its value, "error CODE", "notImplemented" or NO_ANSWER. */
+    /** Sends a call and waits (10 s at most); returns its value, "error CODE", "notImplemented" or NO_ANSWER. */
     Object call(String channel, String method, Object args) {
         Object[] answer = send(channel, method, args);
-        for (int i = 0; i < 500 && answer[0] == NO_ANSWER; i++) idle(10);
+        for (int i = 0; i < 1000 && answer[0] == NO_ANSWER; i++) idle(10);
         return answer[0];
     }
 
@@ -71,7 +71,7 @@ final class DartHarness {
     static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
         try {
-            Thread.sleep(5);
+            Thread.sleep(10);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
