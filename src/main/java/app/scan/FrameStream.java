@@ -4,7 +4,12 @@ import app.core.ErrorListener;
 
 import app.exec.TaskExecutor;
 
-import T3.Z5_2;
+import com.google.android.gms.tasks.Task;
+import com.google.mlkit.vision.barcode.BarcodeScanner;
+import com.google.mlkit.vision.barcode.BarcodeScannerOptions;
+import com.google.mlkit.vision.barcode.BarcodeScanning;
+import com.google.mlkit.vision.barcode.common.Barcode;
+import com.google.mlkit.vision.common.InputImage;
 
 import java.util.Collections;
 
@@ -19,40 +24,40 @@ public final class FrameStream {
     /**
      * The field is volatile so the unlocked first read sees a fully published pipeline.
      */
-    public volatile T5.c_2 pipeline;
+    public volatile BarcodeScanner pipeline;
     public volatile boolean closed;
 
-    public final void start(U5.a_2 frame, Function1 callback) {
+    public final void start(InputImage frame, Function1 callback) {
         if (this.closed) {
             // After close, callers get a "closed" event and no pipeline is recreated.
             callback.invoke(new ProbeEvent("closed", Collections.emptyList()));
             return;
         }
 
-        h4.o_2 processed;
+        Task processed;
         try {
-            T5.c_2 scanner = this.pipeline;
+            BarcodeScanner scanner = this.pipeline;
             if (scanner == null) {
                 // created once, double-checked under the lock
                 synchronized (this) {
                     scanner = this.pipeline;
                     if (scanner == null) {
-                        scanner = Z5_2.a(new P5.b_2(256));
+                        scanner = BarcodeScanning.getClient(new BarcodeScannerOptions.Builder().setBarcodeFormats(Barcode.FORMAT_QR_CODE).build());
                         this.pipeline = scanner;
                     }
                 }
             }
 
-            h4.o_2 future = scanner.f(frame);
-            int width = frame.c;
-            int height = frame.d;
-            processed = future.m(new M5.a_2(scanner, width, height));
+            Task future = scanner.process(frame);
+            int width = frame.getWidth();
+            int height = frame.getHeight();
+            processed = future.continueWith(new M5.a_2(scanner, width, height));
         } catch (Throwable e) {
             // Synchronous failures are reported as "start: <message>" with an empty payload.
             callback.invoke(new ProbeEvent("start: " + e.getMessage(), Collections.emptyList()));
             return;
         }
 
-        processed.j(dispatcher, new ErrorListener(11, callback, this));
+        processed.addOnCompleteListener(dispatcher, new ErrorListener(11, callback, this));
     }
 }

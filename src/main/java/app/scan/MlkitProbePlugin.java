@@ -35,6 +35,7 @@ import kotlin.text.StringsKt;
 
 import org.webrtc.MediaStreamTrack;
 import org.webrtc.VideoTrack;
+import com.google.mlkit.vision.barcode.BarcodeScanner;
 
 /**
  * Flutter plugin on channel "renvevex/mlkit_probe" that hooks one frame-reading session onto each
@@ -247,7 +248,7 @@ public final class MlkitProbePlugin implements FlutterPlugin, MethodChannel.Meth
         // building a new pipeline.
         stream.closed = true;
         try {
-            T5.c_2 pipeline = stream.pipeline;
+            BarcodeScanner pipeline = stream.pipeline;
             if (pipeline != null) {
                 pipeline.close();
             }
@@ -263,9 +264,9 @@ public final class MlkitProbePlugin implements FlutterPlugin, MethodChannel.Meth
         slots[1] = pool.devanagariSlot;
         for (ModelSlot slot : (List<ModelSlot>) ArraysKt.asList(slots)) {
             try {
-                c6.g_2 model = slot.model;
+                com.google.mlkit.vision.text.TextRecognizer model = slot.model;
                 if (model != null) {
-                    ((V5.c_2) model).close();
+                    model.close();
                 }
             } catch (Throwable ignored) {
             }

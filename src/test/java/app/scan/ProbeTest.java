@@ -1,0 +1,109 @@
+package app.scan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.cloudwebrtc.webrtc.FlutterWebRTCPlugin;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.imageio.ImageIO;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** The ML Kit probe channel: a track showing a QR code with a phone number fills the call's evidence buffer. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class ProbeTest {
+    final DartExecutor dart = new DartExecutor();
+
+    Object call(String channel, String method, Map<String, Object> args) {
+        AtomicReference<Object> answer = new AtomicReference<>("no answer");
+        dart.dispatchFromDart(channel, new MethodCall(method, args), new MethodChannel.Result() {
+            @Override
+            public void success(Object result) {
+                answer.set(result);
+            }
+
+            @Override
+            public void error(String code, String message, Object details) {
+                answer.set("error " + code + " " + message);
+            }
+
+            @Override
+            public void notImplemented() {
+                answer.set("notImplemented");
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        return answer.get();
+    }
+
+    static File qrImage(String text) throws Exception {
+        BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 320, 240);
+        BufferedImage image = new BufferedImage(matrix.getWidth(), matrix.getHeight(), BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < matrix.getHeight(); y++) {
+            for (int x = 0; x < matrix.getWidth(); x++) {
+                image.setRGB(x, y, matrix.get(x, y) ? 0 : 0xFFFFFF);
+            }
+        }
+        File file = File.createTempFile("qrcode", ".png");
+        ImageIO.write(image, "png", file);
+        return file;
+    }
+
+    @Test
+    public void attachReadsTheTracksFramesIntoTheEvidenceBuffer() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        // what ML Kit's init provider does when the app starts
+        com.google.mlkit.common.sdkinternal.MlKitContext.initializeIfNeeded(context);
+        FlutterPlugin.FlutterPluginBinding binding = new FlutterPlugin.FlutterPluginBinding(context, dart);
+        FlutterWebRTCPlugin webrtc = new FlutterWebRTCPlugin();
+        webrtc.onAttachedToEngine(binding);
+        MlkitProbePlugin probe = new MlkitProbePlugin(webrtc);
+        probe.onAttachedToEngine(binding);
+
+        assertEquals("r1", call("FlutterWebRTC.Method", "openRemote", Map.of("trackId", "r1", "image", qrImage("tel:+919876543210").getPath())));
+        assertEquals(Boolean.FALSE, call("renvevex/mlkit_probe", "attach", Map.of("trackId", "r1", "side", "USER", "callId", " ")));
+        assertEquals(Boolean.TRUE, call("renvevex/mlkit_probe", "attach", Map.of("trackId", "r1", "side", "USER", "callId", "call-7")));
+
+        File frames = new File(context.getFilesDir(), "evidence_buffer/call-7/frames");
+        JSONObject meta = null;
+        for (int i = 0; i < 100 && meta == null; i++) {
+            Thread.sleep(100);
+            // ML Kit's tasks continue on the main thread
+            shadowOf(Looper.getMainLooper()).idle();
+            File[] json = frames.listFiles((dir, name) -> name.endsWith(".json"));
+            if (json != null && json.length > 0) {
+                meta = new JSONObject(new String(Files.readAllBytes(json[0].toPath()), StandardCharsets.UTF_8));
+            }
+        }
+        assertEquals(Boolean.TRUE, call("renvevex/mlkit_probe", "detach", Map.of("trackId", "r1")));
+        assertTrue(meta != null);
+        assertEquals("USER", meta.getString("side"));
+        assertEquals("tel:+919876543210", meta.getJSONArray("qr").getString(0));
+        assertTrue(new File(frames, meta.getString("file")).isFile());
+    }
+}
