@@ -9,7 +9,6 @@ import app.playback.PlayerSession;
 import app.audio.SpeechService;
 import app.audio.WhisperClient;
 import app.audio.WhisperModelManager;
-import com.google.mlkit.genai.speechrecognition.SpeechRecognizer;
 import app.stt.SttTurnProcessor;
 import app.audio.SupportCallback;
 
@@ -27,6 +26,7 @@ import com.pixpark.gpupixel.GPUPixelSinkRawData;
 import com.pixpark.gpupixel.GPUPixelSource;
 import com.pixpark.gpupixel.GPUPixelSourceRawData;
 
+import java.io.Closeable;
 import java.io.File;
 import java.util.Collection;
 import java.util.concurrent.ConcurrentHashMap;
@@ -179,7 +179,7 @@ public final class DispatchRunnable implements Runnable {
                 ConcurrentHashMap handles = speechSession.mlKitEngine.handles;
                 // Each handle is closed on its own, so one failing close does not stop the others;
                 // the map is cleared only after every close has been tried.
-                for (SpeechRecognizer modelHandle : (Collection<SpeechRecognizer>) handles.values()) {
+                for (Closeable modelHandle : (Collection<Closeable>) handles.values()) {
                     try {
                         modelHandle.close();
                     } catch (Throwable th11) {
@@ -197,13 +197,13 @@ public final class DispatchRunnable implements Runnable {
                         // The partial file size is shown in whole megabytes by integer division,
                         // e.g. 3,670,016 bytes shows as 3 MB. The running flag is cleared even if
                         // this logging itself throws.
-                        Log.w("AUDIOTURN", "[STT][whisper-download] stopped at " + (new File(downloader.getModelDir(), downloader.getSpec().name + ".part").length() / 1048576) + " MB, will resume later: " + th12.getMessage());
+                        Log.w("AUDIOTURN", "[STT][whisper-download] stopped at " + (new File(downloader.modelDir, downloader.spec.name + ".part").length() / 1048576) + " MB, will resume later: " + th12.getMessage());
                     } catch (Throwable th13) {
-                        downloader.getDownloading().set(false);
+                        downloader.downloading.set(false);
                         throw th13;
                     }
                 }
-                downloader.getDownloading().set(false);
+                downloader.downloading.set(false);
                 return;
             case 23:
                 WhisperService whisperService = (WhisperService) obj;

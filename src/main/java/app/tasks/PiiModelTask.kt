@@ -171,7 +171,7 @@ class PiiModelTask(@JvmField val taskId: Int, @JvmField val first: Any?, @JvmFie
                 (session.writer as AudioChunkWriter).flush()
                 // Evidence for the call is queued once here; it can be queued again after the wait
                 // below.
-                EvidenceManager.instance?.let { it.enqueue("call end", IncidentTask(it, session.id, 2)) }
+                EvidenceManager.instance?.let { it.runAsync("call end", IncidentTask(it, session.id, 2)) }
                 (session.closingExecutor as ExecutorService).shutdown(); try { (session.closingExecutor as ExecutorService).awaitTermination(10, TimeUnit.SECONDS) } catch (_: InterruptedException) {}
                 // The upload is queued only after the closing executor has been shut down and
                 // waited for.
@@ -202,7 +202,7 @@ class PiiModelTask(@JvmField val taskId: Int, @JvmField val first: Any?, @JvmFie
                 // A second flush and evidence job run only if the loop waited or was interrupted,
                 // since audio may have been written after the first flush; they are skipped when
                 // the backlog was dropped.
-                if ((deferred || interrupted) && !abandonedBacklog) { (session.writer as AudioChunkWriter).flush(); EvidenceManager.instance?.let { it.enqueue("call end", IncidentTask(it, session.id, 2)) } }
+                if ((deferred || interrupted) && !abandonedBacklog) { (session.writer as AudioChunkWriter).flush(); EvidenceManager.instance?.let { it.runAsync("call end", IncidentTask(it, session.id, 2)) } }
             }
             // Null discoveries reply null; otherwise the model version is sent alongside the
             // results.
