@@ -11,9 +11,11 @@ import kotlin.Unit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** The turn-cutting and resampling rules of AudioChunker. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
 public class AudioChunkerTest {
     final List<Turn> turns = new ArrayList<>();
     final List<long[]> segments = new ArrayList<>();
