@@ -33,6 +33,12 @@ public class ModelSyncTest {
                             .put("size", model.length).put("version", "3"))
                     .put("whisper-model", new JSONObject().put("url", server.url("/m/ggml-base.bin")).put("sha256", TestServer.sha256(whisper))
                             .put("size", whisper.length).put("version", "1"))).toString().getBytes());
+            // app statics outlive a test class: start the detector and the registry afresh
+            PiiDetector.started = false;
+            PiiDetector.model = null;
+            ModerationRegistry.store = null;
+            ModerationRegistry.switchers.clear();
+            ModerationRegistry.syncing.set(false);
             DartHarness dart = new DartHarness();
             for (int i = 0; i < 500 && !ModerationRegistry.switchers.containsKey("pii-model"); i++) DartHarness.idle(10);
 
