@@ -1,11 +1,15 @@
 package app.core;
 
 import app.beauty.GpuPixelBeauty;
+import app.beauty.PeppyConnection;
+import app.beauty.TelecomRingManager;
 import app.audio.SpeechService;
 import app.audio.WhisperClient;
 import app.audio.WhisperModelManager;
 import app.stt.SttTurnProcessor;
+import kotlin.Pair;
 import kotlin.ResultKt;
+import kotlin.collections.MapsKt;
 import app.audio.SupportCallback;
 
 import android.graphics.Typeface;
@@ -124,6 +128,16 @@ public final class DispatchRunnable implements Runnable {
                 String tag = IncomingCallRingerService.TAG;
                 Log.i("IncomingCallRinger", "Safety timeout reached; stopping ringer.");
                 incomingCallRingerService.stopRinging();
+                return;
+            case 17:
+                PeppyConnection callConnection = (PeppyConnection) obj;
+                String callId = callConnection.callId;
+                Log.w("PeppyConnection", "orphan timer fired callId=" + callId + " — force disconnecting");
+                TelecomRingManager callEvents = TelecomRingManager.INSTANCE;
+                // The timeout event is emitted before the disconnect so listeners see the call id
+                // while the connection still exists. DisconnectCause code 5 is MISSED.
+                TelecomRingManager.invokeDart2("telecomRingTimeout", MapsKt.mapOf(new Pair<String, Object>("callId", callId)), null);
+                callConnection.finishCall(new DisconnectCause(5));
                 return;
             case 20:
                 SpeechService recognizerSetup = (SpeechService) obj;
