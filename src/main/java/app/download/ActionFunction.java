@@ -17,6 +17,8 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 import java.io.File;
+import io.flutter.plugin.common.MethodChannel;
+
 import java.util.Arrays;
 import java.util.Locale;
 import java.util.Map;
@@ -76,7 +78,7 @@ public final class ActionFunction implements Function1 {
                 // the caller's thread.
                 default:
                     PresencePlugin presencePlugin = (PresencePlugin) this.first;
-                    ResultCallback resultCallback = (ResultCallback) this.second;
+                    MethodChannel.Result resultCallback = (MethodChannel.Result) this.second;
                     Map map = (Map) obj;
                     Intrinsics.checkNotNullParameter(map, "summary");
                     presencePlugin.handler.post(new MapResultTask(resultCallback, map, 1));

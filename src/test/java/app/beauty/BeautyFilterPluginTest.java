@@ -1,0 +1,108 @@
+package app.beauty;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static renvevex.com.android.ChannelHarness.args;
+
+import android.app.Application;
+
+import com.cloudwebrtc.webrtc.FlutterWebRTCPlugin;
+
+import framecopy.FrameConsumer;
+import framecopy.FrameCopies;
+
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
+import java.nio.ByteBuffer;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBuild;
+import org.webrtc.JavaI420Buffer;
+import org.webrtc.VideoFrame;
+
+import renvevex.com.android.ChannelHarness;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class BeautyFilterPluginTest {
+    private static final String CHANNEL = "renvevex/beauty";
+    private final ChannelHarness dart = new ChannelHarness();
+    private final FlutterWebRTCPlugin webrtc = new FlutterWebRTCPlugin();
+    private final BeautyFilterPlugin plugin = new BeautyFilterPlugin(webrtc);
+
+    @Before
+    public void attach() {
+        webrtc.onAttachedToEngine(dart.binding);
+        plugin.onAttachedToEngine(dart.binding);
+        // fps 1: the test hands the processor its own frames.
+        dart.call("FlutterWebRTC.Method", "openCamera", args("trackId", "cam", "fps", 1));
+    }
+
+    @Test
+    public void filtersTheLocalTrackAndFansOutUnfilteredCopies() {
+        ShadowBuild.setSupportedAbis(new String[] {"arm64-v8a"});
+        assertEquals(true, dart.call(CHANNEL, "isSupported", null));
+        assertEquals(true, dart.call(CHANNEL, "attach", args("trackId", "cam", "smooth", 0.6, "whiten", 0.2)));
+        GpuPixelBeauty beauty = plugin.processors.get("cam");
+        assertEquals(0.6f, beauty.settings.smooth, 0f);
+        List<VideoFrame.I420Buffer> copies = new CopyOnWriteArrayList<>();
+        FrameCopies.attach(webrtc, "cam", new FrameConsumer() {
+            public int want(long nowMs) { return 16; }
+            public void onCopy(VideoFrame.I420Buffer copy, int rotation, long ts) { copies.add(copy); }
+            public void onDropped() { }
+        });
+        JavaI420Buffer grey = JavaI420Buffer.allocate(32, 24);
+        fill(grey.getDataY(), 120);
+        fill(grey.getDataU(), 128);
+        fill(grey.getDataV(), 128);
+        VideoFrame in = new VideoFrame(grey, 90, 1_000L);
+        VideoFrame out = beauty.onFrame(in);
+        assertNotSame(in, out);
+        assertEquals(32, out.getBuffer().getWidth());
+        assertEquals(90, out.getRotation());
+        // GPUPixel stands in as a pass-through renderer: the grey comes back through RGBA within rounding.
+        assertEquals(120, out.getBuffer().toI420().getDataY().get(100) & 0xff, 2);
+        assertTrue(beauty.smoothFilter.properties.get("skin_smoothing").equals(0.6f));
+        assertEquals(16, copies.get(0).getWidth());
+        assertEquals(12, copies.get(0).getHeight());
+
+        assertEquals(true, dart.call(CHANNEL, "update", args("smooth", 0.1, "faceSlim", 0.5)));
+        assertEquals(0.5f, beauty.settings.faceSlim, 0f);
+        assertEquals(true, dart.call(CHANNEL, "detach", args("trackId", "cam")));
+        assertTrue(plugin.processors.isEmpty());
+        assertTrue(beauty.disposed);
+    }
+
+    @Test
+    public void refusesWhereGpuPixelCannotRun() {
+        // Robolectric's device is armeabi-v7a; GPUPixel ships arm64-v8a code only.
+        assertEquals(false, dart.call(CHANNEL, "isSupported", null));
+        assertEquals(false, dart.call(CHANNEL, "attach", args("trackId", "cam", "smooth", 0.5)));
+        assertEquals(false, dart.call(CHANNEL, "attach", args("trackId", "")));
+        assertTrue(plugin.processors.isEmpty());
+    }
+
+    @Test
+    public void answersFalseWhileDetachedFromTheEngine() {
+        plugin.onDetachedFromEngine(dart.binding);
+        Object[] answer = {null};
+        plugin.onMethodCall(new MethodCall("isSupported", null), new MethodChannel.Result() {
+            public void success(Object result) { answer[0] = result; }
+            public void error(String code, String message, Object details) { }
+            public void notImplemented() { }
+        });
+        assertEquals(false, answer[0]);
+    }
+
+    private static void fill(ByteBuffer plane, int value) {
+        for (int i = 0; i < plane.capacity(); i++) plane.put(i, (byte) value);
+    }
+}

@@ -1,0 +1,117 @@
+package app.beauty;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static renvevex.com.android.ChannelHarness.args;
+
+import android.app.Application;
+
+import app.sessions.SwitchLambda;
+
+import com.cloudwebrtc.webrtc.FlutterWebRTCPlugin;
+
+import io.flutter.plugin.common.MethodCall;
+
+import java.nio.ByteBuffer;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.webrtc.JavaI420Buffer;
+import org.webrtc.VideoFrame;
+
+import renvevex.com.android.ChannelHarness;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class ModerationPluginTest {
+    private static final String CHANNEL = "renvevex/moderation";
+    private static final String FRAMES = "renvevex/moderation_frames";
+    private final ChannelHarness dart = new ChannelHarness();
+    private final FlutterWebRTCPlugin webrtc = new FlutterWebRTCPlugin();
+    private final ModerationPlugin plugin = new ModerationPlugin(webrtc);
+
+    @Before
+    public void attach() {
+        webrtc.onAttachedToEngine(dart.binding);
+        plugin.onAttachedToEngine(dart.binding);
+        dart.call(FRAMES, "listen", null);
+    }
+
+    private List<Map<?, ?>> frames() {
+        return dart.received.stream().filter(m -> m[0].equals(FRAMES) && ((MethodCall) m[1]).method.equals("event"))
+                .map(m -> (Map<?, ?>) ((MethodCall) m[1]).arguments).collect(Collectors.toList());
+    }
+
+    private static VideoFrame frame(int width, int height) {
+        return new VideoFrame(JavaI420Buffer.allocate(width, height), 0, 0L);
+    }
+
+    @Test
+    public void samplesTheCameraTrackDownsizedOntoTheEventChannel() {
+        assertEquals("cam", dart.call("FlutterWebRTC.Method", "openCamera", args("trackId", "cam", "width", 640, "height", 480, "fps", 30)));
+        assertEquals(true, dart.call(CHANNEL, "attach", args("trackId", "cam", "intervalMs", 100)));
+        assertTrue(ChannelHarness.idleUntil(5000, () -> !frames().isEmpty()));
+        Map<?, ?> sample = frames().get(0);
+        assertEquals(320, sample.get("width"));
+        assertEquals(240, sample.get("height"));
+        assertEquals(320, sample.get("yStride"));
+        assertEquals(160, sample.get("uStride"));
+        byte[] y = (byte[]) sample.get("yBuffer");
+        assertEquals(320 * 240, y.length);
+        assertEquals(160 * 120, ((byte[]) sample.get("vBuffer")).length);
+        // The test pattern's colour bars, from white on the left to black on the right.
+        assertEquals(235, y[0] & 0xff);
+        assertEquals(16, y[319] & 0xff);
+        assertEquals(true, dart.call(CHANNEL, "detach", args("trackId", "cam")));
+        assertEquals("notImplemented", dart.call(CHANNEL, "pause", null));
+    }
+
+    @Test
+    public void samplesAtMostOncePerInterval() {
+        FrameSampler sampler = new FrameSampler(60_000L, new SwitchLambda(plugin, 3));
+        VideoFrame frame = frame(64, 48);
+        assertSame(frame, sampler.onFrame(frame));
+        assertSame(frame, sampler.onFrame(frame));
+        ChannelHarness.idleUntil(200, () -> false);
+        assertEquals(1, frames().size());
+        sampler.lastSampleMillis -= 60_000L;
+        sampler.onFrame(frame);
+        ChannelHarness.idleUntil(200, () -> false);
+        assertEquals(2, frames().size());
+    }
+
+    @Test
+    public void downsamplesToEvenSizesAtMost320Wide() {
+        FrameSampler sampler = new FrameSampler(0L, new SwitchLambda(plugin, 3));
+        JavaI420Buffer wide = JavaI420Buffer.allocate(1281, 721);
+        ByteBuffer y = wide.getDataY();
+        for (int i = 0; i < 1281; i++) y.put(i, (byte) (i * 200 / 1281));
+        sampler.onFrame(new VideoFrame(wide, 0, 0L));
+        sampler.onFrame(frame(200, 101));
+        sampler.onFrame(frame(320, 1));
+        ChannelHarness.idleUntil(200, () -> false);
+        List<Map<?, ?>> sent = frames();
+        assertEquals(2, sent.size());
+        assertEquals(320, sent.get(0).get("width"));
+        assertEquals(180, sent.get(0).get("height"));
+        // Nearest neighbour: output column 160 is source column 160 * 1281 / 320 = 640.
+        assertEquals(640 * 200 / 1281, ((byte[]) sent.get(0).get("yBuffer"))[160]);
+        assertEquals(200, sent.get(1).get("width"));
+        assertEquals(100, sent.get(1).get("height"));
+    }
+
+    @Test
+    public void anUnknownTrackIsRetriedThenRefused() {
+        long start = System.currentTimeMillis();
+        assertEquals(false, dart.call(CHANNEL, "attach", args("trackId", "nope")));
+        assertTrue(System.currentTimeMillis() - start >= 8 * 150);
+        assertEquals(false, dart.call(CHANNEL, "attach", args("trackId", " ")));
+    }
+}

@@ -1,0 +1,116 @@
+package app.presence;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static renvevex.com.android.ChannelHarness.args;
+
+import android.app.Application;
+
+import app.stats.CallTotals;
+
+import com.cloudwebrtc.webrtc.FlutterWebRTCPlugin;
+import com.cloudwebrtc.webrtc.audio.AudioProcessingController;
+import com.google.mlkit.common.sdkinternal.MlKitContext;
+
+import java.util.Arrays;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import renvevex.com.android.ChannelHarness;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class PresencePluginTest {
+    private static final String CHANNEL = "renvevex/presence";
+    private final ChannelHarness dart = new ChannelHarness();
+    private final FlutterWebRTCPlugin webrtc = new FlutterWebRTCPlugin();
+    private final PresencePlugin plugin = new PresencePlugin(webrtc);
+
+    @Before
+    public void attach() {
+        // What ML Kit's init provider does when the app starts.
+        MlKitContext.initializeIfNeeded(RuntimeEnvironment.getApplication());
+        webrtc.onAttachedToEngine(dart.binding);
+        plugin.onAttachedToEngine(dart.binding);
+    }
+
+    @Test
+    public void measuresFaceChecksAndTalkOfACall() {
+        // The camera's microphone plays a steady tone: one turn of talk.
+        dart.call("FlutterWebRTC.Method", "openCamera", args("trackId", "cam", "fps", 15));
+        assertEquals(true, dart.call(CHANNEL, "start", args("callId", " call-1 ")));
+        assertEquals(true, dart.call(CHANNEL, "attachCamera", args("trackId", "cam")));
+        assertTrue(ChannelHarness.idleUntil(8000, () -> plugin.session.totals.modelUnavailable.get() > 0));
+        Map<?, ?> snapshot = (Map<?, ?>) dart.call(CHANNEL, "snapshot", null);
+        assertEquals("call-1", snapshot.get("callId"));
+        Map<?, ?> summary = (Map<?, ?>) dart.call(CHANNEL, "stop", null);
+        assertEquals("call-1", summary.get("callId"));
+        Map<?, ?> face = (Map<?, ?>) summary.get("face");
+        Map<?, ?> voice = (Map<?, ?>) summary.get("voice");
+        // The face model is not on this device: each check counts as unavailable.
+        assertEquals(0, face.get("checked"));
+        assertTrue((Integer) face.get("modelUnavailable") >= 1);
+        assertEquals(true, voice.get("measured"));
+        assertEquals(1, voice.get("talkTurns"));
+        assertEquals(0, voice.get("firstTalkAtSec"));
+        assertNull(dart.call(CHANNEL, "snapshot", null));
+        assertNull(dart.call(CHANNEL, "stop", null));
+    }
+
+    @Test
+    public void refusesWithoutACallOrAMeasuringSession() {
+        assertEquals(false, dart.call(CHANNEL, "start", args("callId", "  ")));
+        assertEquals(false, dart.call(CHANNEL, "attachCamera", args("trackId", "cam")));
+        assertEquals(true, dart.call(CHANNEL, "detachCamera", args("trackId", "cam")));
+        assertEquals("notImplemented", dart.call(CHANNEL, "pause", null));
+    }
+
+    @Test
+    public void aNewCallEndsTheOldOneAndStartsFromZero() {
+        dart.call(CHANNEL, "start", args("callId", "a"));
+        CallSession first = plugin.session;
+        dart.call(CHANNEL, "start", args("callId", "a"));
+        assertTrue(plugin.session == first && first.generation == 1);
+        dart.call(CHANNEL, "start", args("callId", "b"));
+        assertTrue(!first.measuring && plugin.session != first && plugin.session.callId.equals("b"));
+    }
+
+    @Test
+    public void faceTotalsCountChecksFacesAndTheFirstFace() {
+        CallTotals totals = new CallTotals();
+        totals.record(0, 1000L);
+        totals.record(2, 3000L);
+        totals.record(1, 5000L);
+        assertEquals(3, totals.checkedCount.get());
+        assertEquals(2, totals.withFaceCount.get());
+        assertEquals(2, totals.maxFaces.get());
+        assertEquals(3000L, totals.firstFaceMs.get());
+        assertEquals(1, PresencePlugin.toSeconds(1499L));
+        assertEquals(2, PresencePlugin.toSeconds(1500L));
+    }
+
+    @Test
+    public void talkTurnsEndAfterHalfASecondOfQuiet() {
+        VoiceMeter meter = new VoiceMeter(new AudioProcessingController(), 2000L);
+        float[] loud = new float[480];
+        Arrays.fill(loud, 3000f);
+        float[] quiet = new float[480];
+        for (int i = 0; i < 10; i++) meter.measure(quiet);
+        for (int i = 0; i < 20; i++) meter.measure(loud);
+        for (int i = 0; i < 49; i++) meter.measure(quiet);
+        meter.measure(loud);
+        assertEquals(1, meter.talkTurns.get());
+        for (int i = 0; i < 50; i++) meter.measure(quiet);
+        meter.measure(loud);
+        assertEquals(2, meter.talkTurns.get());
+        assertEquals(220L, meter.talkMs.get());
+        assertEquals(2100L, meter.firstTalkMs.get());
+    }
+}
