@@ -7,14 +7,17 @@ import app.beauty.ResultCallback;
 import app.pii.PiiModel;
 
 import app.presence.PresencePlugin;
+import kotlin.text.StringsKt;
 
 import R8.MapResultTask;
 
 import kotlin.Pair;
 import kotlin.Unit;
-import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.text.StringsKt;
+
+import kotlin.jvm.functions.Function1;
+
+import android.webkit.JsPromptResult;
 
 import java.io.File;
 import io.flutter.plugin.common.MethodChannel;
@@ -22,6 +25,7 @@ import io.flutter.plugin.common.MethodChannel;
 import java.util.Arrays;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 
 import org.json.JSONObject;
 
