@@ -19,6 +19,7 @@ import java.nio.ByteBuffer;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +45,11 @@ public class BeautyFilterPluginTest {
         plugin.onAttachedToEngine(dart.binding);
         // fps 1: the test hands the processor its own frames.
         dart.call("FlutterWebRTC.Method", "openCamera", args("trackId", "cam", "fps", 1));
+    }
+
+    @After
+    public void closeTracks() {
+        webrtc.onDetachedFromEngine(dart.binding);
     }
 
     @Test

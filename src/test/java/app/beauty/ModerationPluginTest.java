@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,11 @@ public class ModerationPluginTest {
         webrtc.onAttachedToEngine(dart.binding);
         plugin.onAttachedToEngine(dart.binding);
         dart.call(FRAMES, "listen", null);
+    }
+
+    @After
+    public void closeTracks() {
+        webrtc.onDetachedFromEngine(dart.binding);
     }
 
     private List<Map<?, ?>> frames() {

@@ -16,6 +16,7 @@ import com.google.mlkit.common.sdkinternal.MlKitContext;
 import java.util.Arrays;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,11 @@ public class PresencePluginTest {
         MlKitContext.initializeIfNeeded(RuntimeEnvironment.getApplication());
         webrtc.onAttachedToEngine(dart.binding);
         plugin.onAttachedToEngine(dart.binding);
+    }
+
+    @After
+    public void closeTracks() {
+        webrtc.onDetachedFromEngine(dart.binding);
     }
 
     @Test
