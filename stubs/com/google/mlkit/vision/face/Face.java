@@ -1,18 +1,13 @@
-// Stand-in for ML Kit's com.google.mlkit.vision.face.Face (face-detection is not served).
+// Stand-in for ML Kit's com.google.mlkit.vision.face.Face (face-detection is not served). The plain
+// stand-in detector finds none, so nothing sets these.
 package com.google.mlkit.vision.face;
 
 import android.graphics.Rect;
 
 public class Face {
-    private final Rect boundingBox;
-    private final float headEulerAngleX;
-    private final float headEulerAngleY;
-
-    public Face(Rect boundingBox, float headEulerAngleX, float headEulerAngleY) {
-        this.boundingBox = boundingBox;
-        this.headEulerAngleX = headEulerAngleX;
-        this.headEulerAngleY = headEulerAngleY;
-    }
+    private Rect boundingBox;
+    private float headEulerAngleX;
+    private float headEulerAngleY;
 
     public Rect getBoundingBox() {
         return boundingBox;
