@@ -20,6 +20,8 @@ import kotlin.jvm.functions.Function1;
 import android.webkit.JsPromptResult;
 
 import java.io.File;
+import io.flutter.plugin.common.MethodChannel;
+
 import java.util.Arrays;
 import java.util.Locale;
 import java.util.Map;
@@ -80,7 +82,7 @@ public final class ActionFunction implements Function1 {
                 // the caller's thread.
                 default:
                     PresencePlugin presencePlugin = (PresencePlugin) this.first;
-                    ResultCallback resultCallback = (ResultCallback) this.second;
+                    MethodChannel.Result resultCallback = (MethodChannel.Result) this.second;
                     Map map = (Map) obj;
                     Intrinsics.checkNotNullParameter(map, "summary");
                     presencePlugin.handler.post(new MapResultTask(resultCallback, map, 1));
