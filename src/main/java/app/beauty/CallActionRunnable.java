@@ -2,18 +2,6 @@ package app.beauty;
 
 import android.util.Log;
 
-import com.google.android.datatransport.runtime.scheduling.jobscheduling.AlarmManagerSchedulerBroadcastReceiver;
-
-import io.flutter.plugins.firebase.crashlytics.FirebaseCrashlyticsTestCrash;
-
-import java.util.ArrayList;
-
-import org.webrtc.EglBase10Impl;
-import org.webrtc.EglBase14Impl;
-
-import app.privacy.HoldFilter;
-import app.privacy.PiiHoldManager;
-
 import renvevex.com.android.IncomingCallRingerService;
 
 /**
@@ -44,37 +32,6 @@ public final class CallActionRunnable implements Runnable {
                     CallRingerBridge.releaseRinger(true);
                     return;
                 }
-            case 2:
-                try {
-                    PiiHoldManager manager = PiiHoldManager.INSTANCE;
-                    Q6.t_2 holds = PiiHoldManager.holds;
-                    long now = System.currentTimeMillis();
-                    ArrayList list;
-                    // The filtered list is taken while holding the holds monitor, and the release
-                    // runs after the lock is dropped.
-                    synchronized (holds) {
-                        list = holds.K(new HoldFilter(now, holds, 1));
-                    }
-                    PiiHoldManager.releaseHolds("no refusal", list);
-                } catch (Throwable e) {
-                    Log.e("PII", "[PII] ask hold failed", e);
-                }
-                return;
-            case 3:
-                // Kind 3 always throws, and the exception reaches whatever thread runs this
-                // Runnable.
-                throw new FirebaseCrashlyticsTestCrash();
-            case 4:
-                {
-                    int value = AlarmManagerSchedulerBroadcastReceiver.a;
-                    return;
-                }
-            case 5:
-                EglBase10Impl.EglConnection.a();
-                return;
-            case 6:
-                EglBase14Impl.EglConnection.b();
-                return;
             // Kind 7 does nothing.
             case 7:
                 break;
