@@ -173,12 +173,12 @@ public final class BeautyDispatchTask implements Runnable {
                 // Checks up to 60 messages once both lookup tables are loaded;
                 // any failure leaves the reply null.
                 ArrayList masks = null;
-                if (!((Map) PhoneticCodes.codes).isEmpty() && !((Map) SensitiveRedactor.rules).isEmpty()) {
+                if (!((Map) PhoneticCodes.wordMap).isEmpty() && !((Map) SensitiveRedactor.words).isEmpty()) {
                     PiiModel model = PiiDetector.model;
                     // Without a loaded model the scorer is null, and the check still runs.
                     SttWorkerFunction scorer = model != null ? new SttWorkerFunction(model, 1) : null;
                     try {
-                        masks = SensitiveRedactor.check(CollectionsKt.takeLast(list, 60), leftList, scorer, label);
+                        masks = SensitiveRedactor.processAll(CollectionsKt.takeLast(list, 60), leftList, scorer, label);
                         // Masks are paired with leftList by position, so leftList needs at least
                         // as many entries as there are masks. A shorter list throws, is caught
                         // below and gives a null reply.

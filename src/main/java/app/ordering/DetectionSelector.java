@@ -25,7 +25,8 @@ public final class DetectionSelector implements Comparator {
             case 5:
                 return Long.compare(((EvidenceDetection) a).atEpochMs, ((EvidenceDetection) b).atEpochMs);
             case 9:
-                return Float.compare(((app.pii.TextLine) b).confidence, ((app.pii.TextLine) a).confidence);
+                // mirrored-text candidates, largest box first
+                return Long.compare(area((app.scan.TextLine) b), area((app.scan.TextLine) a));
             case 10:
                 return Long.compare(((CacheEntry) a).firstSeenMs, ((CacheEntry) b).firstSeenMs);
             case 11:
@@ -34,5 +35,9 @@ public final class DetectionSelector implements Comparator {
                 // 12, 13: (label, score) pairs, highest score first
                 return Float.compare(((Number) ((Pair) b).getSecond()).floatValue(), ((Number) ((Pair) a).getSecond()).floatValue());
         }
+    }
+
+    static long area(app.scan.TextLine line) {
+        return (long) (line.right - line.left) * (line.bottom - line.top);
     }
 }
