@@ -117,7 +117,8 @@ public final class EvidenceIo {
 
     /**
      * The call's turns that overlap [fromMs, toMs], oldest first, from the "*.json" turn files of
-     * its call_turns folder ({side, startMs, endMs, text}); turns without text are left out.
+     * its call_turns folder ({side, startMs, durationMs, text}, as the turn processor writes them); turns
+     * without text are left out.
      */
     public static JSONArray readTranscript(long fromMs, long toMs, File turnsDir) {
         ArrayList<JSONObject> turns = new ArrayList<>();
@@ -130,7 +131,7 @@ public final class EvidenceIo {
                 try {
                     JSONObject turn = new JSONObject(FilesKt.readText(f, Charsets.UTF_8));
                     long start = turn.optLong("startMs");
-                    long end = turn.optLong("endMs", start);
+                    long end = turn.has("endMs") ? turn.optLong("endMs") : start + turn.optLong("durationMs");
                     String text = turn.optString("text");
                     if (text.length() > 0 && end >= fromMs && start <= toMs) {
                         turns.add(new JSONObject().put("side", turn.optString("side")).put("startMs", start).put("endMs", end).put("text", text));

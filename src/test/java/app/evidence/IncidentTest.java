@@ -89,6 +89,10 @@ public class IncidentTest {
         JSONObject meta = new JSONObject().put("side", "USER").put("atEpochMs", at).put("rotation", 0).put("file", at + "_USER.jpg");
         EvidenceStore.writeAtomically(new File(store.framesDir, at + "_USER.json"), meta.toString().getBytes(StandardCharsets.UTF_8));
 
+        File turns = new File(files, "call_turns/call_1");
+        turns.mkdirs();
+        JSONObject turn = new JSONObject().put("side", "USER").put("startMs", String.valueOf(at - 5000)).put("durationMs", 3000).put("text", "mera number likho");
+        Files.write(new File(turns, (at - 5000) + "_USER.json").toPath(), turn.toString().getBytes(StandardCharsets.UTF_8));
         new AddIncidentTask(manager, "call/1", detection(at, "OCR")).invoke();
         Incident incident = incidents().get(0);
         assertTrue(incident.uploadedAt > System.currentTimeMillis());
@@ -104,6 +108,7 @@ public class IncidentTest {
         assertEquals(at - 25_000, manifest.getLong("windowStartMs"));
         assertEquals("****", manifest.getJSONArray("detections").getJSONObject(0).getJSONArray("values").getJSONObject(0).getString("value"));
         assertEquals("1.0", manifest.getString("appVersion"));
+        assertEquals("mera number likho", manifest.getJSONArray("transcript").getJSONObject(0).getString("text"));
         assertTrue(manifest.getJSONArray("frames").getJSONObject(0).getBoolean("flagged"));
         assertTrue(new File(dir, "frame_" + at + "_USER.jpg").isFile());
         assertNotNull(manifest.optJSONObject("audio"));
