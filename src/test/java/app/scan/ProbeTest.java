@@ -8,23 +8,17 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.cloudwebrtc.webrtc.FlutterWebRTCPlugin;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
-
-import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -33,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** The ML Kit probe channel: a track showing a QR code with a phone number fills the call's evidence buffer. */
+/** The ML Kit probe channel: a track showing a QR code with a phone number (calls/qr-phone.png) fills the call's evidence buffer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class ProbeTest {
@@ -61,19 +55,6 @@ public class ProbeTest {
         return answer.get();
     }
 
-    static File qrImage(String text) throws Exception {
-        BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 320, 240);
-        BufferedImage image = new BufferedImage(matrix.getWidth(), matrix.getHeight(), BufferedImage.TYPE_INT_RGB);
-        for (int y = 0; y < matrix.getHeight(); y++) {
-            for (int x = 0; x < matrix.getWidth(); x++) {
-                image.setRGB(x, y, matrix.get(x, y) ? 0 : 0xFFFFFF);
-            }
-        }
-        File file = File.createTempFile("qrcode", ".png");
-        ImageIO.write(image, "png", file);
-        return file;
-    }
-
     @Test
     public void attachReadsTheTracksFramesIntoTheEvidenceBuffer() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
@@ -85,7 +66,7 @@ public class ProbeTest {
         MlkitProbePlugin probe = new MlkitProbePlugin(webrtc);
         probe.onAttachedToEngine(binding);
 
-        assertEquals("r1", call("FlutterWebRTC.Method", "openRemote", Map.of("trackId", "r1", "image", qrImage("tel:+919876543210").getPath())));
+        assertEquals("r1", call("FlutterWebRTC.Method", "openRemote", Map.of("trackId", "r1", "image", new File("src/test/resources/calls/qr-phone.png").getPath())));
         assertEquals(Boolean.FALSE, call("renvevex/mlkit_probe", "attach", Map.of("trackId", "r1", "side", "USER", "callId", " ")));
         assertEquals(Boolean.TRUE, call("renvevex/mlkit_probe", "attach", Map.of("trackId", "r1", "side", "USER", "callId", "call-7")));
 
