@@ -8,7 +8,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.media.MediaFormat;
 import android.os.Bundle;
-import android.os.Looper;
 import android.speech.SpeechRecognizer;
 
 import app.evidence.EvidenceManager;
@@ -17,9 +16,7 @@ import app.stt.SttTurnProcessor;
 
 import com.cloudwebrtc.webrtc.FlutterWebRTCPlugin;
 
-import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.MethodCall;
-import io.flutter.plugin.common.MethodChannel;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -46,51 +43,29 @@ import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.util.DataSource;
 
+import renvevex.com.android.ChannelHarness;
+
 import renvevex.com.android.audioturn.WhisperService;
 
 /** The audio-turn channel's jobs, called as Dart calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioTurnPluginTest {
-    Context context;
-    FlutterEngine engine;
-    FlutterWebRTCPlugin webrtc;
-    AudioTurnPlugin plugin;
-    final List<String> toDart = new ArrayList<>();
+    final ChannelHarness dart = new ChannelHarness();
+    final Context context = RuntimeEnvironment.getApplication();
+    final FlutterWebRTCPlugin webrtc = new FlutterWebRTCPlugin();
+    final AudioTurnPlugin plugin = new AudioTurnPlugin(webrtc);
 
     @Before
     public void setUp() {
-        context = RuntimeEnvironment.getApplication();
-        engine = new FlutterEngine(context);
-        webrtc = new FlutterWebRTCPlugin();
-        plugin = new AudioTurnPlugin(webrtc);
-        engine.getPlugins().add(plugin);
-        engine.getDartExecutor().setDartSide((channel, message, reply) -> toDart.add(channel + " " + message.method + " " + message.arguments));
+        plugin.onAttachedToEngine(dart.binding);
     }
 
-    Object call(String method, Object args, Runnable whileWaiting) throws Exception {
-        Object[] answer = {null, null};
-        engine.getDartExecutor().dispatchFromDart(AudioTurnPlugin.CHANNEL, new MethodCall(method, args), new MethodChannel.Result() {
-            public void success(Object result) { answer[0] = result; answer[1] = "success"; }
-            public void error(String code, String message, Object details) { answer[1] = "error " + message; }
-            public void notImplemented() { answer[1] = "notImplemented"; }
-        });
-        long end = System.currentTimeMillis() + 20000;
-        while (answer[1] == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (whileWaiting != null) whileWaiting.run();
-            Thread.sleep(20);
-        }
-        assertEquals("success", answer[1]);
-        return answer[0];
+    Object call(String method, Object args) {
+        return dart.call(AudioTurnPlugin.CHANNEL, method, args);
     }
 
-    void idleUntil(java.util.function.BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
+    static void idleUntil(java.util.function.BooleanSupplier done) {
+        assertTrue(ChannelHarness.idleUntil(20000, done));
     }
 
     /** 10 ms of 48 kHz float audio as WebRTC hands it to a processor. */
@@ -103,14 +78,14 @@ public class AudioTurnPluginTest {
 
     @Test
     public void callAudioIsCutIntoTurnsAndKeptAsEvidence() throws Exception {
-        assertEquals(true, call("startCall", Map.of("callId", "call-1"), null));
+        assertEquals(true, call("startCall", Map.of("callId", "call-1")));
         CallSession session = plugin.session;
         for (int i = 0; i < 250; i++) {
             webrtc.getAudioProcessingController().capturePostProcessing.process(48000, 480, block(i < 150 ? 0.5f : 0f, i));
             webrtc.getAudioProcessingController().renderPreProcessing.process(48000, 480, block(0f, i));
             Thread.sleep(2);
         }
-        assertEquals(true, call("endCall", null, null));
+        assertEquals(true, call("endCall", null));
         idleUntil(() -> session.primaryExecutor.isTerminated() && !session.active);
         File[] turns = session.storage.directory.listFiles();
         assertEquals(1, turns.length);
@@ -136,8 +111,8 @@ public class AudioTurnPluginTest {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(context, WhisperService.class), service.onBind(null));
 
-        assertEquals(true, call("setSttEngine", Map.of("engine", "whisper"), null));
-        assertEquals(true, call("transcribePending", null, null));
+        assertEquals(true, call("setSttEngine", Map.of("engine", "whisper")));
+        assertEquals(true, call("transcribePending", null));
         idleUntil(() -> SttTurnProcessor.isProcessed(turn));
         assertEquals("whisper", new JSONObject(FilesKt.readText(SttTurnProcessor.sidecar(turn), Charsets.UTF_8)).getString("engine"));
     }
@@ -154,17 +129,26 @@ public class AudioTurnPluginTest {
         plugin.uploadQueue.androidRecognizer.installedLanguages = new HashSet<>(Arrays.asList("en-IN"));
         Bundle results = new Bundle();
         results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList("hello")));
-        Object reply = call("transcribeVoiceNote", Map.of("path", note.getPath(), "languages", List.of("en"), "isHost", true), () -> {
-            SpeechRecognizer latest = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
-            if (latest != null) shadowOf(latest).triggerOnResults(results);
+        // the recognizer's answer, once the note's audio reaches it
+        Thread recognizer = new Thread(() -> {
+            SpeechRecognizer latest;
+            while ((latest = ShadowSpeechRecognizer.getLatestSpeechRecognizer()) == null
+                    || shadowOf(latest).getLastRecognizerIntent() == null) Thread.yield();
+            shadowOf(latest).triggerOnResults(results);
         });
+        recognizer.setDaemon(true);
+        recognizer.start();
+        Object reply = call("transcribeVoiceNote", Map.of("path", note.getPath(), "languages", List.of("en"), "isHost", true));
         assertEquals(Map.of("texts", List.of("hello"), "engines", List.of("android-en-IN")), reply);
     }
 
     @Test
     public void aReadyEvidencePackageIsAnnouncedToDart() throws Exception {
         EvidenceManager.uploadTrigger.onPackageReady("incident-7");
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of("renvevex/audioturn packaged incident-7"), toDart);
+        idleUntil(() -> dart.received.size() == 1);
+        assertEquals(AudioTurnPlugin.CHANNEL, dart.received.get(0)[0]);
+        MethodCall notice = (MethodCall) dart.received.get(0)[1];
+        assertEquals("packaged", notice.method);
+        assertEquals("incident-7", notice.arguments);
     }
 }
