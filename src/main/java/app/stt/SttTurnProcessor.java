@@ -28,8 +28,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -65,7 +65,12 @@ public final class SttTurnProcessor {
     }
 
     public final void enqueue(String name, Function0 job) {
-        executor.execute(new PiiModelTask(14, job, name));
+        try {
+            executor.execute(new PiiModelTask(14, job, name));
+        } catch (RejectedExecutionException e) {
+            // detached from the engine: the job waits for the next start's backlog scan
+            Log.w("AUDIOTURN", "[STT] " + name + " dropped: processor stopped");
+        }
     }
 
     /** Each language as the locales that the recognizers are asked for: "hi" is "hi-IN". */
