@@ -70,7 +70,9 @@ public class BeautyFilterPluginTest {
         fill(grey.getDataU(), 128);
         fill(grey.getDataV(), 128);
         VideoFrame in = new VideoFrame(grey, 90, 1_000L);
-        VideoFrame out = beauty.onFrame(in);
+        // A frame whose filtering is still on the GL thread passes through; a later one takes its result.
+        VideoFrame out = in;
+        for (int i = 0; i < 50 && out == in; i++) out = beauty.onFrame(in);
         assertNotSame(in, out);
         assertEquals(32, out.getBuffer().getWidth());
         assertEquals(90, out.getRotation());
