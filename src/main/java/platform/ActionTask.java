@@ -2,26 +2,15 @@ package platform;
 
 import app.core.FileNameHelper;
 
-import result.UnitResult;
-
-import app.worker.CallTurnsFileFilter;
+import kotlin.Unit;
 
 import app.beauty.GpuPixelBeauty;
 
 import app.pii.PiiMask;
 
-import audio.AudioPlayer;
-import audio.AudioPlayerWrapper;
-
 import app.presence.SequenceCounter;
 
-import app.function.Invokable;
-
-import threading.NamedThreadFactory;
-
-import chunk.ChunkTask;
-
-import engine.EngineHolder;
+import kotlin.jvm.functions.Function0;
 
 import android.app.Activity;
 import android.content.Context;
@@ -30,16 +19,15 @@ import com.pixpark.gpupixel.GPUPixelFilter;
 import com.pixpark.gpupixel.GPUPixelSinkRawData;
 import com.pixpark.gpupixel.GPUPixelSource;
 import com.pixpark.gpupixel.GPUPixelSourceRawData;
-import com.pravera.flutter_foreground_task.service.ForegroundService;
 
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * kind picks the action, and target must be of the type that case casts to; any kind outside 0 to
- * 8 runs the engine init.
+ * kind picks the action, and target must be of the type that case casts to; any other kind does
+ * nothing.
  */
-public final class ActionTask implements Invokable {
+public final class ActionTask implements Function0 {
 
 	public final int kind;
 	public final Object target;
@@ -52,27 +40,13 @@ public final class ActionTask implements Invokable {
     @Override
     public final Object invoke() {
         int kind = this.kind;
-        UnitResult unit = UnitResult.INSTANCE;
+        Unit unit = Unit.INSTANCE;
         Object target = this.target;
         switch (kind) {
-        case 0:
-            ForegroundService service = (ForegroundService)target;
-            service.g();
-            return unit;
         case 1:
             UUID uuid = UUID.randomUUID();
             String uniqueIdString = uuid.toString();
             return uniqueIdString;
-        case 2:
-            // The activity is preferred as context, and the stored context is used only when there
-            // is none; e.g. package com.example.app gives com.example.app.flutter.share_provider.
-            Activity activity = (Activity) ((NamedThreadFactory)target).activity;
-            Context context = activity;
-            if (activity == null) {
-                context = (Context) ((NamedThreadFactory)target).context;
-            }
-
-            return FileNameHelper.concat(context.getPackageName(), ".flutter.share_provider");
         case 3:
             GpuPixelBeauty gpuPixelBeauty = (GpuPixelBeauty)target;
             // Order matters: the chain built below runs source, BeautyFaceFilter,
@@ -145,21 +119,7 @@ public final class ActionTask implements Invokable {
         case 6:
             // Pre-increment, so the new value is returned.
             return ++((SequenceCounter)target).value;
-        case 7:
-            AudioPlayerWrapper audioPlayerWrapper = (AudioPlayerWrapper)target;
-            // Starts only if play was requested and a player exists; otherwise nothing happens.
-            if (audioPlayerWrapper.playRequested) {
-                AudioPlayer player = audioPlayerWrapper.player;
-                if (player != null) {
-                    player.start();
-                }
-            }
-
-            return unit;
-        case 8:
-            return ((CallTurnsFileFilter)((ChunkTask)target).filter).select(34);
         default:
-            ((EngineHolder)target).engine.init();
             return unit;
         }
     }
