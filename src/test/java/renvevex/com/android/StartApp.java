@@ -7,6 +7,8 @@ import android.telecom.TelecomManager;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.google.mlkit.common.internal.MlKitInitProvider;
+
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.MethodCall;
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTelecomManager;
 
@@ -51,6 +54,11 @@ public class StartApp {
         shadowOf((TelecomManager) app.getSystemService(android.content.Context.TELECOM_SERVICE))
                 .setCallRequestMode(ShadowTelecomManager.CallRequestMode.ALLOW_ALL);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        // The device is arm64-v8a, which GPUPixel's native code needs (Robolectric's default is armeabi-v7a).
+        ShadowBuild.setSupportedAbis(new String[] {"arm64-v8a"});
+        // Android creates the manifest's content providers at start, ML Kit's init provider among them;
+        // Robolectric leaves that to the caller.
+        Robolectric.setupContentProvider(MlKitInitProvider.class, app.getPackageName() + ".mlkitinitprovider");
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         @SuppressWarnings("unchecked")
         Class<? extends Activity> main = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
