@@ -9,17 +9,24 @@ import android.graphics.Matrix;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.ranges.ClosedFloatingPointRange;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 public final class TextImageUtils {
-    public static final U7.d_2 redRange = new U7.d_2(45, 245, 1);
-    public static final U7.d_2 blueRange = new U7.d_2(133, 162, 1);
-    public static final U7.d_2 greenRange = new U7.d_2(100, 130, 1);
-    public static final U7.d_2 blueMinusGreenRange = new U7.d_2(10, 45, 1);
-    public static final U7.a_2 colorRules = new U7.a_2();
+    public static final IntRange redRange = new IntRange(45, 245);
+    public static final IntRange blueRange = new IntRange(133, 162);
+    public static final IntRange greenRange = new IntRange(100, 130);
+    public static final IntRange blueMinusGreenRange = new IntRange(10, 45);
+    public static final ClosedFloatingPointRange colorRules = RangesKt.rangeTo(1.08f, 1.65f);
 
-    public static final Object digitFlipPairs = C7.w_2.f(new B7.g_2[] {
-            new B7.g_2('6', '9'),
-            new B7.g_2('9', '6')});
+    public static final Object digitFlipPairs = MapsKt.mapOf(new Pair[] {
+            new Pair('6', '9'),
+            new Pair('9', '6')});
 
     // Picks at most two non-overlapping low-confidence lines whose text looks like misread digits.
     public static List selectTextLines(int imageHeight, ArrayList lines) {
@@ -49,7 +56,7 @@ public final class TextImageUtils {
             int mirrorCount = 0;
             for (int i = 0; i < text.length(); i++) {
                 char letter = text.charAt(i);
-                if (Character.isDigit(letter) || X7.j_2.o(mirroredDigits, letter)) {
+                if (Character.isDigit(letter) || StringsKt.contains(mirroredDigits, letter, false)) {
                     mirrorCount++;
                 }
             }
@@ -59,8 +66,8 @@ public final class TextImageUtils {
                 char letter = text.charAt(i);
                 // Every character counted in mirrorCount is also counted here, so lookalikeCount
                 // is never below mirrorCount.
-                if (Character.isDigit(letter) || X7.j_2.o(mirroredDigits, letter)
-                        || X7.j_2.o(lookalikeLetters, letter)) {
+                if (Character.isDigit(letter) || StringsKt.contains(mirroredDigits, letter, false)
+                        || StringsKt.contains(lookalikeLetters, letter, false)) {
                     lookalikeCount++;
                 }
             }
@@ -85,7 +92,7 @@ public final class TextImageUtils {
                 candidates.add(line);
             }
         }
-        Iterator iterator2 = C7.j_2.K(candidates, new DetectionSelector(9)).iterator();
+        Iterator iterator2 = CollectionsKt.sortedWith(candidates, new DetectionSelector(9)).iterator();
         outer:
         while (iterator2.hasNext()) {
             TextLine candidate = (TextLine) iterator2.next();
@@ -117,7 +124,7 @@ public final class TextImageUtils {
             }
             selected.add(candidate);
         }
-        return C7.j_2.L(selected, 2);
+        return CollectionsKt.take(selected, 2);
     }
 
     // Crops the line with padding, upscales it, stretches contrast and whitens thin dark bars.
@@ -181,11 +188,11 @@ public final class TextImageUtils {
                 int x1 = Math.min(x0 + 1, cropRight);
                 float fractionX = sourceX - x0;
                 float topLuma =
-                        reader.getLuma(x0, y0) * (1 - fractionX)
-                                + reader.getLuma(x1, y0) * fractionX;
+                        reader.pixelAt(x0, y0) * (1 - fractionX)
+                                + reader.pixelAt(x1, y0) * fractionX;
                 float bottomLuma =
-                        reader.getLuma(x0, y1) * (1 - fractionX)
-                                + reader.getLuma(x1, y1) * fractionX;
+                        reader.pixelAt(x0, y1) * (1 - fractionX)
+                                + reader.pixelAt(x1, y1) * fractionX;
                 pixels[y * outputWidth + x] =
                         (int)
                                 (topLuma * (1 - fractionY)
@@ -371,18 +378,18 @@ public final class TextImageUtils {
                         x >= line.left && x <= line.right && y >= line.top
                                 && y <= line.bottom;
                 if (insideLine) continue;
-                int current = reader.getLuma(x, y);
+                int current = reader.pixelAt(x, y);
                 values.add(current);
                 gradients.add(
-                        Math.abs(reader.getLuma(x + step, y) - current)
-                                + Math.abs(reader.getLuma(x, y + step) - current));
+                        Math.abs(reader.pixelAt(x + step, y) - current)
+                                + Math.abs(reader.pixelAt(x, y + step) - current));
             }
         }
         if (values.size() < 30) {
             return -1f;
         }
 
-        int medianValue = ((Number) C7.j_2.J(values).get(values.size() / 2)).intValue();
+        int medianValue = ((Number) CollectionsKt.sorted(values).get(values.size() / 2)).intValue();
         int brightCount = 0;
         int inlierCount = 0;
         int calmBrightCount = 0;
@@ -484,7 +491,7 @@ public final class TextImageUtils {
                 if (x >= line.left && x <= line.right && y >= line.top && y <= line.bottom) {
                     continue;
                 }
-                int pixel = frame.getPixel(x, y);
+                int pixel = frame.pixelAt(x, y);
                 int r = (pixel >> 16) & 0xFF;
                 int g = (pixel >> 8) & 0xFF;
                 int b = pixel & 0xFF;
@@ -492,10 +499,10 @@ public final class TextImageUtils {
                 // below still count in the denominator.
                 sampled++;
 
-                if (r <= redRange.F && r >= redRange.a &&
-                        b <= blueRange.F && b >= blueRange.a &&
-                        g <= greenRange.F && g >= greenRange.a &&
-                        (b - g) <= blueMinusGreenRange.F && (b - g) >= blueMinusGreenRange.a) {
+                if (r <= redRange.getLast() && r >= redRange.getFirst() &&
+                        b <= blueRange.getLast() && b >= blueRange.getFirst() &&
+                        g <= greenRange.getLast() && g >= greenRange.getFirst() &&
+                        (b - g) <= blueMinusGreenRange.getLast() && (b - g) >= blueMinusGreenRange.getFirst()) {
 
                     // With no background reference, the channel ranges alone decide a match.
                     if (bgNormYuv == null) {
@@ -533,7 +540,7 @@ public final class TextImageUtils {
         ArrayList<Integer> argbs = new ArrayList<>();
         for (int y = 0; y < height; y += step) {
             for (int x = 0; x < width; x += step) {
-                int pixel = frame.getPixel(x, y);
+                int pixel = frame.pixelAt(x, y);
                 int r = (pixel >> 16) & 0xFF;
                 // Skips samples whose first channel is at 250 or above. At least 100 remaining
                 // samples are required.
@@ -545,7 +552,7 @@ public final class TextImageUtils {
         if (lumas.size() < 100) return null;
 
         // Every pixel at or above the threshold is averaged, so ties can take in more than 5%.
-        int threshold = ((Number) C7.j_2.J(lumas).get((lumas.size() * 95) / 100)).intValue();
+        int threshold = ((Number) CollectionsKt.sorted(lumas).get((lumas.size() * 95) / 100)).intValue();
         double sumY = 0, sumU = 0, sumV = 0;
         int count = 0;
         for (int pixel : argbs) {
