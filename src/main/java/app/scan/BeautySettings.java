@@ -3,7 +3,13 @@ package app.scan;
 import app.evidence.EvidenceStore;
 import app.evidence.Side;
 import app.evidence.TextLatinizer;
+import app.pii.FrameStats;
+import app.pii.LogLinePrinter;
+import app.pii.MaskDetector;
+import app.pii.OcrLine;
 import app.pii.PiiDetector;
+import app.pii.ScoredSegment;
+import app.pii.SttModelLoader;
 
 import android.util.Log;
 
@@ -31,8 +37,8 @@ import org.webrtc.VideoSink;
 
 /**
  * The probe session of one video track: about once a second a frame is read for QR codes and text
- * in Latin and Devanagari script, what it reads goes to PiiDetector.report, and the frame with
- * what was read is saved in the call's evidence buffer.
+ * in Latin and Devanagari script; the codes, and what the frame analysis finds in the text, go to
+ * PiiDetector.report, and the frame with what was read is saved in the call's evidence buffer.
  */
 public final class BeautySettings {
     /** At most one frame read this often. */
@@ -49,6 +55,8 @@ public final class BeautySettings {
     /** A frame is being read; frames that come meanwhile are skipped. */
     public volatile boolean busy;
     public volatile long lastMs;
+    /** When the session started. */
+    public final long startedMs = System.currentTimeMillis();
 
     /** Frames of a remote track. */
     public final VideoSink sink = frame -> {
@@ -137,16 +145,27 @@ public final class BeautySettings {
         RecognitionResult text = this.readers.read(image);
         String latin = joined(text.latinLines);
         String devanagari = TextLatinizer.toLatin(joined(text.devanagariLines));
-        if (latin.length() > 0) {
-            PiiDetector.report(this.side.name(), "OCR", latin, callId, now);
-        }
-        if (devanagari.length() > 0) {
-            PiiDetector.report(this.side.name(), "OCR-DEVANAGARI", devanagari, callId, now);
+        // the frame analysis finds handles, shown numbers, app screens and handwriting in the lines
+        ScoredSegment segment = new ScoredSegment(now, this.startedMs, -1f, ocrLines(text.latinLines, width, height),
+                ocrLines(text.devanagariLines, width, height), new FunctionReferenceAdapter(), -1f, callId, this.side.name(), this.side.name());
+        for (Object found : MaskDetector.INSTANCE.analyzeFrame(segment, segment.transliterator, new SttModelLoader(), new LogLinePrinter(segment, 1))) {
+            PiiDetector.report(this.side.name(), "OCR", ((FrameStats) found).text, callId, now);
         }
 
         JSONObject meta = new JSONObject().put("qr", new JSONArray(codes)).put("ocrLatin", latin)
                 .put("ocrDevanagariInEnglishLetters", devanagari);
         this.evidence.saveFrame(this.side, now, bytes, width, height, rotation, meta);
+    }
+
+    /** The lines with their boxes as fractions of the frame; scores the readers don't give are -1. */
+    static List<OcrLine> ocrLines(List lines, int width, int height) {
+        ArrayList<OcrLine> out = new ArrayList<>();
+        for (Object o : lines) {
+            TextLine line = (TextLine) o;
+            out.add(new OcrLine(line.text, line.confidence, -1f, -1f, -1f, -1f, -1f, (float) line.top / height,
+                    (float) line.left / width, (float) line.bottom / height, (float) line.right / width));
+        }
+        return out;
     }
 
     static String joined(List lines) {
