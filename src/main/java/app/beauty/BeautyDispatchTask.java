@@ -182,7 +182,7 @@ public final class BeautyDispatchTask implements Runnable {
                         // Masks are paired with leftList by position, so leftList needs at least
                         // as many entries as there are masks. A shorter list throws, is caught
                         // below and gives a null reply.
-                        if (PiiDetector.debugLogging) {
+                        if (PiiDetector.debuggable) {
                             int i = 0;
                             for (Object o : masks) {
                                 int index = i + 1;
@@ -214,7 +214,7 @@ public final class BeautyDispatchTask implements Runnable {
                                         // every device, for example 0.5 becomes "0.500".
                                         intents.add(p.getFirst() + "=" + String.format(Locale.ROOT, "%.3f", p.getSecond()));
                                     }
-                                    Log.i("PII-CHAT", "[" + message.tag + "] \"" + message.text + "\" " + outcome
+                                    Log.i("PII-CHAT", "[" + message.sender + "] \"" + message.text + "\" " + outcome
                                             + " values=" + types + " intents=" + intents
                                             + " earlier=" + m.maskedEarlier.size());
                                 }
