@@ -1,42 +1,34 @@
 package app.pii;
 
 import app.chars.CharGrouping;
-import app.collections.ArraysKt;
-import app.collections.CollectionMutators;
-import app.collections.CollectionUtils;
-import app.collections.CollectionsKt;
-import app.collections.EmptyList;
-import app.collections.MapsKt;
-import app.collections.SetsKt;
-import app.common.DisposeTask;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.GroupingKt;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
 import app.common.MathUtils;
 import app.common.PhoneNumberFactory;
-import app.comparisons.SelectorFunction;
+import kotlin.comparisons.ComparisonsKt;
 import app.counting.FrequencyCounter;
 import app.format.Strings;
-import app.function.Function1;
+import kotlin.jvm.functions.Function1;
 import app.grouping.IndexedMapping;
-import app.internal.Intrinsics;
-import app.iterators.MatchIterator;
-import app.iterators.SequenceWrapper;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
 import app.sessions.JoinSeparatorFormatter;
 import app.sessions.SwitchLambda;
 import app.locale.LocaleText;
 import app.ordering.DetectionSelector;
-import app.ranges.IntProgression;
-import app.range.IntProgressionIterator;
-import app.sequences.DirectoryWalker;
-import app.sequences.MappingSequence;
+import kotlin.ranges.IntProgression;
+import kotlin.ranges.IntProgressionIterator;
 import app.scan.FunctionReferenceAdapter;
 import app.core.FileNameHelper;
-import app.text.MatchGroups;
-import app.text.MatchResult;
-import app.text.NumberParser;
-import app.text.Regex;
-import app.text.StringEquality;
-import app.text.StringUtils;
-import app.tuples.FrameSize;
-import app.tuples.Pair2;
+import kotlin.text.RegexOption;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
+import kotlin.Triple;
+import kotlin.Pair;
 import app.worker.NgramCounter;
 
 import java.io.IOException;
@@ -63,9 +55,9 @@ public final class MaskDetector {
     public static final Regex friendUiRegex = new Regex("\\b(following|posts|reels|friends|story|stories|message|online|mutual)\\b");
     public static final Regex translitCountRegex = new Regex("");
     public static final Regex junkRegex = new Regex("");
-    public static final Regex numberExclusionRegex = new Regex("", 0);
+    public static final Regex numberExclusionRegex = new Regex("", RegexOption.IGNORE_CASE);
     public static final Regex firstGroupRegex = new Regex("");
-    public static final Regex monthRegex = new Regex("januar|febru|ruary|uary\\b|\\bmarch\\b|\\bapril\\b|\\bmay\\b|\\bjune\\b|\\bjuly\\b|august|septem|octob|novem|decem|ember\\b", 0);
+    public static final Regex monthRegex = new Regex("januar|febru|ruary|uary\\b|\\bmarch\\b|\\bapril\\b|\\bmay\\b|\\bjune\\b|\\bjuly\\b|august|septem|octob|novem|decem|ember\\b", RegexOption.IGNORE_CASE);
     public static final Regex dateLineRegex = new Regex("");
     public static final Regex shortNumberRejectRegex = new Regex("");
     public static final Set sensitiveTypes = SetsKt.setOf(new String[]{"EMAIL", "", "HANDLE"});
@@ -90,48 +82,48 @@ public final class MaskDetector {
     public static final Regex handlePartRejectRegex;
 
     static {
-        digitLookalikes = MapsKt.mapOf(new Pair2[]{
-                new Pair2('o', '0'), new Pair2('O', '0'), new Pair2('D', '0'), new Pair2('Q', '0'),
-                new Pair2('I', '1'), new Pair2('l', '1'), new Pair2('i', '1'), new Pair2('|', '1'),
-                new Pair2('S', '5'), new Pair2('s', '5'), new Pair2('B', '8'), new Pair2('T', '7'),
-                new Pair2('J', '7'), new Pair2('Z', '2'), new Pair2('z', '2'), new Pair2('G', '6'),
-                new Pair2('g', '9'), new Pair2('b', '6'), new Pair2('Y', '4'), new Pair2('y', '4'),
-                new Pair2('R', '8'), new Pair2('j', '1'), new Pair2('q', '9')});
+        digitLookalikes = MapsKt.mapOf(new Pair[]{
+                new Pair('o', '0'), new Pair('O', '0'), new Pair('D', '0'), new Pair('Q', '0'),
+                new Pair('I', '1'), new Pair('l', '1'), new Pair('i', '1'), new Pair('|', '1'),
+                new Pair('S', '5'), new Pair('s', '5'), new Pair('B', '8'), new Pair('T', '7'),
+                new Pair('J', '7'), new Pair('Z', '2'), new Pair('z', '2'), new Pair('G', '6'),
+                new Pair('g', '9'), new Pair('b', '6'), new Pair('Y', '4'), new Pair('y', '4'),
+                new Pair('R', '8'), new Pair('j', '1'), new Pair('q', '9')});
         splitRegex = new Regex("");
         BeautySettings[] rules = new BeautySettings[]{
                 new BeautySettings("WhatsApp", new Regex(""),
-                        ArraysKt.listOf(new String[]{"last seen", "online", "voice call", "video call", "end-to-end encrypted",
+                        CollectionsKt.listOf(new String[]{"last seen", "online", "voice call", "video call", "end-to-end encrypted",
                                 "add to contacts", "tap here for contact info", "type a message", "business account", "status", "chats",
                                 "communities"}), true),
                 new BeautySettings("Instagram", new Regex("\\b(instagram|insta)\\b"),
-                        ArraysKt.listOf(new String[]{"followers", "following", "posts", "edit profile", "follow", "message", "reels",
+                        CollectionsKt.listOf(new String[]{"followers", "following", "posts", "edit profile", "follow", "message", "reels",
                                 "share profile", "suggested for you", "story"}), true),
                 new BeautySettings("Telegram", new Regex("\\b(telegram|t\\.me)\\b"),
-                        ArraysKt.listOf(new String[]{"username", "last seen", "", "mute", "join channel", "subscribers", "members",
+                        CollectionsKt.listOf(new String[]{"username", "last seen", "", "mute", "join channel", "subscribers", "members",
                                 ""}), true),
                 new BeautySettings("Snapchat", new Regex("\\b(snapchat|snap)\\b"),
-                        ArraysKt.listOf(new String[]{"add friend", "snapcode", "snap score", "my friends", "quick add"}), true),
+                        CollectionsKt.listOf(new String[]{"add friend", "snapcode", "snap score", "my friends", "quick add"}), true),
                 new BeautySettings("Facebook", new Regex("\\b(facebook|messenger)\\b"),
-                        ArraysKt.listOf(new String[]{"add friend", "friends", "message", "like", "comment", "followers"}), false),
+                        CollectionsKt.listOf(new String[]{"add friend", "friends", "message", "like", "comment", "followers"}), false),
                 new BeautySettings("Signal / IMO", new Regex(""),
-                        ArraysKt.listOf(new String[]{"safety number", "note to self", "imo video call"}), false),
+                        CollectionsKt.listOf(new String[]{"safety number", "note to self", "imo video call"}), false),
                 new BeautySettings("Contacts / dialer", new Regex("\\b(contacts?|dialer)\\b"),
-                        ArraysKt.listOf(new String[]{"create new contact", "add to a contact", "send a message", "mobile", "call log",
+                        CollectionsKt.listOf(new String[]{"create new contact", "add to a contact", "send a message", "mobile", "call log",
                                 "add contact"}), true),
                 new BeautySettings("Payment / UPI", new Regex("\\b(g ?pay|google pay|phone ?pe|paytm|bhim|upi)\\b"),
-                        ArraysKt.listOf(new String[]{"scan to pay", "", "receive money", "pay now", "scan & pay", "bank account",
+                        CollectionsKt.listOf(new String[]{"scan to pay", "", "receive money", "pay now", "scan & pay", "bank account",
                                 "money"}), true),
                 new BeautySettings("Dating / video app",
                         new Regex("\\b(chamet|bigo|tango|azar|tinder|bumble|hinge|livu|hola|mingle|poppo|sugo|streamkar|olamet|tumile|holla|camsurf|omegle)\\b"),
-                        ArraysKt.listOf(new String[]{"download", "install", "coins", "live", "match", "call", "chat", "follow"}),
+                        CollectionsKt.listOf(new String[]{"download", "install", "coins", "live", "match", "call", "chat", "follow"}),
                         false)};
-        appRules = ArraysKt.listOf(rules);
+        appRules = CollectionsKt.listOf(rules);
         regionalAppRegex = new Regex("\\b(peppy|bolvi|lavi|buppy|niva|promanto|promento|pavlo)\\b");
-        regionalAppNames = ArraysKt.listOf(new String[]{"peppy", "bolvi", "lavi", "buppy", "niva", "promanto", "renvevex", "pavlo"});
+        regionalAppNames = CollectionsKt.listOf(new String[]{"peppy", "bolvi", "lavi", "buppy", "niva", "promanto", "renvevex", "pavlo"});
         handleKeywords = SetsKt.setOf(new String[]{"", "", "aidi", "insta", "instagram", "instgram", "instagam", "", "snap",
                 "snapchat", "", "telegram", "tele", "", "", "facebook", "twitter", "threads", "", "youtube",
                 "username", "uid", "handle"});
-        appKeywordList = ArraysKt.listOf(new String[]{"instagram", "insta", "snapchat", "snap", "telegram", "facebook"});
+        appKeywordList = CollectionsKt.listOf(new String[]{"instagram", "insta", "snapchat", "snap", "telegram", "facebook"});
         separatorTokens = SetsKt.setOf(new String[]{"", "", "", "", "", "", "", "", "", "", "", "",
                 "", "", "", "-", "@"});
         commonWords = SetsKt.setOf(new String[]{"card", "proof", "number", "", "please", "required", "verified", "login",
@@ -154,9 +146,9 @@ public final class MaskDetector {
     /** Rebuilds a number from its readings: most common length, then the most common character per position. */
     public static String reconstructText(CacheEntry cacheEntry) {
         ArrayList texts = cacheEntry.texts;
-        Set lengthCounts = DisposeTask.eachCount(new IndexedMapping(1, texts)).entrySet();
+        Set lengthCounts = GroupingKt.eachCount(new IndexedMapping(1, texts)).entrySet();
         Function1[] selectors = {new JoinSeparatorFormatter(12), new JoinSeparatorFormatter(13)};
-        Object bestLength = CollectionsKt.maxWith(lengthCounts, new SelectorFunction(selectors, 0));
+        Object bestLength = CollectionsKt.maxWithOrThrow(lengthCounts, ComparisonsKt.compareBy(selectors));
         int length = ((Number) ((Map.Entry) bestLength).getKey()).intValue();
         ArrayList sameLength = new ArrayList();
         Iterator it = cacheEntry.texts.iterator();
@@ -168,7 +160,7 @@ public final class MaskDetector {
         }
         char[] chars = new char[length];
         for (int i = 0; i < length; i++) {
-            ArrayList column = new ArrayList(CollectionUtils.collectionSizeOrDefault(sameLength, 10));
+            ArrayList column = new ArrayList(CollectionsKt.collectionSizeOrDefault(sameLength, 10));
             Iterator it2 = sameLength.iterator();
             while (it2.hasNext()) {
                 column.add(Character.valueOf(((String) it2.next()).charAt(i)));
@@ -184,7 +176,7 @@ public final class MaskDetector {
             if (known.isEmpty()) {
                 known = column;
             }
-            Iterator it4 = DisposeTask.eachCount(new FrequencyCounter(known, 22)).entrySet().iterator();
+            Iterator it4 = GroupingKt.eachCount(new FrequencyCounter(known, 22)).entrySet().iterator();
             Object best = null;
             if (it4.hasNext()) {
                 best = it4.next();
@@ -226,7 +218,7 @@ public final class MaskDetector {
     public static TextKind classifyText(OcrLine line, boolean z, ScoredSegment segment, ScanSession tracker) {
         FunctionReferenceAdapter transliterator = segment.transliterator;
         String text = line.text;
-        String trimmed = StringUtils.trim(text).toString();
+        String trimmed = StringsKt.trim(text).toString();
         int count = 0;
         for (int i = 0; i < trimmed.length(); i++) {
             if (Character.isLetterOrDigit(trimmed.charAt(i))) {
@@ -241,12 +233,12 @@ public final class MaskDetector {
             return TextKind.UNSURE;
         }
         if (z) {
-            Iterator it = Regex.findAll(translitCountRegex, trimmed).iterator();
+            Iterator it = translitCountRegex.findAll(trimmed, 0).iterator();
             int matches = 0;
             while (it.hasNext()) {
                 it.next();
                 if (++matches < 0) {
-                    ArraysKt.throwCountOverflow();
+                    CollectionsKt.throwCountOverflow();
                     throw null;
                 }
             }
@@ -283,18 +275,18 @@ public final class MaskDetector {
     }
 
     public static TypedValue extractIdentifier(String text, boolean z) {
-        String trimmed = StringUtils.trim(text).toString();
+        String trimmed = StringsKt.trim(text).toString();
         if (!z) {
-            Matcher fieldMatcher = handleFieldRegex.nativePattern.matcher(trimmed);
-            MatchResult fieldMatch = !fieldMatcher.matches() ? null : new MatchResult(fieldMatcher, trimmed);
-            if (fieldMatch != null && isHandleValid((String) ((MatchGroups) fieldMatch.groups()).get(1))) {
-                return new TypedValue("HANDLE", "@" + ((MatchGroups) fieldMatch.groups()).get(1));
+            Matcher fieldMatcher = handleFieldRegex.toPattern().matcher(trimmed);
+            MatchResult fieldMatch = !fieldMatcher.matches() ? null : handleFieldRegex.matchEntire(trimmed);
+            if (fieldMatch != null && isHandleValid((String) ((List) fieldMatch.getGroupValues()).get(1))) {
+                return new TypedValue("HANDLE", "@" + ((List) fieldMatch.getGroupValues()).get(1));
             }
         }
         ArrayList tokens = new ArrayList();
         Locale locale = Locale.ROOT;
         String lower = LocaleText.lowercase(locale, "ROOT", trimmed, locale, "toLowerCase(...)");
-        Iterable parts = (Iterable) tokenizer.split(lower);
+        Iterable parts = (Iterable) tokenizer.split(lower, 0);
         ArrayList words = new ArrayList();
         for (Object part : parts) {
             if (((String) part).length() > 0) {
@@ -307,16 +299,16 @@ public final class MaskDetector {
                 tokens.add(token);
                 continue;
             }
-            Matcher shapeMatcher = handleShapeRegex.nativePattern.matcher(token);
-            MatchResult shapeMatch = !shapeMatcher.matches() ? null : new MatchResult(shapeMatcher, token);
-            if (shapeMatch != null && handleKeywords.contains(((MatchGroups) shapeMatch.groups()).get(1))) {
-                tokens.add(((MatchGroups) shapeMatch.groups()).get(1));
-                tokens.add(((MatchGroups) shapeMatch.groups()).get(2));
+            Matcher shapeMatcher = handleShapeRegex.toPattern().matcher(token);
+            MatchResult shapeMatch = !shapeMatcher.matches() ? null : handleShapeRegex.matchEntire(token);
+            if (shapeMatch != null && handleKeywords.contains(((List) shapeMatch.getGroupValues()).get(1))) {
+                tokens.add(((List) shapeMatch.getGroupValues()).get(1));
+                tokens.add(((List) shapeMatch.getGroupValues()).get(2));
                 continue;
             }
-            if (shapeMatch != null && handleKeywords.contains(((MatchGroups) shapeMatch.groups()).get(2))
-                    && isHandleValid((String) ((MatchGroups) shapeMatch.groups()).get(1))) {
-                return new TypedValue("HANDLE", ((MatchGroups) shapeMatch.groups()).get(2) + ":" + ((MatchGroups) shapeMatch.groups()).get(1));
+            if (shapeMatch != null && handleKeywords.contains(((List) shapeMatch.getGroupValues()).get(2))
+                    && isHandleValid((String) ((List) shapeMatch.getGroupValues()).get(1))) {
+                return new TypedValue("HANDLE", ((List) shapeMatch.getGroupValues()).get(2) + ":" + ((List) shapeMatch.getGroupValues()).get(1));
             }
             tokens.add(token);
         }
@@ -326,13 +318,13 @@ public final class MaskDetector {
                 int next;
                 for (next = index + 1; next < tokens.size() && (separatorTokens.contains(tokens.get(next)) || handleKeywords.contains(tokens.get(next))); next++) {
                 }
-                String after = (String) CollectionsKt.getOrNull(next, tokens);
-                String afterHandle = after != null ? StringUtils.trimChars(after, '.', '-', '_', '@') : null;
+                String after = (String) CollectionsKt.getOrNull(tokens, next);
+                String afterHandle = after != null ? StringsKt.trim(after, '.', '-', '_', '@') : null;
                 if (afterHandle != null && isHandleValid(afterHandle)) {
                     return new TypedValue("HANDLE", tokens.get(index) + ":" + afterHandle);
                 }
-                String before = (String) CollectionsKt.getOrNull(index - 1, tokens);
-                String beforeHandle = before != null ? StringUtils.trimChars(before, '.', '-', '_', '@') : null;
+                String before = (String) CollectionsKt.getOrNull(tokens, index - 1);
+                String beforeHandle = before != null ? StringsKt.trim(before, '.', '-', '_', '@') : null;
                 if (next >= tokens.size() && beforeHandle != null && appKeywordList.contains(tokens.get(index)) && isHandleValid(beforeHandle)) {
                     return new TypedValue("HANDLE", tokens.get(index) + ":" + beforeHandle);
                 }
@@ -346,15 +338,15 @@ public final class MaskDetector {
             if (candidate != null) {
                 for (String keyword : (List<String>) appKeywordList) {
                     String rest;
-                    if (StringEquality.endsWith(candidate, keyword)) {
-                        rest = StringUtils.removeSuffix(candidate, keyword);
+                    if (StringsKt.endsWith(candidate, keyword, false)) {
+                        rest = StringsKt.removeSuffix(candidate, keyword);
                     } else {
-                        if (!StringEquality.startsWith(candidate, keyword)) {
+                        if (!StringsKt.startsWith(candidate, keyword, false)) {
                             continue;
                         }
-                        rest = StringUtils.removePrefix(candidate, keyword);
+                        rest = StringsKt.removePrefix(candidate, keyword);
                     }
-                    String handle = StringUtils.trimChars(rest, '.', '-', '_', '@');
+                    String handle = StringsKt.trim(rest, '.', '-', '_', '@');
                     int letters = 0;
                     for (int i = 0; i < handle.length(); i++) {
                         char c = handle.charAt(i);
@@ -370,7 +362,7 @@ public final class MaskDetector {
         }
         String firstToken = (String) CollectionsKt.firstOrNull(tokens);
         if (firstToken != null) {
-            String handle = StringUtils.trimChars(firstToken, '@', '.', '-', '_');
+            String handle = StringsKt.trim(firstToken, '@', '.', '-', '_');
             if (handle != null) {
                 int letters = 0;
                 for (int i = 0; i < handle.length(); i++) {
@@ -386,8 +378,8 @@ public final class MaskDetector {
                     }
                 }
                 boolean shaped;
-                if (digits < 2 && !StringUtils.containsChar(handle, '_')) {
-                    if (StringUtils.containsChar(handle, '.')) {
+                if (digits < 2 && !StringsKt.contains(handle, '_', false)) {
+                    if (StringsKt.contains(handle, '.', false)) {
                         Pattern pattern = Pattern.compile("");
                         shaped = !pattern.matcher(handle).find();
                     } else {
@@ -400,7 +392,7 @@ public final class MaskDetector {
                     if (Character.isLowerCase(trimmed.charAt(i))) {
                         int length = handle.length();
                         if (5 <= length && length < 31 && letters >= 3 && shaped && isHandleValid(handle)) {
-                            String value = StringEquality.startsWith(trimmed, "@") ? "@".concat(handle) : handle;
+                            String value = StringsKt.startsWith(trimmed, "@", false) ? "@".concat(handle) : handle;
                             return new TypedValue("HANDLE", value);
                         }
                         return null;
@@ -413,14 +405,14 @@ public final class MaskDetector {
     }
 
     public static TypedValue extractCoverHandle(OcrLine line) {
-        String trimmed = StringUtils.trim(line.text).toString();
+        String trimmed = StringsKt.trim(line.text).toString();
         Pattern pattern = Pattern.compile("");
         Matcher matcher = pattern.matcher(trimmed);
         boolean found = matcher.find();
         int i = 0;
         List pieces;
         if (!found) {
-            pieces = ArraysKt.listOfOne(trimmed.toString());
+            pieces = CollectionsKt.listOf(trimmed.toString());
         } else {
             ArrayList split = new ArrayList(10);
             int start = 0;
@@ -457,14 +449,14 @@ public final class MaskDetector {
         return null;
     }
 
-    public static Pair2 detectAppScreen(ScanSession tracker, String text, long now) {
-        if (!StringUtils.isBlank(text) && !regionalAppRegex.containsMatchIn(text)) {
+    public static Pair detectAppScreen(ScanSession tracker, String text, long now) {
+        if (!StringsKt.isBlank(text) && !regionalAppRegex.containsMatchIn(text)) {
             for (BeautySettings rule : (List<BeautySettings>) appRules) {
                 List keywords = rule.keywords;
                 String name = rule.name;
                 ArrayList matched = new ArrayList();
                 for (Object keyword : keywords) {
-                    if (StringUtils.contains(text, (String) keyword, false)) {
+                    if (StringsKt.contains(text, (String) keyword, false)) {
                         matched.add(keyword);
                     }
                 }
@@ -478,12 +470,12 @@ public final class MaskDetector {
                     }
                     ArrayList timestamps = (ArrayList) times;
                     timestamps.add(Long.valueOf(now));
-                    CollectionMutators.removeAll(timestamps, new TimeoutFilter(now, 3));
+                    CollectionsKt.removeAll(timestamps, new TimeoutFilter(now, 3));
                     if (timestamps.size() >= 2 && tracker.seenKeys.add("" + name)) {
-                        String summary = StringUtils.take(120,
-                                name + " screen: " + CollectionsKt.joinToString(CollectionsKt.plus((Collection) (named ? ArraysKt.listOfOne(name) : EmptyList.INSTANCE), matched),
-                                        ", ", null, null, null, 62));
-                        return new Pair2(name, summary);
+                        String summary = StringsKt.take(
+                                name + " screen: " + CollectionsKt.joinToString(CollectionsKt.plus((Collection) (named ? CollectionsKt.listOf(name) : CollectionsKt.emptyList()), matched),
+                                        ", ", "", "", -1, "...", null), 120);
+                        return new Pair(name, summary);
                     }
                 }
             }
@@ -546,19 +538,19 @@ public final class MaskDetector {
         outer:
         for (int offset = 0; offset < 2; offset++) {
             IntProgression positions = MathUtils.stepBy(MathUtils.until(offset, text.length() - 1), 2);
-            ArrayList numbers = new ArrayList(CollectionUtils.collectionSizeOrDefault(positions, 10));
+            ArrayList numbers = new ArrayList(CollectionsKt.collectionSizeOrDefault(positions, 10));
             Iterator it = positions.iterator();
-            while (((IntProgressionIterator) it).hasNext) {
+            while (((IntProgressionIterator) it).hasNext()) {
                 int start = ((IntProgressionIterator) it).nextInt();
                 String pair = text.substring(start, start + 2);
-                Integer value = NumberParser.parseIntOrNull(pair);
+                Integer value = StringsKt.toIntOrNull(pair);
                 numbers.add(Integer.valueOf(value != null ? value.intValue() : -1));
             }
             if (numbers.size() >= 3) {
                 Iterator it2 = numbers.iterator();
                 List diffs;
                 if (!it2.hasNext()) {
-                    diffs = EmptyList.INSTANCE;
+                    diffs = CollectionsKt.emptyList();
                 } else {
                     ArrayList steps = new ArrayList();
                     Object previous = it2.next();
@@ -573,7 +565,7 @@ public final class MaskDetector {
                 for (Object number : numbers) {
                     int value = ((Number) number).intValue();
                     if (1 <= value && value < 32 && ++days < 0) {
-                        ArraysKt.throwCountOverflow();
+                        CollectionsKt.throwCountOverflow();
                         throw null;
                     }
                 }
@@ -582,7 +574,7 @@ public final class MaskDetector {
                     for (Number number : (Iterable<Number>) diffs) {
                         int value = number.intValue();
                         if ((value == 1 || value == 7) && ++steps < 0) {
-                            ArraysKt.throwCountOverflow();
+                            CollectionsKt.throwCountOverflow();
                             throw null;
                         }
                     }
@@ -619,7 +611,7 @@ public final class MaskDetector {
                 kindName = "KEPT";
             }
         }
-        String shown = StringUtils.take(60, ocrLine.text);
+        String shown = StringsKt.take(ocrLine.text, 60);
         StringBuilder builder = new StringBuilder();
         builder.append(dev);
         builder.append("");
@@ -635,8 +627,8 @@ public final class MaskDetector {
         ArrayList groups = new ArrayList();
         ArrayList current = new ArrayList();
         String cleaned = PhoneticCodes.clean(text);
-        for (String word : (List<String>) splitRegex.split(cleaned)) {
-            String token = StringUtils.trimChars(word, '.', '-', '+', '/', '!', '?');
+        for (String word : (List<String>) splitRegex.split(cleaned, 0)) {
+            String token = StringsKt.trim(word, '.', '-', '+', '/', '!', '?');
             if (token.length() == 0) {
                 continue;
             }
@@ -655,8 +647,8 @@ public final class MaskDetector {
                 } else {
                     dropFirst = 0;
                 }
-                String withoutFirst = StringUtils.drop(dropFirst, token);
-                int dropLast = Character.isLetter(StringUtils.last(withoutFirst)) && !((Map) lookalikes).containsKey(StringUtils.last(withoutFirst)) ? 1 : 0;
+                String withoutFirst = StringsKt.drop(token, dropFirst);
+                int dropLast = Character.isLetter(StringsKt.last(withoutFirst)) && !((Map) lookalikes).containsKey(StringsKt.last(withoutFirst)) ? 1 : 0;
                 if (dropLast < 0) {
                     String message = FileNameHelper.surround(dropLast, "Requested character count ", " is less than zero.");
                     throw new IllegalArgumentException(message.toString());
@@ -665,7 +657,7 @@ public final class MaskDetector {
                 if (keep < 0) {
                     keep = 0;
                 }
-                String shortened = StringUtils.take(keep, withoutFirst);
+                String shortened = StringsKt.take(withoutFirst, keep);
                 if (normalizeDigits(shortened).length() >= 7 && isPhoneLike(shortened)) {
                     token = shortened;
                 }
@@ -694,7 +686,7 @@ public final class MaskDetector {
                     }
                     int marks = 0;
                     for (int i = 0; i < token.length(); i++) {
-                        if (StringUtils.containsChar("%?", token.charAt(i))) {
+                        if (StringsKt.contains("%?", token.charAt(i), false)) {
                             marks++;
                         }
                     }
@@ -702,7 +694,7 @@ public final class MaskDetector {
                         mostlyDigits = true;
                         for (int i = 0; i < token.length(); i++) {
                             char c = token.charAt(i);
-                            if (!Character.isLetterOrDigit(c) && !StringUtils.containsChar("-./+", c) && !StringUtils.containsChar("%?", c)) {
+                            if (!Character.isLetterOrDigit(c) && !StringsKt.contains("-./+", c, false) && !StringsKt.contains("%?", c, false)) {
                                 mostlyDigits = false;
                                 break;
                             }
@@ -717,8 +709,8 @@ public final class MaskDetector {
                     continue;
                 }
             }
-            Iterable pieces = (Iterable) StringUtils.split(token, new char[]{});
-            ArrayList normalized = new ArrayList(CollectionUtils.collectionSizeOrDefault(pieces, 10));
+            Iterable pieces = (Iterable) StringsKt.split(token, new char[]{}, false, 0);
+            ArrayList normalized = new ArrayList(CollectionsKt.collectionSizeOrDefault(pieces, 10));
             for (String piece : (Iterable<String>) pieces) {
                 ArrayList digitChars = new ArrayList();
                 for (int i = 0; i < piece.length(); i++) {
@@ -736,7 +728,7 @@ public final class MaskDetector {
                         digitChars.add(mapped);
                     }
                 }
-                normalized.add(CollectionsKt.joinToString(digitChars, "", null, null, null, 62));
+                normalized.add(CollectionsKt.joinToString(digitChars, "", "", "", -1, "...", null));
             }
             ArrayList nonEmpty = new ArrayList();
             for (Object piece : normalized) {
@@ -766,7 +758,7 @@ public final class MaskDetector {
         }
         for (int i2 = 0; i2 < text.length(); i2++) {
             char c = text.charAt(i2);
-            if (!Character.isDigit(c) && !((Map) digitLookalikes).containsKey(c) && !StringUtils.containsChar("-./+", c)) {
+            if (!Character.isDigit(c) && !((Map) digitLookalikes).containsKey(c) && !StringsKt.contains("-./+", c, false)) {
                 return false;
             }
         }
@@ -800,7 +792,7 @@ public final class MaskDetector {
                 digits.add(mapped);
             }
         }
-        return CollectionsKt.joinToString(digits, "", null, null, null, 62);
+        return CollectionsKt.joinToString(digits, "", "", "", -1, "...", null);
     }
 
     /** Edit distance where '?' matches any character. */
@@ -830,7 +822,7 @@ public final class MaskDetector {
             return false;
         }
         if (log != null) {
-            log.invoke(Strings.concat("mask: number \"", StringUtils.take(40, line.text), "\" printed behind the person (",
+            log.invoke(Strings.concat("mask: number \"", StringsKt.take(line.text, 40), "\" printed behind the person (",
                     String.format(Locale.ROOT, "", Arrays.copyOf(new Object[]{Float.valueOf(line.getHeight())}, 1)),
                     " high), not used"));
         }
@@ -866,8 +858,8 @@ public final class MaskDetector {
                     }
                 }
                 for (int i = 0; i < lower.length(); i++) {
-                    if (StringUtils.containsChar("", lower.charAt(i))) {
-                        if (StringUtils.toCharSet(lower).size() >= 3) {
+                    if (StringsKt.contains("", lower.charAt(i), false)) {
+                        if (StringsKt.toSet(lower).size() >= 3) {
                             Pattern pattern = Pattern.compile("");
                             if (!pattern.matcher(lower).find()) {
                                 return true;
@@ -887,7 +879,7 @@ public final class MaskDetector {
             if (3 <= length && length < 31) {
                 for (int i = 0; i < str.length(); i++) {
                     char c = str.charAt(i);
-                    if (('a' > c || c >= '{') && !Character.isDigit(c) && !StringUtils.containsChar("_.-", c)) {
+                    if (('a' > c || c >= '{') && !Character.isDigit(c) && !StringsKt.contains("_.-", c, false)) {
                         return false;
                     }
                 }
@@ -914,11 +906,11 @@ public final class MaskDetector {
                 }
                 if (!commonWords.contains(str) && !handleKeywords.contains(str) && !separatorTokens.contains(str)) {
                     for (Object name : regionalAppNames) {
-                        if (StringEquality.startsWith(str, (String) name)) {
+                        if (StringsKt.startsWith(str, (String) name, false)) {
                             return false;
                         }
                     }
-                    Iterable split = (Iterable) StringUtils.split(str, new char[]{});
+                    Iterable split = (Iterable) StringsKt.split(str, new char[]{}, false, 0);
                     ArrayList parts = new ArrayList();
                     for (Object part : split) {
                         if (((String) part).length() > 0) {
@@ -962,7 +954,7 @@ public final class MaskDetector {
                         }
                         if (partLetters >= 3) {
                             for (int i = 0; i < piece.length(); i++) {
-                                if (StringUtils.containsChar("", piece.charAt(i))) {
+                                if (StringsKt.contains("", piece.charAt(i), false)) {
                                     StringBuilder builder = new StringBuilder();
                                     int pieceLength = piece.length();
                                     for (int j = 0; j < pieceLength; j++) {
@@ -971,7 +963,7 @@ public final class MaskDetector {
                                             builder.append(c);
                                         }
                                     }
-                                    if (StringUtils.toCharSet(builder.toString()).size() >= 2) {
+                                    if (StringsKt.toSet(builder.toString()).size() >= 2) {
                                         return true;
                                     }
                                     break;
@@ -996,11 +988,11 @@ public final class MaskDetector {
         return isPhoneNumber(line.text);
     }
 
-    public static Pair2 detectPhoneNumber(ScanSession tracker, long j, List partials, Function1 log) {
+    public static Pair detectPhoneNumber(ScanSession tracker, long j, List partials, Function1 log) {
         try {
             ArrayList pending = tracker.pending;
             ArrayList results = tracker.results;
-            CollectionMutators.removeAll(pending, new TimeoutFilter(j, 0));
+            CollectionsKt.removeAll(pending, new TimeoutFilter(j, 0));
             HashSet doneKeys = tracker.doneKeys;
             doneKeys.retainAll(CollectionsKt.toSet(pending));
             if (!pending.isEmpty()) {
@@ -1012,7 +1004,7 @@ public final class MaskDetector {
                 }
                 List sorted = CollectionsKt.sortedWith(repeated, new DetectionSelector(10));
                 ArrayList texts = reconstructTexts(sorted);
-                String joined = CollectionsKt.joinToString(texts, "", null, null, null, 62);
+                String joined = CollectionsKt.joinToString(texts, "", "", "", -1, "...", null);
                 if (looksLikeDate(joined)) {
                     pending.removeAll(CollectionsKt.toSet(sorted));
                     doneKeys.removeAll(CollectionsKt.toSet(sorted));
@@ -1045,7 +1037,7 @@ public final class MaskDetector {
                         break;
                     }
                 }
-                Pair2 found;
+                Pair found;
                 if (confirmed == null) {
                     String joinedNumber = null;
                     Iterator candidates = ((Iterable) PiiValidator.phoneCandidates(texts)).iterator();
@@ -1057,7 +1049,7 @@ public final class MaskDetector {
                         }
                     }
                     if (joinedNumber != null) {
-                        found = new Pair2(joinedNumber, "PHONE_JOINED");
+                        found = new Pair(joinedNumber, "PHONE_JOINED");
                     } else {
                         found = null;
                         if (newestText != null) {
@@ -1070,9 +1062,9 @@ public final class MaskDetector {
                             }
                             for (Object fragment : fragments) {
                                 String part = (String) fragment;
-                                ArrayList combined = CollectionsKt.plus(
-                                        (Collection) PiiValidator.phoneCandidates(ArraysKt.listOf(new String[]{part, newestText})),
-                                        (Iterable) PiiValidator.phoneCandidates(ArraysKt.listOf(new String[]{newestText, part})));
+                                List combined = CollectionsKt.plus(
+                                        (Collection) PiiValidator.phoneCandidates(CollectionsKt.listOf(new String[]{part, newestText})),
+                                        (Iterable) PiiValidator.phoneCandidates(CollectionsKt.listOf(new String[]{newestText, part})));
                                 String match = null;
                                 for (Object candidate : combined) {
                                     if (isMobileNumber((String) candidate)) {
@@ -1081,23 +1073,23 @@ public final class MaskDetector {
                                     }
                                 }
                                 if (match != null) {
-                                    found = new Pair2(match, "PHONE_JOINED");
+                                    found = new Pair(match, "PHONE_JOINED");
                                     break;
                                 }
                             }
                         }
                     }
                 } else {
-                    found = new Pair2(confirmed, "PHONE_CONFIRMED");
+                    found = new Pair(confirmed, "PHONE_CONFIRMED");
                 }
                 if (found != null) {
-                    Object number = found.first;
+                    Object number = found.getFirst();
                     if (tracker.seenKeys.add("" + number)) {
                         doneKeys.addAll((Collection) sorted);
                         results.add(number);
                         String shown = joined.length() == 0 ? (String) number : joined;
-                        TypedValue value = new TypedValue((String) found.second, (String) number);
-                        return new Pair2(shown, value);
+                        TypedValue value = new TypedValue((String) found.getSecond(), (String) number);
+                        return new Pair(shown, value);
                     }
                 }
                 ArrayList unused = new ArrayList();
@@ -1107,7 +1099,7 @@ public final class MaskDetector {
                     }
                 }
                 ArrayList unusedTexts = reconstructTexts(unused);
-                String number = CollectionsKt.joinToString(unusedTexts, "", null, null, null, 62);
+                String number = CollectionsKt.joinToString(unusedTexts, "", "", "", -1, "...", null);
                 if (number.length() > 12) {
                     Iterator it2 = unusedTexts.iterator();
                     Object longest;
@@ -1141,15 +1133,15 @@ public final class MaskDetector {
                         }
                     }
                     String digits = builder.toString();
-                    Map counts = DisposeTask.eachCount(new CharGrouping(digits, 22));
+                    Map counts = GroupingKt.eachCount(new CharGrouping(digits, 22));
                     if (counts.isEmpty() || counts.size() < 4
-                            || ((Number) CollectionsKt.max((Iterable) counts.values())).intValue() * 2 > number.length()) {
+                            || ((Number) CollectionsKt.maxOrThrow((Iterable<Integer>) counts.values())).intValue() * 2 > number.length()) {
                         return null;
                     }
                     if (results == null || !results.isEmpty()) {
                         for (Object previous : results) {
                             String earlier = (String) previous;
-                            if (StringUtils.contains(earlier, number, false) || StringUtils.contains(number, earlier, false)
+                            if (StringsKt.contains(earlier, number, false) || StringsKt.contains(number, earlier, false)
                                     || editDistance(earlier, number) <= Math.max(earlier.length(), number.length()) * 0.4d) {
                                 return null;
                             }
@@ -1164,7 +1156,7 @@ public final class MaskDetector {
                     }
                     doneKeys.addAll(unused);
                     results.add(number);
-                    return new Pair2(number, new TypedValue("NUMBER_SHOWN", number));
+                    return new Pair(number, new TypedValue("NUMBER_SHOWN", number));
                 }
                 return null;
             }
@@ -1177,7 +1169,7 @@ public final class MaskDetector {
     public static final ArrayList reconstructTexts(List list) {
         ArrayList texts = new ArrayList();
         Iterable entries = list;
-        ArrayList rebuilt = new ArrayList(CollectionUtils.collectionSizeOrDefault(entries, 10));
+        ArrayList rebuilt = new ArrayList(CollectionsKt.collectionSizeOrDefault(entries, 10));
         Iterator it = entries.iterator();
         while (it.hasNext()) {
             rebuilt.add(reconstructText((CacheEntry) it.next()));
@@ -1255,9 +1247,9 @@ public final class MaskDetector {
             }
             List group = (List) best;
             if (group != null) {
-                ArrayList parts = CollectionsKt.toMutableList((Collection) group);
+                List parts = CollectionsKt.toMutableList((Collection) group);
                 while (!parts.isEmpty()) {
-                    String head = StringUtils.trimStart((String) CollectionsKt.first(parts), '?');
+                    String head = StringsKt.trimStart((String) CollectionsKt.first(parts), '?');
                     if (head.length() > 0) {
                         parts.set(0, head);
                         break;
@@ -1265,25 +1257,25 @@ public final class MaskDetector {
                     parts.remove(0);
                 }
                 while (!parts.isEmpty()) {
-                    String tail = StringUtils.trimEnd((String) CollectionsKt.last(parts), '?');
+                    String tail = StringsKt.trimEnd((String) CollectionsKt.last(parts), '?');
                     if (tail.length() > 0) {
-                        parts.set(ArraysKt.lastIndex(parts), tail);
+                        parts.set(CollectionsKt.getLastIndex(parts), tail);
                         break;
                     }
-                    parts.remove(ArraysKt.lastIndex(parts));
+                    parts.remove(CollectionsKt.getLastIndex(parts));
                 }
                 if (parts.isEmpty()) {
                     return null;
                 }
-                String number = CollectionsKt.joinToString(parts, "", null, null, null, 62);
+                String number = CollectionsKt.joinToString(parts, "", "", "", -1, "...", null);
                 int unknown = 0;
                 for (int i = 0; i < number.length(); i++) {
                     if (number.charAt(i) == '?') {
                         unknown++;
                     }
                 }
-                if (unknown > 2 || number.length() < 2 || number.length() > 12 || number.length() >= 3 && StringUtils.toCharSet(number).size() == 1
-                        || number.length() >= 5 && StringUtils.toCharSet(number).size() <= 2) {
+                if (unknown > 2 || number.length() < 2 || number.length() > 12 || number.length() >= 3 && StringsKt.toSet(number).size() == 1
+                        || number.length() >= 5 && StringsKt.toSet(number).size() <= 2) {
                     return null;
                 }
                 if (parts.size() <= 2) {
@@ -1305,7 +1297,7 @@ public final class MaskDetector {
                         pairs.add(part);
                     }
                 }
-                ArrayList pairValues = new ArrayList(CollectionUtils.collectionSizeOrDefault(pairs, 10));
+                ArrayList pairValues = new ArrayList(CollectionsKt.collectionSizeOrDefault(pairs, 10));
                 for (Object pair : pairs) {
                     pairValues.add(Integer.valueOf(Integer.parseInt((String) pair)));
                 }
@@ -1314,17 +1306,17 @@ public final class MaskDetector {
                     for (Object value : pairValues) {
                         int day = ((Number) value).intValue();
                         if (1 <= day && day < 32 && ++days < 0) {
-                            ArraysKt.throwCountOverflow();
+                            CollectionsKt.throwCountOverflow();
                             throw null;
                         }
                     }
                     if (days >= pairValues.size() * 0.75d) {
                         Iterable steps = (Iterable) CollectionsKt.zipWithNext(pairValues);
                         int rising = 0;
-                        for (Pair2 step : (Iterable<Pair2>) steps) {
-                            int previous = ((Number) step.first).intValue();
-                            if (((Number) step.second).intValue() > previous && ++rising < 0) {
-                                ArraysKt.throwCountOverflow();
+                        for (Pair step : (Iterable<Pair>) steps) {
+                            int previous = ((Number) step.getFirst()).intValue();
+                            if (((Number) step.getSecond()).intValue() > previous && ++rising < 0) {
+                                CollectionsKt.throwCountOverflow();
                                 throw null;
                             }
                         }
@@ -1346,16 +1338,16 @@ public final class MaskDetector {
                         shortParts.add(part);
                     }
                 }
-                ArrayList shortValues = new ArrayList(CollectionUtils.collectionSizeOrDefault(shortParts, 10));
+                ArrayList shortValues = new ArrayList(CollectionsKt.collectionSizeOrDefault(shortParts, 10));
                 for (Object part : shortParts) {
                     shortValues.add(Integer.valueOf(Integer.parseInt((String) part)));
                 }
                 if (shortValues.size() >= 3) {
                     Iterable steps = (Iterable) CollectionsKt.zipWithNext(shortValues);
-                    for (Pair2 step : (Iterable<Pair2>) steps) {
-                        int previous = ((Number) step.first).intValue();
-                        if (((Number) step.second).intValue() == previous + 1 && ++sequential < 0) {
-                            ArraysKt.throwCountOverflow();
+                    for (Pair step : (Iterable<Pair>) steps) {
+                        int previous = ((Number) step.getFirst()).intValue();
+                        if (((Number) step.getSecond()).intValue() == previous + 1 && ++sequential < 0) {
+                            CollectionsKt.throwCountOverflow();
                             throw null;
                         }
                     }
@@ -1385,7 +1377,7 @@ public final class MaskDetector {
                 where = "on clothes";
             }
             if (log != null) {
-                String shown = StringUtils.take(40, line.text);
+                String shown = StringsKt.take(line.text, 40);
                 String person = String.format(Locale.ROOT, "", Arrays.copyOf(new Object[]{Float.valueOf(personScore)}, 1));
                 log.invoke(Strings.builder("mask: \"", shown, "\" ", where, " (person ").append(person).append("), not used").toString());
             }
@@ -1399,7 +1391,7 @@ public final class MaskDetector {
     }
 
     public static boolean isMobileNumber(String text) throws IOException {
-        if (text.length() == 10 && StringUtils.containsChar("6789", text.charAt(0))) {
+        if (text.length() == 10 && StringsKt.contains("6789", text.charAt(0), false)) {
             int unknown = 0;
             for (int i = 0; i < text.length(); i++) {
                 if (text.charAt(i) == '?') {
@@ -1415,8 +1407,8 @@ public final class MaskDetector {
                     }
                 }
                 String digits = builder.toString();
-                Map counts = DisposeTask.eachCount(new FrequencyCounter(digits, 21));
-                if (counts.size() >= 4 && ((Number) CollectionsKt.max((Iterable) counts.values())).intValue() <= 5) {
+                Map counts = GroupingKt.eachCount(new FrequencyCounter(digits, 21));
+                if (counts.size() >= 4 && ((Number) CollectionsKt.maxOrThrow((Iterable<Integer>) counts.values())).intValue() <= 5) {
                     return true;
                 }
             }
@@ -1443,17 +1435,17 @@ public final class MaskDetector {
             for (Object point : segment.points) {
                 OcrLine ocrLine = (OcrLine) point;
                 TextKind kind = classifyText(ocrLine, false, segment, tracker);
-                lines.add(new FrameSize("", ocrLine, kind));
+                lines.add(new Triple("", ocrLine, kind));
             }
             for (OcrLine label : (List<OcrLine>) segment.getLabels()) {
                 Function1 labelSource = segment.getSource();
                 String text = label.getText();
-                OcrLine converted = OcrLine.copy(label, (String) ((FunctionReferenceAdapter) labelSource).invoke(text), 0.0f, 0.0f, 0.0f, 2046);
+                OcrLine converted = label.copy((String) ((FunctionReferenceAdapter) labelSource).invoke(text));
                 TextKind kind = classifyText(label, true, segment, tracker);
-                lines.add(new FrameSize("", converted, kind));
+                lines.add(new Triple("", converted, kind));
             }
             for (Object entry : lines) {
-                FrameSize triple = (FrameSize) entry;
+                Triple triple = (Triple) entry;
                 String origin = (String) triple.component1();
                 OcrLine line = (OcrLine) triple.component2();
                 TextKind kind = (TextKind) triple.component3();
@@ -1463,11 +1455,11 @@ public final class MaskDetector {
             }
             ArrayList found = new ArrayList();
             long since = now - 90000L;
-            String recent = CollectionsKt.joinToString((Iterable) source.invoke(since), " ", null, null, null, 62);
+            String recent = CollectionsKt.joinToString((Iterable) source.invoke(since), " ", "", "", -1, "...", null);
             String recentLower = recent.toLowerCase(Locale.ROOT);
             ArrayList screenLines = new ArrayList();
             for (Object entry : lines) {
-                FrameSize triple = (FrameSize) entry;
+                Triple triple = (Triple) entry;
                 String origin = (String) triple.component1();
                 OcrLine line = (OcrLine) triple.component2();
                 TextKind kind = (TextKind) triple.component3();
@@ -1476,13 +1468,13 @@ public final class MaskDetector {
                     screenLines.add(entry);
                 }
             }
-            String screenText = CollectionsKt.joinToString(screenLines, " ", null, null, new JoinSeparatorFormatter(11), 30);
+            String screenText = CollectionsKt.joinToString(screenLines, " ", "", "", -1, "...", new JoinSeparatorFormatter(11));
             String screenLower = screenText.toLowerCase(Locale.ROOT);
             boolean handleHint = appNameRegex.containsMatchIn(screenLower) || appNameRegex.containsMatchIn(recentLower) || hasSocialText(lines);
             boolean socialApp = socialAppRegex.containsMatchIn(screenLower) || socialAppRegex.containsMatchIn(recentLower) || hasSocialText(lines);
             int smallSharpLines = 0;
             for (Object entry : lines) {
-                FrameSize triple = (FrameSize) entry;
+                Triple triple = (Triple) entry;
                 String origin = (String) triple.component1();
                 OcrLine line = (OcrLine) triple.component2();
                 if (Intrinsics.areEqual(origin, "") && line.getConfidence() >= 0.7f && line.getHeight() < 0.04f) {
@@ -1496,7 +1488,7 @@ public final class MaskDetector {
                     if (count >= 3) {
                         smallSharpLines++;
                         if (smallSharpLines < 0) {
-                            ArraysKt.throwCountOverflow();
+                            CollectionsKt.throwCountOverflow();
                             throw null;
                         }
                     }
@@ -1508,7 +1500,7 @@ public final class MaskDetector {
             }
             Iterator it = lines.iterator();
             while (it.hasNext()) {
-                FrameSize triple = (FrameSize) it.next();
+                Triple triple = (Triple) it.next();
                 String origin = (String) triple.component1();
                 OcrLine line = (OcrLine) triple.component2();
                 TextKind kind = (TextKind) triple.component3();
@@ -1547,20 +1539,20 @@ public final class MaskDetector {
                             }
                         }
                     }
-                    CollectionMutators.removeIf(values, new SwitchLambda(tracker, 7));
+                    CollectionsKt.removeAll(values, new SwitchLambda(tracker, 7));
                     if (!values.isEmpty()) {
                         for (Object value : values) {
                             tracker.seenKeys.add("" + ((TypedValue) value).value);
                         }
                         String text = line.getText();
                         List list = CollectionsKt.toList(values);
-                        found.add(new FrameStats(origin, text, list, 0L, 24));
+                        found.add(new FrameStats(origin, text, list, 0L));
                     }
                 }
             }
             Iterator it2 = lines.iterator();
             while (it2.hasNext()) {
-                FrameSize triple = (FrameSize) it2.next();
+                Triple triple = (Triple) it2.next();
                 String origin = (String) triple.component1();
                 OcrLine line = (OcrLine) triple.component2();
                 TextKind kind = (TextKind) triple.component3();
@@ -1598,8 +1590,8 @@ public final class MaskDetector {
                             }
                         }
                     }
-                    if (!(Intrinsics.areEqual(value.type, "HANDLE") && StringUtils.contains(value.value, "www", false))
-                            && (!Intrinsics.areEqual(value.type, "HANDLE") || StringUtils.containsChar(line.getText(), '@') || !isRejectedMask(line, segment, phoneScreen, log, true))
+                    if (!(Intrinsics.areEqual(value.type, "HANDLE") && StringsKt.contains(value.value, "www", false))
+                            && (!Intrinsics.areEqual(value.type, "HANDLE") || StringsKt.contains(line.getText(), '@', false) || !isRejectedMask(line, segment, phoneScreen, log, true))
                             && !tracker.seenKeys.contains("" + value.value)) {
                         TrackedBox track = findOrCreateTrack(tracker.getLines(), line, now, tracker, new SwitchLambda(value, 8), 16);
                         String label = value.value;
@@ -1612,15 +1604,15 @@ public final class MaskDetector {
                         if (track.count >= 2 && !track.selected && !track.persistent && tracker.seenKeys.add("" + track.label)) {
                             track.selected = true;
                             String text = line.getText();
-                            List list = ArraysKt.listOfOne(new TypedValue(value.type, track.label));
-                            found.add(new FrameStats(origin, text, list, track.firstSeenMs, 8));
+                            List list = CollectionsKt.listOf(new TypedValue(value.type, track.label));
+                            found.add(new FrameStats(origin, text, list, track.firstSeenMs));
                         }
                     }
                 }
             }
             boolean hasMonth = false;
             for (Object entry : lines) {
-                FrameSize triple = (FrameSize) entry;
+                Triple triple = (Triple) entry;
                 String origin = (String) triple.component1();
                 OcrLine line = (OcrLine) triple.component2();
                 if (Intrinsics.areEqual(origin, "") && monthRegex.containsMatchIn(line.getText())) {
@@ -1632,15 +1624,15 @@ public final class MaskDetector {
             if (!hasMonth) {
                 int dateLines = 0;
                 for (Object entry : lines) {
-                    FrameSize triple = (FrameSize) entry;
+                    Triple triple = (Triple) entry;
                     String origin = (String) triple.component1();
                     OcrLine line = (OcrLine) triple.component2();
                     boolean allDays = false;
-                    if (Intrinsics.areEqual(origin, "") && dateLineRegex.matches(StringUtils.trim(line.getText()).toString())) {
-                        MatchIterator numbers = (MatchIterator) Regex.findAll(new Regex(""), line.getText()).iterator();
+                    if (Intrinsics.areEqual(origin, "") && dateLineRegex.matches(StringsKt.trim(line.getText()).toString())) {
+                        Iterator numbers = new Regex("").findAll(line.getText(), 0).iterator();
                         allDays = true;
                         while (numbers.hasNext()) {
-                            int day = Integer.parseInt(((MatchResult) numbers.next()).value());
+                            int day = Integer.parseInt(((MatchResult) numbers.next()).getValue());
                             if (!(1 <= day && day < 32)) {
                                 allDays = false;
                                 break;
@@ -1648,7 +1640,7 @@ public final class MaskDetector {
                         }
                     }
                     if (allDays && ++dateLines < 0) {
-                        ArraysKt.throwCountOverflow();
+                        CollectionsKt.throwCountOverflow();
                         throw null;
                     }
                 }
@@ -1658,7 +1650,7 @@ public final class MaskDetector {
             }
             ArrayList plain = new ArrayList();
             for (Object entry : lines) {
-                FrameSize triple = (FrameSize) entry;
+                Triple triple = (Triple) entry;
                 String origin = (String) triple.component1();
                 if ((TextKind) triple.component3() == null && (Intrinsics.areEqual(origin, "") || digitTotal < 4)) {
                     plain.add(entry);
@@ -1666,63 +1658,63 @@ public final class MaskDetector {
             }
             ArrayList numbers = new ArrayList();
             for (Object entry : plain) {
-                OcrLine line = (OcrLine) ((FrameSize) entry).component2();
+                OcrLine line = (OcrLine) ((Triple) entry).component2();
                 String number = extractNumber(line.getText());
-                Pair2 pair = number != null ? PhoneNumberFactory.create(line, number) : null;
+                Pair pair = number != null ? PhoneNumberFactory.create(line, number) : null;
                 if (pair != null) {
                     numbers.add(pair);
                 }
             }
             ArrayList longEnough = new ArrayList();
             for (Object entry : numbers) {
-                String number = (String) ((Pair2) entry).second;
+                String number = (String) ((Pair) entry).getSecond();
                 if (!(dateScreen && number.length() < 7)) {
                     longEnough.add(entry);
                 }
             }
             ArrayList unmasked = new ArrayList();
             for (Object entry : longEnough) {
-                if (!isMaskedNumber((OcrLine) ((Pair2) entry).first, segment, phoneScreen, log)) {
+                if (!isMaskedNumber((OcrLine) ((Pair) entry).getFirst(), segment, phoneScreen, log)) {
                     unmasked.add(entry);
                 }
             }
-            Integer most = (Integer) CollectionsKt.maxOrNull((Iterable) DisposeTask.eachCount(new NgramCounter(1, unmasked)).values());
+            Integer most = (Integer) CollectionsKt.maxOrNull((Iterable<Integer>) GroupingKt.eachCount(new NgramCounter(1, unmasked)).values());
             int repeats = most != null ? most : 0;
             if (repeats < 3) {
                 for (Object entry : unmasked) {
-                    Pair2 pair = (Pair2) entry;
-                    recordNumber(now, (OcrLine) pair.first, tracker, (String) pair.second);
+                    Pair pair = (Pair) entry;
+                    recordNumber(now, (OcrLine) pair.getFirst(), tracker, (String) pair.getSecond());
                 }
             } else if (log != null) {
                 log.invoke("pattern: " + repeats + " number lines alike, none counted");
             }
-            Pair2 phone = detectPhoneNumber(tracker, now, (List) sttModelLoader.invoke(segment.getSide(), since), log);
+            Pair phone = detectPhoneNumber(tracker, now, (List) sttModelLoader.invoke(segment.getSide(), since), log);
             if (phone != null) {
-                String text = (String) phone.first;
-                List list = ArraysKt.listOfOne((TypedValue) phone.second);
-                found.add(new FrameStats("", text, list, 0L, 24));
+                String text = (String) phone.getFirst();
+                List list = CollectionsKt.listOf((TypedValue) phone.getSecond());
+                found.add(new FrameStats("", text, list, 0L));
             }
-            Pair2 appScreen = detectAppScreen(tracker, screenLower, now);
+            Pair appScreen = detectAppScreen(tracker, screenLower, now);
             if (appScreen != null) {
-                String app = (String) appScreen.first;
-                String summary = (String) appScreen.second;
-                List list = ArraysKt.listOfOne(new TypedValue("OTHER_APP", app));
-                found.add(new FrameStats("", summary, list, 0L, 24));
+                String app = (String) appScreen.getFirst();
+                String summary = (String) appScreen.getSecond();
+                List list = CollectionsKt.listOf(new TypedValue("OTHER_APP", app));
+                found.add(new FrameStats("", summary, list, 0L));
             }
             int printedLines = 0;
             for (Object entry : lines) {
-                FrameSize triple = (FrameSize) entry;
+                Triple triple = (Triple) entry;
                 String origin = (String) triple.component1();
                 OcrLine line = (OcrLine) triple.component2();
                 if (Intrinsics.areEqual(origin, "") && line.handwriting >= 0.6f && line.getConfidence() >= 0.7f && ++printedLines < 0) {
-                    ArraysKt.throwCountOverflow();
+                    CollectionsKt.throwCountOverflow();
                     throw null;
                 }
             }
             boolean printedScreen = printedLines >= 2;
             Iterator it3 = lines.iterator();
             while (it3.hasNext()) {
-                FrameSize triple = (FrameSize) it3.next();
+                Triple triple = (Triple) it3.next();
                 String origin = (String) triple.component1();
                 OcrLine line = (OcrLine) triple.component2();
                 TextKind kind = (TextKind) triple.component3();
@@ -1737,7 +1729,7 @@ public final class MaskDetector {
                     if (count >= 3) {
                         if (isRepeatedLetters(line.getText())) {
                             if (log != null) {
-                                log.invoke("hand: \"" + StringUtils.take(40, line.getText()) + "\" letter repeated 3+ times, junk");
+                                log.invoke("hand: \"" + StringsKt.take(line.getText(), 40) + "\" letter repeated 3+ times, junk");
                             }
                             continue;
                         }
@@ -1753,7 +1745,7 @@ public final class MaskDetector {
                             if (extractNumber(line.getText()) == null) {
                                 continue;
                             }
-                            ArrayList pieces = CollectionUtils.flatten(splitIntoWordGroups(line.getText()));
+                            ArrayList pieces = (ArrayList) CollectionsKt.flatten(splitIntoWordGroups(line.getText()));
                             boolean allShort = true;
                             for (Object piece : pieces) {
                                 if (((String) piece).length() >= 3) {
@@ -1769,7 +1761,7 @@ public final class MaskDetector {
                             float skin = line.skin;
                             if (0.0f <= skin && skin <= 0.5f) {
                                 if (log != null) {
-                                    log.invoke("mask: \"" + StringUtils.take(40, line.getText()) + "\" not on skin ("
+                                    log.invoke("mask: \"" + StringsKt.take(line.getText(), 40) + "\" not on skin ("
                                             + String.format(Locale.ROOT, "", Arrays.copyOf(new Object[]{Float.valueOf(line.skin)}, 1)) + "), not a hand");
                                 }
                                 continue;
@@ -1791,8 +1783,8 @@ public final class MaskDetector {
                                 track.selected = true;
                                 tracker.setOffset(now);
                                 String best = track.label;
-                                List list = ArraysKt.listOfOne(new TypedValue("HAND_WRITING", best));
-                                found.add(new FrameStats(origin, best, list, track.firstSeenMs, 8));
+                                List list = CollectionsKt.listOf(new TypedValue("HAND_WRITING", best));
+                                found.add(new FrameStats(origin, best, list, track.firstSeenMs));
                             }
                         }
                     }
@@ -1805,9 +1797,9 @@ public final class MaskDetector {
     public static boolean hasSocialText(ArrayList lines) {
         ArrayList sureLines = new ArrayList();
         for (Object entry : lines) {
-            FrameSize triple = (FrameSize) entry;
-            String origin = (String) triple.first;
-            OcrLine line = (OcrLine) triple.second;
+            Triple triple = (Triple) entry;
+            String origin = (String) triple.getFirst();
+            OcrLine line = (OcrLine) triple.getSecond();
             if (Intrinsics.areEqual(origin, "")) {
                 float confidence = line.confidence;
                 if (!(confidence <= 0.0f) && !(confidence >= 0.4f)) {
@@ -1816,20 +1808,20 @@ public final class MaskDetector {
                 sureLines.add(entry);
             }
         }
-        String joined = CollectionsKt.joinToString(sureLines, " ", null, null, new JoinSeparatorFormatter(14), 30);
+        String joined = CollectionsKt.joinToString(sureLines, " ", "", "", -1, "...", new JoinSeparatorFormatter(14));
         Locale locale = Locale.ROOT;
         String lower = LocaleText.lowercase(locale, "ROOT", joined, locale, "toLowerCase(...)");
         if (!socialUiPhraseRegex.containsMatchIn(lower)) {
-            DirectoryWalker matches = Regex.findAll(friendUiRegex, lower);
+            Sequence matches = friendUiRegex.findAll(lower, 0);
             JoinSeparatorFormatter mapper = new JoinSeparatorFormatter(15);
-            DirectoryWalker mapped = new DirectoryWalker(2, matches, mapper);
+            Sequence mapped = SequencesKt.map(matches, mapper);
             ResultMapper selector = new ResultMapper(4);
-            Iterator distinct = new MappingSequence(new SequenceWrapper(mapped), selector);
+            Iterator distinct = SequencesKt.distinctBy(mapped, selector).iterator();
             int count = 0;
             while (distinct.hasNext()) {
                 distinct.next();
                 if (++count < 0) {
-                    ArraysKt.throwCountOverflow();
+                    CollectionsKt.throwCountOverflow();
                     throw null;
                 }
             }
@@ -1841,10 +1833,10 @@ public final class MaskDetector {
     }
 
     public static boolean isRepeatedLetters(String text) {
-        String trimmed = StringUtils.trim(text).toString();
+        String trimmed = StringsKt.trim(text).toString();
         for (int i = 0; i < trimmed.length(); i++) {
             char c = trimmed.charAt(i);
-            if (('0' <= c && c < ':') || ('\u0966' <= c && c < '\u0970') || StringUtils.containsChar("_.@", c)) {
+            if (('0' <= c && c < ':') || ('\u0966' <= c && c < '\u0970') || StringsKt.contains("_.@", c, false)) {
                 return false;
             }
         }
@@ -1862,7 +1854,7 @@ public final class MaskDetector {
         } else {
             check = filter;
         }
-        CollectionMutators.removeAll(tracks, new TimeoutFilter(j, 2));
+        CollectionsKt.removeAll(tracks, new TimeoutFilter(j, 2));
         ArrayList candidates = new ArrayList();
         for (Object obj : tracks) {
             TrackedBox track = (TrackedBox) obj;
@@ -1907,20 +1899,20 @@ public final class MaskDetector {
         String key = FileNameHelper.join(scoredSegment.text, "|", scoredSegment.label);
         HashMap map = trackers;
         Set entries = map.entrySet();
-        CollectionMutators.removeIf(entries, new LogLinePrinter(scoredSegment, 0));
+        CollectionsKt.removeAll(entries, new LogLinePrinter(scoredSegment, 0));
         Object session = map.get(key);
         if (session == null) {
             session = new ScanSession(scoredSegment.endMs);
             map.put(key, session);
         }
         ScanSession tracker = (ScanSession) session;
-        tracker.next = scoredSegment.startMs;
+        tracker.cursorMs = scoredSegment.startMs;
         return tracker;
     }
 
     public static void recordNumber(long j, OcrLine ocrLine, ScanSession tracker, String str) {
         ArrayList pending = tracker.pending;
-        CollectionMutators.removeAll(pending, new TimeoutFilter(j, 1));
+        CollectionsKt.removeAll(pending, new TimeoutFilter(j, 1));
         ArrayList candidates = new ArrayList();
         for (Object obj : pending) {
             CacheEntry entry = (CacheEntry) obj;
@@ -1961,7 +1953,7 @@ public final class MaskDetector {
     }
 
     public static boolean isNameChar(char c) {
-        return (Character.isLetter(c) && !((Map) digitLookalikes).containsKey(c)) || StringUtils.containsChar("%?", c);
+        return (Character.isLetter(c) && !((Map) digitLookalikes).containsKey(c)) || StringsKt.contains("%?", c, false);
     }
 
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {

@@ -48,4 +48,9 @@ public final class OcrLine {
     public final float getCenterY() {
         return (top + bottom) / 2f;
     }
+
+    /** The same line with another text (the data-class copy). */
+    public final OcrLine copy(String text) {
+        return new OcrLine(text, confidence, score, clothes, behind, handwriting, skin, top, left, bottom, right);
+    }
 }
