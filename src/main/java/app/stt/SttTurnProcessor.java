@@ -155,7 +155,8 @@ public final class SttTurnProcessor {
             }
             // Without an engine that could run, the turn stays pending for a later scan.
             if (engine == null) return;
-            JSONObject json = new JSONObject().put("side", side).put("startMs", StringsKt.substringBefore(base, '_', base))
+            Long startMs = StringsKt.toLongOrNull(StringsKt.substringBefore(base, '_', base));
+            JSONObject json = new JSONObject().put("side", side).put("startMs", startMs == null ? 0L : startMs)
                     .put("durationMs", durationMs).put("text", text).put("engine", engine);
             FilesKt.writeText(sidecar(turn), json.toString(), Charsets.UTF_8);
             pendingByPath.remove(turn.getPath());

@@ -110,6 +110,7 @@ public class SttTurnProcessorTest {
         assertEquals("my number is nine", done.getString("text"));
         assertEquals("android-en-IN", done.getString("engine"));
         assertEquals("USER", done.getString("side"));
+        assertEquals(1000L, done.getLong("startMs"));
         assertTrue(processor.pendingByPath.isEmpty());
     }
 
