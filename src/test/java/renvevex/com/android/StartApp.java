@@ -1,6 +1,7 @@
 package renvevex.com.android;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.telecom.TelecomManager;
@@ -8,6 +9,8 @@ import android.telecom.TelecomManager;
 import org.robolectric.RuntimeEnvironment;
 
 import com.google.mlkit.common.internal.MlKitInitProvider;
+
+import renvevex.com.android.audioturn.WhisperService;
 
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.dart.DartExecutor;
@@ -59,6 +62,10 @@ public class StartApp {
         // Android creates the manifest's content providers at start, ML Kit's init provider among them;
         // Robolectric leaves that to the caller.
         Robolectric.setupContentProvider(MlKitInitProvider.class, app.getPackageName() + ".mlkitinitprovider");
+        // Robolectric's switch for bindService: the whisper service (process ":stt") answers the app's binding.
+        WhisperService whisper = Robolectric.setupService(WhisperService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(app, WhisperService.class), whisper.onBind(null));
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         @SuppressWarnings("unchecked")
         Class<? extends Activity> main = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
