@@ -3,10 +3,14 @@ package app.counting;
 import java.util.Iterator;
 import java.util.List;
 
+import kotlin.Pair;
 import kotlin.collections.Grouping;
 import kotlin.text.StringsKt;
 
-/** Items (of a list, or the characters of a text), each its own key (for counting how often each occurs). */
+/**
+ * Items of a list or the characters of a text, keyed for counting how often each occurs: kind 1
+ * keys (OCR line, number) pairs by their number; the other kinds key each item by itself.
+ */
 public final class FrequencyCounter implements Grouping {
     public final Object source;
     public final int kind;
@@ -23,6 +27,6 @@ public final class FrequencyCounter implements Grouping {
 
     @Override
     public Object keyOf(Object item) {
-        return item;
+        return kind == 1 ? ((Pair) item).getSecond() : item;
     }
 }

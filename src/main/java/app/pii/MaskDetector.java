@@ -1678,7 +1678,7 @@ public final class MaskDetector {
                     unmasked.add(entry);
                 }
             }
-            Integer most = (Integer) CollectionsKt.maxOrNull((Iterable<Integer>) GroupingKt.eachCount(new NgramCounter(1, unmasked)).values());
+            Integer most = (Integer) CollectionsKt.maxOrNull((Iterable<Integer>) GroupingKt.eachCount(new FrequencyCounter(unmasked, 1)).values());
             int repeats = most != null ? most : 0;
             if (repeats < 3) {
                 for (Object entry : unmasked) {
