@@ -147,8 +147,8 @@ public final class BeautySettings {
         String devanagari = TextLatinizer.toLatin(joined(text.devanagariLines));
         // the frame analysis finds handles, shown numbers, app screens and handwriting in the lines
         ScoredSegment segment = new ScoredSegment(now, this.startedMs, -1f, ocrLines(text.latinLines, width, height),
-                ocrLines(text.devanagariLines, width, height), new FunctionReferenceAdapter(), -1f, callId, this.side.name(), this.side.name());
-        for (Object found : MaskDetector.INSTANCE.analyzeFrame(segment, segment.transliterator, new SttModelLoader(), new LogLinePrinter(segment, 1))) {
+                ocrLines(text.devanagariLines, width, height), new FunctionReferenceAdapter(0), -1f, callId, this.side.name(), this.side.name());
+        for (Object found : MaskDetector.INSTANCE.analyzeFrame(segment, new FunctionReferenceAdapter(1), new SttModelLoader(), new LogLinePrinter(segment, 1))) {
             PiiDetector.report(this.side.name(), "OCR", ((FrameStats) found).text, callId, now);
         }
 
