@@ -141,7 +141,7 @@ public final class AudioTurnPlugin implements FlutterPlugin, MethodChannel.Metho
             }
             case "checkChat":
                 worker.execute(new BeautyDispatchTask(messages(call.argument("history")), messages(call.argument("messages")),
-                        String.valueOf(call.argument("key")), this, result));
+                        String.valueOf((Object) call.argument("key")), this, result));
                 return;
             case "checkChatImage": {
                 Bitmap bitmap = BitmapFactory.decodeFile(call.argument("path"));

@@ -151,4 +151,16 @@ public class AudioTurnPluginTest {
         assertEquals("packaged", notice.method);
         assertEquals("incident-7", notice.arguments);
     }
+
+    @Test
+    public void aChatMessageWithAPhoneNumberComesBackFlagged() throws Exception {
+        // the word tables that the app loads at start (PiiModelTask 28)
+        app.pii.PhoneticCodes.load(new String(context.getAssets().open("pii/number_words.json").readAllBytes(), "UTF-8"));
+        app.pii.SensitiveRedactor.loadConfig(new String(context.getAssets().open("pii/chat_number_words.json").readAllBytes(), "UTF-8"));
+        Object reply = call("checkChat", Map.of("messages", List.of(Map.of("atMs", 1, "id", "m1", "sender", "a",
+                "text", "my number is 98765 43210")), "key", "k"));
+        Map<?, ?> result = (Map<?, ?>) ((List<?>) ((Map<?, ?>) reply).get("results")).get(0);
+        assertEquals("m1", result.get("id"));
+        assertEquals(true, result.get("flagged"));
+    }
 }
