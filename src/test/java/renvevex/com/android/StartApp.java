@@ -17,6 +17,8 @@ import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
+import app.download.TestServer;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -29,6 +31,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTelecomManager;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -44,7 +47,8 @@ import static org.robolectric.Shadows.shadowOf;
  * Robolectric (the manifest's Application, then its launcher activity) and plays the Dart side: each
  * line of FILE, {@code CHANNEL METHOD [JSON-ARGS]}, is sent through the engine's messenger, and its
  * answer is printed. Calls and events from the app to Dart are printed as they come and answered
- * with success(null). {@code # ...} is a comment; {@code wait MS} waits.
+ * with success(null). {@code # ...} is a comment; {@code wait MS} waits; {@code serve DIR} serves DIR's
+ * files over HTTPS on 127.0.0.1, with {@code {server}} in them and in later lines read as its address.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -78,12 +82,24 @@ public class StartApp {
         });
         String file = System.getProperty("calls");
         List<String> lines = file == null ? new ArrayList<>() : Files.readAllLines(Paths.get(file));
+        TestServer server = null;
         for (String raw : lines) {
-            String line = raw.trim();
+            String line = server == null ? raw.trim() : raw.trim().replace("{server}", server.url(""));
             if (line.isEmpty() || line.startsWith("#")) continue;
             String[] parts = line.split("\\s+", 3);
             if (parts[0].equals("wait")) {
                 idle(Long.parseLong(parts[1]), () -> false);
+                continue;
+            }
+            if (parts[0].equals("serve")) {
+                server = new TestServer();
+                Path dir = Paths.get(parts[1]);
+                for (Path f : Files.walk(dir).filter(Files::isRegularFile).toArray(Path[]::new)) {
+                    byte[] body = Files.readAllBytes(f);
+                    if (f.toString().endsWith(".json")) body = new String(body).replace("{server}", server.url("")).getBytes();
+                    server.files.put("/" + dir.relativize(f), body);
+                }
+                System.out.println("serving " + dir + " at " + server.url("/"));
                 continue;
             }
             Object args = parts.length > 2 ? fromJson(new JSONArray("[" + parts[2] + "]").get(0)) : null;
@@ -97,6 +113,10 @@ public class StartApp {
             System.out.println(parts[0] + " " + parts[1] + " -> " + (answer[0] != null ? answer[0] : "no answer"));
         }
         controller.pause().stop().destroy();
+        if (server != null) {
+            System.out.println("the server was asked for " + server.requests);
+            server.close();
+        }
     }
 
     /** Runs the main looper, with real time passing for the app's own threads, until done or ms ran out. */
