@@ -1,6 +1,6 @@
 package coordinator;
 
-import H0.b_2;
+import androidx.customview.view.AbsSavedState;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -8,7 +8,7 @@ import android.util.SparseArray;
 
 import parcel.ParcelableCreator;
 
-public final class SavedState extends b_2 {
+public final class SavedState extends AbsSavedState {
     public static final Parcelable.Creator<SavedState> CREATOR = new ParcelableCreator(7);
     public SparseArray childStates;
 

@@ -3,7 +3,7 @@ package shadow;
 import android.graphics.Paint;
 import android.graphics.Path;
 
-import colors.ColorAlpha;
+import androidx.core.graphics.ColorUtils;
 
 public final class ShadowPaints {
    public static final int[] colors3 = new int[3];
@@ -26,9 +26,9 @@ public final class ShadowPaints {
    public ShadowPaints() {
       // -16777216 is opaque black (0xFF000000); the second argument steps 68, 20, 0 from the start
       // color to the end color.
-      this.startColor = ColorAlpha.withAlpha(-16777216, 68);
-      this.midColor = ColorAlpha.withAlpha(-16777216, 20);
-      this.endColor = ColorAlpha.withAlpha(-16777216, 0);
+      this.startColor = ColorUtils.setAlphaComponent(-16777216, 68);
+      this.midColor = ColorUtils.setAlphaComponent(-16777216, 20);
+      this.endColor = ColorUtils.setAlphaComponent(-16777216, 0);
       this.startPaint.setColor(this.startColor);
       this.clearPaint.setColor(0);
       // Flag 4 is Paint.DITHER_FLAG.

@@ -1,11 +1,19 @@
 package util;
 
 /**
- * Outlines that R8 made: an array of the given length (an enum's values, read for their count).
+ * Outlines that R8 made: an array of the given length (an enum's values, read for their count), and
+ * a builder's text with parts appended.
  */
 public final class StringJoiner {
 
     public static Object[] createArray(int length) {
         return new Object[length];
+    }
+
+    public static String concat(StringBuilder sb, String a, String b, String c) {
+        sb.append(a);
+        sb.append(b);
+        sb.append(c);
+        return sb.toString();
     }
 }

@@ -7,14 +7,14 @@ public abstract class TextFormatEscaper {
    * Escapes every byte, so the output is never shorter than the input. An empty byte string gives
    * "".
    */
-  public static String escapeBytes(com.google.android.gms.internal.measurement.d2_2 byteString) {
+  public static String escapeBytes(com.google.protobuf.ByteString byteString) {
     // The capacity is the byte count. Escaped bytes take two or four characters, so the builder
     // can grow past it.
-    StringBuilder builder = new StringBuilder(byteString.f());
-    for (int i = 0; i < byteString.f(); i++) {
+    StringBuilder builder = new StringBuilder(byteString.size());
+    for (int i = 0; i < byteString.size(); i++) {
       // Our C escaping utility expects bytes into a char, so we convert by value
       // instead of trying to preserve "signedness"
-      byte b = byteString.d(i);
+      byte b = byteString.byteAt(i);
       switch (b) {
         case 0x07:
           builder.append("\\a");

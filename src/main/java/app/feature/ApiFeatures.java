@@ -5,8 +5,8 @@ public abstract class ApiFeatures {
    /**
     * Each array field holds only the descriptor declared just above it.
     */
-   public static final x3.d_2 clientTelemetry = new x3.d_2("CLIENT_TELEMETRY", 1L);
-   public static final x3.d_2[] clientTelemetryList = new x3.d_2[] { clientTelemetry };
-   public static final x3.d_2 moduleInstall = new x3.d_2("moduleinstall", 7L);
-   public static final x3.d_2[] moduleInstallList = new x3.d_2[] { moduleInstall };
+   public static final com.google.android.gms.common.Feature clientTelemetry = new com.google.android.gms.common.Feature("CLIENT_TELEMETRY", 1L);
+   public static final com.google.android.gms.common.Feature[] clientTelemetryList = new com.google.android.gms.common.Feature[] { clientTelemetry };
+   public static final com.google.android.gms.common.Feature moduleInstall = new com.google.android.gms.common.Feature("moduleinstall", 7L);
+   public static final com.google.android.gms.common.Feature[] moduleInstallList = new com.google.android.gms.common.Feature[] { moduleInstall };
 }

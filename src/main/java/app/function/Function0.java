@@ -1,6 +1,6 @@
 package app.function;
 
-public interface Function0 extends B7.a_2 {
+public interface Function0 extends kotlin.Function {
 
    /**
     * Invoked with no arguments; callers cast the returned Object as needed.

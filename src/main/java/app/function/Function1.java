@@ -1,6 +1,6 @@
 package app.function;
 
-public interface Function1 extends B7.a_2  {
+public interface Function1 extends kotlin.Function {
 
    /**
     * Single-argument call; AudioChunker passes each finished Turn through it.

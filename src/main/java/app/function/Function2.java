@@ -1,6 +1,6 @@
 package app.function;
 
-public interface Function2 extends B7.a_2 {
+public interface Function2 extends kotlin.Function {
 
    /**
     * Two-argument call; AudioChunker passes start and voiced milliseconds through it.

@@ -1,6 +1,6 @@
 package app.function;
 
-public interface Function3 extends B7.a_2 {
+public interface Function3 extends kotlin.Function {
 
    /**
     * Three-argument call; arguments and result are untyped, so callers cast them.

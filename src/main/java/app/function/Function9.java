@@ -3,5 +3,5 @@ package app.function;
 /**
  * Adds no method of its own; implementors get only B7.a_2.
  */
-public interface Function9 extends B7.a_2 {
+public interface Function9 extends kotlin.Function {
 }

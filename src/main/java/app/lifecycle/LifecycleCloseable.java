@@ -2,14 +2,14 @@ package app.lifecycle;
 
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.OnLifecycleEvent;
-import androidx.lifecycle.r_2;
+import androidx.lifecycle.LifecycleObserver;
 
 import java.io.Closeable;
 
-import y3.j_2;
+import com.google.android.gms.common.api.OptionalModuleApi;
 
 /** A closeable lifecycle observer that is closed when its lifecycle is destroyed. */
-public interface LifecycleCloseable extends Closeable, r_2, j_2 {
+public interface LifecycleCloseable extends Closeable, LifecycleObserver, OptionalModuleApi {
 
    /**
     * The annotation makes the lifecycle call close when ON_DESTROY reaches this observer.

@@ -1,6 +1,6 @@
 package app.lifecycle;
 
-import A3.A_2;
+import com.google.android.gms.common.internal.Objects;
 
 import java.util.Arrays;
 
@@ -18,8 +18,8 @@ public final class ValueKey {
             ValueKey other = (ValueKey) o;
             if (this.code != other.code) return false;
             // Both checks compare constant nulls, so equality rests on code alone.
-            if (!A_2.k(null, null)) return false;
-            if (!A_2.k(null, null)) return false;
+            if (!Objects.equal(null, null)) return false;
+            if (!Objects.equal(null, null)) return false;
             return true;
          }
          return false;

@@ -1,6 +1,6 @@
 package app.range;
 
-public final class IntRange extends ChannelBounds {
+public final class IntRange extends kotlin.ranges.IntProgression {
 
     // first > last, so this range holds no values.
     public static final IntRange EMPTY = new IntRange(1, 0, 1);
@@ -18,7 +18,7 @@ public final class IntRange extends ChannelBounds {
             return true;
         }
         IntRange rangeC1D1 = (IntRange) obj;
-        return this.first == rangeC1D1.first && this.last == rangeC1D1.last;
+        return getFirst() == rangeC1D1.getFirst() && getLast() == rangeC1D1.getLast();
     }
 
     @Override
@@ -26,17 +26,17 @@ public final class IntRange extends ChannelBounds {
         if (isEmpty()) {
             return -1;
         }
-        return Integer.valueOf(this.last).hashCode() + (Integer.valueOf(this.first).hashCode() * 31);
+        return Integer.valueOf(getLast()).hashCode() + (Integer.valueOf(getFirst()).hashCode() * 31);
     }
 
     @Override
     public final boolean isEmpty() {
-        return this.first > this.last;
+        return getFirst() > getLast();
     }
 
     @Override
     public final String toString() {
-        return this.first + ".." + this.last;
+        return getFirst() + ".." + getLast();
     }
 
     public IntRange(int i, int i2, int i3) {

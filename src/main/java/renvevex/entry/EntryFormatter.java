@@ -1,6 +1,6 @@
 package renvevex.entry;
 
-import C7.h_2;
+import kotlin.collections.ArraysKt;
 
 import java.util.Map;
 
@@ -21,7 +21,7 @@ public final class EntryFormatter extends Lambda implements Function1 {
         Object value = entry.getValue();
         // Byte arrays are joined with ", " instead of showing the array's identity string.
         String valueStr = (value instanceof byte[])
-                ? h_2.o((byte[]) value, ", ", null, 56)
+                ? ArraysKt.joinToString((byte[]) value, ", ", "", "", -1, "...", null)
                 : String.valueOf(entry.getValue());
         // The key must be an EntryKey, otherwise a ClassCastException is thrown. Example output: "
         // token = 1, 2".

@@ -6,23 +6,23 @@ import kotlin.jvm.functions.Function2;
 /**
  * Delegating store that routes each update through {@link UpdateTransform}.
  */
-public final class TransformingFlow implements K0.i {
-    public final K0.i upstream;
+public final class TransformingFlow implements androidx.datastore.core.DataStore {
+    public final androidx.datastore.core.DataStore upstream;
 
-    public TransformingFlow(K0.i upstream) {
+    public TransformingFlow(androidx.datastore.core.DataStore upstream) {
         this.upstream = upstream;
     }
 
     @Override
-    public final Object a(Function2 function2, Continuation continuation) {
+    public final Object updateData(Function2 function2, Continuation continuation) {
         // Only updates are wrapped in UpdateTransform. getData passes the upstream data through
         // unchanged.
         UpdateTransform collector = new UpdateTransform(function2, null);
-        return upstream.a(collector, continuation);
+        return upstream.updateData(collector, continuation);
     }
 
     @Override
-    public final c8.e_2 getData() {
+    public final kotlinx.coroutines.flow.Flow getData() {
         return upstream.getData();
     }
 }
