@@ -2,6 +2,7 @@ package app.beauty;
 
 import kotlin.ranges.RangesKt;
 
+import app.core.DispatchRunnable;
 import platform.ActionTask;
 
 import framecopy.FrameCopier;
@@ -146,13 +147,7 @@ public final class GpuPixelBeauty implements LocalVideoTrack.ExternalVideoFrameP
     }
     try {
       // Queued on the GL thread, not awaited.
-      glExecutor.execute(() -> {
-        if (faceDetector != null) { faceDetector.destroy(); faceDetector = null; }
-        if (sourceData != null) { sourceData.Destroy(); sourceData = null; }
-        if (smoothFilter != null) { smoothFilter.Destroy(); smoothFilter = null; }
-        if (beautyFilter != null) { beautyFilter.Destroy(); beautyFilter = null; }
-        if (sinkData != null) { sinkData.Destroy(); sinkData = null; }
-      });
+      glExecutor.execute(new DispatchRunnable(this, 15));
     } catch (Throwable t) {
       Log.w("GpuPixelBeauty", "disposeQueued failed", t);
     }

@@ -9,6 +9,7 @@
  */
 package app.beauty
 
+import app.core.DispatchRunnable
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.PendingIntent
@@ -65,8 +66,7 @@ class PeppyConnection(
     @JvmField val timeoutRunnable =
         Runnable {
             if (!disconnected) {
-                val cause = DisconnectCause(DisconnectCause.MISSED)
-                finishCall(cause)
+                DispatchRunnable(this, 17).run()
             }
         }
 

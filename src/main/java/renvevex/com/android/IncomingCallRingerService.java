@@ -1,6 +1,7 @@
 package renvevex.com.android;
 
 import app.beauty.CallRingerBridge;
+import app.core.DispatchRunnable;
 import calls.PlaybackErrorListener;
 import calls.TranscriptSession;
 
@@ -53,7 +54,7 @@ public final class IncomingCallRingerService extends Service {
     public MediaPlayer player;
     public Vibrator vibrator;
     public final Handler handler = new Handler(Looper.getMainLooper());
-    public final Runnable timeoutTask = () -> stopRinging();
+    public final Runnable timeoutTask = new DispatchRunnable(this, 16);
 
     @Override
     public void onCreate() {

@@ -184,6 +184,7 @@ public class IncomingCallTest {
         DartHarness.idle(1_500);
         assertEquals(DisconnectCause.MISSED, call.getDisconnectCause().getCode());
         assertNull(TelecomRingManager.connections.get("t4"));
+        assertTrue(dart.fromApp.contains("renvevex/telecom telecomRingTimeout {callId=t4}"));
     }
 
     @Test
