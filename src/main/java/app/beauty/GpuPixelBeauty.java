@@ -147,7 +147,15 @@ public final class GpuPixelBeauty implements LocalVideoTrack.ExternalVideoFrameP
     }
     try {
       // Queued on the GL thread, not awaited.
-      glExecutor.execute(new DispatchRunnable(this, 15));
+      glExecutor.execute(() -> {
+        new DispatchRunnable(this, 15).run();
+        // Cleared after the teardown, so a GL task queued later sees no chain to use.
+        faceDetector = null;
+        sourceData = null;
+        smoothFilter = null;
+        beautyFilter = null;
+        sinkData = null;
+      });
     } catch (Throwable t) {
       Log.w("GpuPixelBeauty", "disposeQueued failed", t);
     }
