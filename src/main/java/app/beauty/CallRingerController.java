@@ -13,6 +13,8 @@ public final class CallRingerController {
 
     public static void stopRinging(Context context, String callId) {
         Log.i(IncomingCallRingerService.TAG, "stopRinging callId=" + callId);
+        // Only the call that rings stops the ringer; ending another call leaves it ringing.
+        if (!callId.equals(IncomingCallRingerService.currentCallId)) return;
         try {
             context.stopService(new Intent(context, IncomingCallRingerService.class));
         } catch (Throwable t) {

@@ -63,9 +63,8 @@ public final class SpeechListener implements EventChannel.StreamHandler, Recogni
         if (text == null) text = "";
         // Skip blank results and repeats of the last delivered text.
         if (StringsKt.isBlank(text)) return;
-        // A final result equal to the last partial returns here, so no final event is sent and
-        // lastText keeps that text.
-        if (text.equals(lastText)) return;
+        // Only partials are checked for repeats: a final result equal to the last partial is sent.
+        if (!isFinal && text.equals(lastText)) return;
         lastText = text;
         if (eventSink != null) {
             eventSink.success(MapsKt.mapOf(new Pair("text", text), new Pair("isFinal", isFinal)));

@@ -147,9 +147,12 @@ public class DeviceChannelsTest {
         results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList(" call me later ")));
         shadowOf(recognizer).triggerOnPartialResults(results);
         shadowOf(recognizer).triggerOnResults(results);
+        shadowOf(recognizer).triggerOnPartialResults(results);
         shadowOf(recognizer).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
         DartHarness.idle(10);
         assertEquals(Arrays.asList("renvevex/speech_events event {text=call me later, isFinal=false}",
+                "renvevex/speech_events event {text=call me later, isFinal=true}",
+                "renvevex/speech_events event {text=call me later, isFinal=false}",
                 "renvevex/speech_events event {error=speech_error_7}"), dart.fromApp);
     }
 

@@ -89,6 +89,17 @@ public class IncomingCallTest {
     }
 
     @Test
+    public void endingOneCallLeavesAnotherCallRinging() throws Exception {
+        reportCall("w1", "audio");
+        IncomingCallRingerService ringing = startRinger("w2").get();
+        assertEquals(true, dart.call("renvevex/telecom", "endCall", args("callId", "w1")));
+        assertNull(shadowOf(app).getNextStoppedService());
+        assertNotNull(ringing.player);
+        assertEquals(true, dart.call("renvevex/incoming_call_ringer", "stopRinging", args("callId", "w2")));
+        assertEquals(IncomingCallRingerService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
     public void ringStopsItselfAfter32Seconds() {
         IncomingCallRingerService service = startRinger("s2").get();
         DartHarness.idle(31_000);

@@ -1,5 +1,7 @@
 package renvevex.com.android;
 
+import android.content.pm.ActivityInfo;
+
 import app.beauty.CallRingerBridge;
 import app.beauty.TelecomRingManager;
 import app.common.NativeCallBridge;
@@ -20,12 +22,15 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
     @Test
-    public void appStartsWithItsBridgePluginsAndChannels() {
+    public void appStartsWithItsBridgePluginsAndChannels() throws Exception {
         assertTrue(RuntimeEnvironment.getApplication() instanceof RenvevexApplication);
         assertSame(CallRingerBridge.INSTANCE, NativeCallBridge.handler);
 
         DartHarness dart = new DartHarness();
         assertNotNull(dart.activity.getFlutterEngine().getPlugins().get(NativeCallPlugin.class));
+        // A plain launch doesn't show over the keyguard: only the call actions ask for that.
+        assertEquals(0, dart.activity.getPackageManager().getActivityInfo(dart.activity.getComponentName(), 0).flags
+                & (ActivityInfo.FLAG_SHOW_WHEN_LOCKED | ActivityInfo.FLAG_TURN_SCREEN_ON));
         // The UI engine's Telecom channel carries the Telecom callbacks.
         assertNotNull(TelecomRingManager.channel);
         assertEquals(true, dart.call("renvevex/pip", "isSupported", null));
