@@ -22,12 +22,12 @@ public final class FrameCopies {
     public static boolean attach(FlutterWebRTCPlugin plugin, String trackId, FrameConsumer consumer) {
         LocalTrack track = plugin != null ? plugin.getLocalTrack(trackId) : null;
         if (!(track instanceof LocalVideoTrack)) return false;
-        synchronized (FrameCopier.registry) {
-            FrameCopier copier = FrameCopier.registry.get(trackId);
+        synchronized (FrameCopier.copiers) {
+            FrameCopier copier = FrameCopier.copiers.get(trackId);
             if (copier == null || copier.track != track) {
                 copier = new FrameCopier((LocalVideoTrack) track);
                 ((LocalVideoTrack) track).addProcessor(copier);
-                FrameCopier.registry.put(trackId, copier);
+                FrameCopier.copiers.put(trackId, copier);
             }
             copier.consumers.addIfAbsent(consumer);
         }
@@ -36,12 +36,12 @@ public final class FrameCopies {
 
     /** Removes consumer; the track's copier goes when it has none left. */
     public static void detach(String trackId, FrameConsumer consumer) {
-        synchronized (FrameCopier.registry) {
-            FrameCopier copier = FrameCopier.registry.get(trackId);
+        synchronized (FrameCopier.copiers) {
+            FrameCopier copier = FrameCopier.copiers.get(trackId);
             if (copier == null) return;
             copier.consumers.remove(consumer);
             if (copier.consumers.isEmpty()) {
-                FrameCopier.registry.remove(trackId);
+                FrameCopier.copiers.remove(trackId);
                 copier.track.removeProcessor(copier);
             }
         }
@@ -51,8 +51,8 @@ public final class FrameCopies {
     public static void dispatchFrame(VideoFrame.Buffer buffer, int rotation) {
         lastDispatchMs = System.currentTimeMillis();
         ArrayList<FrameCopier> copiers;
-        synchronized (FrameCopier.registry) {
-            copiers = new ArrayList<>(FrameCopier.registry.values());
+        synchronized (FrameCopier.copiers) {
+            copiers = new ArrayList<>(FrameCopier.copiers.values());
         }
         for (FrameCopier copier : copiers) copier.copyTo(buffer, rotation, System.nanoTime());
     }

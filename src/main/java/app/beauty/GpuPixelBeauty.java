@@ -461,7 +461,7 @@ public final class GpuPixelBeauty implements LocalVideoTrack.ExternalVideoFrameP
     if (prev != null) {
       prev.release();
     }
-    HashMap<?, ?> copier = FrameCopier.registry;
+    HashMap<?, ?> copier = FrameCopier.copiers;
 
     if (!enabled || disposed) {
       FrameCopies.dispatchFrame(frame.getBuffer(), frame.getRotation());
