@@ -11,8 +11,8 @@ import org.webrtc.VideoFrame;
 
 /**
  * The frame processor that FrameCopies adds to a local track: it hands each frame, unchanged, to
- * the consumers of that track. While a beauty processor fans out the unfiltered frames itself
- * (FrameCopies.dispatchFrame), the copier leaves them to it.
+ * the consumers of that track. While the track's beauty processor fans out the unfiltered frames
+ * itself (FrameCopies.dispatchFrame), the copier leaves them to it.
  */
 public final class FrameCopier implements LocalVideoTrack.ExternalVideoFrameProcessing {
     /** Copiers by track id; guarded by its own monitor. */
@@ -22,6 +22,8 @@ public final class FrameCopier implements LocalVideoTrack.ExternalVideoFrameProc
 
     public final LocalVideoTrack track;
     public final CopyOnWriteArrayList<FrameConsumer> consumers = new CopyOnWriteArrayList<>();
+    /** When this track's beauty processor last dispatched a frame. */
+    volatile long lastDispatchMs;
 
     public FrameCopier(LocalVideoTrack track) {
         this.track = track;
@@ -29,7 +31,7 @@ public final class FrameCopier implements LocalVideoTrack.ExternalVideoFrameProc
 
     @Override
     public VideoFrame onFrame(VideoFrame frame) {
-        if (System.currentTimeMillis() - FrameCopies.lastDispatchMs >= FrameCopies.DISPATCH_QUIET_MS) {
+        if (System.currentTimeMillis() - lastDispatchMs >= FrameCopies.DISPATCH_QUIET_MS) {
             copyTo(frame.getBuffer(), frame.getRotation(), frame.getTimestampNs());
         }
         return frame;

@@ -4,16 +4,12 @@ import com.cloudwebrtc.webrtc.FlutterWebRTCPlugin;
 import com.cloudwebrtc.webrtc.LocalTrack;
 import com.cloudwebrtc.webrtc.video.LocalVideoTrack;
 
-import java.util.ArrayList;
-
 import org.webrtc.VideoFrame;
 
 /** Hands copies of local tracks' frames to consumers, beside the call's own video. */
 public final class FrameCopies {
-    /** While a beauty processor dispatched within this time, copiers leave frames to it. */
+    /** While a track's beauty processor dispatched within this time, its copier leaves frames to it. */
     static final long DISPATCH_QUIET_MS = 500L;
-
-    static volatile long lastDispatchMs;
 
     private FrameCopies() {
     }
@@ -47,13 +43,14 @@ public final class FrameCopies {
         }
     }
 
-    /** An unfiltered frame from a beauty processor, for the consumers of every local track. */
-    public static void dispatchFrame(VideoFrame.Buffer buffer, int rotation) {
-        lastDispatchMs = System.currentTimeMillis();
-        ArrayList<FrameCopier> copiers;
+    /** An unfiltered frame from the beauty processor of trackId, for the consumers of that track. */
+    public static void dispatchFrame(String trackId, VideoFrame.Buffer buffer, int rotation) {
+        FrameCopier copier;
         synchronized (FrameCopier.copiers) {
-            copiers = new ArrayList<>(FrameCopier.copiers.values());
+            copier = FrameCopier.copiers.get(trackId);
         }
-        for (FrameCopier copier : copiers) copier.copyTo(buffer, rotation, System.nanoTime());
+        if (copier == null) return;
+        copier.lastDispatchMs = System.currentTimeMillis();
+        copier.copyTo(buffer, rotation, System.nanoTime());
     }
 }

@@ -147,6 +147,7 @@ public final class BeautyDispatchTask implements Runnable {
                 // Settings go on before the processor is added, so it is configured by the time
                 // the track holds it.
                 beauty.applySettings(settings);
+                beauty.trackId = label;
                 try {
                     track.addProcessor(beauty);
                 } catch (Throwable th) {

@@ -46,6 +46,8 @@ public final class GpuPixelBeauty implements LocalVideoTrack.ExternalVideoFrameP
   private static final long BRIDGE_TIMEOUT_MS = 180L;
 
   public final boolean enabled;
+  // The track this processor is attached to; its unfiltered frames go to that track's copiers only.
+  public volatile String trackId;
 
   // GL-thread-only state.
   public GPUPixelSourceRawData sourceData;
@@ -464,18 +466,18 @@ public final class GpuPixelBeauty implements LocalVideoTrack.ExternalVideoFrameP
     HashMap<?, ?> copier = FrameCopier.copiers;
 
     if (!enabled || disposed) {
-      FrameCopies.dispatchFrame(frame.getBuffer(), frame.getRotation());
+      FrameCopies.dispatchFrame(trackId, frame.getBuffer(), frame.getRotation());
       return frame;
     }
     if (bypass) {
       // Passthrough only (no filter settings).
-      FrameCopies.dispatchFrame(frame.getBuffer(), frame.getRotation());
+      FrameCopies.dispatchFrame(trackId, frame.getBuffer(), frame.getRotation());
       return frame;
     }
 
     // Another frame is still being handled; pass this one through.
     if (!busy.compareAndSet(false, true)) {
-      FrameCopies.dispatchFrame(frame.getBuffer(), frame.getRotation());
+      FrameCopies.dispatchFrame(trackId, frame.getBuffer(), frame.getRotation());
       return frame;
     }
     // toI420 yields a buffer that this method owns. The finally block releases it on every path,
@@ -483,11 +485,11 @@ public final class GpuPixelBeauty implements LocalVideoTrack.ExternalVideoFrameP
     VideoFrame.I420Buffer owned = frame.getBuffer().toI420();
     if (owned == null) {
       busy.set(false);
-      FrameCopies.dispatchFrame(frame.getBuffer(), frame.getRotation());
+      FrameCopies.dispatchFrame(trackId, frame.getBuffer(), frame.getRotation());
       return frame;
     }
     // Listeners get the unfiltered I420 copy of this frame.
-    FrameCopies.dispatchFrame(owned, frame.getRotation());
+    FrameCopies.dispatchFrame(trackId, owned, frame.getRotation());
     try {
       int w = owned.getWidth();
       int h = owned.getHeight();

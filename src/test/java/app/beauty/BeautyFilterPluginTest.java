@@ -8,6 +8,7 @@ import static renvevex.com.android.ChannelHarness.args;
 import android.app.Application;
 
 import com.cloudwebrtc.webrtc.FlutterWebRTCPlugin;
+import com.cloudwebrtc.webrtc.video.LocalVideoTrack;
 
 import framecopy.FrameConsumer;
 import framecopy.FrameCopies;
@@ -60,11 +61,11 @@ public class BeautyFilterPluginTest {
         GpuPixelBeauty beauty = plugin.processors.get("cam");
         assertEquals(0.6f, beauty.settings.smooth, 0f);
         List<VideoFrame.I420Buffer> copies = new CopyOnWriteArrayList<>();
-        FrameCopies.attach(webrtc, "cam", new FrameConsumer() {
-            public int want(long nowMs) { return 16; }
-            public void onCopy(VideoFrame.I420Buffer copy, int rotation, long ts) { copies.add(copy); }
-            public void onDropped() { }
-        });
+        FrameCopies.attach(webrtc, "cam", consumer(copies));
+        // Another local track's copies come from its own frames only, beauty on "cam" or not.
+        dart.call("FlutterWebRTC.Method", "openCamera", args("trackId", "cam2", "width", 400, "height", 400, "fps", 1));
+        List<VideoFrame.I420Buffer> otherCopies = new CopyOnWriteArrayList<>();
+        FrameCopies.attach(webrtc, "cam2", consumer(otherCopies));
         JavaI420Buffer grey = JavaI420Buffer.allocate(32, 24);
         fill(grey.getDataY(), 120);
         fill(grey.getDataU(), 128);
@@ -81,6 +82,10 @@ public class BeautyFilterPluginTest {
         assertTrue(beauty.smoothFilter.properties.get("skin_smoothing").equals(0.6f));
         assertEquals(16, copies.get(0).getWidth());
         assertEquals(12, copies.get(0).getHeight());
+        for (VideoFrame.I420Buffer copy : otherCopies) assertEquals(16, copy.getHeight());
+        otherCopies.clear();
+        ((LocalVideoTrack) webrtc.getLocalTrack("cam2")).onFrame(new VideoFrame(JavaI420Buffer.allocate(20, 20), 0, 0L));
+        assertTrue(!otherCopies.isEmpty());
 
         assertEquals(true, dart.call(CHANNEL, "update", args("smooth", 0.1, "faceSlim", 0.5)));
         assertEquals(0.5f, beauty.settings.faceSlim, 0f);
@@ -108,6 +113,14 @@ public class BeautyFilterPluginTest {
             public void notImplemented() { }
         });
         assertEquals(false, answer[0]);
+    }
+
+    private static FrameConsumer consumer(List<VideoFrame.I420Buffer> copies) {
+        return new FrameConsumer() {
+            public int want(long nowMs) { return 16; }
+            public void onCopy(VideoFrame.I420Buffer copy, int rotation, long ts) { copies.add(copy); }
+            public void onDropped() { }
+        };
     }
 
     private static void fill(ByteBuffer plane, int value) {
