@@ -1,5 +1,6 @@
 package app.scan;
 
+import app.common.MathUtils;
 import app.evidence.EvidenceStore;
 import app.evidence.Side;
 import app.evidence.TextLatinizer;
@@ -8,8 +9,10 @@ import app.pii.LogLinePrinter;
 import app.pii.MaskDetector;
 import app.pii.OcrLine;
 import app.pii.PiiDetector;
+import app.pii.PiiMask;
 import app.pii.ScoredSegment;
 import app.pii.SttModelLoader;
+import app.pii.YuvSegmenter;
 
 import android.util.Log;
 
@@ -145,9 +148,15 @@ public final class BeautySettings {
         RecognitionResult text = this.readers.read(image);
         String latin = joined(text.latinLines);
         String devanagari = TextLatinizer.toLatin(joined(text.devanagariLines));
-        // the frame analysis finds handles, shown numbers, app screens and handwriting in the lines
-        ScoredSegment segment = new ScoredSegment(now, this.startedMs, -1f, ocrLines(text.latinLines, width, height),
-                ocrLines(text.devanagariLines, width, height), new FunctionReferenceAdapter(0), -1f, callId, this.side.name(), this.side.name());
+        // the frame analysis finds handles, shown numbers, app screens and handwriting in the lines;
+        // the person mask and the lines' image scores are read in the upright frame, as the boxes are
+        YuvFrame yuv = new YuvFrame(rotation, width, height, bytes);
+        int w = rotation % 180 == 0 ? width : height;
+        int h = rotation % 180 == 0 ? height : width;
+        YuvSegmenter segmenter = YuvSegmenter.instance;
+        PiiMask mask = segmenter != null ? segmenter.segment(yuv, w, h) : null;
+        ScoredSegment segment = new ScoredSegment(now, this.startedMs, mask != null ? mask.density : -1f, ocrLines(text.latinLines, yuv, w, h, mask),
+                ocrLines(text.devanagariLines, yuv, w, h, mask), new FunctionReferenceAdapter(0), -1f, callId, this.side.name(), this.side.name());
         for (Object found : MaskDetector.INSTANCE.analyzeFrame(segment, new FunctionReferenceAdapter(1), new SttModelLoader(), new LogLinePrinter(segment, 1))) {
             PiiDetector.report(this.side.name(), "OCR", ((FrameStats) found).text, callId, now);
         }
@@ -157,15 +166,42 @@ public final class BeautySettings {
         this.evidence.saveFrame(this.side, now, bytes, width, height, rotation, meta);
     }
 
-    /** The lines with their boxes as fractions of the frame; scores the readers don't give are -1. */
-    static List<OcrLine> ocrLines(List lines, int width, int height) {
+    /**
+     * The lines with their boxes as fractions of the upright frame (width x height) and their image
+     * scores: the background's flatness, the shares on clothes and outside the widened person mask
+     * (-1 without a mask) and the share of skin colour around them. Handwriting is -1: no reader gives it.
+     */
+    static List<OcrLine> ocrLines(List lines, YuvFrame yuv, int width, int height, PiiMask mask) {
+        PixelReader luma = TextImageUtils.rotateNv21(yuv.width, yuv.height, yuv.rotation, yuv.data);
+        float[] background = TextImageUtils.estimateBackgroundColor(yuv, width, height);
         ArrayList<OcrLine> out = new ArrayList<>();
         for (Object o : lines) {
             TextLine line = (TextLine) o;
-            out.add(new OcrLine(line.text, line.confidence, -1f, -1f, -1f, -1f, -1f, (float) line.top / height,
+            out.add(new OcrLine(line.text, line.confidence, TextImageUtils.scoreBackgroundUniformity(luma, width, height, line),
+                    maskShare(mask, line, width, height, 4), maskShare(mask, line, width, height, -1), -1f,
+                    TextImageUtils.measureColorRatio(yuv, width, height, line, background), (float) line.top / height,
                     (float) line.left / width, (float) line.bottom / height, (float) line.right / width));
         }
         return out;
+    }
+
+    /** The share of the line's mask cells of class kind (4 is clothes), or for kind -1 outside the widened person; -1 without a mask. */
+    static float maskShare(PiiMask mask, TextLine line, int width, int height, int kind) {
+        if (mask == null) return -1f;
+        boolean[] person = (boolean[]) mask.bitCounter.getValue();
+        int left = cell(line.left, width), right = cell(line.right, width), top = cell(line.top, height), bottom = cell(line.bottom, height);
+        int hits = 0;
+        for (int y = top; y <= bottom; y++) {
+            for (int x = left; x <= right; x++) {
+                if (kind < 0 ? !person[y * 256 + x] : mask.bits[y * 256 + x] == kind) hits++;
+            }
+        }
+        return (float) hits / ((right - left + 1) * (bottom - top + 1));
+    }
+
+    /** The mask's column or row (of 256) that a pixel of a side of this size falls in. */
+    static int cell(int pixel, int size) {
+        return MathUtils.clamp(pixel * 256 / size, 0, 255);
     }
 
     static String joined(List lines) {

@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import app.pii.OcrLine;
+import app.pii.PiiMask;
+
 import com.cloudwebrtc.webrtc.FlutterWebRTCPlugin;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
@@ -17,6 +20,8 @@ import io.flutter.plugin.common.MethodChannel;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -86,5 +91,22 @@ public class ProbeTest {
         assertEquals("USER", meta.getString("side"));
         assertEquals("tel:+919876543210", meta.getJSONArray("qr").getString(0));
         assertTrue(new File(frames, meta.getString("file")).isFile());
+    }
+
+    @Test
+    public void aFramesLinesCarryItsImageScores() {
+        // A flat grey 64 x 64 frame; the person mask fills the left half of each row, in clothes.
+        byte[] nv21 = new byte[64 * 64 * 3 / 2];
+        Arrays.fill(nv21, (byte) 128);
+        byte[] classes = new byte[65536];
+        for (int i = 0; i < classes.length; i++) classes[i] = (byte) (i % 256 < 128 ? 4 : 0);
+        TextLine line = new TextLine("98765 43210", 0.9f, 20, 28, 0, 64, List.of(), List.of());
+        OcrLine scored = BeautySettings.ocrLines(List.of(line), new YuvFrame(0, 64, 64, nv21), 64, 64, new PiiMask(classes)).get(0);
+        assertEquals(1f, scored.score, 0f);
+        assertEquals(0f, scored.skin, 0f);
+        assertEquals(0.5f, scored.clothes, 0f);
+        // outside the person widened by 8 cells: columns 136 to 255
+        assertEquals(120f / 256, scored.behind, 1e-6f);
+        assertEquals(-1f, BeautySettings.ocrLines(List.of(line), new YuvFrame(0, 64, 64, nv21), 64, 64, null).get(0).behind, 0f);
     }
 }
