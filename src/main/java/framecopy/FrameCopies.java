@@ -4,16 +4,12 @@ import com.cloudwebrtc.webrtc.FlutterWebRTCPlugin;
 import com.cloudwebrtc.webrtc.LocalTrack;
 import com.cloudwebrtc.webrtc.video.LocalVideoTrack;
 
-import java.util.ArrayList;
-
 import org.webrtc.VideoFrame;
 
 /** Hands copies of local tracks' frames to consumers, beside the call's own video. */
 public final class FrameCopies {
-    /** While a beauty processor dispatched within this time, copiers leave frames to it. */
+    /** While a track's beauty processor dispatched within this time, its copier leaves frames to it. */
     static final long DISPATCH_QUIET_MS = 500L;
-
-    static volatile long lastDispatchMs;
 
     private FrameCopies() {
     }
@@ -22,12 +18,12 @@ public final class FrameCopies {
     public static boolean attach(FlutterWebRTCPlugin plugin, String trackId, FrameConsumer consumer) {
         LocalTrack track = plugin != null ? plugin.getLocalTrack(trackId) : null;
         if (!(track instanceof LocalVideoTrack)) return false;
-        synchronized (FrameCopier.registry) {
-            FrameCopier copier = FrameCopier.registry.get(trackId);
+        synchronized (FrameCopier.copiers) {
+            FrameCopier copier = FrameCopier.copiers.get(trackId);
             if (copier == null || copier.track != track) {
                 copier = new FrameCopier((LocalVideoTrack) track);
                 ((LocalVideoTrack) track).addProcessor(copier);
-                FrameCopier.registry.put(trackId, copier);
+                FrameCopier.copiers.put(trackId, copier);
             }
             copier.consumers.addIfAbsent(consumer);
         }
@@ -36,24 +32,25 @@ public final class FrameCopies {
 
     /** Removes consumer; the track's copier goes when it has none left. */
     public static void detach(String trackId, FrameConsumer consumer) {
-        synchronized (FrameCopier.registry) {
-            FrameCopier copier = FrameCopier.registry.get(trackId);
+        synchronized (FrameCopier.copiers) {
+            FrameCopier copier = FrameCopier.copiers.get(trackId);
             if (copier == null) return;
             copier.consumers.remove(consumer);
             if (copier.consumers.isEmpty()) {
-                FrameCopier.registry.remove(trackId);
+                FrameCopier.copiers.remove(trackId);
                 copier.track.removeProcessor(copier);
             }
         }
     }
 
-    /** An unfiltered frame from a beauty processor, for the consumers of every local track. */
-    public static void dispatchFrame(VideoFrame.Buffer buffer, int rotation) {
-        lastDispatchMs = System.currentTimeMillis();
-        ArrayList<FrameCopier> copiers;
-        synchronized (FrameCopier.registry) {
-            copiers = new ArrayList<>(FrameCopier.registry.values());
+    /** An unfiltered frame from the beauty processor of trackId, for the consumers of that track. */
+    public static void dispatchFrame(String trackId, VideoFrame.Buffer buffer, int rotation) {
+        FrameCopier copier;
+        synchronized (FrameCopier.copiers) {
+            copier = FrameCopier.copiers.get(trackId);
         }
-        for (FrameCopier copier : copiers) copier.copyTo(buffer, rotation, System.nanoTime());
+        if (copier == null) return;
+        copier.lastDispatchMs = System.currentTimeMillis();
+        copier.copyTo(buffer, rotation, System.nanoTime());
     }
 }
