@@ -238,6 +238,9 @@ public final class AudioTurnPlugin implements FlutterPlugin, MethodChannel.Metho
     /** Stops taking frames; PiiModelTask 10 drains, flushes and transcribes what is left. */
     public final void endCall(CallSession s) {
         session = null;
+        // speech still going on is cut into a turn on its side's own thread
+        s.primaryExecutor.execute(() -> { if (s.hostTap.sink.collecting) s.hostTap.sink.flush("end"); });
+        s.secondaryExecutor.execute(() -> { if (s.userTap.sink.collecting) s.userTap.sink.flush("end"); });
         s.primaryExecutor.shutdown();
         s.secondaryExecutor.shutdown();
         turnMonitor = s;

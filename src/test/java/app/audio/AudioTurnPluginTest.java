@@ -82,14 +82,17 @@ public class AudioTurnPluginTest {
         CallSession session = plugin.session;
         for (int i = 0; i < 250; i++) {
             webrtc.getAudioProcessingController().capturePostProcessing.process(48000, 480, block(i < 150 ? 0.5f : 0f, i));
-            webrtc.getAudioProcessingController().renderPreProcessing.process(48000, 480, block(0f, i));
+            // the user still speaks when the call ends
+            webrtc.getAudioProcessingController().renderPreProcessing.process(48000, 480, block(i < 150 ? 0f : 0.5f, i));
             Thread.sleep(2);
         }
         assertEquals(true, call("endCall", null));
         idleUntil(() -> session.primaryExecutor.isTerminated() && !session.active);
         File[] turns = session.storage.directory.listFiles();
-        assertEquals(1, turns.length);
+        Arrays.sort(turns);
+        assertEquals(2, turns.length);
         assertTrue(turns[0].getName().endsWith("_HOST.wav"));
+        assertTrue(turns[1].getName().endsWith("_USER.wav"));
         idleUntil(() -> session.writer.writer.audioDir.list().length > 0);
         assertTrue(plugin.uploadQueue.pendingByPath.containsKey(turns[0].getPath()));
     }
