@@ -111,6 +111,7 @@ public final class SttTurnProcessor {
         String side = StringsKt.substringAfterLast(base, '_', "");
         String text = null;
         String engine = null;
+        Long startMs = StringsKt.toLongOrNull(StringsKt.substringBefore(base, '_', base));
         try {
             byte[] wav = FilesKt.readBytes(turn);
             byte[] pcm = Arrays.copyOfRange(wav, Math.min(44, wav.length), wav.length);
@@ -155,7 +156,6 @@ public final class SttTurnProcessor {
             }
             // Without an engine that could run, the turn stays pending for a later scan.
             if (engine == null) return;
-            Long startMs = StringsKt.toLongOrNull(StringsKt.substringBefore(base, '_', base));
             JSONObject json = new JSONObject().put("side", side).put("startMs", startMs == null ? 0L : startMs)
                     .put("durationMs", durationMs).put("text", text).put("engine", engine);
             FilesKt.writeText(sidecar(turn), json.toString(), Charsets.UTF_8);
@@ -164,7 +164,7 @@ public final class SttTurnProcessor {
             Log.e("AUDIOTURN", "[STT] " + base + " failed", e);
             return;
         }
-        if (text.length() > 0) PiiDetector.report(side, "STT", text, callId, System.currentTimeMillis());
+        if (text.length() > 0) PiiDetector.report(side, "STT", text, callId, startMs == null ? turn.lastModified() : startMs);
     }
 
     /** Lets the whisper service free its model once no other transcription is queued. */
