@@ -10,6 +10,8 @@ import app.audio.SttEngineType;
 import app.audio.WhisperClient;
 import app.audio.WhisperModelManager;
 import app.beauty.NamedThreadFactory;
+import app.evidence.EvidenceManager;
+import app.evidence.IncidentTask;
 import app.pii.PiiDetector;
 import app.tasks.PiiModelTask;
 
@@ -167,8 +169,11 @@ public final class SttTurnProcessor {
         if (text.length() > 0) PiiDetector.report(side, "STT", text, callId, startMs == null ? turn.lastModified() : startMs);
     }
 
-    /** Lets the whisper service free its model once no other transcription is queued. */
+    /** Finishes with a call folder: once each turn has its transcript the call is done; the whisper service frees its model once no other transcription is queued. */
     public final void releaseWhisperIfIdle(File dir) {
+        boolean done = true;
+        for (Object turn : listTurnFiles(dir)) done &= isProcessed((File) turn);
+        if (done) notifyCallDone(dir);
         if (!executor.getQueue().isEmpty() || client.serviceMessenger == null) return;
         try {
             client.serviceMessenger.send(android.os.Message.obtain(null, 2));
@@ -177,9 +182,10 @@ public final class SttTurnProcessor {
         }
     }
 
-    /** Every turn of the call has its transcript: the audio of the turns is no longer kept. */
+    /** Every turn of the call has its transcript: the evidence manager drops the call's buffers and turns once no incident needs them. */
     public final void notifyCallDone(File dir) {
-        for (Object turn : listTurnFiles(dir)) ((File) turn).delete();
+        EvidenceManager manager = EvidenceManager.instance;
+        if (manager != null) manager.runAsync("call done", new IncidentTask(manager, dir.getName(), 1));
         Log.i("AUDIOTURN", "[STT] " + dir.getName() + ": all turns transcribed");
     }
 }

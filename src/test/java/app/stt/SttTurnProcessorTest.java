@@ -12,12 +12,18 @@ import android.os.Looper;
 import android.speech.RecognitionSupport;
 import android.speech.SpeechRecognizer;
 
+import app.audio.FileTask;
 import app.audio.SpeechService;
 import app.audio.SttEngineType;
 import app.audio.StrikeTracker;
 import app.audio.WhisperClient;
 import app.audio.WhisperModelManager;
+import app.beauty.TelecomCallAction;
+import app.common.EvidenceBufferFilesKt;
 import app.core.DispatchRunnable;
+import app.evidence.EvidenceManager;
+import app.evidence.EvidenceStore;
+import app.sessions.JoinSeparatorFormatter;
 import app.storage.SessionStorage;
 
 import java.io.File;
@@ -112,6 +118,26 @@ public class SttTurnProcessorTest {
         assertEquals("USER", done.getString("side"));
         assertEquals(1000L, done.getLong("startMs"));
         assertTrue(processor.pendingByPath.isEmpty());
+    }
+
+    @Test
+    public void aCallIsDoneOnceEachTurnHasItsTranscriptAndItsBuffersThenGo() throws Exception {
+        EvidenceStore store = EvidenceBufferFilesKt.openEvidenceStore(files, "c1");
+        EvidenceManager manager = new EvidenceManager(files, new TelecomCallAction("1.0", 2), null, new JoinSeparatorFormatter(21));
+        EvidenceManager.instance = manager;
+        processor.engineMode = SttEngineType.WHISPER;
+        // no whisper model: the turn waits, and the call's turns and buffers stay
+        new FileTask(processor, turn.getParentFile(), 0).invoke();
+        manager.executor.submit(() -> {}).get();
+        assertTrue(turn.isFile());
+        assertFalse(store.closed);
+        FilesKt.writeText(SttTurnProcessor.sidecar(turn), "{}", Charsets.UTF_8);
+        new FileTask(processor, turn.getParentFile(), 0).invoke();
+        manager.executor.submit(() -> {}).get();
+        EvidenceManager.instance = null;
+        assertFalse(turn.getParentFile().exists());
+        assertFalse(store.root.exists());
+        assertTrue(store.closed);
     }
 
     @Test
