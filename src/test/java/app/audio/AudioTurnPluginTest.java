@@ -1,11 +1,13 @@
 package app.audio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.media.MediaFormat;
 import android.os.Bundle;
 import android.speech.SpeechRecognizer;
@@ -19,6 +21,7 @@ import com.cloudwebrtc.webrtc.FlutterWebRTCPlugin;
 import io.flutter.plugin.common.MethodCall;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.security.MessageDigest;
@@ -153,6 +156,16 @@ public class AudioTurnPluginTest {
         MethodCall notice = (MethodCall) dart.received.get(0)[1];
         assertEquals("packaged", notice.method);
         assertEquals("incident-7", notice.arguments);
+    }
+
+    @Test
+    public void aChatImageWithNothingFoundIsAnsweredOk() throws Exception {
+        com.google.mlkit.common.sdkinternal.MlKitContext.initializeIfNeeded(context);
+        File png = new File(context.getFilesDir(), "blank.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        assertNull(call("checkChatImage", Map.of("path", png.getPath())));
     }
 
     @Test
