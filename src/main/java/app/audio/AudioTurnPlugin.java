@@ -245,6 +245,11 @@ public final class AudioTurnPlugin implements FlutterPlugin, MethodChannel.Metho
         s.primaryExecutor.shutdown();
         s.secondaryExecutor.shutdown();
         turnMonitor = s;
-        new Thread(new PiiModelTask(10, s, this), "audioturn-end").start();
+        new Thread(() -> {
+            new PiiModelTask(10, s, this).run();
+            // drained and flushed: the call's evidence store closes, unless a new call of the same id goes on with it
+            CallSession next = session;
+            if (next == null || next.writer.writer != s.writer.writer) s.writer.writer.closed = true;
+        }, "audioturn-end").start();
     }
 }

@@ -98,6 +98,8 @@ public class AudioTurnPluginTest {
         assertTrue(turns[1].getName().endsWith("_USER.wav"));
         idleUntil(() -> session.writer.writer.audioDir.list().length > 0);
         assertTrue(plugin.uploadQueue.pendingByPath.containsKey(turns[0].getPath()));
+        // the call is over: its evidence store no longer holds a new PII model back
+        idleUntil(() -> session.writer.writer.closed);
     }
 
     @Test
