@@ -225,6 +225,7 @@ public final class AudioTurnPlugin implements FlutterPlugin, MethodChannel.Metho
                 s.closingExecutor.execute(() -> {
                     File file = s.storage.storeTurn((Turn) turn);
                     if (file != null) {
+                        Log.i("AUDIOTURN", "[AUDIOTURN] " + s.id + ": turn " + file.getName() + " (" + ((Turn) turn).voicedMs + " ms voiced, " + ((Turn) turn).reason + ")");
                         uploadQueue.registerPending(file);
                         uploadQueue.enqueue("turn " + file.getName(), new FileTask(uploadQueue, file, 1));
                     }

@@ -162,6 +162,7 @@ public final class SttTurnProcessor {
                     .put("durationMs", durationMs).put("text", text).put("engine", engine);
             FilesKt.writeText(sidecar(turn), json.toString(), Charsets.UTF_8);
             pendingByPath.remove(turn.getPath());
+            Log.i("AUDIOTURN", "[STT][" + engine + "] " + base + ": transcript of " + text.length() + " characters");
         } catch (Throwable e) {
             Log.e("AUDIOTURN", "[STT] " + base + " failed", e);
             return;
