@@ -149,7 +149,8 @@ public final class AudioTurnPlugin implements FlutterPlugin, MethodChannel.Metho
                     result.success(null);
                     return;
                 }
-                ImageChecker.processBitmap(bitmap, InputImage.fromBitmap(bitmap, 0), null, true, debuggable,
+                // no reader has run before the check, so none failed; the check's own failed reads count as nothing found
+                ImageChecker.processBitmap(bitmap, InputImage.fromBitmap(bitmap, 0), null, false, debuggable,
                         new FrameCallback(mainHandler, result, 1), new ArrayList(), bitmap.getHeight());
                 return;
             }
@@ -224,6 +225,7 @@ public final class AudioTurnPlugin implements FlutterPlugin, MethodChannel.Metho
                 s.closingExecutor.execute(() -> {
                     File file = s.storage.storeTurn((Turn) turn);
                     if (file != null) {
+                        Log.i("AUDIOTURN", "[AUDIOTURN] " + s.id + ": turn " + file.getName() + " (" + ((Turn) turn).voicedMs + " ms voiced, " + ((Turn) turn).reason + ")");
                         uploadQueue.registerPending(file);
                         uploadQueue.enqueue("turn " + file.getName(), new FileTask(uploadQueue, file, 1));
                     }
@@ -238,9 +240,17 @@ public final class AudioTurnPlugin implements FlutterPlugin, MethodChannel.Metho
     /** Stops taking frames; PiiModelTask 10 drains, flushes and transcribes what is left. */
     public final void endCall(CallSession s) {
         session = null;
+        // speech still going on is cut into a turn on its side's own thread
+        s.primaryExecutor.execute(() -> { if (s.hostTap.sink.collecting) s.hostTap.sink.flush("end"); });
+        s.secondaryExecutor.execute(() -> { if (s.userTap.sink.collecting) s.userTap.sink.flush("end"); });
         s.primaryExecutor.shutdown();
         s.secondaryExecutor.shutdown();
         turnMonitor = s;
-        new Thread(new PiiModelTask(10, s, this), "audioturn-end").start();
+        new Thread(() -> {
+            new PiiModelTask(10, s, this).run();
+            // drained and flushed: the call's evidence store closes, unless a new call of the same id goes on with it
+            CallSession next = session;
+            if (next == null || next.writer.writer != s.writer.writer) s.writer.writer.closed = true;
+        }, "audioturn-end").start();
     }
 }

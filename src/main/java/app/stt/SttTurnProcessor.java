@@ -10,6 +10,8 @@ import app.audio.SttEngineType;
 import app.audio.WhisperClient;
 import app.audio.WhisperModelManager;
 import app.beauty.NamedThreadFactory;
+import app.evidence.EvidenceManager;
+import app.evidence.IncidentTask;
 import app.pii.PiiDetector;
 import app.tasks.PiiModelTask;
 
@@ -111,6 +113,7 @@ public final class SttTurnProcessor {
         String side = StringsKt.substringAfterLast(base, '_', "");
         String text = null;
         String engine = null;
+        Long startMs = StringsKt.toLongOrNull(StringsKt.substringBefore(base, '_', base));
         try {
             byte[] wav = FilesKt.readBytes(turn);
             byte[] pcm = Arrays.copyOfRange(wav, Math.min(44, wav.length), wav.length);
@@ -155,20 +158,23 @@ public final class SttTurnProcessor {
             }
             // Without an engine that could run, the turn stays pending for a later scan.
             if (engine == null) return;
-            Long startMs = StringsKt.toLongOrNull(StringsKt.substringBefore(base, '_', base));
             JSONObject json = new JSONObject().put("side", side).put("startMs", startMs == null ? 0L : startMs)
                     .put("durationMs", durationMs).put("text", text).put("engine", engine);
             FilesKt.writeText(sidecar(turn), json.toString(), Charsets.UTF_8);
             pendingByPath.remove(turn.getPath());
+            Log.i("AUDIOTURN", "[STT][" + engine + "] " + base + ": transcript of " + text.length() + " characters");
         } catch (Throwable e) {
             Log.e("AUDIOTURN", "[STT] " + base + " failed", e);
             return;
         }
-        if (text.length() > 0) PiiDetector.report(side, "STT", text, callId, System.currentTimeMillis());
+        if (text.length() > 0) PiiDetector.report(side, "STT", text, callId, startMs == null ? turn.lastModified() : startMs);
     }
 
-    /** Lets the whisper service free its model once no other transcription is queued. */
+    /** Finishes with a call folder: once each turn has its transcript the call is done; the whisper service frees its model once no other transcription is queued. */
     public final void releaseWhisperIfIdle(File dir) {
+        boolean done = true;
+        for (Object turn : listTurnFiles(dir)) done &= isProcessed((File) turn);
+        if (done) notifyCallDone(dir);
         if (!executor.getQueue().isEmpty() || client.serviceMessenger == null) return;
         try {
             client.serviceMessenger.send(android.os.Message.obtain(null, 2));
@@ -177,9 +183,10 @@ public final class SttTurnProcessor {
         }
     }
 
-    /** Every turn of the call has its transcript: the audio of the turns is no longer kept. */
+    /** Every turn of the call has its transcript: the evidence manager drops the call's buffers and turns once no incident needs them. */
     public final void notifyCallDone(File dir) {
-        for (Object turn : listTurnFiles(dir)) ((File) turn).delete();
+        EvidenceManager manager = EvidenceManager.instance;
+        if (manager != null) manager.runAsync("call done", new IncidentTask(manager, dir.getName(), 1));
         Log.i("AUDIOTURN", "[STT] " + dir.getName() + ": all turns transcribed");
     }
 }

@@ -1,11 +1,13 @@
 package app.audio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.media.MediaFormat;
 import android.os.Bundle;
 import android.speech.SpeechRecognizer;
@@ -19,6 +21,7 @@ import com.cloudwebrtc.webrtc.FlutterWebRTCPlugin;
 import io.flutter.plugin.common.MethodCall;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.security.MessageDigest;
@@ -82,16 +85,21 @@ public class AudioTurnPluginTest {
         CallSession session = plugin.session;
         for (int i = 0; i < 250; i++) {
             webrtc.getAudioProcessingController().capturePostProcessing.process(48000, 480, block(i < 150 ? 0.5f : 0f, i));
-            webrtc.getAudioProcessingController().renderPreProcessing.process(48000, 480, block(0f, i));
+            // the user still speaks when the call ends
+            webrtc.getAudioProcessingController().renderPreProcessing.process(48000, 480, block(i < 150 ? 0f : 0.5f, i));
             Thread.sleep(2);
         }
         assertEquals(true, call("endCall", null));
         idleUntil(() -> session.primaryExecutor.isTerminated() && !session.active);
         File[] turns = session.storage.directory.listFiles();
-        assertEquals(1, turns.length);
+        Arrays.sort(turns);
+        assertEquals(2, turns.length);
         assertTrue(turns[0].getName().endsWith("_HOST.wav"));
+        assertTrue(turns[1].getName().endsWith("_USER.wav"));
         idleUntil(() -> session.writer.writer.audioDir.list().length > 0);
         assertTrue(plugin.uploadQueue.pendingByPath.containsKey(turns[0].getPath()));
+        // the call is over: its evidence store no longer holds a new PII model back
+        idleUntil(() -> session.writer.writer.closed);
     }
 
     @Test
@@ -150,6 +158,16 @@ public class AudioTurnPluginTest {
         MethodCall notice = (MethodCall) dart.received.get(0)[1];
         assertEquals("packaged", notice.method);
         assertEquals("incident-7", notice.arguments);
+    }
+
+    @Test
+    public void aChatImageWithNothingFoundIsAnsweredOk() throws Exception {
+        com.google.mlkit.common.sdkinternal.MlKitContext.initializeIfNeeded(context);
+        File png = new File(context.getFilesDir(), "blank.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        assertNull(call("checkChatImage", Map.of("path", png.getPath())));
     }
 
     @Test
