@@ -149,8 +149,8 @@ public final class AudioTurnPlugin implements FlutterPlugin, MethodChannel.Metho
                     result.success(null);
                     return;
                 }
-                // no reader has run before the check, so none failed; the check's own failed reads count as nothing found
-                ImageChecker.processBitmap(bitmap, InputImage.fromBitmap(bitmap, 0), null, false, debuggable,
+                // readers that fail are reported: FrameBuffer tells whether a band's read failed
+                ImageChecker.processBitmap(bitmap, InputImage.fromBitmap(bitmap, 0), null, true, debuggable,
                         new FrameCallback(mainHandler, result, 1), new ArrayList(), bitmap.getHeight());
                 return;
             }

@@ -9,7 +9,10 @@ import com.google.mlkit.vision.common.InputImage;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Once the bands are read: scans the whole image for QR codes, then classifies it with the lines read. */
+/**
+ * Once the bands are read: scans the whole image for QR codes, then classifies it with the lines read;
+ * a reader failure is reported (when asked for) only if a band's read failed.
+ */
 public final class FrameBuffer implements ResultCallback {
     public final InputImage image;
     public final ProbeEvent event;
@@ -18,6 +21,8 @@ public final class FrameBuffer implements ResultCallback {
     public final boolean reportReaderFailure;
     public final boolean verbose;
     public final FrameCallback callback;
+    /** Set when a band's read failed. */
+    public volatile boolean readerFailed;
 
     public FrameBuffer(InputImage image, ProbeEvent event, ArrayList labels, int height, boolean reportReaderFailure, boolean verbose, FrameCallback callback) {
         this.image = image;
@@ -31,6 +36,6 @@ public final class FrameBuffer implements ResultCallback {
 
     @Override
     public final void apply(List texts) {
-        ImageChecker.fetchResults(this.image, new RoutingHelper(this.event, this.labels, this.height, this.reportReaderFailure, this.verbose, this.callback, (ArrayList) texts));
+        ImageChecker.fetchResults(this.image, new RoutingHelper(this.event, this.labels, this.height, this.reportReaderFailure && this.readerFailed, this.verbose, this.callback, (ArrayList) texts));
     }
 }

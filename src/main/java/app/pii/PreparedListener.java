@@ -24,10 +24,12 @@ public final class PreparedListener {
         this.finish = finish;
     }
 
-    /** A failed read (null) adds no lines. */
+    /** A failed read (null) adds no lines and is told to the finishing step. */
     public final void onResult(RecognitionResult result) {
         if (result != null) {
             this.texts.addAll(ImageChecker.toLines(result, this.region.bitmap.getHeight()));
+        } else if (this.finish instanceof FrameBuffer) {
+            ((FrameBuffer) this.finish).readerFailed = true;
         }
         ImageChecker.checkRegions(this.regions, this.index + 1, this.texts, this.thorough, this.finish);
     }

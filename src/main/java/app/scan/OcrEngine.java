@@ -21,11 +21,12 @@ public final class OcrEngine {
     public final TextRecognizer latin = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS);
     public final TextRecognizer devanagari = TextRecognition.getClient(new DevanagariTextRecognizerOptions.Builder().build());
 
-    /** The listener gets both readers' lines; a reader that fails adds none. */
+    /** The listener gets both readers' lines; a reader that fails adds none, and when both fail it gets null. */
     public final void recognize(InputImage image, PreparedListener listener) {
         this.latin.process(image).addOnCompleteListener(ImageChecker.limiter, latinTask ->
                 this.devanagari.process(image).addOnCompleteListener(ImageChecker.limiter, devanagariTask ->
-                        listener.onResult(new RecognitionResult(lines(devanagariTask), lines(latinTask)))));
+                        listener.onResult(latinTask.isSuccessful() || devanagariTask.isSuccessful()
+                                ? new RecognitionResult(lines(devanagariTask), lines(latinTask)) : null)));
     }
 
     /** The lines of a finished read, each with its symbols and its words' angles. */
