@@ -21,17 +21,19 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** The ML Kit probe channel: a track showing a QR code with a phone number (calls/qr-phone.png) fills the call's evidence buffer. */
+/** The ML Kit probe channel: a track showing a QR code with a phone number (calls/qr-phone.png), or a number written in it (calls/text-phone.png), fills the call's evidence buffer with what was read. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class ProbeTest {
     final DartExecutor dart = new DartExecutor();
+    final Context context = RuntimeEnvironment.getApplication();
 
     Object call(String channel, String method, Map<String, Object> args) {
         AtomicReference<Object> answer = new AtomicReference<>("no answer");
@@ -55,36 +57,50 @@ public class ProbeTest {
         return answer.get();
     }
 
-    @Test
-    public void attachReadsTheTracksFramesIntoTheEvidenceBuffer() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
+    @Before
+    public void attach() {
         // what ML Kit's init provider does when the app starts
         com.google.mlkit.common.sdkinternal.MlKitContext.initializeIfNeeded(context);
         FlutterPlugin.FlutterPluginBinding binding = new FlutterPlugin.FlutterPluginBinding(context, dart);
         FlutterWebRTCPlugin webrtc = new FlutterWebRTCPlugin();
         webrtc.onAttachedToEngine(binding);
-        MlkitProbePlugin probe = new MlkitProbePlugin(webrtc);
-        probe.onAttachedToEngine(binding);
+        new MlkitProbePlugin(webrtc).onAttachedToEngine(binding);
+    }
 
-        assertEquals("r1", call("FlutterWebRTC.Method", "openRemote", Map.of("trackId", "r1", "image", new File("src/test/resources/calls/qr-phone.png").getPath())));
-        assertEquals(Boolean.FALSE, call("renvevex/mlkit_probe", "attach", Map.of("trackId", "r1", "side", "USER", "callId", " ")));
-        assertEquals(Boolean.TRUE, call("renvevex/mlkit_probe", "attach", Map.of("trackId", "r1", "side", "USER", "callId", "call-7")));
-
-        File frames = new File(context.getFilesDir(), "evidence_buffer/call-7/frames");
-        JSONObject meta = null;
-        for (int i = 0; i < 100 && meta == null; i++) {
+    /** The first frame that the call's evidence buffer holds: what was read in it, or null after 10 s. */
+    JSONObject firstFrame(String callId) throws Exception {
+        File frames = new File(context.getFilesDir(), "evidence_buffer/" + callId + "/frames");
+        for (int i = 0; i < 100; i++) {
             Thread.sleep(100);
             // ML Kit's tasks continue on the main thread
             shadowOf(Looper.getMainLooper()).idle();
             File[] json = frames.listFiles((dir, name) -> name.endsWith(".json"));
             if (json != null && json.length > 0) {
-                meta = new JSONObject(new String(Files.readAllBytes(json[0].toPath()), StandardCharsets.UTF_8));
+                JSONObject meta = new JSONObject(new String(Files.readAllBytes(json[0].toPath()), StandardCharsets.UTF_8));
+                assertTrue(new File(frames, meta.getString("file")).isFile());
+                return meta;
             }
         }
+        return null;
+    }
+
+    @Test
+    public void attachReadsTheTracksFramesIntoTheEvidenceBuffer() throws Exception {
+        assertEquals("r1", call("FlutterWebRTC.Method", "openRemote", Map.of("trackId", "r1", "image", new File("src/test/resources/calls/qr-phone.png").getPath())));
+        assertEquals(Boolean.FALSE, call("renvevex/mlkit_probe", "attach", Map.of("trackId", "r1", "side", "USER", "callId", " ")));
+        assertEquals(Boolean.TRUE, call("renvevex/mlkit_probe", "attach", Map.of("trackId", "r1", "side", "USER", "callId", "call-7")));
+        JSONObject meta = firstFrame("call-7");
         assertEquals(Boolean.TRUE, call("renvevex/mlkit_probe", "detach", Map.of("trackId", "r1")));
-        assertTrue(meta != null);
         assertEquals("USER", meta.getString("side"));
         assertEquals("tel:+919876543210", meta.getJSONArray("qr").getString(0));
-        assertTrue(new File(frames, meta.getString("file")).isFile());
+    }
+
+    @Test
+    public void theTextWrittenInATracksFramesIsRead() throws Exception {
+        call("FlutterWebRTC.Method", "openRemote", Map.of("trackId", "r2", "image", new File("src/test/resources/calls/text-phone.png").getPath()));
+        call("renvevex/mlkit_probe", "attach", Map.of("trackId", "r2", "side", "USER", "callId", "call-8"));
+        JSONObject meta = firstFrame("call-8");
+        call("renvevex/mlkit_probe", "detach", Map.of("trackId", "r2"));
+        assertEquals("Call me on\n98765 43210", meta.getString("ocrLatin"));
     }
 }
