@@ -9,8 +9,12 @@ import android.app.Application;
 
 import com.google.mlkit.common.sdkinternal.MlKitContext;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.Arrays;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -53,9 +57,25 @@ public class FaceScanEncoderPluginTest {
         assertNull(dart.call(CHANNEL, "stopEncoder", null));
         assertNull(plugin.videoEncoder);
         assertNull(plugin.outputPath);
-        // Detection runs to the detector, whose model is not on this device.
-        assertEquals("error FAILED", dart.call(CHANNEL, "detect", args("y", new byte[64 * 48], "u", new byte[32 * 24],
+        // A blank frame holds no face.
+        assertNull(dart.call(CHANNEL, "detect", args("y", new byte[64 * 48], "u", new byte[32 * 24],
                 "v", new byte[32 * 24], "width", 64, "height", 48)));
+    }
+
+    @Test
+    public void detectFindsTheFaceInAPhoto() throws Exception {
+        BufferedImage photo = ImageIO.read(new File("src/test/resources/calls/grace-hopper.jpg"));
+        int w = photo.getWidth(), h = photo.getHeight();
+        // the green channel stands in for the luma, the chroma planes are neutral
+        byte[] y = new byte[w * h];
+        for (int i = 0; i < y.length; i++) y[i] = (byte) (photo.getRGB(i % w, i / w) >> 8);
+        byte[] chroma = new byte[w * h / 4];
+        Arrays.fill(chroma, (byte) 128);
+        Map<?, ?> face = (Map<?, ?>) dart.call(CHANNEL, "detect", args("y", y, "u", chroma, "v", chroma, "width", w, "height", h));
+        assertEquals(1, face.get("faces"));
+        // the face is in the middle of the photo's upper half
+        assertEquals(0.5, (Double) face.get("cx"), 0.1);
+        assertEquals(0.35, (Double) face.get("cy"), 0.1);
     }
 
     @Test

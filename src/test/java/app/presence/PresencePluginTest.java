@@ -49,20 +49,21 @@ public class PresencePluginTest {
 
     @Test
     public void measuresFaceChecksAndTalkOfACall() {
-        // The camera's microphone plays a steady tone: one turn of talk.
-        dart.call("FlutterWebRTC.Method", "openCamera", args("trackId", "cam", "fps", 15));
+        // The camera shows a portrait; its microphone plays a steady tone: one turn of talk.
+        dart.call("FlutterWebRTC.Method", "openCamera", args("trackId", "cam", "fps", 15, "image", "src/test/resources/calls/grace-hopper.jpg"));
         assertEquals(true, dart.call(CHANNEL, "start", args("callId", " call-1 ")));
         assertEquals(true, dart.call(CHANNEL, "attachCamera", args("trackId", "cam")));
-        assertTrue(ChannelHarness.idleUntil(8000, () -> plugin.session.totals.modelUnavailable.get() > 0));
+        assertTrue(ChannelHarness.idleUntil(8000, () -> plugin.session.totals.checkedCount.get() > 0));
         Map<?, ?> snapshot = (Map<?, ?>) dart.call(CHANNEL, "snapshot", null);
         assertEquals("call-1", snapshot.get("callId"));
         Map<?, ?> summary = (Map<?, ?>) dart.call(CHANNEL, "stop", null);
         assertEquals("call-1", summary.get("callId"));
         Map<?, ?> face = (Map<?, ?>) summary.get("face");
         Map<?, ?> voice = (Map<?, ?>) summary.get("voice");
-        // The face model is not on this device: each check counts as unavailable.
-        assertEquals(0, face.get("checked"));
-        assertTrue((Integer) face.get("modelUnavailable") >= 1);
+        // Each face check found the one face.
+        assertTrue((Integer) face.get("checked") >= 1);
+        assertEquals(face.get("checked"), face.get("withFace"));
+        assertEquals(1, face.get("maxFaces"));
         assertEquals(true, voice.get("measured"));
         assertEquals(1, voice.get("talkTurns"));
         assertEquals(0, voice.get("firstTalkAtSec"));
