@@ -80,6 +80,7 @@ public final class ActionFunction implements Function1 {
                     return FileNameHelper.join(StringsKt.take((String) piiModel.labels.get(iIntValue), 5), "=", String.format(Locale.ROOT, "%.3f", Arrays.copyOf(new Object[]{Float.valueOf(fArr[iIntValue])}, 1)));
                 // The summary is posted through the plugin's handler instead of being handled on
                 // the caller's thread.
+                case 2:
                 default:
                     PresencePlugin presencePlugin = (PresencePlugin) this.first;
                     MethodChannel.Result resultCallback = (MethodChannel.Result) this.second;

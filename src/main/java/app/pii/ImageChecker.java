@@ -1,6 +1,7 @@
 package app.pii;
 
 import app.audio.FrameCallback;
+import app.common.MathUtils;
 import app.concurrent.Limiter;
 import app.core.FileNameHelper;
 import app.core.ResultAdapter;
@@ -28,7 +29,6 @@ import java.util.Collection;
 import java.util.List;
 import kotlin.Lazy;
 import kotlin.LazyKt;
-import kotlin.ranges.RangesKt;
 
 // Image checks: the full image goes through the barcode scanner, the bottom
 // and top bands of the bitmap are cropped, contrast-stretched and passed to
@@ -256,7 +256,7 @@ public final class ImageChecker {
             // With lo=40 and hi=200, gray 120 maps to 127. Gray 20 goes negative and gray 230
             // gives 302; the clamp turns these into 0 and 255.
             int v = (gray[i] - lo) * 255 / (hi - lo);
-            v = RangesKt.coerceIn(v, 0, 255);
+            v = MathUtils.clamp(v, 0, 255);
             // Alpha is forced opaque, and the stretched gray is written to R, G and B alike.
             pixels[i] = (0xFF << 24) | (v << 16) | (v << 8) | v;
         }

@@ -1,5 +1,6 @@
 package app.pii;
 
+import app.locale.LocaleText;
 import app.worker.NgramCounter;
 
 import kotlin.collections.CollectionsKt;
@@ -54,7 +55,7 @@ public abstract class PhoneSignalDetector {
      */
     public static boolean isGiveNumberRequest(String text) {
         Locale locale = Locale.ROOT;
-        String lower = text.toLowerCase(locale);
+        String lower = LocaleText.lowercase(locale, "ROOT", text, locale, "toLowerCase(...)");
         return giveNumberPhrases.containsMatchIn(lower)
             && !blankPattern.containsMatchIn(lower) && !platformWords.containsMatchIn(lower)
             && !requestPhrases.containsMatchIn(lower);
@@ -74,7 +75,7 @@ public abstract class PhoneSignalDetector {
         }
         if (!has) return false;
         Locale locale = Locale.ROOT;
-        String lower = text.toLowerCase(locale);
+        String lower = LocaleText.lowercase(locale, "ROOT", text, locale, "toLowerCase(...)");
         if (!numberWords.containsMatchIn(lower)) return false;
         if (referenceWords.containsMatchIn(lower)) return callWords.containsMatchIn(lower);
         return true;
@@ -95,7 +96,7 @@ public abstract class PhoneSignalDetector {
     /** True for repetitive text, a match of unusedBlankPattern, or fewer than two letters/digits. */
     public static boolean isMeaningfulText(String text) {
         Locale locale = Locale.ROOT;
-        String lower = text.toLowerCase(locale);
+        String lower = LocaleText.lowercase(locale, "ROOT", text, locale, "toLowerCase(...)");
         Pattern p = Pattern.compile("");
         Matcher m = p.matcher(lower);
         boolean find = m.find();

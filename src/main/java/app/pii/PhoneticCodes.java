@@ -14,6 +14,8 @@ import org.json.JSONObject;
  * (word -> code) and a "repeat" table (word -> count).
  */
 public abstract class PhoneticCodes {
+    public static final PhoneticCodes INSTANCE = new PhoneticCodes() { };
+
     /**
      * load replaces wordMap and repeatMap one after the other, so a reader can briefly see the new
      * word table with the old repeat table.

@@ -77,6 +77,7 @@ public abstract class ScreenshotClassifier {
         for (Object obj : lines) {
             TextLine line = (TextLine) obj;
             String stripped = TIME_SIZE_PATTERN.replace(line.text, " ");
+            Object codes = PhoneticCodes.INSTANCE;
             String cleaned = PhoneticCodes.clean(SensitiveRedactor.normalizeText(stripped));
             int runLength = 0;
             int runDigits = 0;
@@ -109,6 +110,7 @@ public abstract class ScreenshotClassifier {
             // (5 of 10).
             if (longestRun < 5) {
                 String stripped2 = TIME_SIZE_PATTERN.replace(line.text, " ");
+                Object codes2 = PhoneticCodes.INSTANCE;
                 String cleaned2 = PhoneticCodes.clean(SensitiveRedactor.normalizeText(stripped2));
                 int digitCount = 0;
                 for (int i = 0; i < cleaned2.length(); i++) {
@@ -212,6 +214,7 @@ public abstract class ScreenshotClassifier {
         Intrinsics.checkNotNullParameter(joined, "input");
         String dotsJoined = dotPattern.matcher(joined).replaceAll(".");
         Intrinsics.checkNotNullExpressionValue(dotsJoined, "replaceAll(...)");
+        Object codes = PhoneticCodes.INSTANCE;
         Function1 mapper = SensitiveRedactor.mapper;
         String normalized = PhoneticCodes.clean((String) mapper.invoke(dotsJoined));
         Locale locale = Locale.ROOT;
@@ -227,6 +230,7 @@ public abstract class ScreenshotClassifier {
         boolean hasNumber = false;
         for (Object obj : textLineItems) {
             TextLine line = (TextLine) obj;
+            Object lineCodes = PhoneticCodes.INSTANCE;
             String lineText = SensitiveRedactor.normalizeText(line.text);
             String number = SensitiveRedactor.extractNumber(PhoneticCodes.clean((String) mapper.invoke(TIME_SIZE_PATTERN.replace(lineText, " "))));
             // A null extraction counts as length 0.

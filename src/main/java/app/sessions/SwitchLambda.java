@@ -193,7 +193,8 @@ public final class SwitchLambda implements Function1 {
                     stats.firstStartMs.compareAndSet(-1L, stats.baseMs + turn.startOffset);
                     return Unit.INSTANCE;
                 }
-                default: {
+                default:
+                case 14: {
                     ((ResultCallback) this.target).success((String) p1);
                     return Unit.INSTANCE;
                 }
