@@ -2,6 +2,12 @@ package app.beauty;
 
 import android.util.Log;
 
+import java.util.ArrayList;
+
+import app.holds.SharedCallStore;
+import app.pii.PiiDetector;
+import app.pii.ThresholdPredicate;
+
 import renvevex.com.android.IncomingCallRingerService;
 
 /**
@@ -32,6 +38,22 @@ public final class CallActionRunnable implements Runnable {
                     CallRingerBridge.releaseRinger(true);
                     return;
                 }
+            case 2:
+                try {
+                    PiiDetector manager = PiiDetector.INSTANCE;
+                    SharedCallStore holds = PiiDetector.userAskHold;
+                    long now = System.currentTimeMillis();
+                    ArrayList list;
+                    // The filtered list is taken while holding the holds monitor, and the release
+                    // runs after the lock is dropped.
+                    synchronized (holds) {
+                        list = holds.takeHeld(new ThresholdPredicate(now, holds, 1));
+                    }
+                    PiiDetector.releaseHeldAsks("no refusal", list);
+                } catch (Throwable e) {
+                    Log.e("PII", "[PII] ask hold failed", e);
+                }
+                return;
             // Kind 7 does nothing.
             case 7:
                 break;
