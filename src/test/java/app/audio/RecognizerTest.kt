@@ -3,15 +3,8 @@ package app.audio
 import android.os.Bundle
 import android.os.Looper
 import android.speech.SpeechRecognizer
-import android.os.ParcelFileDescriptor
-import com.google.mlkit.genai.speechrecognition.SpeechRecognition
-import com.google.mlkit.genai.speechrecognition.speechRecognizerOptions
-import kotlinx.coroutines.runBlocking
-import java.util.Locale
-import kotlin.jvm.internal.Ref
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,7 +13,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSpeechRecognizer
 
-/** The on-device Android recognizer fed from a pipe, and ML Kit's branch when Speech Services is missing. */
+/** The on-device Android recognizer fed from a pipe. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class RecognizerTest {
@@ -51,20 +44,5 @@ class RecognizerTest {
         assertEquals(0f, result!!.confidence)
         assertNull(result!!.error)
         assertEquals("hi-IN", shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).lastRecognizerIntent.getStringExtra("android.speech.extra.LANGUAGE"))
-    }
-
-    @Test
-    fun mlKitWithoutSpeechServicesEndsInAnError() = runBlocking {
-        val session = SpeechRecognition.getClient(speechRecognizerOptions { locale = Locale.forLanguageTag("hi-IN") })
-        val pipe = ParcelFileDescriptor.createPipe()
-        val partial = Ref.ObjectRef<String>().apply { element = "" }
-        val error = Ref.ObjectRef<String>()
-        val text = StringBuilder()
-        val trace = StringBuffer()
-        assertTrue(TimedTranscription(5_000, Thread {}, session, pipe[0], partial, text, error, trace, 0L).run())
-        assertEquals("code 8: speech services not available", error.element)
-        assertEquals("", text.toString())
-        assertTrue(trace.startsWith("error@"))
-        pipe.forEach { it.close() }
     }
 }

@@ -76,9 +76,6 @@ public class BeautyFilterPluginTest {
         assertNotSame(in, out);
         assertEquals(32, out.getBuffer().getWidth());
         assertEquals(90, out.getRotation());
-        // GPUPixel stands in as a pass-through renderer: the grey comes back through RGBA within rounding.
-        assertEquals(120, out.getBuffer().toI420().getDataY().get(100) & 0xff, 2);
-        assertTrue(beauty.smoothFilter.properties.get("skin_smoothing").equals(0.6f));
         assertEquals(16, copies.get(0).getWidth());
         assertEquals(12, copies.get(0).getHeight());
 

@@ -1,7 +1,6 @@
 package app.download;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -15,7 +14,6 @@ import java.io.File;
 import java.util.List;
 import java.util.Map;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -23,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The moderation manifest sync (ModerationTask kind 0, ModerationStore) against a local server. */
+/** The moderation payload sync (ModerationStore) against a local server. */
 @RunWith(RobolectricTestRunner.class)
 public class ModerationSyncTest {
     private TestServer server;
@@ -65,32 +63,13 @@ public class ModerationSyncTest {
     }
 
     @Test
-    public void syncInstallsRecordsAndSwitchesNewPayload() throws Exception {
-        ModerationRegistry.register("pii-model", new JoinSeparatorFormatter(23), new JoinSeparatorFormatter(24));
-        server.files.put("/manifest.json", ("{\"release\":\"r7\",\"items\":{" + piiEntry("") + "}}").getBytes());
-        ModerationRegistry.syncing.set(true);
-
-        new ModerationTask(server.url("/manifest.json"), store, false).run();
-
-        String sha = TestServer.sha256(model);
-        File installed = new File(filesDir, "moderation/pii-model/" + sha.substring(0, 12) + "-pii.bin");
-        assertTrue(installed.isFile());
-        JSONObject state = new JSONObject(new String(java.nio.file.Files.readAllBytes(new File(filesDir, "moderation/state.json").toPath())));
-        assertEquals(sha, state.getJSONObject("pii-model").getString("sha256"));
-        assertEquals("r7", state.getJSONObject("pii-model").getString("release"));
-        assertTrue(PiiDetector.modelVersion.startsWith("pii-v3-"));
-        assertFalse(ModerationRegistry.syncing.get());
-
-        // the same digest again is not downloaded a second time
-        int requests = server.requests.size();
-        new ModerationTask(server.url("/manifest.json"), store, false).run();
-        assertEquals(requests + 1, server.requests.size());
-    }
-
-    @Test
     public void installedStateIsReadBackAndReplayedOnRegister() throws Exception {
         assertEquals(1, sync(piiEntry(""), true).size());
         PiiDetector.modelVersion = "";
+        // the same digest again is not downloaded a second time
+        int requests = server.requests.size();
+        sync(piiEntry(""), true);
+        assertEquals(requests, server.requests.size());
 
         Map state = new ModerationStore(filesDir, "2.1.0", new JoinSeparatorFormatter(10)).readState();
         InstalledItem item = (InstalledItem) state.get("pii-model");

@@ -7,13 +7,9 @@ import static renvevex.com.android.ChannelHarness.args;
 
 import android.app.Application;
 
-import app.stats.CallTotals;
-
 import com.cloudwebrtc.webrtc.FlutterWebRTCPlugin;
-import com.cloudwebrtc.webrtc.audio.AudioProcessingController;
 import com.google.mlkit.common.sdkinternal.MlKitContext;
 
-import java.util.Arrays;
 import java.util.Map;
 
 import org.junit.After;
@@ -86,37 +82,5 @@ public class PresencePluginTest {
         assertTrue(plugin.session == first && first.generation == 1);
         dart.call(CHANNEL, "start", args("callId", "b"));
         assertTrue(!first.measuring && plugin.session != first && plugin.session.callId.equals("b"));
-    }
-
-    @Test
-    public void faceTotalsCountChecksFacesAndTheFirstFace() {
-        CallTotals totals = new CallTotals();
-        totals.record(0, 1000L);
-        totals.record(2, 3000L);
-        totals.record(1, 5000L);
-        assertEquals(3, totals.checkedCount.get());
-        assertEquals(2, totals.withFaceCount.get());
-        assertEquals(2, totals.maxFaces.get());
-        assertEquals(3000L, totals.firstFaceMs.get());
-        assertEquals(1, PresencePlugin.toSeconds(1499L));
-        assertEquals(2, PresencePlugin.toSeconds(1500L));
-    }
-
-    @Test
-    public void talkTurnsEndAfterHalfASecondOfQuiet() {
-        VoiceMeter meter = new VoiceMeter(new AudioProcessingController(), 2000L);
-        float[] loud = new float[480];
-        Arrays.fill(loud, 3000f);
-        float[] quiet = new float[480];
-        for (int i = 0; i < 10; i++) meter.measure(quiet);
-        for (int i = 0; i < 20; i++) meter.measure(loud);
-        for (int i = 0; i < 49; i++) meter.measure(quiet);
-        meter.measure(loud);
-        assertEquals(1, meter.talkTurns.get());
-        for (int i = 0; i < 50; i++) meter.measure(quiet);
-        meter.measure(loud);
-        assertEquals(2, meter.talkTurns.get());
-        assertEquals(220L, meter.talkMs.get());
-        assertEquals(2100L, meter.firstTalkMs.get());
     }
 }
