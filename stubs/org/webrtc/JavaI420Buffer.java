@@ -46,13 +46,8 @@ public final class JavaI420Buffer implements VideoFrame.I420Buffer {
 
     @Override
     public VideoFrame.I420Buffer toI420() {
-        retain();
-        return this;
-    }
-
-    @Override
-    public void retain() {
         refCount.incrementAndGet();
+        return this;
     }
 
     @Override

@@ -7,10 +7,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class VideoTrack extends MediaStreamTrack {
     private final CopyOnWriteArrayList<VideoSink> sinks = new CopyOnWriteArrayList<>();
 
-    public VideoTrack(String id) {
-        super(id);
-    }
-
     public void addSink(VideoSink sink) {
         sinks.addIfAbsent(sink);
     }

@@ -110,7 +110,7 @@ public class FlutterWebRTCPlugin implements FlutterPlugin {
     private void open(String id, boolean camera, int width, int height, int fps, String image, String audio) throws IOException {
         JavaI420Buffer picture = image != null ? picture(ImageIO.read(new File(image)), image) : colourBars(width & ~1, height & ~1);
         float[] samples = audio != null ? wav(new File(audio)) : null;
-        VideoTrack videoTrack = new VideoTrack(id);
+        VideoTrack videoTrack = new VideoTrack();
         VideoSink input;
         if (camera) {
             LocalVideoTrack local = new LocalVideoTrack(videoTrack);

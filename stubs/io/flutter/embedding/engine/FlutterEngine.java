@@ -76,8 +76,7 @@ public class FlutterEngine {
             return plugins.get(pluginClass);
         }
 
-        @Override
-        public void removeAll() {
+        void removeAll() {
             for (FlutterPlugin plugin : new ArrayList<>(plugins.values())) plugin.onDetachedFromEngine(binding);
             plugins.clear();
         }

@@ -1,6 +1,6 @@
 // Stand-in for Flutter's io.flutter.plugin.common.EventChannel (Flutter's embedding is not served).
 // As in Flutter, Dart starts and ends a stream with the calls "listen" and "cancel" on the channel;
-// events go back to Dart as the calls "event", "error" and "endOfStream".
+// events go back to Dart as the call "event".
 package io.flutter.plugin.common;
 
 public final class EventChannel {
@@ -19,13 +19,7 @@ public final class EventChannel {
         }
         messenger.setMessageHandler(name, (call, result) -> {
             if ("listen".equals(call.method)) {
-                handler.onListen(call.arguments, new EventSink() {
-                    public void success(Object event) { messenger.send(name, new MethodCall("event", event), null); }
-                    public void error(String code, String message, Object details) {
-                        messenger.send(name, new MethodCall("error", code + " " + message), null);
-                    }
-                    public void endOfStream() { messenger.send(name, new MethodCall("endOfStream", null), null); }
-                });
+                handler.onListen(call.arguments, event -> messenger.send(name, new MethodCall("event", event), null));
                 result.success(null);
             } else if ("cancel".equals(call.method)) {
                 handler.onCancel(call.arguments);
@@ -44,9 +38,5 @@ public final class EventChannel {
 
     public interface EventSink {
         void success(Object event);
-
-        void error(String errorCode, String errorMessage, Object errorDetails);
-
-        void endOfStream();
     }
 }

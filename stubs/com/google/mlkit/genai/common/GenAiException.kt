@@ -10,12 +10,8 @@ class GenAiException(message: String, cause: Throwable?, val errorCode: Int) : E
 
 object FeatureStatus {
     const val UNAVAILABLE = 0
-    const val DOWNLOADABLE = 1
-    const val DOWNLOADING = 2
-    const val AVAILABLE = 3
 }
 
 sealed class DownloadStatus {
     class DownloadFailed(val e: GenAiException) : DownloadStatus()
-    object DownloadCompleted : DownloadStatus()
 }

@@ -20,7 +20,6 @@ object SpeechRecognition {
 class SpeechRecognizerOptions(val locale: Locale, val preferredMode: Int) {
     object Mode {
         const val MODE_BASIC = 0
-        const val MODE_ADVANCED = 1
     }
 
     class Builder {
@@ -34,7 +33,7 @@ fun speechRecognizerOptions(init: SpeechRecognizerOptions.Builder.() -> Unit): S
 
 class SpeechRecognizerRequest(val audioSource: AudioSource) {
     class Builder {
-        var audioSource: AudioSource = AudioSource.fromMic()
+        lateinit var audioSource: AudioSource
     }
 }
 

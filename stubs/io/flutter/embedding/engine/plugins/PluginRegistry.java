@@ -5,6 +5,4 @@ public interface PluginRegistry {
     void add(FlutterPlugin plugin);
 
     FlutterPlugin get(Class<? extends FlutterPlugin> pluginClass);
-
-    void removeAll();
 }

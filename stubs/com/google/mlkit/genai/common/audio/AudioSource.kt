@@ -4,11 +4,8 @@ package com.google.mlkit.genai.common.audio
 
 import android.os.ParcelFileDescriptor
 
-class AudioSource private constructor(val descriptor: ParcelFileDescriptor?) {
+class AudioSource private constructor(val descriptor: ParcelFileDescriptor) {
     companion object {
-        @JvmStatic
-        fun fromMic(): AudioSource = AudioSource(null)
-
         @JvmStatic
         fun fromPfd(descriptor: ParcelFileDescriptor): AudioSource = AudioSource(descriptor)
     }

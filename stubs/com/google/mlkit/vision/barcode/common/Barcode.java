@@ -50,10 +50,6 @@ public class Barcode {
         return rawValue;
     }
 
-    public String getDisplayValue() {
-        return rawValue;
-    }
-
     public int getFormat() {
         return format;
     }
