@@ -1,6 +1,6 @@
 // Stand-in for the flutter_webrtc plugin's com.cloudwebrtc.webrtc.FlutterWebRTCPlugin (not served).
-// Its channel "FlutterWebRTC.Method" lets Dart (the start command) open tracks as it does with the
-// real plugin, the camera and the call being devices here:
+// Its channel "FlutterWebRTC.Method" holds its own controls for the devices, the camera and the call
+// (not methods of the real plugin), with which Dart (the start command) opens and closes tracks:
 //   openCamera {trackId?, width=640, height=480, fps=15, image?, audio?} -> the local video track's id
 //   openRemote {trackId, width, height, fps, image?, audio?}            -> the remote video track's id
 //   closeTrack {trackId}                                                 -> true when it was open

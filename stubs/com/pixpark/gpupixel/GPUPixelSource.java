@@ -1,5 +1,5 @@
 // Stand-in for GPUPixel's com.pixpark.gpupixel.GPUPixelSource (a GPU renderer with native code, not
-// served; CONVENTIONS.md "Stand-ins"): a stage that hands each RGBA frame on to its sinks.
+// served): a stage that hands each RGBA frame on to its sinks.
 package com.pixpark.gpupixel;
 
 import java.util.concurrent.CopyOnWriteArrayList;

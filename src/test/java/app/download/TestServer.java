@@ -96,7 +96,7 @@ public final class TestServer implements AutoCloseable {
         return sb.toString();
     }
 
-    /** A PIIM model file (notes/pii.md §4): version 1, 65536 buckets, 1 dimension, 1 hidden unit. */
+    /** A PIIM model file as PiiModel reads it (little-endian): version 1, 65536 buckets, 1 dimension, 1 hidden unit. */
     public static byte[] piiModel(String... labels) {
         int size = 28 + 65536 * 4 + 65536 + 4 + 4 + labels.length * 8;
         for (String label : labels) size += 2 + label.length();
