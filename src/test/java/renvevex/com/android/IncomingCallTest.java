@@ -16,7 +16,6 @@ import android.telecom.CallAudioState;
 import android.telecom.Connection;
 import android.telecom.ConnectionRequest;
 import android.telecom.DisconnectCause;
-import android.telecom.TelecomManager;
 
 import app.beauty.CallRingerBridge;
 import app.beauty.PeppyConnection;
@@ -30,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowTelecomManager;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -58,7 +56,6 @@ public class IncomingCallTest {
         TelecomRingManager.connections.clear();
         TelecomRingManager.receiverRegistered = false;
         TelecomRingManager.INSTANCE.registerDeclineReceiver(app);
-        shadowOf(app.getSystemService(TelecomManager.class)).setCallRequestMode(ShadowTelecomManager.CallRequestMode.ALLOW_ALL);
         dart = new DartHarness();
     }
 
