@@ -3,11 +3,7 @@ package R8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static renvevex.com.android.ChannelHarness.args;
-
-import android.app.Application;
-
-import com.google.mlkit.common.sdkinternal.MlKitContext;
+import static renvevex.com.android.DartHarness.args;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -16,28 +12,18 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
-import renvevex.com.android.ChannelHarness;
+import renvevex.com.android.DartHarness;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class FaceScanEncoderPluginTest {
     private static final String CHANNEL = "renvevex/face_scan";
-    private final ChannelHarness dart = new ChannelHarness();
-    private final FaceScanEncoderPlugin plugin = new FaceScanEncoderPlugin();
-
-    @Before
-    public void attach() {
-        // What ML Kit's init provider does when the app starts.
-        MlKitContext.initializeIfNeeded(RuntimeEnvironment.getApplication());
-        plugin.onAttachedToEngine(dart.binding);
-    }
+    private final DartHarness dart = new DartHarness();
+    private final FaceScanEncoderPlugin plugin = dart.plugin(FaceScanEncoderPlugin.class);
 
     private static Map<String, Object> frame(long ptsUs) {
         return args("y", new byte[64 * 48], "u", new byte[32 * 24], "v", new byte[32 * 24],

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.media.MediaFormat;
@@ -17,8 +16,6 @@ import app.storage.SessionStorage;
 import app.stt.SttTurnProcessor;
 
 import com.cloudwebrtc.webrtc.FlutterWebRTCPlugin;
-
-import io.flutter.plugin.common.MethodCall;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,10 +32,8 @@ import kotlin.io.FilesKt;
 import kotlin.text.Charsets;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaCodec;
@@ -46,29 +41,22 @@ import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.util.DataSource;
 
-import renvevex.com.android.ChannelHarness;
-
-import renvevex.com.android.audioturn.WhisperService;
+import renvevex.com.android.DartHarness;
 
 /** The audio-turn channel's jobs, called as Dart calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioTurnPluginTest {
-    final ChannelHarness dart = new ChannelHarness();
+    final DartHarness dart = new DartHarness();
     final Context context = RuntimeEnvironment.getApplication();
-    final FlutterWebRTCPlugin webrtc = new FlutterWebRTCPlugin();
-    final AudioTurnPlugin plugin = new AudioTurnPlugin(webrtc);
-
-    @Before
-    public void setUp() {
-        plugin.onAttachedToEngine(dart.binding);
-    }
+    final FlutterWebRTCPlugin webrtc = dart.plugin(FlutterWebRTCPlugin.class);
+    final AudioTurnPlugin plugin = dart.plugin(AudioTurnPlugin.class);
 
     Object call(String method, Object args) {
         return dart.call(AudioTurnPlugin.CHANNEL, method, args);
     }
 
     static void idleUntil(java.util.function.BooleanSupplier done) {
-        assertTrue(ChannelHarness.idleUntil(20000, done));
+        assertTrue(DartHarness.idleUntil(20000, done));
     }
 
     /** 10 ms of 48 kHz float audio as WebRTC hands it to a processor. */
@@ -115,9 +103,6 @@ public class AudioTurnPluginTest {
         FilesKt.writeBytes(new File(dir, "ggml-small-q5_1.bin"), model);
         plugin.sttModelLoader.spec = new ModelSpec(model.length, "ggml-small-q5_1.bin", "http://127.0.0.1/m", hex.toString());
         FilesKt.writeText(new File(dir, "ggml-small-q5_1.bin.sha256"), hex.toString(), Charsets.UTF_8);
-        WhisperService service = Robolectric.setupService(WhisperService.class);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(context, WhisperService.class), service.onBind(null));
 
         assertEquals(true, call("setSttEngine", Map.of("engine", "whisper")));
         assertEquals(true, call("transcribePending", null));
@@ -153,16 +138,12 @@ public class AudioTurnPluginTest {
     @Test
     public void aReadyEvidencePackageIsAnnouncedToDart() throws Exception {
         EvidenceManager.uploadTrigger.onPackageReady("incident-7");
-        idleUntil(() -> dart.received.size() == 1);
-        assertEquals(AudioTurnPlugin.CHANNEL, dart.received.get(0)[0]);
-        MethodCall notice = (MethodCall) dart.received.get(0)[1];
-        assertEquals("packaged", notice.method);
-        assertEquals("incident-7", notice.arguments);
+        idleUntil(() -> dart.fromApp.size() == 1);
+        assertEquals(List.of(AudioTurnPlugin.CHANNEL + " packaged incident-7"), dart.fromApp);
     }
 
     @Test
     public void aChatImageWithNothingFoundIsAnsweredOk() throws Exception {
-        com.google.mlkit.common.sdkinternal.MlKitContext.initializeIfNeeded(context);
         File png = new File(context.getFilesDir(), "blank.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
             Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -3,9 +3,7 @@ package app.beauty;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
-import static renvevex.com.android.ChannelHarness.args;
-
-import android.app.Application;
+import static renvevex.com.android.DartHarness.args;
 
 import com.cloudwebrtc.webrtc.FlutterWebRTCPlugin;
 import com.cloudwebrtc.webrtc.video.LocalVideoTrack;
@@ -25,37 +23,32 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
 import org.webrtc.JavaI420Buffer;
 import org.webrtc.VideoFrame;
 
-import renvevex.com.android.ChannelHarness;
+import renvevex.com.android.DartHarness;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class BeautyFilterPluginTest {
     private static final String CHANNEL = "renvevex/beauty";
-    private final ChannelHarness dart = new ChannelHarness();
-    private final FlutterWebRTCPlugin webrtc = new FlutterWebRTCPlugin();
-    private final BeautyFilterPlugin plugin = new BeautyFilterPlugin(webrtc);
+    private final DartHarness dart = new DartHarness();
+    private final FlutterWebRTCPlugin webrtc = dart.plugin(FlutterWebRTCPlugin.class);
+    private final BeautyFilterPlugin plugin = dart.plugin(BeautyFilterPlugin.class);
 
     @Before
-    public void attach() {
-        webrtc.onAttachedToEngine(dart.binding);
-        plugin.onAttachedToEngine(dart.binding);
+    public void openCamera() {
         // fps 1: the test hands the processor its own frames.
         dart.call("FlutterWebRTC.Method", "openCamera", args("trackId", "cam", "fps", 1));
     }
 
     @After
     public void closeTracks() {
-        webrtc.onDetachedFromEngine(dart.binding);
+        dart.controller.pause().stop().destroy();
     }
 
     @Test
     public void filtersTheLocalTrackAndFansOutUnfilteredCopies() {
-        ShadowBuild.setSupportedAbis(new String[] {"arm64-v8a"});
         assertEquals(true, dart.call(CHANNEL, "isSupported", null));
         assertEquals(true, dart.call(CHANNEL, "attach", args("trackId", "cam", "smooth", 0.6, "whiten", 0.2)));
         GpuPixelBeauty beauty = plugin.processors.get("cam");
@@ -93,7 +86,8 @@ public class BeautyFilterPluginTest {
 
     @Test
     public void refusesWhereGpuPixelCannotRun() {
-        // Robolectric's device is armeabi-v7a; GPUPixel ships arm64-v8a code only.
+        // An armeabi-v7a device: GPUPixel ships arm64-v8a code only.
+        ShadowBuild.setSupportedAbis(new String[] {"armeabi-v7a"});
         assertEquals(false, dart.call(CHANNEL, "isSupported", null));
         assertEquals(false, dart.call(CHANNEL, "attach", args("trackId", "cam", "smooth", 0.5)));
         assertEquals(false, dart.call(CHANNEL, "attach", args("trackId", "")));
@@ -102,7 +96,7 @@ public class BeautyFilterPluginTest {
 
     @Test
     public void answersFalseWhileDetachedFromTheEngine() {
-        plugin.onDetachedFromEngine(dart.binding);
+        dart.activity.getFlutterEngine().destroy();
         Object[] answer = {null};
         plugin.onMethodCall(new MethodCall("isSupported", null), new MethodChannel.Result() {
             public void success(Object result) { answer[0] = result; }

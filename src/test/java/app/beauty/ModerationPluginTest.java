@@ -3,56 +3,49 @@ package app.beauty;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static renvevex.com.android.ChannelHarness.args;
-
-import android.app.Application;
+import static renvevex.com.android.DartHarness.args;
 
 import app.sessions.SwitchLambda;
-
-import com.cloudwebrtc.webrtc.FlutterWebRTCPlugin;
 
 import io.flutter.plugin.common.MethodCall;
 
 import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.webrtc.JavaI420Buffer;
 import org.webrtc.VideoFrame;
 
-import renvevex.com.android.ChannelHarness;
+import renvevex.com.android.DartHarness;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ModerationPluginTest {
     private static final String CHANNEL = "renvevex/moderation";
     private static final String FRAMES = "renvevex/moderation_frames";
-    private final ChannelHarness dart = new ChannelHarness();
-    private final FlutterWebRTCPlugin webrtc = new FlutterWebRTCPlugin();
-    private final ModerationPlugin plugin = new ModerationPlugin(webrtc);
+    /** The frames sampled onto the event channel. */
+    private final List<Map<?, ?>> frames = new CopyOnWriteArrayList<>();
+    private final DartHarness dart = new DartHarness() {
+        @Override
+        public void receive(String channel, MethodCall message) {
+            if (channel.equals(FRAMES) && message.method.equals("event")) frames.add((Map<?, ?>) message.arguments);
+        }
+    };
+    private final ModerationPlugin plugin = dart.plugin(ModerationPlugin.class);
 
     @Before
-    public void attach() {
-        webrtc.onAttachedToEngine(dart.binding);
-        plugin.onAttachedToEngine(dart.binding);
+    public void listen() {
         dart.call(FRAMES, "listen", null);
     }
 
     @After
     public void closeTracks() {
-        webrtc.onDetachedFromEngine(dart.binding);
-    }
-
-    private List<Map<?, ?>> frames() {
-        return dart.received.stream().filter(m -> m[0].equals(FRAMES) && ((MethodCall) m[1]).method.equals("event"))
-                .map(m -> (Map<?, ?>) ((MethodCall) m[1]).arguments).collect(Collectors.toList());
+        dart.controller.pause().stop().destroy();
     }
 
     private static VideoFrame frame(int width, int height) {
@@ -63,8 +56,8 @@ public class ModerationPluginTest {
     public void samplesTheCameraTrackDownsizedOntoTheEventChannel() {
         assertEquals("cam", dart.call("FlutterWebRTC.Method", "openCamera", args("trackId", "cam", "width", 640, "height", 480, "fps", 30)));
         assertEquals(true, dart.call(CHANNEL, "attach", args("trackId", "cam", "intervalMs", 100)));
-        assertTrue(ChannelHarness.idleUntil(5000, () -> !frames().isEmpty()));
-        Map<?, ?> sample = frames().get(0);
+        assertTrue(DartHarness.idleUntil(5000, () -> !frames.isEmpty()));
+        Map<?, ?> sample = frames.get(0);
         assertEquals(320, sample.get("width"));
         assertEquals(240, sample.get("height"));
         assertEquals(320, sample.get("yStride"));
@@ -85,12 +78,12 @@ public class ModerationPluginTest {
         VideoFrame frame = frame(64, 48);
         assertSame(frame, sampler.onFrame(frame));
         assertSame(frame, sampler.onFrame(frame));
-        ChannelHarness.idleUntil(200, () -> false);
-        assertEquals(1, frames().size());
+        DartHarness.idleUntil(200, () -> false);
+        assertEquals(1, frames.size());
         sampler.lastSampleMillis -= 60_000L;
         sampler.onFrame(frame);
-        ChannelHarness.idleUntil(200, () -> false);
-        assertEquals(2, frames().size());
+        DartHarness.idleUntil(200, () -> false);
+        assertEquals(2, frames.size());
     }
 
     @Test
@@ -102,8 +95,8 @@ public class ModerationPluginTest {
         sampler.onFrame(new VideoFrame(wide, 0, 0L));
         sampler.onFrame(frame(200, 101));
         sampler.onFrame(frame(320, 1));
-        ChannelHarness.idleUntil(200, () -> false);
-        List<Map<?, ?>> sent = frames();
+        DartHarness.idleUntil(200, () -> false);
+        List<Map<?, ?>> sent = frames;
         assertEquals(2, sent.size());
         assertEquals(320, sent.get(0).get("width"));
         assertEquals(180, sent.get(0).get("height"));

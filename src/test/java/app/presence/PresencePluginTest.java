@@ -3,44 +3,26 @@ package app.presence;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static renvevex.com.android.ChannelHarness.args;
-
-import android.app.Application;
-
-import com.cloudwebrtc.webrtc.FlutterWebRTCPlugin;
-import com.google.mlkit.common.sdkinternal.MlKitContext;
+import static renvevex.com.android.DartHarness.args;
 
 import java.util.Map;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
-import renvevex.com.android.ChannelHarness;
+import renvevex.com.android.DartHarness;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class PresencePluginTest {
     private static final String CHANNEL = "renvevex/presence";
-    private final ChannelHarness dart = new ChannelHarness();
-    private final FlutterWebRTCPlugin webrtc = new FlutterWebRTCPlugin();
-    private final PresencePlugin plugin = new PresencePlugin(webrtc);
-
-    @Before
-    public void attach() {
-        // What ML Kit's init provider does when the app starts.
-        MlKitContext.initializeIfNeeded(RuntimeEnvironment.getApplication());
-        webrtc.onAttachedToEngine(dart.binding);
-        plugin.onAttachedToEngine(dart.binding);
-    }
+    private final DartHarness dart = new DartHarness();
+    private final PresencePlugin plugin = dart.plugin(PresencePlugin.class);
 
     @After
     public void closeTracks() {
-        webrtc.onDetachedFromEngine(dart.binding);
+        dart.controller.pause().stop().destroy();
     }
 
     @Test
@@ -49,7 +31,7 @@ public class PresencePluginTest {
         dart.call("FlutterWebRTC.Method", "openCamera", args("trackId", "cam", "fps", 15, "image", "src/test/resources/calls/grace-hopper.jpg"));
         assertEquals(true, dart.call(CHANNEL, "start", args("callId", " call-1 ")));
         assertEquals(true, dart.call(CHANNEL, "attachCamera", args("trackId", "cam")));
-        assertTrue(ChannelHarness.idleUntil(8000, () -> plugin.session.totals.checkedCount.get() > 0));
+        assertTrue(DartHarness.idleUntil(8000, () -> plugin.session.totals.checkedCount.get() > 0));
         Map<?, ?> snapshot = (Map<?, ?>) dart.call(CHANNEL, "snapshot", null);
         assertEquals("call-1", snapshot.get("callId"));
         Map<?, ?> summary = (Map<?, ?>) dart.call(CHANNEL, "stop", null);
