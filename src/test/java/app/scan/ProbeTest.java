@@ -10,67 +10,26 @@ import android.os.Looper;
 import app.pii.OcrLine;
 import app.pii.PiiMask;
 
-import com.cloudwebrtc.webrtc.FlutterWebRTCPlugin;
-
-import io.flutter.embedding.engine.dart.DartExecutor;
-import io.flutter.embedding.engine.plugins.FlutterPlugin;
-import io.flutter.plugin.common.MethodCall;
-import io.flutter.plugin.common.MethodChannel;
-
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+
+import renvevex.com.android.DartHarness;
 
 /** The ML Kit probe channel: a track showing a QR code with a phone number (calls/qr-phone.png), or a number written in it (calls/text-phone.png), fills the call's evidence buffer with what was read. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class ProbeTest {
-    final DartExecutor dart = new DartExecutor();
+    final DartHarness dart = new DartHarness();
     final Context context = RuntimeEnvironment.getApplication();
-
-    Object call(String channel, String method, Map<String, Object> args) {
-        AtomicReference<Object> answer = new AtomicReference<>("no answer");
-        dart.dispatchFromDart(channel, new MethodCall(method, args), new MethodChannel.Result() {
-            @Override
-            public void success(Object result) {
-                answer.set(result);
-            }
-
-            @Override
-            public void error(String code, String message, Object details) {
-                answer.set("error " + code + " " + message);
-            }
-
-            @Override
-            public void notImplemented() {
-                answer.set("notImplemented");
-            }
-        });
-        shadowOf(Looper.getMainLooper()).idle();
-        return answer.get();
-    }
-
-    @Before
-    public void attach() {
-        // what ML Kit's init provider does when the app starts
-        com.google.mlkit.common.sdkinternal.MlKitContext.initializeIfNeeded(context);
-        FlutterPlugin.FlutterPluginBinding binding = new FlutterPlugin.FlutterPluginBinding(context, dart);
-        FlutterWebRTCPlugin webrtc = new FlutterWebRTCPlugin();
-        webrtc.onAttachedToEngine(binding);
-        new MlkitProbePlugin(webrtc).onAttachedToEngine(binding);
-    }
 
     /** The first frame that the call's evidence buffer holds: what was read in it, or null after 10 s. */
     JSONObject firstFrame(String callId) throws Exception {
@@ -91,21 +50,21 @@ public class ProbeTest {
 
     @Test
     public void attachReadsTheTracksFramesIntoTheEvidenceBuffer() throws Exception {
-        assertEquals("r1", call("FlutterWebRTC.Method", "openRemote", Map.of("trackId", "r1", "image", new File("src/test/resources/calls/qr-phone.png").getPath())));
-        assertEquals(Boolean.FALSE, call("renvevex/mlkit_probe", "attach", Map.of("trackId", "r1", "side", "USER", "callId", " ")));
-        assertEquals(Boolean.TRUE, call("renvevex/mlkit_probe", "attach", Map.of("trackId", "r1", "side", "USER", "callId", "call-7")));
+        assertEquals("r1", dart.call("FlutterWebRTC.Method", "openRemote", Map.of("trackId", "r1", "image", new File("src/test/resources/calls/qr-phone.png").getPath())));
+        assertEquals(Boolean.FALSE, dart.call("renvevex/mlkit_probe", "attach", Map.of("trackId", "r1", "side", "USER", "callId", " ")));
+        assertEquals(Boolean.TRUE, dart.call("renvevex/mlkit_probe", "attach", Map.of("trackId", "r1", "side", "USER", "callId", "call-7")));
         JSONObject meta = firstFrame("call-7");
-        assertEquals(Boolean.TRUE, call("renvevex/mlkit_probe", "detach", Map.of("trackId", "r1")));
+        assertEquals(Boolean.TRUE, dart.call("renvevex/mlkit_probe", "detach", Map.of("trackId", "r1")));
         assertEquals("USER", meta.getString("side"));
         assertEquals("tel:+919876543210", meta.getJSONArray("qr").getString(0));
     }
 
     @Test
     public void theTextWrittenInATracksFramesIsRead() throws Exception {
-        call("FlutterWebRTC.Method", "openRemote", Map.of("trackId", "r2", "image", new File("src/test/resources/calls/text-phone.png").getPath()));
-        call("renvevex/mlkit_probe", "attach", Map.of("trackId", "r2", "side", "USER", "callId", "call-8"));
+        dart.call("FlutterWebRTC.Method", "openRemote", Map.of("trackId", "r2", "image", new File("src/test/resources/calls/text-phone.png").getPath()));
+        dart.call("renvevex/mlkit_probe", "attach", Map.of("trackId", "r2", "side", "USER", "callId", "call-8"));
         JSONObject meta = firstFrame("call-8");
-        call("renvevex/mlkit_probe", "detach", Map.of("trackId", "r2"));
+        dart.call("renvevex/mlkit_probe", "detach", Map.of("trackId", "r2"));
         assertEquals("Call me on\n98765 43210", meta.getString("ocrLatin"));
     }
 
