@@ -28,7 +28,8 @@ public final class PreparedListener {
     public final void onResult(RecognitionResult result) {
         if (result != null) {
             this.texts.addAll(ImageChecker.toLines(result, this.region.bitmap.getHeight()));
-        } else if (this.finish instanceof FrameBuffer) {
+        } else {
+            // the bands' finishing step is the FrameBuffer that processBitmap hands on
             ((FrameBuffer) this.finish).readerFailed = true;
         }
         ImageChecker.checkRegions(this.regions, this.index + 1, this.texts, this.thorough, this.finish);
