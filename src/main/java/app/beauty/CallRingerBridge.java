@@ -51,6 +51,8 @@ public class CallRingerBridge {
 
     public static final CallRingerBridge INSTANCE = new CallRingerBridge();
     public static volatile Context appContext;
+    /** The call that the ringer service was last asked to ring for; its start may not have run. */
+    public static volatile String requestedCallId = "";
 
     public CallRingerBridge() {
     }
@@ -213,6 +215,7 @@ public class CallRingerBridge {
 
     /** Starts the ringer service; when it may not start, rings in-process instead. */
     public static void startRinging(Context context, String callId, String mediaType) {
+        requestedCallId = callId;
         Intent intent = new Intent(context, IncomingCallRingerService.class)
                 .setAction("renvevex.incoming_call_ringer.START")
                 .putExtra("callId", callId)

@@ -13,8 +13,9 @@ public final class CallRingerController {
 
     public static void stopRinging(Context context, String callId) {
         Log.i(IncomingCallRingerService.TAG, "stopRinging callId=" + callId);
-        // Only the call that rings stops the ringer; ending another call leaves it ringing.
-        if (!callId.equals(IncomingCallRingerService.currentCallId)) return;
+        // Only the call that rings, or whose ring was last asked for and may not have started,
+        // stops the ringer; ending another call leaves it ringing.
+        if (!callId.equals(IncomingCallRingerService.currentCallId) && !callId.equals(CallRingerBridge.requestedCallId)) return;
         try {
             context.stopService(new Intent(context, IncomingCallRingerService.class));
         } catch (Throwable t) {

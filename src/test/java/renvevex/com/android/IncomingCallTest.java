@@ -88,11 +88,20 @@ public class IncomingCallTest {
     @Test
     public void endingOneCallLeavesAnotherCallRinging() throws Exception {
         reportCall("w1", "audio");
+        assertEquals(true, dart.call("renvevex/incoming_call_ringer", "startRinging", args("callId", "w2", "callType", "audio")));
         IncomingCallRingerService ringing = startRinger("w2").get();
         assertEquals(true, dart.call("renvevex/telecom", "endCall", args("callId", "w1")));
         assertNull(shadowOf(app).getNextStoppedService());
         assertNotNull(ringing.player);
         assertEquals(true, dart.call("renvevex/incoming_call_ringer", "stopRinging", args("callId", "w2")));
+        assertEquals(IncomingCallRingerService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void callEndedBeforeItsRingStartedStopsTheRingerItAskedFor() throws Exception {
+        reportCall("q1", "audio");
+        assertEquals("q1", shadowOf(app).getNextStartedService().getStringExtra("callId"));
+        assertEquals(true, dart.call("renvevex/telecom", "endCall", args("callId", "q1")));
         assertEquals(IncomingCallRingerService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 
