@@ -161,12 +161,12 @@ public final class IncomingCallRingerService extends Service {
         Uri uri = RingtoneResolver.resolveUri(this, type);
         final Uri defaultUri = RingtoneResolver.resolveUri(this, "default");
         final boolean resolvingCustom = !uri.equals(defaultUri);
+        final MediaPlayer p = new MediaPlayer();
         try {
             final AudioAttributes attrs = new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                     .build();
-            final MediaPlayer p = new MediaPlayer();
             p.setAudioAttributes(attrs);
             p.setDataSource(this, uri);
             p.setLooping(true);
@@ -177,6 +177,8 @@ public final class IncomingCallRingerService extends Service {
             player = p;
         } catch (Throwable t) {
             Log.w(TAG, "startPlayback failed: " + t.getMessage() + " uri=" + uri);
+            // The new player is not in the field yet, so releasePlayer() would not free it.
+            p.release();
             // A custom sound failed: fall back once to the default one.
             if (resolvingCustom) {
                 releasePlayer();
@@ -210,6 +212,8 @@ public final class IncomingCallRingerService extends Service {
         currentCallId = "";
         try {
             stopForeground(STOP_FOREGROUND_REMOVE);
+            // A notification posted by the notify() fallback is not a foreground one: cancel it too.
+            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(NOTIFICATION_ID);
         } catch (Throwable ignored) {}
         stopSelf(startId);
     }

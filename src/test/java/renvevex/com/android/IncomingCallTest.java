@@ -86,6 +86,19 @@ public class IncomingCallTest {
     }
 
     @Test
+    public void ringNotificationPostedWhenTheForegroundIsDeniedGoesWhenTheRingStops() {
+        ServiceController<IncomingCallRingerService> ringer = Robolectric.buildService(IncomingCallRingerService.class,
+                new Intent("renvevex.incoming_call_ringer.START").putExtra("callId", "s4").putExtra("callType", "audio"));
+        shadowOf(ringer.get()).setThrowInStartForeground(new IllegalStateException("foreground start not allowed"));
+        ringer.create().startCommand(0, 1);
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        assertNotNull(shadowOf(notifications).getNotification(991471));
+
+        ringer.withIntent(new Intent("renvevex.incoming_call_ringer.STOP")).startCommand(0, 2);
+        assertNull(shadowOf(notifications).getNotification(991471));
+    }
+
+    @Test
     public void endingOneCallLeavesAnotherCallRinging() throws Exception {
         reportCall("w1", "audio");
         assertEquals(true, dart.call("renvevex/incoming_call_ringer", "startRinging", args("callId", "w2", "callType", "audio")));
