@@ -211,7 +211,9 @@ public final class MainActivity extends FlutterActivity {
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        handleCallIntent(getIntent());
+        // A recreated activity (rotation) or one relaunched from recents still holds the intent
+        // that answered or declined: it was handled when the activity was first made.
+        if (savedInstanceState == null && (getIntent().getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0) handleCallIntent(getIntent());
     }
 
     // NativeMethodHandler reads speakerDefault as isSpeakerOn.
