@@ -4,7 +4,7 @@
  * state, and this class touches it only while holding the map's own monitor. An attach first
  * reuses an existing processor. Otherwise it retries the track lookup on the main handler and
  * hands creation to the single-thread executor through BeautyDispatchTask. Detaching from the
- * engine disposes every processor and shuts the executor down, and any call made without an
+ * engine takes every processor off its track, disposes it and shuts the executor down, and any call made without an
  * attached engine answers false.
  */
 package app.beauty
@@ -52,10 +52,12 @@ class BeautyFilterPlugin(
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         methodChannel?.setMethodCallHandler(null)
         methodChannel = null
-        // Every processor is disposed and the map emptied under the lock; after that, the executor
-        // accepts no new work.
+        // Every processor is taken off its track and disposed, and the map emptied under the lock;
+        // after that, the executor accepts no new work.
         synchronized(processors) {
-            for (processor in processors.values) {
+            for ((trackId, processor) in processors) {
+                runCatching { findLocalVideoTrack(trackId)?.removeProcessor(processor) }
+                    .onFailure { Log.w(TAG, "removeProcessor failed", it) }
                 processor.dispose()
             }
             processors.clear()

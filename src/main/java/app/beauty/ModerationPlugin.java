@@ -72,6 +72,17 @@ public final class ModerationPlugin implements FlutterPlugin, MethodChannel.Meth
         }
         this.eventChannel = null;
         synchronized (this.processors) {
+            // Samplers come off their tracks too, so no frames reach them once detached.
+            for (Object key : this.processors.keySet()) {
+                try {
+                    LocalVideoTrack track = findVideoTrack((String) key);
+                    if (track != null) {
+                        track.removeProcessor((FrameSampler) this.processors.get(key));
+                    }
+                } catch (Throwable t) {
+                    Log.w("ModerationSampler", "removeProcessor failed", t);
+                }
+            }
             this.processors.clear();
         }
         this.eventSink = null;
