@@ -148,10 +148,10 @@ public final class TextImageUtils {
         // Example: thickness 20 gives 16 and 11. For vertical lines the two are swapped.
         int paddingAlongLine = isVertical ? verticalPadding : horizontalPadding;
         int paddingAcrossLine = isVertical ? horizontalPadding : verticalPadding;
-        int cropLeft = Math.max(0, line.left - paddingAcrossLine);
-        int cropTop = Math.max(0, line.top - paddingAlongLine);
-        int cropRight = Math.min(width - 1, line.right + paddingAcrossLine);
-        int cropBottom = Math.min(height - 1, line.bottom + paddingAlongLine);
+        int cropLeft = Math.max(0, line.left - paddingAlongLine);
+        int cropTop = Math.max(0, line.top - paddingAcrossLine);
+        int cropRight = Math.min(width - 1, line.right + paddingAlongLine);
+        int cropBottom = Math.min(height - 1, line.bottom + paddingAcrossLine);
         int cropWidth = cropRight - cropLeft + 1;
         int cropHeight = cropBottom - cropTop + 1;
         if (cropWidth < 8 || cropHeight < 4) {
