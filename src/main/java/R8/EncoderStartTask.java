@@ -43,6 +43,7 @@ public final class EncoderStartTask implements Runnable {
         int frameRate = this.frameRate;
         Result cb = this.callback;
         MediaCodec encoder = null;
+        MediaMuxer mux = null;
         try {
             // Releases any earlier session first, so a restart does not keep an old encoder or
             // muxer.
@@ -59,7 +60,7 @@ public final class EncoderStartTask implements Runnable {
             encoder.start();
             // The millisecond timestamp gives each session its own file.
             String out = new java.io.File(dir, "face_id_" + System.currentTimeMillis() + ".mp4").getAbsolutePath();
-            MediaMuxer mux = new MediaMuxer(out, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+            mux = new MediaMuxer(out, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
             // Maps any rotation into 0..359, so -90 becomes 270. setOrientationHint rejects values
             // other than 0, 90, 180 and 270, which lands in the catch.
             mux.setOrientationHint(((rotation % 360) + 360) % 360);
@@ -86,6 +87,11 @@ public final class EncoderStartTask implements Runnable {
                 if (encoder != null) {
                     try { encoder.release(); } catch (Throwable ignored) {}
                 }
+            }
+            // Likewise a muxer not yet handed to the recorder, such as one whose orientation hint
+            // was refused.
+            if (mux != null && recorder.muxer != mux) {
+                try { mux.release(); } catch (Throwable ignored) {}
             }
             recorder.release();
             // Setup failures reply with error code 2.

@@ -11,8 +11,8 @@ public final class ImageProxyWrapper extends ForwardingImageProxy {
      * Mode 0 holds the holder only weakly, so a pending wrapper does not keep the holder alive.
      */
     public ImageProxyWrapper(ImageProxy imageProxy, LatestImageHolder latestImageHolder) {
-        this.mode = 0;
         super(imageProxy);
+        this.mode = 0;
         this.state = new WeakReference(latestImageHolder);
         addCloseListener(new ProxyCleanup(this, 0));
     }
@@ -34,8 +34,8 @@ public final class ImageProxyWrapper extends ForwardingImageProxy {
     }
 
     public ImageProxyWrapper(ImageProxy imageProxy) {
-        this.mode = 1;
         super(imageProxy);
+        this.mode = 1;
         this.state = new AtomicBoolean(false);
     }
 }

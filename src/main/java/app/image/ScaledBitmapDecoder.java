@@ -45,7 +45,7 @@ public final class ScaledBitmapDecoder extends BitmapDecoder {
                     options.inPreferredConfig = Bitmap.Config.ARGB_8888;
                     Bitmap bitmapDecodeByteArray = BitmapFactory.decodeByteArray(bArr, 0, remaining, options);
                     // The decode is rotated first and the rotated bitmap is the one scaled.
-                    if (errorListener.rotation != 0) {
+                    if (errorListener.rotation != 0 && bitmapDecodeByteArray != null) {
                         Matrix matrix = new Matrix();
                         matrix.postRotate(errorListener.rotation);
                         Bitmap bitmapCreateBitmap = Bitmap.createBitmap(bitmapDecodeByteArray, 0, 0, bitmapDecodeByteArray.getWidth(), bitmapDecodeByteArray.getHeight(), matrix, true);
