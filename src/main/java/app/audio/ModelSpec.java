@@ -49,7 +49,7 @@ public final class ModelSpec {
         // specs always hash alike.
         int g = (this.name.hashCode() * 31 + this.url.hashCode()) * 31;
         int i = (Long.hashCode(this.size) + g) * 31;
-        return this.sha256.hashCode() + i;
+        return (this.sha256 == null ? 0 : this.sha256.hashCode()) + i;
     }
 
     @Override
