@@ -100,14 +100,14 @@ public abstract class PhoneticCodes {
             var key = keys.next();
             wordCodes.put(key, words.getString(key));
         }
-        wordMap = wordCodes;
-        // A missing "repeat" table throws after wordMap has already been replaced.
+        // A missing "repeat" table throws before either table is replaced.
         var repeat = root.getJSONObject("repeat");
         Map<String, Integer> repeatCodes = new LinkedHashMap<>();
         for (Iterator<String> keys = repeat.keys(); keys.hasNext();) {
             var key = keys.next();
             repeatCodes.put(key, repeat.getInt(key));
         }
+        wordMap = wordCodes;
         repeatMap = repeatCodes;
     }
 

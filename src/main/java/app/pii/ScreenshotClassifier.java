@@ -224,7 +224,8 @@ public abstract class ScreenshotClassifier {
         // also match.
         Pattern digitPattern = Pattern.compile("\\d(?:[\\s-]?\\d){2,}");
         Intrinsics.checkNotNullExpressionValue(digitPattern, "compile(...)");
-        if (digitPattern.matcher(normalized).find()) {
+        // Times, percentages and sizes are stripped first, as in the per-line checks.
+        if (digitPattern.matcher(PhoneticCodes.clean((String) mapper.invoke(TIME_SIZE_PATTERN.replace(dotsJoined, " ")))).find()) {
             return "NUMBER";
         }
         boolean hasNumber = false;

@@ -243,8 +243,8 @@ class PiiModelTask(@JvmField val taskId: Int, @JvmField val first: Any?, @JvmFie
     private fun loadPiiModels() { val c = first as Context; val store = second as PiiModelStore
         // Any failure, such as a missing asset, is logged and skips the remaining steps.
         try {
-            PhoneticCodes.load(c.assets.open("pii/number_words.json").bufferedReader().readText())
-            SensitiveRedactor.loadConfig(c.assets.open("pii/chat_number_words.json").bufferedReader().readText())
+            PhoneticCodes.load(c.assets.open("pii/number_words.json").bufferedReader().use { it.readText() })
+            SensitiveRedactor.loadConfig(c.assets.open("pii/chat_number_words.json").bufferedReader().use { it.readText() })
             SensitiveRedactor.mapper = TextLatinizer::toLatin
 
             with(PiiDetector.INSTANCE) {

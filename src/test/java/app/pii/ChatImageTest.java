@@ -1,6 +1,7 @@
 package app.pii;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
@@ -26,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** The chat-image check: a screenshot that holds a QR code is classed "QR". */
+/** The chat-image check: a screenshot that holds a QR code is classed "QR"; a battery percentage is no number. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class ChatImageTest {
@@ -61,5 +62,12 @@ public class ChatImageTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals("QR", answer.get());
+    }
+
+    @Test
+    public void aBatteryPercentageIsNoNumber() {
+        ArrayList lines = new ArrayList();
+        lines.add(new TextLine("Battery level 100%", 0.95f, 40, new ArrayList(), new ArrayList(), 0.05f, 0.6f, false));
+        assertNull(ScreenshotClassifier.classify(new ArrayList(), lines, 640, new ArrayList()));
     }
 }
