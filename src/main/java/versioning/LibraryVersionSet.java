@@ -56,9 +56,10 @@ public final class LibraryVersionSet {
 
          synchronized((HashSet) registry.registeredVersions) {
             registered = Collections.unmodifiableSet((HashSet) registry.registeredVersions);
+            // Joined under the lock, so a version registered meanwhile can't change the set mid-join.
+            builder.append(joinVersions(registered));
          }
 
-         builder.append(joinVersions(registered));
          return builder.toString();
       }
    }
