@@ -4,8 +4,8 @@
  * state, and this class touches it only while holding the map's own monitor. An attach first
  * reuses an existing processor. Otherwise it retries the track lookup on the main handler and
  * hands creation to the single-thread executor through BeautyDispatchTask. Detaching from the
- * engine takes every processor off its track, disposes it and shuts the executor down, and any call made without an
- * attached engine answers false.
+ * engine takes every processor off its track, disposes it and shuts the executor down, and any
+ * call made without an attached engine answers false.
  */
 package app.beauty
 

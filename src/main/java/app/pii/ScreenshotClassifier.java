@@ -225,7 +225,7 @@ public abstract class ScreenshotClassifier {
         Pattern digitPattern = Pattern.compile("\\d(?:[\\s-]?\\d){2,}");
         Intrinsics.checkNotNullExpressionValue(digitPattern, "compile(...)");
         // Times, percentages and sizes are stripped first, as in the per-line checks.
-        if (digitPattern.matcher(PhoneticCodes.clean((String) mapper.invoke(TIME_SIZE_PATTERN.replace(dotsJoined, " ")))).find()) {
+        if (digitPattern.matcher(TIME_SIZE_PATTERN.replace(normalized, " ")).find()) {
             return "NUMBER";
         }
         boolean hasNumber = false;

@@ -213,7 +213,10 @@ public final class MainActivity extends FlutterActivity {
         super.onCreate(savedInstanceState);
         // A recreated activity (rotation) or one relaunched from recents still holds the intent
         // that answered or declined: it was handled when the activity was first made.
-        if (savedInstanceState == null && (getIntent().getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0) handleCallIntent(getIntent());
+        if (savedInstanceState == null
+                && (getIntent().getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0) {
+            handleCallIntent(getIntent());
+        }
     }
 
     // NativeMethodHandler reads speakerDefault as isSpeakerOn.
