@@ -1,6 +1,6 @@
 package app.beauty;
 
-import app.common.ValueComparisons;
+import kotlin.comparisons.ComparisonsKt;
 
 import android.app.ApplicationExitInfo;
 
@@ -11,6 +11,6 @@ public final class ExitInfoTimestampComparator implements Comparator {
     @Override
     public final int compare(Object a, Object b) {
         // Both arguments must be ApplicationExitInfo; any other type throws ClassCastException.
-        return ValueComparisons.compare(((ApplicationExitInfo) a).getTimestamp(), ((ApplicationExitInfo) b).getTimestamp());
+        return ComparisonsKt.compareValues(((ApplicationExitInfo) a).getTimestamp(), ((ApplicationExitInfo) b).getTimestamp());
     }
 }

@@ -1,6 +1,6 @@
 package app.beauty;
 
-import app.common.MathUtils;
+import kotlin.ranges.RangesKt;
 
 import app.core.DispatchRunnable;
 import platform.ActionTask;
@@ -195,9 +195,9 @@ public final class GpuPixelBeauty implements LocalVideoTrack.ExternalVideoFrameP
             int e = (yuv[vOff + col] & 0xff) - 128;
             // These are BT.601 coefficients in 16.16 fixed point (91881/65536 is about 1.402, and
             // similarly for the others). Luma is used without the 16 offset.
-            rgba[si] = (byte) MathUtils.clamp(c + ((91881 * e) >> 16), 0, 255);
-            rgba[si + 1] = (byte) MathUtils.clamp(c - ((22554 * d + 46802 * e) >> 16), 0, 255);
-            rgba[si + 2] = (byte) MathUtils.clamp(c + ((116130 * d) >> 16), 0, 255);
+            rgba[si] = (byte) RangesKt.coerceIn(c + ((91881 * e) >> 16), 0, 255);
+            rgba[si + 1] = (byte) RangesKt.coerceIn(c - ((22554 * d + 46802 * e) >> 16), 0, 255);
+            rgba[si + 2] = (byte) RangesKt.coerceIn(c + ((116130 * d) >> 16), 0, 255);
             rgba[si + 3] = (byte) 255;
             si += 4;
           }
@@ -347,7 +347,7 @@ public final class GpuPixelBeauty implements LocalVideoTrack.ExternalVideoFrameP
         // This is limited-range BT.601 (Y 16..235). The +128 rounds before the shift.
         dy.put(
             yRow + i,
-            (byte) MathUtils.clamp(((66 * r + 129 * g + 25 * b + 128) >> 8) + 16, 0, 255));
+            (byte) RangesKt.coerceIn(((66 * r + 129 * g + 25 * b + 128) >> 8) + 16, 0, 255));
       }
     }
     int cw = (w + 1) / 2;
@@ -375,8 +375,8 @@ public final class GpuPixelBeauty implements LocalVideoTrack.ExternalVideoFrameP
         r >>= 2;
         g >>= 2;
         b >>= 2;
-        du.put(uRow + i, (byte) MathUtils.clamp(((-38 * r - 74 * g + 112 * b + 128) >> 8) + 128, 0, 255));
-        dv.put(vRow + i, (byte) MathUtils.clamp(((112 * r - 94 * g - 18 * b + 128) >> 8) + 128, 0, 255));
+        du.put(uRow + i, (byte) RangesKt.coerceIn(((-38 * r - 74 * g + 112 * b + 128) >> 8) + 128, 0, 255));
+        dv.put(vRow + i, (byte) RangesKt.coerceIn(((112 * r - 94 * g - 18 * b + 128) >> 8) + 128, 0, 255));
       }
     }
     return i420;

@@ -1,7 +1,7 @@
 package app.pii;
 
 import app.audio.FrameCallback;
-import app.common.MathUtils;
+import kotlin.ranges.RangesKt;
 import app.concurrent.Limiter;
 import app.core.FileNameHelper;
 import app.core.ResultAdapter;
@@ -256,7 +256,7 @@ public final class ImageChecker {
             // With lo=40 and hi=200, gray 120 maps to 127. Gray 20 goes negative and gray 230
             // gives 302; the clamp turns these into 0 and 255.
             int v = (gray[i] - lo) * 255 / (hi - lo);
-            v = MathUtils.clamp(v, 0, 255);
+            v = RangesKt.coerceIn(v, 0, 255);
             // Alpha is forced opaque, and the stretched gray is written to R, G and B alike.
             pixels[i] = (0xFF << 24) | (v << 16) | (v << 8) | v;
         }

@@ -5,8 +5,8 @@ import kotlin.collections.CollectionsKt;
 import kotlin.collections.GroupingKt;
 import kotlin.collections.MapsKt;
 import kotlin.collections.SetsKt;
-import app.common.MathUtils;
-import app.common.PhoneNumberFactory;
+import kotlin.ranges.RangesKt;
+import kotlin.TuplesKt;
 import kotlin.comparisons.ComparisonsKt;
 import app.counting.FrequencyCounter;
 import app.format.Strings;
@@ -537,7 +537,7 @@ public final class MaskDetector {
     public static boolean looksLikeDate(String text) {
         outer:
         for (int offset = 0; offset < 2; offset++) {
-            IntProgression positions = MathUtils.stepBy(MathUtils.until(offset, text.length() - 1), 2);
+            IntProgression positions = RangesKt.step(RangesKt.until(offset, text.length() - 1), 2);
             ArrayList numbers = new ArrayList(CollectionsKt.collectionSizeOrDefault(positions, 10));
             Iterator it = positions.iterator();
             while (((IntProgressionIterator) it).hasNext()) {
@@ -1660,7 +1660,7 @@ public final class MaskDetector {
             for (Object entry : plain) {
                 OcrLine line = (OcrLine) ((Triple) entry).component2();
                 String number = extractNumber(line.getText());
-                Pair pair = number != null ? PhoneNumberFactory.create(line, number) : null;
+                Pair pair = number != null ? TuplesKt.to(line, number) : null;
                 if (pair != null) {
                     numbers.add(pair);
                 }

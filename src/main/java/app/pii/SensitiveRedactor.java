@@ -1,6 +1,6 @@
 package app.pii;
 
-import app.common.MathUtils;
+import kotlin.ranges.RangesKt;
 
 import app.sessions.JoinSeparatorFormatter;
 
@@ -133,7 +133,7 @@ public abstract class SensitiveRedactor {
         // already swapped in, and concurrent readers may see a mix.
         multipliers = parseStringMap(json, "multipliers");
         JSONArray ambiguousJson = json.getJSONArray("ambiguous");
-        IntProgression range = MathUtils.until(0, ambiguousJson.length());
+        IntProgression range = RangesKt.until(0, ambiguousJson.length());
         List list = new ArrayList(CollectionsKt.collectionSizeOrDefault(range, 10));
         IntIterator it = range.iterator();
         while (it.hasNext()) {
@@ -639,7 +639,7 @@ public abstract class SensitiveRedactor {
                         // The search ignores case and finds every occurrence in the original text,
                         // even though detection ran on the cleaned and trimmed copy.
                         for (int start = StringsKt.indexOf(text, detectValue, 0, true); start >= 0; start = StringsKt.indexOf(text, detectValue, detectValue.length() + start, true)) {
-                            ranges.add(MathUtils.until(start, detectValue.length() + start));
+                            ranges.add(RangesKt.until(start, detectValue.length() + start));
                         }
                     }
                 }

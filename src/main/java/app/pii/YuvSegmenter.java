@@ -1,6 +1,6 @@
 package app.pii;
 
-import app.common.MathUtils;
+import kotlin.ranges.RangesKt;
 import app.imaging.ColorMath;
 import app.scan.YuvFrame;
 
@@ -33,9 +33,9 @@ public final class YuvSegmenter {
         for (int y = 0; y < 256; y++) {
             // This samples at pixel centers and clamps to the frame. For example, height 512 maps
             // row 0 to source row 1.
-            int sourceY = MathUtils.clamp((int) (((y + 0.5f) * height) / f), 0, height - 1);
+            int sourceY = RangesKt.coerceIn((int) (((y + 0.5f) * height) / f), 0, height - 1);
             for (int x = 0; x < 256; x++) {
-                int pixel = yuvFrame.pixelAt(MathUtils.clamp((int) (((x + 0.5f) * width) / f), 0, width - 1), sourceY);
+                int pixel = yuvFrame.pixelAt(RangesKt.coerceIn((int) (((x + 0.5f) * width) / f), 0, width - 1), sourceY);
                 // pixelAt packs Y in bits 16–23, U in bits 8–15 and V in bits 0–7.
                 float luma = (pixel >> 16) & 255;
                 float chromaU = ((pixel >> 8) & 255) - 128.0f;

@@ -1,6 +1,6 @@
 package app.scan;
 
-import app.common.MathUtils;
+import kotlin.ranges.RangesKt;
 import app.evidence.EvidenceStore;
 import app.evidence.Side;
 import app.evidence.TextLatinizer;
@@ -201,7 +201,7 @@ public final class BeautySettings {
 
     /** The mask's column or row (of 256) that a pixel of a side of this size falls in. */
     static int cell(int pixel, int size) {
-        return MathUtils.clamp(pixel * 256 / size, 0, 255);
+        return RangesKt.coerceIn(pixel * 256 / size, 0, 255);
     }
 
     static String joined(List lines) {

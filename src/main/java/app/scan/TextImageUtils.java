@@ -1,6 +1,5 @@
 package app.scan;
 
-import app.common.MathUtils;
 import app.ordering.DetectionSelector;
 
 import android.graphics.Bitmap;
@@ -161,7 +160,7 @@ public final class TextImageUtils {
         // Aims for about 96 px of text thickness, clamped to 1..4×, e.g. 20 px gives 4 and 48 px
         // gives 2. Each side is then capped at 1600 px, but the scale never drops below 1, so a
         // crop already wider than 1600 keeps its size.
-        float scaleFactor = MathUtils.clamp(96.0f / textDimension, 1.0f, 4.0f);
+        float scaleFactor = RangesKt.coerceIn(96.0f / textDimension, 1.0f, 4.0f);
         float scaledWidth = cropWidth;
         if (scaledWidth * scaleFactor > 1600.0f) {
             scaleFactor = Math.max(1.0f, 1600 / scaledWidth);
@@ -179,12 +178,12 @@ public final class TextImageUtils {
             // Bilinear sampling. y1 and x1 are clamped to the crop edge, so the last source row or
             // column repeats instead of reading outside the crop. The fractions stay in [0, 1).
             float sourceY = y / scaleFactor + cropTop;
-            int y0 = MathUtils.clamp((int) sourceY, cropTop, cropBottom);
+            int y0 = RangesKt.coerceIn((int) sourceY, cropTop, cropBottom);
             int y1 = Math.min(y0 + 1, cropBottom);
             float fractionY = sourceY - y0;
             for (int x = 0; x < outputWidth; x++) {
                 float sourceX = x / scaleFactor + cropLeft;
-                int x0 = MathUtils.clamp((int) sourceX, cropLeft, cropRight);
+                int x0 = RangesKt.coerceIn((int) sourceX, cropLeft, cropRight);
                 int x1 = Math.min(x0 + 1, cropRight);
                 float fractionX = sourceX - x0;
                 float topLuma =
@@ -202,7 +201,7 @@ public final class TextImageUtils {
 
         int[] histogram = new int[256];
         for (int pixel : pixels) {
-            histogram[MathUtils.clamp(pixel, 0, 255)]++;
+            histogram[RangesKt.coerceIn(pixel, 0, 255)]++;
         }
         int lowLevel = percentileIndex(histogram, pixelCount, 0.02);
         int highLevel = percentileIndex(histogram, pixelCount, 0.98);
@@ -212,7 +211,7 @@ public final class TextImageUtils {
         if (range >= 20) {
             for (int i = 0; i < pixels.length; i++) {
                 pixels[i] =
-                        MathUtils.clamp(
+                        RangesKt.coerceIn(
                                 (pixels[i] - lowLevel) * 255 / range,
                                 0,
                                 255);
@@ -411,7 +410,7 @@ public final class TextImageUtils {
                         ? 0.0f
                         : (float) calmBrightCount / inlierCount;
         float brightRatio = (float) brightCount / values.size();
-        return MathUtils.clamp((1 - brightRatio) * calmRatio, 0.0f, 1.0f);
+        return RangesKt.coerceIn((1 - brightRatio) * calmRatio, 0.0f, 1.0f);
     }
 
     /**
