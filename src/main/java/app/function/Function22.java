@@ -1,7 +1,7 @@
 package app.function;
 
 /**
- * Adds no method of its own; implementors get only B7.a_2.
+ * Adds no method of its own; implementors get only kotlin.Function.
  */
 public interface Function22 extends kotlin.Function {
 }

@@ -10,7 +10,6 @@ public final class FloatRangeConstant {
         if (!(obj instanceof FloatRangeConstant)) {
             return false;
         }
-        ((FloatRangeConstant) obj).getClass();
         return true;
     }
 

@@ -16,17 +16,12 @@ public final class IntProgressionIterator implements Iterator, KMappedMarker {
      * hasNext starts false when first is already past last in the step's direction; a step of zero
      * counts as descending, so only first >= last yields values.
      */
-    public IntProgressionIterator(int i, int i2, int i3) {
-        boolean z;
-        this.step = i3;
-        this.last = i2;
-        if (i3 <= 0 ? i >= i2 : i <= i2) {
-            z = true;
-        } else {
-            z = false;
-        }
-        this.hasNext = z;
-        this.next = !z ? i2 : i;
+    public IntProgressionIterator(int first, int last, int step) {
+        boolean hasValues = step <= 0 ? first >= last : first <= last;
+        this.step = step;
+        this.last = last;
+        this.hasNext = hasValues;
+        this.next = !hasValues ? last : first;
     }
 
     @Override // java.util.Iterator
@@ -44,16 +39,16 @@ public final class IntProgressionIterator implements Iterator, KMappedMarker {
      * 5 by 2 yields 1, 3, 5.
      */
     public final int nextInt() {
-        int i = this.next;
-        if (i != this.last) {
-            this.next = this.step + i;
-            return i;
+        int value = this.next;
+        if (value != this.last) {
+            this.next = this.step + value;
+            return value;
         }
         if (!this.hasNext) {
             throw new NoSuchElementException();
         }
         this.hasNext = false;
-        return i;
+        return value;
     }
 
     @Override // java.util.Iterator

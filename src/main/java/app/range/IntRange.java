@@ -17,8 +17,8 @@ public final class IntRange extends kotlin.ranges.IntProgression {
         if (isEmpty() && ((IntRange) obj).isEmpty()) {
             return true;
         }
-        IntRange rangeC1D1 = (IntRange) obj;
-        return getFirst() == rangeC1D1.getFirst() && getLast() == rangeC1D1.getLast();
+        IntRange other = (IntRange) obj;
+        return getFirst() == other.getFirst() && getLast() == other.getLast();
     }
 
     @Override
@@ -39,7 +39,7 @@ public final class IntRange extends kotlin.ranges.IntProgression {
         return getFirst() + ".." + getLast();
     }
 
-    public IntRange(int i, int i2, int i3) {
-        super(i, i2, i3);
+    public IntRange(int first, int last, int step) {
+        super(first, last, step);
     }
 }
