@@ -5,7 +5,7 @@
  * timeout all end in finishCall. handleAnswer and finishCall both cancel the timeout and the
  * incoming UI. The disconnected flag makes finishCall run only once and stops promptToJoin after
  * the call has ended. TelecomRingManager's connection registry and call-id sets are shared state,
- * and route changes go on to Dart through invokeDart2.
+ * and route changes go on to Dart through invokeDart.
  */
 package app.beauty
 
@@ -308,7 +308,7 @@ class PeppyConnection(
      */
     override fun onDisconnect() {
         Log.i(TAG, "onDisconnect callId=$callId")
-        TelecomRingManager.invokeDart2("telecomSystemDisconnected", mapOf("callId" to callId), null)
+        TelecomRingManager.invokeDart("telecomSystemDisconnected", mapOf("callId" to callId), null)
         finishCall(DisconnectCause(DisconnectCause.LOCAL))
     }
 
@@ -331,7 +331,7 @@ class PeppyConnection(
             else -> null
         } ?: return
 
-        TelecomRingManager.invokeDart2("telecomAudioRoute", mapOf("callId" to callId, "route" to route), null)
+        TelecomRingManager.invokeDart("telecomAudioRoute", mapOf("callId" to callId, "route" to route), null)
     }
 
     override fun onShowIncomingCallUi() {

@@ -50,7 +50,7 @@ public final class TelecomRingManager {
      * Posts [method] to the cached Dart [channel] on the main thread. Without a channel, or
      * when posting fails, runs [fallback] instead. Returns true only when the call was posted.
      */
-    public static boolean invokeDart2(String method, Map<String, Object> args,
+    public static boolean invokeDart(String method, Map<String, Object> args,
                                       Function0 fallback) {
         // The volatile channel is read once, so a concurrent clear cannot null it between the
         // check and the post.
@@ -101,7 +101,7 @@ public final class TelecomRingManager {
                 "onAnswered callId=" + callId + " (dartAlive=" + (channel != null) + ")");
         // remove both reads and clears the tap mark, so the first answer consumes it.
         String answeredBy = tapCallIds.remove(callId) ? "TAP" : "HEADSET";
-        invokeDart2(
+        invokeDart(
                 "telecomAnswered",
                 MapsKt.mapOf(
                         new Pair("callId", callId),
@@ -122,7 +122,7 @@ public final class TelecomRingManager {
         }
         Log.i("TelecomRingManager",
                 "onDeclined callId=" + callId);
-        invokeDart2(
+        invokeDart(
                 "telecomDeclined",
                 MapsKt.mapOf(new Pair("callId", callId)),
                 new TelecomCallAction(callId, 0));

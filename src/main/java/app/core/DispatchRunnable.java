@@ -136,7 +136,7 @@ public final class DispatchRunnable implements Runnable {
                 TelecomRingManager callEvents = TelecomRingManager.INSTANCE;
                 // The timeout event is emitted before the disconnect so listeners see the call id
                 // while the connection still exists. DisconnectCause code 5 is MISSED.
-                TelecomRingManager.invokeDart2("telecomRingTimeout", MapsKt.mapOf(new Pair<String, Object>("callId", callId)), null);
+                TelecomRingManager.invokeDart("telecomRingTimeout", MapsKt.mapOf(new Pair<String, Object>("callId", callId)), null);
                 callConnection.finishCall(new DisconnectCause(5));
                 return;
             case 20:

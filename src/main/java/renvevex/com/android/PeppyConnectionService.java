@@ -142,7 +142,7 @@ public final class PeppyConnectionService extends ConnectionService {
         Log.w("TelecomRingManager",
             "onTelecomRefused callId=" + callId + " genuine=" + genuine + " released=" + releasedStale);
         // The callId may be empty here. The event is sent before the superclass handler runs.
-        TelecomRingManager.invokeDart2(
+        TelecomRingManager.invokeDart(
             "telecomBusy",
             MapsKt.mapOf(new Pair[] {
                 new Pair("callId", callId),
