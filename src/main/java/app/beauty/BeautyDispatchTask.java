@@ -60,22 +60,22 @@ public final class BeautyDispatchTask implements Runnable {
     }
 
     // variant 1=BeautyApply
-    public BeautyDispatchTask(GpuPixelBeauty beauty, MethodChannel.Result result, BeautyFilterPlugin plugin, String label, BeautySettings settings) {
+    public BeautyDispatchTask(GpuPixelBeauty beauty, MethodChannel.Result result, BeautyFilterPlugin plugin, String trackId, BeautySettings settings) {
         this.kind = 1;
         this.primary = beauty;
         this.secondary = result;
         this.tertiary = plugin;
-        this.name = label;
+        this.name = trackId;
         this.extra = settings;
     }
 
     // variant 2=PiiChecker
-    public BeautyDispatchTask(ArrayList messages, ArrayList leftList, String locale, AudioTurnPlugin plugin, MethodChannel.Result result) {
+    public BeautyDispatchTask(ArrayList history, ArrayList messages, String key, AudioTurnPlugin plugin, MethodChannel.Result result) {
         this.kind = 2;
-        this.primary = messages;
+        this.primary = history;
         this.secondary = result;
-        this.tertiary = leftList;
-        this.name = locale;
+        this.tertiary = messages;
+        this.name = key;
         this.extra = plugin;
     }
 
@@ -85,13 +85,13 @@ public final class BeautyDispatchTask implements Runnable {
                 Context context = (Context) primary;
                 BeautyFilterPlugin plugin = (BeautyFilterPlugin) tertiary;
                 MethodChannel.Result result = (MethodChannel.Result) secondary;
-                String label = name;
+                String trackId = name;
                 BeautySettings settings = (BeautySettings) extra;
                 // Builds the processor; null when unsupported, disabled or failed.
-                CallRingerBridge glThread = GpuPixelBeauty.bridge;
+                CallRingerBridge bridge = GpuPixelBeauty.bridge;
                 GpuPixelBeauty beauty;
                 // When unsupported, nothing is constructed and null goes on to the attach step.
-                if (!glThread.isSupported(context)) {
+                if (!bridge.isSupported(context)) {
                     beauty = null;
                 } else {
                     try {
@@ -109,14 +109,14 @@ public final class BeautyDispatchTask implements Runnable {
                     }
                 }
                 // Attaching and replying continue on the plugin's main handler.
-                plugin.mainHandler.post(new BeautyDispatchTask(beauty, result, plugin, label, settings));
+                plugin.mainHandler.post(new BeautyDispatchTask(beauty, result, plugin, trackId, settings));
                 return;
             }
             case 1: {
                 GpuPixelBeauty beauty = (GpuPixelBeauty) primary;
                 MethodChannel.Result result = (MethodChannel.Result) secondary;
                 BeautyFilterPlugin plugin = (BeautyFilterPlugin) tertiary;
-                String label = name;
+                String trackId = name;
                 BeautySettings settings = (BeautySettings) extra;
                 // Every later path either stores beauty in processors or disposes it, and each
                 // path replies exactly once.
@@ -128,7 +128,7 @@ public final class BeautyDispatchTask implements Runnable {
                 }
                 // If already attached to this track, just update params.
                 synchronized (plugin.processors) {
-                    GpuPixelBeauty existing = (GpuPixelBeauty) plugin.processors.get(label);
+                    GpuPixelBeauty existing = (GpuPixelBeauty) plugin.processors.get(trackId);
                     if (existing != null) {
                         existing.applySettings(settings);
                         // The existing processor stays attached with the new settings, and the
@@ -138,7 +138,7 @@ public final class BeautyDispatchTask implements Runnable {
                         return;
                     }
                 }
-                LocalVideoTrack track = plugin.findLocalVideoTrack(label);
+                LocalVideoTrack track = plugin.findLocalVideoTrack(trackId);
                 if (track == null) {
                     beauty.dispose();
                     result.success(false);
@@ -147,7 +147,7 @@ public final class BeautyDispatchTask implements Runnable {
                 // Settings go on before the processor is added, so it is configured by the time
                 // the track holds it.
                 beauty.applySettings(settings);
-                beauty.trackId = label;
+                beauty.trackId = trackId;
                 try {
                     track.addProcessor(beauty);
                 } catch (Throwable th) {
@@ -159,18 +159,18 @@ public final class BeautyDispatchTask implements Runnable {
                 // The processor is stored only after addProcessor succeeded, so the map holds only
                 // attached processors.
                 synchronized (plugin.processors) {
-                    plugin.processors.put(label, beauty);
+                    plugin.processors.put(trackId, beauty);
                 }
-                Log.i("BeautyFilterPlugin", "beauty processor attached to track ".concat(label));
+                Log.i("BeautyFilterPlugin", "beauty processor attached to track ".concat(trackId));
                 result.success(true);
                 return;
             }
             case 2: {
-                ArrayList list = (ArrayList) primary;
-                ArrayList leftList = (ArrayList) tertiary;
-                String label = name;
+                ArrayList history = (ArrayList) primary;
+                ArrayList messages = (ArrayList) tertiary;
+                String key = name;
                 AudioTurnPlugin plugin = (AudioTurnPlugin) extra;
-                MethodChannel.Result res = (MethodChannel.Result) secondary;
+                MethodChannel.Result result = (MethodChannel.Result) secondary;
                 // Checks up to 60 messages once both lookup tables are loaded;
                 // any failure leaves the reply null.
                 ArrayList masks = null;
@@ -179,8 +179,8 @@ public final class BeautyDispatchTask implements Runnable {
                     // Without a loaded model the scorer is null, and the check still runs.
                     SttWorkerFunction scorer = model != null ? new SttWorkerFunction(model, 1) : null;
                     try {
-                        masks = SensitiveRedactor.processAll(CollectionsKt.takeLast(list, 60), leftList, scorer, label);
-                        // Masks are paired with leftList by position, so leftList needs at least
+                        masks = SensitiveRedactor.processAll(CollectionsKt.takeLast(history, 60), messages, scorer, key);
+                        // Masks are paired with messages by position, so messages needs at least
                         // as many entries as there are masks. A shorter list throws, is caught
                         // below and gives a null reply.
                         if (PiiDetector.debuggable) {
@@ -201,7 +201,7 @@ public final class BeautyDispatchTask implements Runnable {
                                     } else {
                                         outcome = "shown";
                                     }
-                                    ChatMessage message = (ChatMessage) leftList.get(i);
+                                    ChatMessage message = (ChatMessage) messages.get(i);
                                     Iterable detections = (Iterable) m.detections;
                                     ArrayList types = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(detections, 10));
                                     for (Object item : detections) {
@@ -257,7 +257,7 @@ public final class BeautyDispatchTask implements Runnable {
                                     new Pair("score", (double) ((Number) p.getSecond()).floatValue())));
                         }
                         out.add(MapsKt.mapOf(
-                                new Pair("id", ((ChatMessage) leftList.get(i)).messageId),
+                                new Pair("id", ((ChatMessage) messages.get(i)).messageId),
                                 new Pair("block", m.primaryText),
                                 new Pair("masked", m.secondaryText),
                                 new Pair("flagged", m.hasContent()),
@@ -269,7 +269,7 @@ public final class BeautyDispatchTask implements Runnable {
                     r = out;
                 }
                 // A reply is always posted, even when r is null.
-                plugin.mainHandler.post(new PiiModelTask(11, res, r));
+                plugin.mainHandler.post(new PiiModelTask(11, result, r));
                 return;
             }
         }
