@@ -66,14 +66,14 @@ public final class FrameSampler implements LocalVideoTrack.ExternalVideoFramePro
                         // Width is capped at 320 and made even, and height keeps the aspect ratio
                         // rounded down to even. For example, 1280x720 gives 320x180 and 640x481
                         // gives 320x240.
-                        int outW = srcW <= 320 ? srcW : 320;
-                        int outW2 = (outW / 2) * 2;
-                        int outH = (((srcH * outW2) / srcW) / 2) * 2;
+                        int cappedW = srcW <= 320 ? srcW : 320;
+                        int outW = (cappedW / 2) * 2;
+                        int outH = (((srcH * outW) / srcW) / 2) * 2;
                         // A very wide, short frame can round the height to 0 (320x1 gives outH 0),
                         // and then nothing is sent.
-                        if (outW2 > 0 && outH > 0) {
-                            int outStrideY = outW2;
-                            int outChromaW = outW2 / 2;
+                        if (outW > 0 && outH > 0) {
+                            int outStrideY = outW;
+                            int outChromaW = outW / 2;
                             int outChromaH = outH / 2;
                             // Odd source sizes round up, matching I420 chroma layout: a width of 5
                             // has 3 chroma samples per row.
@@ -105,26 +105,26 @@ public final class FrameSampler implements LocalVideoTrack.ExternalVideoFramePro
                             int srcUStride = src.getStrideU();
                             ByteBuffer srcVBuf = src.getDataV();
                             int srcVStride = src.getStrideV();
-                            int row2 = 0;
-                            while (row2 < outChromaH) {
-                                int srcRow2 = RangesKt.coerceIn((int) (((long) row2 * srcChromaH) / outChromaH), 0, srcChromaH - 1);
-                                int outBase2 = row2 * outChromaW;
-                                int col2 = 0;
-                                while (col2 < outChromaW) {
-                                    int scaledCol = (int) (((long) srcChromaW * col2) / outChromaW);
-                                    int srcCol2 = RangesKt.coerceIn(scaledCol, 0, srcChromaW - 1);
-                                    int outIdx = outBase2 + col2;
-                                    outU[outIdx] = srcUBuf.get((srcRow2 * srcUStride) + srcCol2);
-                                    outV[outIdx] = srcVBuf.get((srcRow2 * srcVStride) + srcCol2);
-                                    col2++;
+                            int chromaRow = 0;
+                            while (chromaRow < outChromaH) {
+                                int srcChromaRow = RangesKt.coerceIn((int) (((long) chromaRow * srcChromaH) / outChromaH), 0, srcChromaH - 1);
+                                int outChromaBase = chromaRow * outChromaW;
+                                int chromaCol = 0;
+                                while (chromaCol < outChromaW) {
+                                    int scaledCol = (int) (((long) srcChromaW * chromaCol) / outChromaW);
+                                    int srcChromaCol = RangesKt.coerceIn(scaledCol, 0, srcChromaW - 1);
+                                    int outIdx = outChromaBase + chromaCol;
+                                    outU[outIdx] = srcUBuf.get((srcChromaRow * srcUStride) + srcChromaCol);
+                                    outV[outIdx] = srcVBuf.get((srcChromaRow * srcVStride) + srcChromaCol);
+                                    chromaCol++;
                                 }
-                                row2++;
+                                chromaRow++;
                             }
                             // The output planes are packed, so each stride equals its plane width.
                             this.sink.invoke(MapsKt.mapOf(new Pair[] {
-                                    new Pair("width", Integer.valueOf(outW2)),
+                                    new Pair("width", Integer.valueOf(outW)),
                                     new Pair("height", Integer.valueOf(outH)),
-                                    new Pair("yStride", Integer.valueOf(outW2)),
+                                    new Pair("yStride", Integer.valueOf(outW)),
                                     new Pair("uStride", Integer.valueOf(outChromaW)),
                                     new Pair("vStride", Integer.valueOf(outChromaW)),
                                     new Pair("yBuffer", outY),
