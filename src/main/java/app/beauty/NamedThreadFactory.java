@@ -23,10 +23,10 @@ public final class NamedThreadFactory implements ThreadFactory {
             case 1:
                 return new Thread(runnable, "gpupixel-gl");
             case 2:
-                Thread thread = new Thread(runnable, "pii-voice");
+                Thread piiVoiceThread = new Thread(runnable, "pii-voice");
                 // Priority 4 is one below Thread.NORM_PRIORITY (5).
-                thread.setPriority(4);
-                return thread;
+                piiVoiceThread.setPriority(4);
+                return piiVoiceThread;
             case 3:
                 return new Thread(runnable, "audioturn-writer");
             case 4:
@@ -34,38 +34,37 @@ public final class NamedThreadFactory implements ThreadFactory {
             case 5:
                 return new Thread(runnable, "audioturn-user");
             case 6:
-                Thread thread2 = new Thread(runnable, "audioturn-stt");
-                // 1 is Thread.MIN_PRIORITY.
-                thread2.setPriority(1);
-                return thread2;
+                Thread sttThread = new Thread(runnable, "audioturn-stt");
+                sttThread.setPriority(Thread.MIN_PRIORITY);
+                return sttThread;
             case 7:
-                Thread thread3 = new Thread(runnable, "evidence-collector");
+                Thread evidenceThread = new Thread(runnable, "evidence-collector");
                 // Daemon threads do not keep the JVM alive at exit.
-                thread3.setDaemon(true);
-                thread3.setPriority(1);
-                return thread3;
+                evidenceThread.setDaemon(true);
+                evidenceThread.setPriority(Thread.MIN_PRIORITY);
+                return evidenceThread;
             case 8:
-                Thread thread4 = new Thread(runnable, "face-scan-encoder");
-                thread4.setDaemon(true);
-                return thread4;
+                Thread encoderThread = new Thread(runnable, "face-scan-encoder");
+                encoderThread.setDaemon(true);
+                return encoderThread;
             case 9:
-                Thread thread5 = new Thread(runnable, "face-scan");
-                thread5.setDaemon(true);
-                return thread5;
+                Thread faceScanThread = new Thread(runnable, "face-scan");
+                faceScanThread.setDaemon(true);
+                return faceScanThread;
             case 10:
-                Thread thread6 = new Thread(runnable, "pii-ask-hold");
-                thread6.setDaemon(true);
-                thread6.setPriority(1);
-                return thread6;
+                Thread askHoldThread = new Thread(runnable, "pii-ask-hold");
+                askHoldThread.setDaemon(true);
+                askHoldThread.setPriority(Thread.MIN_PRIORITY);
+                return askHoldThread;
             case 11:
                 // Only id 11 wraps the runnable before the thread runs it.
-                Thread thread7 = new Thread(new RunnableWrapper(runnable,2), "presence-face");
-                thread7.setDaemon(true);
-                return thread7;
+                Thread presenceFaceThread = new Thread(new RunnableWrapper(runnable,2), "presence-face");
+                presenceFaceThread.setDaemon(true);
+                return presenceFaceThread;
             case 12:
-                Thread thread8 = new Thread(runnable, "presence-voice");
-                thread8.setDaemon(true);
-                return thread8;
+                Thread presenceVoiceThread = new Thread(runnable, "presence-voice");
+                presenceVoiceThread.setDaemon(true);
+                return presenceVoiceThread;
             default:
                 return new Thread(runnable, "ExoPlayer:AudioTrackReleaseThread");
         }
