@@ -12,9 +12,8 @@ import renvevex.com.android.IncomingCallRingerService;
 public final class BluetoothHeadsetListener implements BluetoothProfile.ServiceListener {
     @Override // android.bluetooth.BluetoothProfile.ServiceListener
     public final void onServiceConnected(int profile, BluetoothProfile proxy) {
-        // Profile 1 is BluetoothProfile.HEADSET; callbacks for other profiles are ignored.
-        if (profile == 1) {
-            String str = IncomingCallRingerService.TAG;
+        // Callbacks for profiles other than the headset's are ignored.
+        if (profile == BluetoothProfile.HEADSET) {
             // A proxy of any other type stores null instead of failing the cast.
             IncomingCallRingerService.bluetoothHeadset = proxy instanceof BluetoothHeadset ? (BluetoothHeadset) proxy : null;
         }
@@ -22,8 +21,7 @@ public final class BluetoothHeadsetListener implements BluetoothProfile.ServiceL
 
     @Override // android.bluetooth.BluetoothProfile.ServiceListener
     public final void onServiceDisconnected(int profile) {
-        if (profile == 1) {
-            String str = IncomingCallRingerService.TAG;
+        if (profile == BluetoothProfile.HEADSET) {
             IncomingCallRingerService.bluetoothHeadset = null;
         }
     }

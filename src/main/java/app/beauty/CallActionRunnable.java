@@ -8,8 +8,6 @@ import app.holds.SharedCallStore;
 import app.pii.PiiDetector;
 import app.pii.ThresholdPredicate;
 
-import renvevex.com.android.IncomingCallRingerService;
-
 /**
  * One Runnable type serves several unrelated posted actions; kind picks which one runs, and
  * unknown kinds only log.
@@ -26,7 +24,6 @@ public final class CallActionRunnable implements Runnable {
         switch (this.kind) {
             case 0:
                 {
-                    String str = IncomingCallRingerService.TAG;
                     // Kinds 0 and 1 do the same thing: both release the ringer with the same
                     // argument.
                     CallRingerBridge.releaseRinger(true);
@@ -34,13 +31,11 @@ public final class CallActionRunnable implements Runnable {
                 }
             case 1:
                 {
-                    String str = IncomingCallRingerService.TAG;
                     CallRingerBridge.releaseRinger(true);
                     return;
                 }
             case 2:
                 try {
-                    PiiDetector manager = PiiDetector.INSTANCE;
                     SharedCallStore holds = PiiDetector.userAskHold;
                     long now = System.currentTimeMillis();
                     ArrayList list;

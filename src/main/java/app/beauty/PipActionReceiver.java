@@ -78,11 +78,10 @@ public final class PipActionReceiver extends BroadcastReceiver {
                         Log.i("TelecomRingManager", "decline broadcast callId=".concat(callId));
                         // A live connection is rejected through its own onReject. Otherwise the
                         // decline goes to TelecomRingManager by id.
-                        PeppyConnection connection = (PeppyConnection) TelecomRingManager.connections.get(callId);
+                        PeppyConnection connection = TelecomRingManager.connections.get(callId);
                         if (connection != null) {
                             connection.onReject();
                         } else {
-                            TelecomRingManager manager = TelecomRingManager.INSTANCE;
                             TelecomRingManager.reportDeclined(callId);
                         }
                     }

@@ -20,11 +20,9 @@ public final class TelecomAcceptAction implements Function0 {
     public final Function0 fallback;
     @Override
     public Object invoke() {
-        TelecomRingManager manager = TelecomRingManager.INSTANCE;
         // The action is persisted for every answer. The fallback runs as well only for a HEADSET
         // answer with a non-null fallback.
         TelecomRingManager.writePendingAction(callId, payloadJson, "TELECOM_ACCEPT");
-        String answeredBy = this.answeredBy;
         // answeredBy must be non-null; a null value throws here.
         if (answeredBy.equals("HEADSET") && fallback != null) {
             fallback.invoke();
