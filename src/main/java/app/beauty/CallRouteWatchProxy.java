@@ -23,7 +23,6 @@ public final class CallRouteWatchProxy implements InvocationHandler {
     }
     @Override
     public final Object invoke(final Object proxy, final Method method, final Object[] args) {
-        ChunkTask channel = this.listener;
         final String name = method.getName();
         // The cases are String.hashCode values of the method names. Each one is confirmed with
         // equals, because different names can share a hash.
@@ -42,11 +41,11 @@ public final class CallRouteWatchProxy implements InvocationHandler {
                     int type = device != null ? device.getType() : -1;
                     Log.i("CallRouteWatch", "communication device changed → type=" + type);
                     try {
-                        final EventChannel.EventSink sSink = (EventChannel.EventSink) channel.eventSink;
+                        final EventChannel.EventSink sink = listener.eventSink;
                         // When there is no sink the event is dropped, and null is returned because
                         // the listener method is void.
-                        if (sSink != null) {
-                            (sSink).success(type);
+                        if (sink != null) {
+                            sink.success(type);
                             return null;
                         }
                         return null;

@@ -102,9 +102,9 @@ public final class ModerationPlugin implements FlutterPlugin, MethodChannel.Meth
     public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
         String method = call.method;
         if (Intrinsics.areEqual(method, "attach")) {
-            String argument = (String) call.argument("trackId");
+            String argument = call.argument("trackId");
             String trackId = argument == null ? "" : argument;
-            Number number = (Number) call.argument("intervalMs");
+            Number number = call.argument("intervalMs");
             // A missing intervalMs defaults to 2000 ms, and a missing trackId becomes an empty
             // string.
             long intervalMs = number != null ? number.longValue() : 2000L;
@@ -117,7 +117,7 @@ public final class ModerationPlugin implements FlutterPlugin, MethodChannel.Meth
             return;
         }
         if (Intrinsics.areEqual(method, "detach")) {
-            String argument = (String) call.argument("trackId");
+            String argument = call.argument("trackId");
             String trackId = argument == null ? "" : argument;
             FrameSampler processor;
             synchronized (this.processors) {

@@ -26,7 +26,7 @@ public final class PlaybackCompletionListener implements MediaPlayer.OnCompletio
                     // player's completion cannot reset a newer preview.
                     if (previewPlayer.player == player) {
                         previewPlayer.reset();
-                        MethodChannel channel = (MethodChannel) previewPlayer.channel;
+                        MethodChannel channel = previewPlayer.channel;
                         if (channel != null) {
                             channel.invokeMethod("onPreviewEnded", null, null);
                         }

@@ -17,12 +17,11 @@ public final class PreviewErrorListener implements MediaPlayer.OnErrorListener {
     @Override // android.media.MediaPlayer.OnErrorListener
     public final boolean onError(MediaPlayer player, int what, int extra) {
         Log.w("RingtoneBridge", "preview error id=" + this.id + " what=" + what + " extra=" + extra);
-        PreviewPlayer previewPlayer = this.previewPlayer;
         // Same current-player check as on completion, so an error from a replaced player leaves
         // the newer preview alone.
         if (previewPlayer.player == player) {
             previewPlayer.reset();
-            MethodChannel channel = (MethodChannel) previewPlayer.channel;
+            MethodChannel channel = previewPlayer.channel;
             if (channel != null) {
                 channel.invokeMethod("onPreviewEnded", null, null);
             }

@@ -1,7 +1,5 @@
 package app.beauty;
 
-import android.os.HandlerThread;
-
 import app.tone.ToneEngine;
 
 /**
@@ -25,7 +23,7 @@ public final class ThreadReleaseTask implements Runnable {
         switch (kind) {
             case 0: owner.release(); return;
             // quitSafely lets messages already due run first and drops the later ones.
-            default: ((HandlerThread)owner.thread).quitSafely(); return;
+            default: owner.thread.quitSafely(); return;
         }
     }
 
