@@ -5,8 +5,6 @@ import app.common.MathUtils;
 import app.core.DispatchRunnable;
 import platform.ActionTask;
 
-import framecopy.FrameCopier;
-
 import framecopy.FrameCopies;
 
 import android.util.Log;
@@ -18,7 +16,6 @@ import com.pixpark.gpupixel.GPUPixelSinkRawData;
 import com.pixpark.gpupixel.GPUPixelSourceRawData;
 
 import java.nio.ByteBuffer;
-import java.util.HashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -398,12 +395,11 @@ public final class GpuPixelBeauty implements LocalVideoTrack.ExternalVideoFrameP
         directBuffer.clear();
         directBuffer.put(rgba, 0, size);
         i420 = JavaI420Buffer.allocate(outW, outH);
-        JavaI420Buffer buf = i420;
         YuvHelper.ABGRToI420(
             directBuffer, outW * 4,
-            buf.getDataY(), buf.getStrideY(),
-            buf.getDataU(), buf.getStrideU(),
-            buf.getDataV(), buf.getStrideV(),
+            i420.getDataY(), i420.getStrideY(),
+            i420.getDataU(), i420.getStrideU(),
+            i420.getDataV(), i420.getStrideV(),
             outW, outH);
       } catch (Throwable t) {
         // Release the half-built buffer before falling back, or it leaks.
@@ -463,8 +459,6 @@ public final class GpuPixelBeauty implements LocalVideoTrack.ExternalVideoFrameP
     if (prev != null) {
       prev.release();
     }
-    HashMap<?, ?> copier = FrameCopier.copiers;
-
     if (!enabled || disposed) {
       FrameCopies.dispatchFrame(trackId, frame.getBuffer(), frame.getRotation());
       return frame;
@@ -539,10 +533,7 @@ public final class GpuPixelBeauty implements LocalVideoTrack.ExternalVideoFrameP
           processing.set(true);
           Future<?> submitted;
           try {
-            // Snapshot w/h into locals
-            final int fw = w;
-            final int fh = h;
-            submitted = glExecutor.submit(new ProcessFrameTask(this, fw, fh));
+            submitted = glExecutor.submit(new ProcessFrameTask(this, w, h));
           } catch (Throwable t) {
             // Clear the flag if submit throws, or no frame would ever be fed again.
             processing.set(false);

@@ -91,11 +91,10 @@ class PeppyConnection(
         // The request code hashes the call id plus ACTION_ANSWER, so each call gets its own
         // PendingIntent. FLAG_UPDATE_CURRENT refreshes the extras of an existing one, and an
         // explicit mutability flag is required when targeting Android 12 or later.
-        val pi: PendingIntent = PendingIntent.getActivity(
+        return PendingIntent.getActivity(
                 context, "${callId}${ACTION_ANSWER}".hashCode(),
                 intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
             )
-        return pi
     }
 
     // Moves Telecom's audio route to [audioRoute] when it is supported and not already active.

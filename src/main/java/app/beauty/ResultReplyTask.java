@@ -3,7 +3,6 @@ package app.beauty;
 import io.flutter.plugin.common.MethodChannel;
 
 import java.util.ArrayList;
-import java.util.Map;
 
 import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
@@ -29,7 +28,7 @@ public final class ResultReplyTask implements Runnable {
         switch (kind) {
             case 0: result.success(payload); return;
             default: {
-                // The payload must be an Iterable of pairs with String .a and .F values. Both
+                // The payload must be an Iterable of pairs with String first and second values. Both
                 // lists keep the same order, so [(a,x),(b,y)] gives texts [a,b] and engines [x,y].
                 Iterable inputsList = (Iterable) payload;
                 ArrayList texts = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(inputsList, 10));
@@ -43,8 +42,7 @@ public final class ResultReplyTask implements Runnable {
                 for (Object pair : inputsList) {
                     engines.add((String) ((Pair) pair).getSecond());
                 }
-                Map map = MapsKt.mapOf(inputs, new Pair("engines", engines));
-                result.success(map);
+                result.success(MapsKt.mapOf(inputs, new Pair("engines", engines)));
                 return;
             }
         }

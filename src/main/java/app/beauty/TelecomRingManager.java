@@ -252,19 +252,18 @@ public final class TelecomRingManager {
         intent.putExtra("callId", callId);
         // The request code comes from the call id. Intents for different calls stay apart, and a
         // repeat for the same call updates the existing one.
-        PendingIntent pt = PendingIntent.getBroadcast(
+        return PendingIntent.getBroadcast(
                 context,
                 ("decline" + callId).hashCode(),
                 intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        return pt;
     }
 
     public synchronized void registerDeclineReceiver(Context context) {
         // Together with synchronized, this flag registers the receiver at most once per process.
         if (receiverRegistered) return;
         PipActionReceiver receiver = new PipActionReceiver(1);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             NotificationHelper.registerReceiver(
                     context, receiver, new IntentFilter("renvevex.telecom.DECLINE_BROADCAST"));
         } else {
