@@ -18,9 +18,6 @@ import android.util.Log;
 
 import com.cloudwebrtc.webrtc.video.LocalVideoTrack;
 
-import android.webkit.HttpAuthHandler;
-import android.webkit.WebView;
-
 import io.flutter.plugin.common.MethodChannel;
 
 import kotlin.Pair;
@@ -33,23 +30,22 @@ import java.util.Map;
 
 /**
  * Runnable whose {@link #kind} selects the task: building (0) and attaching (1)
- * a beauty processor, checking chat messages for PII (2), and forwarding the
- * WebViewClient login request (3) or HTTP auth request (any other kind) over pigeon.
+ * a beauty processor, and checking chat messages for PII (2).
  */
 public final class BeautyDispatchTask implements Runnable {
 
     /**
      * Fields hold different types per kind and run casts them back, so kind must match the
-     * constructor used. Any kind outside 0 to 3 is treated as an HTTP auth request.
+     * constructor used. Any kind outside 0 to 2 does nothing.
      */
-    public final int kind; // 0=beauty build 1=beauty attach 2=PII check 3=login request, else HTTP auth request
+    public final int kind; // 0=beauty build 1=beauty attach 2=PII check
     public final Object primary;
     public final Object secondary;
     public final Object tertiary;
     public final String name;
     public final Object extra;
 
-    // kind given by the caller (beauty build or HTTP auth request)
+    // kind given by the caller (beauty build)
     public BeautyDispatchTask(Object primary, Object tertiary, Object secondary, String name, Object extra, int kind) {
         this.kind = kind;
         this.primary = primary;
@@ -128,7 +124,7 @@ public final class BeautyDispatchTask implements Runnable {
                 }
                 // If already attached to this track, just update params.
                 synchronized (plugin.processors) {
-                    GpuPixelBeauty existing = (GpuPixelBeauty) plugin.processors.get(trackId);
+                    GpuPixelBeauty existing = plugin.processors.get(trackId);
                     if (existing != null) {
                         existing.applySettings(settings);
                         // The existing processor stays attached with the new settings, and the
@@ -174,7 +170,7 @@ public final class BeautyDispatchTask implements Runnable {
                 // Checks up to 60 messages once both lookup tables are loaded;
                 // any failure leaves the reply null.
                 ArrayList masks = null;
-                if (!((Map) PhoneticCodes.wordMap).isEmpty() && !((Map) SensitiveRedactor.words).isEmpty()) {
+                if (!PhoneticCodes.wordMap.isEmpty() && !((Map) SensitiveRedactor.words).isEmpty()) {
                     PiiModel model = PiiDetector.model;
                     // Without a loaded model the scorer is null, and the check still runs.
                     SttWorkerFunction scorer = model != null ? new SttWorkerFunction(model, 1) : null;
@@ -207,7 +203,7 @@ public final class BeautyDispatchTask implements Runnable {
                                     for (Object item : detections) {
                                         types.add(((TypedValue) item).type);
                                     }
-                                    Iterable lines = (Iterable) m.lines;
+                                    Iterable lines = m.lines;
                                     ArrayList intents = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(lines, 10));
                                     for (Object item : lines) {
                                         Pair p = (Pair) item;
@@ -248,7 +244,7 @@ public final class BeautyDispatchTask implements Runnable {
                                     new Pair("type", d.type),
                                     new Pair("value", PiiRedactor.redact(d.type, d.value))));
                         }
-                        Iterable lines = (Iterable) m.lines;
+                        Iterable lines = m.lines;
                         ArrayList intents = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(lines, 10));
                         for (Object item : lines) {
                             Pair p = (Pair) item;

@@ -3,8 +3,7 @@ package app.beauty;
 import io.flutter.plugin.common.MethodChannel;
 
 /**
- * The constructor chosen sets kind. Kind 0 retries ModerationPlugin.startSampler, and kind 1
- * passes the stored values to X.C_2.I.
+ * The constructor sets kind 0, which retries ModerationPlugin.startSampler.
  */
 public final class DelayedTask implements Runnable {
     public final int kind;

@@ -7,8 +7,8 @@ import io.flutter.plugin.common.MethodChannel;
 import kotlin.jvm.functions.Function0;
 
 /**
- * Method call result handler. Kind 0 runs a fallback when a Dart call fails, kind 1 stores
- * restoration data, other kinds reply with the encoded result envelope.
+ * Method call result handler. Kind 0 runs a fallback when a Dart call fails; other kinds do
+ * nothing.
  */
 public final class ResultCallback implements MethodChannel.Result {
     public final int kind;
