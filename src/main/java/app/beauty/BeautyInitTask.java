@@ -20,31 +20,31 @@ public final class BeautyInitTask implements Runnable {
     public final int kind; // 0=Beauty 1=MlkitProbe
     public final Object owner;
     public final Object context;
-    public final String label;
+    public final String trackId;
     public final Object arg;
     public final MethodChannel.Result result;
-    public final int index;
+    public final int attemptsLeft;
 
     // variant 0=Beauty
-    public BeautyInitTask(BeautyFilterPlugin owner, Context context, String label, BeautySettings argRaw, MethodChannel.Result result, int index) {
+    public BeautyInitTask(BeautyFilterPlugin owner, Context context, String trackId, BeautySettings settings, MethodChannel.Result result, int attemptsLeft) {
         this.kind = 0;
         this.owner = owner;
         this.context = context;
-        this.label = label;
-        this.arg = argRaw;
+        this.trackId = trackId;
+        this.arg = settings;
         this.result = result;
-        this.index = index;
+        this.attemptsLeft = attemptsLeft;
     }
 
     // variant 1=MlkitProbe
-    public BeautyInitTask(MlkitProbePlugin owner, String label, Side context, String argRaw, MethodChannel.Result result, int index) {
+    public BeautyInitTask(MlkitProbePlugin owner, String trackId, Side context, String callId, MethodChannel.Result result, int attemptsLeft) {
         this.kind = 1;
         this.owner = owner;
-        this.label = label;
+        this.trackId = trackId;
         this.context = context;
-        this.arg = argRaw;
+        this.arg = callId;
         this.result = result;
-        this.index = index;
+        this.attemptsLeft = attemptsLeft;
     }
 
     @Override public final void run() {
@@ -53,17 +53,17 @@ public final class BeautyInitTask implements Runnable {
                 BeautyFilterPlugin target = (BeautyFilterPlugin) owner;
                 Context ctx = (Context) context;
                 BeautySettings settings = (BeautySettings) arg;
-                // The callee gets one less than the stored index: 3 arrives as 2, and 0 arrives as
+                // The callee gets one less than the stored count: 3 arrives as 2, and 0 arrives as
                 // -1.
-                target.attachProcessor(ctx, label, settings, result, index - 1);
+                target.attachProcessor(ctx, trackId, settings, result, attemptsLeft - 1);
                 return;
             }
             default: {
                 MlkitProbePlugin target = (MlkitProbePlugin) owner;
                 Side side = (Side) context;
-                String argVal = (String) arg;
-                // The same index - 1 rule applies on this path.
-                target.attachTrack(label, side, argVal, result, index - 1);
+                String callId = (String) arg;
+                // The same attemptsLeft - 1 rule applies on this path.
+                target.attachTrack(trackId, side, callId, result, attemptsLeft - 1);
                 return;
             }
         }
