@@ -38,13 +38,13 @@ public final class CallActionRunnable implements Runnable {
                 try {
                     SharedCallStore holds = PiiDetector.userAskHold;
                     long now = System.currentTimeMillis();
-                    ArrayList list;
+                    ArrayList held;
                     // The filtered list is taken while holding the holds monitor, and the release
                     // runs after the lock is dropped.
                     synchronized (holds) {
-                        list = holds.takeHeld(new ThresholdPredicate(now, holds, 1));
+                        held = holds.takeHeld(new ThresholdPredicate(now, holds, 1));
                     }
-                    PiiDetector.releaseHeldAsks("no refusal", list);
+                    PiiDetector.releaseHeldAsks("no refusal", held);
                 } catch (Throwable e) {
                     Log.e("PII", "[PII] ask hold failed", e);
                 }

@@ -184,12 +184,12 @@ public final class ModerationPlugin implements FlutterPlugin, MethodChannel.Meth
     public final LocalVideoTrack findVideoTrack(String trackId) {
         // Falls back to the shared singleton when the plugin is null. A non-video track or any
         // exception from the lookup counts as not found.
-        FlutterWebRTCPlugin p = this.plugin;
-        if (p == null) {
-            p = FlutterWebRTCPlugin.sharedSingleton;
+        FlutterWebRTCPlugin webRtcPlugin = this.plugin;
+        if (webRtcPlugin == null) {
+            webRtcPlugin = FlutterWebRTCPlugin.sharedSingleton;
         }
         try {
-            LocalTrack local = p != null ? p.getLocalTrack(trackId) : null;
+            LocalTrack local = webRtcPlugin != null ? webRtcPlugin.getLocalTrack(trackId) : null;
             if (local instanceof LocalVideoTrack) {
                 return (LocalVideoTrack) local;
             }

@@ -30,19 +30,19 @@ public final class ResultReplyTask implements Runnable {
             default: {
                 // The payload must be an Iterable of pairs with String first and second values. Both
                 // lists keep the same order, so [(a,x),(b,y)] gives texts [a,b] and engines [x,y].
-                Iterable inputsList = (Iterable) payload;
-                ArrayList texts = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(inputsList, 10));
-                for (Object pair : inputsList) {
+                Iterable pairs = (Iterable) payload;
+                ArrayList texts = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(pairs, 10));
+                for (Object pair : pairs) {
                     // A value that is not a String throws ClassCastException, and no reply is
                     // sent.
                     texts.add((String) ((Pair) pair).getFirst());
                 }
-                Pair inputs = new Pair("texts", texts);
-                ArrayList engines = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(inputsList, 10));
-                for (Object pair : inputsList) {
+                Pair textsEntry = new Pair("texts", texts);
+                ArrayList engines = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(pairs, 10));
+                for (Object pair : pairs) {
                     engines.add((String) ((Pair) pair).getSecond());
                 }
-                result.success(MapsKt.mapOf(inputs, new Pair("engines", engines)));
+                result.success(MapsKt.mapOf(textsEntry, new Pair("engines", engines)));
                 return;
             }
         }
