@@ -18,9 +18,6 @@ import android.util.Log;
 
 import com.cloudwebrtc.webrtc.video.LocalVideoTrack;
 
-import android.webkit.HttpAuthHandler;
-import android.webkit.WebView;
-
 import io.flutter.plugin.common.MethodChannel;
 
 import kotlin.Pair;
@@ -33,23 +30,22 @@ import java.util.Map;
 
 /**
  * Runnable whose {@link #kind} selects the task: building (0) and attaching (1)
- * a beauty processor, checking chat messages for PII (2), and forwarding the
- * WebViewClient login request (3) or HTTP auth request (any other kind) over pigeon.
+ * a beauty processor, and checking chat messages for PII (2).
  */
 public final class BeautyDispatchTask implements Runnable {
 
     /**
      * Fields hold different types per kind and run casts them back, so kind must match the
-     * constructor used. Any kind outside 0 to 3 is treated as an HTTP auth request.
+     * constructor used. Any kind outside 0 to 2 does nothing.
      */
-    public final int kind; // 0=beauty build 1=beauty attach 2=PII check 3=login request, else HTTP auth request
+    public final int kind; // 0=beauty build 1=beauty attach 2=PII check
     public final Object primary;
     public final Object secondary;
     public final Object tertiary;
     public final String name;
     public final Object extra;
 
-    // kind given by the caller (beauty build or HTTP auth request)
+    // kind given by the caller (beauty build)
     public BeautyDispatchTask(Object primary, Object tertiary, Object secondary, String name, Object extra, int kind) {
         this.kind = kind;
         this.primary = primary;
@@ -60,22 +56,22 @@ public final class BeautyDispatchTask implements Runnable {
     }
 
     // variant 1=BeautyApply
-    public BeautyDispatchTask(GpuPixelBeauty beauty, MethodChannel.Result result, BeautyFilterPlugin plugin, String label, BeautySettings settings) {
+    public BeautyDispatchTask(GpuPixelBeauty beauty, MethodChannel.Result result, BeautyFilterPlugin plugin, String trackId, BeautySettings settings) {
         this.kind = 1;
         this.primary = beauty;
         this.secondary = result;
         this.tertiary = plugin;
-        this.name = label;
+        this.name = trackId;
         this.extra = settings;
     }
 
     // variant 2=PiiChecker
-    public BeautyDispatchTask(ArrayList messages, ArrayList leftList, String locale, AudioTurnPlugin plugin, MethodChannel.Result result) {
+    public BeautyDispatchTask(ArrayList history, ArrayList messages, String key, AudioTurnPlugin plugin, MethodChannel.Result result) {
         this.kind = 2;
-        this.primary = messages;
+        this.primary = history;
         this.secondary = result;
-        this.tertiary = leftList;
-        this.name = locale;
+        this.tertiary = messages;
+        this.name = key;
         this.extra = plugin;
     }
 
@@ -85,13 +81,13 @@ public final class BeautyDispatchTask implements Runnable {
                 Context context = (Context) primary;
                 BeautyFilterPlugin plugin = (BeautyFilterPlugin) tertiary;
                 MethodChannel.Result result = (MethodChannel.Result) secondary;
-                String label = name;
+                String trackId = name;
                 BeautySettings settings = (BeautySettings) extra;
                 // Builds the processor; null when unsupported, disabled or failed.
-                CallRingerBridge glThread = GpuPixelBeauty.bridge;
+                CallRingerBridge bridge = GpuPixelBeauty.bridge;
                 GpuPixelBeauty beauty;
                 // When unsupported, nothing is constructed and null goes on to the attach step.
-                if (!glThread.isSupported(context)) {
+                if (!bridge.isSupported(context)) {
                     beauty = null;
                 } else {
                     try {
@@ -109,14 +105,14 @@ public final class BeautyDispatchTask implements Runnable {
                     }
                 }
                 // Attaching and replying continue on the plugin's main handler.
-                plugin.mainHandler.post(new BeautyDispatchTask(beauty, result, plugin, label, settings));
+                plugin.mainHandler.post(new BeautyDispatchTask(beauty, result, plugin, trackId, settings));
                 return;
             }
             case 1: {
                 GpuPixelBeauty beauty = (GpuPixelBeauty) primary;
                 MethodChannel.Result result = (MethodChannel.Result) secondary;
                 BeautyFilterPlugin plugin = (BeautyFilterPlugin) tertiary;
-                String label = name;
+                String trackId = name;
                 BeautySettings settings = (BeautySettings) extra;
                 // Every later path either stores beauty in processors or disposes it, and each
                 // path replies exactly once.
@@ -128,7 +124,7 @@ public final class BeautyDispatchTask implements Runnable {
                 }
                 // If already attached to this track, just update params.
                 synchronized (plugin.processors) {
-                    GpuPixelBeauty existing = (GpuPixelBeauty) plugin.processors.get(label);
+                    GpuPixelBeauty existing = plugin.processors.get(trackId);
                     if (existing != null) {
                         existing.applySettings(settings);
                         // The existing processor stays attached with the new settings, and the
@@ -138,7 +134,7 @@ public final class BeautyDispatchTask implements Runnable {
                         return;
                     }
                 }
-                LocalVideoTrack track = plugin.findLocalVideoTrack(label);
+                LocalVideoTrack track = plugin.findLocalVideoTrack(trackId);
                 if (track == null) {
                     beauty.dispose();
                     result.success(false);
@@ -147,7 +143,7 @@ public final class BeautyDispatchTask implements Runnable {
                 // Settings go on before the processor is added, so it is configured by the time
                 // the track holds it.
                 beauty.applySettings(settings);
-                beauty.trackId = label;
+                beauty.trackId = trackId;
                 try {
                     track.addProcessor(beauty);
                 } catch (Throwable th) {
@@ -159,28 +155,28 @@ public final class BeautyDispatchTask implements Runnable {
                 // The processor is stored only after addProcessor succeeded, so the map holds only
                 // attached processors.
                 synchronized (plugin.processors) {
-                    plugin.processors.put(label, beauty);
+                    plugin.processors.put(trackId, beauty);
                 }
-                Log.i("BeautyFilterPlugin", "beauty processor attached to track ".concat(label));
+                Log.i("BeautyFilterPlugin", "beauty processor attached to track ".concat(trackId));
                 result.success(true);
                 return;
             }
             case 2: {
-                ArrayList list = (ArrayList) primary;
-                ArrayList leftList = (ArrayList) tertiary;
-                String label = name;
+                ArrayList history = (ArrayList) primary;
+                ArrayList messages = (ArrayList) tertiary;
+                String key = name;
                 AudioTurnPlugin plugin = (AudioTurnPlugin) extra;
-                MethodChannel.Result res = (MethodChannel.Result) secondary;
+                MethodChannel.Result result = (MethodChannel.Result) secondary;
                 // Checks up to 60 messages once both lookup tables are loaded;
                 // any failure leaves the reply null.
                 ArrayList masks = null;
-                if (!((Map) PhoneticCodes.wordMap).isEmpty() && !((Map) SensitiveRedactor.words).isEmpty()) {
+                if (!PhoneticCodes.wordMap.isEmpty() && !((Map) SensitiveRedactor.words).isEmpty()) {
                     PiiModel model = PiiDetector.model;
                     // Without a loaded model the scorer is null, and the check still runs.
                     SttWorkerFunction scorer = model != null ? new SttWorkerFunction(model, 1) : null;
                     try {
-                        masks = SensitiveRedactor.processAll(CollectionsKt.takeLast(list, 60), leftList, scorer, label);
-                        // Masks are paired with leftList by position, so leftList needs at least
+                        masks = SensitiveRedactor.processAll(CollectionsKt.takeLast(history, 60), messages, scorer, key);
+                        // Masks are paired with messages by position, so messages needs at least
                         // as many entries as there are masks. A shorter list throws, is caught
                         // below and gives a null reply.
                         if (PiiDetector.debuggable) {
@@ -201,13 +197,13 @@ public final class BeautyDispatchTask implements Runnable {
                                     } else {
                                         outcome = "shown";
                                     }
-                                    ChatMessage message = (ChatMessage) leftList.get(i);
+                                    ChatMessage message = (ChatMessage) messages.get(i);
                                     Iterable detections = (Iterable) m.detections;
                                     ArrayList types = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(detections, 10));
                                     for (Object item : detections) {
                                         types.add(((TypedValue) item).type);
                                     }
-                                    Iterable lines = (Iterable) m.lines;
+                                    Iterable lines = m.lines;
                                     ArrayList intents = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(lines, 10));
                                     for (Object item : lines) {
                                         Pair p = (Pair) item;
@@ -248,7 +244,7 @@ public final class BeautyDispatchTask implements Runnable {
                                     new Pair("type", d.type),
                                     new Pair("value", PiiRedactor.redact(d.type, d.value))));
                         }
-                        Iterable lines = (Iterable) m.lines;
+                        Iterable lines = m.lines;
                         ArrayList intents = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(lines, 10));
                         for (Object item : lines) {
                             Pair p = (Pair) item;
@@ -257,7 +253,7 @@ public final class BeautyDispatchTask implements Runnable {
                                     new Pair("score", (double) ((Number) p.getSecond()).floatValue())));
                         }
                         out.add(MapsKt.mapOf(
-                                new Pair("id", ((ChatMessage) leftList.get(i)).messageId),
+                                new Pair("id", ((ChatMessage) messages.get(i)).messageId),
                                 new Pair("block", m.primaryText),
                                 new Pair("masked", m.secondaryText),
                                 new Pair("flagged", m.hasContent()),
@@ -269,7 +265,7 @@ public final class BeautyDispatchTask implements Runnable {
                     r = out;
                 }
                 // A reply is always posted, even when r is null.
-                plugin.mainHandler.post(new PiiModelTask(11, res, r));
+                plugin.mainHandler.post(new PiiModelTask(11, result, r));
                 return;
             }
         }

@@ -8,8 +8,6 @@ import app.holds.SharedCallStore;
 import app.pii.PiiDetector;
 import app.pii.ThresholdPredicate;
 
-import renvevex.com.android.IncomingCallRingerService;
-
 /**
  * One Runnable type serves several unrelated posted actions; kind picks which one runs, and
  * unknown kinds only log.
@@ -26,7 +24,6 @@ public final class CallActionRunnable implements Runnable {
         switch (this.kind) {
             case 0:
                 {
-                    String str = IncomingCallRingerService.TAG;
                     // Kinds 0 and 1 do the same thing: both release the ringer with the same
                     // argument.
                     CallRingerBridge.releaseRinger(true);
@@ -34,22 +31,20 @@ public final class CallActionRunnable implements Runnable {
                 }
             case 1:
                 {
-                    String str = IncomingCallRingerService.TAG;
                     CallRingerBridge.releaseRinger(true);
                     return;
                 }
             case 2:
                 try {
-                    PiiDetector manager = PiiDetector.INSTANCE;
                     SharedCallStore holds = PiiDetector.userAskHold;
                     long now = System.currentTimeMillis();
-                    ArrayList list;
+                    ArrayList held;
                     // The filtered list is taken while holding the holds monitor, and the release
                     // runs after the lock is dropped.
                     synchronized (holds) {
-                        list = holds.takeHeld(new ThresholdPredicate(now, holds, 1));
+                        held = holds.takeHeld(new ThresholdPredicate(now, holds, 1));
                     }
-                    PiiDetector.releaseHeldAsks("no refusal", list);
+                    PiiDetector.releaseHeldAsks("no refusal", held);
                 } catch (Throwable e) {
                     Log.e("PII", "[PII] ask hold failed", e);
                 }

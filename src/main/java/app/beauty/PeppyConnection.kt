@@ -5,7 +5,7 @@
  * timeout all end in finishCall. handleAnswer and finishCall both cancel the timeout and the
  * incoming UI. The disconnected flag makes finishCall run only once and stops promptToJoin after
  * the call has ended. TelecomRingManager's connection registry and call-id sets are shared state,
- * and route changes go on to Dart through invokeDart2.
+ * and route changes go on to Dart through invokeDart.
  */
 package app.beauty
 
@@ -91,11 +91,10 @@ class PeppyConnection(
         // The request code hashes the call id plus ACTION_ANSWER, so each call gets its own
         // PendingIntent. FLAG_UPDATE_CURRENT refreshes the extras of an existing one, and an
         // explicit mutability flag is required when targeting Android 12 or later.
-        val pi: PendingIntent = PendingIntent.getActivity(
+        return PendingIntent.getActivity(
                 context, "${callId}${ACTION_ANSWER}".hashCode(),
                 intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
             )
-        return pi
     }
 
     // Moves Telecom's audio route to [audioRoute] when it is supported and not already active.
@@ -103,13 +102,13 @@ class PeppyConnection(
         val route = audioRoute ?: return
         // If callAudioState is null or throws, the checks below are skipped and the route change
         // is attempted anyway.
-        val supported: CallAudioState? = runCatching { this.callAudioState }.getOrNull()
-        if (supported != null) {
-            if (supported.route == route) return // already in place
+        val state: CallAudioState? = runCatching { this.callAudioState }.getOrNull()
+        if (state != null) {
+            if (state.route == route) return // already in place
             // supportedRouteMask is a bit set of route constants. For example, ROUTE_SPEAKER (8)
             // against a mask of earpiece plus wired headset (1 or 4 = 5) gives 8 and 5 = 0, so
             // nothing is requested now.
-            if (supported.supportedRouteMask and route == 0) {
+            if (state.supportedRouteMask and route == 0) {
                 Log.i(TAG, "assertAppRoute($reason): route $route not available yet callId=$callId")
                 return
             }
@@ -308,7 +307,7 @@ class PeppyConnection(
      */
     override fun onDisconnect() {
         Log.i(TAG, "onDisconnect callId=$callId")
-        TelecomRingManager.invokeDart2("telecomSystemDisconnected", mapOf("callId" to callId), null)
+        TelecomRingManager.invokeDart("telecomSystemDisconnected", mapOf("callId" to callId), null)
         finishCall(DisconnectCause(DisconnectCause.LOCAL))
     }
 
@@ -331,7 +330,7 @@ class PeppyConnection(
             else -> null
         } ?: return
 
-        TelecomRingManager.invokeDart2("telecomAudioRoute", mapOf("callId" to callId, "route" to route), null)
+        TelecomRingManager.invokeDart("telecomAudioRoute", mapOf("callId" to callId, "route" to route), null)
     }
 
     override fun onShowIncomingCallUi() {

@@ -50,7 +50,7 @@ public final class TelecomRingManager {
      * Posts [method] to the cached Dart [channel] on the main thread. Without a channel, or
      * when posting fails, runs [fallback] instead. Returns true only when the call was posted.
      */
-    public static boolean invokeDart2(String method, Map<String, Object> args,
+    public static boolean invokeDart(String method, Map<String, Object> args,
                                       Function0 fallback) {
         // The volatile channel is read once, so a concurrent clear cannot null it between the
         // check and the post.
@@ -101,7 +101,7 @@ public final class TelecomRingManager {
                 "onAnswered callId=" + callId + " (dartAlive=" + (channel != null) + ")");
         // remove both reads and clears the tap mark, so the first answer consumes it.
         String answeredBy = tapCallIds.remove(callId) ? "TAP" : "HEADSET";
-        invokeDart2(
+        invokeDart(
                 "telecomAnswered",
                 MapsKt.mapOf(
                         new Pair("callId", callId),
@@ -122,7 +122,7 @@ public final class TelecomRingManager {
         }
         Log.i("TelecomRingManager",
                 "onDeclined callId=" + callId);
-        invokeDart2(
+        invokeDart(
                 "telecomDeclined",
                 MapsKt.mapOf(new Pair("callId", callId)),
                 new TelecomCallAction(callId, 0));
@@ -252,19 +252,18 @@ public final class TelecomRingManager {
         intent.putExtra("callId", callId);
         // The request code comes from the call id. Intents for different calls stay apart, and a
         // repeat for the same call updates the existing one.
-        PendingIntent pt = PendingIntent.getBroadcast(
+        return PendingIntent.getBroadcast(
                 context,
                 ("decline" + callId).hashCode(),
                 intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        return pt;
     }
 
     public synchronized void registerDeclineReceiver(Context context) {
         // Together with synchronized, this flag registers the receiver at most once per process.
         if (receiverRegistered) return;
         PipActionReceiver receiver = new PipActionReceiver(1);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             NotificationHelper.registerReceiver(
                     context, receiver, new IntentFilter("renvevex.telecom.DECLINE_BROADCAST"));
         } else {
