@@ -141,7 +141,7 @@ public final class NativeCallPlugin implements FlutterPlugin, ActivityAware {
         // The Telecom channel is only created here; it is bound to TelecomRingManager
         // once this engine is attached to an Activity (see onAttachedToActivity).
         MethodChannel telecom = new MethodChannel(messenger, "renvevex/telecom");
-        telecom.setMethodCallHandler(new ExitInfoComparator(this, 0));
+        telecom.setMethodCallHandler(new TelecomCallHandler(this, 0));
         this.telecomChannel = telecom;
 
         Log.i(TAG, "Channels registered on this engine (uiEngine=" + uiEngineAttached + ")");

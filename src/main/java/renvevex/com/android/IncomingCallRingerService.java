@@ -3,7 +3,7 @@ package renvevex.com.android;
 import app.beauty.CallRingerBridge;
 import app.core.DispatchRunnable;
 import calls.PlaybackErrorListener;
-import calls.TranscriptSession;
+import calls.RingPreparedListener;
 
 import platform.NotificationHelper;
 
@@ -171,7 +171,7 @@ public final class IncomingCallRingerService extends Service {
             p.setDataSource(this, uri);
             p.setLooping(true);
             final boolean btPinned = CallRingerBridge.pinRingToBluetooth(this, p);
-            p.setOnPreparedListener(new TranscriptSession(btPinned, this));
+            p.setOnPreparedListener(new RingPreparedListener(btPinned, this));
             p.setOnErrorListener(new PlaybackErrorListener(uri, resolvingCustom, this));
             p.prepareAsync();
             player = p;

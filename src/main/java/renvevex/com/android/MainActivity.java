@@ -2,7 +2,7 @@ package renvevex.com.android;
 
 import channels.ModelOptions;
 
-import display.ExitInfoComparator;
+import display.LockScreenDisplay;
 
 import app.tone.ToneEngine;
 
@@ -22,7 +22,7 @@ import com.cloudwebrtc.webrtc.FlutterWebRTCPlugin;
 import renvevex.bridge.NativeCallPlugin;
 
 import app.beauty.KeyguardDismissLogger;
-import calls.NotificationHelper;
+import calls.PipParamsHelper;
 import app.beauty.PeppyConnection;
 import app.beauty.PipActionReceiver;
 import app.beauty.PreviewPlayer;
@@ -256,10 +256,10 @@ public final class MainActivity extends FlutterActivity {
     public PictureInPictureParams buildPipParams(final int aspectW, final int aspectH,
                                                     final boolean muted,
                                                     final boolean speakerOn) {
-        final PictureInPictureParams.Builder builder = NotificationHelper.newBuilder();
+        final PictureInPictureParams.Builder builder = PipParamsHelper.newBuilder();
 
         if (isOreoOrLater()) {
-            NotificationHelper.setAspectRatio(builder, new Rational(aspectW, aspectH));
+            PipParamsHelper.setAspectRatio(builder, new Rational(aspectW, aspectH));
             final List<RemoteAction> actions;
             if (isOreoOrLater()) {
                 // Speaker action label follows the current audio route.
@@ -284,8 +284,8 @@ public final class MainActivity extends FlutterActivity {
                         break;
                 }
                 // Mic: mute toggle.
-                NotificationHelper.prepareRemoteAction();
-                final RemoteAction muteAction = NotificationHelper.createMuteAction(
+                PipParamsHelper.prepareRemoteAction();
+                final RemoteAction muteAction = PipParamsHelper.createMuteAction(
                     Icon.createWithResource(this, muted
                         ? R.drawable.ic_btn_mute_active
                         : R.drawable.ic_btn_mute),
@@ -293,26 +293,26 @@ public final class MainActivity extends FlutterActivity {
                     muted ? "Unmute microphone" : "Mute microphone",
                     createActionPendingIntent(this, "renvevex.com.android.PIP_ACTION_MUTE", 101));
                 // Speaker: audio route toggle.
-                NotificationHelper.prepareRemoteAction();
-                final RemoteAction speakerAction = NotificationHelper.createSpeakerAction(
+                PipParamsHelper.prepareRemoteAction();
+                final RemoteAction speakerAction = PipParamsHelper.createSpeakerAction(
                     Icon.createWithResource(this, R.drawable.ic_btn_speaker),
                     speakerLabel,
                     createActionPendingIntent(this, "renvevex.com.android.PIP_ACTION_SPEAKER", 102));
                 // End call.
-                NotificationHelper.prepareRemoteAction();
+                PipParamsHelper.prepareRemoteAction();
                 actions = java.util.Arrays.asList(
                     muteAction,
                     speakerAction,
-                    NotificationHelper.createEndCallAction(
+                    PipParamsHelper.createEndCallAction(
                         Icon.createWithResource(this, R.drawable.ic_btn_end),
                         createActionPendingIntent(this, "renvevex.com.android.PIP_ACTION_END_CALL", 103))
                 );
             } else {
                 actions = Collections.emptyList();
             }
-            NotificationHelper.setActions(builder, actions);
+            PipParamsHelper.setActions(builder, actions);
             if (sourceRectHint != null) {
-                NotificationHelper.setSourceRectHint(builder, sourceRectHint);
+                PipParamsHelper.setSourceRectHint(builder, sourceRectHint);
             }
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -431,7 +431,7 @@ public final class MainActivity extends FlutterActivity {
             !isChangingConfigurations()
         ) {
             try {
-                NotificationHelper.enterPictureInPicture(this, buildAutoPipParams(this));
+                PipParamsHelper.enterPictureInPicture(this, buildAutoPipParams(this));
             } catch (Throwable ignored) {}
         }
     }
@@ -456,7 +456,7 @@ public final class MainActivity extends FlutterActivity {
             !isInPictureInPictureMode()
         ) {
             try {
-                NotificationHelper.enterPictureInPicture(this, buildAutoPipParams(this));
+                PipParamsHelper.enterPictureInPicture(this, buildAutoPipParams(this));
             } catch (Throwable ignored) {}
         }
     }
@@ -473,8 +473,8 @@ public final class MainActivity extends FlutterActivity {
         if ("accept".equals(action) || "join".equals(action) || "show".equals(action)) {
             try {
                 if (Build.VERSION.SDK_INT >= 27) {
-                    ExitInfoComparator.showOverLockscreen(this);
-                    ExitInfoComparator.turnScreenOn(this);
+                    LockScreenDisplay.showOverLockscreen(this);
+                    LockScreenDisplay.turnScreenOn(this);
                 } else {
                     getWindow().addFlags(
                         WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD

@@ -7,11 +7,11 @@ import android.util.Log;
 import renvevex.com.android.IncomingCallRingerService;
 
 /** Starts the prepared ring, if it is still the service's current player. */
-public final class TranscriptSession implements MediaPlayer.OnPreparedListener {
+public final class RingPreparedListener implements MediaPlayer.OnPreparedListener {
     public final boolean btPinned;
     public final IncomingCallRingerService service;
 
-    public TranscriptSession(boolean btPinned, IncomingCallRingerService service) {
+    public RingPreparedListener(boolean btPinned, IncomingCallRingerService service) {
         this.btPinned = btPinned;
         this.service = service;
     }

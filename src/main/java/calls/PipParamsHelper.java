@@ -11,8 +11,8 @@ import android.util.Rational;
 import java.util.List;
 
 /** API 26 outlines of the picture-in-picture params and their remote actions. */
-public final class NotificationHelper {
-    private NotificationHelper() {
+public final class PipParamsHelper {
+    private PipParamsHelper() {
     }
 
     public static PictureInPictureParams.Builder newBuilder() {

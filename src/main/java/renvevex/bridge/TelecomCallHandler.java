@@ -4,11 +4,11 @@ import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
 /** Handler of the Telecom channel (kind 0): every call is an action of the call bridge. */
-public final class ExitInfoComparator implements MethodChannel.MethodCallHandler {
+public final class TelecomCallHandler implements MethodChannel.MethodCallHandler {
     public final NativeCallPlugin plugin;
     public final int kind;
 
-    public ExitInfoComparator(NativeCallPlugin plugin, int kind) {
+    public TelecomCallHandler(NativeCallPlugin plugin, int kind) {
         this.plugin = plugin;
         this.kind = kind;
     }
