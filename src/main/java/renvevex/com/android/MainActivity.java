@@ -54,7 +54,6 @@ import android.media.MediaCodecInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Handler;
 import android.provider.Settings;
 import android.util.Log;
 import android.util.Range;
@@ -87,11 +86,11 @@ public final class MainActivity extends FlutterActivity {
 
     public MethodChannel callEventSink;
     public SpeechListener speechHelper;
-    public ToneEngine callHelper;
-    public ChunkTask ringtoneHandler;
-    public VibrationController audioSession;
+    public ToneEngine toneEngine;
+    public ChunkTask audioDeviceEvents;
+    public VibrationController vibrationController;
     public ModelOptions eventSinkHolder;
-    public PreviewPlayer channelHolder;
+    public PreviewPlayer previewPlayer;
     public boolean isMicMuted;
     public boolean speakerDefault = true;
     public boolean pipAutoEnterEnabled = false;
@@ -179,15 +178,15 @@ public final class MainActivity extends FlutterActivity {
         }
         speechHelper = new SpeechListener(this);
         new EventChannel(messenger, "renvevex/speech_events").setStreamHandler(speechHelper);
-        callHelper = new ToneEngine(this);
-        new MethodChannel(messenger, "renvevex/call_tones").setMethodCallHandler(callHelper);
-        audioSession = new VibrationController(this);
-        audioSession.channel = new MethodChannel(messenger, "renvevex/vibration");
-        audioSession.channel.setMethodCallHandler(audioSession);
-        channelHolder = new PreviewPlayer(this, new MethodChannel(messenger, "renvevex/ringtone"));
-        ringtoneHandler = new ChunkTask(this);
-        ringtoneHandler.eventChannel = new EventChannel(messenger, "renvevex/audio_device_events");
-        ringtoneHandler.eventChannel.setStreamHandler(ringtoneHandler);
+        toneEngine = new ToneEngine(this);
+        new MethodChannel(messenger, "renvevex/call_tones").setMethodCallHandler(toneEngine);
+        vibrationController = new VibrationController(this);
+        vibrationController.channel = new MethodChannel(messenger, "renvevex/vibration");
+        vibrationController.channel.setMethodCallHandler(vibrationController);
+        previewPlayer = new PreviewPlayer(this, new MethodChannel(messenger, "renvevex/ringtone"));
+        audioDeviceEvents = new ChunkTask(this);
+        audioDeviceEvents.eventChannel = new EventChannel(messenger, "renvevex/audio_device_events");
+        audioDeviceEvents.eventChannel.setStreamHandler(audioDeviceEvents);
 
         final IntentFilter pipActions = new IntentFilter();
         pipActions.addAction("renvevex.com.android.PIP_ACTION_MUTE");
@@ -347,7 +346,7 @@ public final class MainActivity extends FlutterActivity {
             return null;
         }
 
-        double max = (double) ((Number) iterator.next()).doubleValue();
+        double max = ((Number) iterator.next()).doubleValue();
         while (iterator.hasNext()) {
             max = Math.max(max, ((Number) iterator.next()).doubleValue());
         }
@@ -357,17 +356,17 @@ public final class MainActivity extends FlutterActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        final PreviewPlayer player = channelHolder;
+        final PreviewPlayer player = previewPlayer;
         if (player != null && requestCode == 21065) {
             final Uri data = intent != null ? intent.getData() : null;
             if (resultCode == RESULT_OK && data != null) {
-                ((Handler) player.handler).post(new PiiModelTask(8, player, data));
+                player.handler.post(new PiiModelTask(8, player, data));
                 return;
             }
             final Map<String, Object> result = new LinkedHashMap<>();
             result.put("ok", Boolean.FALSE);
             result.put("reason", "cancelled");
-            final MethodChannel.Result pending = (MethodChannel.Result) player.pendingResult;
+            final MethodChannel.Result pending = player.pendingResult;
             if (pending == null) {
                 return;
             }
@@ -392,24 +391,24 @@ public final class MainActivity extends FlutterActivity {
         }
         speechHelper = null;
         callEventSink = null;
-        if (callHelper != null) callHelper.release();
-        callHelper = null;
-        if (ringtoneHandler != null) {
-            ringtoneHandler.onCancel(null);
-            if (ringtoneHandler.eventChannel != null) ((EventChannel) ringtoneHandler.eventChannel).setStreamHandler(null);
-            ringtoneHandler.eventChannel = null;
+        if (toneEngine != null) toneEngine.release();
+        toneEngine = null;
+        if (audioDeviceEvents != null) {
+            audioDeviceEvents.onCancel(null);
+            if (audioDeviceEvents.eventChannel != null) audioDeviceEvents.eventChannel.setStreamHandler(null);
+            audioDeviceEvents.eventChannel = null;
         }
-        ringtoneHandler = null;
-        if (audioSession != null) { audioSession.cancelPending(); audioSession.stopVibration(); if (audioSession.channel != null) audioSession.channel.setMethodCallHandler(null); audioSession.channel = null; }
-        audioSession = null;
+        audioDeviceEvents = null;
+        if (vibrationController != null) { vibrationController.cancelPending(); vibrationController.stopVibration(); if (vibrationController.channel != null) vibrationController.channel.setMethodCallHandler(null); vibrationController.channel = null; }
+        vibrationController = null;
         if (eventSinkHolder != null) {
-            if (eventSinkHolder.methodChannel != null) ((MethodChannel) eventSinkHolder.methodChannel).setMethodCallHandler(null);
+            if (eventSinkHolder.methodChannel != null) eventSinkHolder.methodChannel.setMethodCallHandler(null);
             eventSinkHolder.methodChannel = null;
         }
         eventSinkHolder = null;
-        if (channelHolder != null) channelHolder.release();
-        channelHolder = null;
-        TelecomRingManager telecom = TelecomRingManager.INSTANCE; TelecomRingManager.channel = null;
+        if (previewPlayer != null) previewPlayer.release();
+        previewPlayer = null;
+        TelecomRingManager.channel = null;
         super.onDestroy();
     }
 
@@ -493,7 +492,6 @@ public final class MainActivity extends FlutterActivity {
 
         switch (action) {
             case "accept": {
-                final TelecomRingManager telecom = TelecomRingManager.INSTANCE;
                 // Remember the accepted call id; the set is cleared once it grows past 64.
                 if (callId.length() != 0) {
                     final ConcurrentHashMap.KeySetView acceptedIds = TelecomRingManager.tapCallIds;
@@ -502,7 +500,7 @@ public final class MainActivity extends FlutterActivity {
                     }
                     acceptedIds.add(callId);
                 }
-                final PeppyConnection conn = (PeppyConnection) TelecomRingManager.connections.get(callId);
+                final PeppyConnection conn = TelecomRingManager.connections.get(callId);
                 if (conn != null) {
                     conn.onAnswer();
                 } else {
@@ -512,10 +510,9 @@ public final class MainActivity extends FlutterActivity {
                 break;
             }
             case "decline": {
-                final TelecomRingManager telecom2 = TelecomRingManager.INSTANCE;
-                final PeppyConnection conn2 = (PeppyConnection) TelecomRingManager.connections.get(callId);
-                if (conn2 != null) {
-                    conn2.onReject();
+                final PeppyConnection conn = TelecomRingManager.connections.get(callId);
+                if (conn != null) {
+                    conn.onReject();
                 } else {
                     TelecomRingManager.reportDeclined(callId);
                 }

@@ -47,11 +47,11 @@ public class CallMediaTest {
     @Test
     public void previewPlaysTheSoundAndTellsDartWhenItEnds() {
         assertEquals(true, dart.call("renvevex/ringtone", "preview", args("sound", "default")));
-        MediaPlayer player = dart.activity.channelHolder.player;
+        MediaPlayer player = dart.activity.previewPlayer.player;
         DartHarness.idle(100);
         assertTrue(player.isPlaying());
         DartHarness.idle(3_000);
-        assertNull(dart.activity.channelHolder.player);
+        assertNull(dart.activity.previewPlayer.player);
         assertTrue(dart.fromApp.contains("renvevex/ringtone onPreviewEnded null"));
     }
 
@@ -79,7 +79,7 @@ public class CallMediaTest {
     public void oneShotToneStopsWhenItEndsWhileALoopingToneGoesOn() {
         assertEquals(true, dart.call("renvevex/call_tones", "play", args("id", 1, "path", "/tones/busy.ogg", "loop", false)));
         assertEquals(true, dart.call("renvevex/call_tones", "play", args("id", 2, "path", "/tones/ringback.ogg", "loop", true)));
-        ToneEngine engine = dart.activity.callHelper;
+        ToneEngine engine = dart.activity.toneEngine;
         shadowOf(engine.players.get(1)).invokeCompletionListener();
         shadowOf(engine.players.get(2)).invokeCompletionListener();
         assertNull(engine.players.get(1));
@@ -93,7 +93,7 @@ public class CallMediaTest {
     public void toneThatCannotPlayAnswersToneError() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> null);
         assertEquals("error tone_error", dart.call("renvevex/call_tones", "play", args("id", 3, "path", "/tones/missing.ogg", "loop", false)));
-        assertTrue(dart.activity.callHelper.players.isEmpty());
+        assertTrue(dart.activity.toneEngine.players.isEmpty());
     }
 
     @Test
