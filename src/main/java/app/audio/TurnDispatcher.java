@@ -23,7 +23,7 @@ public final class TurnDispatcher {
     public final void complete(VoiceSnapshot voice) {
         plugin.handler.post(() -> {
             session.priorTalkTurns += voice.talkTurns;
-            session.priorActiveMs += voice.talkMs;
+            session.priorTalkMs += voice.talkMs;
             if (session.firstTalkMs < 0) session.firstTalkMs = voice.firstTalkMs;
             callback.invoke(PresencePlugin.snapshotOf(session));
         });

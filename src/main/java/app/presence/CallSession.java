@@ -12,12 +12,12 @@ public final class CallSession {
     public long startedAt;
     public long accumulatedMs;
     public FaceFrameAnalyzer faceTask;
-    public String pendingCallId;
-    public long pendingSince;
+    public String attachedTrackId;
+    public long attachedSince;
     public long cameraMs;
     public VoiceMeter voiceTask;
     public long firstTalkMs;
-    public long priorActiveMs;
+    public long priorTalkMs;
     public int priorTalkTurns;
     /**
      * Bumped on every start and stop, so retries posted for an earlier run see a mismatch and do

@@ -7,12 +7,12 @@ import kotlin.LazyKt;
 
 public abstract class DetectorHolder {
     // lazily built executor for the face detector
-    public static final Lazy detector;
+    public static final Lazy executor;
 
     static {
         // Runs once, on first use of the class. Both readers touch the field to trigger it.
         LatinizerInit init = new LatinizerInit(8);
-        detector = LazyKt.lazy(init);
+        executor = LazyKt.lazy(init);
     }
 
 }

@@ -36,7 +36,7 @@ public final class FaceCheckTask implements Runnable {
             Triple frame;
             // The source buffer is released whether conversion succeeds or throws.
             try {
-                frame = FaceFrameAnalyzer.detectFace(buffer);
+                frame = FaceFrameAnalyzer.toNv21Frame(buffer);
             } finally {
                 buffer.release();
             }

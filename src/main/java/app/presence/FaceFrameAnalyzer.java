@@ -41,7 +41,7 @@ public final class FaceFrameAnalyzer implements FrameConsumer {
         this.totals = totals;
         this.startMs = startMs;
         // reading the field initializes DetectorHolder
-        Lazy lazy = DetectorHolder.detector;
+        Lazy lazy = DetectorHolder.executor;
         // One worker thread, so detections run one at a time in submission order.
         ExecutorService newSingleThreadExecutor = Executors.newSingleThreadExecutor(new NamedThreadFactory(11));
         Intrinsics.checkNotNullExpressionValue(newSingleThreadExecutor, "newSingleThreadExecutor(...)");
@@ -77,7 +77,7 @@ public final class FaceFrameAnalyzer implements FrameConsumer {
      * Returns null for frames under 32 px on either side, and for conversions with a non-positive
      * size. Frames whose longer side is at most 800 px are converted as they are.
      */
-    public static Triple detectFace(VideoFrame.I420Buffer i420Buffer) {
+    public static Triple toNv21Frame(VideoFrame.I420Buffer i420Buffer) {
         int width = i420Buffer.getWidth();
         int height = i420Buffer.getHeight();
         if (width < 32 || height < 32) {

@@ -36,8 +36,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.RejectedExecutionException;
-import java.util.concurrent.atomic.AtomicInteger;
-import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Method-channel plugin that measures one call at a time, tracking active time, camera time, face
@@ -119,7 +117,7 @@ public final class PresencePlugin implements FlutterPlugin, MethodChannel.Method
                 current = this.session;
                 // Detaches only when the id matches the attached track. The reply is true in every
                 // case.
-                if (current != null && Intrinsics.areEqual(current.pendingCallId, trackId2)) {
+                if (current != null && Intrinsics.areEqual(current.attachedTrackId, trackId2)) {
                     releaseFace(current);
                 }
                 result.success(true);
@@ -177,14 +175,14 @@ public final class PresencePlugin implements FlutterPlugin, MethodChannel.Method
         }
     }
 
-    public final void attachFace(CallSession session, String callId, int generation, MethodChannel.Result callback, int retries) {
+    public final void attachFace(CallSession session, String trackId, int generation, MethodChannel.Result callback, int retries) {
         // Drops calls from a stopped session and retries left over from an earlier run.
         if (!session.measuring || session.generation != generation) {
             callback.success(false);
             return;
         }
         // Asking for the already attached track succeeds without reattaching.
-        if (Intrinsics.areEqual(session.pendingCallId, callId)) {
+        if (Intrinsics.areEqual(session.attachedTrackId, trackId)) {
             callback.success(true);
             return;
         }
@@ -195,7 +193,7 @@ public final class PresencePlugin implements FlutterPlugin, MethodChannel.Method
         // later attach tries again.
         if (detector == null) {
             try {
-                ExecutorService value = (ExecutorService) DetectorHolder.detector.getValue();
+                ExecutorService value = (ExecutorService) DetectorHolder.executor.getValue();
                 detector = FaceDetection.getClient(new FaceDetectorOptions.Builder().setMinFaceSize(0.1f).setExecutor(value).build());
                 this.faceDetector = detector;
             } catch (Throwable e) {
@@ -211,10 +209,10 @@ public final class PresencePlugin implements FlutterPlugin, MethodChannel.Method
         FaceFrameAnalyzer analyzer = new FaceFrameAnalyzer(detector, session.totals, session.createdAt);
         // reading the field initializes FrameCopier
         HashMap map = FrameCopier.registry;
-        if (FrameCopies.attach(this.plugin, callId, analyzer)) {
+        if (FrameCopies.attach(this.plugin, trackId, analyzer)) {
             session.faceTask = analyzer;
-            session.pendingCallId = callId;
-            session.pendingSince = SystemClock.elapsedRealtime();
+            session.attachedTrackId = trackId;
+            session.attachedSince = SystemClock.elapsedRealtime();
             callback.success(true);
             return;
         }
@@ -223,7 +221,7 @@ public final class PresencePlugin implements FlutterPlugin, MethodChannel.Method
         analyzer.stopped = true;
         analyzer.executor.shutdown();
         if (retries > 0) {
-            handler.postDelayed(new AttachRetryTask(this, session, callId, generation, callback, retries), 300L);
+            handler.postDelayed(new AttachRetryTask(this, session, trackId, generation, callback, retries), 300L);
         } else {
             callback.success(false);
         }
@@ -234,16 +232,16 @@ public final class PresencePlugin implements FlutterPlugin, MethodChannel.Method
      * before clearing the fields.
      */
     public static void releaseFace(CallSession session) {
-        String callId = session.pendingCallId;
-        if (callId != null) {
+        String trackId = session.attachedTrackId;
+        if (trackId != null) {
             FaceFrameAnalyzer task = session.faceTask;
-            session.pendingCallId = null;
+            session.attachedTrackId = null;
             session.faceTask = null;
-            session.cameraMs += SystemClock.elapsedRealtime() - session.pendingSince;
+            session.cameraMs += SystemClock.elapsedRealtime() - session.attachedSince;
             if (task != null) {
                 // reading the field initializes FrameCopier
                 HashMap map = FrameCopier.registry;
-                FrameCopies.detach(callId, task);
+                FrameCopies.detach(trackId, task);
                 // stopped makes any queued frame skip detection. shutdown lets that task finish
                 // and busy be cleared.
                 task.stopped = true;
@@ -334,10 +332,10 @@ public final class PresencePlugin implements FlutterPlugin, MethodChannel.Method
     public static Map snapshotOf(CallSession session) {
         long now = SystemClock.elapsedRealtime();
         long activeMs = session.accumulatedMs + (session.measuring ? now - session.startedAt : 0L);
-        long cameraMs = session.cameraMs + (session.pendingCallId != null ? now - session.pendingSince : 0L);
+        long cameraMs = session.cameraMs + (session.attachedTrackId != null ? now - session.attachedSince : 0L);
         VoiceMeter voiceTask = session.voiceTask;
         VoiceSnapshot voice = voiceTask != null ? new VoiceSnapshot(voiceTask.talkTurns.get(), voiceTask.talkMs.get(), voiceTask.firstTalkMs.get()) : null;
-        long talkMs = session.priorActiveMs + (voice != null ? voice.talkMs : 0L);
+        long talkMs = session.priorTalkMs + (voice != null ? voice.talkMs : 0L);
         int talkTurns = session.priorTalkTurns + (voice != null ? voice.talkTurns : 0);
         long firstTalkMs = session.firstTalkMs;
         // A stored first talk time wins. Otherwise the live meter's value is used, and -1 ends up
@@ -345,34 +343,34 @@ public final class PresencePlugin implements FlutterPlugin, MethodChannel.Method
         if (firstTalkMs < 0) {
             firstTalkMs = voice != null ? voice.firstTalkMs : -1;
         }
-        long firstFaceMs = ((AtomicLong) session.totals.firstFaceMs).get();
+        long firstFaceMs = session.totals.firstFaceMs.get();
 
-        Pair[] pairArray2 = new Pair[6];
-        pairArray2[0] = new Pair("cameraSeconds", PresencePlugin.toSeconds(cameraMs));
-        pairArray2[1] = new Pair("checked", ((AtomicInteger) session.totals.checkedCount).get());
-        pairArray2[2] = new Pair("withFace", ((AtomicInteger) session.totals.withFaceCount).get());
-        pairArray2[3] = new Pair("maxFaces", ((AtomicInteger) session.totals.maxFaces).get());
+        Pair[] faceEntries = new Pair[6];
+        faceEntries[0] = new Pair("cameraSeconds", PresencePlugin.toSeconds(cameraMs));
+        faceEntries[1] = new Pair("checked", session.totals.checkedCount.get());
+        faceEntries[2] = new Pair("withFace", session.totals.withFaceCount.get());
+        faceEntries[3] = new Pair("maxFaces", session.totals.maxFaces.get());
         // A negative first face time is reported as null.
-        pairArray2[4] = new Pair("firstFaceAtSec", firstFaceMs >= 0 ? Integer.valueOf(PresencePlugin.toSeconds(firstFaceMs)) : null);
-        pairArray2[5] = new Pair("modelUnavailable", ((AtomicInteger) session.totals.modelUnavailable).get());
-        Map face = MapsKt.mapOf(pairArray2);
+        faceEntries[4] = new Pair("firstFaceAtSec", firstFaceMs >= 0 ? Integer.valueOf(PresencePlugin.toSeconds(firstFaceMs)) : null);
+        faceEntries[5] = new Pair("modelUnavailable", session.totals.modelUnavailable.get());
+        Map face = MapsKt.mapOf(faceEntries);
 
 
-        Pair[] pairArray3 = new Pair[4];
-        pairArray3[0] = new Pair("callId", session.callId);
-        pairArray3[1] = new Pair("activeSeconds", PresencePlugin.toSeconds(activeMs));
-        pairArray3[2] = new Pair("face", face);
-        Pair[] pairArray4 = new Pair[4];
-        pairArray4[0] = new Pair("measured", session.voiceMeasured);
-        pairArray4[1] = new Pair("talkSeconds", PresencePlugin.toSeconds(talkMs));
-        pairArray4[2] = new Pair("talkTurns", talkTurns);
-        pairArray4[3] = new Pair("firstTalkAtSec", firstTalkMs >= 0 ? Integer.valueOf(PresencePlugin.toSeconds(firstTalkMs)) : null);
-        Map voice2 = MapsKt.mapOf(pairArray4);
+        Pair[] summaryEntries = new Pair[4];
+        summaryEntries[0] = new Pair("callId", session.callId);
+        summaryEntries[1] = new Pair("activeSeconds", PresencePlugin.toSeconds(activeMs));
+        summaryEntries[2] = new Pair("face", face);
+        Pair[] voiceEntries = new Pair[4];
+        voiceEntries[0] = new Pair("measured", session.voiceMeasured);
+        voiceEntries[1] = new Pair("talkSeconds", PresencePlugin.toSeconds(talkMs));
+        voiceEntries[2] = new Pair("talkTurns", talkTurns);
+        voiceEntries[3] = new Pair("firstTalkAtSec", firstTalkMs >= 0 ? Integer.valueOf(PresencePlugin.toSeconds(firstTalkMs)) : null);
+        Map voiceSummary = MapsKt.mapOf(voiceEntries);
 
-        pairArray3[3] = new Pair("voice", voice2);
+        summaryEntries[3] = new Pair("voice", voiceSummary);
 
 
-        Map result = MapsKt.mapOf(pairArray3);
+        Map result = MapsKt.mapOf(summaryEntries);
         // Logged as "summary" once measuring is false, as it is when called from stopSession.
         Log.i("PRESENCE", (session.measuring ? "snapshot" : "summary") + " " + result);
         return result;

@@ -72,7 +72,7 @@ public final class TaskRunnable implements Runnable {
                     // The source buffer is released whether conversion succeeds or throws. Only
                     // the converted copy is used after this.
                     try {
-                        frame = FaceFrameAnalyzer.detectFace(buffer);
+                        frame = FaceFrameAnalyzer.toNv21Frame(buffer);
                     } finally {
                         buffer.release();
                     }
