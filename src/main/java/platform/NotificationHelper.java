@@ -36,27 +36,24 @@ public abstract class NotificationHelper {
     }
 
     public static Notification.Builder createBuilder(ForegroundService service, String chId) {
-        Notification.Builder b = new Notification.Builder(service, chId);
-        return b;
+        return new Notification.Builder(service, chId);
     }
 
-    public static NotificationChannel createFallbackChannel() {
-        // This id must match the one getFallbackChannel looks up.
-        NotificationChannel ch = new NotificationChannel(
+    public static NotificationChannel createIncomingChannel() {
+        // This id must match the one getIncomingChannel looks up.
+        return new NotificationChannel(
             "peppy_telecom_incoming",
             "Incoming Calls",
             NotificationManager.IMPORTANCE_HIGH);
-        return ch;
     }
 
-    public static NotificationChannel getFallbackChannel(NotificationManager nm) {
+    public static NotificationChannel getIncomingChannel(NotificationManager nm) {
         // Returns null while no channel with this id has been registered.
         return nm.getNotificationChannel("peppy_telecom_incoming");
     }
 
     public static NotificationChannel createChannel(String chId, CharSequence title, int priority) {
-        NotificationChannel ch = new NotificationChannel(chId, title, priority);
-        return ch;
+        return new NotificationChannel(chId, title, priority);
     }
 
     public static AudioFocusRequest.Builder acceptDelayedFocusGain(AudioFocusRequest.Builder b) {
@@ -69,8 +66,7 @@ public abstract class NotificationHelper {
     public static VibrationEffect createWaveform(long[] pattern) {
         // Repeat index 0 loops the whole pattern from its first entry until cancelled; entries
         // alternate off and on durations.
-        VibrationEffect effect = VibrationEffect.createWaveform(pattern, 0);
-        return effect;
+        return VibrationEffect.createWaveform(pattern, 0);
     }
 
     public static void doNothing() {
@@ -86,9 +82,9 @@ public abstract class NotificationHelper {
             canvas.clipOutRect(buttonRect);
     }
     
-    public static void registerReceiver(Context service, BroadcastReceiver receiver, IntentFilter filter) {
+    public static void registerReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
         // RECEIVER_NOT_EXPORTED keeps broadcasts from other apps out of this receiver.
-        service.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     public static void createDirectories(Path path, FileAttribute[] emptyAttrs) throws IOException {

@@ -152,8 +152,8 @@ class PeppyConnection(
     private fun ensureNotificationChannel() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
         val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        if (NotificationHelper.getFallbackChannel(nm) != null) return
-        val ch = NotificationHelper.createFallbackChannel()
+        if (NotificationHelper.getIncomingChannel(nm) != null) return
+        val ch = NotificationHelper.createIncomingChannel()
         ch.setSound(null, null)
         ch.enableVibration(false)
         nm.createNotificationChannel(ch)
