@@ -44,9 +44,7 @@ public final class ActionTask implements Function0 {
         Object target = this.target;
         switch (kind) {
         case 1:
-            UUID uuid = UUID.randomUUID();
-            String uniqueIdString = uuid.toString();
-            return uniqueIdString;
+            return UUID.randomUUID().toString();
         case 3:
             GpuPixelBeauty gpuPixelBeauty = (GpuPixelBeauty)target;
             // Order matters: the chain built below runs source, BeautyFaceFilter,
@@ -106,13 +104,13 @@ public final class ActionTask implements Function0 {
 
         // Only rows exactly threshold away are combined, not those between; with threshold 3, a
         // marked row 10 sets rows 7, 10 and 13. Threshold 0 leaves keep unchanged.
-        for (int y = 0; y < 65536; y = y + 1) {
-            int pixelY = y / 256;
+        for (int cell = 0; cell < 65536; cell = cell + 1) {
+            int row = cell / 256;
 
-            trimMask[y] = (
-                keep[y]
-                || (pixelY >= threshold && keep[y - threshold * 256])
-                || (pixelY + threshold < 256 && keep[y + threshold * 256])
+            trimMask[cell] = (
+                keep[cell]
+                || (row >= threshold && keep[cell - threshold * 256])
+                || (row + threshold < 256 && keep[cell + threshold * 256])
             );
         }
             return trimMask;
