@@ -31,7 +31,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 
 import kotlin.Pair;
 import kotlin.Unit;
@@ -74,17 +73,17 @@ public final class SwitchLambda implements Function1 {
                 }
                 case 4: {
                     final SttTurnProcessor processor = (SttTurnProcessor) this.target;
-                    final String s = (String) p1;
-                    Intrinsics.checkNotNullParameter(s, "callId");
+                    final String callId = (String) p1;
+                    Intrinsics.checkNotNullParameter(callId, "callId");
                     final Function1 callStartTimes = EvidenceStore.callStartTimes;
-                    final String sanitizeId = EvidenceBufferFilesKt.sanitizeId(s);
+                    final String sanitizedId = EvidenceBufferFilesKt.sanitizeId(callId);
                     // Entries match on the sanitized form of callId, so a raw id with characters
                     // that sanitizeId alters would not match.
-                    final Collection values = ((ConcurrentHashMap) processor.pendingByPath).values();
+                    final Collection values = processor.pendingByPath.values();
                     Intrinsics.checkNotNullExpressionValue(values, "<get-values>(...)");
                     final ArrayList matching = new ArrayList();
                     for (final Object next : values) {
-                        if (Intrinsics.areEqual(((Pair) next).getFirst(), sanitizeId)) {
+                        if (Intrinsics.areEqual(((Pair) next).getFirst(), sanitizedId)) {
                             matching.add(next);
                         }
                     }
@@ -109,42 +108,42 @@ public final class SwitchLambda implements Function1 {
                 }
                 case 5: {
                     final EvidenceManager manager = (EvidenceManager) this.target;
-                    final String s2 = (String) p1;
-                    Intrinsics.checkNotNullParameter(s2, "dirName");
-                    manager.runAsync("retired buffer", new IncidentTask(manager, s2, 0));
+                    final String dirName = (String) p1;
+                    Intrinsics.checkNotNullParameter(dirName, "dirName");
+                    manager.runAsync("retired buffer", new IncidentTask(manager, dirName, 0));
                     return Unit.INSTANCE;
                 }
                 case 6: {
                     // Turns one manifest key into a (key, RemoteItem) pair, or null if anything
                     // fails validation. getJSONObject throws if the key does not hold an object.
-                    final JSONObject jsonObject = (JSONObject) this.target;
-                    final String s3 = (String) p1;
-                    final JSONObject jsonObject2 = jsonObject.getJSONObject(s3);
-                    final String optString = jsonObject2.optString("url");
-                    final String optString2 = jsonObject2.optString("sha256");
-                    Intrinsics.checkNotNullExpressionValue(optString2, "optString(...)");
+                    final JSONObject items = (JSONObject) this.target;
+                    final String kind = (String) p1;
+                    final JSONObject item = items.getJSONObject(kind);
+                    final String url = item.optString("url");
+                    final String rawSha256 = item.optString("sha256");
+                    Intrinsics.checkNotNullExpressionValue(rawSha256, "optString(...)");
                     // Lowercasing with Locale.ROOT avoids locale-specific case rules, so uppercase
                     // hex digests pass SHA256_PATTERN and are stored in lowercase.
-                    final String lowerCase = optString2.toLowerCase(Locale.ROOT);
-                    Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
-                    final long long1 = jsonObject2.optLong("size");
+                    final String sha256 = rawSha256.toLowerCase(Locale.ROOT);
+                    Intrinsics.checkNotNullExpressionValue(sha256, "toLowerCase(...)");
+                    final long size = item.optLong("size");
                     final Regex kindPattern = ModerationStore.NAME_PATTERN;
-                    Intrinsics.checkNotNull(s3);
+                    Intrinsics.checkNotNull(kind);
                     Object result = null;
-                    if (kindPattern.matches(s3)) {
-                        Intrinsics.checkNotNull(optString);
+                    if (kindPattern.matches(kind)) {
+                        Intrinsics.checkNotNull(url);
                         // A missing url or sha256 reads as "", and a missing size reads as 0, so
                         // an incomplete entry is dropped here.
-                        if (StringsKt.startsWith(optString, "https://", false) && ModerationStore.SHA256_PATTERN.matches(lowerCase) && long1 > 0L) {
-                            final String optString3 = jsonObject2.optString("version");
-                            Intrinsics.checkNotNullExpressionValue(optString3, "optString(...)");
+                        if (StringsKt.startsWith(url, "https://", false) && ModerationStore.SHA256_PATTERN.matches(sha256) && size > 0L) {
+                            final String version = item.optString("version");
+                            Intrinsics.checkNotNullExpressionValue(version, "optString(...)");
                             // If minAppVersion is absent it becomes "0"; a missing wifiOnly reads
                             // as false.
-                            final String optString4 = jsonObject2.optString("minAppVersion", "0");
-                            Intrinsics.checkNotNullExpressionValue(optString4, "optString(...)");
-                            final boolean optBoolean = jsonObject2.optBoolean("wifiOnly");
-                            final RemoteItem remoteItem = new RemoteItem(s3, optString3, optString, lowerCase, long1, optString4, optBoolean);
-                            result = new Pair(s3, remoteItem);
+                            final String minAppVersion = item.optString("minAppVersion", "0");
+                            Intrinsics.checkNotNullExpressionValue(minAppVersion, "optString(...)");
+                            final boolean wifiOnly = item.optBoolean("wifiOnly");
+                            final RemoteItem remoteItem = new RemoteItem(kind, version, url, sha256, size, minAppVersion, wifiOnly);
+                            result = new Pair(kind, remoteItem);
                         }
                     }
                     return result;
