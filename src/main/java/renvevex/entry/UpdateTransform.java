@@ -4,7 +4,7 @@ import kotlin.coroutines.Continuation;
 import kotlin.jvm.functions.Function2;
 
 /**
- * The update step that {@link TransformingFlow} hands its store: the stored value goes to the
+ * The update step that {@link TransformingDataStore} hands its store: the stored value goes to the
  * caller's transform, whose result is stored.
  */
 public final class UpdateTransform implements Function2 {

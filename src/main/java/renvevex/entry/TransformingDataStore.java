@@ -6,19 +6,18 @@ import kotlin.jvm.functions.Function2;
 /**
  * Delegating store that routes each update through {@link UpdateTransform}.
  */
-public final class TransformingFlow implements androidx.datastore.core.DataStore {
+public final class TransformingDataStore implements androidx.datastore.core.DataStore {
     public final androidx.datastore.core.DataStore upstream;
 
-    public TransformingFlow(androidx.datastore.core.DataStore upstream) {
+    public TransformingDataStore(androidx.datastore.core.DataStore upstream) {
         this.upstream = upstream;
     }
 
     @Override
-    public final Object updateData(Function2 function2, Continuation continuation) {
+    public final Object updateData(Function2 transform, Continuation continuation) {
         // Only updates are wrapped in UpdateTransform. getData passes the upstream data through
         // unchanged.
-        UpdateTransform collector = new UpdateTransform(function2, null);
-        return upstream.updateData(collector, continuation);
+        return upstream.updateData(new UpdateTransform(transform, null), continuation);
     }
 
     @Override
