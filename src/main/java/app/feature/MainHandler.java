@@ -26,11 +26,11 @@ public class MainHandler extends Handler {
       }
    }
 
-   public MainHandler(Looper lf) {
-      super(lf);
+   public MainHandler(Looper looper) {
+      super(looper);
    }
 
-   public MainHandler(Looper lf, Callback cb) {
-      super(lf, cb);
+   public MainHandler(Looper looper, Callback callback) {
+      super(looper, callback);
    }
 }

@@ -80,9 +80,9 @@ public final class NativeCallPlugin implements FlutterPlugin, ActivityAware {
             Iterator iterator = entries.iterator();
             while (iterator.hasNext()) {
                 Object element = iterator.next();
-                Map.Entry it = (Map.Entry) element;
-                Object key = it.getKey();
-                Object value = it.getValue();
+                Map.Entry entry = (Map.Entry) element;
+                Object key = entry.getKey();
+                Object value = entry.getValue();
                 // Keys are stringified, so a null key becomes "null" and keys with the same string
                 // form collapse, with the last one winning. Insertion order is kept.
                 destination.put(String.valueOf(key), value);

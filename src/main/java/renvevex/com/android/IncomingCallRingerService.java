@@ -132,10 +132,10 @@ public final class IncomingCallRingerService extends Service {
             Log.w(TAG, "startForeground denied (" + source + "): " + e.getMessage()
                     + "; posting notify() fallback");
             try {
-                Object nm = getSystemService(Context.NOTIFICATION_SERVICE);
-                NotificationManager nmx = nm instanceof NotificationManager ? (NotificationManager) nm : null;
-                if (nmx != null) {
-                    nmx.notify(NOTIFICATION_ID, buildNotification(callType));
+                Object service = getSystemService(Context.NOTIFICATION_SERVICE);
+                NotificationManager nm = service instanceof NotificationManager ? (NotificationManager) service : null;
+                if (nm != null) {
+                    nm.notify(NOTIFICATION_ID, buildNotification(callType));
                 }
             } catch (Throwable e2) {
                 Log.w(TAG, "notify() fallback also failed (" + source + "): " + e2.getMessage());

@@ -38,21 +38,21 @@ public final class PeppyConnectionService extends ConnectionService {
         // Call data arrives in the incoming-call extras bundle, or directly
         // in the request extras.
         Bundle extras = request != null ? request.getExtras() : null;
-        Bundle extra = extras != null ? extras.getBundle(TelecomManager.EXTRA_INCOMING_CALL_EXTRAS) : null;
-        if (extra == null) {
-            extra = request != null ? request.getExtras() : null;
+        Bundle callExtras = extras != null ? extras.getBundle(TelecomManager.EXTRA_INCOMING_CALL_EXTRAS) : null;
+        if (callExtras == null) {
+            callExtras = request != null ? request.getExtras() : null;
         }
         // An empty bundle lets every field below take its default value.
-        if (extra == null) {
-            extra = new Bundle();
+        if (callExtras == null) {
+            callExtras = new Bundle();
         }
 
         // An empty callId still produces a connection, addressed as "peppy:call", but it is never
         // registered below.
-        String callId = extra.getString("peppyCallId", "");
-        String callerName = extra.getString("peppyCallerName", "Incoming call");
-        String callType = extra.getString("peppyCallType", "audio");
-        String payloadJson = extra.getString("peppyPayloadJson", "");
+        String callId = callExtras.getString("peppyCallId", "");
+        String callerName = callExtras.getString("peppyCallerName", "Incoming call");
+        String callType = callExtras.getString("peppyCallType", "audio");
+        String payloadJson = callExtras.getString("peppyPayloadJson", "");
         Log.i("PeppyConnectionService",
             "onCreateIncomingConnection callId=" + callId + " type=" + callType);
 
@@ -102,13 +102,13 @@ public final class PeppyConnectionService extends ConnectionService {
         ConnectionRequest request
     ) {
         Bundle extras = request != null ? request.getExtras() : null;
-        Bundle extra = extras != null ? extras.getBundle(TelecomManager.EXTRA_INCOMING_CALL_EXTRAS) : null;
-        if (extra == null) {
-            extra = request != null ? request.getExtras() : null;
+        Bundle callExtras = extras != null ? extras.getBundle(TelecomManager.EXTRA_INCOMING_CALL_EXTRAS) : null;
+        if (callExtras == null) {
+            callExtras = request != null ? request.getExtras() : null;
         }
         String callId = "";
-        if (extra != null) {
-            String id = extra.getString("peppyCallId", "");
+        if (callExtras != null) {
+            String id = callExtras.getString("peppyCallId", "");
             if (id != null) {
                 callId = id;
             }
@@ -121,8 +121,7 @@ public final class PeppyConnectionService extends ConnectionService {
         // active connection it is genuine=false.
         if (releasedStale != 0) {
             boolean anyOurActiveCall = false;
-            for (Object value : TelecomRingManager.connections.values()) {
-                PeppyConnection connection = (PeppyConnection) value;
+            for (PeppyConnection connection : TelecomRingManager.connections.values()) {
                 // A connection that throws while its state is read is skipped, so the refusal is
                 // still reported.
                 try {
