@@ -14,10 +14,11 @@ public final class TransformingDataStore implements androidx.datastore.core.Data
     }
 
     @Override
-    public final Object updateData(Function2 transform, Continuation continuation) {
+    public final Object updateData(Function2 function2, Continuation continuation) {
         // Only updates are wrapped in UpdateTransform. getData passes the upstream data through
         // unchanged.
-        return upstream.updateData(new UpdateTransform(transform, null), continuation);
+        UpdateTransform collector = new UpdateTransform(function2, null);
+        return upstream.updateData(collector, continuation);
     }
 
     @Override
