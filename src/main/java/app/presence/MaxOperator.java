@@ -7,7 +7,7 @@ import java.util.function.IntBinaryOperator;
  */
 public final class MaxOperator implements IntBinaryOperator {
     @Override
-    public final int applyAsInt(int i, int i2) {
-        return Math.max(i, i2);
+    public final int applyAsInt(int left, int right) {
+        return Math.max(left, right);
     }
 }

@@ -51,7 +51,7 @@ public final class SwitchLambda implements Function1 {
     public final Object target;
 
     @Override
-    public final Object invoke(Object p1) {
+    public final Object invoke(Object arg) {
         // Every throwable, including checked ones such as JSONException from case 6, is rethrown
         // unwrapped through sneakyThrow.
         try {
@@ -59,21 +59,21 @@ public final class SwitchLambda implements Function1 {
                 case 1: {
                     // This identity check keeps the collection's string form from recursing into
                     // itself when it contains itself.
-                    if (p1 == (AbstractCollection) this.target) {
+                    if (arg == (AbstractCollection) this.target) {
                         return "(this Collection)";
                     }
-                    return String.valueOf(p1);
+                    return String.valueOf(arg);
                 }
                 case 3: {
                     final ModerationPlugin plugin = (ModerationPlugin) this.target;
-                    final Map map = (Map) p1;
+                    final Map map = (Map) arg;
                     Intrinsics.checkNotNullParameter(map, "map");
                     plugin.mainHandler.post(new PiiModelTask(7, plugin, map));
                     return Unit.INSTANCE;
                 }
                 case 4: {
                     final SttTurnProcessor processor = (SttTurnProcessor) this.target;
-                    final String callId = (String) p1;
+                    final String callId = (String) arg;
                     Intrinsics.checkNotNullParameter(callId, "callId");
                     final Function1 callStartTimes = EvidenceStore.callStartTimes;
                     final String sanitizedId = EvidenceBufferFilesKt.sanitizeId(callId);
@@ -108,7 +108,7 @@ public final class SwitchLambda implements Function1 {
                 }
                 case 5: {
                     final EvidenceManager manager = (EvidenceManager) this.target;
-                    final String dirName = (String) p1;
+                    final String dirName = (String) arg;
                     Intrinsics.checkNotNullParameter(dirName, "dirName");
                     manager.runAsync("retired buffer", new IncidentTask(manager, dirName, 0));
                     return Unit.INSTANCE;
@@ -117,7 +117,7 @@ public final class SwitchLambda implements Function1 {
                     // Turns one manifest key into a (key, RemoteItem) pair, or null if anything
                     // fails validation. getJSONObject throws if the key does not hold an object.
                     final JSONObject items = (JSONObject) this.target;
-                    final String kind = (String) p1;
+                    final String kind = (String) arg;
                     final JSONObject item = items.getJSONObject(kind);
                     final String url = item.optString("url");
                     final String rawSha256 = item.optString("sha256");
@@ -150,7 +150,7 @@ public final class SwitchLambda implements Function1 {
                 }
                 case 7: {
                     final ScanSession session = (ScanSession) this.target;
-                    final TypedValue typedValue = (TypedValue) p1;
+                    final TypedValue typedValue = (TypedValue) arg;
                     Intrinsics.checkNotNullParameter(typedValue, "v");
                     // Returns true when the "I|"-prefixed value was already seen, or when a HANDLE
                     // value contains "www".
@@ -166,7 +166,7 @@ public final class SwitchLambda implements Function1 {
                 }
                 case 8: {
                     final TypedValue typedValue = (TypedValue) this.target;
-                    final TrackedBox trackedBox = (TrackedBox) p1;
+                    final TrackedBox trackedBox = (TrackedBox) arg;
                     Intrinsics.checkNotNullParameter(trackedBox, "it");
                     final MaskDetector instance = MaskDetector.INSTANCE;
                     final String label = trackedBox.label;
@@ -178,12 +178,12 @@ public final class SwitchLambda implements Function1 {
                     return editDistance <= max * 0.5;
                 }
                 case 10: {
-                    Intrinsics.checkNotNullParameter(p1, "it");
+                    Intrinsics.checkNotNullParameter(arg, "it");
                     return ((LatinizerInit) this.target).invoke();
                 }
                 case 11: {
                     final PresenceStats stats = (PresenceStats) this.target;
-                    final Turn turn = (Turn) p1;
+                    final Turn turn = (Turn) arg;
                     Intrinsics.checkNotNullParameter(turn, "turn");
                     stats.totalSamples.addAndGet(turn.sampleCount);
                     stats.turnCount.incrementAndGet();
@@ -194,7 +194,7 @@ public final class SwitchLambda implements Function1 {
                 }
                 default:
                 case 14: {
-                    ((ResultCallback) this.target).success((String) p1);
+                    ((ResultCallback) this.target).success((String) arg);
                     return Unit.INSTANCE;
                 }
             }
