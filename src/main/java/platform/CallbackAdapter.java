@@ -1,8 +1,8 @@
 package platform;
 
-import app.function.Invokable;
+import kotlin.jvm.functions.Function0;
 
-import channel.DartResult;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.util.concurrent.CountDownLatch;
 
@@ -10,10 +10,10 @@ import me.carda.awesome_notifications.DartBackgroundExecutor;
 
 /**
  * All three replies are handled the same way, and their arguments are ignored: kind 0 runs the
- * Invokable, kind 1 counts down the latch so a waiter unblocks on any reply, and other kinds
+ * Function0, kind 1 counts down the latch so a waiter unblocks on any reply, and other kinds
  * finish the background execution.
  */
-public final class CallbackAdapter implements DartResult {
+public final class CallbackAdapter implements MethodChannel.Result {
 
 	public final int kind;
 	public final Object target;
@@ -30,7 +30,7 @@ public final class CallbackAdapter implements DartResult {
         Object target = this.target;
         switch (kind) {
         case 0:
-            ((Invokable) target).invoke();
+            ((Function0) target).invoke();
             return;
         case 1:
             ((CountDownLatch) target).countDown();
@@ -46,7 +46,7 @@ public final class CallbackAdapter implements DartResult {
         Object target = this.target;
         switch (kind) {
         case 0:
-            ((Invokable) target).invoke();
+            ((Function0) target).invoke();
             return;
         case 1:
             ((CountDownLatch) target).countDown();
@@ -62,7 +62,7 @@ public final class CallbackAdapter implements DartResult {
         Object target = this.target;
         switch (kind) {
         case 0:
-            ((Invokable) target).invoke();
+            ((Function0) target).invoke();
             return;
         case 1:
             ((CountDownLatch) target).countDown();

@@ -2,11 +2,11 @@ package platform;
 
 import app.core.ControllerRef;
 
-import result.UnitResult;
+import kotlin.Unit;
 
-import channel.DartChannel;
+import io.flutter.plugin.common.MethodChannel;
 
-import app.function.Invokable;
+import kotlin.jvm.functions.Function0;
 
 import command.ServiceCommand;
 
@@ -14,7 +14,7 @@ import launch.StartedBy;
 
 import task.ServiceTask;
 
-public final class ForegroundAction implements Invokable {
+public final class ForegroundAction implements Function0 {
     public final int kind;
     public final ControllerRef owner;
 
@@ -45,7 +45,7 @@ public final class ForegroundAction implements Invokable {
             startedBy = StartedBy.SYSTEM;
         }
 
-        ((DartChannel)this.owner.channel).invoke("onStart", startedBy.ordinal(), new CallbackAdapter(new ForegroundAction(owner, 2), 0));
+        ((MethodChannel)this.owner.channel).invokeMethod("onStart", startedBy.ordinal(), new CallbackAdapter(new ForegroundAction(owner, 2), 0));
         ((ListenerGroup)this.owner.listeners).dispatchMode(startedBy);
             break;
         default:
@@ -54,7 +54,7 @@ public final class ForegroundAction implements Invokable {
                 this.owner.onStartCompleted();
             }
         }
-        return UnitResult.INSTANCE;
+        return Unit.INSTANCE;
     }
 
 }

@@ -9,7 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import channel.DartChannel;
+import io.flutter.plugin.common.MethodChannel;
 
 import com.google.android.gms.internal.measurement.X3_2;
 import com.pravera.flutter_foreground_task.service.ForegroundService;
@@ -76,7 +76,7 @@ public final class ReceiverAdapter extends BroadcastReceiver {
                         ControllerRef eventController = ForegroundService.T;
                         // With no live controller, the event is dropped without a log.
                         if (eventController != null && !eventController.destroyed) {
-                            ((DartChannel) eventController.channel).invoke(action, data, null);
+                            ((MethodChannel) eventController.channel).invokeMethod(action, data, null);
                         }
                     }
                 } catch (Exception e) {

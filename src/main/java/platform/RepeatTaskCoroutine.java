@@ -2,53 +2,53 @@ package platform;
 
 import app.core.ControllerRef;
 
-import result.UnitResult;
+import kotlin.Unit;
 
-import app.function.BiInvokable;
+import kotlin.jvm.functions.Function2;
 
-import app.common.Failures;
+import kotlin.ResultKt;
 
-import scope.TaskScope;
+import kotlinx.coroutines.CoroutineScope;
 
 import android.util.Log;
 
-import channel.DartChannel;
+import io.flutter.plugin.common.MethodChannel;
 
-import tasks.DownloadAction;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
-import async.Resumable;
+import kotlin.coroutines.Continuation;
 
-public final class RepeatTaskCoroutine extends DownloadAction implements BiInvokable {
+public final class RepeatTaskCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final ControllerRef owner;
 
-    public RepeatTaskCoroutine(ControllerRef owner, Resumable continuation) {
+    public RepeatTaskCoroutine(ControllerRef owner, Continuation continuation) {
 
         super(2, continuation);
         this.owner = owner;
     }
 
     @Override
-    public final Resumable create(Object value, Resumable continuation) {
+    public final Continuation create(Object value, Continuation continuation) {
         // value is not used; each call makes a fresh coroutine for the same owner.
         return new RepeatTaskCoroutine(owner, continuation);
     }
 
     @Override
     public final Object invoke(Object receiver, Object completion) {
-        return ((RepeatTaskCoroutine) create((TaskScope) receiver, (Resumable) completion)).invokeSuspend(UnitResult.INSTANCE);
+        return ((RepeatTaskCoroutine) create((CoroutineScope) receiver, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
     public final Object invokeSuspend(Object result) {
         // A failed result is rethrown before anything is sent.
-        Failures.throwIfFailure(result);
+        ResultKt.throwOnFailure(result);
         try {
-            ((DartChannel)this.owner.channel).invoke("onRepeatEvent", null, null);
+            ((MethodChannel)this.owner.channel).invokeMethod("onRepeatEvent", null, null);
             ((ListenerGroup)this.owner.listeners).dispatchRepeat();
-            return UnitResult.INSTANCE;
+            return Unit.INSTANCE;
         } catch (Exception e) {
             // Errors from Dart or the listeners are logged and swallowed; the int from Log.e is
-            // returned instead of UnitResult.
+            // returned instead of Unit.
             return Log.e("v0", "repeatTask", e);
         }
     }
