@@ -35,8 +35,8 @@ public final class PipActionReceiver extends BroadcastReceiver {
                     switch (action.hashCode()) {
                         case -1382073863:
                             if (action.equals("renvevex.com.android.PIP_ACTION_SPEAKER")) {
-                                MethodChannel channel = MainActivity.pipEventSink;
-                                // When MainActivity.pipEventSink is null the action is dropped,
+                                MethodChannel channel = MainActivity.pipChannel;
+                                // When MainActivity.pipChannel is null the action is dropped,
                                 // not queued.
                                 if (channel != null) {
                                     channel.invokeMethod("onPipAction", "speaker", null);
@@ -47,7 +47,7 @@ public final class PipActionReceiver extends BroadcastReceiver {
                             return;
                         case -14204353:
                             if (action.equals("renvevex.com.android.PIP_ACTION_MUTE")) {
-                                MethodChannel channel = MainActivity.pipEventSink;
+                                MethodChannel channel = MainActivity.pipChannel;
                                 if (channel != null) {
                                     channel.invokeMethod("onPipAction", "mute", null);
                                     return;
@@ -57,7 +57,7 @@ public final class PipActionReceiver extends BroadcastReceiver {
                             return;
                         case -300330872:
                             if (action.equals("renvevex.com.android.PIP_ACTION_END_CALL")) {
-                                MethodChannel channel = MainActivity.pipEventSink;
+                                MethodChannel channel = MainActivity.pipChannel;
                                 if (channel != null) {
                                     channel.invokeMethod("onPipAction", "end_call", null);
                                     return;

@@ -82,7 +82,7 @@ public final class MainActivity extends FlutterActivity {
     private static final String TAG = "MainActivity";
 
     /** Receives {@code onPipModeChanged} when the picture-in-picture mode changes. */
-    public static MethodChannel pipEventSink;
+    public static MethodChannel pipChannel;
 
     public MethodChannel callEventSink;
     public SpeechListener speechHelper;
@@ -174,7 +174,7 @@ public final class MainActivity extends FlutterActivity {
         for (int mode = 0; mode < modeChannels.length; mode++) {
             final MethodChannel channel = new MethodChannel(messenger, modeChannels[mode]);
             channel.setMethodCallHandler(new NativeMethodHandler(this, mode));
-            if (mode == 3) pipEventSink = channel;
+            if (mode == 3) pipChannel = channel;
         }
         speechHelper = new SpeechListener(this);
         new EventChannel(messenger, "renvevex/speech_events").setStreamHandler(speechHelper);
@@ -438,8 +438,8 @@ public final class MainActivity extends FlutterActivity {
     @Override
     public void onPictureInPictureModeChanged(final boolean isNowInPip) {
         super.onPictureInPictureModeChanged(isNowInPip);
-        if (pipEventSink != null) {
-            pipEventSink.invokeMethod("onPipModeChanged", isNowInPip, null);
+        if (pipChannel != null) {
+            pipChannel.invokeMethod("onPipModeChanged", isNowInPip, null);
         }
     }
 
