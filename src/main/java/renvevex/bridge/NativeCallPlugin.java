@@ -44,7 +44,7 @@ public final class NativeCallPlugin implements FlutterPlugin, ActivityAware {
      * exactly once: success, notImplemented or error.
      */
     public static void dispatchCall(
-            int callType,
+            int kind,
             MethodCall call,
             MethodChannel.Result callback
     ) {
@@ -93,9 +93,9 @@ public final class NativeCallPlugin implements FlutterPlugin, ActivityAware {
         }
 
         try {
-            // callType 0 is a query, anything else an action; the notImplemented
+            // kind 0 is a query, anything else an action; the notImplemented
             // sentinel is mapped to the platform answer.
-            Object result = (callType == 0)
+            Object result = (kind == 0)
                     ? handler.handleCallQuery(call.method, args)
                     : handler.handleCallAction(call.method, args);
             // Compared by identity, so only this exact object means notImplemented.
