@@ -113,11 +113,11 @@ public final class PresencePlugin implements FlutterPlugin, MethodChannel.Method
                     return;
                 }
             case "detachCamera":
-                Object trackId2 = call.argument("trackId");
+                Object detachTrackId = call.argument("trackId");
                 current = this.session;
                 // Detaches only when the id matches the attached track. The reply is true in every
                 // case.
-                if (current != null && Intrinsics.areEqual(current.attachedTrackId, trackId2)) {
+                if (current != null && Intrinsics.areEqual(current.attachedTrackId, detachTrackId)) {
                     releaseFace(current);
                 }
                 result.success(true);
@@ -129,28 +129,28 @@ public final class PresencePlugin implements FlutterPlugin, MethodChannel.Method
                     result.success(false);
                     return;
                 }
-                CallSession current2 = this.session;
+                CallSession existing = this.session;
                 // A different callId ends the old session, with its final summary, and starts a
                 // new one. The same callId resumes the existing session and keeps its totals.
-                if (current2 != null && !Intrinsics.areEqual(current2.callId, callId)) {
-                    if (current2.measuring) {
-                        stopSession(current2, new ResultMapper(7));
+                if (existing != null && !Intrinsics.areEqual(existing.callId, callId)) {
+                    if (existing.measuring) {
+                        stopSession(existing, new ResultMapper(7));
                     }
                     this.session = null;
                 }
-                CallSession current3 = this.session;
-                if (current3 == null) {
-                    current3 = new CallSession(callId);
-                    this.session = current3;
+                CallSession toStart = this.session;
+                if (toStart == null) {
+                    toStart = new CallSession(callId);
+                    this.session = toStart;
                 }
                 // A repeated start on a running session changes nothing and still returns true.
-                if (!current3.measuring) {
-                    current3.measuring = true;
-                    current3.startedAt = SystemClock.elapsedRealtime();
+                if (!toStart.measuring) {
+                    toStart.measuring = true;
+                    toStart.startedAt = SystemClock.elapsedRealtime();
                     // Invalidates any retries still posted from an earlier run.
-                    current3.generation++;
+                    toStart.generation++;
                     Log.i("PRESENCE", "started for call " + callId);
-                    startVoice(current3, current3.generation, 10);
+                    startVoice(toStart, toStart.generation, 10);
                 }
                 result.success(true);
                 return;
@@ -159,14 +159,14 @@ public final class PresencePlugin implements FlutterPlugin, MethodChannel.Method
                 result.success((session == null || !session.measuring) ? null : snapshotOf(session));
                 return;
             case "stop":
-                CallSession session2 = this.session;
-                if (session2 == null || !session2.measuring) {
+                CallSession toStop = this.session;
+                if (toStop == null || !toStop.measuring) {
                     result.success(null);
                     return;
                 } else {
                     // The reply is sent through the callback once the voice meter has been
                     // drained.
-                    stopSession(session2, new ActionFunction(2, this, result));
+                    stopSession(toStop, new ActionFunction(2, this, result));
                     return;
                 }
             default:
