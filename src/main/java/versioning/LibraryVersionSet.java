@@ -7,12 +7,12 @@ import java.util.Set;
 
 public final class LibraryVersionSet {
    public final String versions;
-   public final VersionRegistry store;
+   public final VersionRegistry registry;
 
-   public LibraryVersionSet(Set libraryVersions, VersionRegistry store) {
+   public LibraryVersionSet(Set libraryVersions, VersionRegistry registry) {
       // Joined once here; later changes to the passed set do not alter versions.
       this.versions = joinVersions(libraryVersions);
-      this.store = store;
+      this.registry = registry;
    }
 
    /**
@@ -38,7 +38,6 @@ public final class LibraryVersionSet {
 
    public final String describe() {
       String ownVersions = this.versions;
-      VersionRegistry registry = this.store;
 
       Set registered;
       synchronized((HashSet) registry.registeredVersions) {

@@ -31,12 +31,12 @@ public final class RenvevexApplication extends Application {
         String processName;
         if (Build.VERSION.SDK_INT >= 28) processName = Application.getProcessName();
         else {
-            Object maybe;
+            Object readResult;
             // /proc/self/cmdline is NUL-separated, so the name is cut at the first '\0'.
-            try { String cmdline = FilesKt.readText(new File("/proc/self/cmdline"), Charsets.UTF_8); maybe = StringsKt.substringBefore(cmdline, '\0', cmdline); }
-            catch (Throwable e) { maybe = ResultKt.createFailure(e); }
+            try { String cmdline = FilesKt.readText(new File("/proc/self/cmdline"), Charsets.UTF_8); readResult = StringsKt.substringBefore(cmdline, '\0', cmdline); }
+            catch (Throwable e) { readResult = ResultKt.createFailure(e); }
             // A failed read leaves the process name empty.
-            processName = (String)(maybe instanceof Result.Failure ? "" : maybe);
+            processName = (String)(readResult instanceof Result.Failure ? "" : readResult);
         }
         // The ":stt" process gets none of the call bridge setup.
         if (StringsKt.endsWith(processName, ":stt", false)) return;
