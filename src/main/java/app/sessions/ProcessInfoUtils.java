@@ -53,29 +53,29 @@ public abstract class ProcessInfoUtils {
         if (list == null) {
             list = (List) EmptyList.INSTANCE;
         }
-        final ArrayList<ActivityManager.RunningAppProcessInfo> list2 = new ArrayList<ActivityManager.RunningAppProcessInfo>();
+        final ArrayList<ActivityManager.RunningAppProcessInfo> nonNull = new ArrayList<ActivityManager.RunningAppProcessInfo>();
         for (final ActivityManager.RunningAppProcessInfo next : list) {
             if (next != null) {
-                list2.add(next);
+                nonNull.add(next);
             }
         }
-        final ArrayList<ActivityManager.RunningAppProcessInfo> list3 = new ArrayList<ActivityManager.RunningAppProcessInfo>();
-        final Iterator<ActivityManager.RunningAppProcessInfo> iterator = list2.iterator();
+        final ArrayList<ActivityManager.RunningAppProcessInfo> sameUid = new ArrayList<ActivityManager.RunningAppProcessInfo>();
+        final Iterator<ActivityManager.RunningAppProcessInfo> iterator = nonNull.iterator();
         while (iterator.hasNext()) {
-            final ActivityManager.RunningAppProcessInfo next2 = iterator.next();
-            if (next2.uid == uid) {
-                list3.add(next2);
+            final ActivityManager.RunningAppProcessInfo info = iterator.next();
+            if (info.uid == uid) {
+                sameUid.add(info);
             }
         }
-        final ArrayList<ActiveCall> list4 = new ArrayList<ActiveCall>(CollectionsKt.collectionSizeOrDefault(list3, 10));
-        final Iterator<ActivityManager.RunningAppProcessInfo> iterator2 = list3.iterator();
-        while (iterator2.hasNext()) {
-            final ActivityManager.RunningAppProcessInfo runningAppProcessInfo = iterator2.next();
-            final String processName2 = runningAppProcessInfo.processName;
-            Intrinsics.checkNotNullExpressionValue(processName2, "processName");
-            list4.add(new ActiveCall(processName2, runningAppProcessInfo.pid, runningAppProcessInfo.importance, Intrinsics.areEqual(runningAppProcessInfo.processName, processName)));
+        final ArrayList<ActiveCall> details = new ArrayList<ActiveCall>(CollectionsKt.collectionSizeOrDefault(sameUid, 10));
+        final Iterator<ActivityManager.RunningAppProcessInfo> sameUidIterator = sameUid.iterator();
+        while (sameUidIterator.hasNext()) {
+            final ActivityManager.RunningAppProcessInfo process = sameUidIterator.next();
+            final String name = process.processName;
+            Intrinsics.checkNotNullExpressionValue(name, "processName");
+            details.add(new ActiveCall(name, process.pid, process.importance, Intrinsics.areEqual(process.processName, processName)));
         }
-        return list4;
+        return details;
     }
 
     /**
