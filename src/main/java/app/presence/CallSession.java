@@ -11,11 +11,11 @@ public final class CallSession {
     public boolean measuring;
     public long startedAt;
     public long accumulatedMs;
-    public FaceFrameAnalyzer faceTask;
+    public FaceFrameAnalyzer faceAnalyzer;
     public String attachedTrackId;
     public long attachedSince;
     public long cameraMs;
-    public VoiceMeter voiceTask;
+    public VoiceMeter voiceMeter;
     public long firstTalkMs;
     public long priorTalkMs;
     public int priorTalkTurns;

@@ -210,7 +210,7 @@ public final class PresencePlugin implements FlutterPlugin, MethodChannel.Method
         // reading the field initializes FrameCopier
         HashMap map = FrameCopier.registry;
         if (FrameCopies.attach(this.plugin, trackId, analyzer)) {
-            session.faceTask = analyzer;
+            session.faceAnalyzer = analyzer;
             session.attachedTrackId = trackId;
             session.attachedSince = SystemClock.elapsedRealtime();
             callback.success(true);
@@ -234,9 +234,9 @@ public final class PresencePlugin implements FlutterPlugin, MethodChannel.Method
     public static void releaseFace(CallSession session) {
         String trackId = session.attachedTrackId;
         if (trackId != null) {
-            FaceFrameAnalyzer task = session.faceTask;
+            FaceFrameAnalyzer task = session.faceAnalyzer;
             session.attachedTrackId = null;
-            session.faceTask = null;
+            session.faceAnalyzer = null;
             session.cameraMs += SystemClock.elapsedRealtime() - session.attachedSince;
             if (task != null) {
                 // reading the field initializes FrameCopier
@@ -256,8 +256,8 @@ public final class PresencePlugin implements FlutterPlugin, MethodChannel.Method
      */
     public final void startVoice(CallSession session, int generation, int retries) {
         if (session.measuring && session.generation == generation) {
-            VoiceMeter voiceTask = session.voiceTask;
-            if (voiceTask == null) {
+            VoiceMeter voiceMeter = session.voiceMeter;
+            if (voiceMeter == null) {
                 AudioProcessingController apm = null;
                 try {
                     FlutterWebRTCPlugin flutterWebRTCPlugin = this.plugin;
@@ -280,7 +280,7 @@ public final class PresencePlugin implements FlutterPlugin, MethodChannel.Method
                     long mark = SystemClock.elapsedRealtime();
                     // The meter gets the time since the session was created as its offset.
                     VoiceMeter meter = new VoiceMeter(apm, mark - session.createdAt);
-                    session.voiceTask = meter;
+                    session.voiceMeter = meter;
                     session.voiceMeasured = true;
                 } catch (Throwable error) {
                     Log.w("PRESENCE", "[VOICE] start failed; voice not measured", error);
@@ -296,32 +296,32 @@ public final class PresencePlugin implements FlutterPlugin, MethodChannel.Method
         session.generation++;
         session.accumulatedMs += SystemClock.elapsedRealtime() - session.startedAt;
         releaseFace(session);
-        VoiceMeter voiceTask = session.voiceTask;
-        session.voiceTask = null;
-        if (voiceTask == null) {
+        VoiceMeter voiceMeter = session.voiceMeter;
+        session.voiceMeter = null;
+        if (voiceMeter == null) {
             // With no voice meter, the callback runs at once with the final snapshot.
             callback.invoke(PresencePlugin.snapshotOf(session));
         } else {
             TurnDispatcher turnDispatcher = new TurnDispatcher(this, session, callback, 1);
             // The processor is stopped and removed before the final task is queued, so no audio
             // arrives after the drain.
-            voiceTask.processor.stopped = true;
+            voiceMeter.processor.stopped = true;
             try {
-                voiceTask.controller.capturePostProcessing.removeProcessor(voiceTask.processor);
+                voiceMeter.controller.capturePostProcessing.removeProcessor(voiceMeter.processor);
             } catch (Throwable error) {
                 Log.w("PRESENCE", "[VOICE] removeProcessor failed", error);
             }
 
             try {
-                VoiceProcessor task = new VoiceProcessor(0, voiceTask, turnDispatcher);
+                VoiceProcessor task = new VoiceProcessor(0, voiceMeter, turnDispatcher);
                 // Queued before shutdown, because shutdown rejects later tasks. On rejection the
                 // callback still completes, with 0 turns, 0 ms and -1 as first talk.
-                voiceTask.executor.execute(task);
+                voiceMeter.executor.execute(task);
             } catch (RejectedExecutionException e) {
                 turnDispatcher.complete(new VoiceSnapshot(0, 0L, -1L));
             }
 
-            voiceTask.executor.shutdown();
+            voiceMeter.executor.shutdown();
         }
     }
 
@@ -333,8 +333,8 @@ public final class PresencePlugin implements FlutterPlugin, MethodChannel.Method
         long now = SystemClock.elapsedRealtime();
         long activeMs = session.accumulatedMs + (session.measuring ? now - session.startedAt : 0L);
         long cameraMs = session.cameraMs + (session.attachedTrackId != null ? now - session.attachedSince : 0L);
-        VoiceMeter voiceTask = session.voiceTask;
-        VoiceSnapshot voice = voiceTask != null ? new VoiceSnapshot(voiceTask.talkTurns.get(), voiceTask.talkMs.get(), voiceTask.firstTalkMs.get()) : null;
+        VoiceMeter voiceMeter = session.voiceMeter;
+        VoiceSnapshot voice = voiceMeter != null ? new VoiceSnapshot(voiceMeter.talkTurns.get(), voiceMeter.talkMs.get(), voiceMeter.firstTalkMs.get()) : null;
         long talkMs = session.priorTalkMs + (voice != null ? voice.talkMs : 0L);
         int talkTurns = session.priorTalkTurns + (voice != null ? voice.talkTurns : 0);
         long firstTalkMs = session.firstTalkMs;
