@@ -189,16 +189,16 @@ public final class IncomingCallRingerService extends Service {
 
     public Notification buildNotification(@NonNull String callType) {
         final String title = callType.equalsIgnoreCase("video") ? "Incoming video call" : "Incoming call";
-        final NotificationCompat.Builder b =
+        final NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(this, INCOMING_CALL_CHANNEL_ID);
-        b.setContentTitle(title);
-        b.setContentText("Ringing…");
-        b.setSmallIcon(android.R.drawable.sym_call_incoming);
-        b.setOngoing(true);
-        b.setSilent(true);
-        b.setPriority(-1);
-        b.setCategory(NotificationCompat.CATEGORY_CALL);
-        return b.build();
+        builder.setContentTitle(title);
+        builder.setContentText("Ringing…");
+        builder.setSmallIcon(android.R.drawable.sym_call_incoming);
+        builder.setOngoing(true);
+        builder.setSilent(true);
+        builder.setPriority(NotificationCompat.PRIORITY_LOW);
+        builder.setCategory(NotificationCompat.CATEGORY_CALL);
+        return builder.build();
     }
 
     public void stopRinging() {
