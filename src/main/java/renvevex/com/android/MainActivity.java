@@ -341,14 +341,14 @@ public final class MainActivity extends FlutterActivity {
             }
         }
 
-        Iterator iterator = frameRates.iterator();
+        Iterator<Double> iterator = frameRates.iterator();
         if (!iterator.hasNext()) {
             return null;
         }
 
-        double max = ((Number) iterator.next()).doubleValue();
+        double max = iterator.next();
         while (iterator.hasNext()) {
-            max = Math.max(max, ((Number) iterator.next()).doubleValue());
+            max = Math.max(max, iterator.next());
         }
 
         return max;
@@ -357,7 +357,7 @@ public final class MainActivity extends FlutterActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         final PreviewPlayer player = previewPlayer;
-        if (player != null && requestCode == 21065) {
+        if (player != null && requestCode == PreviewPlayer.PICK_REQUEST_CODE) {
             final Uri data = intent != null ? intent.getData() : null;
             if (resultCode == RESULT_OK && data != null) {
                 player.handler.post(new PiiModelTask(8, player, data));
