@@ -29,8 +29,8 @@ public final class SavedState extends AbsSavedState {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
-        super.writeToParcel(parcel, i);
+    public void writeToParcel(Parcel parcel, int flags) {
+        super.writeToParcel(parcel, flags);
         // A null childStates is written as size 0 with empty arrays. It reads back as an empty,
         // non-null SparseArray.
         final int size = childStates != null ? childStates.size() : 0;
@@ -42,6 +42,6 @@ public final class SavedState extends AbsSavedState {
             states[j] = (Parcelable) childStates.valueAt(j);
         }
         parcel.writeIntArray(ids);
-        parcel.writeParcelableArray(states, i);
+        parcel.writeParcelableArray(states, flags);
     }
 }
