@@ -7,7 +7,7 @@ import java.util.Map;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 
-import util.StringJoiner;
+import util.Outlines;
 
 /**
  * Formats a map entry as an indented "key = value" line.
@@ -25,7 +25,7 @@ public final class EntryFormatter extends Lambda implements Function1 {
                 : String.valueOf(entry.getValue());
         // The key must be an EntryKey, otherwise a ClassCastException is thrown. Example output: "
         // token = 1, 2".
-        return StringJoiner.concat(new StringBuilder("  "),
+        return Outlines.concat(new StringBuilder("  "),
                 ((EntryKey) entry.getKey()).name, " = ", valueStr);
     }
 

@@ -1,6 +1,6 @@
 package renvevex.entry;
 
-import util.StringJoiner;
+import util.Outlines;
 
 /**
  * Lookup table from an enum ordinal to its switch branch index.
@@ -11,7 +11,7 @@ public abstract class ModeOrdinalMap {
     static {
         // The length follows createArray(9). Ordinals with no assignment stay 0, which matches no
         // branch.
-        int[] order = new int[StringJoiner.createArray(9).length];
+        int[] order = new int[Outlines.createArray(9).length];
         // Each NoSuchFieldError is caught, so one missing constant does not stop the table from
         // being built.
         try { order[0] = 1; } catch (NoSuchFieldError e) {}
