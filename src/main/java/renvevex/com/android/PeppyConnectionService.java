@@ -56,14 +56,14 @@ public final class PeppyConnectionService extends ConnectionService {
         Log.i("PeppyConnectionService",
             "onCreateIncomingConnection callId=" + callId + " type=" + callType);
 
-        PeppyConnection pc = new PeppyConnection(getApplicationContext(), callId, callerName, callType, payloadJson);
+        PeppyConnection connection = new PeppyConnection(getApplicationContext(), callId, callerName, callType, payloadJson);
 
         // Set address and display name shown for the call
-        pc.setAddress(
+        connection.setAddress(
             Uri.fromParts("peppy", callId.isEmpty() ? "call" : callId, null),
             TelecomManager.PRESENTATION_ALLOWED
         );
-        pc.setCallerDisplayName(callerName, TelecomManager.PRESENTATION_ALLOWED);
+        connection.setCallerDisplayName(callerName, TelecomManager.PRESENTATION_ALLOWED);
 
         // Declare the video state from the call type
         int videoState = callType.equalsIgnoreCase("video")
@@ -71,25 +71,25 @@ public final class PeppyConnectionService extends ConnectionService {
             : VideoProfile.STATE_AUDIO_ONLY;
         // Any call type other than "video" in any letter case, including unknown ones, is treated
         // as audio only.
-        pc.setVideoState(videoState);
+        connection.setVideoState(videoState);
 
         // Register by call id so TelecomRingManager can reach the connection,
         // and record when ringing started.
         if (!callId.isEmpty()) {
-            TelecomRingManager.connections.put(callId, pc);
+            TelecomRingManager.connections.put(callId, connection);
         }
         // Taken from the elapsed-realtime clock, so wall-clock changes do not shift the ring age.
-        pc.ringStartMillis = SystemClock.elapsedRealtime();
+        connection.ringStartMillis = SystemClock.elapsedRealtime();
 
-        pc.setRinging();
+        connection.setRinging();
 
-        CallRingerBridge.startRinging(pc.context, pc.callId, pc.mediaType);
+        CallRingerBridge.startRinging(connection.context, connection.callId, connection.mediaType);
 
-        pc.postIncomingNotification();
+        connection.postIncomingNotification();
         // Unanswered calls time out after 95 seconds.
-        pc.handler.postDelayed(pc.timeoutRunnable, 95_000L);
+        connection.handler.postDelayed(connection.timeoutRunnable, 95_000L);
 
-        return pc;
+        return connection;
     }
 
     /**
