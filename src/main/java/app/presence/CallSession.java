@@ -11,13 +11,13 @@ public final class CallSession {
     public boolean measuring;
     public long startedAt;
     public long accumulatedMs;
-    public FaceFrameAnalyzer faceTask;
-    public String pendingCallId;
-    public long pendingSince;
+    public FaceFrameAnalyzer faceAnalyzer;
+    public String attachedTrackId;
+    public long attachedSince;
     public long cameraMs;
-    public VoiceMeter voiceTask;
+    public VoiceMeter voiceMeter;
     public long firstTalkMs;
-    public long priorActiveMs;
+    public long priorTalkMs;
     public int priorTalkTurns;
     /**
      * Bumped on every start and stop, so retries posted for an earlier run see a mismatch and do

@@ -44,7 +44,7 @@ public final class NativeCallPlugin implements FlutterPlugin, ActivityAware {
      * exactly once: success, notImplemented or error.
      */
     public static void dispatchCall(
-            int callType,
+            int kind,
             MethodCall call,
             MethodChannel.Result callback
     ) {
@@ -80,9 +80,9 @@ public final class NativeCallPlugin implements FlutterPlugin, ActivityAware {
             Iterator iterator = entries.iterator();
             while (iterator.hasNext()) {
                 Object element = iterator.next();
-                Map.Entry it = (Map.Entry) element;
-                Object key = it.getKey();
-                Object value = it.getValue();
+                Map.Entry entry = (Map.Entry) element;
+                Object key = entry.getKey();
+                Object value = entry.getValue();
                 // Keys are stringified, so a null key becomes "null" and keys with the same string
                 // form collapse, with the last one winning. Insertion order is kept.
                 destination.put(String.valueOf(key), value);
@@ -93,9 +93,9 @@ public final class NativeCallPlugin implements FlutterPlugin, ActivityAware {
         }
 
         try {
-            // callType 0 is a query, anything else an action; the notImplemented
+            // kind 0 is a query, anything else an action; the notImplemented
             // sentinel is mapped to the platform answer.
-            Object result = (callType == 0)
+            Object result = (kind == 0)
                     ? handler.handleCallQuery(call.method, args)
                     : handler.handleCallAction(call.method, args);
             // Compared by identity, so only this exact object means notImplemented.
@@ -141,7 +141,7 @@ public final class NativeCallPlugin implements FlutterPlugin, ActivityAware {
         // The Telecom channel is only created here; it is bound to TelecomRingManager
         // once this engine is attached to an Activity (see onAttachedToActivity).
         MethodChannel telecom = new MethodChannel(messenger, "renvevex/telecom");
-        telecom.setMethodCallHandler(new ExitInfoComparator(this, 0));
+        telecom.setMethodCallHandler(new TelecomCallHandler(this, 0));
         this.telecomChannel = telecom;
 
         Log.i(TAG, "Channels registered on this engine (uiEngine=" + uiEngineAttached + ")");

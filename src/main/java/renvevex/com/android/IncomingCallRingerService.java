@@ -3,7 +3,7 @@ package renvevex.com.android;
 import app.beauty.CallRingerBridge;
 import app.core.DispatchRunnable;
 import calls.PlaybackErrorListener;
-import calls.TranscriptSession;
+import calls.RingPreparedListener;
 
 import platform.NotificationHelper;
 
@@ -132,10 +132,10 @@ public final class IncomingCallRingerService extends Service {
             Log.w(TAG, "startForeground denied (" + source + "): " + e.getMessage()
                     + "; posting notify() fallback");
             try {
-                Object nm = getSystemService(Context.NOTIFICATION_SERVICE);
-                NotificationManager nmx = nm instanceof NotificationManager ? (NotificationManager) nm : null;
-                if (nmx != null) {
-                    nmx.notify(NOTIFICATION_ID, buildNotification(callType));
+                Object service = getSystemService(Context.NOTIFICATION_SERVICE);
+                NotificationManager nm = service instanceof NotificationManager ? (NotificationManager) service : null;
+                if (nm != null) {
+                    nm.notify(NOTIFICATION_ID, buildNotification(callType));
                 }
             } catch (Throwable e2) {
                 Log.w(TAG, "notify() fallback also failed (" + source + "): " + e2.getMessage());
@@ -171,7 +171,7 @@ public final class IncomingCallRingerService extends Service {
             p.setDataSource(this, uri);
             p.setLooping(true);
             final boolean btPinned = CallRingerBridge.pinRingToBluetooth(this, p);
-            p.setOnPreparedListener(new TranscriptSession(btPinned, this));
+            p.setOnPreparedListener(new RingPreparedListener(btPinned, this));
             p.setOnErrorListener(new PlaybackErrorListener(uri, resolvingCustom, this));
             p.prepareAsync();
             player = p;
@@ -189,16 +189,16 @@ public final class IncomingCallRingerService extends Service {
 
     public Notification buildNotification(@NonNull String callType) {
         final String title = callType.equalsIgnoreCase("video") ? "Incoming video call" : "Incoming call";
-        final NotificationCompat.Builder b =
+        final NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(this, INCOMING_CALL_CHANNEL_ID);
-        b.setContentTitle(title);
-        b.setContentText("Ringing…");
-        b.setSmallIcon(android.R.drawable.sym_call_incoming);
-        b.setOngoing(true);
-        b.setSilent(true);
-        b.setPriority(-1);
-        b.setCategory(NotificationCompat.CATEGORY_CALL);
-        return b.build();
+        builder.setContentTitle(title);
+        builder.setContentText("Ringing…");
+        builder.setSmallIcon(android.R.drawable.sym_call_incoming);
+        builder.setOngoing(true);
+        builder.setSilent(true);
+        builder.setPriority(NotificationCompat.PRIORITY_LOW);
+        builder.setCategory(NotificationCompat.CATEGORY_CALL);
+        return builder.build();
     }
 
     public void stopRinging() {

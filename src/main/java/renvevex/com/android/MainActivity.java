@@ -2,7 +2,7 @@ package renvevex.com.android;
 
 import channels.ModelOptions;
 
-import display.ExitInfoComparator;
+import display.LockScreenDisplay;
 
 import app.tone.ToneEngine;
 
@@ -22,7 +22,7 @@ import com.cloudwebrtc.webrtc.FlutterWebRTCPlugin;
 import renvevex.bridge.NativeCallPlugin;
 
 import app.beauty.KeyguardDismissLogger;
-import calls.NotificationHelper;
+import calls.PipParamsHelper;
 import app.beauty.PeppyConnection;
 import app.beauty.PipActionReceiver;
 import app.beauty.PreviewPlayer;
@@ -54,7 +54,6 @@ import android.media.MediaCodecInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Handler;
 import android.provider.Settings;
 import android.util.Log;
 import android.util.Range;
@@ -83,15 +82,15 @@ public final class MainActivity extends FlutterActivity {
     private static final String TAG = "MainActivity";
 
     /** Receives {@code onPipModeChanged} when the picture-in-picture mode changes. */
-    public static MethodChannel pipEventSink;
+    public static MethodChannel pipChannel;
 
     public MethodChannel callEventSink;
     public SpeechListener speechHelper;
-    public ToneEngine callHelper;
-    public ChunkTask ringtoneHandler;
-    public VibrationController audioSession;
+    public ToneEngine toneEngine;
+    public ChunkTask audioDeviceEvents;
+    public VibrationController vibrationController;
     public ModelOptions eventSinkHolder;
-    public PreviewPlayer channelHolder;
+    public PreviewPlayer previewPlayer;
     public boolean isMicMuted;
     public boolean speakerDefault = true;
     public boolean pipAutoEnterEnabled = false;
@@ -175,19 +174,19 @@ public final class MainActivity extends FlutterActivity {
         for (int mode = 0; mode < modeChannels.length; mode++) {
             final MethodChannel channel = new MethodChannel(messenger, modeChannels[mode]);
             channel.setMethodCallHandler(new NativeMethodHandler(this, mode));
-            if (mode == 3) pipEventSink = channel;
+            if (mode == 3) pipChannel = channel;
         }
         speechHelper = new SpeechListener(this);
         new EventChannel(messenger, "renvevex/speech_events").setStreamHandler(speechHelper);
-        callHelper = new ToneEngine(this);
-        new MethodChannel(messenger, "renvevex/call_tones").setMethodCallHandler(callHelper);
-        audioSession = new VibrationController(this);
-        audioSession.channel = new MethodChannel(messenger, "renvevex/vibration");
-        audioSession.channel.setMethodCallHandler(audioSession);
-        channelHolder = new PreviewPlayer(this, new MethodChannel(messenger, "renvevex/ringtone"));
-        ringtoneHandler = new ChunkTask(this);
-        ringtoneHandler.eventChannel = new EventChannel(messenger, "renvevex/audio_device_events");
-        ringtoneHandler.eventChannel.setStreamHandler(ringtoneHandler);
+        toneEngine = new ToneEngine(this);
+        new MethodChannel(messenger, "renvevex/call_tones").setMethodCallHandler(toneEngine);
+        vibrationController = new VibrationController(this);
+        vibrationController.channel = new MethodChannel(messenger, "renvevex/vibration");
+        vibrationController.channel.setMethodCallHandler(vibrationController);
+        previewPlayer = new PreviewPlayer(this, new MethodChannel(messenger, "renvevex/ringtone"));
+        audioDeviceEvents = new ChunkTask(this);
+        audioDeviceEvents.eventChannel = new EventChannel(messenger, "renvevex/audio_device_events");
+        audioDeviceEvents.eventChannel.setStreamHandler(audioDeviceEvents);
 
         final IntentFilter pipActions = new IntentFilter();
         pipActions.addAction("renvevex.com.android.PIP_ACTION_MUTE");
@@ -256,10 +255,10 @@ public final class MainActivity extends FlutterActivity {
     public PictureInPictureParams buildPipParams(final int aspectW, final int aspectH,
                                                     final boolean muted,
                                                     final boolean speakerOn) {
-        final PictureInPictureParams.Builder builder = NotificationHelper.newBuilder();
+        final PictureInPictureParams.Builder builder = PipParamsHelper.newBuilder();
 
         if (isOreoOrLater()) {
-            NotificationHelper.setAspectRatio(builder, new Rational(aspectW, aspectH));
+            PipParamsHelper.setAspectRatio(builder, new Rational(aspectW, aspectH));
             final List<RemoteAction> actions;
             if (isOreoOrLater()) {
                 // Speaker action label follows the current audio route.
@@ -284,8 +283,8 @@ public final class MainActivity extends FlutterActivity {
                         break;
                 }
                 // Mic: mute toggle.
-                NotificationHelper.prepareRemoteAction();
-                final RemoteAction muteAction = NotificationHelper.createMuteAction(
+                PipParamsHelper.prepareRemoteAction();
+                final RemoteAction muteAction = PipParamsHelper.createMuteAction(
                     Icon.createWithResource(this, muted
                         ? R.drawable.ic_btn_mute_active
                         : R.drawable.ic_btn_mute),
@@ -293,26 +292,26 @@ public final class MainActivity extends FlutterActivity {
                     muted ? "Unmute microphone" : "Mute microphone",
                     createActionPendingIntent(this, "renvevex.com.android.PIP_ACTION_MUTE", 101));
                 // Speaker: audio route toggle.
-                NotificationHelper.prepareRemoteAction();
-                final RemoteAction speakerAction = NotificationHelper.createSpeakerAction(
+                PipParamsHelper.prepareRemoteAction();
+                final RemoteAction speakerAction = PipParamsHelper.createSpeakerAction(
                     Icon.createWithResource(this, R.drawable.ic_btn_speaker),
                     speakerLabel,
                     createActionPendingIntent(this, "renvevex.com.android.PIP_ACTION_SPEAKER", 102));
                 // End call.
-                NotificationHelper.prepareRemoteAction();
+                PipParamsHelper.prepareRemoteAction();
                 actions = java.util.Arrays.asList(
                     muteAction,
                     speakerAction,
-                    NotificationHelper.createEndCallAction(
+                    PipParamsHelper.createEndCallAction(
                         Icon.createWithResource(this, R.drawable.ic_btn_end),
                         createActionPendingIntent(this, "renvevex.com.android.PIP_ACTION_END_CALL", 103))
                 );
             } else {
                 actions = Collections.emptyList();
             }
-            NotificationHelper.setActions(builder, actions);
+            PipParamsHelper.setActions(builder, actions);
             if (sourceRectHint != null) {
-                NotificationHelper.setSourceRectHint(builder, sourceRectHint);
+                PipParamsHelper.setSourceRectHint(builder, sourceRectHint);
             }
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -342,14 +341,14 @@ public final class MainActivity extends FlutterActivity {
             }
         }
 
-        Iterator iterator = frameRates.iterator();
+        Iterator<Double> iterator = frameRates.iterator();
         if (!iterator.hasNext()) {
             return null;
         }
 
-        double max = (double) ((Number) iterator.next()).doubleValue();
+        double max = iterator.next();
         while (iterator.hasNext()) {
-            max = Math.max(max, ((Number) iterator.next()).doubleValue());
+            max = Math.max(max, iterator.next());
         }
 
         return max;
@@ -357,17 +356,17 @@ public final class MainActivity extends FlutterActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        final PreviewPlayer player = channelHolder;
-        if (player != null && requestCode == 21065) {
+        final PreviewPlayer player = previewPlayer;
+        if (player != null && requestCode == PreviewPlayer.PICK_REQUEST_CODE) {
             final Uri data = intent != null ? intent.getData() : null;
             if (resultCode == RESULT_OK && data != null) {
-                ((Handler) player.handler).post(new PiiModelTask(8, player, data));
+                player.handler.post(new PiiModelTask(8, player, data));
                 return;
             }
             final Map<String, Object> result = new LinkedHashMap<>();
             result.put("ok", Boolean.FALSE);
             result.put("reason", "cancelled");
-            final MethodChannel.Result pending = (MethodChannel.Result) player.pendingResult;
+            final MethodChannel.Result pending = player.pendingResult;
             if (pending == null) {
                 return;
             }
@@ -392,24 +391,24 @@ public final class MainActivity extends FlutterActivity {
         }
         speechHelper = null;
         callEventSink = null;
-        if (callHelper != null) callHelper.release();
-        callHelper = null;
-        if (ringtoneHandler != null) {
-            ringtoneHandler.onCancel(null);
-            if (ringtoneHandler.eventChannel != null) ((EventChannel) ringtoneHandler.eventChannel).setStreamHandler(null);
-            ringtoneHandler.eventChannel = null;
+        if (toneEngine != null) toneEngine.release();
+        toneEngine = null;
+        if (audioDeviceEvents != null) {
+            audioDeviceEvents.onCancel(null);
+            if (audioDeviceEvents.eventChannel != null) audioDeviceEvents.eventChannel.setStreamHandler(null);
+            audioDeviceEvents.eventChannel = null;
         }
-        ringtoneHandler = null;
-        if (audioSession != null) { audioSession.cancelPending(); audioSession.stopVibration(); if (audioSession.channel != null) audioSession.channel.setMethodCallHandler(null); audioSession.channel = null; }
-        audioSession = null;
+        audioDeviceEvents = null;
+        if (vibrationController != null) { vibrationController.cancelPending(); vibrationController.stopVibration(); if (vibrationController.channel != null) vibrationController.channel.setMethodCallHandler(null); vibrationController.channel = null; }
+        vibrationController = null;
         if (eventSinkHolder != null) {
-            if (eventSinkHolder.methodChannel != null) ((MethodChannel) eventSinkHolder.methodChannel).setMethodCallHandler(null);
+            if (eventSinkHolder.methodChannel != null) eventSinkHolder.methodChannel.setMethodCallHandler(null);
             eventSinkHolder.methodChannel = null;
         }
         eventSinkHolder = null;
-        if (channelHolder != null) channelHolder.release();
-        channelHolder = null;
-        TelecomRingManager telecom = TelecomRingManager.INSTANCE; TelecomRingManager.channel = null;
+        if (previewPlayer != null) previewPlayer.release();
+        previewPlayer = null;
+        TelecomRingManager.channel = null;
         super.onDestroy();
     }
 
@@ -431,7 +430,7 @@ public final class MainActivity extends FlutterActivity {
             !isChangingConfigurations()
         ) {
             try {
-                NotificationHelper.enterPictureInPicture(this, buildAutoPipParams(this));
+                PipParamsHelper.enterPictureInPicture(this, buildAutoPipParams(this));
             } catch (Throwable ignored) {}
         }
     }
@@ -439,8 +438,8 @@ public final class MainActivity extends FlutterActivity {
     @Override
     public void onPictureInPictureModeChanged(final boolean isNowInPip) {
         super.onPictureInPictureModeChanged(isNowInPip);
-        if (pipEventSink != null) {
-            pipEventSink.invokeMethod("onPipModeChanged", isNowInPip, null);
+        if (pipChannel != null) {
+            pipChannel.invokeMethod("onPipModeChanged", isNowInPip, null);
         }
     }
 
@@ -456,7 +455,7 @@ public final class MainActivity extends FlutterActivity {
             !isInPictureInPictureMode()
         ) {
             try {
-                NotificationHelper.enterPictureInPicture(this, buildAutoPipParams(this));
+                PipParamsHelper.enterPictureInPicture(this, buildAutoPipParams(this));
             } catch (Throwable ignored) {}
         }
     }
@@ -473,8 +472,8 @@ public final class MainActivity extends FlutterActivity {
         if ("accept".equals(action) || "join".equals(action) || "show".equals(action)) {
             try {
                 if (Build.VERSION.SDK_INT >= 27) {
-                    ExitInfoComparator.showOverLockscreen(this);
-                    ExitInfoComparator.turnScreenOn(this);
+                    LockScreenDisplay.showOverLockscreen(this);
+                    LockScreenDisplay.turnScreenOn(this);
                 } else {
                     getWindow().addFlags(
                         WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
@@ -493,7 +492,6 @@ public final class MainActivity extends FlutterActivity {
 
         switch (action) {
             case "accept": {
-                final TelecomRingManager telecom = TelecomRingManager.INSTANCE;
                 // Remember the accepted call id; the set is cleared once it grows past 64.
                 if (callId.length() != 0) {
                     final ConcurrentHashMap.KeySetView acceptedIds = TelecomRingManager.tapCallIds;
@@ -502,7 +500,7 @@ public final class MainActivity extends FlutterActivity {
                     }
                     acceptedIds.add(callId);
                 }
-                final PeppyConnection conn = (PeppyConnection) TelecomRingManager.connections.get(callId);
+                final PeppyConnection conn = TelecomRingManager.connections.get(callId);
                 if (conn != null) {
                     conn.onAnswer();
                 } else {
@@ -512,10 +510,9 @@ public final class MainActivity extends FlutterActivity {
                 break;
             }
             case "decline": {
-                final TelecomRingManager telecom2 = TelecomRingManager.INSTANCE;
-                final PeppyConnection conn2 = (PeppyConnection) TelecomRingManager.connections.get(callId);
-                if (conn2 != null) {
-                    conn2.onReject();
+                final PeppyConnection conn = TelecomRingManager.connections.get(callId);
+                if (conn != null) {
+                    conn.onReject();
                 } else {
                     TelecomRingManager.reportDeclined(callId);
                 }

@@ -38,32 +38,32 @@ public final class PeppyConnectionService extends ConnectionService {
         // Call data arrives in the incoming-call extras bundle, or directly
         // in the request extras.
         Bundle extras = request != null ? request.getExtras() : null;
-        Bundle extra = extras != null ? extras.getBundle(TelecomManager.EXTRA_INCOMING_CALL_EXTRAS) : null;
-        if (extra == null) {
-            extra = request != null ? request.getExtras() : null;
+        Bundle callExtras = extras != null ? extras.getBundle(TelecomManager.EXTRA_INCOMING_CALL_EXTRAS) : null;
+        if (callExtras == null) {
+            callExtras = request != null ? request.getExtras() : null;
         }
         // An empty bundle lets every field below take its default value.
-        if (extra == null) {
-            extra = new Bundle();
+        if (callExtras == null) {
+            callExtras = new Bundle();
         }
 
         // An empty callId still produces a connection, addressed as "peppy:call", but it is never
         // registered below.
-        String callId = extra.getString("peppyCallId", "");
-        String callerName = extra.getString("peppyCallerName", "Incoming call");
-        String callType = extra.getString("peppyCallType", "audio");
-        String payloadJson = extra.getString("peppyPayloadJson", "");
+        String callId = callExtras.getString("peppyCallId", "");
+        String callerName = callExtras.getString("peppyCallerName", "Incoming call");
+        String callType = callExtras.getString("peppyCallType", "audio");
+        String payloadJson = callExtras.getString("peppyPayloadJson", "");
         Log.i("PeppyConnectionService",
             "onCreateIncomingConnection callId=" + callId + " type=" + callType);
 
-        PeppyConnection pc = new PeppyConnection(getApplicationContext(), callId, callerName, callType, payloadJson);
+        PeppyConnection connection = new PeppyConnection(getApplicationContext(), callId, callerName, callType, payloadJson);
 
         // Set address and display name shown for the call
-        pc.setAddress(
+        connection.setAddress(
             Uri.fromParts("peppy", callId.isEmpty() ? "call" : callId, null),
             TelecomManager.PRESENTATION_ALLOWED
         );
-        pc.setCallerDisplayName(callerName, TelecomManager.PRESENTATION_ALLOWED);
+        connection.setCallerDisplayName(callerName, TelecomManager.PRESENTATION_ALLOWED);
 
         // Declare the video state from the call type
         int videoState = callType.equalsIgnoreCase("video")
@@ -71,25 +71,25 @@ public final class PeppyConnectionService extends ConnectionService {
             : VideoProfile.STATE_AUDIO_ONLY;
         // Any call type other than "video" in any letter case, including unknown ones, is treated
         // as audio only.
-        pc.setVideoState(videoState);
+        connection.setVideoState(videoState);
 
         // Register by call id so TelecomRingManager can reach the connection,
         // and record when ringing started.
         if (!callId.isEmpty()) {
-            TelecomRingManager.connections.put(callId, pc);
+            TelecomRingManager.connections.put(callId, connection);
         }
         // Taken from the elapsed-realtime clock, so wall-clock changes do not shift the ring age.
-        pc.ringStartMillis = SystemClock.elapsedRealtime();
+        connection.ringStartMillis = SystemClock.elapsedRealtime();
 
-        pc.setRinging();
+        connection.setRinging();
 
-        CallRingerBridge.startRinging(pc.context, pc.callId, pc.mediaType);
+        CallRingerBridge.startRinging(connection.context, connection.callId, connection.mediaType);
 
-        pc.postIncomingNotification();
+        connection.postIncomingNotification();
         // Unanswered calls time out after 95 seconds.
-        pc.handler.postDelayed(pc.timeoutRunnable, 95_000L);
+        connection.handler.postDelayed(connection.timeoutRunnable, 95_000L);
 
-        return pc;
+        return connection;
     }
 
     /**
@@ -102,13 +102,13 @@ public final class PeppyConnectionService extends ConnectionService {
         ConnectionRequest request
     ) {
         Bundle extras = request != null ? request.getExtras() : null;
-        Bundle extra = extras != null ? extras.getBundle(TelecomManager.EXTRA_INCOMING_CALL_EXTRAS) : null;
-        if (extra == null) {
-            extra = request != null ? request.getExtras() : null;
+        Bundle callExtras = extras != null ? extras.getBundle(TelecomManager.EXTRA_INCOMING_CALL_EXTRAS) : null;
+        if (callExtras == null) {
+            callExtras = request != null ? request.getExtras() : null;
         }
         String callId = "";
-        if (extra != null) {
-            String id = extra.getString("peppyCallId", "");
+        if (callExtras != null) {
+            String id = callExtras.getString("peppyCallId", "");
             if (id != null) {
                 callId = id;
             }
@@ -121,8 +121,7 @@ public final class PeppyConnectionService extends ConnectionService {
         // active connection it is genuine=false.
         if (releasedStale != 0) {
             boolean anyOurActiveCall = false;
-            for (Object value : TelecomRingManager.connections.values()) {
-                PeppyConnection connection = (PeppyConnection) value;
+            for (PeppyConnection connection : TelecomRingManager.connections.values()) {
                 // A connection that throws while its state is read is skipped, so the refusal is
                 // still reported.
                 try {

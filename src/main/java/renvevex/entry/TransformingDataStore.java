@@ -6,10 +6,10 @@ import kotlin.jvm.functions.Function2;
 /**
  * Delegating store that routes each update through {@link UpdateTransform}.
  */
-public final class TransformingFlow implements androidx.datastore.core.DataStore {
+public final class TransformingDataStore implements androidx.datastore.core.DataStore {
     public final androidx.datastore.core.DataStore upstream;
 
-    public TransformingFlow(androidx.datastore.core.DataStore upstream) {
+    public TransformingDataStore(androidx.datastore.core.DataStore upstream) {
         this.upstream = upstream;
     }
 
