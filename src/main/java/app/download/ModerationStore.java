@@ -1,6 +1,6 @@
 package app.download;
 
-import A.x_2;
+import textutil.StringConcat;
 
 import app.sessions.JoinSeparatorFormatter;
 
@@ -87,14 +87,14 @@ public final class ModerationStore {
         this.logger.invoke(string);
     }
 
-    public final InstalledItem downloadEntry(RemoteItem entry, String release, InstalledItem current, G7.b_2 check) {
+    public final InstalledItem downloadEntry(RemoteItem entry, String release, InstalledItem current, PayloadCheck check) {
         String kind = entry.kind;
         long expectedSize = entry.size;
         String version = entry.version;
         String sha256 = entry.sha256;
         // sync() looks up deadlines under kind + "|" + sha256, so this key must be built the same
         // way or blocks are never honoured.
-        String moderation_downloader_retry_key = x_2.j(kind, "|", sha256);
+        String moderation_downloader_retry_key = StringConcat.concat(kind, "|", sha256);
         File destDir = new File(this.moderationDir, kind);
         String url = entry.url;
         String lastSegment = StringsKt.substringAfterLast(url, '/', url);
@@ -102,8 +102,8 @@ public final class ModerationStore {
         if (baseName.length() == 0) {
             baseName = "file";
         }
-        File target = new File(destDir, x_2.j(StringsKt.take(sha256, 12), "-", baseName));
-        File part = new File(destDir, x_2.i(target.getName(), ".part"));
+        File target = new File(destDir, StringConcat.concat(StringsKt.take(sha256, 12), "-", baseName));
+        File part = new File(destDir, StringConcat.concat(target.getName(), ".part"));
         // The kind and the URL's last segment come from the manifest. Comparing canonical parents
         // keeps the payload and its .part inside moderation/<kind>, so a name carrying a separator
         // or ".." is refused and blocked for an hour.
@@ -252,7 +252,7 @@ public final class ModerationStore {
      * A payload that arrived but has the wrong size or checksum, or is not usable by this app,
      * is blocked for an hour.
      */
-    public final List sync(Manifest manifest, boolean isOnWifi, G7.b_2 check) {
+    public final List sync(Manifest manifest, boolean isOnWifi, PayloadCheck check) {
         String appId = this.appId;
         String release = manifest.release;
         AtomicBoolean atomicBoolean = this.syncing;

@@ -120,7 +120,7 @@ public final class ModerationTask implements Runnable {
                             }
                             String release = manifest.release;
                             // Only payloads newly installed by this run reach a switcher.
-                            for (InstalledItem installedItem : (List<InstalledItem>) moderationStore.sync(new Manifest(release, remaining), onWifi, new G7.b_2(4))) {
+                            for (InstalledItem installedItem : (List<InstalledItem>) moderationStore.sync(new Manifest(release, remaining), onWifi, new PayloadCheck(4))) {
                                 Function1 switcher;
                                 synchronized (ModerationRegistry.INSTANCE) {
                                     switcher = (Function1) ModerationRegistry.switchers.get(installedItem.kind);

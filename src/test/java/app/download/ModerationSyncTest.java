@@ -55,7 +55,7 @@ public class ModerationSyncTest {
 
     private List<InstalledItem> sync(String items, boolean onWifi) {
         Manifest manifest = ManifestUtils.parseManifest("{\"release\":\"r7\",\"items\":{" + items + "}}");
-        return store.sync(manifest, onWifi, new G7.b_2(4));
+        return store.sync(manifest, onWifi, new PayloadCheck(4));
     }
 
     private String piiEntry(String extra) throws Exception {
@@ -119,7 +119,7 @@ public class ModerationSyncTest {
     public void kindThatLeavesTheFolderIsRefused() throws Exception {
         Map items = new java.util.LinkedHashMap();
         items.put("..", new RemoteItem("..", "1", server.url("/m/pii.bin"), TestServer.sha256(model), model.length, "0", false));
-        assertTrue(store.sync(new Manifest("r", items), true, new G7.b_2(4)).isEmpty());
+        assertTrue(store.sync(new Manifest("r", items), true, new PayloadCheck(4)).isEmpty());
         assertTrue(server.requests.isEmpty());
         // the manifest parser already drops such kinds and plain-http URLs
         Manifest parsed = ManifestUtils.parseManifest("{\"release\":\"r\",\"items\":{\"..\":" + entry("/m/pii.bin", TestServer.sha256(model), 5, "")

@@ -1,7 +1,4 @@
-package G7;
-
-import app.download.ModerationRegistry;
-import app.download.RemoteItem;
+package app.download;
 
 import java.io.File;
 
@@ -13,10 +10,10 @@ import kotlin.jvm.functions.Function2;
  * downloaded payload: the loader registered for the item's kind must accept the file; a kind
  * without a loader takes any file.
  */
-public final class b_2 implements Function2 {
+public final class PayloadCheck implements Function2 {
     public final int kind;
 
-    public b_2(int kind) {
+    public PayloadCheck(int kind) {
         this.kind = kind;
     }
 
