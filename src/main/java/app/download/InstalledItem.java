@@ -2,7 +2,7 @@ package app.download;
 
 import app.core.FileNameHelper;
 
-import com.google.android.gms.internal.mlkit_genai_speech.c_2;
+import app.common.HashSteps;
 
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
@@ -61,7 +61,7 @@ public final class InstalledItem {
      * Needs non-null release and file. Any field added to equals must be added here too.
      */
     public final int hashCode() {
-        return this.release.hashCode() + ((this.file.hashCode() + c_2.g(c_2.g(this.kind.hashCode() * 31, 31, this.version), 31, this.sha256)) * 31);
+        return this.release.hashCode() + ((this.file.hashCode() + HashSteps.stringStep(HashSteps.stringStep(this.kind.hashCode() * 31, 31, this.version), 31, this.sha256)) * 31);
     }
 
     public final String toString() {

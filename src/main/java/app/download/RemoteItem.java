@@ -2,7 +2,7 @@ package app.download;
 
 import app.core.FileNameHelper;
 
-import com.google.android.gms.internal.mlkit_genai_speech.c_2;
+import app.common.HashSteps;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -50,7 +50,7 @@ public final class RemoteItem {
     public final int hashCode() {
         // Covers the same seven fields as equals, and the two must change together to stay
         // consistent.
-        return Boolean.hashCode(this.wifiOnly) + c_2.g((Long.hashCode(this.size) + c_2.g(c_2.g(c_2.g(this.kind.hashCode() * 31, 31, this.version), 31, this.url), 31, this.sha256)) * 31, 31, this.minAppVersion);
+        return Boolean.hashCode(this.wifiOnly) + HashSteps.stringStep((Long.hashCode(this.size) + HashSteps.stringStep(HashSteps.stringStep(HashSteps.stringStep(this.kind.hashCode() * 31, 31, this.version), 31, this.url), 31, this.sha256)) * 31, 31, this.minAppVersion);
     }
 
     /**

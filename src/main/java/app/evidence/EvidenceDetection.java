@@ -45,7 +45,7 @@ public final class EvidenceDetection {
     public int hashCode() {
         // Combines the fields in declaration order with multiplier 31, using the same fields as
         // equals.
-        return this.text.hashCode() + ((this.values.hashCode() + ((this.intents.hashCode() + com.google.android.gms.internal.mlkit_genai_speech.c_2.g(com.google.android.gms.internal.mlkit_genai_speech.c_2.g(Long.hashCode(this.atEpochMs) * 31, 31, this.side), 31, this.source)) * 31)) * 31);
+        return this.text.hashCode() + ((this.values.hashCode() + ((this.intents.hashCode() + app.common.HashSteps.stringStep(app.common.HashSteps.stringStep(Long.hashCode(this.atEpochMs) * 31, 31, this.side), 31, this.source)) * 31)) * 31);
     }
 
     @Override

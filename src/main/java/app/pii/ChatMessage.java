@@ -34,7 +34,7 @@ public final class ChatMessage {
     }
 
     public final int hashCode() {
-        return Long.hashCode(this.atMs) + com.google.android.gms.internal.mlkit_genai_speech.c_2.g(com.google.android.gms.internal.mlkit_genai_speech.c_2.g(this.messageId.hashCode() * 31, 31, this.sender), 31, this.text);
+        return Long.hashCode(this.atMs) + app.common.HashSteps.stringStep(app.common.HashSteps.stringStep(this.messageId.hashCode() * 31, 31, this.sender), 31, this.text);
     }
 
     public final String toString() {

@@ -1,6 +1,6 @@
 package app.pii;
 
-import com.google.android.gms.internal.mlkit_genai_speech.c_2;
+import app.common.HashSteps;
 
 /**
  * Per-line features from ScreenshotClassifier.computeFeatures. In verbose mode reportResult prints
@@ -41,10 +41,10 @@ public final class HandStats {
     @Override
     public final int hashCode() {
         int result = Float.hashCode(this.heightCv) * 31;
-        result = c_2.d(this.baselineJitter, result, 31);
-        result = c_2.d(this.angleSpread, result, 31);
-        result = c_2.d(this.confSpread, result, 31);
-        result = c_2.d(this.minCharConf, result, 31);
+        result = HashSteps.floatStep(this.baselineJitter, result, 31);
+        result = HashSteps.floatStep(this.angleSpread, result, 31);
+        result = HashSteps.floatStep(this.confSpread, result, 31);
+        result = HashSteps.floatStep(this.minCharConf, result, 31);
         return Boolean.hashCode(this.handwritten) + result;
     }
 

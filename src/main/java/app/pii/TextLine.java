@@ -1,6 +1,6 @@
 package app.pii;
 
-import com.google.android.gms.internal.mlkit_genai_speech.c_2;
+import app.common.HashSteps;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
@@ -57,12 +57,12 @@ public final class TextLine {
     @Override
     public final int hashCode() {
         int result = this.text.hashCode() * 31;
-        result = c_2.d(this.confidence, result, 31);
+        result = HashSteps.floatStep(this.confidence, result, 31);
         result = (Integer.hashCode(this.height) + result) * 31;
         result = (this.symbols.hashCode() + result) * 31;
         result = (this.wordAngles.hashCode() + result) * 31;
-        result = c_2.d(this.left, result, 31);
-        result = c_2.d(this.right, result, 31);
+        result = HashSteps.floatStep(this.left, result, 31);
+        result = HashSteps.floatStep(this.right, result, 31);
         return Boolean.hashCode(this.bottomEdge) + result;
     }
 

@@ -1,17 +1,17 @@
-package com.google.android.gms.internal.mlkit_genai_speech;
+package app.common;
 
 /** Hash-code steps that several value classes share (outlined). */
-public final class c_2 {
-    private c_2() {
+public final class HashSteps {
+    private HashSteps() {
     }
 
     /** (h + s.hashCode()) * m */
-    public static int g(int h, int m, String s) {
+    public static int stringStep(int h, int m, String s) {
         return (h + s.hashCode()) * m;
     }
 
     /** (Float.hashCode(f) + h) * m */
-    public static int d(float f, int h, int m) {
+    public static int floatStep(float f, int h, int m) {
         return (Float.hashCode(f) + h) * m;
     }
 }
