@@ -3,7 +3,7 @@ package app.beauty;
 import android.media.AudioDeviceInfo;
 import android.util.Log;
 
-import handlers.ChunkTask;
+import handlers.CallRouteWatchHandler;
 
 import io.flutter.plugin.common.EventChannel;
 
@@ -17,13 +17,13 @@ import kotlin.collections.ArraysKt;
  * listener; sends the new device's type (or -1) to the event sink.
  */
 public final class CallRouteWatchProxy implements InvocationHandler {
-    public final ChunkTask listener;
-    public CallRouteWatchProxy(final ChunkTask listener) {
+    public final CallRouteWatchHandler listener;
+    public CallRouteWatchProxy(final CallRouteWatchHandler listener) {
         this.listener = listener;
     }
     @Override
     public final Object invoke(final Object proxy, final Method method, final Object[] args) {
-        ChunkTask channel = this.listener;
+        CallRouteWatchHandler channel = this.listener;
         final String name = method.getName();
         // The cases are String.hashCode values of the method names. Each one is confirmed with
         // equals, because different names can share a hash.

@@ -1,6 +1,6 @@
 package renvevex.com.android;
 
-import channels.ModelOptions;
+import channels.MethodChannelHolder;
 
 import display.ExitInfoComparator;
 
@@ -72,7 +72,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import handlers.ChunkTask;
+import handlers.CallRouteWatchHandler;
 
 /**
  * Main activity. Also handles call-notification actions, picture-in-picture
@@ -88,9 +88,9 @@ public final class MainActivity extends FlutterActivity {
     public MethodChannel callEventSink;
     public SpeechListener speechHelper;
     public ToneEngine callHelper;
-    public ChunkTask ringtoneHandler;
+    public CallRouteWatchHandler ringtoneHandler;
     public VibrationController audioSession;
-    public ModelOptions eventSinkHolder;
+    public MethodChannelHolder eventSinkHolder;
     public PreviewPlayer channelHolder;
     public boolean isMicMuted;
     public boolean speakerDefault = true;
@@ -185,7 +185,7 @@ public final class MainActivity extends FlutterActivity {
         audioSession.channel = new MethodChannel(messenger, "renvevex/vibration");
         audioSession.channel.setMethodCallHandler(audioSession);
         channelHolder = new PreviewPlayer(this, new MethodChannel(messenger, "renvevex/ringtone"));
-        ringtoneHandler = new ChunkTask(this);
+        ringtoneHandler = new CallRouteWatchHandler(this);
         ringtoneHandler.eventChannel = new EventChannel(messenger, "renvevex/audio_device_events");
         ringtoneHandler.eventChannel.setStreamHandler(ringtoneHandler);
 

@@ -15,13 +15,13 @@ import java.lang.reflect.Proxy;
  * Audio-device events ("CallRouteWatchBridge"): while Dart listens, each change of the
  * communication device (API 31+) is sent as the device type, or -1.
  */
-public final class ChunkTask implements EventChannel.StreamHandler {
+public final class CallRouteWatchHandler implements EventChannel.StreamHandler {
     public final Context context;
     public EventChannel eventChannel;
     public EventChannel.EventSink eventSink;
     public Object listener;
 
-    public ChunkTask(Context context) {
+    public CallRouteWatchHandler(Context context) {
         this.context = context.getApplicationContext();
     }
 
