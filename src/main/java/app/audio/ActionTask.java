@@ -27,12 +27,12 @@ public final class ActionTask implements Runnable {
             case 0: {
                 // Cancels the recognizer unless a result arrived in time, then releases it.
                 AtomicReference recognizerRef = (AtomicReference) target;
-                boolean cancelled = this.flag;
+                boolean completed = this.flag;
                 // Null when creating the recognizer threw before it was stored.
                 SpeechRecognizer recognizer = (SpeechRecognizer) recognizerRef.get();
                 if (recognizer != null) {
                     try {
-                        if (!cancelled) {
+                        if (!completed) {
                             recognizer.cancel();
                         }
                         recognizer.destroy();

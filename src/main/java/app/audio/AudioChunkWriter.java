@@ -15,7 +15,7 @@ public final class AudioChunkWriter {
 
     public final long baseTimeMs;
 
-    public final EvidenceStore writer;
+    public final EvidenceStore store;
 
     /**
      * In-progress chunks
@@ -36,7 +36,7 @@ public final class AudioChunkWriter {
             EvidenceStore store,
             long baseTimeMs
     ) {
-        this.writer = store;
+        this.store = store;
         this.baseTimeMs = baseTimeMs;
     }
 
@@ -80,7 +80,6 @@ public final class AudioChunkWriter {
         if (data == null) return;
         // lastWritten only ever grows.
         lastWritten = Math.max(lastWritten, index);
-        EvidenceStore store = writer;
         // each chunk index covers 2000 ms after the base time
         long chunkTimeMs = index * 2000L + baseTimeMs;
         if (store.closed) return;

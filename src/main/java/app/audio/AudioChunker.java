@@ -19,7 +19,7 @@ import java.util.List;
 public final class AudioChunker {
 
    public final ConnectionMode mode;
-   public final Function0 sizeSupplier;
+   public final Function0 modelSupplier;
    public final Function1 emitter;
    public final Function2 onSegment; // (startMs, voicedMs)
    public final Function2 onChunk;
@@ -40,7 +40,7 @@ public final class AudioChunker {
 
    public final ArrayList segment = new ArrayList<>();
    public int voicedFrames;
-   public boolean hasVoice;
+   public boolean int16Scaled;
    public long chunkIdx;
    public double noiseFloor;
    public final ArrayDeque pending = new ArrayDeque();
@@ -48,9 +48,9 @@ public final class AudioChunker {
    public long tBase = -1, tSegStart; // stream start time (ms), start frame of the open segment
    public int srcRate = 0;
 
-   public AudioChunker(ConnectionMode mode, Function0 sizeSupplier, Function1 emitter, Function2 onSegment, FrameCallback onChunk) {
+   public AudioChunker(ConnectionMode mode, Function0 modelSupplier, Function1 emitter, Function2 onSegment, FrameCallback onChunk) {
       this.mode = mode;
-      this.sizeSupplier = sizeSupplier;
+      this.modelSupplier = modelSupplier;
       this.emitter = emitter;
       this.onSegment = onSegment;
       this.onChunk = onChunk;
@@ -74,16 +74,16 @@ public final class AudioChunker {
          resampleStep = 1.0;
       }
       // a sample above 1.5 means the input is already int16-scaled; otherwise floats get scaled up
-      if (!hasVoice) {
+      if (!int16Scaled) {
          for (int i = 0; i < srcCount; i++) {
             if (Math.abs(src[i]) > 1.5f) {
-               hasVoice = true;
+               int16Scaled = true;
                break;
             }
          }
       }
-      // hasVoice is never cleared here, so once set the scale stays 1 for the rest of the stream.
-      float gain = hasVoice ? 1.0f : 32767.0f;
+      // int16Scaled is never cleared here, so once set the scale stays 1 for the rest of the stream.
+      float gain = int16Scaled ? 1.0f : 32767.0f;
       // Integer ratios are box-averaged: at 48 kHz the factor is 3, and each output is the mean of
       // 3 inputs.
       if (rate % 16000 == 0) {
@@ -196,7 +196,7 @@ public final class AudioChunker {
       segment.addAll(frames);
       tSegStart = idx;
       // Read once per turn, so a change mid-turn only applies to the next turn.
-      model = ((Number) sizeSupplier.invoke()).intValue(); // model on the start of a turn
+      model = ((Number) modelSupplier.invoke()).intValue(); // model on the start of a turn
       voicedFrames = voiced;
       silentFrames = 0;
    }

@@ -49,8 +49,8 @@ final public class AudioTapProcessor implements AudioProcessingAdapter.ExternalA
 
     @Override
     public void process(
-            int numberOfChannels,
-            int sampleRate,
+            int numBands,
+            int numFrames,
             ByteBuffer buffer
     ) {
         // Once closed, frames are dropped before any work is done.
@@ -75,16 +75,13 @@ final public class AudioTapProcessor implements AudioProcessingAdapter.ExternalA
             float[] chunk = new float[n];
             floats.get(chunk);
 
-            int sampleCount = n;
-            // Worked example: 480 samples give a frameMs of 48000.
-            int frameMs = sampleCount * 100;
-
-            long startMs = relative;
+            // Each buffer holds 10 ms, so 480 samples give a rate of 48000.
+            int sampleRate = n * 100;
 
             try {
                 // The task gets its own copied array, so the executor never reads the shared
                 // native buffer.
-                executor.execute(new SegmentTask(this, chunk, sampleCount, frameMs, startMs));
+                executor.execute(new SegmentTask(this, chunk, n, sampleRate, relative));
             } catch (RejectedExecutionException ignored) {
                 // executor rejected the task (e.g. shut down): drop the frame
             }

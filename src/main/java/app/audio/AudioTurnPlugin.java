@@ -56,9 +56,9 @@ public final class AudioTurnPlugin implements FlutterPlugin, MethodChannel.Metho
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public MethodChannel channel;
     public boolean debuggable;
-    public SttTurnProcessor uploadQueue;
+    public SttTurnProcessor sttProcessor;
     /** The call whose taps are still attached while its end drains. */
-    public volatile CallSession turnMonitor;
+    public volatile CallSession endingSession;
     public WhisperModelManager sttModelLoader;
     public volatile CallSession session;
     public Context context;
@@ -82,12 +82,12 @@ public final class AudioTurnPlugin implements FlutterPlugin, MethodChannel.Metho
         WhisperClient client = new WhisperClient(context, new StrikeTracker(new File(files, "whisper_state"), version));
         // A download pauses while a call runs; a model that arrives sends the waiting turns to it.
         sttModelLoader = new WhisperModelManager(new File(files, "whisper"), () -> session != null,
-                () -> { uploadQueue.enqueue("model ready", new TurnStorageTask(uploadQueue, 0)); return Unit.INSTANCE; });
-        uploadQueue = new SttTurnProcessor(files, new SpeechService(context), new MlKitSttEngine(), client,
+                () -> { sttProcessor.enqueue("model ready", new TurnStorageTask(sttProcessor, 0)); return Unit.INSTANCE; });
+        sttProcessor = new SttTurnProcessor(files, new SpeechService(context), new MlKitSttEngine(), client,
                 sttModelLoader, () -> session != null);
         worker = Executors.newSingleThreadExecutor(new NamedThreadFactory(2));
-        EvidenceStore.callStartTimes = new SwitchLambda(uploadQueue, 4);
-        EvidenceManager.uploadTrigger = new FilteredFrame(this);
+        EvidenceStore.callStartTimes = new SwitchLambda(sttProcessor, 4);
+        EvidenceManager.uploadTrigger = new PackageReadyNotifier(this);
         channel = new MethodChannel(binding.getBinaryMessenger(), CHANNEL);
         channel.setMethodCallHandler(this);
     }
@@ -99,8 +99,8 @@ public final class AudioTurnPlugin implements FlutterPlugin, MethodChannel.Metho
         CallSession current = session;
         if (current != null) endCall(current);
         // frees the whisper service and the ML Kit recognizers after the queued transcriptions
-        uploadQueue.executor.execute(new DispatchRunnable(uploadQueue, 21));
-        uploadQueue.executor.shutdown();
+        sttProcessor.executor.execute(new DispatchRunnable(sttProcessor, 21));
+        sttProcessor.executor.shutdown();
         worker.shutdown();
     }
 
@@ -122,20 +122,20 @@ public final class AudioTurnPlugin implements FlutterPlugin, MethodChannel.Metho
             case "setSttEngine": {
                 String engine = call.argument("engine");
                 SttEngineType mode = SttEngineType.valueOf(String.valueOf(engine).toUpperCase());
-                uploadQueue.engineMode = mode;
-                uploadQueue.enqueue("warm-up", new TurnStorageTask(uploadQueue, 1));
+                sttProcessor.engineMode = mode;
+                sttProcessor.enqueue("warm-up", new TurnStorageTask(sttProcessor, 1));
                 if (mode == SttEngineType.WHISPER) sttModelLoader.requestDownload();
                 result.success(true);
                 return;
             }
             case "transcribePending":
-                uploadQueue.enqueue("backlog", new TurnStorageTask(uploadQueue, 0));
+                sttProcessor.enqueue("backlog", new TurnStorageTask(sttProcessor, 0));
                 result.success(true);
                 return;
             case "transcribeVoiceNote": {
                 List languages = call.argument("languages");
                 Boolean isHost = call.argument("isHost");
-                worker.execute(new PiiModelTask(14, new VoiceNoteTranscriber(call.argument("path"), uploadQueue,
+                worker.execute(new PiiModelTask(14, new VoiceNoteTranscriber(call.argument("path"), sttProcessor,
                         languages == null ? new ArrayList() : languages, this, Boolean.TRUE.equals(isHost), result), "voice note"));
                 return;
             }
@@ -198,7 +198,7 @@ public final class AudioTurnPlugin implements FlutterPlugin, MethodChannel.Metho
             Log.w("AUDIOTURN", "[AUDIOTURN] audio processing controller unavailable; call audio not tapped");
             return false;
         }
-        CallSession ending = turnMonitor;
+        CallSession ending = endingSession;
         // the call that still drains drops its backlog rather than hold the next one up
         if (ending != null && ending.active) ending.writer.handoff.takenOver = true;
         File files = context.getFilesDir();
@@ -220,14 +220,14 @@ public final class AudioTurnPlugin implements FlutterPlugin, MethodChannel.Metho
     }
 
     public final AudioChunker chunker(CallSession s, ConnectionMode mode) {
-        return new AudioChunker(mode, () -> uploadQueue.engineMode.ordinal(), turn -> {
+        return new AudioChunker(mode, () -> sttProcessor.engineMode.ordinal(), turn -> {
             try {
                 s.closingExecutor.execute(() -> {
                     File file = s.storage.storeTurn((Turn) turn);
                     if (file != null) {
                         Log.i("AUDIOTURN", "[AUDIOTURN] " + s.id + ": turn " + file.getName() + " (" + ((Turn) turn).voicedMs + " ms voiced, " + ((Turn) turn).reason + ")");
-                        uploadQueue.registerPending(file);
-                        uploadQueue.enqueue("turn " + file.getName(), new FileTask(uploadQueue, file, 1));
+                        sttProcessor.registerPending(file);
+                        sttProcessor.enqueue("turn " + file.getName(), new FileTask(sttProcessor, file, 1));
                     }
                 });
             } catch (Throwable e) {
@@ -245,12 +245,12 @@ public final class AudioTurnPlugin implements FlutterPlugin, MethodChannel.Metho
         s.secondaryExecutor.execute(() -> { if (s.userTap.sink.collecting) s.userTap.sink.flush("end"); });
         s.primaryExecutor.shutdown();
         s.secondaryExecutor.shutdown();
-        turnMonitor = s;
+        endingSession = s;
         new Thread(() -> {
             new PiiModelTask(10, s, this).run();
             // drained and flushed: the call's evidence store closes, unless a new call of the same id goes on with it
             CallSession next = session;
-            if (next == null || next.writer.writer != s.writer.writer) s.writer.writer.closed = true;
+            if (next == null || next.writer.store != s.writer.store) s.writer.store.closed = true;
         }, "audioturn-end").start();
     }
 }

@@ -12,12 +12,12 @@ public final class FileTask implements Function0 {
 
    /** 0 = process every file of the target directory not done yet, then finish with the directory; other = process the target file. */
    public final int mode;
-   public final SttTurnProcessor store;
+   public final SttTurnProcessor processor;
    public final File target;
 
-   public FileTask(SttTurnProcessor store, File target, int mode) {
+   public FileTask(SttTurnProcessor processor, File target, int mode) {
       this.mode = mode;
-      this.store = store;
+      this.processor = processor;
       this.target = target;
    }
 
@@ -25,10 +25,9 @@ public final class FileTask implements Function0 {
    public final Object invoke() {
       switch (mode) {
          case 0:
-            SttTurnProcessor processor = store;
             File captureDir = target;
             // The returned collection is only iterated here.
-            Iterable turnFiles = (Iterable) SttTurnProcessor.listTurnFiles(captureDir);
+            Iterable turnFiles = SttTurnProcessor.listTurnFiles(captureDir);
             // The pending list is built first, so every file is checked before any processing
             // starts.
             ArrayList pending = new ArrayList<>();
@@ -45,7 +44,7 @@ public final class FileTask implements Function0 {
             processor.releaseWhisperIfIdle(captureDir);
             break;
          default:
-            store.processTurn(target);
+            processor.processTurn(target);
             break;
       }
       // Returns Unit.INSTANCE in every mode.

@@ -20,9 +20,9 @@ public final class StartRecognizerTask implements Runnable {
     public final CountDownLatch latch;
     public final StringBuffer trace;
     public final long startTime;
-    public final AtomicReference cancelRef;
+    public final AtomicReference partialRef;
 
-    public StartRecognizerTask(SpeechService service, AtomicReference recognizerRef, String language, ParcelFileDescriptor audioPipe, AtomicReference resultRef, CountDownLatch latch, StringBuffer trace, long startTime, AtomicReference cancelRef) {
+    public StartRecognizerTask(SpeechService service, AtomicReference recognizerRef, String language, ParcelFileDescriptor audioPipe, AtomicReference resultRef, CountDownLatch latch, StringBuffer trace, long startTime, AtomicReference partialRef) {
         this.service = service;
         this.recognizerRef = recognizerRef;
         this.language = language;
@@ -31,7 +31,7 @@ public final class StartRecognizerTask implements Runnable {
         this.latch = latch;
         this.trace = trace;
         this.startTime = startTime;
-        this.cancelRef = cancelRef;
+        this.partialRef = partialRef;
     }
 
     @Override
@@ -44,7 +44,7 @@ public final class StartRecognizerTask implements Runnable {
         CountDownLatch latch = this.latch;
         StringBuffer trace = this.trace;
         long startTime = this.startTime;
-        AtomicReference cancelRef = this.cancelRef;
+        AtomicReference partialRef = this.partialRef;
         try {
             SpeechRecognizer recognizer = SpeechRecognizer.createOnDeviceSpeechRecognizer(service.context);
             Intrinsics.checkNotNullExpressionValue(recognizer, "createOnDeviceSpeechRecognizer(...)");
@@ -52,7 +52,7 @@ public final class StartRecognizerTask implements Runnable {
             // a later step throws.
             recognizerRef.set(recognizer);
             // The listener is attached before listening starts so no callback is lost.
-            recognizer.setRecognitionListener(new ResultListener(resultRef, latch, trace, startTime, cancelRef, service));
+            recognizer.setRecognitionListener(new ResultListener(resultRef, latch, trace, startTime, partialRef, service));
             // The recognizer reads 16 kHz mono PCM from the pipe instead of the microphone.
             recognizer.startListening(SpeechService.buildIntent(language).putExtra("android.speech.extra.AUDIO_SOURCE", audioPipe).putExtra("android.speech.extra.AUDIO_SOURCE_CHANNEL_COUNT", 1).putExtra("android.speech.extra.AUDIO_SOURCE_ENCODING", 2).putExtra("android.speech.extra.AUDIO_SOURCE_SAMPLING_RATE", 16000));
             SpeechService.appendTrace(trace, startTime, "started");

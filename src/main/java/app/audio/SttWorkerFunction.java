@@ -50,12 +50,12 @@ public final class SttWorkerFunction implements Function2 {
     public final Object invoke(Object p1, Object p2) {
         switch (this.kind) {
             case 0: {
-                AudioTurnPlugin chatState = (AudioTurnPlugin) this.state;
+                AudioTurnPlugin plugin = (AudioTurnPlugin) this.state;
                 RemoteItem item = (RemoteItem) p1;
                 String unused = (String) p2;
                 Intrinsics.checkNotNullParameter(item, "item");
                 Intrinsics.checkNotNullParameter(unused, "<unused var>");
-                WhisperModelManager sttModelLoader = chatState.sttModelLoader;
+                WhisperModelManager sttModelLoader = plugin.sttModelLoader;
                 if (sttModelLoader != null) {
                     String url = item.url;
                     String fileName = StringsKt.substringAfterLast(url, '/', url);
@@ -88,8 +88,8 @@ public final class SttWorkerFunction implements Function2 {
                         }
                         Log.i("AUDIOTURN", "[STT][whisper-download] manifest: " + modelSpec.name + " (" +
                                 StringsKt.take(modelSpec.sha256, 8) + ")");
-                        // A refresh is triggered only when a stop was requested.
-                        if (sttModelLoader.stopRequested) {
+                        // The new model is fetched only when a download was requested before.
+                        if (sttModelLoader.downloadRequested) {
                             sttModelLoader.requestDownload();
                         }
                     }

@@ -7,33 +7,33 @@ import kotlin.jvm.internal.Ref
 
 class TimedTranscription(
     private val timeoutMillis: Long,
-    private val worker: Thread,
+    private val feeder: Thread,
     private val session: SpeechRecognizer,
     private val descriptor: ParcelFileDescriptor,
-    private val audioRef: Ref.ObjectRef<String>,
+    private val partialRef: Ref.ObjectRef<String>,
     private val transcript: StringBuilder,
-    private val textRef: Ref.ObjectRef<String>,
-    private val output: StringBuffer,
-    private val durationMillis: Long,
+    private val errorRef: Ref.ObjectRef<String>,
+    private val trace: StringBuffer,
+    private val startTime: Long,
 ) {
     /**
      * withTimeoutOrNull returns null only when the listener has not finished within timeoutMillis,
      * so the fallback branch below handles timeouts alone.
      */
     suspend fun run(): Boolean = withTimeoutOrNull(timeoutMillis) {
-        ErrorListener(
-            worker = worker,
+        PipeRecognition(
+            feeder = feeder,
             session = session,
             descriptor = descriptor,
-            audioRef = audioRef,
+            partialRef = partialRef,
             transcript = transcript,
-            textRef = textRef,
-            output = output,
-            durationMillis = durationMillis,
+            errorRef = errorRef,
+            trace = trace,
+            startTime = startTime,
         )()
     } ?: run {
-        // The timeout is written to output before the download is requested.
-        SpeechService.appendTrace(output, durationMillis, "timeout")
+        // The timeout is written to trace before the download is requested.
+        SpeechService.appendTrace(trace, startTime, "timeout")
         // Failures of this follow-up call are ignored; a timeout always yields false.
         runCatching { session.triggerDownload() }
         false

@@ -21,15 +21,15 @@ public final class TranscriptCollector implements FlowCollector
     public final Ref.ObjectRef partialText;
     public final StringBuilder  finalText;
     public final Ref.ObjectRef errorText;
-    public final StringBuffer logBuffer;
-    public final long timestampMs;
+    public final StringBuffer trace;
+    public final long startTime;
 
-    public TranscriptCollector(Ref.ObjectRef pt, StringBuilder ft, Ref.ObjectRef et, StringBuffer buf, long ts) {
-        partialText = pt;
-        finalText = ft;
-        errorText = et;
-        logBuffer = buf;
-        timestampMs = ts;
+    public TranscriptCollector(Ref.ObjectRef partial, StringBuilder text, Ref.ObjectRef error, StringBuffer log, long start) {
+        partialText = partial;
+        finalText = text;
+        errorText = error;
+        trace = log;
+        startTime = start;
     }
 
     @Override
@@ -42,11 +42,11 @@ public final class TranscriptCollector implements FlowCollector
             // "partial" is logged only for the first non-blank partial while the partial text is
             // empty. Later partials of the same utterance are not logged.
             if (!StringsKt.isBlank(t) && ((CharSequence) partialText.element).length() == 0) {
-                SpeechService.appendTrace(logBuffer, timestampMs, "partial");
+                SpeechService.appendTrace(trace, startTime, "partial");
             }
             partialText.element = t;
         } else if (ev instanceof SpeechRecognizerResponse.FinalTextResponse) {
-            SpeechService.appendTrace(logBuffer, timestampMs, "final");
+            SpeechService.appendTrace(trace, startTime, "final");
             String t = ((SpeechRecognizerResponse.FinalTextResponse) ev).text;
             if (!StringsKt.isBlank(t)) {
                 // Each final segment is trimmed and prefixed with a space, so a non-empty
@@ -56,13 +56,13 @@ public final class TranscriptCollector implements FlowCollector
             // Clearing the partial text lets the next partial be logged again.
             partialText.element = "";
         } else if (ev instanceof SpeechRecognizerResponse.ErrorResponse) {
-            SpeechService.appendTrace(logBuffer, timestampMs, "error");
+            SpeechService.appendTrace(trace, startTime, "error");
             GenAiException e = ((SpeechRecognizerResponse.ErrorResponse) ev).e;
             int codeInt = e.getErrorCode();
             // Code 28 is reported as 9, and every other code is reported unchanged.
             errorText.element = "code " + (codeInt == 28 ? 9 : codeInt) + ": " + e.getMessage();
         } else if (ev instanceof SpeechRecognizerResponse.CompletedResponse) {
-            SpeechService.appendTrace(logBuffer, timestampMs, "completed");
+            SpeechService.appendTrace(trace, startTime, "completed");
         } else {
             // An unknown event subtype fails loudly instead of being ignored.
             throw new NoWhenBranchMatchedException();

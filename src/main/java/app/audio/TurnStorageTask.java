@@ -25,33 +25,32 @@ import java.util.List;
  */
 public final class TurnStorageTask implements Function0 {
     public final int kind;
-    public final SttTurnProcessor store;
+    public final SttTurnProcessor processor;
 
-    public TurnStorageTask(SttTurnProcessor store, int kind) {
+    public TurnStorageTask(SttTurnProcessor processor, int kind) {
         this.kind = kind;
-        this.store = store;
+        this.processor = processor;
     }
 
     @Override
     public final Object invoke() {
         int kind = this.kind;
-        SttTurnProcessor sttProcessor = store;
         switch (kind) {
             case 0:
-                sttProcessor.enqueue("pending", new TurnStorageTask(sttProcessor, 2));
+                processor.enqueue("pending", new TurnStorageTask(processor, 2));
                 return Unit.INSTANCE;
             case 1:
-                SttEngineType stt = (SttEngineType) sttProcessor.engineMode;
-                MlKitSttEngine mlkit = (MlKitSttEngine) sttProcessor.mlKitEngine;
+                SttEngineType stt = processor.engineMode;
+                MlKitSttEngine mlkit = processor.mlKitEngine;
                 // Ordinal 0 warms up the on-device Android recognizer and the ML Kit models.
                 // Ordinal 1 prepares only the ML Kit models, and ordinal 2 prepares nothing.
                 switch (stt.ordinal()) {
                     case 0:
-                        SpeechService android = (SpeechService) sttProcessor.androidRecognizer;
+                        SpeechService android = processor.androidRecognizer;
                         if (android.isOnDeviceAvailable()) {
                             android.handler.post(new DispatchRunnable(android, 20));
                         }
-                        List langs = sttProcessor.expandVariants(CollectionsKt.listOf(new String[]{"hi", "en"}));
+                        List langs = processor.expandVariants(CollectionsKt.listOf(new String[]{"hi", "en"}));
                         // ML Kit models are prepared only on API 31 and above. Below that, this
                         // step does nothing.
                         if (Build.VERSION.SDK_INT >= 31) {
@@ -59,7 +58,7 @@ public final class TurnStorageTask implements Function0 {
                         }
                         break;
                     case 1:
-                        List langs2 = sttProcessor.expandVariants(CollectionsKt.listOf(new String[]{"hi", "en"}));
+                        List langs2 = processor.expandVariants(CollectionsKt.listOf(new String[]{"hi", "en"}));
                         if (Build.VERSION.SDK_INT >= 31) {
                             mlkit.prepareModels(langs2);
                         }
@@ -72,8 +71,8 @@ public final class TurnStorageTask implements Function0 {
                 return Unit.INSTANCE;
             default:
                 // The scan is skipped entirely while the processor reports it is busy.
-                if (!(Boolean) ((Function0) sttProcessor.isBusy).invoke()) {
-                    File[] callDirs = new File((File) sttProcessor.baseDir, "call_turns").listFiles(new ModelFileFilter(0));
+                if (!(Boolean) processor.isBusy.invoke()) {
+                    File[] callDirs = new File(processor.baseDir, "call_turns").listFiles(new FileKindFilter(0));
                     // listFiles returns null when the directory is missing or unreadable, so that
                     // case is treated as no calls.
                     if (callDirs == null) {
@@ -89,7 +88,7 @@ public final class TurnStorageTask implements Function0 {
                         }
                         // A call with no unprocessed turns is reported as done right away.
                         if (pending.isEmpty()) {
-                            sttProcessor.notifyCallDone(callDir);
+                            processor.notifyCallDone(callDir);
                         } else {
                             // All turns are registered as pending before any is processed, so
                             // every one is known as pending while the first is still being
@@ -97,16 +96,16 @@ public final class TurnStorageTask implements Function0 {
                             Iterator it = pending.iterator();
                             while (it.hasNext()) {
                                 File f = (File) it.next();
-                                sttProcessor.registerPending(f);
+                                processor.registerPending(f);
                             }
                             it = pending.iterator();
                             while (it.hasNext()) {
                                 File f = (File) it.next();
-                                sttProcessor.processTurn(f);
+                                processor.processTurn(f);
                             }
                             // The Whisper model is released only after every pending turn of this
                             // call has gone through processTurn.
-                            sttProcessor.releaseWhisperIfIdle(callDir);
+                            processor.releaseWhisperIfIdle(callDir);
                         }
                     }
                 }

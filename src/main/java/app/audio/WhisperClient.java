@@ -25,7 +25,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public final class WhisperClient {
 
    public final Context context;
-   public final StrikeTracker config;
+   public final StrikeTracker strikes;
 
    public final AtomicInteger requestIds;
    public final ConcurrentHashMap pending;
@@ -37,10 +37,10 @@ public final class WhisperClient {
 
    public volatile boolean bound;
 
-   public WhisperClient(Context context, StrikeTracker config)  {
+   public WhisperClient(Context context, StrikeTracker strikes)  {
       Intrinsics.checkNotNullParameter(context, "context");
       this.context = context;
-      this.config = config;
+      this.strikes = strikes;
       // Replies run on their own thread, separate from whichever thread waits on a latch.
       HandlerThread replyThread = new HandlerThread("whisper-client");
       replyThread.start();
@@ -61,8 +61,8 @@ public final class WhisperClient {
       try {
          context.unbindService(connection);
       } catch (Throwable t) {
-         // unbindService can throw when not registered; the failure goes to X_2.a and is not
-         // rethrown.
+         // unbindService can throw when not registered; the failure is recorded as a Result
+         // failure and not rethrown.
          ResultKt.createFailure(t);
       }
    }
@@ -87,7 +87,7 @@ public final class WhisperClient {
       message.arg1 = id;
       message.replyTo = replyMessenger;
       message.setData(data);
-      config.setRunning(true);
+      strikes.setRunning(true);
       try {
          service.send(message);
          latch.await(timeoutMs, TimeUnit.MILLISECONDS);
@@ -95,11 +95,11 @@ public final class WhisperClient {
          ResultKt.createFailure(t);
       } finally {
          pending.remove(id);
-         config.setRunning(false);
+         strikes.setRunning(false);
       }
       Bundle result = (Bundle) reply.get();
-      if (result == null) config.addStrike();
-      else config.clearStrikes();
+      if (result == null) strikes.addStrike();
+      else strikes.clearStrikes();
       return result;
    }
 }

@@ -33,7 +33,7 @@ class WhisperModelManager(
     @JvmField val downloading = AtomicBoolean(false)
 
     @Volatile @JvmField
-    var stopRequested = false
+    var downloadRequested = false
 
     /** True once the model file has the expected size and a matching hash; if so,
      *  and not cancelled, deletes the other `ggml-` files in the model directory. */
@@ -61,7 +61,7 @@ class WhisperModelManager(
     /** Starts a background download of the model unless it is already present,
      *  cancelled, or a download is already in flight. */
     fun requestDownload() {
-        stopRequested = true
+        downloadRequested = true
         if (isModelReady() || cancelCheck()) return
         // compareAndSet lets only one caller start the thread while a download is in flight.
         if (!downloading.compareAndSet(false, true)) return

@@ -1,6 +1,6 @@
 package app.evidence;
 
-import app.audio.FilteredFrame;
+import app.audio.PackageReadyNotifier;
 import app.beauty.NamedThreadFactory;
 import app.beauty.TelecomCallAction;
 import app.common.EvidenceBufferFilesKt;
@@ -50,7 +50,7 @@ public final class EvidenceManager {
     public static volatile EvidenceManager instance;
 
     /** Upload trigger; called with the incident id once its package is ready. */
-    public static volatile FilteredFrame uploadTrigger;
+    public static volatile PackageReadyNotifier uploadTrigger;
 
     public static final Object sharedLock = new Object();
 
@@ -287,7 +287,7 @@ public final class EvidenceManager {
             // strike between check and call.
             if (readyDir != null) {
                 try {
-                    FilteredFrame fn = EvidenceManager.uploadTrigger;
+                    PackageReadyNotifier fn = EvidenceManager.uploadTrigger;
                     if (fn != null) {
                         fn.onPackageReady(incident.incidentId);
                     }

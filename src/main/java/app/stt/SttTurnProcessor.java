@@ -3,7 +3,7 @@ package app.stt;
 import android.os.Bundle;
 import android.util.Log;
 
-import app.audio.ModelFileFilter;
+import app.audio.FileKindFilter;
 import app.audio.RecognitionResult;
 import app.audio.SpeechService;
 import app.audio.SttEngineType;
@@ -84,7 +84,7 @@ public final class SttTurnProcessor {
 
     /** The turn audio of a call folder, oldest first. */
     public static List listTurnFiles(File dir) {
-        File[] files = dir.listFiles(new ModelFileFilter(3));
+        File[] files = dir.listFiles(new FileKindFilter(3));
         return files == null ? new ArrayList() : ArraysKt.sorted(files);
     }
 
@@ -121,7 +121,7 @@ public final class SttTurnProcessor {
             SttEngineType mode = engineMode;
             List locales = expandVariants(LANGUAGES);
             if (mode == SttEngineType.WHISPER) {
-                if (client.config.enabled && modelLoader.isModelReady()) {
+                if (client.strikes.enabled && modelLoader.isModelReady()) {
                     Bundle request = new Bundle();
                     request.putString("model", new File(modelLoader.modelDir, modelLoader.spec.name).getPath());
                     request.putString("wav", turn.getPath());

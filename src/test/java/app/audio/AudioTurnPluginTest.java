@@ -84,10 +84,10 @@ public class AudioTurnPluginTest {
         assertEquals(2, turns.length);
         assertTrue(turns[0].getName().endsWith("_HOST.wav"));
         assertTrue(turns[1].getName().endsWith("_USER.wav"));
-        idleUntil(() -> session.writer.writer.audioDir.list().length > 0);
-        assertTrue(plugin.uploadQueue.pendingByPath.containsKey(turns[0].getPath()));
+        idleUntil(() -> session.writer.store.audioDir.list().length > 0);
+        assertTrue(plugin.sttProcessor.pendingByPath.containsKey(turns[0].getPath()));
         // the call is over: its evidence store no longer holds a new PII model back
-        idleUntil(() -> session.writer.writer.closed);
+        idleUntil(() -> session.writer.store.closed);
     }
 
     @Test
@@ -119,7 +119,7 @@ public class AudioTurnPluginTest {
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(note.getPath()), MediaFormat.createAudioFormat("audio/raw", 16000, 1), pcm);
         ShadowMediaCodec.addDecoder("audio/raw", new ShadowMediaCodec.CodecConfig(64000, 64000, (in, out) -> out.put(in)));
         ShadowSpeechRecognizer.setIsOnDeviceRecognitionAvailable(true);
-        plugin.uploadQueue.androidRecognizer.installedLanguages = new HashSet<>(Arrays.asList("en-IN"));
+        plugin.sttProcessor.androidRecognizer.installedLanguages = new HashSet<>(Arrays.asList("en-IN"));
         Bundle results = new Bundle();
         results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList("hello")));
         // the recognizer's answer, once the note's audio reaches it

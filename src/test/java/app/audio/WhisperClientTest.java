@@ -28,9 +28,9 @@ public class WhisperClientTest {
         client.serviceMessenger = new android.os.Messenger(new android.os.Handler(android.os.Looper.getMainLooper()));
         client.connected.countDown();
         for (int i = 0; i < 2; i++) assertNull(client.request(new Bundle(), 50));
-        assertTrue(client.config.enabled);
+        assertTrue(client.strikes.enabled);
         assertNull(client.request(new Bundle(), 50));
-        assertFalse(client.config.enabled);
+        assertFalse(client.strikes.enabled);
         assertFalse(new File(state, "whisper_running").exists());
 
         assertFalse(new StrikeTracker(state, 7).enabled);

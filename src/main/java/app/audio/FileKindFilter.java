@@ -5,12 +5,12 @@ import kotlin.jvm.internal.Intrinsics;
 import java.io.File;
 import java.io.FileFilter;
 
-public final class ModelFileFilter implements FileFilter {
+public final class FileKindFilter implements FileFilter {
 
    /** 0 = directories, 2 = ggml-*.bin, 3 = *.wav, any other = *.json */
    public final int filterKind;
 
-   public ModelFileFilter(int filterKind) {
+   public FileKindFilter(int filterKind) {
       this.filterKind = filterKind;
    }
 

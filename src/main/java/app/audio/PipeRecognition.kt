@@ -8,23 +8,23 @@ import com.google.mlkit.genai.speechrecognition.speechRecognizerRequest
 import kotlin.jvm.internal.Ref
 
 /**
- * One ML Kit recognition of the audio that the worker feeds into the descriptor: the responses go
+ * One ML Kit recognition of the audio that the feeder writes into the descriptor: the responses go
  * to a TranscriptCollector (partial text, final text, error text, trace).
  */
-class ErrorListener(
-    private val worker: Thread,
+class PipeRecognition(
+    private val feeder: Thread,
     private val session: SpeechRecognizer,
     private val descriptor: ParcelFileDescriptor,
-    private val audioRef: Ref.ObjectRef<String>,
+    private val partialRef: Ref.ObjectRef<String>,
     private val transcript: StringBuilder,
-    private val textRef: Ref.ObjectRef<String>,
-    private val output: StringBuffer,
-    private val durationMillis: Long,
+    private val errorRef: Ref.ObjectRef<String>,
+    private val trace: StringBuffer,
+    private val startTime: Long,
 ) {
     suspend operator fun invoke(): Boolean {
-        worker.start()
+        feeder.start()
         session.startRecognition(speechRecognizerRequest { audioSource = AudioSource.fromPfd(descriptor) })
-            .collect(TranscriptCollector(audioRef, transcript, textRef, output, durationMillis))
+            .collect(TranscriptCollector(partialRef, transcript, errorRef, trace, startTime))
         return true
     }
 }

@@ -3,10 +3,10 @@ package app.audio;
 import app.tasks.PiiModelTask;
 
 /** The evidence upload trigger: tells Dart on the audio-turn channel that a package is ready. */
-public final class FilteredFrame {
+public final class PackageReadyNotifier {
     public final AudioTurnPlugin plugin;
 
-    public FilteredFrame(AudioTurnPlugin plugin) {
+    public PackageReadyNotifier(AudioTurnPlugin plugin) {
         this.plugin = plugin;
     }
 
