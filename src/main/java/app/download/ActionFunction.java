@@ -35,10 +35,10 @@ public final class ActionFunction implements Function1 {
     public final Object first;
     public final Object second;
 
-    public ActionFunction(int kind, Object obj, Object obj2) {
+    public ActionFunction(int kind, Object first, Object second) {
         this.kind = kind;
-        this.first = obj;
-        this.second = obj2;
+        this.first = first;
+        this.second = second;
     }
 
     // Each kind is a separate callback; first and second hold its captured values.
@@ -50,43 +50,43 @@ public final class ActionFunction implements Function1 {
                 // Missing file or sha256 fields throw, while version and release fall back to
                 // empty strings.
                 case 0:
-                    Object objInvoke;
-                    JSONObject jSONObject = (JSONObject) this.first;
-                    ModerationStore moderationStore = (ModerationStore) this.second;
-                    String str = (String) obj;
-                    JSONObject jSONObject2 = jSONObject.getJSONObject(str);
+                    Object item;
+                    JSONObject state = (JSONObject) this.first;
+                    ModerationStore store = (ModerationStore) this.second;
+                    String kind = (String) obj;
+                    JSONObject entry = state.getJSONObject(kind);
                     // The path is moderationDir, then the key, then the entry's file name.
-                    File file = new File(new File(moderationStore.moderationDir, str), jSONObject2.getString("file"));
+                    File file = new File(new File(store.moderationDir, kind), entry.getString("file"));
                     if (file.isFile()) {
-                        Intrinsics.checkNotNull(str);
-                        String strOptString = jSONObject2.optString("version");
-                        Intrinsics.checkNotNullExpressionValue(strOptString, "optString(...)");
-                        String string = jSONObject2.getString("sha256");
-                        Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
-                        String strOptString2 = jSONObject2.optString("release");
-                        Intrinsics.checkNotNullExpressionValue(strOptString2, "optString(...)");
-                        objInvoke = new Pair(str, new InstalledItem(str, strOptString, string, file, strOptString2));
+                        Intrinsics.checkNotNull(kind);
+                        String version = entry.optString("version");
+                        Intrinsics.checkNotNullExpressionValue(version, "optString(...)");
+                        String sha256 = entry.getString("sha256");
+                        Intrinsics.checkNotNullExpressionValue(sha256, "getString(...)");
+                        String release = entry.optString("release");
+                        Intrinsics.checkNotNullExpressionValue(release, "optString(...)");
+                        item = new Pair(kind, new InstalledItem(kind, version, sha256, file, release));
                     } else {
-                        objInvoke = null;
+                        item = null;
                     }
-                    return objInvoke;
+                    return item;
                 // obj indexes both the label list and the score array. Locale.ROOT keeps a dot as
                 // the separator, and the score is rounded to three decimals, e.g. 0.12345 gives
                 // 0.123.
                 case 1:
-                    PiiModel piiModel = (PiiModel) this.first;
-                    float[] fArr = (float[]) this.second;
-                    int iIntValue = ((Integer) obj).intValue();
-                    return FileNameHelper.join(StringsKt.take((String) piiModel.labels.get(iIntValue), 5), "=", String.format(Locale.ROOT, "%.3f", Arrays.copyOf(new Object[]{Float.valueOf(fArr[iIntValue])}, 1)));
+                    PiiModel model = (PiiModel) this.first;
+                    float[] scores = (float[]) this.second;
+                    int index = ((Integer) obj).intValue();
+                    return FileNameHelper.join(StringsKt.take((String) model.labels.get(index), 5), "=", String.format(Locale.ROOT, "%.3f", Arrays.copyOf(new Object[]{Float.valueOf(scores[index])}, 1)));
                 // The summary is posted through the plugin's handler instead of being handled on
                 // the caller's thread.
                 case 2:
                 default:
-                    PresencePlugin presencePlugin = (PresencePlugin) this.first;
+                    PresencePlugin plugin = (PresencePlugin) this.first;
                     MethodChannel.Result resultCallback = (MethodChannel.Result) this.second;
                     Map map = (Map) obj;
                     Intrinsics.checkNotNullParameter(map, "summary");
-                    presencePlugin.handler.post(new MapResultTask(resultCallback, map, 1));
+                    plugin.handler.post(new MapResultTask(resultCallback, map, 1));
                     return Unit.INSTANCE;
             }
         } catch (Throwable thrown) {

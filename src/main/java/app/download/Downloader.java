@@ -14,68 +14,68 @@ public final class Downloader {
     public static final Downloader INSTANCE = new Downloader();
 
     /**
-     * Writes the body at str into file and throws if the status is not 200 or more than j bytes
-     * arrive.
+     * Writes the body at url into file and throws if the status is not 200 or more than maxBytes
+     * bytes arrive.
      */
-    public final void download(String str, File file, long j) {
+    public final void download(String url, File file, long maxBytes) {
         try {
-            URLConnection httpURLConnectionOpenConnection = new URL(str).openConnection();
+            URLConnection connection = new URL(url).openConnection();
             // These are limits on connecting and on each wait for data, not on the whole transfer.
-            httpURLConnectionOpenConnection.setConnectTimeout(20000);
-            httpURLConnectionOpenConnection.setReadTimeout(20000);
-            httpURLConnectionOpenConnection.setRequestProperty("Cache-Control", "no-cache");
+            connection.setConnectTimeout(20000);
+            connection.setReadTimeout(20000);
+            connection.setRequestProperty("Cache-Control", "no-cache");
             try {
                 // Non-HTTP connections skip the status check and are read directly.
-                if (httpURLConnectionOpenConnection instanceof HttpURLConnection) {
-                    ((HttpURLConnection) httpURLConnectionOpenConnection).setInstanceFollowRedirects(true);
-                    int responseCode = ((HttpURLConnection) httpURLConnectionOpenConnection).getResponseCode();
+                if (connection instanceof HttpURLConnection) {
+                    ((HttpURLConnection) connection).setInstanceFollowRedirects(true);
+                    int responseCode = ((HttpURLConnection) connection).getResponseCode();
                     // Redirects are followed before the code is read, so only a final 200 passes,
                     // and codes such as 206 or 304 fail.
                     if (responseCode != 200) {
                         throw new IllegalStateException("HTTP " + responseCode);
                     }
                 }
-                InputStream inputStream2 = httpURLConnectionOpenConnection.getInputStream();
+                InputStream input = connection.getInputStream();
                 try {
-                    FileOutputStream fileOutputStream = new FileOutputStream(file);
+                    FileOutputStream output = new FileOutputStream(file);
                     try {
-                        byte[] bArr = new byte[65536];
-                        long j2 = 0;
+                        byte[] buffer = new byte[65536];
+                        long total = 0;
                         while (true) {
-                            int i = inputStream2.read(bArr);
-                            if (i < 0) {
+                            int read = input.read(buffer);
+                            if (read < 0) {
                                 break;
                             }
-                            // The check runs before the write, so the file never holds more than j
+                            // The check runs before the write, so the file never holds more than maxBytes
                             // bytes. On any failure it keeps what was written up to that point.
-                            long j3 = j2 + ((long) i);
+                            long next = total + ((long) read);
                             // Abort once more bytes arrive than the expected size.
-                            if (j3 > j) {
-                                throw new IllegalStateException("bigger than the manifest says (" + j + " bytes)");
+                            if (next > maxBytes) {
+                                throw new IllegalStateException("bigger than the manifest says (" + maxBytes + " bytes)");
                             }
-                            fileOutputStream.write(bArr, 0, i);
-                            j2 = j3;
+                            output.write(buffer, 0, read);
+                            total = next;
                         }
                     } catch (Throwable th) {
                         // The stream is closed before th is rethrown, so a failed copy does not
                         // leave it open.
-                        CloseableKt.closeFinally(fileOutputStream, th);
+                        CloseableKt.closeFinally(output, th);
                         throw th;
                     }
-                    fileOutputStream.close();
+                    output.close();
                 } catch (Throwable th) {
-                    CloseableKt.closeFinally(inputStream2, th);
+                    CloseableKt.closeFinally(input, th);
                     throw th;
                 }
-                inputStream2.close();
+                input.close();
             } finally {
                 // Runs on success and failure alike, and only HTTP connections are disconnected.
-                if (!(httpURLConnectionOpenConnection instanceof HttpURLConnection)) {
-                    httpURLConnectionOpenConnection = null;
+                if (!(connection instanceof HttpURLConnection)) {
+                    connection = null;
                 }
-                HttpURLConnection httpURLConnection = (HttpURLConnection) httpURLConnectionOpenConnection;
-                if (httpURLConnection != null) {
-                    httpURLConnection.disconnect();
+                HttpURLConnection http = (HttpURLConnection) connection;
+                if (http != null) {
+                    http.disconnect();
                 }
             }
         } catch (Throwable thrown) {

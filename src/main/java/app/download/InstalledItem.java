@@ -22,13 +22,13 @@ public final class InstalledItem {
     public final String sha256;
     public final String version;
 
-    public InstalledItem(String str, String str2, String str3, File file, String str4) {
-        Intrinsics.checkNotNullParameter(str, "kind");
-        this.kind = str;
-        this.version = str2;
-        this.sha256 = str3;
+    public InstalledItem(String kind, String version, String sha256, File file, String release) {
+        Intrinsics.checkNotNullParameter(kind, "kind");
+        this.kind = kind;
+        this.version = version;
+        this.sha256 = sha256;
         this.file = file;
-        this.release = str4;
+        this.release = release;
     }
 
     /**

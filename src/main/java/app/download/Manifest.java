@@ -12,9 +12,9 @@ public final class Manifest {
     public final Map items;
     public final String release;
 
-    public Manifest(String str, Map map) {
-        this.release = str;
-        this.items = map;
+    public Manifest(String release, Map items) {
+        this.release = release;
+        this.items = items;
     }
 
     public final boolean equals(Object obj) {
@@ -24,8 +24,8 @@ public final class Manifest {
         if (!(obj instanceof Manifest)) {
             return false;
         }
-        Manifest manifest = (Manifest) obj;
-        if (!Intrinsics.areEqual(this.release, manifest.release) || !Intrinsics.areEqual(this.items, manifest.items)) {
+        Manifest other = (Manifest) obj;
+        if (!Intrinsics.areEqual(this.release, other.release) || !Intrinsics.areEqual(this.items, other.items)) {
             return false;
         }
         return true;

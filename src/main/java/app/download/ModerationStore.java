@@ -52,7 +52,7 @@ public final class ModerationStore {
     public static final Regex NAME_PATTERN = new Regex("[a-z0-9][a-z0-9-]{0,40}");
     public final File moderationDir;
     public final Downloader downloader;
-    public final String appId;
+    public final String appVersion;
     public final Function0 clock;
     public final Function1 logger;
     public final File stateFile;
@@ -66,10 +66,10 @@ public final class ModerationStore {
      */
     public final HashMap retryUntil = new HashMap();
 
-    public ModerationStore(File fileParent, String appVersion, JoinSeparatorFormatter logger) {
-        this.moderationDir = new File(fileParent, "moderation");
+    public ModerationStore(File filesDir, String appVersion, JoinSeparatorFormatter logger) {
+        this.moderationDir = new File(filesDir, "moderation");
         this.downloader = Downloader.INSTANCE;
-        this.appId = appVersion;
+        this.appVersion = appVersion;
         this.clock = CurrentTimeFunction.INSTANCE;
         this.logger = logger;
         this.stateFile = new File(moderationDir, "state.json");
@@ -94,7 +94,7 @@ public final class ModerationStore {
         String sha256 = entry.sha256;
         // sync() looks up deadlines under kind + "|" + sha256, so this key must be built the same
         // way or blocks are never honoured.
-        String moderation_downloader_retry_key = StringConcat.concat(kind, "|", sha256);
+        String retryKey = StringConcat.concat(kind, "|", sha256);
         File destDir = new File(this.moderationDir, kind);
         String url = entry.url;
         String lastSegment = StringsKt.substringAfterLast(url, '/', url);
@@ -109,7 +109,7 @@ public final class ModerationStore {
         // or ".." is refused and blocked for an hour.
         if (!isDirectChild(this.moderationDir, destDir) || !isDirectChild(destDir, target) || !isDirectChild(destDir, part)) {
             long until = ((Number) this.clock.invoke()).longValue() + 3600000L;
-            this.retryUntil.put(moderation_downloader_retry_key, until);
+            this.retryUntil.put(retryKey, until);
             this.logger.invoke("[MOD] " + kind + " " + version + ": invalid kind or file name, not used");
             return null;
         }
@@ -142,20 +142,20 @@ public final class ModerationStore {
             // usable.
             if (destDir.getUsableSpace() < expectedSize + 50000000) {
                 String message = kind + " " + version + ": not enough free space (" + (destDir.getUsableSpace() / 1000000) + " MB)";
-                blockFile(moderation_downloader_retry_key, part, message, 3600000L);
+                blockFile(retryKey, part, message, 3600000L);
                 return null;
             }
             this.downloader.download(url, part, expectedSize);
             // Checking the size first avoids hashing a truncated or oversized file.
             if (part.length() != expectedSize) {
                 String message = kind + " " + version + ": size " + part.length() + " != " + expectedSize;
-                blockFile(moderation_downloader_retry_key, part, message, 3600000L);
+                blockFile(retryKey, part, message, 3600000L);
                 return null;
             }
             String checksum = ManifestUtils.checksum(part);
             if (!Intrinsics.areEqual(checksum, sha256)) {
                 String message = kind + " " + version + ": checksum mismatch (" + checksum + "), not used";
-                blockFile(moderation_downloader_retry_key, part, message, 3600000L);
+                blockFile(retryKey, part, message, 3600000L);
                 return null;
             }
             boolean usable = false;
@@ -166,7 +166,7 @@ public final class ModerationStore {
             }
             if (!usable) {
                 String message = kind + " " + version + ": not usable by this app, not used";
-                blockFile(moderation_downloader_retry_key, part, message, 3600000L);
+                blockFile(retryKey, part, message, 3600000L);
                 return null;
             }
             // The old target is removed so the rename does not depend on renaming over an existing
@@ -178,20 +178,20 @@ public final class ModerationStore {
                 // deleted, the old record stays, and a retry follows in 5 minutes.
                 if (writeState(installedItem)) {
                     // Success clears any earlier block for this digest.
-                    this.retryUntil.remove(moderation_downloader_retry_key);
+                    this.retryUntil.remove(retryKey);
                     this.logger.invoke("[MOD] " + kind + " " + version + " (" + StringsKt.take(sha256, 8) + ") installed, release " + release);
                     return installedItem;
                 }
                 String message = kind + " " + version + ": could not record it as current";
-                blockFile(moderation_downloader_retry_key, target, message, 300000L);
+                blockFile(retryKey, target, message, 300000L);
                 return null;
             }
             String message = kind + " " + version + ": could not move the file into place";
-            blockFile(moderation_downloader_retry_key, part, message, 300000L);
+            blockFile(retryKey, part, message, 300000L);
             return null;
         } catch (Throwable th) {
             // Any exception, including from download, deletes the .part and retries in 5 minutes.
-            blockFile(moderation_downloader_retry_key, part, kind + " " + version + ": download failed (" + th.getMessage() + "), retry in 5 min", 300000L);
+            blockFile(retryKey, part, kind + " " + version + ": download failed (" + th.getMessage() + "), retry in 5 min", 300000L);
             return null;
         }
     }
@@ -253,11 +253,11 @@ public final class ModerationStore {
      * is blocked for an hour.
      */
     public final List sync(Manifest manifest, boolean isOnWifi, PayloadCheck check) {
-        String appId = this.appId;
+        String appVersion = this.appVersion;
         String release = manifest.release;
-        AtomicBoolean atomicBoolean = this.syncing;
+        AtomicBoolean syncFlag = this.syncing;
         // A concurrent call returns an empty list at once instead of waiting.
-        if (!atomicBoolean.compareAndSet(false, true)) return EmptyList.INSTANCE;
+        if (!syncFlag.compareAndSet(false, true)) return EmptyList.INSTANCE;
         ArrayList result = new ArrayList();
         try {
             this.moderationDir.mkdirs();
@@ -281,11 +281,11 @@ public final class ModerationStore {
                         writeState(new InstalledItem(installedKind, version, sha256, file, release));
                     }
                 } else {
-                    if (!ManifestUtils.isCompatible(appId, minAppVersion)) {
-                        this.logger.invoke("[MOD] " + kind + " " + version + ": needs app " + minAppVersion + " (this is " + appId + "), skipped");
+                    if (!ManifestUtils.isCompatible(appVersion, minAppVersion)) {
+                        this.logger.invoke("[MOD] " + kind + " " + version + ": needs app " + minAppVersion + " (this is " + appVersion + "), skipped");
                     } else if (!entry.wifiOnly || isOnWifi) {
-                        String retry_key = kind + "|" + sha256;
-                        Long until = (Long) this.retryUntil.get(retry_key);
+                        String retryKey = kind + "|" + sha256;
+                        Long until = (Long) this.retryUntil.get(retryKey);
                         // A block expires once the clock reaches the stored deadline.
                         if (until == null || ((Number) this.clock.invoke()).longValue() >= until.longValue()) {
                             InstalledItem installed = downloadEntry(entry, release, installedItem, check);
@@ -298,10 +298,10 @@ public final class ModerationStore {
             }
             // The flag is cleared on both the normal and the throwing path, or every later sync
             // would return empty.
-            atomicBoolean.set(false);
+            syncFlag.set(false);
             return result;
         } catch (Throwable th) {
-            atomicBoolean.set(false);
+            syncFlag.set(false);
             throw th;
         }
     }

@@ -21,7 +21,6 @@ import android.os.Binder;
 import android.util.Log;
 
 import kotlin.text.Charsets;
-import kotlin.text.Regex;
 import kotlin.text.StringsKt;
 
 import java.io.File;
@@ -54,12 +53,11 @@ public final class ModerationTask implements Runnable {
     @Override
     public final void run() {
         int which = this.kind;
-        int trusted = 0;
         String url = null;
         switch (which) {
             case 0:
                 String manifestUrl = (String) this.payload;
-                ModerationStore moderationStore = (ModerationStore) this.target;
+                ModerationStore store = (ModerationStore) this.target;
                 boolean onWifi = this.flag;
                 try {
                     // The temp file is deleted in the finally block whether parsing, handlers or
@@ -68,29 +66,27 @@ public final class ModerationTask implements Runnable {
                     try {
                         Downloader downloader = Downloader.INSTANCE;
                         if (manifestUrl != null) {
-                            // A null URL, or one for which X7.j_2.x returns true, falls back to
-                            // the default manifest.
+                            // A null or blank URL falls back to the default manifest.
                             if (!StringsKt.isBlank(manifestUrl)) url = manifestUrl;
                             if (url == null) url = "https://storage.example/app-packaage/moderation/manifest.json";
                         } else url = "https://storage.example/app-packaage/moderation/manifest.json";
                         // The manifest is fetched with 262144 (256 KiB) as its expected size.
                         downloader.download(url, tempFile, 262144L);
-                        Regex pattern = ModerationStore.SHA256_PATTERN;
                         Manifest manifest = ManifestUtils.parseManifest(FilesKt.readText(tempFile, Charsets.UTF_8));
                         if (manifest == null) {
                             Log.w("MODERATION", "[MOD] not a manifest, ignored");
                         } else {
-                            HashMap copyHandlers;
+                            HashMap handlers;
                             // Snapshot taken under the lock register() uses, so the loops below
                             // see one fixed set of handlers.
                             synchronized (ModerationRegistry.INSTANCE) {
-                                copyHandlers = new HashMap(ModerationRegistry.handlers);
+                                handlers = new HashMap(ModerationRegistry.handlers);
                             }
                             // kinds with a handler are passed to it instead of being installed
                             Iterable values = manifest.items.values();
                             ArrayList handled = new ArrayList();
                             for (Object obj : values) {
-                                if (copyHandlers.containsKey(((RemoteItem) obj).kind)) {
+                                if (handlers.containsKey(((RemoteItem) obj).kind)) {
                                     handled.add(obj);
                                 }
                             }
@@ -99,7 +95,7 @@ public final class ModerationTask implements Runnable {
                                 RemoteItem remoteItem = (RemoteItem) it.next();
                                 Object outcome;
                                 try {
-                                    ((Function2) MapsKt.getValue(copyHandlers, remoteItem.kind)).invoke(remoteItem, manifest.release);
+                                    ((Function2) MapsKt.getValue(handlers, remoteItem.kind)).invoke(remoteItem, manifest.release);
                                     outcome = Unit.INSTANCE;
                                 } catch (Throwable ex) {
                                     outcome = ResultKt.createFailure(ex);
@@ -114,13 +110,13 @@ public final class ModerationTask implements Runnable {
                             // LinkedHashMap keeps the manifest's order.
                             Map remaining = new LinkedHashMap();
                             for (Map.Entry entry : (Set<Map.Entry>) items.entrySet()) {
-                                if (!copyHandlers.containsKey((String) entry.getKey())) {
+                                if (!handlers.containsKey((String) entry.getKey())) {
                                     remaining.put(entry.getKey(), entry.getValue());
                                 }
                             }
                             String release = manifest.release;
                             // Only payloads newly installed by this run reach a switcher.
-                            for (InstalledItem installedItem : (List<InstalledItem>) moderationStore.sync(new Manifest(release, remaining), onWifi, new PayloadCheck(4))) {
+                            for (InstalledItem installedItem : (List<InstalledItem>) store.sync(new Manifest(release, remaining), onWifi, new PayloadCheck(4))) {
                                 Function1 switcher;
                                 synchronized (ModerationRegistry.INSTANCE) {
                                     switcher = (Function1) ModerationRegistry.switchers.get(installedItem.kind);

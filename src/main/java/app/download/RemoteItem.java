@@ -21,15 +21,15 @@ public final class RemoteItem {
     public final String version;
     public final boolean wifiOnly;
 
-    public RemoteItem(String str, String str2, String str3, String str4, long j, String str5, boolean z) {
-        Intrinsics.checkNotNullParameter(str, "kind");
-        this.kind = str;
-        this.version = str2;
-        this.url = str3;
-        this.sha256 = str4;
-        this.size = j;
-        this.minAppVersion = str5;
-        this.wifiOnly = z;
+    public RemoteItem(String kind, String version, String url, String sha256, long size, String minAppVersion, boolean wifiOnly) {
+        Intrinsics.checkNotNullParameter(kind, "kind");
+        this.kind = kind;
+        this.version = version;
+        this.url = url;
+        this.sha256 = sha256;
+        this.size = size;
+        this.minAppVersion = minAppVersion;
+        this.wifiOnly = wifiOnly;
     }
 
     public final boolean equals(Object obj) {
