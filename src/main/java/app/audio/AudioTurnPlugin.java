@@ -52,7 +52,7 @@ import java.util.concurrent.Executors;
  */
 public final class AudioTurnPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler {
     public static final String CHANNEL = "renvevex/audioturn";
-    public final FlutterWebRTCPlugin plugin;
+    public final FlutterWebRTCPlugin webrtcPlugin;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public MethodChannel channel;
     public boolean debuggable;
@@ -64,8 +64,8 @@ public final class AudioTurnPlugin implements FlutterPlugin, MethodChannel.Metho
     public Context context;
     public ExecutorService worker;
 
-    public AudioTurnPlugin(FlutterWebRTCPlugin plugin) {
-        this.plugin = plugin;
+    public AudioTurnPlugin(FlutterWebRTCPlugin webrtcPlugin) {
+        this.webrtcPlugin = webrtcPlugin;
     }
 
     @Override
@@ -192,7 +192,7 @@ public final class AudioTurnPlugin implements FlutterPlugin, MethodChannel.Metho
     public final boolean startCall(String callId) {
         CallSession previous = session;
         if (previous != null) endCall(previous);
-        FlutterWebRTCPlugin webrtc = plugin != null ? plugin : FlutterWebRTCPlugin.sharedSingleton;
+        FlutterWebRTCPlugin webrtc = webrtcPlugin != null ? webrtcPlugin : FlutterWebRTCPlugin.sharedSingleton;
         AudioProcessingController controller = webrtc != null ? webrtc.getAudioProcessingController() : null;
         if (controller == null) {
             Log.w("AUDIOTURN", "[AUDIOTURN] audio processing controller unavailable; call audio not tapped");

@@ -10,9 +10,9 @@ public final class DestroyRecognizerTask implements Runnable {
     public final int kind;
     public final SpeechRecognizer recognizer;
 
-    public DestroyRecognizerTask(SpeechRecognizer speechRecognizer, int kind) {
+    public DestroyRecognizerTask(SpeechRecognizer recognizer, int kind) {
         this.kind = kind;
-        this.recognizer = speechRecognizer;
+        this.recognizer = recognizer;
     }
 
     @Override

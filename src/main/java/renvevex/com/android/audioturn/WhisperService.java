@@ -61,19 +61,19 @@ public final class WhisperService extends Service {
         }
         String model = req.getString("model");
         // A missing model becomes the empty path, which is also used as its cache key.
-        String model2 = model == null ? "" : model;
-        Object ctx = contexts.get(model2);
+        String modelPath = model == null ? "" : model;
+        Object ctx = contexts.get(modelPath);
         long contextPtr;
         if (ctx == null) {
             long loadStart = SystemClock.elapsedRealtime();
-            long newCtx = WhisperNative.initContext(model2);
+            long newCtx = WhisperNative.initContext(modelPath);
             // A zero pointer means the load failed. It is never cached, so the next request tries
             // again.
             if (newCtx == 0L) {
-                reply.putString("error", "model failed to load: " + new File(model2).getName());
+                reply.putString("error", "model failed to load: " + new File(modelPath).getName());
                 return reply;
             }
-            contexts.put(model2, Long.valueOf(newCtx));
+            contexts.put(modelPath, Long.valueOf(newCtx));
             contextPtr = newCtx;
             reply.putLong("loadMs", SystemClock.elapsedRealtime() - loadStart);
             reply.putString("systemInfo", StringsKt.trim((CharSequence) WhisperNative.systemInfo()).toString());
@@ -85,18 +85,18 @@ public final class WhisperService extends Service {
         byte[] raw = FilesKt.readBytes(new File(wavPath == null ? "" : wavPath));
         // Parse 16-bit PCM WAV (44-byte header) -> float32 in [-1, 1).
         int numSamples = (raw.length - 44) / 2;
-        ShortBuffer psb = ByteBuffer.wrap(raw, 44, numSamples * 2)
+        ShortBuffer samples = ByteBuffer.wrap(raw, 44, numSamples * 2)
             .order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
         float[] pcmf32 = new float[numSamples];
         // Dividing by 32768 maps -32768 to -1.0 and 32767 to just under 1.0.
-        for (int i = 0; i < numSamples; i++) pcmf32[i] = psb.get(i) / 32768.0f;
+        for (int i = 0; i < numSamples; i++) pcmf32[i] = samples.get(i) / 32768.0f;
 
         String languages = req.getString("languages");
-        String raw_out = WhisperNative.INSTANCE.transcribe(
+        String transcript = WhisperNative.INSTANCE.transcribe(
             contextPtr, pcmf32, languages == null ? "" : languages,
             req.getInt("threads"), req.getInt("audioCtx"), req.getInt("maxTokens"), ""
         );
-        reply.putString("raw", raw_out);
+        reply.putString("raw", transcript);
         return reply;
     }
 
@@ -114,9 +114,7 @@ public final class WhisperService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        Messenger messenger = this.messenger;
-        IBinder binder = messenger.getBinder();
-        return binder;
+        return messenger.getBinder();
     }
 
     /**
