@@ -29,11 +29,6 @@ public final class AudioFeeder implements Runnable {
 
     @Override
     public final void run() {
-        int mode = this.mode;
-        ParcelFileDescriptor pipe = this.pipe;
-        byte[] audio = this.audio;
-        StringBuffer trace = this.trace;
-        long startTime = this.startTime;
         // Writes the audio in 3200-byte chunks, then eight chunks of silence, and always closes the pipe.
         switch (mode) {
             case 0:

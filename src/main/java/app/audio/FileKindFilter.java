@@ -31,9 +31,7 @@ public final class FileKindFilter implements FileFilter {
             Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
             // The name must pass both the ggml- prefix check and the .bin check.
             if (!name.startsWith("ggml-")) return false;
-            String name1 = file.getName();
-            Intrinsics.checkNotNullExpressionValue(name1, "getName(...)");
-            return name1.endsWith(".bin");
+            return name.endsWith(".bin");
          }
          case 3: {
             String name = file.getName();

@@ -33,9 +33,6 @@ public final class MessageDispatcher implements Handler.Callback {
 
    @Override
    public final boolean handleMessage(Message msg) {
-      int kind = this.kind;
-      Object owner = this.owner;
-
       return switch (kind) {
          case 0: // Client reply. Pair (Latch, AtomicReference<Bundle>)
             WhisperClient client = (WhisperClient) owner;

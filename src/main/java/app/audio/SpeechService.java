@@ -90,11 +90,11 @@ public final class SpeechService {
         while (it.hasNext()) {
             String language = (String) it.next();
             if (!installed.isEmpty()) {
-                Iterator it2 = installed.iterator();
+                Iterator installedIt = installed.iterator();
                 while (true) {
-                    if (!it2.hasNext()) {
+                    if (!installedIt.hasNext()) {
                         break;
-                    } else if (StringsKt.equals((String) it2.next(), language, true)) {
+                    } else if (StringsKt.equals((String) installedIt.next(), language, true)) {
                         return language;
                     }
                 }

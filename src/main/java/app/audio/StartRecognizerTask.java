@@ -36,15 +36,6 @@ public final class StartRecognizerTask implements Runnable {
 
     @Override
     public final void run() {
-        SpeechService service = this.service;
-        AtomicReference recognizerRef = this.recognizerRef;
-        String language = this.language;
-        ParcelFileDescriptor audioPipe = this.audioPipe;
-        AtomicReference resultRef = this.resultRef;
-        CountDownLatch latch = this.latch;
-        StringBuffer trace = this.trace;
-        long startTime = this.startTime;
-        AtomicReference partialRef = this.partialRef;
         try {
             SpeechRecognizer recognizer = SpeechRecognizer.createOnDeviceSpeechRecognizer(service.context);
             Intrinsics.checkNotNullExpressionValue(recognizer, "createOnDeviceSpeechRecognizer(...)");

@@ -105,15 +105,15 @@ public final class SttWorkerFunction implements Function2 {
                 float[] scores = model.predict(t, p);
                 ArrayList labels = model.labels;
                 IntRange indices = CollectionsKt.getIndices(labels);
-                ArrayList arrayList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(indices, 10));
+                ArrayList pairs = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(indices, 10));
                 Iterator iterator = indices.iterator();
                 while (((IntProgressionIterator) iterator).hasNext()) {
                     int index = ((IntProgressionIterator) iterator).nextInt();
                     // Labels are paired with scores by index, so scores must be at least as long
                     // as labels.
-                    arrayList.add(new Pair(labels.get(index), scores[index]));
+                    pairs.add(new Pair(labels.get(index), scores[index]));
                 }
-                return arrayList;
+                return pairs;
             }
             case 2: {
                 char[] chars = (char[]) this.state;
