@@ -109,7 +109,7 @@ public final class AudioTurnPlugin implements FlutterPlugin, MethodChannel.Metho
         switch (call.method) {
             case "startCall": {
                 String raw = call.argument("callId");
-                String callId = StringsKt.trim((CharSequence) (raw == null ? "" : raw)).toString();
+                String callId = StringsKt.trim(raw == null ? "" : raw).toString();
                 result.success(callId.length() > 0 && startCall(callId));
                 return;
             }
@@ -211,8 +211,8 @@ public final class AudioTurnPlugin implements FlutterPlugin, MethodChannel.Metho
                 Executors.newSingleThreadExecutor(new NamedThreadFactory(5)),
                 Executors.newSingleThreadExecutor(new NamedThreadFactory(3)),
                 new AudioChunkWriter(EvidenceBufferFilesKt.openEvidenceStore(files, callId), startEpochMs), storage);
-        s.hostTap = new AudioTapProcessor(ConnectionMode.LOCAL, startMs, s.primaryExecutor, chunker(s, ConnectionMode.LOCAL));
-        s.userTap = new AudioTapProcessor(ConnectionMode.REMOTE, startMs, s.secondaryExecutor, chunker(s, ConnectionMode.REMOTE));
+        s.hostTap = new AudioTapProcessor(ConnectionMode.LOCAL, startMs, s.hostExecutor, chunker(s, ConnectionMode.LOCAL));
+        s.userTap = new AudioTapProcessor(ConnectionMode.REMOTE, startMs, s.userExecutor, chunker(s, ConnectionMode.REMOTE));
         s.attach(controller);
         session = s;
         Log.i("AUDIOTURN", "[AUDIOTURN] " + callId + ": taps attached");
@@ -241,10 +241,10 @@ public final class AudioTurnPlugin implements FlutterPlugin, MethodChannel.Metho
     public final void endCall(CallSession s) {
         session = null;
         // speech still going on is cut into a turn on its side's own thread
-        s.primaryExecutor.execute(() -> { if (s.hostTap.sink.collecting) s.hostTap.sink.flush("end"); });
-        s.secondaryExecutor.execute(() -> { if (s.userTap.sink.collecting) s.userTap.sink.flush("end"); });
-        s.primaryExecutor.shutdown();
-        s.secondaryExecutor.shutdown();
+        s.hostExecutor.execute(() -> { if (s.hostTap.sink.collecting) s.hostTap.sink.flush("end"); });
+        s.userExecutor.execute(() -> { if (s.userTap.sink.collecting) s.userTap.sink.flush("end"); });
+        s.hostExecutor.shutdown();
+        s.userExecutor.shutdown();
         endingSession = s;
         new Thread(() -> {
             new PiiModelTask(10, s, this).run();

@@ -9,13 +9,13 @@ import com.cloudwebrtc.webrtc.audio.AudioProcessingController;
 import java.util.concurrent.ExecutorService;
 
 /**
- * One call's audio: the host tap on the primary executor, the user tap on the secondary one, and
+ * One call's audio: the host tap on the host executor, the user tap on the user executor, and
  * the writer (evidence chunks, turn files) on the closing executor.
  */
 public final class CallSession {
     public final String id;
-    public final ExecutorService primaryExecutor;
-    public final ExecutorService secondaryExecutor;
+    public final ExecutorService hostExecutor;
+    public final ExecutorService userExecutor;
     public final ExecutorService closingExecutor;
     public final AudioChunkWriter writer;
     public final SessionStorage storage;
@@ -25,11 +25,11 @@ public final class CallSession {
     /** True while the taps are attached to the audio processing controller. */
     public volatile boolean active;
 
-    public CallSession(String id, ExecutorService primaryExecutor, ExecutorService secondaryExecutor,
+    public CallSession(String id, ExecutorService hostExecutor, ExecutorService userExecutor,
                        ExecutorService closingExecutor, AudioChunkWriter writer, SessionStorage storage) {
         this.id = id;
-        this.primaryExecutor = primaryExecutor;
-        this.secondaryExecutor = secondaryExecutor;
+        this.hostExecutor = hostExecutor;
+        this.userExecutor = userExecutor;
         this.closingExecutor = closingExecutor;
         this.writer = writer;
         this.storage = storage;

@@ -170,6 +170,6 @@ public final class SpeechService {
         Intrinsics.checkNotNullExpressionValue(traceText, "toString(...)");
         // A new result is built so the returned value carries this call's trace; results stored by
         // the listener carry an empty one.
-        return new RecognitionResult(text, confidence, error, StringsKt.trim((CharSequence) traceText).toString());
+        return new RecognitionResult(text, confidence, error, StringsKt.trim(traceText).toString());
     }
 }

@@ -65,7 +65,7 @@ public final class StrikeTracker {
    public final synchronized void addStrike() {
       int strikes = 1;
       try {
-         strikes += Integer.parseInt(StringsKt.trim((CharSequence) FilesKt.readText(strikesFile, Charsets.UTF_8)).toString());
+         strikes += Integer.parseInt(StringsKt.trim(FilesKt.readText(strikesFile, Charsets.UTF_8)).toString());
       } catch (Throwable th) {
          ResultKt.createFailure(th);
       }

@@ -119,7 +119,7 @@ class WhisperModelManager(
         // Room for what's left to download, plus a safety margin.
         val needed = current.size - dest.length() + 200L * 1024 * 1024
         if (modelDir.usableSpace < needed) {
-            Log.w(TAGSTT, "[STT][whisper-download] not enough space: ${modelDir.usableSpace / (1024 * 1024)} MB free, need ${needed / (1024 * 1024)} MB")
+            Log.w(TAG, "[STT][whisper-download] not enough space: ${modelDir.usableSpace / (1024 * 1024)} MB free, need ${needed / (1024 * 1024)} MB")
             return
         }
 
@@ -137,7 +137,7 @@ class WhisperModelManager(
                     downloadFile(dest, url)
                     true
                 } catch (t: Throwable) {
-                    Log.w(TAGSTT, "[STT][whisper-download] $url: ${t.message}")
+                    Log.w(TAG, "[STT][whisper-download] $url: ${t.message}")
                     lastError = t
                     false
                 }
@@ -160,13 +160,13 @@ class WhisperModelManager(
         // Produces lowercase hex, so the spec hash must be lowercase to match.
         val hash = digest.digest().joinToString("") { "%02x".format(it) }
         if (hash != current.sha256) {
-            Log.e(TAGSTT, "[STT][whisper-download] checksum mismatch ($hash), discarding and starting over next time")
+            Log.e(TAG, "[STT][whisper-download] checksum mismatch ($hash), discarding and starting over next time")
             // Deleting the part makes the next attempt start again from byte 0.
             dest.delete()
             return
         }
         if (!dest.renameTo(target)) {
-            Log.e(TAGSTT, "[STT][whisper-download] could not move the model into place")
+            Log.e(TAG, "[STT][whisper-download] could not move the model into place")
             return
         }
         // Without this sidecar a model that is not built in fails isModelReady. Write errors are
@@ -177,7 +177,7 @@ class WhisperModelManager(
     }
 
     companion object {
-        private const val TAGSTT = "AUDIOTURN"
+        private const val TAG = "AUDIOTURN"
         private const val MODEL_FILE = "ggml-small-q5_1.bin"
         private const val MODEL_SIZE = 190085487L
         private const val MODEL_SHA256 = "ae85e4a935d7a567bd102fe55afc16bb595bdb618e11b2fc7591bc08120411bb"

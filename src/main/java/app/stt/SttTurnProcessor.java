@@ -131,7 +131,7 @@ public final class SttTurnProcessor {
                     request.putInt("maxTokens", 0);
                     Bundle reply = client.request(request, 60000L + 4 * durationMs);
                     if (reply != null && reply.getString("error") == null) {
-                        text = StringsKt.trim((CharSequence) String.valueOf(reply.getString("raw"))).toString();
+                        text = StringsKt.trim(String.valueOf(reply.getString("raw"))).toString();
                         engine = "whisper";
                     } else {
                         Log.w("AUDIOTURN", "[STT][whisper] " + base + ": " + (reply == null ? "no reply" : reply.getString("error")));
@@ -142,7 +142,7 @@ public final class SttTurnProcessor {
                 if (pick != null) {
                     RecognitionResult result = androidRecognizer.recognize(pcm, pick, 3 * durationMs + 8000);
                     if (result.error == null && result.text != null) {
-                        text = StringsKt.trim((CharSequence) result.text).toString();
+                        text = StringsKt.trim(result.text).toString();
                         engine = "android-" + pick;
                     }
                 }
@@ -151,7 +151,7 @@ public final class SttTurnProcessor {
                 if (model != null) {
                     String mtext = mlKitEngine.recognize(pcm, model, 15000 + durationMs).value;
                     if (mtext != null) {
-                        text = StringsKt.trim((CharSequence) mtext).toString();
+                        text = StringsKt.trim(mtext).toString();
                         engine = "mlkit-" + model;
                     }
                 }

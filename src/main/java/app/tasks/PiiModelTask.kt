@@ -175,7 +175,7 @@ class PiiModelTask(@JvmField val taskId: Int, @JvmField val first: Any?, @JvmFie
             9 -> { val plugin = first as PreviewPlayer; val result = second; (plugin.pendingResult as MethodChannel.Result?)?.let { plugin.pendingResult = null; it.success(result) } }
 
             // Ends a call: drains the session's executors, flushes the writer and queues the evidence and upload work.
-            10 -> { val session = first as CallSession; val plugin = second as AudioTurnPlugin; try { (session.primaryExecutor as ExecutorService).awaitTermination(5, TimeUnit.SECONDS); (session.secondaryExecutor as ExecutorService).awaitTermination(5, TimeUnit.SECONDS) } catch (_: InterruptedException) {}
+            10 -> { val session = first as CallSession; val plugin = second as AudioTurnPlugin; try { (session.hostExecutor as ExecutorService).awaitTermination(5, TimeUnit.SECONDS); (session.userExecutor as ExecutorService).awaitTermination(5, TimeUnit.SECONDS) } catch (_: InterruptedException) {}
                 (session.writer as AudioChunkWriter).flush()
                 // Evidence for the call is queued once here; it can be queued again after the wait
                 // below.
@@ -192,7 +192,7 @@ class PiiModelTask(@JvmField val taskId: Int, @JvmField val first: Any?, @JvmFie
                 var abandonedBacklog = false
                 while (true) {
                     // The loop ends normally only when both executors have terminated.
-                    if ((session.primaryExecutor as ExecutorService).isTerminated && (session.secondaryExecutor as ExecutorService).isTerminated) break
+                    if ((session.hostExecutor as ExecutorService).isTerminated && (session.userExecutor as ExecutorService).isTerminated) break
                     // While the writer has not been taken over, the loop re-checks every 500 ms;
                     // once it is taken over, the pending work is cancelled rather than awaited.
                     if (!(session.writer as AudioChunkWriter).handoff.takenOver) {
@@ -201,8 +201,8 @@ class PiiModelTask(@JvmField val taskId: Int, @JvmField val first: Any?, @JvmFie
                         deferred = true
                         continue
                     }
-                    (session.primaryExecutor as ExecutorService).shutdownNow()
-                    (session.secondaryExecutor as ExecutorService).shutdownNow()
+                    (session.hostExecutor as ExecutorService).shutdownNow()
+                    (session.userExecutor as ExecutorService).shutdownNow()
                     Log.w("AUDIOTURN", "[AUDIOTURN] ${session.id}: dropped audio backlog after the next call took over")
                     abandonedBacklog = true
                     break

@@ -78,7 +78,7 @@ public class AudioTurnPluginTest {
             Thread.sleep(2);
         }
         assertEquals(true, call("endCall", null));
-        idleUntil(() -> session.primaryExecutor.isTerminated() && !session.active);
+        idleUntil(() -> session.hostExecutor.isTerminated() && !session.active);
         File[] turns = session.storage.directory.listFiles();
         Arrays.sort(turns);
         assertEquals(2, turns.length);

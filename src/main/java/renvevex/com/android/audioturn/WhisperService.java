@@ -76,7 +76,7 @@ public final class WhisperService extends Service {
             contexts.put(modelPath, Long.valueOf(newCtx));
             contextPtr = newCtx;
             reply.putLong("loadMs", SystemClock.elapsedRealtime() - loadStart);
-            reply.putString("systemInfo", StringsKt.trim((CharSequence) WhisperNative.systemInfo()).toString());
+            reply.putString("systemInfo", StringsKt.trim(WhisperNative.systemInfo()).toString());
         } else {
             contextPtr = ((Number) ctx).longValue();
         }
