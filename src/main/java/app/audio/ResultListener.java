@@ -47,7 +47,6 @@ public final class ResultListener implements RecognitionListener {
 
     @Override
     public final void onError(int error) {
-        SpeechService service = this.service;
         // A no_match ends as a success with confidence 0, so code 7 must stay in step with
         // describeError.
         StringBuilder sb = new StringBuilder("error:");

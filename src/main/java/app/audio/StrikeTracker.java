@@ -22,13 +22,12 @@ public final class StrikeTracker {
    /** Whisper stays off while the disabled file exists, unless that file names another app version. */
    public StrikeTracker(File stateDir, long appVersion)  {
       this.appVersion = appVersion;
-      File dir = stateDir;
-      strikesFile = new File(dir, "whisper_strikes");
-      disabledFile = new File(dir, "whisper_disabled");
+      strikesFile = new File(stateDir, "whisper_strikes");
+      disabledFile = new File(stateDir, "whisper_disabled");
       // The mkdirs result is ignored; it also returns false when the directory already exists.
-      dir.mkdirs();
+      stateDir.mkdirs();
       // drop the running marker left by an earlier process
-      new File(dir, "whisper_running").delete();
+      new File(stateDir, "whisper_running").delete();
       Object value;
       try {
          value = (String) CollectionsKt.firstOrNull(FilesKt.readLines(disabledFile, Charsets.UTF_8));

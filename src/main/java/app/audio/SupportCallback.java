@@ -29,12 +29,11 @@ public final class SupportCallback implements RecognitionSupportCallback {
 
     public final void onSupportResult(RecognitionSupport support) {
         Intrinsics.checkNotNullParameter(support, "support");
-        SpeechService speechService = this.service;
         List<String> installedOnDeviceLanguages = support.getInstalledOnDeviceLanguages();
         Intrinsics.checkNotNullExpressionValue(installedOnDeviceLanguages, "getInstalledOnDeviceLanguages(...)");
         // The whole set is replaced in the volatile field, so pickInstalledLanguage sees either
         // the old set or the new one.
-        speechService.installedLanguages = CollectionsKt.toSet(installedOnDeviceLanguages);
+        service.installedLanguages = CollectionsKt.toSet(installedOnDeviceLanguages);
         this.service.handler.post(new DestroyRecognizerTask(this.recognizer, 0));
     }
 }

@@ -83,8 +83,7 @@ public final class ModerationStore {
         file.delete();
         long until = ((Number) this.clock.invoke()).longValue() + duration;
         this.retryUntil.put(key, until);
-        String string = "[MOD] " + message;
-        this.logger.invoke(string);
+        this.logger.invoke("[MOD] " + message);
     }
 
     public final InstalledItem downloadEntry(RemoteItem entry, String release, InstalledItem current, PayloadCheck check) {
@@ -253,11 +252,9 @@ public final class ModerationStore {
      * is blocked for an hour.
      */
     public final List sync(Manifest manifest, boolean isOnWifi, PayloadCheck check) {
-        String appVersion = this.appVersion;
         String release = manifest.release;
-        AtomicBoolean syncFlag = this.syncing;
         // A concurrent call returns an empty list at once instead of waiting.
-        if (!syncFlag.compareAndSet(false, true)) return EmptyList.INSTANCE;
+        if (!syncing.compareAndSet(false, true)) return EmptyList.INSTANCE;
         ArrayList result = new ArrayList();
         try {
             this.moderationDir.mkdirs();
@@ -298,10 +295,10 @@ public final class ModerationStore {
             }
             // The flag is cleared on both the normal and the throwing path, or every later sync
             // would return empty.
-            syncFlag.set(false);
+            syncing.set(false);
             return result;
         } catch (Throwable th) {
-            syncFlag.set(false);
+            syncing.set(false);
             throw th;
         }
     }

@@ -52,9 +52,8 @@ public final class ModerationTask implements Runnable {
 
     @Override
     public final void run() {
-        int which = this.kind;
         String url = null;
-        switch (which) {
+        switch (kind) {
             case 0:
                 String manifestUrl = (String) this.payload;
                 ModerationStore store = (ModerationStore) this.target;
