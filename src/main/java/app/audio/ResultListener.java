@@ -5,6 +5,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.collections.CollectionsKt;
 import android.os.Bundle;
 import android.speech.RecognitionListener;
+import android.speech.SpeechRecognizer;
 
 import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -53,7 +54,7 @@ public final class ResultListener implements RecognitionListener {
         sb.append(SpeechService.describeError(service, error));
         SpeechService.appendTrace(this.trace, this.startTime, sb.toString());
         // On no_match the last partial result is kept as the answer.
-        RecognitionResult recognitionResult = error == 7 ? new RecognitionResult((String) this.partialRef.get(), 0.0f, null, "") : new RecognitionResult(null, 0.0f, SpeechService.describeError(service, error), "");
+        RecognitionResult recognitionResult = error == SpeechRecognizer.ERROR_NO_MATCH ? new RecognitionResult((String) this.partialRef.get(), 0.0f, null, "") : new RecognitionResult(null, 0.0f, SpeechService.describeError(service, error), "");
         // Stored before countDown, so the thread that reads after await returns sees this result.
         this.resultRef.set(recognitionResult);
         this.latch.countDown();

@@ -1,6 +1,7 @@
 package app.audio;
 
 import kotlin.jvm.internal.Intrinsics;
+import android.media.AudioFormat;
 import android.os.ParcelFileDescriptor;
 import android.speech.SpeechRecognizer;
 
@@ -45,7 +46,7 @@ public final class StartRecognizerTask implements Runnable {
             // The listener is attached before listening starts so no callback is lost.
             recognizer.setRecognitionListener(new ResultListener(resultRef, latch, trace, startTime, partialRef, service));
             // The recognizer reads 16 kHz mono PCM from the pipe instead of the microphone.
-            recognizer.startListening(SpeechService.buildIntent(language).putExtra("android.speech.extra.AUDIO_SOURCE", audioPipe).putExtra("android.speech.extra.AUDIO_SOURCE_CHANNEL_COUNT", 1).putExtra("android.speech.extra.AUDIO_SOURCE_ENCODING", 2).putExtra("android.speech.extra.AUDIO_SOURCE_SAMPLING_RATE", 16000));
+            recognizer.startListening(SpeechService.buildIntent(language).putExtra("android.speech.extra.AUDIO_SOURCE", audioPipe).putExtra("android.speech.extra.AUDIO_SOURCE_CHANNEL_COUNT", 1).putExtra("android.speech.extra.AUDIO_SOURCE_ENCODING", AudioFormat.ENCODING_PCM_16BIT).putExtra("android.speech.extra.AUDIO_SOURCE_SAMPLING_RATE", 16000));
             SpeechService.appendTrace(trace, startTime, "started");
         } catch (Throwable e) {
             resultRef.set(new RecognitionResult(null, 0.0f, "start: " + e.getMessage(), ""));
