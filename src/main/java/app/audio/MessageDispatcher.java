@@ -17,13 +17,13 @@ import renvevex.com.android.audioturn.WhisperService;
 
 /**
  * Handler callback that dispatches by {@code kind}: replies for {@link WhisperClient},
- * requests to {@link WhisperService}, or flushing of queued listener events.
+ * requests to {@link WhisperService}; any other kind handles nothing.
  */
 public final class MessageDispatcher implements Handler.Callback {
 
-   /** 0 = replies for {@link WhisperClient}, 1 = requests to {@link WhisperService}, other = listener flush. */
+   /** 0 = replies for {@link WhisperClient}, 1 = requests to {@link WhisperService}, other = not handled. */
    public final int kind;
-   /** Owner the kind works on (client / service / listener set). */
+   /** Owner the kind works on (client / service). */
    public final Object owner;
 
    public MessageDispatcher(Object owner, int kind) {

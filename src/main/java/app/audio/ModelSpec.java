@@ -47,9 +47,9 @@ public final class ModelSpec {
     public final int hashCode() {
         // The hash mixes the same four fields that equals compares, in the same order, so equal
         // specs always hash alike.
-        int g = (this.name.hashCode() * 31 + this.url.hashCode()) * 31;
-        int i = (Long.hashCode(this.size) + g) * 31;
-        return (this.sha256 == null ? 0 : this.sha256.hashCode()) + i;
+        int nameUrlHash = (this.name.hashCode() * 31 + this.url.hashCode()) * 31;
+        int sizeHash = (Long.hashCode(this.size) + nameUrlHash) * 31;
+        return (this.sha256 == null ? 0 : this.sha256.hashCode()) + sizeHash;
     }
 
     @Override

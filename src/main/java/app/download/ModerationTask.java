@@ -34,8 +34,7 @@ import java.util.Set;
 
 /**
  * The kind field selects the job run by run(), and payload, target and flag are cast per kind.
- * Kind 0 syncs moderation payloads, 1 sets analytics collection, 2 is the camera request, and any
- * other value configures the notification delegate.
+ * Kind 0 syncs moderation payloads; any other kind does nothing.
  */
 public final class ModerationTask implements Runnable {
     public final int kind;
