@@ -13,7 +13,7 @@ import kotlin.jvm.internal.Ref
  */
 class PipeRecognition(
     private val feeder: Thread,
-    private val session: SpeechRecognizer,
+    private val recognizer: SpeechRecognizer,
     private val descriptor: ParcelFileDescriptor,
     private val partialRef: Ref.ObjectRef<String>,
     private val transcript: StringBuilder,
@@ -23,7 +23,7 @@ class PipeRecognition(
 ) {
     suspend operator fun invoke(): Boolean {
         feeder.start()
-        session.startRecognition(speechRecognizerRequest { audioSource = AudioSource.fromPfd(descriptor) })
+        recognizer.startRecognition(speechRecognizerRequest { audioSource = AudioSource.fromPfd(descriptor) })
             .collect(TranscriptCollector(partialRef, transcript, errorRef, trace, startTime))
         return true
     }

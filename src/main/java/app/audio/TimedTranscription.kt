@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Ref
 class TimedTranscription(
     private val timeoutMillis: Long,
     private val feeder: Thread,
-    private val session: SpeechRecognizer,
+    private val recognizer: SpeechRecognizer,
     private val descriptor: ParcelFileDescriptor,
     private val partialRef: Ref.ObjectRef<String>,
     private val transcript: StringBuilder,
@@ -23,7 +23,7 @@ class TimedTranscription(
     suspend fun run(): Boolean = withTimeoutOrNull(timeoutMillis) {
         PipeRecognition(
             feeder = feeder,
-            session = session,
+            recognizer = recognizer,
             descriptor = descriptor,
             partialRef = partialRef,
             transcript = transcript,
@@ -35,7 +35,7 @@ class TimedTranscription(
         // The timeout is written to trace before the download is requested.
         SpeechService.appendTrace(trace, startTime, "timeout")
         // Failures of this follow-up call are ignored; a timeout always yields false.
-        runCatching { session.triggerDownload() }
+        runCatching { recognizer.triggerDownload() }
         false
     }
 }
