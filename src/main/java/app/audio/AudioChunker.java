@@ -35,15 +35,15 @@ public final class AudioChunker {
    /**
     * A starting position of 1.0 makes the first interpolated output equal src[0].
     */
-   public double resampleStep = 1.0;
+   public double resamplePos = 1.0;
    public float[] resampleTail = new float[0];
 
    public final ArrayList segment = new ArrayList<>();
    public int voicedFrames;
    public boolean int16Scaled;
-   public long chunkIdx;
+   public long frameIdx;
    public double noiseFloor;
-   public final ArrayDeque pending = new ArrayDeque();
+   public final ArrayDeque preRoll = new ArrayDeque();
    public int model;
    public long tBase = -1, tSegStart; // stream start time (ms), start frame of the open segment
    public int srcRate = 0;
@@ -71,7 +71,7 @@ public final class AudioChunker {
          srcRate = rate;
          resampleTail = new float[0];
          prevLast = 0f;
-         resampleStep = 1.0;
+         resamplePos = 1.0;
       }
       // a sample above 1.5 means the input is already int16-scaled; otherwise floats get scaled up
       if (!int16Scaled) {
@@ -115,7 +115,7 @@ public final class AudioChunker {
          // Other rates interpolate linearly; step is input samples per output, for example 44100 /
          // 16000 = 2.75625.
          double step = (double) rate / 16000;
-         double pos = resampleStep;
+         double pos = resamplePos;
          while (pos < (double) srcCount) {
             int i = (int) pos;
             float t = (float) (pos - i);
@@ -125,7 +125,7 @@ public final class AudioChunker {
             pos += step;
          }
          // Carries the fractional overshoot so output spacing stays even across calls.
-         resampleStep = pos - srcCount;
+         resamplePos = pos - srcCount;
          prevLast = src[srcCount - 1];
       }
    }
@@ -137,7 +137,7 @@ public final class AudioChunker {
          short[] frame = Arrays.copyOf(buf, buf.length);
          Intrinsics.checkNotNullExpressionValue(frame, "copyOf(...)");
          // Each 480-sample frame is stamped 30 ms after the previous one: frame 10 is tBase + 300.
-         if (onChunk != null) onChunk.invoke(frame, tBase + chunkIdx * 30L);
+         if (onChunk != null) onChunk.invoke(frame, tBase + frameIdx * 30L);
          double sum = 0.0;
          for (short s : frame) sum += ((double) s) * s;
          double rms = Math.sqrt(sum / frame.length); // RMS in int16 units
@@ -151,17 +151,17 @@ public final class AudioChunker {
             noiseFloor = floor;
          }
          if (!collecting) {
-            pending.addLast(frame);
-            while (pending.size() > 10) pending.removeFirst();
+            preRoll.addLast(frame);
+            while (preRoll.size() > 10) preRoll.removeFirst();
             speechFrames = voiced ? speechFrames + 1 : 0;
             // Three voiced frames in a row (90 ms) open a segment, seeded with the pre-roll.
             if (speechFrames >= 3) {
-               // Dates the segment from its oldest buffered frame: chunkIdx 20 with 10 queued
+               // Dates the segment from its oldest buffered frame: frameIdx 20 with 10 queued
                // gives 11.
-               startSegment(chunkIdx - pending.size() + 1, CollectionsKt.toList(
-                     pending),
+               startSegment(frameIdx - preRoll.size() + 1, CollectionsKt.toList(
+                     preRoll),
                      speechFrames);
-               pending.clear();
+               preRoll.clear();
                speechFrames = 0;
             }
          } else {
@@ -180,11 +180,11 @@ public final class AudioChunker {
                List tail = CollectionsKt.takeLast(
                      segment, 17);
                flush("max_15s");
-               startSegment(chunkIdx - tail.size() + 1, tail, 0);
+               startSegment(frameIdx - tail.size() + 1, tail, 0);
             }
          }
          // Counts every frame, voiced or not, so timestamps stay on the 30 ms grid.
-         chunkIdx++;
+         frameIdx++;
          bufPos = 0;
       }
    }

@@ -206,51 +206,51 @@ public final class AudioTurnPlugin implements FlutterPlugin, MethodChannel.Metho
         long startMs = SystemClock.elapsedRealtime();
         SessionStorage storage = new SessionStorage(
                 new File(new File(files, "call_turns"), EvidenceBufferFilesKt.sanitizeId(callId)), startEpochMs);
-        CallSession s = new CallSession(callId,
+        CallSession call = new CallSession(callId,
                 Executors.newSingleThreadExecutor(new NamedThreadFactory(4)),
                 Executors.newSingleThreadExecutor(new NamedThreadFactory(5)),
                 Executors.newSingleThreadExecutor(new NamedThreadFactory(3)),
                 new AudioChunkWriter(EvidenceBufferFilesKt.openEvidenceStore(files, callId), startEpochMs), storage);
-        s.hostTap = new AudioTapProcessor(ConnectionMode.LOCAL, startMs, s.hostExecutor, chunker(s, ConnectionMode.LOCAL));
-        s.userTap = new AudioTapProcessor(ConnectionMode.REMOTE, startMs, s.userExecutor, chunker(s, ConnectionMode.REMOTE));
-        s.attach(controller);
-        session = s;
+        call.hostTap = new AudioTapProcessor(ConnectionMode.LOCAL, startMs, call.hostExecutor, chunker(call, ConnectionMode.LOCAL));
+        call.userTap = new AudioTapProcessor(ConnectionMode.REMOTE, startMs, call.userExecutor, chunker(call, ConnectionMode.REMOTE));
+        call.attach(controller);
+        session = call;
         Log.i("AUDIOTURN", "[AUDIOTURN] " + callId + ": taps attached");
         return true;
     }
 
-    public final AudioChunker chunker(CallSession s, ConnectionMode mode) {
+    public final AudioChunker chunker(CallSession call, ConnectionMode mode) {
         return new AudioChunker(mode, () -> sttProcessor.engineMode.ordinal(), turn -> {
             try {
-                s.closingExecutor.execute(() -> {
-                    File file = s.storage.storeTurn((Turn) turn);
+                call.closingExecutor.execute(() -> {
+                    File file = call.storage.storeTurn((Turn) turn);
                     if (file != null) {
-                        Log.i("AUDIOTURN", "[AUDIOTURN] " + s.id + ": turn " + file.getName() + " (" + ((Turn) turn).voicedMs + " ms voiced, " + ((Turn) turn).reason + ")");
+                        Log.i("AUDIOTURN", "[AUDIOTURN] " + call.id + ": turn " + file.getName() + " (" + ((Turn) turn).voicedMs + " ms voiced, " + ((Turn) turn).reason + ")");
                         sttProcessor.registerPending(file);
                         sttProcessor.enqueue("turn " + file.getName(), new FileTask(sttProcessor, file, 1));
                     }
                 });
             } catch (Throwable e) {
-                Log.w("AUDIOTURN", "[AUDIOTURN] " + s.id + ": turn dropped after the call ended");
+                Log.w("AUDIOTURN", "[AUDIOTURN] " + call.id + ": turn dropped after the call ended");
             }
             return Unit.INSTANCE;
-        }, (startMs, voicedMs) -> Unit.INSTANCE, new FrameCallback(s.writer, mode, 0));
+        }, (startMs, voicedMs) -> Unit.INSTANCE, new FrameCallback(call.writer, mode, 0));
     }
 
     /** Stops taking frames; PiiModelTask 10 drains, flushes and transcribes what is left. */
-    public final void endCall(CallSession s) {
+    public final void endCall(CallSession call) {
         session = null;
         // speech still going on is cut into a turn on its side's own thread
-        s.hostExecutor.execute(() -> { if (s.hostTap.sink.collecting) s.hostTap.sink.flush("end"); });
-        s.userExecutor.execute(() -> { if (s.userTap.sink.collecting) s.userTap.sink.flush("end"); });
-        s.hostExecutor.shutdown();
-        s.userExecutor.shutdown();
-        endingSession = s;
+        call.hostExecutor.execute(() -> { if (call.hostTap.sink.collecting) call.hostTap.sink.flush("end"); });
+        call.userExecutor.execute(() -> { if (call.userTap.sink.collecting) call.userTap.sink.flush("end"); });
+        call.hostExecutor.shutdown();
+        call.userExecutor.shutdown();
+        endingSession = call;
         new Thread(() -> {
-            new PiiModelTask(10, s, this).run();
+            new PiiModelTask(10, call, this).run();
             // drained and flushed: the call's evidence store closes, unless a new call of the same id goes on with it
             CallSession next = session;
-            if (next == null || next.writer.store != s.writer.store) s.writer.store.closed = true;
+            if (next == null || next.writer.store != call.writer.store) call.writer.store.closed = true;
         }, "audioturn-end").start();
     }
 }

@@ -34,10 +34,10 @@ public final class StrikeTracker {
       } catch (Throwable th) {
          value = ResultKt.createFailure(th);
       }
-      String disableVersion = (String) (value instanceof Result.Failure ? null : value);
+      String disabledVersion = (String) (value instanceof Result.Failure ? null : value);
       // Only a recorded version unlike this one deletes the file: 41 recorded with appVersion 42
       // is deleted.
-      if (disableVersion != null && !disableVersion.equals(String.valueOf(appVersion))) {
+      if (disabledVersion != null && !disabledVersion.equals(String.valueOf(appVersion))) {
          // disabled by another app version: give whisper a new chance
          disabledFile.delete();
       }
