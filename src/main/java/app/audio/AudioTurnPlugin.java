@@ -52,20 +52,20 @@ import java.util.concurrent.Executors;
  */
 public final class AudioTurnPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler {
     public static final String CHANNEL = "renvevex/audioturn";
-    public final FlutterWebRTCPlugin plugin;
+    public final FlutterWebRTCPlugin webrtcPlugin;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public MethodChannel channel;
     public boolean debuggable;
-    public SttTurnProcessor uploadQueue;
+    public SttTurnProcessor sttProcessor;
     /** The call whose taps are still attached while its end drains. */
-    public volatile CallSession turnMonitor;
+    public volatile CallSession endingSession;
     public WhisperModelManager sttModelLoader;
     public volatile CallSession session;
     public Context context;
     public ExecutorService worker;
 
-    public AudioTurnPlugin(FlutterWebRTCPlugin plugin) {
-        this.plugin = plugin;
+    public AudioTurnPlugin(FlutterWebRTCPlugin webrtcPlugin) {
+        this.webrtcPlugin = webrtcPlugin;
     }
 
     @Override
@@ -82,12 +82,12 @@ public final class AudioTurnPlugin implements FlutterPlugin, MethodChannel.Metho
         WhisperClient client = new WhisperClient(context, new StrikeTracker(new File(files, "whisper_state"), version));
         // A download pauses while a call runs; a model that arrives sends the waiting turns to it.
         sttModelLoader = new WhisperModelManager(new File(files, "whisper"), () -> session != null,
-                () -> { uploadQueue.enqueue("model ready", new TurnStorageTask(uploadQueue, 0)); return Unit.INSTANCE; });
-        uploadQueue = new SttTurnProcessor(files, new SpeechService(context), new MlKitSttEngine(), client,
+                () -> { sttProcessor.enqueue("model ready", new TurnStorageTask(sttProcessor, 0)); return Unit.INSTANCE; });
+        sttProcessor = new SttTurnProcessor(files, new SpeechService(context), new MlKitSttEngine(), client,
                 sttModelLoader, () -> session != null);
         worker = Executors.newSingleThreadExecutor(new NamedThreadFactory(2));
-        EvidenceStore.callStartTimes = new SwitchLambda(uploadQueue, 4);
-        EvidenceManager.uploadTrigger = new FilteredFrame(this);
+        EvidenceStore.callStartTimes = new SwitchLambda(sttProcessor, 4);
+        EvidenceManager.uploadTrigger = new PackageReadyNotifier(this);
         channel = new MethodChannel(binding.getBinaryMessenger(), CHANNEL);
         channel.setMethodCallHandler(this);
     }
@@ -99,8 +99,8 @@ public final class AudioTurnPlugin implements FlutterPlugin, MethodChannel.Metho
         CallSession current = session;
         if (current != null) endCall(current);
         // frees the whisper service and the ML Kit recognizers after the queued transcriptions
-        uploadQueue.executor.execute(new DispatchRunnable(uploadQueue, 21));
-        uploadQueue.executor.shutdown();
+        sttProcessor.executor.execute(new DispatchRunnable(sttProcessor, 21));
+        sttProcessor.executor.shutdown();
         worker.shutdown();
     }
 
@@ -109,7 +109,7 @@ public final class AudioTurnPlugin implements FlutterPlugin, MethodChannel.Metho
         switch (call.method) {
             case "startCall": {
                 String raw = call.argument("callId");
-                String callId = StringsKt.trim((CharSequence) (raw == null ? "" : raw)).toString();
+                String callId = StringsKt.trim(raw == null ? "" : raw).toString();
                 result.success(callId.length() > 0 && startCall(callId));
                 return;
             }
@@ -122,20 +122,20 @@ public final class AudioTurnPlugin implements FlutterPlugin, MethodChannel.Metho
             case "setSttEngine": {
                 String engine = call.argument("engine");
                 SttEngineType mode = SttEngineType.valueOf(String.valueOf(engine).toUpperCase());
-                uploadQueue.engineMode = mode;
-                uploadQueue.enqueue("warm-up", new TurnStorageTask(uploadQueue, 1));
+                sttProcessor.engineMode = mode;
+                sttProcessor.enqueue("warm-up", new TurnStorageTask(sttProcessor, 1));
                 if (mode == SttEngineType.WHISPER) sttModelLoader.requestDownload();
                 result.success(true);
                 return;
             }
             case "transcribePending":
-                uploadQueue.enqueue("backlog", new TurnStorageTask(uploadQueue, 0));
+                sttProcessor.enqueue("backlog", new TurnStorageTask(sttProcessor, 0));
                 result.success(true);
                 return;
             case "transcribeVoiceNote": {
                 List languages = call.argument("languages");
                 Boolean isHost = call.argument("isHost");
-                worker.execute(new PiiModelTask(14, new VoiceNoteTranscriber(call.argument("path"), uploadQueue,
+                worker.execute(new PiiModelTask(14, new VoiceNoteTranscriber(call.argument("path"), sttProcessor,
                         languages == null ? new ArrayList() : languages, this, Boolean.TRUE.equals(isHost), result), "voice note"));
                 return;
             }
@@ -192,13 +192,13 @@ public final class AudioTurnPlugin implements FlutterPlugin, MethodChannel.Metho
     public final boolean startCall(String callId) {
         CallSession previous = session;
         if (previous != null) endCall(previous);
-        FlutterWebRTCPlugin webrtc = plugin != null ? plugin : FlutterWebRTCPlugin.sharedSingleton;
+        FlutterWebRTCPlugin webrtc = webrtcPlugin != null ? webrtcPlugin : FlutterWebRTCPlugin.sharedSingleton;
         AudioProcessingController controller = webrtc != null ? webrtc.getAudioProcessingController() : null;
         if (controller == null) {
             Log.w("AUDIOTURN", "[AUDIOTURN] audio processing controller unavailable; call audio not tapped");
             return false;
         }
-        CallSession ending = turnMonitor;
+        CallSession ending = endingSession;
         // the call that still drains drops its backlog rather than hold the next one up
         if (ending != null && ending.active) ending.writer.handoff.takenOver = true;
         File files = context.getFilesDir();
@@ -206,51 +206,51 @@ public final class AudioTurnPlugin implements FlutterPlugin, MethodChannel.Metho
         long startMs = SystemClock.elapsedRealtime();
         SessionStorage storage = new SessionStorage(
                 new File(new File(files, "call_turns"), EvidenceBufferFilesKt.sanitizeId(callId)), startEpochMs);
-        CallSession s = new CallSession(callId,
+        CallSession call = new CallSession(callId,
                 Executors.newSingleThreadExecutor(new NamedThreadFactory(4)),
                 Executors.newSingleThreadExecutor(new NamedThreadFactory(5)),
                 Executors.newSingleThreadExecutor(new NamedThreadFactory(3)),
                 new AudioChunkWriter(EvidenceBufferFilesKt.openEvidenceStore(files, callId), startEpochMs), storage);
-        s.hostTap = new AudioTapProcessor(ConnectionMode.LOCAL, startMs, s.primaryExecutor, chunker(s, ConnectionMode.LOCAL));
-        s.userTap = new AudioTapProcessor(ConnectionMode.REMOTE, startMs, s.secondaryExecutor, chunker(s, ConnectionMode.REMOTE));
-        s.attach(controller);
-        session = s;
+        call.hostTap = new AudioTapProcessor(ConnectionMode.LOCAL, startMs, call.hostExecutor, chunker(call, ConnectionMode.LOCAL));
+        call.userTap = new AudioTapProcessor(ConnectionMode.REMOTE, startMs, call.userExecutor, chunker(call, ConnectionMode.REMOTE));
+        call.attach(controller);
+        session = call;
         Log.i("AUDIOTURN", "[AUDIOTURN] " + callId + ": taps attached");
         return true;
     }
 
-    public final AudioChunker chunker(CallSession s, ConnectionMode mode) {
-        return new AudioChunker(mode, () -> uploadQueue.engineMode.ordinal(), turn -> {
+    public final AudioChunker chunker(CallSession call, ConnectionMode mode) {
+        return new AudioChunker(mode, () -> sttProcessor.engineMode.ordinal(), turn -> {
             try {
-                s.closingExecutor.execute(() -> {
-                    File file = s.storage.storeTurn((Turn) turn);
+                call.closingExecutor.execute(() -> {
+                    File file = call.storage.storeTurn((Turn) turn);
                     if (file != null) {
-                        Log.i("AUDIOTURN", "[AUDIOTURN] " + s.id + ": turn " + file.getName() + " (" + ((Turn) turn).voicedMs + " ms voiced, " + ((Turn) turn).reason + ")");
-                        uploadQueue.registerPending(file);
-                        uploadQueue.enqueue("turn " + file.getName(), new FileTask(uploadQueue, file, 1));
+                        Log.i("AUDIOTURN", "[AUDIOTURN] " + call.id + ": turn " + file.getName() + " (" + ((Turn) turn).voicedMs + " ms voiced, " + ((Turn) turn).reason + ")");
+                        sttProcessor.registerPending(file);
+                        sttProcessor.enqueue("turn " + file.getName(), new FileTask(sttProcessor, file, 1));
                     }
                 });
             } catch (Throwable e) {
-                Log.w("AUDIOTURN", "[AUDIOTURN] " + s.id + ": turn dropped after the call ended");
+                Log.w("AUDIOTURN", "[AUDIOTURN] " + call.id + ": turn dropped after the call ended");
             }
             return Unit.INSTANCE;
-        }, (startMs, voicedMs) -> Unit.INSTANCE, new FrameCallback(s.writer, mode, 0));
+        }, (startMs, voicedMs) -> Unit.INSTANCE, new FrameCallback(call.writer, mode, 0));
     }
 
     /** Stops taking frames; PiiModelTask 10 drains, flushes and transcribes what is left. */
-    public final void endCall(CallSession s) {
+    public final void endCall(CallSession call) {
         session = null;
         // speech still going on is cut into a turn on its side's own thread
-        s.primaryExecutor.execute(() -> { if (s.hostTap.sink.collecting) s.hostTap.sink.flush("end"); });
-        s.secondaryExecutor.execute(() -> { if (s.userTap.sink.collecting) s.userTap.sink.flush("end"); });
-        s.primaryExecutor.shutdown();
-        s.secondaryExecutor.shutdown();
-        turnMonitor = s;
+        call.hostExecutor.execute(() -> { if (call.hostTap.sink.collecting) call.hostTap.sink.flush("end"); });
+        call.userExecutor.execute(() -> { if (call.userTap.sink.collecting) call.userTap.sink.flush("end"); });
+        call.hostExecutor.shutdown();
+        call.userExecutor.shutdown();
+        endingSession = call;
         new Thread(() -> {
-            new PiiModelTask(10, s, this).run();
+            new PiiModelTask(10, call, this).run();
             // drained and flushed: the call's evidence store closes, unless a new call of the same id goes on with it
             CallSession next = session;
-            if (next == null || next.writer.writer != s.writer.writer) s.writer.writer.closed = true;
+            if (next == null || next.writer.store != call.writer.store) call.writer.store.closed = true;
         }, "audioturn-end").start();
     }
 }

@@ -90,11 +90,11 @@ public final class SpeechService {
         while (it.hasNext()) {
             String language = (String) it.next();
             if (!installed.isEmpty()) {
-                Iterator it2 = installed.iterator();
+                Iterator installedIt = installed.iterator();
                 while (true) {
-                    if (!it2.hasNext()) {
+                    if (!installedIt.hasNext()) {
                         break;
-                    } else if (StringsKt.equals((String) it2.next(), language, true)) {
+                    } else if (StringsKt.equals((String) installedIt.next(), language, true)) {
                         return language;
                     }
                 }
@@ -170,6 +170,6 @@ public final class SpeechService {
         Intrinsics.checkNotNullExpressionValue(traceText, "toString(...)");
         // A new result is built so the returned value carries this call's trace; results stored by
         // the listener carry an empty one.
-        return new RecognitionResult(text, confidence, error, StringsKt.trim((CharSequence) traceText).toString());
+        return new RecognitionResult(text, confidence, error, StringsKt.trim(traceText).toString());
     }
 }

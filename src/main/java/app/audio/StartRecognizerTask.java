@@ -1,6 +1,7 @@
 package app.audio;
 
 import kotlin.jvm.internal.Intrinsics;
+import android.media.AudioFormat;
 import android.os.ParcelFileDescriptor;
 import android.speech.SpeechRecognizer;
 
@@ -20,9 +21,9 @@ public final class StartRecognizerTask implements Runnable {
     public final CountDownLatch latch;
     public final StringBuffer trace;
     public final long startTime;
-    public final AtomicReference cancelRef;
+    public final AtomicReference partialRef;
 
-    public StartRecognizerTask(SpeechService service, AtomicReference recognizerRef, String language, ParcelFileDescriptor audioPipe, AtomicReference resultRef, CountDownLatch latch, StringBuffer trace, long startTime, AtomicReference cancelRef) {
+    public StartRecognizerTask(SpeechService service, AtomicReference recognizerRef, String language, ParcelFileDescriptor audioPipe, AtomicReference resultRef, CountDownLatch latch, StringBuffer trace, long startTime, AtomicReference partialRef) {
         this.service = service;
         this.recognizerRef = recognizerRef;
         this.language = language;
@@ -31,20 +32,11 @@ public final class StartRecognizerTask implements Runnable {
         this.latch = latch;
         this.trace = trace;
         this.startTime = startTime;
-        this.cancelRef = cancelRef;
+        this.partialRef = partialRef;
     }
 
     @Override
     public final void run() {
-        SpeechService service = this.service;
-        AtomicReference recognizerRef = this.recognizerRef;
-        String language = this.language;
-        ParcelFileDescriptor audioPipe = this.audioPipe;
-        AtomicReference resultRef = this.resultRef;
-        CountDownLatch latch = this.latch;
-        StringBuffer trace = this.trace;
-        long startTime = this.startTime;
-        AtomicReference cancelRef = this.cancelRef;
         try {
             SpeechRecognizer recognizer = SpeechRecognizer.createOnDeviceSpeechRecognizer(service.context);
             Intrinsics.checkNotNullExpressionValue(recognizer, "createOnDeviceSpeechRecognizer(...)");
@@ -52,9 +44,9 @@ public final class StartRecognizerTask implements Runnable {
             // a later step throws.
             recognizerRef.set(recognizer);
             // The listener is attached before listening starts so no callback is lost.
-            recognizer.setRecognitionListener(new ResultListener(resultRef, latch, trace, startTime, cancelRef, service));
+            recognizer.setRecognitionListener(new ResultListener(resultRef, latch, trace, startTime, partialRef, service));
             // The recognizer reads 16 kHz mono PCM from the pipe instead of the microphone.
-            recognizer.startListening(SpeechService.buildIntent(language).putExtra("android.speech.extra.AUDIO_SOURCE", audioPipe).putExtra("android.speech.extra.AUDIO_SOURCE_CHANNEL_COUNT", 1).putExtra("android.speech.extra.AUDIO_SOURCE_ENCODING", 2).putExtra("android.speech.extra.AUDIO_SOURCE_SAMPLING_RATE", 16000));
+            recognizer.startListening(SpeechService.buildIntent(language).putExtra("android.speech.extra.AUDIO_SOURCE", audioPipe).putExtra("android.speech.extra.AUDIO_SOURCE_CHANNEL_COUNT", 1).putExtra("android.speech.extra.AUDIO_SOURCE_ENCODING", AudioFormat.ENCODING_PCM_16BIT).putExtra("android.speech.extra.AUDIO_SOURCE_SAMPLING_RATE", 16000));
             SpeechService.appendTrace(trace, startTime, "started");
         } catch (Throwable e) {
             resultRef.set(new RecognitionResult(null, 0.0f, "start: " + e.getMessage(), ""));

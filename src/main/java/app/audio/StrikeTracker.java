@@ -22,23 +22,22 @@ public final class StrikeTracker {
    /** Whisper stays off while the disabled file exists, unless that file names another app version. */
    public StrikeTracker(File stateDir, long appVersion)  {
       this.appVersion = appVersion;
-      File dir = stateDir;
-      strikesFile = new File(dir, "whisper_strikes");
-      disabledFile = new File(dir, "whisper_disabled");
+      strikesFile = new File(stateDir, "whisper_strikes");
+      disabledFile = new File(stateDir, "whisper_disabled");
       // The mkdirs result is ignored; it also returns false when the directory already exists.
-      dir.mkdirs();
+      stateDir.mkdirs();
       // drop the running marker left by an earlier process
-      new File(dir, "whisper_running").delete();
+      new File(stateDir, "whisper_running").delete();
       Object value;
       try {
          value = (String) CollectionsKt.firstOrNull(FilesKt.readLines(disabledFile, Charsets.UTF_8));
       } catch (Throwable th) {
          value = ResultKt.createFailure(th);
       }
-      String disableVersion = (String) (value instanceof Result.Failure ? null : value);
+      String disabledVersion = (String) (value instanceof Result.Failure ? null : value);
       // Only a recorded version unlike this one deletes the file: 41 recorded with appVersion 42
       // is deleted.
-      if (disableVersion != null && !disableVersion.equals(String.valueOf(appVersion))) {
+      if (disabledVersion != null && !disabledVersion.equals(String.valueOf(appVersion))) {
          // disabled by another app version: give whisper a new chance
          disabledFile.delete();
       }
@@ -65,7 +64,7 @@ public final class StrikeTracker {
    public final synchronized void addStrike() {
       int strikes = 1;
       try {
-         strikes += Integer.parseInt(StringsKt.trim((CharSequence) FilesKt.readText(strikesFile, Charsets.UTF_8)).toString());
+         strikes += Integer.parseInt(StringsKt.trim(FilesKt.readText(strikesFile, Charsets.UTF_8)).toString());
       } catch (Throwable th) {
          ResultKt.createFailure(th);
       }

@@ -3,7 +3,7 @@ package app.beauty;
 import android.media.AudioDeviceInfo;
 import android.util.Log;
 
-import handlers.ChunkTask;
+import handlers.CallRouteWatchHandler;
 
 import io.flutter.plugin.common.EventChannel;
 
@@ -17,8 +17,8 @@ import kotlin.collections.ArraysKt;
  * listener; sends the new device's type (or -1) to the event sink.
  */
 public final class CallRouteWatchProxy implements InvocationHandler {
-    public final ChunkTask listener;
-    public CallRouteWatchProxy(final ChunkTask listener) {
+    public final CallRouteWatchHandler listener;
+    public CallRouteWatchProxy(final CallRouteWatchHandler listener) {
         this.listener = listener;
     }
     @Override

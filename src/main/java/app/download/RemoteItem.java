@@ -2,7 +2,7 @@ package app.download;
 
 import app.core.FileNameHelper;
 
-import com.google.android.gms.internal.mlkit_genai_speech.c_2;
+import app.common.HashSteps;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -21,15 +21,15 @@ public final class RemoteItem {
     public final String version;
     public final boolean wifiOnly;
 
-    public RemoteItem(String str, String str2, String str3, String str4, long j, String str5, boolean z) {
-        Intrinsics.checkNotNullParameter(str, "kind");
-        this.kind = str;
-        this.version = str2;
-        this.url = str3;
-        this.sha256 = str4;
-        this.size = j;
-        this.minAppVersion = str5;
-        this.wifiOnly = z;
+    public RemoteItem(String kind, String version, String url, String sha256, long size, String minAppVersion, boolean wifiOnly) {
+        Intrinsics.checkNotNullParameter(kind, "kind");
+        this.kind = kind;
+        this.version = version;
+        this.url = url;
+        this.sha256 = sha256;
+        this.size = size;
+        this.minAppVersion = minAppVersion;
+        this.wifiOnly = wifiOnly;
     }
 
     public final boolean equals(Object obj) {
@@ -50,7 +50,7 @@ public final class RemoteItem {
     public final int hashCode() {
         // Covers the same seven fields as equals, and the two must change together to stay
         // consistent.
-        return Boolean.hashCode(this.wifiOnly) + c_2.g((Long.hashCode(this.size) + c_2.g(c_2.g(c_2.g(this.kind.hashCode() * 31, 31, this.version), 31, this.url), 31, this.sha256)) * 31, 31, this.minAppVersion);
+        return Boolean.hashCode(this.wifiOnly) + HashSteps.stringStep((Long.hashCode(this.size) + HashSteps.stringStep(HashSteps.stringStep(HashSteps.stringStep(this.kind.hashCode() * 31, 31, this.version), 31, this.url), 31, this.sha256)) * 31, 31, this.minAppVersion);
     }
 
     /**

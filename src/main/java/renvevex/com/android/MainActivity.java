@@ -1,6 +1,6 @@
 package renvevex.com.android;
 
-import channels.ModelOptions;
+import channels.MethodChannelHolder;
 
 import display.LockScreenDisplay;
 
@@ -71,7 +71,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import handlers.ChunkTask;
+import handlers.CallRouteWatchHandler;
 
 /**
  * Main activity. Also handles call-notification actions, picture-in-picture
@@ -87,9 +87,9 @@ public final class MainActivity extends FlutterActivity {
     public MethodChannel callEventSink;
     public SpeechListener speechHelper;
     public ToneEngine toneEngine;
-    public ChunkTask audioDeviceEvents;
+    public CallRouteWatchHandler audioDeviceEvents;
     public VibrationController vibrationController;
-    public ModelOptions eventSinkHolder;
+    public MethodChannelHolder eventSinkHolder;
     public PreviewPlayer previewPlayer;
     public boolean isMicMuted;
     public boolean speakerDefault = true;
@@ -184,7 +184,7 @@ public final class MainActivity extends FlutterActivity {
         vibrationController.channel = new MethodChannel(messenger, "renvevex/vibration");
         vibrationController.channel.setMethodCallHandler(vibrationController);
         previewPlayer = new PreviewPlayer(this, new MethodChannel(messenger, "renvevex/ringtone"));
-        audioDeviceEvents = new ChunkTask(this);
+        audioDeviceEvents = new CallRouteWatchHandler(this);
         audioDeviceEvents.eventChannel = new EventChannel(messenger, "renvevex/audio_device_events");
         audioDeviceEvents.eventChannel.setStreamHandler(audioDeviceEvents);
 

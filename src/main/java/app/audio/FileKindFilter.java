@@ -5,12 +5,12 @@ import kotlin.jvm.internal.Intrinsics;
 import java.io.File;
 import java.io.FileFilter;
 
-public final class ModelFileFilter implements FileFilter {
+public final class FileKindFilter implements FileFilter {
 
    /** 0 = directories, 2 = ggml-*.bin, 3 = *.wav, any other = *.json */
    public final int filterKind;
 
-   public ModelFileFilter(int filterKind) {
+   public FileKindFilter(int filterKind) {
       this.filterKind = filterKind;
    }
 
@@ -31,9 +31,7 @@ public final class ModelFileFilter implements FileFilter {
             Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
             // The name must pass both the ggml- prefix check and the .bin check.
             if (!name.startsWith("ggml-")) return false;
-            String name1 = file.getName();
-            Intrinsics.checkNotNullExpressionValue(name1, "getName(...)");
-            return name1.endsWith(".bin");
+            return name.endsWith(".bin");
          }
          case 3: {
             String name = file.getName();
