@@ -2,17 +2,21 @@ package app.common;
 
 import app.core.FileNameHelper;
 
+import com.google.firebase.encoders.ObjectEncoder;
+import com.google.firebase.encoders.ObjectEncoderContext;
+import com.google.firebase.encoders.proto.Protobuf;
+
 /**
  * Stateless encoder. Its single INSTANCE is created once, when the class initialises.
  */
-public final class SchemaEncoderC implements l5.d_2 {
+public final class SchemaEncoderC implements ObjectEncoder {
     public static final SchemaEncoderC INSTANCE;
 
     @Override
     public void encode(final Object value, final Object context) {
         // a non-null value never has the expected type; a null one throws NullPointerException
         if (value == null) {
-            final l5.e_2 encoderContext = (l5.e_2) context;
+            final ObjectEncoderContext encoderContext = (ObjectEncoderContext) context;
             // `throw null` raises a NullPointerException.
             throw null;
         }
@@ -21,13 +25,13 @@ public final class SchemaEncoderC implements l5.d_2 {
 
     static {
         INSTANCE = new SchemaEncoderC();
-        // Chains withProperty and nextTag against SttModelLoader for field tags 1 through 6. Each
+        // Chains withProperty and nextTag against Protobuf for field tags 1 through 6. Each
         // nextTag gets the next number, and the innermost FieldTag starts at 1.
-        FileNameHelper.build(FileNameHelper.withProperty(SttModelLoader.class,
-                FileNameHelper.nextTag(FileNameHelper.withProperty(SttModelLoader.class,
-                FileNameHelper.nextTag(FileNameHelper.withProperty(SttModelLoader.class,
-                FileNameHelper.nextTag(FileNameHelper.withProperty(SttModelLoader.class,
-                FileNameHelper.nextTag(FileNameHelper.withProperty(SttModelLoader.class,
-                FileNameHelper.nextTag(FileNameHelper.withProperty(SttModelLoader.class, new FieldTag(1)), 2)), 3)), 4)), 5)), 6)));
+        FileNameHelper.build(FileNameHelper.withProperty(Protobuf.class,
+                FileNameHelper.nextTag(FileNameHelper.withProperty(Protobuf.class,
+                FileNameHelper.nextTag(FileNameHelper.withProperty(Protobuf.class,
+                FileNameHelper.nextTag(FileNameHelper.withProperty(Protobuf.class,
+                FileNameHelper.nextTag(FileNameHelper.withProperty(Protobuf.class,
+                FileNameHelper.nextTag(FileNameHelper.withProperty(Protobuf.class, new FieldTag(1)), 2)), 3)), 4)), 5)), 6)));
     }
 }

@@ -2,17 +2,21 @@ package app.common;
 
 import app.core.FileNameHelper;
 
+import com.google.firebase.encoders.ObjectEncoder;
+import com.google.firebase.encoders.ObjectEncoderContext;
+import com.google.firebase.encoders.proto.Protobuf;
+
 /**
  * Stateless encoder. Its single INSTANCE is created once, when the class initialises.
  */
-public final class SchemaEncoderG implements l5.d_2 {
+public final class SchemaEncoderG implements ObjectEncoder {
     public static final SchemaEncoderG INSTANCE;
 
     @Override
     public void encode(final Object value, final Object context) {
         // a non-null value never has the expected type; a null one throws NullPointerException
         if (value == null) {
-            final l5.e_2 encoderContext = (l5.e_2) context;
+            final ObjectEncoderContext encoderContext = (ObjectEncoderContext) context;
             // `throw null` raises a NullPointerException.
             throw null;
         }
@@ -21,10 +25,10 @@ public final class SchemaEncoderG implements l5.d_2 {
 
     static {
         INSTANCE = new SchemaEncoderG();
-        // Chains withProperty and nextTag against SttModelLoader for field tags 1, 2 and 3, in
+        // Chains withProperty and nextTag against Protobuf for field tags 1, 2 and 3, in
         // that order.
-        FileNameHelper.build(FileNameHelper.withProperty(SttModelLoader.class,
-                FileNameHelper.nextTag(FileNameHelper.withProperty(SttModelLoader.class,
-                FileNameHelper.nextTag(FileNameHelper.withProperty(SttModelLoader.class, new FieldTag(1)), 2)), 3)));
+        FileNameHelper.build(FileNameHelper.withProperty(Protobuf.class,
+                FileNameHelper.nextTag(FileNameHelper.withProperty(Protobuf.class,
+                FileNameHelper.nextTag(FileNameHelper.withProperty(Protobuf.class, new FieldTag(1)), 2)), 3)));
     }
 }

@@ -2,17 +2,21 @@ package app.common;
 
 import app.core.FileNameHelper;
 
+import com.google.firebase.encoders.ObjectEncoder;
+import com.google.firebase.encoders.ObjectEncoderContext;
+import com.google.firebase.encoders.proto.Protobuf;
+
 /**
  * Stateless encoder. Its single INSTANCE is created once, when the class initialises.
  */
-public final class SchemaEncoderH implements l5.d_2 {
+public final class SchemaEncoderH implements ObjectEncoder {
     public static final SchemaEncoderH INSTANCE;
 
     @Override
     public void encode(final Object value, final Object context) {
         // a non-null value never has the expected type; a null one throws NullPointerException
         if (value == null) {
-            final l5.e_2 encoderContext = (l5.e_2) context;
+            final ObjectEncoderContext encoderContext = (ObjectEncoderContext) context;
             // `throw null` raises a NullPointerException.
             throw null;
         }
@@ -22,6 +26,6 @@ public final class SchemaEncoderH implements l5.d_2 {
     static {
         INSTANCE = new SchemaEncoderH();
         // A single withProperty against SttModelLoader with field tag 1, with no nextTag chain.
-        FileNameHelper.build(FileNameHelper.withProperty(SttModelLoader.class, new FieldTag(1)));
+        FileNameHelper.build(FileNameHelper.withProperty(Protobuf.class, new FieldTag(1)));
     }
 }
