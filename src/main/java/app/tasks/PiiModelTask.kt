@@ -229,7 +229,7 @@ class PiiModelTask(@JvmField val taskId: Int, @JvmField val first: Any?, @JvmFie
             22 -> { val encoder = first as FaceScanEncoderPlugin; val deliver = second as MethodChannel.Result; val outputPath = encoder.outputPath; val replySlot = Ref.ObjectRef<Any?>(); try { encoder.stopAudio(); val codec = encoder.videoEncoder; if (codec != null) { val bufferIndex = codec.dequeueInputBuffer(50_000); if (bufferIndex >= 0) { val s = encoder.lastPtsUs; encoder.lastPtsUs = if (s + 1 > s) s + 1 else s + 1; codec.queueInputBuffer(bufferIndex, 0, 0, encoder.lastPtsUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM) }; encoder.drainEncoder(codec, true) }; replySlot.element = encoder.finishedOutput } catch (_: Throwable) {}
                 // release always runs, even if stopping or draining threw, and outputPath was read
                 // before it.
-                encoder.release(); encoder.mainHandler.post(G.a_2(deliver, outputPath, replySlot, 12)) }
+                encoder.release(); encoder.mainHandler.post(StopEncoderReply(deliver, outputPath, replySlot, 12)) }
 
             28 -> loadPiiModels()
 

@@ -1,4 +1,4 @@
-package G;
+package app.tasks;
 
 import io.flutter.plugin.common.MethodChannel;
 
@@ -8,13 +8,13 @@ import kotlin.jvm.internal.Ref;
  * Replies on the thread that runs it. Kind 12 answers stopEncoder: the MP4 path when the slot
  * holds true (the muxer wrote samples), else null.
  */
-public final class a_2 implements Runnable {
+public final class StopEncoderReply implements Runnable {
     public final int kind;
     public final Object target;
     public final Object value;
     public final Object slot;
 
-    public a_2(Object target, Object value, Object slot, int kind) {
+    public StopEncoderReply(Object target, Object value, Object slot, int kind) {
         this.kind = kind;
         this.target = target;
         this.value = value;
