@@ -22,128 +22,128 @@ public abstract class TextFeatures {
      * FNV-1a over each feature's UTF-8 bytes, reduced to a bucket in 0..65535. An empty list
      * yields {0}, so callers never get zero indexes.
      */
-    public static int[] hashFeatures(ArrayList list) {
-        String s;
-        if (list.isEmpty()) {
+    public static int[] hashFeatures(ArrayList features) {
+        String feature;
+        if (features.isEmpty()) {
             return new int[]{0};
         }
-        int size = list.size();
-        int[] iArr = new int[size];
+        int size = features.size();
+        int[] buckets = new int[size];
         for (int i = 0; i < size; i++) {
-            s = (String) list.get(i);
-            Intrinsics.checkNotNullParameter(s, "s");
-            byte[] bytes = s.getBytes(Charsets.UTF_8);
+            feature = (String) features.get(i);
+            Intrinsics.checkNotNullParameter(feature, "s");
+            byte[] bytes = feature.getBytes(Charsets.UTF_8);
             Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
-            int i2 = -2128831035;
+            int hash = -2128831035;
             for (byte b : bytes) {
-                i2 = (i2 ^ (b & 255)) * 16777619;
+                hash = (hash ^ (b & 255)) * 16777619;
             }
             // The unsigned mask keeps buckets non-negative: a hash of -1 gives 4294967295 % 65536
             // = 65535.
-            iArr[i] = (int) ((((long) i2) & 4294967295L) % 65536);
+            buckets[i] = (int) ((((long) hash) & 4294967295L) % 65536);
         }
-        return iArr;
+        return buckets;
     }
 
-    public static ArrayList extractFeatures(String str) {
-        Intrinsics.checkNotNullParameter(str, "text");
-        List<String> mSplitWords = splitWords(str);
-        ArrayList arrayList = new ArrayList(mSplitWords.size() * 12);
-        String str2 = "";
-        for (String str3 : mSplitWords) {
-            arrayList.add("w:" + str3);
-            int i = 3;
-            boolean zIsDigit = false;
-            for (int i2 = 0; i2 < str3.length(); i2++) {
-                if (Character.isDigit(str3.charAt(i2))) {
-                    zIsDigit = true;
+    public static ArrayList extractFeatures(String text) {
+        Intrinsics.checkNotNullParameter(text, "text");
+        List<String> words = splitWords(text);
+        ArrayList features = new ArrayList(words.size() * 12);
+        String empty = "";
+        for (String word : words) {
+            features.add("w:" + word);
+            int n = 3;
+            boolean hasDigit = false;
+            for (int k = 0; k < word.length(); k++) {
+                if (Character.isDigit(word.charAt(k))) {
+                    hasDigit = true;
                 }
             }
-            if (zIsDigit || StringsKt.contains((CharSequence) str3, '@', false)) {
+            if (hasDigit || StringsKt.contains((CharSequence) word, '@', false)) {
                 StringBuilder sb = new StringBuilder();
-                char charAt = 32;
-                for (int i3 = 0; i3 < str3.length(); i3++) {
-                    char charAt2 = str3.charAt(i3);
-                    if (Character.isDigit(charAt2)) {
-                        charAt2 = '0';
-                    } else if (Character.isLetter(charAt2)) {
-                        charAt2 = 'a';
+                char last = 32;
+                for (int k = 0; k < word.length(); k++) {
+                    char c = word.charAt(k);
+                    if (Character.isDigit(c)) {
+                        c = '0';
+                    } else if (Character.isLetter(c)) {
+                        c = 'a';
                     }
-                    if (charAt2 != 'a' || charAt != 'a') {
-                        sb.append(charAt2);
-                        charAt = charAt2;
+                    if (c != 'a' || last != 'a') {
+                        sb.append(c);
+                        last = c;
                     }
                 }
-                String string = sb.toString();
-                Intrinsics.checkNotNullExpressionValue(string, "toString(...)");
-                arrayList.add("shape:".concat(string));
+                String shape = sb.toString();
+                Intrinsics.checkNotNullExpressionValue(shape, "toString(...)");
+                features.add("shape:".concat(shape));
             }
             // Digit-free words get code-point n-grams of length 3 to 5 over "<word>"; "hi" yields
             // "<hi", "hi>" and "<hi>", nothing of length 5.
-            if (!zIsDigit) {
-                int[] iArrCodePoints = ("<" + str3 + ">").codePoints().toArray();
-                while (i < 6) {
-                    int length = iArrCodePoints.length - i;
-                    if (length >= 0) {
-                        int i4 = 0;
+            if (!hasDigit) {
+                int[] codePoints = ("<" + word + ">").codePoints().toArray();
+                while (n < 6) {
+                    int lastStart = codePoints.length - n;
+                    if (lastStart >= 0) {
+                        int start = 0;
                         while (true) {
-                            arrayList.add("c:".concat(new String(iArrCodePoints, i4, i)));
-                            if (i4 == length) {
+                            features.add("c:".concat(new String(codePoints, start, n)));
+                            if (start == lastStart) {
                                 break;
                             }
-                            i4++;
+                            start++;
                         }
                     }
-                    i++;
+                    n++;
                 }
             }
         }
-        int size = mSplitWords.size() - 1;
-        for (int i5 = 0; i5 < size; i5++) {
-            arrayList.add("b:" + mSplitWords.get(i5) + "_" + mSplitWords.get(i5 + 1));
+        int pairCount = words.size() - 1;
+        for (int i = 0; i < pairCount; i++) {
+            features.add("b:" + words.get(i) + "_" + words.get(i + 1));
         }
-        ArrayList arrayListH = (ArrayList) CollectionsKt.plus((java.util.Collection) mSplitWords, str2);
-        int size2 = arrayListH.size();
-        boolean z = false;
-        String str5 = str2;
-        int i6 = 0;
+        ArrayList wordsThenEnd = (ArrayList) CollectionsKt.plus((java.util.Collection) words, empty);
+        int count = wordsThenEnd.size();
+        boolean afterTens = false;
+        String current = empty;
+        int run = 0;
         // Accumulates a run length over consecutive coded words; a word that breaks the chain emits the run.
-        for (int i7 = 0; i7 < size2; i7++) {
-            str5 = (String) arrayListH.get(i7);
-            String strLookup = PhoneticCodes.lookup(str5);
-            if (strLookup != null) {
-                if (StringsKt.startsWith(strLookup, "T", false)) {
-                    i6 += 2;
-                    z = true;
-                } else if (z && strLookup.length() == 1) {
-                    z = false;
+        for (int i = 0; i < count; i++) {
+            current = (String) wordsThenEnd.get(i);
+            String code = PhoneticCodes.lookup(current);
+            if (code != null) {
+                if (StringsKt.startsWith(code, "T", false)) {
+                    run += 2;
+                    afterTens = true;
+                } else if (afterTens && code.length() == 1) {
+                    afterTens = false;
                 } else {
-                    i6 += strLookup.length();
-                    z = false;
+                    run += code.length();
+                    afterTens = false;
                 }
-            } else if (str5.length() > 0 && PhoneticCodes.isKnown(str5)) {
-                i6++;
-                z = false;
+            } else if (current.length() > 0 && PhoneticCodes.isKnown(current)) {
+                run++;
+                afterTens = false;
             } else {
                 // Runs shorter than 3 are dropped and longer ones capped at 16; a run is emitted
                 // only when a word breaks it.
-                if (i6 >= 3) {
-                    arrayList.add("run:" + Math.min(i6, 16));
+                if (run >= 3) {
+                    features.add("run:" + Math.min(run, 16));
                 }
-                i6 = 0;
-                z = false;
+                run = 0;
+                afterTens = false;
             }
         }
-        return arrayList;
+        return features;
     }
 
-    public static List splitWords(String str) {
-        Intrinsics.checkNotNullParameter(str, "text");
-        String strClean = PhoneticCodes.clean(str);
+    public static List splitWords(String text) {
+        Intrinsics.checkNotNullParameter(text, "text");
+        String cleaned = PhoneticCodes.clean(text);
         Locale locale = Locale.ROOT;
         // Locale.ROOT keeps lowercasing, and so the hashes, independent of the device locale.
-        String strA = strClean.toLowerCase(locale);
+        String lower = cleaned.toLowerCase(locale);
         Regex regex = TOKEN_PATTERN;
-        return SequencesKt.toList(SequencesKt.map(regex.findAll(strA, 0), new JoinSeparatorFormatter(28)));
+        return SequencesKt.toList(SequencesKt.map(regex.findAll(lower, 0), new JoinSeparatorFormatter(28)));
     }
 }
