@@ -6,7 +6,7 @@ import java.util.HashMap;
 
 import kotlin.jvm.functions.Function0;
 
-/** The per-call rule state (app.pii.Bucket by call id) and how long a quiet call keeps it. */
+/** The per-call rule state (app.pii.CallRuleState by call id) and how long a quiet call keeps it. */
 public final class RetentionSettings {
     public final Function0 clock = CurrentTimeMillis.CLOCK;
     public final HashMap calls = new HashMap();

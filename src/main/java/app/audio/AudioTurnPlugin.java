@@ -149,7 +149,7 @@ public final class AudioTurnPlugin implements FlutterPlugin, MethodChannel.Metho
                     result.success(null);
                     return;
                 }
-                // readers that fail are reported: FrameBuffer tells whether a band's read failed
+                // readers that fail are reported: BandsReadStep tells whether a band's read failed
                 ImageChecker.processBitmap(bitmap, InputImage.fromBitmap(bitmap, 0), null, true, debuggable,
                         new FrameCallback(mainHandler, result, 1), new ArrayList(), bitmap.getHeight());
                 return;

@@ -131,21 +131,21 @@ public final class ImageChecker {
         callback.invoke(result, reportReaderFailure && result == null ? "readers failed" : null);
     }
 
-    public static final Lazy detector = LazyKt.lazy(new LatinizerInit(5));
+    public static final Lazy textReader = LazyKt.lazy(new LatinizerInit(5));
 
     public static final Lazy reader = LazyKt.lazy(new LatinizerInit(6));
 
-    public static final Lazy client = LazyKt.lazy(new LatinizerInit(4));
+    public static final Lazy barcodeScanner = LazyKt.lazy(new LatinizerInit(4));
 
     public static final Limiter limiter = new Limiter(4);
 
     // Runs the barcode scanner on the image; the callback gets an empty list
     // if the scan cannot be started.
-    public static void fetchResults(InputImage info, ResultCallback callback) {
+    public static void fetchResults(InputImage image, ResultCallback callback) {
         try {
-            Task task = ((BarcodeScanner) client.getValue()).process(info);
+            Task task = ((BarcodeScanner) barcodeScanner.getValue()).process(image);
             Limiter limiter = ImageChecker.limiter;
-            RoutingCheckTask dataCallback = new RoutingCheckTask(callback, 0);
+            QrBoxFilter dataCallback = new QrBoxFilter(callback, 0);
             // Both listeners use limiter as their executor, so the callbacks run there.
             task.addOnSuccessListener(limiter, new ResultAdapter(dataCallback, 22));
             task.addOnFailureListener(limiter, new ResultAdapter(callback, 23));
@@ -161,7 +161,7 @@ public final class ImageChecker {
                                            boolean reportReaderFailure, boolean verbose, FrameCallback callback,
                                            ArrayList labels, int height) {
         if (bitmap == null) {
-            fetchResults(image, new RoutingHelper(event, labels, height, reportReaderFailure, verbose, callback));
+            fetchResults(image, new ClassifyStep(event, labels, height, reportReaderFailure, verbose, callback));
             return;
         }
 
@@ -173,12 +173,12 @@ public final class ImageChecker {
             // 0-119 (120 rows). Casts truncate, and the bands never overlap. The bottom band is
             // listed first.
             List<Rect> cropRegions = ArraysKt.asList(new Rect[]{new Rect(0, (int) (h * 0.85), w, h), new Rect(0, 0, w, (int) (h * 0.12))});
-            ArrayList<ErrorListener> result = new ArrayList<>();
+            ArrayList<ImageBand> result = new ArrayList<>();
             for (Rect rect : cropRegions) {
                 // Bands under 8 rows are dropped. At h=60 the top band is (int)7.2 = 7 rows and is
                 // skipped, while the bottom band keeps 9 rows.
-                ErrorListener pair = rect.height() < 8 ? null : new ErrorListener(cropAndBinarize(bitmap, rect, 3), 3);
-                if (pair != null) result.add(pair);
+                ImageBand band = rect.height() < 8 ? null : new ImageBand(cropAndBinarize(bitmap, rect, 3), 3);
+                if (band != null) result.add(band);
             }
             regions = result;
         } catch (Throwable t) {
@@ -188,24 +188,24 @@ public final class ImageChecker {
         }
 
         checkRegions(regions, 0, new ArrayList<>(), true,
-                new FrameBuffer(image, event, labels, height, reportReaderFailure, verbose, callback));
+                new BandsReadStep(image, event, labels, height, reportReaderFailure, verbose, callback));
     }
 
     // Recognises the region at index i; `finish` receives `texts` once the
     // index is past the last region.
-    public static void checkRegions(List<ErrorListener> list, int i, ArrayList texts,
-                                    boolean thoroughMade, ResultCallback finish) {
+    public static void checkRegions(List<ImageBand> bands, int i, ArrayList texts,
+                                    boolean thorough, ResultCallback finish) {
         // An empty region list reaches finish immediately, with texts untouched.
-        if (i >= list.size()) {
+        if (i >= bands.size()) {
             finish.apply(texts);
             return;
         }
 
         // Only region i is submitted here. The listener receives the list, index, collected texts
         // and finish so it can carry on.
-        ErrorListener region = list.get(i);
-        ((OcrEngine) detector.getValue()).recognize(InputImage.fromBitmap(region.bitmap, 0),
-                new PreparedListener(region, list, i, texts, thoroughMade, finish));
+        ImageBand region = bands.get(i);
+        ((OcrEngine) textReader.getValue()).recognize(InputImage.fromBitmap(region.bitmap, 0),
+                new BandReadListener(region, bands, i, texts, thorough, finish));
     }
 
     // Prepare one region for OCR:

@@ -8,7 +8,7 @@ import kotlin.jvm.functions.Function1;
 
 public final class LogLinePrinter implements Function1 {
 
-    public LogLinePrinter(ScoredSegment owner, int kind) {
+    public LogLinePrinter(OcrFrame owner, int kind) {
         this.kind = kind;
         this.owner = owner;
     }
@@ -18,9 +18,9 @@ public final class LogLinePrinter implements Function1 {
         switch (kind) {
             case 0: {
                 Map.Entry it = (Map.Entry) p0;
-                // Kind 0: a session is stale when owner.startMs is more than 1,800,000 ms (30 min)
+                // Kind 0: a session is stale when owner.timeMs is more than 1,800,000 ms (30 min)
                 // past its cursorMs.
-                return owner.startMs - ((ScanSession) it.getValue()).cursorMs > 1800000L;
+                return owner.timeMs - ((ScanSession) it.getValue()).cursorMs > 1800000L;
             }
             default: {
                 String line = (String) p0;
@@ -32,5 +32,5 @@ public final class LogLinePrinter implements Function1 {
     }
 
     public final int kind;
-    public final ScoredSegment owner;
+    public final OcrFrame owner;
 }

@@ -90,30 +90,30 @@ public final class MaskDetector {
                 new Pair('g', '9'), new Pair('b', '6'), new Pair('Y', '4'), new Pair('y', '4'),
                 new Pair('R', '8'), new Pair('j', '1'), new Pair('q', '9')});
         splitRegex = new Regex("");
-        BeautySettings[] rules = new BeautySettings[]{
-                new BeautySettings("WhatsApp", new Regex(""),
+        AppScreenRule[] rules = new AppScreenRule[]{
+                new AppScreenRule("WhatsApp", new Regex(""),
                         CollectionsKt.listOf(new String[]{"last seen", "online", "voice call", "video call", "end-to-end encrypted",
                                 "add to contacts", "tap here for contact info", "type a message", "business account", "status", "chats",
                                 "communities"}), true),
-                new BeautySettings("Instagram", new Regex("\\b(instagram|insta)\\b"),
+                new AppScreenRule("Instagram", new Regex("\\b(instagram|insta)\\b"),
                         CollectionsKt.listOf(new String[]{"followers", "following", "posts", "edit profile", "follow", "message", "reels",
                                 "share profile", "suggested for you", "story"}), true),
-                new BeautySettings("Telegram", new Regex("\\b(telegram|t\\.me)\\b"),
+                new AppScreenRule("Telegram", new Regex("\\b(telegram|t\\.me)\\b"),
                         CollectionsKt.listOf(new String[]{"username", "last seen", "", "mute", "join channel", "subscribers", "members",
                                 ""}), true),
-                new BeautySettings("Snapchat", new Regex("\\b(snapchat|snap)\\b"),
+                new AppScreenRule("Snapchat", new Regex("\\b(snapchat|snap)\\b"),
                         CollectionsKt.listOf(new String[]{"add friend", "snapcode", "snap score", "my friends", "quick add"}), true),
-                new BeautySettings("Facebook", new Regex("\\b(facebook|messenger)\\b"),
+                new AppScreenRule("Facebook", new Regex("\\b(facebook|messenger)\\b"),
                         CollectionsKt.listOf(new String[]{"add friend", "friends", "message", "like", "comment", "followers"}), false),
-                new BeautySettings("Signal / IMO", new Regex(""),
+                new AppScreenRule("Signal / IMO", new Regex(""),
                         CollectionsKt.listOf(new String[]{"safety number", "note to self", "imo video call"}), false),
-                new BeautySettings("Contacts / dialer", new Regex("\\b(contacts?|dialer)\\b"),
+                new AppScreenRule("Contacts / dialer", new Regex("\\b(contacts?|dialer)\\b"),
                         CollectionsKt.listOf(new String[]{"create new contact", "add to a contact", "send a message", "mobile", "call log",
                                 "add contact"}), true),
-                new BeautySettings("Payment / UPI", new Regex("\\b(g ?pay|google pay|phone ?pe|paytm|bhim|upi)\\b"),
+                new AppScreenRule("Payment / UPI", new Regex("\\b(g ?pay|google pay|phone ?pe|paytm|bhim|upi)\\b"),
                         CollectionsKt.listOf(new String[]{"scan to pay", "", "receive money", "pay now", "scan & pay", "bank account",
                                 "money"}), true),
-                new BeautySettings("Dating / video app",
+                new AppScreenRule("Dating / video app",
                         new Regex("\\b(chamet|bigo|tango|azar|tinder|bumble|hinge|livu|hola|mingle|poppo|sugo|streamkar|olamet|tumile|holla|camsurf|omegle)\\b"),
                         CollectionsKt.listOf(new String[]{"download", "install", "coins", "live", "match", "call", "chat", "follow"}),
                         false)};
@@ -204,7 +204,7 @@ public final class MaskDetector {
         if (!isPhoneNumber(text)) {
             Iterator it = appRules.iterator();
             while (it.hasNext()) {
-                if (((BeautySettings) it.next()).pattern.containsMatchIn(lower)) {
+                if (((AppScreenRule) it.next()).pattern.containsMatchIn(lower)) {
                     return true;
                 }
             }
@@ -215,8 +215,8 @@ public final class MaskDetector {
         return true;
     }
 
-    public static TextKind classifyText(OcrLine line, boolean z, ScoredSegment segment, ScanSession tracker) {
-        FunctionReferenceAdapter transliterator = segment.transliterator;
+    public static TextKind classifyText(OcrLine line, boolean devanagari, OcrFrame frame, ScanSession tracker) {
+        FunctionReferenceAdapter transliterator = frame.transliterator;
         String text = line.text;
         String trimmed = StringsKt.trim(text).toString();
         int count = 0;
@@ -229,10 +229,10 @@ public final class MaskDetector {
             return TextKind.SHORT;
         }
         float confidence = line.confidence;
-        if (confidence > 0.0f && confidence < 0.7f && (z || !isPhoneNumberBox(line))) {
+        if (confidence > 0.0f && confidence < 0.7f && (devanagari || !isPhoneNumberBox(line))) {
             return TextKind.UNSURE;
         }
-        if (z) {
+        if (devanagari) {
             Iterator it = translitCountRegex.findAll(trimmed, 0).iterator();
             int matches = 0;
             while (it.hasNext()) {
@@ -246,7 +246,7 @@ public final class MaskDetector {
                 return TextKind.NOT_HINDI;
             }
         }
-        String checked = z ? (String) transliterator.invoke(trimmed) : trimmed;
+        String checked = devanagari ? (String) transliterator.invoke(trimmed) : trimmed;
         Locale locale = Locale.ROOT;
         String checkedLower = LocaleText.lowercase(locale, "ROOT", checked, locale, "toLowerCase(...)");
         if (junkRegex.containsMatchIn(checkedLower)) {
@@ -255,11 +255,11 @@ public final class MaskDetector {
         if (line.getHeight() < 0.03f) {
             return TextKind.SMALL;
         }
-        if (z) {
+        if (devanagari) {
             text = (String) transliterator.invoke(text);
         }
         String lower = LocaleText.lowercase(locale, "ROOT", text, locale, "toLowerCase(...)");
-        if (isStaticBackground(segment.startMs, line, tracker, lower)) {
+        if (isStaticBackground(frame.timeMs, line, tracker, lower)) {
             return TextKind.BACKGROUND;
         }
         if (line.score < 0.4f && extractNumber(text) != null) {
@@ -274,9 +274,9 @@ public final class MaskDetector {
         return null;
     }
 
-    public static TypedValue extractIdentifier(String text, boolean z) {
+    public static TypedValue extractIdentifier(String text, boolean sure) {
         String trimmed = StringsKt.trim(text).toString();
-        if (!z) {
+        if (!sure) {
             Matcher fieldMatcher = handleFieldRegex.toPattern().matcher(trimmed);
             MatchResult fieldMatch = !fieldMatcher.matches() ? null : handleFieldRegex.matchEntire(trimmed);
             if (fieldMatch != null && isHandleValid((String) ((List) fieldMatch.getGroupValues()).get(1))) {
@@ -451,7 +451,7 @@ public final class MaskDetector {
 
     public static Pair detectAppScreen(ScanSession tracker, String text, long now) {
         if (!StringsKt.isBlank(text) && !regionalAppRegex.containsMatchIn(text)) {
-            for (BeautySettings rule : (List<BeautySettings>) appRules) {
+            for (AppScreenRule rule : (List<AppScreenRule>) appRules) {
                 List keywords = rule.keywords;
                 String name = rule.name;
                 ArrayList matched = new ArrayList();
@@ -756,22 +756,22 @@ public final class MaskDetector {
         if (count < 1) {
             return false;
         }
-        for (int i2 = 0; i2 < text.length(); i2++) {
-            char c = text.charAt(i2);
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
             if (!Character.isDigit(c) && !((Map) digitLookalikes).containsKey(c) && !StringsKt.contains("-./+", c, false)) {
                 return false;
             }
         }
         int count2 = 0;
-        for (int i3 = 0; i3 < text.length(); i3++) {
-            if (Character.isDigit(text.charAt(i3))) {
+        for (int i = 0; i < text.length(); i++) {
+            if (Character.isDigit(text.charAt(i))) {
                 count2++;
             }
         }
         int doubled = count2 * 2;
         int count3 = 0;
-        for (int i4 = 0; i4 < text.length(); i4++) {
-            if (Character.isLetterOrDigit(text.charAt(i4))) {
+        for (int i = 0; i < text.length(); i++) {
+            if (Character.isLetterOrDigit(text.charAt(i))) {
                 count3++;
             }
         }
@@ -798,27 +798,27 @@ public final class MaskDetector {
     /** Edit distance where '?' matches any character. */
     public static int editDistance(String a, String b) {
         int[] row = new int[b.length() + 1];
-        for (int i2 = 0; i2 < row.length; i2++) {
-            row[i2] = i2;
+        for (int i = 0; i < row.length; i++) {
+            row[i] = i;
         }
-        int length = a.length();
-        for (int i3 = 1; i3 <= length; i3++) {
+        int aLength = a.length();
+        for (int i = 1; i <= aLength; i++) {
             int diagonal = row[0];
-            row[0] = i3;
-            int length2 = b.length();
-            for (int i5 = 1; i5 <= length2; i5++) {
-                int above = row[i5];
-                int i7 = i5 - 1;
-                int same = (a.charAt(i3 + (-1)) == b.charAt(i7) || a.charAt(i3 + (-1)) == '?' || b.charAt(i7) == '?') ? 1 : 0;
-                row[i5] = Math.min(row[i5] + 1, Math.min(row[i7] + 1, diagonal + (same ^ 1)));
+            row[0] = i;
+            int bLength = b.length();
+            for (int j = 1; j <= bLength; j++) {
+                int above = row[j];
+                int jPrev = j - 1;
+                int same = (a.charAt(i + (-1)) == b.charAt(jPrev) || a.charAt(i + (-1)) == '?' || b.charAt(jPrev) == '?') ? 1 : 0;
+                row[j] = Math.min(row[j] + 1, Math.min(row[jPrev] + 1, diagonal + (same ^ 1)));
                 diagonal = above;
             }
         }
         return row[b.length()];
     }
 
-    public static boolean isMaskedNumber(OcrLine line, ScoredSegment segment, boolean z, Function1 log) {
-        if (segment.score < 0.1f || z || line.behind < 0.7f || line.getHeight() >= 0.15f || line.score >= 0.97f) {
+    public static boolean isMaskedNumber(OcrLine line, OcrFrame frame, boolean phoneScreen, Function1 log) {
+        if (frame.personScore < 0.1f || phoneScreen || line.behind < 0.7f || line.getHeight() >= 0.15f || line.score >= 0.97f) {
             return false;
         }
         if (log != null) {
@@ -988,11 +988,11 @@ public final class MaskDetector {
         return isPhoneNumber(line.text);
     }
 
-    public static Pair detectPhoneNumber(ScanSession tracker, long j, List partials, Function1 log) {
+    public static Pair detectPhoneNumber(ScanSession tracker, long now, List partials, Function1 log) {
         try {
             ArrayList pending = tracker.pending;
             ArrayList results = tracker.results;
-            CollectionsKt.removeAll(pending, new TimeoutFilter(j, 0));
+            CollectionsKt.removeAll(pending, new TimeoutFilter(now, 0));
             HashSet doneKeys = tracker.doneKeys;
             doneKeys.retainAll(CollectionsKt.toSet(pending));
             if (!pending.isEmpty()) {
@@ -1176,9 +1176,9 @@ public final class MaskDetector {
         }
         Iterator it2 = rebuilt.iterator();
         while (it2.hasNext()) {
-            String str = (String) it2.next();
-            if (!Intrinsics.areEqual(CollectionsKt.lastOrNull(texts), str)) {
-                texts.add(str);
+            String text = (String) it2.next();
+            if (!Intrinsics.areEqual(CollectionsKt.lastOrNull(texts), text)) {
+                texts.add(text);
             }
         }
         return texts;
@@ -1364,11 +1364,11 @@ public final class MaskDetector {
         return null;
     }
 
-    public static boolean isRejectedMask(OcrLine line, ScoredSegment segment, boolean z, Function1 log, boolean z2) {
-        float personScore = segment.score;
-        if (!(personScore < 0.1f) && !z) {
+    public static boolean isRejectedMask(OcrLine line, OcrFrame frame, boolean phoneScreen, Function1 log, boolean ignoreBehind) {
+        float personScore = frame.personScore;
+        if (!(personScore < 0.1f) && !phoneScreen) {
             String where;
-            if (!z2 && line.behind >= 0.7f) {
+            if (!ignoreBehind && line.behind >= 0.7f) {
                 where = "behind the person";
             } else {
                 if (!(line.clothes >= 0.4f)) {
@@ -1386,8 +1386,8 @@ public final class MaskDetector {
         return false;
     }
 
-    public static boolean isRejectedDefault(OcrLine line, ScoredSegment segment, boolean z, Function1 log) {
-        return isRejectedMask(line, segment, z, log, false);
+    public static boolean isRejectedDefault(OcrLine line, OcrFrame frame, boolean phoneScreen, Function1 log) {
+        return isRejectedMask(line, frame, phoneScreen, log, false);
     }
 
     public static boolean isMobileNumber(String text) throws IOException {
@@ -1416,12 +1416,12 @@ public final class MaskDetector {
         return false;
     }
 
-    public final ArrayList analyzeFrame(ScoredSegment segment, FunctionReferenceAdapter source, SttModelLoader sttModelLoader, LogLinePrinter log) {
+    public final ArrayList analyzeFrame(OcrFrame frame, FunctionReferenceAdapter source, SpokenNumbers spokenNumbers, LogLinePrinter log) {
         synchronized (this) {
-            ScanSession tracker = getTracker(segment);
-            long now = segment.getTimeMs();
+            ScanSession tracker = getTracker(frame);
+            long now = frame.getTimeMs();
             int digitTotal = 0;
-            for (Object point : segment.points) {
+            for (Object point : frame.latinLines) {
                 String text = ((OcrLine) point).getText();
                 int digits = 0;
                 for (int i = 0; i < text.length(); i++) {
@@ -1432,16 +1432,16 @@ public final class MaskDetector {
                 digitTotal += digits;
             }
             ArrayList lines = new ArrayList();
-            for (Object point : segment.points) {
+            for (Object point : frame.latinLines) {
                 OcrLine ocrLine = (OcrLine) point;
-                TextKind kind = classifyText(ocrLine, false, segment, tracker);
+                TextKind kind = classifyText(ocrLine, false, frame, tracker);
                 lines.add(new Triple("", ocrLine, kind));
             }
-            for (OcrLine label : (List<OcrLine>) segment.getLabels()) {
-                Function1 labelSource = segment.getSource();
+            for (OcrLine label : (List<OcrLine>) frame.getDevanagariLines()) {
+                Function1 labelSource = frame.getTransliterator();
                 String text = label.getText();
                 OcrLine converted = label.copy((String) ((FunctionReferenceAdapter) labelSource).invoke(text));
-                TextKind kind = classifyText(label, true, segment, tracker);
+                TextKind kind = classifyText(label, true, frame, tracker);
                 lines.add(new Triple("", converted, kind));
             }
             for (Object entry : lines) {
@@ -1495,7 +1495,7 @@ public final class MaskDetector {
                 }
             }
             boolean phoneScreen = smallSharpLines >= 2;
-            if (phoneScreen && segment.getScreenScore() >= 0.0f && log != null) {
+            if (phoneScreen && frame.getScreenScore() >= 0.0f && log != null) {
                 log.invoke("mask: a phone screen in the frame, not used");
             }
             Iterator it = lines.iterator();
@@ -1525,7 +1525,7 @@ public final class MaskDetector {
                                 break;
                             }
                         }
-                        if (noHandle && !isRejectedMask(line, segment, phoneScreen, log, true)) {
+                        if (noHandle && !isRejectedMask(line, frame, phoneScreen, log, true)) {
                             Iterable words = (Iterable) TextFeatures.splitWords(line.getText());
                             ArrayList handles = new ArrayList();
                             for (Object word : words) {
@@ -1580,7 +1580,7 @@ public final class MaskDetector {
                             value = null;
                         }
                         if (value == null) {
-                            if (!sure && socialApp && !isMaskedNumber(line, segment, phoneScreen, log)) {
+                            if (!sure && socialApp && !isMaskedNumber(line, frame, phoneScreen, log)) {
                                 value = extractCoverHandle(line);
                             } else {
                                 value = null;
@@ -1591,7 +1591,7 @@ public final class MaskDetector {
                         }
                     }
                     if (!(Intrinsics.areEqual(value.type, "HANDLE") && StringsKt.contains(value.value, "www", false))
-                            && (!Intrinsics.areEqual(value.type, "HANDLE") || StringsKt.contains(line.getText(), '@', false) || !isRejectedMask(line, segment, phoneScreen, log, true))
+                            && (!Intrinsics.areEqual(value.type, "HANDLE") || StringsKt.contains(line.getText(), '@', false) || !isRejectedMask(line, frame, phoneScreen, log, true))
                             && !tracker.seenKeys.contains("" + value.value)) {
                         TrackedBox track = findOrCreateTrack(tracker.getLines(), line, now, tracker, new SwitchLambda(value, 8), 16);
                         String label = value.value;
@@ -1674,7 +1674,7 @@ public final class MaskDetector {
             }
             ArrayList unmasked = new ArrayList();
             for (Object entry : longEnough) {
-                if (!isMaskedNumber((OcrLine) ((Pair) entry).getFirst(), segment, phoneScreen, log)) {
+                if (!isMaskedNumber((OcrLine) ((Pair) entry).getFirst(), frame, phoneScreen, log)) {
                     unmasked.add(entry);
                 }
             }
@@ -1688,7 +1688,7 @@ public final class MaskDetector {
             } else if (log != null) {
                 log.invoke("pattern: " + repeats + " number lines alike, none counted");
             }
-            Pair phone = detectPhoneNumber(tracker, now, (List) sttModelLoader.invoke(segment.getSide(), since), log);
+            Pair phone = detectPhoneNumber(tracker, now, (List) spokenNumbers.invoke(frame.getSide(), since), log);
             if (phone != null) {
                 String text = (String) phone.getFirst();
                 List list = CollectionsKt.listOf((TypedValue) phone.getSecond());
@@ -1757,7 +1757,7 @@ public final class MaskDetector {
                                 continue;
                             }
                         }
-                        if (!isRejectedDefault(line, segment, phoneScreen, log)) {
+                        if (!isRejectedDefault(line, frame, phoneScreen, log)) {
                             float skin = line.skin;
                             if (0.0f <= skin && skin <= 0.5f) {
                                 if (log != null) {
@@ -1895,18 +1895,18 @@ public final class MaskDetector {
         return track;
     }
 
-    public static ScanSession getTracker(ScoredSegment scoredSegment) {
-        String key = FileNameHelper.join(scoredSegment.text, "|", scoredSegment.label);
+    public static ScanSession getTracker(OcrFrame frame) {
+        String key = FileNameHelper.join(frame.callId, "|", frame.track);
         HashMap map = trackers;
         Set entries = map.entrySet();
-        CollectionsKt.removeAll(entries, new LogLinePrinter(scoredSegment, 0));
+        CollectionsKt.removeAll(entries, new LogLinePrinter(frame, 0));
         Object session = map.get(key);
         if (session == null) {
-            session = new ScanSession(scoredSegment.endMs);
+            session = new ScanSession(frame.sessionStartMs);
             map.put(key, session);
         }
         ScanSession tracker = (ScanSession) session;
-        tracker.cursorMs = scoredSegment.startMs;
+        tracker.cursorMs = frame.timeMs;
         return tracker;
     }
 

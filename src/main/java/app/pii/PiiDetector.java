@@ -104,7 +104,7 @@ public final class PiiDetector {
     public static final HashMap<String, ArrayDeque<Pair<Long, String>>> sttHistory = new HashMap<>();
 
     /** Phone numbers read by OCR per call, each with the time and weight of the frame. */
-    public static final HashMap<String, ArrayDeque<WhisperManifest>> phoneFrames = new HashMap<>();
+    public static final HashMap<String, ArrayDeque<PhoneReading>> phoneFrames = new HashMap<>();
 
     /** Phone numbers already confirmed per call. */
     public static final HashMap<String, String> confirmedPhones = new HashMap<>();
@@ -589,22 +589,22 @@ public final class PiiDetector {
         List<Pair<Long, Detection>> out;
         synchronized (rules) {
             long now = ((Number) rules.clock.invoke()).longValue();
-            Set<Map.Entry<String, Bucket>> entries = rules.calls.entrySet();
+            Set<Map.Entry<String, CallRuleState>> entries = rules.calls.entrySet();
             // Stale calls are removed before the lookup, so a call that went quiet starts closed
             // again and holds its next weak line.
             CollectionsKt.removeAll(entries, new ThresholdPredicate(now, rules, 0));
-            Bucket state = (Bucket) rules.calls.get(conversationId);
+            CallRuleState state = (CallRuleState) rules.calls.get(conversationId);
             if (state == null) {
-                state = new Bucket();
+                state = new CallRuleState();
                 rules.calls.put(conversationId, state);
             }
-            state.total = now;
+            state.lastSeenMs = now;
             // A first weak line is held; a second flagged line or a strong one releases all.
-            if (!state.flag && !strong && state.entries.isEmpty()) {
+            if (!state.released && !strong && state.entries.isEmpty()) {
                 state.entries.add(item);
                 out = CollectionsKt.emptyList();
             } else {
-                state.flag = true;
+                state.released = true;
                 out = CollectionsKt.plus(state.entries, item);
                 state.entries.clear();
             }
@@ -895,7 +895,7 @@ public final class PiiDetector {
 
         List<TypedValue> out = new ArrayList<>();
         synchronized (phoneFrames) {
-            ArrayDeque<WhisperManifest> window = phoneFrames.get(conversationId);
+            ArrayDeque<PhoneReading> window = phoneFrames.get(conversationId);
             if (window == null) {
                 window = new ArrayDeque<>();
                 phoneFrames.put(conversationId, window);
@@ -910,11 +910,11 @@ public final class PiiDetector {
                         StringsKt.takeLast(p, 10), false);
                 // The line's core text keeps letters, digits, '&' and '/'. A number found in it
                 // whole, or by its last 10 digits, gets weight 2; otherwise weight 1.
-                window.addLast(new WhisperManifest(nowMillis, p, clean ? 1 : 2));
+                window.addLast(new PhoneReading(nowMillis, p, clean ? 1 : 2));
             }
             for (String p : phones) {
-                List<WhisperManifest> similar = new ArrayList<>();
-                for (WhisperManifest e : window) {
+                List<PhoneReading> similar = new ArrayList<>();
+                for (PhoneReading e : window) {
                     if (e.value.length() == p.length()
                             && editDistance(e.value, p) <= 2) {
                         similar.add(e);
@@ -927,10 +927,10 @@ public final class PiiDetector {
                 }
                 char[] voted = new char[p.length()];
                 for (int i = 0; i < voted.length; i++) {
-                    LinkedHashMap<Character, List<WhisperManifest>> groups = new LinkedHashMap<>();
-                    for (WhisperManifest e : similar) {
+                    LinkedHashMap<Character, List<PhoneReading>> groups = new LinkedHashMap<>();
+                    for (PhoneReading e : similar) {
                         Character ch = e.value.charAt(i);
-                        List<WhisperManifest> group = groups.get(ch);
+                        List<PhoneReading> group = groups.get(ch);
                         if (group == null) {
                             group = new ArrayList<>();
                             groups.put(ch, group);
@@ -938,11 +938,11 @@ public final class PiiDetector {
                         group.add(e);
                     }
                     // the character with the highest total weight; the first one wins a tie
-                    Map.Entry<Character, List<WhisperManifest>> best = null;
+                    Map.Entry<Character, List<PhoneReading>> best = null;
                     int bestWeight = 0;
-                    for (Map.Entry<Character, List<WhisperManifest>> entry : groups.entrySet()) {
+                    for (Map.Entry<Character, List<PhoneReading>> entry : groups.entrySet()) {
                         int weight = 0;
-                        for (WhisperManifest e : entry.getValue()) {
+                        for (PhoneReading e : entry.getValue()) {
                             weight += e.weight;
                         }
                         // The strict comparison makes an equal later group lose. Groups follow

@@ -16,11 +16,11 @@ public final class ThresholdPredicate implements Function1 {
     @Override
     public final Object invoke(Object it) {
         switch (kind) {
-            // Kind 0: an entry is stale when its Bucket.total is more than maxAgeMs before now.
+            // Kind 0: an entry is stale when its CallRuleState.lastSeenMs is more than maxAgeMs before now.
             case 0: {
                 RetentionSettings settings = (RetentionSettings) context;
                 Map.Entry entry = (Map.Entry) it;
-                long ts = ((Bucket) entry.getValue()).total;
+                long ts = ((CallRuleState) entry.getValue()).lastSeenMs;
                 return now - ts > settings.maxAgeMs;
             }
             // Other kinds: stale once 60,000 ms (1 min) old, boundary included.

@@ -10,8 +10,8 @@ import app.pii.MaskDetector;
 import app.pii.OcrLine;
 import app.pii.PiiDetector;
 import app.pii.PiiMask;
-import app.pii.ScoredSegment;
-import app.pii.SttModelLoader;
+import app.pii.OcrFrame;
+import app.pii.SpokenNumbers;
 import app.pii.YuvSegmenter;
 
 import android.util.Log;
@@ -155,9 +155,9 @@ public final class BeautySettings {
         int h = rotation % 180 == 0 ? height : width;
         YuvSegmenter segmenter = YuvSegmenter.instance;
         PiiMask mask = segmenter != null ? segmenter.segment(yuv, w, h) : null;
-        ScoredSegment segment = new ScoredSegment(now, this.startedMs, mask != null ? mask.density : -1f, ocrLines(text.latinLines, yuv, w, h, mask),
+        OcrFrame segment = new OcrFrame(now, this.startedMs, mask != null ? mask.density : -1f, ocrLines(text.latinLines, yuv, w, h, mask),
                 ocrLines(text.devanagariLines, yuv, w, h, mask), new FunctionReferenceAdapter(0), -1f, callId, this.side.name(), this.side.name());
-        for (Object found : MaskDetector.INSTANCE.analyzeFrame(segment, new FunctionReferenceAdapter(1), new SttModelLoader(), new LogLinePrinter(segment, 1))) {
+        for (Object found : MaskDetector.INSTANCE.analyzeFrame(segment, new FunctionReferenceAdapter(1), new SpokenNumbers(), new LogLinePrinter(segment, 1))) {
             PiiDetector.report(this.side.name(), "OCR", ((FrameStats) found).text, callId, now);
         }
 

@@ -3,7 +3,7 @@ package app.scan;
 import android.graphics.Rect;
 
 import app.pii.ImageChecker;
-import app.pii.PreparedListener;
+import app.pii.BandReadListener;
 
 import com.google.android.gms.tasks.Task;
 import com.google.mlkit.vision.common.InputImage;
@@ -22,7 +22,7 @@ public final class OcrEngine {
     public final TextRecognizer devanagari = TextRecognition.getClient(new DevanagariTextRecognizerOptions.Builder().build());
 
     /** The listener gets both readers' lines; a reader that fails adds none, and when both fail it gets null. */
-    public final void recognize(InputImage image, PreparedListener listener) {
+    public final void recognize(InputImage image, BandReadListener listener) {
         this.latin.process(image).addOnCompleteListener(ImageChecker.limiter, latinTask ->
                 this.devanagari.process(image).addOnCompleteListener(ImageChecker.limiter, devanagariTask ->
                         listener.onResult(latinTask.isSuccessful() || devanagariTask.isSuccessful()

@@ -13,7 +13,7 @@ import java.util.List;
  * Once the bands are read: scans the whole image for QR codes, then classifies it with the lines read;
  * a reader failure is reported (when asked for) only if a band's read failed.
  */
-public final class FrameBuffer implements ResultCallback {
+public final class BandsReadStep implements ResultCallback {
     public final InputImage image;
     public final ProbeEvent event;
     public final ArrayList labels;
@@ -24,7 +24,7 @@ public final class FrameBuffer implements ResultCallback {
     /** Set when a band's read failed. */
     public volatile boolean readerFailed;
 
-    public FrameBuffer(InputImage image, ProbeEvent event, ArrayList labels, int height, boolean reportReaderFailure, boolean verbose, FrameCallback callback) {
+    public BandsReadStep(InputImage image, ProbeEvent event, ArrayList labels, int height, boolean reportReaderFailure, boolean verbose, FrameCallback callback) {
         this.image = image;
         this.event = event;
         this.labels = labels;
@@ -36,6 +36,6 @@ public final class FrameBuffer implements ResultCallback {
 
     @Override
     public final void apply(List texts) {
-        ImageChecker.fetchResults(this.image, new RoutingHelper(this.event, this.labels, this.height, this.reportReaderFailure && this.readerFailed, this.verbose, this.callback, (ArrayList) texts));
+        ImageChecker.fetchResults(this.image, new ClassifyStep(this.event, this.labels, this.height, this.reportReaderFailure && this.readerFailed, this.verbose, this.callback, (ArrayList) texts));
     }
 }

@@ -7,15 +7,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** Takes the text read from one band, then goes on to the next band. */
-public final class PreparedListener {
-    public final ErrorListener region;
-    public final List<ErrorListener> regions;
+public final class BandReadListener {
+    public final ImageBand region;
+    public final List<ImageBand> regions;
     public final int index;
     public final ArrayList texts;
     public final boolean thorough;
     public final ResultCallback finish;
 
-    public PreparedListener(ErrorListener region, List<ErrorListener> regions, int index, ArrayList texts, boolean thorough, ResultCallback finish) {
+    public BandReadListener(ImageBand region, List<ImageBand> regions, int index, ArrayList texts, boolean thorough, ResultCallback finish) {
         this.region = region;
         this.regions = regions;
         this.index = index;
@@ -29,8 +29,8 @@ public final class PreparedListener {
         if (result != null) {
             this.texts.addAll(ImageChecker.toLines(result, this.region.bitmap.getHeight()));
         } else {
-            // the bands' finishing step is the FrameBuffer that processBitmap hands on
-            ((FrameBuffer) this.finish).readerFailed = true;
+            // the bands' finishing step is the BandsReadStep that processBitmap hands on
+            ((BandsReadStep) this.finish).readerFailed = true;
         }
         ImageChecker.checkRegions(this.regions, this.index + 1, this.texts, this.thorough, this.finish);
     }

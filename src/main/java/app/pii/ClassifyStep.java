@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** Classifies an image once its QR codes are known, with the text lines read before (none without a bitmap). */
-public final class RoutingHelper implements ResultCallback {
+public final class ClassifyStep implements ResultCallback {
     public final ProbeEvent event;
     public final ArrayList labels;
     public final int height;
@@ -17,11 +17,11 @@ public final class RoutingHelper implements ResultCallback {
     public final FrameCallback callback;
     public final ArrayList lines;
 
-    public RoutingHelper(ProbeEvent event, ArrayList labels, int height, boolean reportReaderFailure, boolean verbose, FrameCallback callback) {
+    public ClassifyStep(ProbeEvent event, ArrayList labels, int height, boolean reportReaderFailure, boolean verbose, FrameCallback callback) {
         this(event, labels, height, reportReaderFailure, verbose, callback, new ArrayList());
     }
 
-    public RoutingHelper(ProbeEvent event, ArrayList labels, int height, boolean reportReaderFailure, boolean verbose, FrameCallback callback, ArrayList lines) {
+    public ClassifyStep(ProbeEvent event, ArrayList labels, int height, boolean reportReaderFailure, boolean verbose, FrameCallback callback, ArrayList lines) {
         this.event = event;
         this.labels = labels;
         this.height = height;

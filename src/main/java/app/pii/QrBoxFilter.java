@@ -8,11 +8,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** Keeps the boxes of the QR codes among the barcodes found and hands them on. */
-public final class RoutingCheckTask implements ResultCallback {
+public final class QrBoxFilter implements ResultCallback {
     public final ResultCallback next;
     public final int kind;
 
-    public RoutingCheckTask(ResultCallback next, int kind) {
+    public QrBoxFilter(ResultCallback next, int kind) {
         this.next = next;
         this.kind = kind;
     }

@@ -8,7 +8,7 @@ import kotlin.collections.ArrayDeque;
 import kotlin.jvm.functions.Function2;
 
 /** (side, sinceMs) → the numbers that side said since then, as the line check remembered them. */
-public final class SttModelLoader implements Function2 {
+public final class SpokenNumbers implements Function2 {
     @Override
     public final Object invoke(Object side, Object sinceMs) {
         long since = ((Number) sinceMs).longValue();

@@ -2,19 +2,19 @@ package app.pii;
 
 import java.util.ArrayList;
 
-public final class Bucket {
+public final class CallRuleState {
 
-    public Bucket() {
+    public CallRuleState() {
         ArrayList arrayList = new ArrayList<>();
-        this.flag = false;
+        this.released = false;
         this.entries = arrayList;
-        this.total = 0L;
+        this.lastSeenMs = 0L;
     }
 
-    public boolean flag;
+    public boolean released;
     public final ArrayList entries;
     /**
      * Starts at 0 and is compared as a time against maxAgeMs by ThresholdPredicate.
      */
-    public long total;
+    public long lastSeenMs;
 }

@@ -7,50 +7,50 @@ import java.util.List;
 import kotlin.jvm.functions.Function1;
 
 /** One camera frame as the frame analysis takes it: its OCR lines by script, the person score and whose track it is. */
-public final class ScoredSegment {
+public final class OcrFrame {
     /** Frame time. */
-    public final long startMs;
+    public final long timeMs;
     /** When the track's session started. */
-    public final long endMs;
+    public final long sessionStartMs;
     /** How much of the frame a person fills, 0..1. */
-    public final float score;
+    public final float personScore;
     /** Latin OCR lines (OcrLine). */
-    public final List points;
+    public final List latinLines;
     /** Devanagari OCR lines (OcrLine). */
-    public final List labels;
+    public final List devanagariLines;
     public final FunctionReferenceAdapter transliterator;
     /** Score of the frame being a phone screen, or -1 when unknown. */
     public final float screenScore;
     /** The tracker key: call and track. */
-    public final String text;
-    public final String label;
+    public final String callId;
+    public final String track;
     /** "HOST" or "USER". */
     public final String side;
 
-    public ScoredSegment(long startMs, long endMs, float score, List points, List labels, FunctionReferenceAdapter transliterator,
-                         float screenScore, String text, String label, String side) {
-        this.startMs = startMs;
-        this.endMs = endMs;
-        this.score = score;
-        this.points = points;
-        this.labels = labels;
+    public OcrFrame(long timeMs, long sessionStartMs, float personScore, List latinLines, List devanagariLines, FunctionReferenceAdapter transliterator,
+                         float screenScore, String callId, String track, String side) {
+        this.timeMs = timeMs;
+        this.sessionStartMs = sessionStartMs;
+        this.personScore = personScore;
+        this.latinLines = latinLines;
+        this.devanagariLines = devanagariLines;
         this.transliterator = transliterator;
         this.screenScore = screenScore;
-        this.text = text;
-        this.label = label;
+        this.callId = callId;
+        this.track = track;
         this.side = side;
     }
 
-    public final List getLabels() {
-        return this.labels;
+    public final List getDevanagariLines() {
+        return this.devanagariLines;
     }
 
-    public final Function1 getSource() {
+    public final Function1 getTransliterator() {
         return this.transliterator;
     }
 
     public final long getTimeMs() {
-        return this.startMs;
+        return this.timeMs;
     }
 
     public final float getScreenScore() {
