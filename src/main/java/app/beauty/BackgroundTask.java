@@ -18,7 +18,7 @@ public final class BackgroundTask implements Runnable {
         // rule (CallActionRunnable kind 2), and a model kept aside is adopted once no call is on
         new CallActionRunnable(2).run();
         Pair pending = PiiDetector.pendingModel;
-        if (pending != null && !PiiDetector.modelEnabled.invoke()) {
+        if (pending != null && !PiiDetector.callActive.invoke()) {
             PiiDetector.pendingModel = null;
             PiiDetector.model = (app.pii.PiiModel) pending.getFirst();
             PiiDetector.modelVersion = (String) pending.getSecond();

@@ -47,7 +47,7 @@ public abstract class PhoneSignalDetector {
 
     public static final Regex digitWords = new Regex("\\b(zero|jiro|one|vana|two|tu|three|thri|four|phora|five|phaiva|six|siksa|seven|sevana|eight|eta|nine|na'?ina|ek|eka|do|tin|teen|cara|char|panch|pamca|cha|chah|che|chhe|sat|saat|sata|ath|aath|atha|nau|das|dasa|double|dabala|triple|tripala)\\b");
 
-    public static final Regex unusedBlankPattern = new Regex("");
+    public static final Regex garbagePattern = new Regex("");
 
     /**
      * True for a promise to share something ("dungi", "bata denge", …) that names no
@@ -61,13 +61,13 @@ public abstract class PhoneSignalDetector {
             && !requestPhrases.containsMatchIn(lower);
     }
 
-    public static boolean isSingleNumberToken(String text, String label) {
-        return (StringsKt.isBlank(label) && TextFeatures.splitWords(text).size() <= 1);
+    public static boolean isSingleNumberToken(String text, String prev) {
+        return (StringsKt.isBlank(prev) && TextFeatures.splitWords(text).size() <= 1);
     }
 
     /** A NUMBER label counts when a number word is present and no reference word, unless a call word is too. */
-    public static boolean isNumberRequest(String text, List list) {
-        Iterator iterator = list.iterator();
+    public static boolean isNumberRequest(String text, List values) {
+        Iterator iterator = values.iterator();
         boolean has = false;
         while (iterator.hasNext()) {
             String label = ((TypedValue) iterator.next()).type;
@@ -81,20 +81,20 @@ public abstract class PhoneSignalDetector {
         return true;
     }
 
-    public static boolean hasContactSignal(String text, List list) {
-        Iterator iterator = list.iterator();
+    public static boolean hasContactSignal(String text, List values) {
+        Iterator iterator = values.iterator();
         boolean isContact = false;
         while (true) {
             if (iterator.hasNext()) {
                 if (contactLabels.contains(((TypedValue) iterator.next()).type)) { isContact = true; break; }
             } else break;
         }
-        if (!isContact && !isNumberRequest(text, list)) return false;
+        if (!isContact && !isNumberRequest(text, values)) return false;
         return true;
     }
 
-    /** True for repetitive text, a match of unusedBlankPattern, or fewer than two letters/digits. */
-    public static boolean isMeaningfulText(String text) {
+    /** True for repetitive text, a match of garbagePattern, or fewer than two letters/digits. */
+    public static boolean isGarbage(String text) {
         Locale locale = Locale.ROOT;
         String lower = LocaleText.lowercase(locale, "ROOT", text, locale, "toLowerCase(...)");
         Pattern p = Pattern.compile("");
@@ -114,23 +114,21 @@ public abstract class PhoneSignalDetector {
             listParts.add(lower.subSequence(pos, lower.length()).toString());
             parts = listParts;
         }
-        Iterable iterable = parts;
 
         ArrayList tokens = new ArrayList();
-        for (Object o : iterable) {
-            Object s = o;
+        for (Object s : parts) {
             if (((String) s).length() > 0) tokens.add(s);
         }
 
         if (tokens.size() >= 4) {
             Map bigramCounts = GroupingKt.eachCount(new NgramCounter(2, tokens));
             Iterable values = bigramCounts.values();
-            Number sumObj = (Number) CollectionsKt.maxOrThrow((Iterable<Integer>) values);
-            double ratio = sumObj.doubleValue() / tokens.size();
+            Number maxCount = (Number) CollectionsKt.maxOrThrow((Iterable<Integer>) values);
+            double ratio = maxCount.doubleValue() / tokens.size();
             if (ratio > 0.4) return true;
         }
 
-        if (unusedBlankPattern.containsMatchIn(text)) return true;
+        if (garbagePattern.containsMatchIn(text)) return true;
 
         int letterCount = 0;
         for (int i = 0; i < text.length(); i++) {

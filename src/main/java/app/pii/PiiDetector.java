@@ -97,8 +97,8 @@ public final class PiiDetector {
      */
     public static final SharedCallStore userAskHold = new SharedCallStore(15);
 
-    /** Decides whether a newly loaded model is kept aside instead of adopted. */
-    public static volatile Function0<Boolean> modelEnabled = new FlagSupplier(7);
+    /** True while a call is on; a newly loaded model is then kept aside instead of adopted. */
+    public static volatile Function0<Boolean> callActive = new FlagSupplier(7);
 
     /** The last few speech lines per side, with the time each was heard. */
     public static final HashMap<String, ArrayDeque<Pair<Long, String>>> sttHistory = new HashMap<>();
@@ -214,7 +214,7 @@ public final class PiiDetector {
         }
         // The first model is always adopted. A later one is parked while the flag is true, and
         // only the newest parked model is kept. modelVersion keeps naming the model in use.
-        if (model != null && modelEnabled.invoke()) {
+        if (model != null && callActive.invoke()) {
             pendingModel = new Pair<>(loaded, name);
             return;
         }
@@ -235,9 +235,9 @@ public final class PiiDetector {
                 return;
             }
             // A blank id counts as no id.
-            boolean hasHandle = conversationId != null
+            boolean hasCallId = conversationId != null
                     && !StringsKt.isBlank(conversationId);
-            if (!hasHandle) {
+            if (!hasCallId) {
                 if (d.isFlagged() && debuggable && source.equals("STT")) {
                     Log.i("PII-STT", "  no call id: not sent to evidence");
                 }
@@ -293,7 +293,7 @@ public final class PiiDetector {
             }
             return null;
         }
-        if (PhoneSignalDetector.isMeaningfulText(clean)) {
+        if (PhoneSignalDetector.isGarbage(clean)) {
             if (stt) {
                 logSkip(side, text, prev, "skipped: garbage");
             }
@@ -617,7 +617,7 @@ public final class PiiDetector {
         }
         for (Pair<Long, Detection> o : out) {
             final long at = o.getFirst();
-            final Detection y = o.getSecond();
+            final Detection line = o.getSecond();
             // Without a manager the released lines are dropped. They have already been removed
             // from pending and are not retried.
             EvidenceManager mgr = EvidenceManager.instance;
@@ -625,13 +625,13 @@ public final class PiiDetector {
                 continue;
             }
             List<TypedValue> kept = new ArrayList<>();
-            for (TypedValue v : y.values) {
+            for (TypedValue v : line.values) {
                 // An ignored label is kept only when the line has intents, comes from the camera,
                 // or is a NUMBER in a line that asks for a number.
                 if (!PhoneSignalDetector.ignoredLabels.contains(v.type)
-                        || !y.intents.isEmpty() || y.camera
+                        || !line.intents.isEmpty() || line.camera
                         || (Objects.equals(v.type, "NUMBER")
-                        && PhoneSignalDetector.isNumberRequest(y.text, y.values))) {
+                        && PhoneSignalDetector.isNumberRequest(line.text, line.values))) {
                     kept.add(v);
                 }
             }
@@ -642,7 +642,7 @@ public final class PiiDetector {
                 safe.add(new Pair<>(v.type, PiiRedactor.redact(v.type, v.value)));
             }
             final EvidenceDetection body = new EvidenceDetection(
-                    at, y.side, y.source, y.intents, CollectionsKt.distinct(safe), y.text);
+                    at, line.side, line.source, line.intents, CollectionsKt.distinct(safe), line.text);
             mgr.runAsync("detection", new AddIncidentTask(mgr, conversationId, body));
         }
 
@@ -694,9 +694,9 @@ public final class PiiDetector {
 
     /**
      * The latest number heard in this call within the last minute that
-     * differs from {@code paste} in at most two digits, or null.
+     * differs from {@code number} in at most two digits, or null.
      */
-    public static String findSpeechMatch(String conversationId, String paste, long nowMillis) {
+    public static String findSpeechMatch(String conversationId, String number, long nowMillis) {
         synchronized (speechWindows) {
             ArrayDeque<Pair<Long, String>> window = speechWindows.get(conversationId);
             if (window == null) {
@@ -712,8 +712,8 @@ public final class PiiDetector {
                 if (age > 60_000L) {
                     continue;
                 }
-                if (v.getSecond().length() == paste.length()
-                        && editDistance(v.getSecond(), paste) <= 2) {
+                if (v.getSecond().length() == number.length()
+                        && editDistance(v.getSecond(), number) <= 2) {
                     return v.getSecond();
                 }
             }

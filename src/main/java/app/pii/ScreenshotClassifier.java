@@ -475,14 +475,14 @@ public abstract class ScreenshotClassifier {
      * This is the population standard deviation, dividing by n. For example, 20, 30 and 40 give
      * sqrt(200/3) ≈ 8.16.
      */
-    public static float stdDev(ArrayList arrayList) {
-        double average = CollectionsKt.averageOfFloat((Iterable<Float>) arrayList);
-        double d = 0.0d;
-        for (Object obj : arrayList) {
+    public static float stdDev(ArrayList values) {
+        double average = CollectionsKt.averageOfFloat((Iterable<Float>) values);
+        double sumSquares = 0.0d;
+        for (Object obj : values) {
             double deviation = average - ((Number) obj).floatValue();
-            d += deviation * deviation;
+            sumSquares += deviation * deviation;
         }
-        return (float) Math.sqrt(d / arrayList.size());
+        return (float) Math.sqrt(sumSquares / values.size());
     }
 
     static {

@@ -386,8 +386,8 @@ public abstract class SensitiveRedactor {
         List types = CollectionsKt.toMutableList((Collection) sensitiveNow);
         String extractedNumber = extractNumber(trimmed);
         // No classifier runs during history replay, when it is null, or for text already judged
-        // meaningful or a request for a number; the intent list is then empty.
-        List spoken = (classifier == null || PhoneSignalDetector.isMeaningfulText(trimmed) || PhoneSignalDetector.isGiveNumberRequest(trimmed)) ? maskedTypes : (List) classifier.invoke(trimmed, repeatCandidate);
+        // garbage or a request for a number; the intent list is then empty.
+        List spoken = (classifier == null || PhoneSignalDetector.isGarbage(trimmed) || PhoneSignalDetector.isGiveNumberRequest(trimmed)) ? maskedTypes : (List) classifier.invoke(trimmed, repeatCandidate);
         ArrayList confident = new ArrayList();
         for (Object element : spoken) {
             Pair p = (Pair) element;
