@@ -37,7 +37,7 @@ public final class EvidenceBufferFilesKt {
 
     /**
      * The store of this call, opened once. Buffers of other calls are stopped and moved to the
-     * retired folder, and each retired folder's name goes to EvidenceStore.sessionLookup, which
+     * retired folder, and each retired folder's name goes to EvidenceStore.onRetired, which
      * packages what is queued for it.
      */
     public static EvidenceStore openEvidenceStore(File filesDir, String callId) {
@@ -68,7 +68,7 @@ public final class EvidenceBufferFilesKt {
             store = new EvidenceStore(new File(root, id), callId);
             EvidenceStore.registry.put(callId, store);
         }
-        Function1 lookup = EvidenceStore.sessionLookup;
+        Function1 lookup = EvidenceStore.onRetired;
         if (lookup != null) {
             for (String name : retired) {
                 lookup.invoke(name);

@@ -15,24 +15,24 @@ import java.util.Objects;
  * join that one.
  */
 public final class AddIncidentTask implements Function0<Unit> {
-    public final EvidenceManager context;
+    public final EvidenceManager manager;
     public final String callId;
-    public final EvidenceDetection time;
+    public final EvidenceDetection detection;
 
-    public AddIncidentTask(EvidenceManager context, String callId, EvidenceDetection time) {
-        this.context = context;
+    public AddIncidentTask(EvidenceManager manager, String callId, EvidenceDetection detection) {
+        this.manager = manager;
         this.callId = callId;
-        this.time = time;
+        this.detection = detection;
     }
 
     @Override
     public Unit invoke() {
-        EvidenceManager manager = this.context;
+        EvidenceManager manager = this.manager;
         IncidentBuffer incidentBuffer = manager.incidentQueue;
         long currentEpochMs = ((Number) manager.clock.invoke()).longValue();
         HashMap counts = (HashMap) incidentBuffer.countsByCall;
         String callId = this.callId;
-        long atEpochMs = this.time.atEpochMs;
+        long atEpochMs = this.detection.atEpochMs;
         ArrayList incidents = (ArrayList) incidentBuffer.incidents;
         // Most recent incident of this call
         Incident incident = null;
@@ -54,24 +54,24 @@ public final class AddIncidentTask implements Function0<Unit> {
                 if (atEpochMs >= incident.detectedAt - 25000L && atEpochMs <= incident.detectedEnd + 25000L && end - start <= 40000L) {
                     incident.detectedAt = start;
                     incident.detectedEnd = end;
-                    incident.detections.add(this.time);
+                    incident.detections.add(this.detection);
                     // uploadedAt only moves later here. It waits at least 30 s past the incident's
                     // end and at least 3 s past now.
                     incident.uploadedAt = Math.max(incident.uploadedAt, Math.max(incident.detectedEnd + 30000L, currentEpochMs + 3000L));
                     break placed;
                 }
             }
-            int maxDetectionsPerCall = 20;
-            Integer num = (Integer) counts.get(callId);
+            int maxIncidentsPerCall = 20;
+            Integer stored = (Integer) counts.get(callId);
             int count;
-            if (num != null) {
-                count = num.intValue();
+            if (stored != null) {
+                count = stored.intValue();
             } else {
                 count = 0;
             }
             // The cap counts new incidents per call, not detections. Joined detections do not
             // increment it, and nothing here ever decrements it.
-            if (count >= maxDetectionsPerCall) {
+            if (count >= maxIncidentsPerCall) {
                 incident = null;
             } else {
                 count++;
@@ -79,9 +79,9 @@ public final class AddIncidentTask implements Function0<Unit> {
                 // The count is stored before the incident is built, so it already reflects this
                 // incident.
                 String dirName = (String) ((Function2) incidentBuffer.nameFactory).invoke(callId, atEpochMs);
-                long start = this.time.atEpochMs;
+                long start = this.detection.atEpochMs;
                 incident = new Incident(start, start, dirName, callId);
-                incident.detections.add(this.time);
+                incident.detections.add(this.detection);
                 incident.uploadedAt = Math.max(incident.detectedEnd + 30000L, currentEpochMs + 3000L);
                 incidents.add(incident);
             }

@@ -50,12 +50,6 @@ public final class EvidenceDetection {
 
     @Override
     public String toString() {
-        long atEpochMs = this.atEpochMs;
-        String side = this.side;
-        String source = this.source;
-        List intents = this.intents;
-        List values = this.values;
-        String text = this.text;
         StringBuilder sb = new StringBuilder("EvidenceDetection(atEpochMs=");
         sb.append(atEpochMs);
         sb.append(", side=");

@@ -55,7 +55,7 @@ public final class EvidenceManager {
     public static final Object sharedLock = new Object();
 
     public final File filesDir;
-    public final TelecomCallAction mapProvider;
+    public final TelecomCallAction manifestExtras;
 
     /** Rotates encoded frame bytes by a rotation in degrees. */
     public final ImageRotator rotator;
@@ -68,17 +68,16 @@ public final class EvidenceManager {
     public final HashSet pendingDirs;
     public final ScheduledExecutorService executor;
 
-    public EvidenceManager(File filesDir, TelecomCallAction mapProvider, ImageRotator rotator, JoinSeparatorFormatter logger) {
+    public EvidenceManager(File filesDir, TelecomCallAction manifestExtras, ImageRotator rotator, JoinSeparatorFormatter logger) {
         CurrentTimeMillis clock = CurrentTimeMillis.CLOCK;
         this.filesDir = filesDir;
-        this.mapProvider = mapProvider;
+        this.manifestExtras = manifestExtras;
         this.rotator = rotator;
         this.logger = logger;
         this.clock = clock;
         this.incidentQueue = new IncidentBuffer(new QueueCallback(3));
         this.pendingDirs = new HashSet();
-        ScheduledExecutorService service = Executors.newSingleThreadScheduledExecutor(new NamedThreadFactory(7));
-        this.executor = service;
+        this.executor = Executors.newSingleThreadScheduledExecutor(new NamedThreadFactory(7));
     }
 
     /** Writes an evidence package for each incident and triggers its upload once it is ready. */
@@ -87,12 +86,12 @@ public final class EvidenceManager {
         Object result;
         try {
             // If the provider throws, the fallback value is used in place of its result.
-            result = this.mapProvider.invoke();
+            result = this.manifestExtras.invoke();
         } catch (Throwable t) {
             result = MapsKt.emptyMap();
         }
         // Extra string entries copied into every manifest.
-        Map map = (Map) result;
+        Map extras = (Map) result;
 
         int count = incidents.size();
         int index = 0;
@@ -263,7 +262,7 @@ public final class EvidenceManager {
                         // Extra entries are put last, so a key such as "version" or "callId" in
                         // the map replaces the built-in value. A non-String key or value throws
                         // here and fails the whole package.
-                        for (Object o : map.entrySet()) {
+                        for (Object o : extras.entrySet()) {
                             Map.Entry entry = (Map.Entry) o;
                             manifest.put((String) entry.getKey(), (String) entry.getValue());
                         }
@@ -287,13 +286,13 @@ public final class EvidenceManager {
             // strike between check and call.
             if (readyDir != null) {
                 try {
-                    FilteredFrame fn = EvidenceManager.uploadTrigger;
-                    if (fn != null) {
-                        fn.onPackageReady(incident.incidentId);
+                    FilteredFrame trigger = EvidenceManager.uploadTrigger;
+                    if (trigger != null) {
+                        trigger.onPackageReady(incident.incidentId);
                     }
-                } catch (Throwable r1) {
+                } catch (Throwable failure) {
                     // A trigger failure is logged and does not stop the remaining incidents.
-                    this.logger.invoke("[EVIDENCE] upload trigger failed: " + r1.getMessage());
+                    this.logger.invoke("[EVIDENCE] upload trigger failed: " + failure.getMessage());
                 }
             }
         }
@@ -326,12 +325,12 @@ public final class EvidenceManager {
             this.pendingDirs.remove(staleDir);
 
             File filesDir = this.filesDir;
-            HashMap store = EvidenceStore.registry;
-            // Stopping matching entries and deleting their buffer dirs happen under the callCounts
+            HashMap registry = EvidenceStore.registry;
+            // Stopping matching entries and deleting their buffer dirs happen under the registry's
             // lock.
-            synchronized (store) {
+            synchronized (registry) {
                 ArrayList matching = new ArrayList();
-                for (Object key : store.keySet()) {
+                for (Object key : registry.keySet()) {
                     String callKey = (String) key;
                     // Keys are compared after sanitizing, so every raw call id that maps to this
                     // buffer dir is stopped.

@@ -24,7 +24,7 @@ import kotlin.jvm.functions.Function1;
 
 public final class EvidenceStore {
     public static volatile Function1 callStartTimes;
-    public static volatile Function1 sessionLookup;
+    public static volatile Function1 onRetired;
     public static final HashMap registry = new HashMap<>();
     public final String sessionId;
     public final File root;
@@ -39,12 +39,12 @@ public final class EvidenceStore {
     public EvidenceStore(File evidenceDir, String callId) {
         this.sessionId = callId;
         this.root = evidenceDir;
-        File directory = new File(evidenceDir, "frames");
-        directory.mkdirs();
-        this.framesDir = directory;
-        File file = new File(evidenceDir, "audio");
-        file.mkdirs();
-        this.audioDir = file;
+        File frames = new File(evidenceDir, "frames");
+        frames.mkdirs();
+        this.framesDir = frames;
+        File audio = new File(evidenceDir, "audio");
+        audio.mkdirs();
+        this.audioDir = audio;
     }
 
     // 16 kHz, 2-channel, 16-bit PCM WAV with a 44-byte header
@@ -53,16 +53,15 @@ public final class EvidenceStore {
         // and a RIFF size field of 236.
         int pcmBytes = pcmShorts.length * 2;
         ByteBuffer buffer = ByteBuffer.allocate(pcmBytes + 44).order(ByteOrder.LITTLE_ENDIAN);
-        byte[] bytes = "RIFF".getBytes(Charsets.UTF_8);
-        byte[] bytes2 = "WAVE".getBytes(Charsets.UTF_8);
+        byte[] riff = "RIFF".getBytes(Charsets.UTF_8);
+        byte[] wave = "WAVE".getBytes(Charsets.UTF_8);
         // The byte rate of 64000 is 16000 × 2 channels × 2 bytes, and the block align of 4 is 2
         // channels × 2 bytes. Little-endian order is set on the buffer before any field is put.
-        ByteBuffer put = buffer.put(bytes).putInt(pcmBytes + 36).put(bytes2).put("fmt ".getBytes(Charsets.UTF_8)).putInt(16).putShort((short) 1).putShort((short) 2).putInt(16000).putInt(64000).putShort((short) 4).putShort((short) 16).put("data".getBytes(Charsets.UTF_8)).putInt(pcmBytes);
+        ByteBuffer wav = buffer.put(riff).putInt(pcmBytes + 36).put(wave).put("fmt ".getBytes(Charsets.UTF_8)).putInt(16).putShort((short) 1).putShort((short) 2).putInt(16000).putInt(64000).putShort((short) 4).putShort((short) 16).put("data".getBytes(Charsets.UTF_8)).putInt(pcmBytes);
         for (short sample : pcmShorts) {
-            put.putShort(sample);
+            wav.putShort(sample);
         }
-        byte[] array = put.array();
-        return array;
+        return wav.array();
     }
 
     // Writes to a synced temporary file, then renames it over the target
@@ -89,9 +88,9 @@ public final class EvidenceStore {
     public final void pruneOldFiles(File directory, long atEpochMs) {
         Object result;
         try {
-            Function1 switchLambda = callStartTimes;
-            if (switchLambda != null) {
-                result = (Long) switchLambda.invoke(this.sessionId);
+            Function1 lookup = callStartTimes;
+            if (lookup != null) {
+                result = (Long) lookup.invoke(this.sessionId);
             } else {
                 result = null;
             }
@@ -106,11 +105,11 @@ public final class EvidenceStore {
         if (callStart != null) {
             maxAgeCutoff = Math.min(maxAgeCutoff, callStart.longValue());
         }
-        // listFiles is null when the directory is missing or cannot be read. In that case nothing
+        // files is null when the directory is missing or cannot be read. In that case nothing
         // is pruned.
-        File[] listFiles = directory.listFiles();
-        if (listFiles != null) {
-            for (File file : listFiles) {
+        File[] files = directory.listFiles();
+        if (files != null) {
+            for (File file : files) {
                 String name = file.getName();
                 String head = StringsKt.substringBefore(name, '_', name);
                 Long stamp = StringsKt.toLongOrNull(StringsKt.substringBefore(head, '.', head));
@@ -152,8 +151,8 @@ public final class EvidenceStore {
             metadata.put("side", side.name()).put("atEpochMs", atEpochMs).put("rotation", rotation).put("width", width).put("height", height).put("file", baseName + ".jpg");
             File jsonFile = new File(this.framesDir, baseName + ".json");
             String json = metadata.toString(2);
-            byte[] bytes2 = json.getBytes(Charsets.UTF_8);
-            writeAtomically(jsonFile, bytes2);
+            byte[] jsonBytes = json.getBytes(Charsets.UTF_8);
+            writeAtomically(jsonFile, jsonBytes);
             pruneOldFiles(this.framesDir, atEpochMs);
             return;
         } catch (Throwable th) {

@@ -13,16 +13,16 @@ import java.util.Objects;
 
 public final class IncidentTask implements Function0<Unit> {
     public final int mode;
-    public final EvidenceManager context;
+    public final EvidenceManager manager;
     public final String callId;
 
     /**
      * Mode 0 packages and retires a call's incidents, mode 1 marks a call's directory as pending,
      * and any other mode pulls that call's incidents forward.
      */
-    public IncidentTask(EvidenceManager context, String callId, int mode) {
+    public IncidentTask(EvidenceManager manager, String callId, int mode) {
         this.mode = mode;
-        this.context = context;
+        this.manager = manager;
         this.callId = callId;
     }
 
@@ -30,10 +30,10 @@ public final class IncidentTask implements Function0<Unit> {
     public Unit invoke() {
         switch (this.mode) {
             case 0: {
-                File rootDir = this.context.filesDir;
+                File rootDir = this.manager.filesDir;
                 String callIdOrDir = this.callId;
                 try {
-                    IncidentBuffer incidentBuffer = this.context.incidentQueue;
+                    IncidentBuffer incidentBuffer = this.manager.incidentQueue;
                     ArrayList incidents = (ArrayList) incidentBuffer.incidents;
                     ArrayList matching = new ArrayList<>();
                     for (Object element : incidents) {
@@ -50,7 +50,7 @@ public final class IncidentTask implements Function0<Unit> {
                     // Matching incidents are removed from the queue before packaging, so no other
                     // task picks them up as well.
                     incidents.removeAll(CollectionsKt.toList(matching));
-                    this.context.packageIncidents(matching);
+                    this.manager.packageIncidents(matching);
                     return Unit.INSTANCE;
                 } finally {
                     // The retired directory for this id is deleted even when packaging throws.
@@ -60,12 +60,12 @@ public final class IncidentTask implements Function0<Unit> {
             }
             case 1:
                 // The directory is added under its sanitized name, before discardStale runs.
-                this.context.pendingDirs.add(EvidenceBufferFilesKt.sanitizeId(this.callId));
-                this.context.discardStale();
+                this.manager.pendingDirs.add(EvidenceBufferFilesKt.sanitizeId(this.callId));
+                this.manager.discardStale();
                 return Unit.INSTANCE;
             default: {
-                long now = ((Number) this.context.clock.invoke()).longValue();
-                IncidentBuffer incidentBuffer = this.context.incidentQueue;
+                long now = ((Number) this.manager.clock.invoke()).longValue();
+                IncidentBuffer incidentBuffer = this.manager.incidentQueue;
                 String callId = this.callId;
                 ArrayList incidents = (ArrayList) incidentBuffer.incidents;
                 ArrayList matching = new ArrayList<>();

@@ -16,17 +16,15 @@ public final class JsonStringAccessor implements Function1 {
 
     @Override
     public final Object invoke(Object obj) {
-        int intValue = ((Integer) obj).intValue();
+        int index = ((Integer) obj).intValue();
         // Both modes give the same result. optString does not throw for a missing or out-of-range
         // index; it returns its default.
         switch (this.mode) {
             case 0: {
-                String fn = this.array.optString(intValue);
-                return fn;
+                return this.array.optString(index);
             }
             default: {
-                String fn = this.array.optString(intValue);
-                return fn;
+                return this.array.optString(index);
             }
         }
     }

@@ -12,28 +12,28 @@ import java.util.ArrayList;
 
 public final class PruneTask implements Function0<Unit> {
     public final int mode;
-    public final EvidenceManager context;
+    public final EvidenceManager manager;
 
     /**
      * Mode 0 deletes the whole retired directory, and any other mode packages due incidents.
      */
-    public PruneTask(EvidenceManager context, int mode) {
+    public PruneTask(EvidenceManager manager, int mode) {
         this.mode = mode;
-        this.context = context;
+        this.manager = manager;
     }
 
     @Override
     public Unit invoke() {
         switch (this.mode) {
             case 0: {
-                File rootDir = this.context.filesDir;
+                File rootDir = this.manager.filesDir;
                 File retiredDir = EvidenceBufferFilesKt.getRetiredDirectory(rootDir);
                 FilesKt.deleteRecursively(retiredDir);
                 return Unit.INSTANCE;
             }
             default: {
-                long now = ((Number) this.context.clock.invoke()).longValue();
-                IncidentBuffer incidentBuffer = this.context.incidentQueue;
+                long now = ((Number) this.manager.clock.invoke()).longValue();
+                IncidentBuffer incidentBuffer = this.manager.incidentQueue;
                 ArrayList incidents = (ArrayList) incidentBuffer.incidents;
                 ArrayList due = new ArrayList<>();
                 for (Object element : incidents) {
@@ -46,9 +46,9 @@ public final class PruneTask implements Function0<Unit> {
                 // Due incidents leave the queue before they are packaged. Each one is handed to
                 // packageIncidents once.
                 incidents.removeAll(CollectionsKt.toList(due));
-                this.context.packageIncidents(due);
+                this.manager.packageIncidents(due);
                 // Runs after packaging on every pass, even when nothing was due.
-                this.context.discardStale();
+                this.manager.discardStale();
                 return Unit.INSTANCE;
             }
         }

@@ -19,18 +19,18 @@ public final class TextLatinizer {
     public static String toLatin(String text) {
         int i = 0;
         while (i < text.length()) {
-            char charAt = text.charAt(i);
+            char c = text.charAt(i);
             // Digits, punctuation and Latin letters are passed over. Text made only of these
             // returns unchanged without touching the transliterator.
-            if (!Character.isLetter(charAt) || Character.UnicodeScript.of(charAt) == Character.UnicodeScript.LATIN) {
+            if (!Character.isLetter(c) || Character.UnicodeScript.of(c) == Character.UnicodeScript.LATIN) {
                 i++;
             } else {
-                Transliterator transliterator2 = (Transliterator) transliterator.getValue();
-                if (transliterator2 != null) {
+                Transliterator instance = (Transliterator) transliterator.getValue();
+                if (instance != null) {
                     try {
                         // The first non-Latin letter causes the whole text to be transliterated,
                         // not only the rest of it.
-                        return transliterator2.transliterate(text);
+                        return instance.transliterate(text);
                     } catch (Throwable e) {
                         return text;
                     }

@@ -190,7 +190,7 @@ public final class PiiDetector {
                 mgr.runAsync("startup cleanup", new PruneTask(mgr, 0));
                 // Upkeep first runs 2 s after creation, then 2 s after each run ends.
                 mgr.executor.scheduleWithFixedDelay(new DisposeTask(mgr, 27), 2000L, 2000L, TimeUnit.MILLISECONDS);
-                EvidenceStore.sessionLookup = new SwitchLambda(mgr, 5);
+                EvidenceStore.onRetired = new SwitchLambda(mgr, 5);
                 // The instance is assigned last, after the pruning task, the 2 s upkeep and the
                 // store callback are set up.
                 EvidenceManager.instance = mgr;
