@@ -19,7 +19,7 @@ import measurement.MeasurementFlags;
 import measurement.MeasurementLog;
 import measurement.MeasurementScheduler;
 
-import app.tasks2.DispatchRunnable;
+import app.tasks.DispatchRunnable;
 
 import work.ExecutorHolder;
 
