@@ -54,12 +54,12 @@ public final class PiiModelStore {
 
     /** Key ("version|sha256") of the last failed install, and the clock time
      *  before which that same model is not tried again. */
-    public volatile Pair cachedState;
+    public volatile Pair cooldown;
 
-    public PiiModelStore(File tabDir, Function1 logger) {
+    public PiiModelStore(File filesDir, Function1 logger) {
         this.logger = logger;
         this.clock = ClockFunction.CLOCK;
-        modelDir = new File(tabDir, "models/pii");
+        modelDir = new File(filesDir, "models/pii");
         currentFile = new File(modelDir, "current.json");
     }
 
@@ -147,7 +147,7 @@ public final class PiiModelStore {
         // Cooldown key, e.g. version 3 gives "3|" followed by the 64 hex characters.
         var key = version + "|" + sha256Hex;
         // In cooldown for this exact version: wait out the timer; another version is tried at once
-        var cached = cachedState;
+        var cached = cooldown;
         if (cached != null && Objects.equals((String) cached.getFirst(), key)
                 && ((Number) clock.invoke()).longValue() < ((Number) cached.getSecond()).longValue()) {
             return null;
@@ -250,7 +250,7 @@ public final class PiiModelStore {
                 return null;
             }
             // Success clears any cooldown, including one for another version.
-            cachedState = null;
+            cooldown = null;
             deleteOldFiles(target.getName());
             var result = new InstalledModelInfo(version, target, sha256Hex);
             installing.set(false);
@@ -270,7 +270,7 @@ public final class PiiModelStore {
     public final void markFailed(String key, File part, String message, long backoffMs) {
         part.delete();
         Long retryAt = ((Number) clock.invoke()).longValue() + backoffMs;
-        cachedState = new Pair(key, retryAt);
+        cooldown = new Pair(key, retryAt);
         logger.invoke("[PII] " + message);
     }
 

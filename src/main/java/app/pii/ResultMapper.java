@@ -18,8 +18,8 @@ import kotlinx.coroutines.CoroutineDispatcher;
 public final class ResultMapper implements Function1 {
     public final int kind;
 
-    public ResultMapper(int i) {
-        this.kind = i;
+    public ResultMapper(int kind) {
+        this.kind = kind;
     }
 
     @Override
@@ -41,10 +41,10 @@ public final class ResultMapper implements Function1 {
                     StringBuilder builder = new StringBuilder();
                     int length = s.length();
                     for (int i = 0; i < length; i++) {
-                        char charAt = s.charAt(i);
+                        char c = s.charAt(i);
                         // Character.isDigit accepts any Unicode decimal digit, not only ASCII 0-9.
-                        if (Character.isDigit(charAt)) {
-                            builder.append(charAt);
+                        if (Character.isDigit(c)) {
+                            builder.append(c);
                         }
                     }
                     value = new TypedValue("PHONE", StringsKt.takeLast(builder.toString(), 10));

@@ -28,14 +28,14 @@ public final class YuvSegmenter {
      */
     public final synchronized PiiMask segment(YuvFrame yuvFrame, int width, int height) {
         this.inputBuffer.rewind();
-        float f = 256;
+        float gridSize = 256;
         // Samples a 256x256 grid and converts each YUV pixel to RGB model input.
         for (int y = 0; y < 256; y++) {
             // This samples at pixel centers and clamps to the frame. For example, height 512 maps
             // row 0 to source row 1.
-            int sourceY = MathUtils.clamp((int) (((y + 0.5f) * height) / f), 0, height - 1);
+            int sourceY = MathUtils.clamp((int) (((y + 0.5f) * height) / gridSize), 0, height - 1);
             for (int x = 0; x < 256; x++) {
-                int pixel = yuvFrame.pixelAt(MathUtils.clamp((int) (((x + 0.5f) * width) / f), 0, width - 1), sourceY);
+                int pixel = yuvFrame.pixelAt(MathUtils.clamp((int) (((x + 0.5f) * width) / gridSize), 0, width - 1), sourceY);
                 // pixelAt packs Y in bits 16–23, U in bits 8–15 and V in bits 0–7.
                 float luma = (pixel >> 16) & 255;
                 float chromaU = ((pixel >> 8) & 255) - 128.0f;
