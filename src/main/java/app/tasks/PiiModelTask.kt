@@ -66,13 +66,13 @@ class PiiModelTask(@JvmField val taskId: Int, @JvmField val first: Any?, @JvmFie
 
             // Playback restarts only if the finished player is still the service's current one, so
             // a callback from a replaced player is ignored.
-            3 -> { val svc = first as IncomingCallRingerService; val p = second as MediaPlayer?; if (svc.player === p) { svc.releasePlayer(); svc.startPlayback(true) } }
+            3 -> { val service = first as IncomingCallRingerService; val player = second as MediaPlayer?; if (service.player === player) { service.releasePlayer(); service.startPlayback(true) } }
 
             4 -> { CallRingerBridge.startFallbackPlayback(first as Context, second as String, true) }
 
             // Collects device, codec and front-camera capabilities, then replies on the UI thread
             // (null when collecting them failed).
-            5 -> { val activity = first as MainActivity; val r2 = second as MethodChannel.Result; var caps: HashMap<String, Any?>? = null; try {
+            5 -> { val activity = first as MainActivity; val reply = second as MethodChannel.Result; var caps: HashMap<String, Any?>? = null; try {
                 val sdk = Build.VERSION.SDK_INT
                 caps = HashMap()
                 caps["model"] = Build.MODEL
@@ -97,20 +97,20 @@ class PiiModelTask(@JvmField val taskId: Int, @JvmField val first: Any?, @JvmFie
                 // runCatching means a camera failure leaves "front" null instead of discarding the
                 // whole map.
                 caps["front"] = runCatching {
-                    val cm = activity.getSystemService(Context.CAMERA_SERVICE) as android.hardware.camera2.CameraManager
+                    val cameraManager = activity.getSystemService(Context.CAMERA_SERVICE) as android.hardware.camera2.CameraManager
                     // The first front-facing camera is used; its sizes up to 1920 wide are joined
                     // like "1280x720,1920x1080".
-                    cm.cameraIdList.firstNotNullOfOrNull { id ->
-                        id.takeIf { cm.getCameraCharacteristics(it).get(android.hardware.camera2.CameraCharacteristics.LENS_FACING) == android.hardware.camera2.CameraMetadata.LENS_FACING_FRONT }
+                    cameraManager.cameraIdList.firstNotNullOfOrNull { id ->
+                        id.takeIf { cameraManager.getCameraCharacteristics(it).get(android.hardware.camera2.CameraCharacteristics.LENS_FACING) == android.hardware.camera2.CameraMetadata.LENS_FACING_FRONT }
                     }?.let { id ->
-                        cm.getCameraCharacteristics(id).get(android.hardware.camera2.CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP)
+                        cameraManager.getCameraCharacteristics(id).get(android.hardware.camera2.CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP)
                             ?.getOutputSizes(android.graphics.SurfaceTexture::class.java)
                             ?.filter { it.width <= 1920 }
                             ?.joinToString(",") { "${it.width}x${it.height}" }
                     }
                 }.getOrNull()
             } catch (_: Throwable) { caps = null }
-                activity.runOnUiThread(PiiModelTask(6, r2, caps)) }
+                activity.runOnUiThread(PiiModelTask(6, reply, caps)) }
 
             6 -> (first as MethodChannel.Result).success(second as HashMap<*, *>?)
 
@@ -226,7 +226,7 @@ class PiiModelTask(@JvmField val taskId: Int, @JvmField val first: Any?, @JvmFie
             21 -> (first as MethodChannel.Result).success(second as String?)
 
             // Signals end of stream to the encoder, drains it, releases it and replies on the encoder's handler.
-            22 -> { val encoder = first as FaceScanEncoderPlugin; val deliver = second as MethodChannel.Result; val outputPath = encoder.outputPath; val replySlot = Ref.ObjectRef<Any?>(); try { encoder.stopAudio(); val codec = encoder.videoEncoder; if (codec != null) { val bufferIndex = codec.dequeueInputBuffer(50_000); if (bufferIndex >= 0) { val s = encoder.lastPtsUs; encoder.lastPtsUs = if (s + 1 > s) s + 1 else s + 1; codec.queueInputBuffer(bufferIndex, 0, 0, encoder.lastPtsUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM) }; encoder.drainEncoder(codec, true) }; replySlot.element = encoder.finishedOutput } catch (_: Throwable) {}
+            22 -> { val encoder = first as FaceScanEncoderPlugin; val deliver = second as MethodChannel.Result; val outputPath = encoder.outputPath; val replySlot = Ref.ObjectRef<Any?>(); try { encoder.stopAudio(); val codec = encoder.videoEncoder; if (codec != null) { val bufferIndex = codec.dequeueInputBuffer(50_000); if (bufferIndex >= 0) { encoder.lastPtsUs += 1; codec.queueInputBuffer(bufferIndex, 0, 0, encoder.lastPtsUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM) }; encoder.drainEncoder(codec, true) }; replySlot.element = encoder.finishedOutput } catch (_: Throwable) {}
                 // release always runs, even if stopping or draining threw, and outputPath was read
                 // before it.
                 encoder.release(); encoder.mainHandler.post(StopEncoderReply(deliver, outputPath, replySlot, 12)) }
@@ -240,22 +240,22 @@ class PiiModelTask(@JvmField val taskId: Int, @JvmField val first: Any?, @JvmFie
      * Loads the number-word tables, registers the moderation models and starts the PII background
      * scheduler.
      */
-    private fun loadPiiModels() { val c = first as Context; val store = second as PiiModelStore
+    private fun loadPiiModels() { val context = first as Context; val store = second as PiiModelStore
         // Any failure, such as a missing asset, is logged and skips the remaining steps.
         try {
-            PhoneticCodes.load(c.assets.open("pii/number_words.json").bufferedReader().use { it.readText() })
-            SensitiveRedactor.loadConfig(c.assets.open("pii/chat_number_words.json").bufferedReader().use { it.readText() })
+            PhoneticCodes.load(context.assets.open("pii/number_words.json").bufferedReader().use { it.readText() })
+            SensitiveRedactor.loadConfig(context.assets.open("pii/chat_number_words.json").bufferedReader().use { it.readText() })
             SensitiveRedactor.mapper = TextLatinizer::toLatin
 
             with(PiiDetector.INSTANCE) {
-                initEvidence(c)
+                initEvidence(context)
                 ModerationRegistry.register("pii-model", JoinSeparatorFormatter(23), JoinSeparatorFormatter(24))
                 // The stored model is installed only if none is loaded yet, named from its
                 // version, e.g. "pii-v3" for version 3.
                 if (PiiDetector.model == null) store.readCurrent()?.let { PiiDetector.loadModel("pii-v${it.version}", it.file.readBytes()) }
                 ModerationRegistry.register("pii-refusal", JoinSeparatorFormatter(25), JoinSeparatorFormatter(26))
                 // Debug builds may take the refusal model from a file under moderation_test/.
-                if (PiiDetector.debuggable) (File(c.getExternalFilesDir(null), "moderation_test/pii-refusal.bin").takeIf { it.exists() })
+                if (PiiDetector.debuggable) (File(context.getExternalFilesDir(null), "moderation_test/pii-refusal.bin").takeIf { it.exists() })
                     ?.let { f -> PiiModel(f.readBytes()).takeIf { it.labels == listOf("REFUSE") }?.let { PiiDetector.hostModel = it; Log.i("PII", "[PII] refusal model from $f (debug)") } }
                 // Creation is synchronized so concurrent loads start one scheduler; its first run
                 // is 5 s after start, then 5 s after each run ends.
@@ -269,7 +269,7 @@ class PiiModelTask(@JvmField val taskId: Int, @JvmField val first: Any?, @JvmFie
             // closed.
             ModerationRegistry.register("segmentation-multiclass", JoinSeparatorFormatter(27), JoinSeparatorFormatter(20))
             // Debug builds may take the person mask model from a file under moderation_test/.
-            if (PiiDetector.debuggable) (File(c.getExternalFilesDir(null), "moderation_test/segmentation-multiclass.tflite").takeIf { it.exists() })
+            if (PiiDetector.debuggable) (File(context.getExternalFilesDir(null), "moderation_test/segmentation-multiclass.tflite").takeIf { it.exists() })
                 ?.let { f -> SegmenterLoader.load(f)?.let { val previous = YuvSegmenter.instance; YuvSegmenter.instance = it; previous?.interpreter?.close(); Log.i("PII", "[PII] person mask from $f (debug)") } }
         } catch (e: Throwable) { Log.e("PII", "[PII] model failed to load", e) }
     }
