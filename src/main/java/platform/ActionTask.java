@@ -69,7 +69,7 @@ public final class ActionTask implements Function0 {
             // mask is read as 256 by 256, row-major at y * 256 + x, so it needs at least 65536
             // entries.
             byte[] mask = piiMask.bits;
-            int threshold = piiMask.threads;
+            int threshold = piiMask.margin;
             boolean[] keep = new boolean[65536];
 
         // per row, mark the span from the first to the last set byte, widened by threshold on both sides

@@ -1593,19 +1593,19 @@ public final class MaskDetector {
                     if (!(Intrinsics.areEqual(value.type, "HANDLE") && StringsKt.contains(value.value, "www", false))
                             && (!Intrinsics.areEqual(value.type, "HANDLE") || StringsKt.contains(line.getText(), '@', false) || !isRejectedMask(line, frame, phoneScreen, log, true))
                             && !tracker.seenKeys.contains("" + value.value)) {
-                        TrackedBox track = findOrCreateTrack(tracker.getLines(), line, now, tracker, new SwitchLambda(value, 8), 16);
+                        TrackedBox track = findOrCreateTrack(tracker.getHandleBoxes(), line, now, tracker, new SwitchLambda(value, 8), 16);
                         String label = value.value;
                         float confidence = line.getConfidence();
                         if (confidence > track.score) {
                             track.label = label;
                             track.score = confidence;
-                            track.firstSeenMs = now;
+                            track.bestReadingMs = now;
                         }
-                        if (track.count >= 2 && !track.selected && !track.persistent && tracker.seenKeys.add("" + track.label)) {
-                            track.selected = true;
+                        if (track.count >= 2 && !track.reported && !track.persistent && tracker.seenKeys.add("" + track.label)) {
+                            track.reported = true;
                             String text = line.getText();
                             List list = CollectionsKt.listOf(new TypedValue(value.type, track.label));
-                            found.add(new FrameStats(origin, text, list, track.firstSeenMs));
+                            found.add(new FrameStats(origin, text, list, track.bestReadingMs));
                         }
                     }
                 }
@@ -1766,25 +1766,25 @@ public final class MaskDetector {
                                 }
                                 continue;
                             }
-                            TrackedBox track = findOrCreateTrack(tracker.getBlocks(), line, now, tracker, null, 32);
+                            TrackedBox track = findOrCreateTrack(tracker.getHandwritingBoxes(), line, now, tracker, null, 32);
                             String label = line.getText();
                             float confidence = Intrinsics.areEqual(origin, "") ? line.getConfidence() : line.getConfidence() - 1.0f;
                             if (confidence > track.score) {
                                 track.label = label;
                                 track.score = confidence;
-                                track.firstSeenMs = now;
+                                track.bestReadingMs = now;
                             }
                             if (isNameLike(line.getText())) {
                                 track.markDone();
                             }
                             boolean settled = track.persistent && track.getScore() >= 0.7f;
-                            if (track.count >= 2 && track.isDone() && !track.selected && !settled && now - track.getTimestamp() < 60000L
-                                    && now - tracker.getOffset() >= 30000L) {
-                                track.selected = true;
-                                tracker.setOffset(now);
+                            if (track.count >= 2 && track.isDone() && !track.reported && !settled && now - track.getBestReadingMs() < 60000L
+                                    && now - tracker.getLastHandwritingMs() >= 30000L) {
+                                track.reported = true;
+                                tracker.setLastHandwritingMs(now);
                                 String best = track.label;
                                 List list = CollectionsKt.listOf(new TypedValue("HAND_WRITING", best));
-                                found.add(new FrameStats(origin, best, list, track.firstSeenMs));
+                                found.add(new FrameStats(origin, best, list, track.bestReadingMs));
                             }
                         }
                     }
@@ -1858,7 +1858,7 @@ public final class MaskDetector {
         ArrayList candidates = new ArrayList();
         for (Object obj : tracks) {
             TrackedBox track = (TrackedBox) obj;
-            if ((anyDistance || Math.hypot(track.left - ocrLine.getCenterX(), track.top - ocrLine.getCenterY()) <= 0.15d)
+            if ((anyDistance || Math.hypot(track.x - ocrLine.getCenterX(), track.y - ocrLine.getCenterY()) <= 0.15d)
                     && (check == null || (Boolean) check.invoke(track))) {
                 candidates.add(obj);
             }
@@ -1869,11 +1869,11 @@ public final class MaskDetector {
             nearest = it.next();
             if (it.hasNext()) {
                 TrackedBox first = (TrackedBox) nearest;
-                double distance = Math.hypot(first.left - ocrLine.getCenterX(), first.top - ocrLine.getCenterY());
+                double distance = Math.hypot(first.x - ocrLine.getCenterX(), first.y - ocrLine.getCenterY());
                 do {
                     Object next = it.next();
                     TrackedBox other = (TrackedBox) next;
-                    double otherDistance = Math.hypot(other.left - ocrLine.getCenterX(), other.top - ocrLine.getCenterY());
+                    double otherDistance = Math.hypot(other.x - ocrLine.getCenterX(), other.y - ocrLine.getCenterY());
                     if (Double.compare(distance, otherDistance) > 0) {
                         nearest = next;
                         distance = otherDistance;
@@ -1889,8 +1889,8 @@ public final class MaskDetector {
         if (track.lastSeenMs != j) {
             track.count++;
         }
-        track.left = ocrLine.getCenterX();
-        track.top = ocrLine.getCenterY();
+        track.x = ocrLine.getCenterX();
+        track.y = ocrLine.getCenterY();
         track.lastSeenMs = j;
         return track;
     }

@@ -12,19 +12,19 @@ public final class PiiMask {
         if (bits.length != 65536) {
             throw new IllegalArgumentException("mask is " + bits.length + ", not 256 x 256");
         }
-        var candidates = 0;
+        var nonzero = 0;
         for (var b : bits) {
-            if (b != 0) candidates++;
+            if (b != 0) nonzero++;
         }
         // E.g. 16,384 nonzero bytes give a density of 0.25.
-        density = (float) candidates / 65536;
+        density = (float) nonzero / 65536;
         // Always 8.
-        threads = Math.max(1, 8);
-        bitCounter = LazyKt.lazy(new ActionTask(this, 5));
+        margin = Math.max(1, 8);
+        widened = LazyKt.lazy(new ActionTask(this, 5));
     }
 
     public final byte[] bits;
     public final float density;
-    public final int threads;
-    public final Lazy bitCounter;
+    public final int margin;
+    public final Lazy widened;
 }

@@ -18,10 +18,10 @@ public final class ScanSession {
     public final ArrayList pending = new ArrayList();
     public final ArrayList results = new ArrayList();
     public final HashSet doneKeys = new HashSet();
-    private final ArrayList<TrackedBox> lines = new ArrayList<>();
-    private final ArrayList<TrackedBox> blocks = new ArrayList<>();
+    private final ArrayList<TrackedBox> handleBoxes = new ArrayList<>();
+    private final ArrayList<TrackedBox> handwritingBoxes = new ArrayList<>();
     /** When handwriting was last reported. */
-    private long offset;
+    private long lastHandwritingMs;
 
     public ScanSession(long startMs) {
         this.startMs = startMs;
@@ -29,20 +29,20 @@ public final class ScanSession {
     }
 
     /** Boxes of handles and addresses. */
-    public final ArrayList<TrackedBox> getLines() {
-        return this.lines;
+    public final ArrayList<TrackedBox> getHandleBoxes() {
+        return this.handleBoxes;
     }
 
     /** Boxes of handwriting. */
-    public final ArrayList<TrackedBox> getBlocks() {
-        return this.blocks;
+    public final ArrayList<TrackedBox> getHandwritingBoxes() {
+        return this.handwritingBoxes;
     }
 
-    public final long getOffset() {
-        return this.offset;
+    public final long getLastHandwritingMs() {
+        return this.lastHandwritingMs;
     }
 
-    public final void setOffset(long offset) {
-        this.offset = offset;
+    public final void setLastHandwritingMs(long lastHandwritingMs) {
+        this.lastHandwritingMs = lastHandwritingMs;
     }
 }

@@ -188,7 +188,7 @@ public final class BeautySettings {
     /** The share of the line's mask cells of class kind (4 is clothes), or for kind -1 outside the widened person; -1 without a mask. */
     static float maskShare(PiiMask mask, TextLine line, int width, int height, int kind) {
         if (mask == null) return -1f;
-        boolean[] person = (boolean[]) mask.bitCounter.getValue();
+        boolean[] person = (boolean[]) mask.widened.getValue();
         int left = cell(line.left, width), right = cell(line.right, width), top = cell(line.top, height), bottom = cell(line.bottom, height);
         int hits = 0;
         for (int y = top; y <= bottom; y++) {
