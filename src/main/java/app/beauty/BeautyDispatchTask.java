@@ -194,20 +194,20 @@ public final class BeautyDispatchTask implements Runnable {
                                 MaskResult m = (MaskResult) o;
                                 if (m.hasContent()) {
                                     String outcome;
-                                    if (m.primaryText != null) {
-                                        outcome = "BLOCKED " + m.primaryText;
-                                    } else if (m.secondaryText != null) {
-                                        outcome = "-> " + m.secondaryText;
+                                    if (m.block != null) {
+                                        outcome = "BLOCKED " + m.block;
+                                    } else if (m.masked != null) {
+                                        outcome = "-> " + m.masked;
                                     } else {
                                         outcome = "shown";
                                     }
                                     ChatMessage message = (ChatMessage) leftList.get(i);
-                                    Iterable detections = (Iterable) m.detections;
+                                    Iterable detections = (Iterable) m.values;
                                     ArrayList types = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(detections, 10));
                                     for (Object item : detections) {
                                         types.add(((TypedValue) item).type);
                                     }
-                                    Iterable lines = (Iterable) m.lines;
+                                    Iterable lines = (Iterable) m.intents;
                                     ArrayList intents = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(lines, 10));
                                     for (Object item : lines) {
                                         Pair p = (Pair) item;
@@ -240,7 +240,7 @@ public final class BeautyDispatchTask implements Runnable {
                             throw null;
                         }
                         MaskResult m = (MaskResult) o;
-                        Iterable detections = (Iterable) m.detections;
+                        Iterable detections = (Iterable) m.values;
                         ArrayList values = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(detections, 10));
                         for (Object item : detections) {
                             TypedValue d = (TypedValue) item;
@@ -248,7 +248,7 @@ public final class BeautyDispatchTask implements Runnable {
                                     new Pair("type", d.type),
                                     new Pair("value", PiiRedactor.redact(d.type, d.value))));
                         }
-                        Iterable lines = (Iterable) m.lines;
+                        Iterable lines = (Iterable) m.intents;
                         ArrayList intents = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(lines, 10));
                         for (Object item : lines) {
                             Pair p = (Pair) item;
@@ -258,8 +258,8 @@ public final class BeautyDispatchTask implements Runnable {
                         }
                         out.add(MapsKt.mapOf(
                                 new Pair("id", ((ChatMessage) leftList.get(i)).messageId),
-                                new Pair("block", m.primaryText),
-                                new Pair("masked", m.secondaryText),
+                                new Pair("block", m.block),
+                                new Pair("masked", m.masked),
                                 new Pair("flagged", m.hasContent()),
                                 new Pair("values", values),
                                 new Pair("intents", intents),

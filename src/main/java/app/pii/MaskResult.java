@@ -9,26 +9,26 @@ import kotlin.jvm.internal.Intrinsics;
  * The masking outcome for one item, with any earlier masks keyed in maskedEarlier.
  */
 public final class MaskResult {
-    public final String primaryText;
-    public final String secondaryText;
-    public final Object detections;
-    public final List lines;
+    public final String block;
+    public final String masked;
+    public final Object values;
+    public final List intents;
     public final Map maskedEarlier;
 
-    public MaskResult(String primaryText, String secondaryText, List detections, List lines, Map maskedEarlier) {
+    public MaskResult(String block, String masked, List values, List intents, Map maskedEarlier) {
         Intrinsics.checkNotNullParameter(maskedEarlier, "maskedEarlier");
-        this.primaryText = primaryText;
-        this.secondaryText = secondaryText;
-        this.detections = detections;
-        this.lines = lines;
+        this.block = block;
+        this.masked = masked;
+        this.values = values;
+        this.intents = intents;
         this.maskedEarlier = maskedEarlier;
     }
 
     /**
-     * Returns true if either text is set or detections or lines are non-empty. Both lists must be
+     * Returns true if either text is set or values or intents are non-empty. Both lists must be
      * non-null here.
      */
     public final boolean hasContent() {
-        return this.primaryText != null || this.secondaryText != null || !((Collection) this.detections).isEmpty() || !((Collection) this.lines).isEmpty();
+        return this.block != null || this.masked != null || !((Collection) this.values).isEmpty() || !((Collection) this.intents).isEmpty();
     }
 }

@@ -356,8 +356,8 @@ public abstract class SensitiveRedactor {
     }
 
     public static MaskResult analyzeMessage(ScanState state, ChatMessage message, Function2 classifier) {
-        Map recentDigits = MapsKt.emptyMap();
-        List maskedTypes = EmptyList.INSTANCE;
+        Map maskedEarlier = MapsKt.emptyMap();
+        List empty = EmptyList.INSTANCE;
         // The counter advances on every call, including blank messages that return early, so all
         // window distances count those too.
         int index = state.count + 1;
@@ -369,7 +369,7 @@ public abstract class SensitiveRedactor {
         // message as its second argument.
         String repeatCandidate = (String) state.previousText;
         if (trimmed.length() == 0) {
-            return new MaskResult(null, null, maskedTypes, maskedTypes, recentDigits);
+            return new MaskResult(null, null, empty, empty, maskedEarlier);
         }
         state.previousText = trimmed;
         String trimmedLower = trimmed.toLowerCase(Locale.ROOT);
@@ -387,7 +387,7 @@ public abstract class SensitiveRedactor {
         String extractedNumber = extractNumber(trimmed);
         // No classifier runs during history replay, when it is null, or for text already judged
         // garbage or a request for a number; the intent list is then empty.
-        List spoken = (classifier == null || PhoneSignalDetector.isGarbage(trimmed) || PhoneSignalDetector.isGiveNumberRequest(trimmed)) ? maskedTypes : (List) classifier.invoke(trimmed, repeatCandidate);
+        List spoken = (classifier == null || PhoneSignalDetector.isGarbage(trimmed) || PhoneSignalDetector.isGiveNumberRequest(trimmed)) ? empty : (List) classifier.invoke(trimmed, repeatCandidate);
         ArrayList confident = new ArrayList();
         for (Object element : spoken) {
             Pair p = (Pair) element;
@@ -581,11 +581,11 @@ public abstract class SensitiveRedactor {
                         ChatMessage other = (ChatMessage) element;
                         redactedPrevious.put(other.messageId, redact(other.text));
                     }
-                    recentDigits = redactedPrevious;
+                    maskedEarlier = redactedPrevious;
                 }
             }
         }
-        Map recentValues = recentDigits;
+        Map recentValues = maskedEarlier;
         String masked = null;
         if (type == null) {
             boolean hasJoined = false;

@@ -35,7 +35,7 @@ public class ChatCheckTest {
 
     static List<String> types(MaskResult r) {
         List<String> out = new ArrayList<>();
-        for (Object o : (List) r.detections) {
+        for (Object o : (List) r.values) {
             out.add(((TypedValue) o).type + "=" + ((TypedValue) o).value);
         }
         return out;
@@ -47,8 +47,8 @@ public class ChatCheckTest {
         current.add(new ChatMessage(1000L, "m1", "host", "mail me: rahul@gmail.com ok"));
         MaskResult r = (MaskResult) SensitiveRedactor.processAll(new ArrayList(), current, null, "chat").get(0);
         assertEquals(List.of("EMAIL=rahul@gmail.com"), types(r));
-        assertEquals("LINK", r.primaryText);
-        assertNull(r.secondaryText);
+        assertEquals("LINK", r.block);
+        assertNull(r.masked);
     }
 
     @Test
@@ -61,7 +61,7 @@ public class ChatCheckTest {
         assertTrue(types(second).contains("PHONE_JOINED=9876543210"));
         assertEquals(Map.of("m1", "****"), second.maskedEarlier);
         // the first number locks the next 40 messages
-        assertEquals("NUMBER_LOCK", second.primaryText);
+        assertEquals("NUMBER_LOCK", second.block);
     }
 
     @Test
