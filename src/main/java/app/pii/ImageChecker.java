@@ -43,29 +43,29 @@ public final class ImageChecker {
 
     // Map the recognizer's RecognitionResult into our local TextLine shape.
     // left/right are divided by bitmapHeight, or -1 when it is not positive.
-    public static ArrayList<TextLine> toLines(RecognitionResult visionText, int bitmapHeight) {
+    public static ArrayList<TextLine> toLines(RecognitionResult result, int bitmapHeight) {
         ArrayList<TextLine> lines = new ArrayList<>();
 
         // Lines keep this order: all Devanagari lines first, then all Latin lines.
-        List<app.scan.TextLine> allTextLines = CollectionsKt.plus((Collection) visionText.devanagariLines, (Iterable) visionText.latinLines);
-        for (app.scan.TextLine vLine : allTextLines) {
-            String text = vLine.text;
-            float confidence = vLine.confidence;
-            int height = vLine.bottom - vLine.top;
+        List<app.scan.TextLine> allTextLines = CollectionsKt.plus((Collection) result.devanagariLines, (Iterable) result.latinLines);
+        for (app.scan.TextLine scanLine : allTextLines) {
+            String text = scanLine.text;
+            float confidence = scanLine.confidence;
+            int height = scanLine.bottom - scanLine.top;
 
-            Iterable<app.scan.ScanSymbol> vElements = (Iterable) vLine.plain;
+            Iterable<app.scan.ScanSymbol> scanSymbols = (Iterable) scanLine.plain;
             ArrayList<Symbol> symbols = new ArrayList<>();
-            for (app.scan.ScanSymbol vElem : vElements) {
-                int h = vElem.bottom - vElem.top;
-                symbols.add(new Symbol(vElem.text, h, vElem.bottom, vElem.confidence));
+            for (app.scan.ScanSymbol scanSymbol : scanSymbols) {
+                int h = scanSymbol.bottom - scanSymbol.top;
+                symbols.add(new Symbol(scanSymbol.text, h, scanSymbol.bottom, scanSymbol.confidence));
             }
 
-            List wordAngles = vLine.skin;
+            List wordAngles = scanLine.skin;
 
             // Example: left 540 on a 1080-high bitmap gives 0.5. A non-positive height yields -1
             // instead of Infinity or NaN.
-            float left = bitmapHeight > 0 ? (float) vLine.left / bitmapHeight : -1f;
-            float right = bitmapHeight > 0 ? (float) vLine.right / bitmapHeight : -1f;
+            float left = bitmapHeight > 0 ? (float) scanLine.left / bitmapHeight : -1f;
+            float right = bitmapHeight > 0 ? (float) scanLine.right / bitmapHeight : -1f;
 
             lines.add(new TextLine(text, confidence, height, symbols, wordAngles, left, right, false));
         }

@@ -484,7 +484,7 @@ public final class MaskDetector {
     }
 
     /** True when the same text has stayed in place long enough to count as part of the background. */
-    public static boolean isStaticBackground(long j, OcrLine ocrLine, ScanSession scanSession, String text) {
+    public static boolean isStaticBackground(long now, OcrLine ocrLine, ScanSession scanSession, String text) {
         try {
             HashMap map = scanSession.bestByKey;
             StringBuilder builder = new StringBuilder();
@@ -504,24 +504,24 @@ public final class MaskDetector {
                     double x = ocrLine.getCenterX();
                     double y = ocrLine.getCenterY();
                     BackgroundEntry created = new BackgroundEntry();
-                    created.since = j;
+                    created.since = now;
                     created.x = x;
                     created.y = y;
-                    created.lastSeen = j;
+                    created.lastSeen = now;
                     map.put(key, created);
-                    if (!sure || j - sessionStart > 15000L) {
+                    if (!sure || now - sessionStart > 15000L) {
                         return false;
                     }
                 } else {
-                    boolean gap = j - entry.lastSeen > 5000L;
-                    entry.lastSeen = j;
+                    boolean gap = now - entry.lastSeen > 5000L;
+                    entry.lastSeen = now;
                     if (gap || Math.hypot(entry.x - ocrLine.getCenterX(), entry.y - ocrLine.getCenterY()) > 0.1d) {
-                        entry.since = j;
+                        entry.since = now;
                         entry.x = ocrLine.getCenterX();
                         entry.y = ocrLine.getCenterY();
                         return false;
                     }
-                    if ((!sure || entry.since - sessionStart > 15000L) && j - entry.since < 60000L) {
+                    if ((!sure || entry.since - sessionStart > 15000L) && now - entry.since < 60000L) {
                         return false;
                     }
                 }
@@ -596,8 +596,8 @@ public final class MaskDetector {
         return false;
     }
 
-    public static String formatDebugLine(String str, OcrLine ocrLine, TextKind textKind) {
-        String dev = Intrinsics.areEqual(str, "") ? "lat" : "dev";
+    public static String formatDebugLine(String origin, OcrLine ocrLine, TextKind textKind) {
+        String dev = Intrinsics.areEqual(origin, "") ? "lat" : "dev";
         Locale locale = Locale.ROOT;
         String confidence = String.format(locale, "", Arrays.copyOf(new Object[]{Float.valueOf(ocrLine.confidence)}, 1));
         String height = String.format(locale, "", Arrays.copyOf(new Object[]{Float.valueOf(ocrLine.getHeight())}, 1));
@@ -605,7 +605,7 @@ public final class MaskDetector {
         String handwriting = String.format(locale, "", Arrays.copyOf(new Object[]{Float.valueOf(ocrLine.handwriting)}, 1));
         String kindName;
         if (textKind == null || (kindName = textKind.name()) == null) {
-            if (Intrinsics.areEqual(str, "") && isPhoneNumberBox(ocrLine)) {
+            if (Intrinsics.areEqual(origin, "") && isPhoneNumberBox(ocrLine)) {
                 kindName = "";
             } else {
                 kindName = "KEPT";
@@ -778,10 +778,10 @@ public final class MaskDetector {
         return doubled >= count3;
     }
 
-    public static String normalizeDigits(String str) {
+    public static String normalizeDigits(String text) {
         ArrayList digits = new ArrayList();
-        for (int i = 0; i < str.length(); i++) {
-            char c = str.charAt(i);
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
             Character mapped;
             if (Character.isDigit(c)) {
                 mapped = c;
@@ -873,19 +873,19 @@ public final class MaskDetector {
         return false;
     }
 
-    public static boolean isHandleValid(String str) {
+    public static boolean isHandleValid(String handle) {
         try {
-            int length = str.length();
+            int length = handle.length();
             if (3 <= length && length < 31) {
-                for (int i = 0; i < str.length(); i++) {
-                    char c = str.charAt(i);
+                for (int i = 0; i < handle.length(); i++) {
+                    char c = handle.charAt(i);
                     if (('a' > c || c >= '{') && !Character.isDigit(c) && !StringsKt.contains("_.-", c, false)) {
                         return false;
                     }
                 }
                 int letters = 0;
-                for (int i = 0; i < str.length(); i++) {
-                    char c = str.charAt(i);
+                for (int i = 0; i < handle.length(); i++) {
+                    char c = handle.charAt(i);
                     if ('a' <= c && c < '{') {
                         letters++;
                     }
@@ -894,23 +894,23 @@ public final class MaskDetector {
                     return false;
                 }
                 boolean allLetters = true;
-                for (int i = 0; i < str.length(); i++) {
-                    char c = str.charAt(i);
+                for (int i = 0; i < handle.length(); i++) {
+                    char c = handle.charAt(i);
                     if ('a' > c || c >= '{') {
                         allLetters = false;
                         break;
                     }
                 }
-                if (allLetters && str.length() < 4) {
+                if (allLetters && handle.length() < 4) {
                     return false;
                 }
-                if (!commonWords.contains(str) && !handleKeywords.contains(str) && !separatorTokens.contains(str)) {
+                if (!commonWords.contains(handle) && !handleKeywords.contains(handle) && !separatorTokens.contains(handle)) {
                     for (Object name : regionalAppNames) {
-                        if (StringsKt.startsWith(str, (String) name, false)) {
+                        if (StringsKt.startsWith(handle, (String) name, false)) {
                             return false;
                         }
                     }
-                    Iterable split = (Iterable) StringsKt.split(str, new char[]{}, false, 0);
+                    Iterable split = (Iterable) StringsKt.split(handle, new char[]{}, false, 0);
                     ArrayList parts = new ArrayList();
                     for (Object part : split) {
                         if (((String) part).length() > 0) {
@@ -1845,16 +1845,16 @@ public final class MaskDetector {
         return repeatedLetterRegex.containsMatchIn(lower);
     }
 
-    public static TrackedBox findOrCreateTrack(ArrayList tracks, OcrLine ocrLine, long j, ScanSession scanSession, SwitchLambda filter, int i) {
-        // bit 16 set: only tracks near the line; bit 32 set: no filter
-        boolean anyDistance = (i & 16) == 0;
+    public static TrackedBox findOrCreateTrack(ArrayList tracks, OcrLine ocrLine, long now, ScanSession scanSession, SwitchLambda filter, int mask) {
+        // mask bit 16 set: only tracks near the line; bit 32 set: no filter
+        boolean anyDistance = (mask & 16) == 0;
         SwitchLambda check;
-        if ((i & 32) != 0) {
+        if ((mask & 32) != 0) {
             check = null;
         } else {
             check = filter;
         }
-        CollectionsKt.removeAll(tracks, new TimeoutFilter(j, 2));
+        CollectionsKt.removeAll(tracks, new TimeoutFilter(now, 2));
         ArrayList candidates = new ArrayList();
         for (Object obj : tracks) {
             TrackedBox track = (TrackedBox) obj;
@@ -1883,15 +1883,15 @@ public final class MaskDetector {
         }
         TrackedBox track = (TrackedBox) nearest;
         if (track == null) {
-            track = new TrackedBox(ocrLine.getCenterX(), ocrLine.getCenterY(), j, j - scanSession.startMs <= 15000L);
+            track = new TrackedBox(ocrLine.getCenterX(), ocrLine.getCenterY(), now, now - scanSession.startMs <= 15000L);
             tracks.add(track);
         }
-        if (track.lastSeenMs != j) {
+        if (track.lastSeenMs != now) {
             track.count++;
         }
         track.x = ocrLine.getCenterX();
         track.y = ocrLine.getCenterY();
-        track.lastSeenMs = j;
+        track.lastSeenMs = now;
         return track;
     }
 
@@ -1910,14 +1910,14 @@ public final class MaskDetector {
         return tracker;
     }
 
-    public static void recordNumber(long j, OcrLine ocrLine, ScanSession tracker, String str) {
+    public static void recordNumber(long now, OcrLine ocrLine, ScanSession tracker, String number) {
         ArrayList pending = tracker.pending;
-        CollectionsKt.removeAll(pending, new TimeoutFilter(j, 1));
+        CollectionsKt.removeAll(pending, new TimeoutFilter(now, 1));
         ArrayList candidates = new ArrayList();
         for (Object obj : pending) {
             CacheEntry entry = (CacheEntry) obj;
-            if (j - entry.lastSeenMs <= 4000L && Math.hypot(entry.x - ocrLine.getCenterX(), entry.y - ocrLine.getCenterY()) <= 0.15d
-                    && editDistance(reconstructText(entry), str) <= Math.max(str.length(), reconstructText(entry).length()) * 0.4d) {
+            if (now - entry.lastSeenMs <= 4000L && Math.hypot(entry.x - ocrLine.getCenterX(), entry.y - ocrLine.getCenterY()) <= 0.15d
+                    && editDistance(reconstructText(entry), number) <= Math.max(number.length(), reconstructText(entry).length()) * 0.4d) {
                 candidates.add(obj);
             }
         }
@@ -1943,13 +1943,13 @@ public final class MaskDetector {
         }
         CacheEntry entry = (CacheEntry) nearest;
         if (entry == null) {
-            entry = new CacheEntry(ocrLine.getCenterX(), ocrLine.getCenterY(), j, j);
+            entry = new CacheEntry(ocrLine.getCenterX(), ocrLine.getCenterY(), now, now);
             pending.add(entry);
         }
-        entry.texts.add(str);
+        entry.texts.add(number);
         entry.x = ocrLine.getCenterX();
         entry.y = ocrLine.getCenterY();
-        entry.lastSeenMs = j;
+        entry.lastSeenMs = now;
     }
 
     public static boolean isNameChar(char c) {
