@@ -144,7 +144,6 @@ public final class ImageChecker {
     public static void fetchResults(InputImage image, ResultCallback callback) {
         try {
             Task task = ((BarcodeScanner) barcodeScanner.getValue()).process(image);
-            Limiter limiter = ImageChecker.limiter;
             QrBoxFilter dataCallback = new QrBoxFilter(callback, 0);
             // Both listeners use limiter as their executor, so the callbacks run there.
             task.addOnSuccessListener(limiter, new ResultAdapter(dataCallback, 22));

@@ -1168,9 +1168,8 @@ public final class MaskDetector {
 
     public static final ArrayList reconstructTexts(List list) {
         ArrayList texts = new ArrayList();
-        Iterable entries = list;
-        ArrayList rebuilt = new ArrayList(CollectionsKt.collectionSizeOrDefault(entries, 10));
-        Iterator it = entries.iterator();
+        ArrayList rebuilt = new ArrayList(CollectionsKt.collectionSizeOrDefault(list, 10));
+        Iterator it = list.iterator();
         while (it.hasNext()) {
             rebuilt.add(reconstructText((CacheEntry) it.next()));
         }
@@ -1897,13 +1896,12 @@ public final class MaskDetector {
 
     public static ScanSession getTracker(OcrFrame frame) {
         String key = FileNameHelper.join(frame.callId, "|", frame.track);
-        HashMap map = trackers;
-        Set entries = map.entrySet();
+        Set entries = trackers.entrySet();
         CollectionsKt.removeAll(entries, new LogLinePrinter(frame, 0));
-        Object session = map.get(key);
+        Object session = trackers.get(key);
         if (session == null) {
             session = new ScanSession(frame.sessionStartMs);
-            map.put(key, session);
+            trackers.put(key, session);
         }
         ScanSession tracker = (ScanSession) session;
         tracker.cursorMs = frame.timeMs;

@@ -145,12 +145,11 @@ public abstract class ScreenshotClassifier {
             return "NUMBER";
         }
 
-        Iterable labelPairs = labels;
-        boolean isCollection = labelPairs instanceof Collection;
+        boolean isCollection = labels instanceof Collection;
         boolean notScreenshot = true;
         // With an empty label list, notScreenshot stays true and the footer check runs.
-        if (!isCollection || !((Collection) labelPairs).isEmpty()) {
-            for (Object obj : labelPairs) {
+        if (!isCollection || !((Collection) labels).isEmpty()) {
+            for (Object obj : labels) {
                 Pair pair = (Pair) obj;
                 String label = (String) pair.getFirst();
                 float prob = ((Number) pair.getSecond()).floatValue();
@@ -181,11 +180,10 @@ public abstract class ScreenshotClassifier {
                         // Since && binds tighter than ||, this means a left edge in [0, 0.35] or a
                         // right edge of at least 0.65.
                         if (0.0f <= left && left <= 0.35f || line.right >= 0.65f) {
-                            Regex devicePattern = DEVICE_PATTERN;
                             Locale locale = Locale.ROOT;
                             // Lowercasing with Locale.ROOT keeps matching independent of the
                             // device locale, and DEVICE_PATTERN only holds lowercase terms.
-                            if (!devicePattern.containsMatchIn(text.toLowerCase(locale))) {
+                            if (!DEVICE_PATTERN.containsMatchIn(text.toLowerCase(locale))) {
                                 hasFooterText = true;
                                 break;
                             }
@@ -201,9 +199,8 @@ public abstract class ScreenshotClassifier {
             // With no filtered text lines, only the labels decide.
             return labelVerdict(labels);
         }
-        Iterable textLineItems = textLines;
-        ArrayList texts = new ArrayList(CollectionsKt.collectionSizeOrDefault(textLineItems, 10));
-        for (Object obj : textLineItems) {
+        ArrayList texts = new ArrayList(CollectionsKt.collectionSizeOrDefault(textLines, 10));
+        for (Object obj : textLines) {
             texts.add(((TextLine) obj).text);
         }
         String joined = CollectionsKt.joinToString((Iterable) CollectionsKt.distinct(texts), "\n", "", "", -1, "...", new JoinSeparatorFormatter(17));
@@ -229,7 +226,7 @@ public abstract class ScreenshotClassifier {
             return "NUMBER";
         }
         boolean hasNumber = false;
-        for (Object obj : textLineItems) {
+        for (Object obj : textLines) {
             TextLine line = (TextLine) obj;
             Object lineCodes = PhoneticCodes.INSTANCE;
             String lineText = SensitiveRedactor.normalizeText(line.text);
@@ -283,8 +280,8 @@ public abstract class ScreenshotClassifier {
                         return "HANDWRITING";
                     }
                     boolean paper = false;
-                    if (!isCollection || !((Collection) labelPairs).isEmpty()) {
-                        for (Object obj : labelPairs) {
+                    if (!isCollection || !((Collection) labels).isEmpty()) {
+                        for (Object obj : labels) {
                             Pair pair = (Pair) obj;
                             String label = (String) pair.getFirst();
                             float prob = ((Number) pair.getSecond()).floatValue();
@@ -446,10 +443,9 @@ public abstract class ScreenshotClassifier {
      * when neither applies.
      */
     public static String labelVerdict(List list) {
-        Iterable iterable = list;
-        boolean isCollection = iterable instanceof Collection;
-        if (!isCollection || !((Collection) iterable).isEmpty()) {
-            for (Object obj : iterable) {
+        boolean isCollection = list instanceof Collection;
+        if (!isCollection || !((Collection) list).isEmpty()) {
+            for (Object obj : list) {
                 Pair pair = (Pair) obj;
                 String label = (String) pair.getFirst();
                 float prob = ((Number) pair.getSecond()).floatValue();
@@ -458,8 +454,8 @@ public abstract class ScreenshotClassifier {
                 }
             }
         }
-        if (!isCollection || !((Collection) iterable).isEmpty()) {
-            for (Object obj : iterable) {
+        if (!isCollection || !((Collection) list).isEmpty()) {
+            for (Object obj : list) {
                 Pair pair = (Pair) obj;
                 String label = (String) pair.getFirst();
                 float prob = ((Number) pair.getSecond()).floatValue();

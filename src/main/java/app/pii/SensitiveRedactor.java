@@ -585,7 +585,6 @@ public abstract class SensitiveRedactor {
                 }
             }
         }
-        Map recentValues = maskedEarlier;
         String masked = null;
         if (type == null) {
             boolean hasJoined = false;
@@ -600,11 +599,10 @@ public abstract class SensitiveRedactor {
             } else if (!types.isEmpty()) {
                 // EMAIL, UPI and HANDLE are not in this set, so they are masked by their value
                 // below rather than by number-like tokens.
-                Set sensitive = sensitiveTypes;
                 ArrayList ranges = new ArrayList();
                 boolean anySensitive = false;
                 for (Object element : types) {
-                    if (sensitive.contains(((TypedValue) element).type)) {
+                    if (sensitiveTypes.contains(((TypedValue) element).type)) {
                         anySensitive = true;
                         break;
                     }
@@ -630,7 +628,7 @@ public abstract class SensitiveRedactor {
                     TypedValue detection = (TypedValue) element;
                     String detectedType = detection.type;
                     String detectValue = detection.value;
-                    if (!sensitive.contains(detectedType)) {
+                    if (!sensitiveTypes.contains(detectedType)) {
                         // A HANDLE with a colon but no slash is searched by its part before the
                         // colon.
                         if (Intrinsics.areEqual(detection.type, "HANDLE") && StringsKt.contains(detectValue, ':', false) && !StringsKt.contains(detectValue, "/", false)) {
@@ -665,7 +663,7 @@ public abstract class SensitiveRedactor {
         if (type != null || !types.isEmpty()) {
             state.lockUntil = index + 40;
         }
-        return new MaskResult(type, flagged, types, intents, recentValues);
+        return new MaskResult(type, flagged, types, intents, maskedEarlier);
     }
 
     public static List tokenize(String text) {

@@ -143,7 +143,6 @@ public abstract class TextFeatures {
         Locale locale = Locale.ROOT;
         // Locale.ROOT keeps lowercasing, and so the hashes, independent of the device locale.
         String lower = cleaned.toLowerCase(locale);
-        Regex regex = TOKEN_PATTERN;
-        return SequencesKt.toList(SequencesKt.map(regex.findAll(lower, 0), new JoinSeparatorFormatter(28)));
+        return SequencesKt.toList(SequencesKt.map(TOKEN_PATTERN.findAll(lower, 0), new JoinSeparatorFormatter(28)));
     }
 }
