@@ -189,7 +189,7 @@ public final class EvidenceManager {
                         for (Object o : grouped.entrySet()) {
                             Map.Entry entry = (Map.Entry) o;
                             flaggedText.put(entry.getKey(),
-                                    CollectionsKt.joinToString((Iterable) (List) entry.getValue(), " ", "", "", -1, "...",
+                                    CollectionsKt.joinToString((List) entry.getValue(), " ", "", "", -1, "...",
                                             new JoinSeparatorFormatter(5)));
                         }
 

@@ -279,8 +279,8 @@ public final class MaskDetector {
         if (!sure) {
             Matcher fieldMatcher = handleFieldRegex.toPattern().matcher(trimmed);
             MatchResult fieldMatch = !fieldMatcher.matches() ? null : handleFieldRegex.matchEntire(trimmed);
-            if (fieldMatch != null && isHandleValid((String) ((List) fieldMatch.getGroupValues()).get(1))) {
-                return new TypedValue("HANDLE", "@" + ((List) fieldMatch.getGroupValues()).get(1));
+            if (fieldMatch != null && isHandleValid(fieldMatch.getGroupValues().get(1))) {
+                return new TypedValue("HANDLE", "@" + fieldMatch.getGroupValues().get(1));
             }
         }
         ArrayList tokens = new ArrayList();
@@ -301,14 +301,14 @@ public final class MaskDetector {
             }
             Matcher shapeMatcher = handleShapeRegex.toPattern().matcher(token);
             MatchResult shapeMatch = !shapeMatcher.matches() ? null : handleShapeRegex.matchEntire(token);
-            if (shapeMatch != null && handleKeywords.contains(((List) shapeMatch.getGroupValues()).get(1))) {
-                tokens.add(((List) shapeMatch.getGroupValues()).get(1));
-                tokens.add(((List) shapeMatch.getGroupValues()).get(2));
+            if (shapeMatch != null && handleKeywords.contains(shapeMatch.getGroupValues().get(1))) {
+                tokens.add(shapeMatch.getGroupValues().get(1));
+                tokens.add(shapeMatch.getGroupValues().get(2));
                 continue;
             }
-            if (shapeMatch != null && handleKeywords.contains(((List) shapeMatch.getGroupValues()).get(2))
-                    && isHandleValid((String) ((List) shapeMatch.getGroupValues()).get(1))) {
-                return new TypedValue("HANDLE", ((List) shapeMatch.getGroupValues()).get(2) + ":" + ((List) shapeMatch.getGroupValues()).get(1));
+            if (shapeMatch != null && handleKeywords.contains(shapeMatch.getGroupValues().get(2))
+                    && isHandleValid(shapeMatch.getGroupValues().get(1))) {
+                return new TypedValue("HANDLE", shapeMatch.getGroupValues().get(2) + ":" + shapeMatch.getGroupValues().get(1));
             }
             tokens.add(token);
         }
@@ -842,7 +842,7 @@ public final class MaskDetector {
         if (extractIdentifier(text, false) != null) {
             return true;
         }
-        Iterable words = (Iterable) TextFeatures.splitWords(text);
+        Iterable words = TextFeatures.splitWords(text);
         outer:
         for (String word : (Iterable<String>) words) {
             if (PiiValidator.isValid(word)) {
@@ -1040,7 +1040,7 @@ public final class MaskDetector {
                 Pair found;
                 if (confirmed == null) {
                     String joinedNumber = null;
-                    Iterator candidates = ((Iterable) PiiValidator.phoneCandidates(texts)).iterator();
+                    Iterator candidates = PiiValidator.phoneCandidates(texts).iterator();
                     while (candidates.hasNext()) {
                         Object candidate = candidates.next();
                         if (isMobileNumber((String) candidate)) {
@@ -1064,7 +1064,7 @@ public final class MaskDetector {
                                 String part = (String) fragment;
                                 List combined = CollectionsKt.plus(
                                         (Collection) PiiValidator.phoneCandidates(CollectionsKt.listOf(new String[]{part, newestText})),
-                                        (Iterable) PiiValidator.phoneCandidates(CollectionsKt.listOf(new String[]{newestText, part})));
+                                        PiiValidator.phoneCandidates(CollectionsKt.listOf(new String[]{newestText, part})));
                                 String match = null;
                                 for (Object candidate : combined) {
                                     if (isMobileNumber((String) candidate)) {
@@ -1506,7 +1506,7 @@ public final class MaskDetector {
                 boolean usable = kind == null || (kind == TextKind.SMALL && line.getHeight() >= 0.015f);
                 if (usable && Intrinsics.areEqual(origin, "") && (!(line.getConfidence() > 0.0f) || !(line.getConfidence() < 0.7f))) {
                     LinkedHashSet values = new LinkedHashSet();
-                    Iterable all = (Iterable) PiiValidator.findAll(line.getText());
+                    Iterable all = PiiValidator.findAll(line.getText());
                     ArrayList sensitive = new ArrayList();
                     for (Object value : all) {
                         if (sensitiveTypes.contains(((TypedValue) value).type)) {
@@ -1525,7 +1525,7 @@ public final class MaskDetector {
                             }
                         }
                         if (noHandle && !isRejectedMask(line, frame, phoneScreen, log, true)) {
-                            Iterable words = (Iterable) TextFeatures.splitWords(line.getText());
+                            Iterable words = TextFeatures.splitWords(line.getText());
                             ArrayList handles = new ArrayList();
                             for (Object word : words) {
                                 String candidate = (String) word;
@@ -1567,7 +1567,7 @@ public final class MaskDetector {
                     TypedValue value = extractIdentifier(line.getText(), sure);
                     if (value == null) {
                         if (!sure) {
-                            Iterator candidates = ((Iterable) PiiValidator.findAll(line.getText())).iterator();
+                            Iterator candidates = PiiValidator.findAll(line.getText()).iterator();
                             while (candidates.hasNext()) {
                                 TypedValue candidate = (TypedValue) candidates.next();
                                 if (sensitiveTypes.contains(candidate.type)) {

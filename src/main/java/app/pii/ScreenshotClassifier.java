@@ -39,7 +39,7 @@ public abstract class ScreenshotClassifier {
      */
     public static String classify(List qrCodes, ArrayList lines, int width, List labels) {
         Intrinsics.checkNotNullParameter(labels, "labels");
-        if (!((Collection) qrCodes).isEmpty()) {
+        if (!qrCodes.isEmpty()) {
             return "QR";
         }
         float widthF = width;
@@ -148,7 +148,7 @@ public abstract class ScreenshotClassifier {
         boolean isCollection = labels instanceof Collection;
         boolean notScreenshot = true;
         // With an empty label list, notScreenshot stays true and the footer check runs.
-        if (!isCollection || !((Collection) labels).isEmpty()) {
+        if (!isCollection || !labels.isEmpty()) {
             for (Object obj : labels) {
                 Pair pair = (Pair) obj;
                 String label = (String) pair.getFirst();
@@ -203,7 +203,7 @@ public abstract class ScreenshotClassifier {
         for (Object obj : textLines) {
             texts.add(((TextLine) obj).text);
         }
-        String joined = CollectionsKt.joinToString((Iterable) CollectionsKt.distinct(texts), "\n", "", "", -1, "...", new JoinSeparatorFormatter(17));
+        String joined = CollectionsKt.joinToString(CollectionsKt.distinct(texts), "\n", "", "", -1, "...", new JoinSeparatorFormatter(17));
         // This drops whitespace around a dot between letters or digits, so "name . com" becomes
         // "name.com" and split domains still hit URL_PATTERN.
         Pattern dotPattern = Pattern.compile("(?<=[\\p{L}\\p{N}])\\s*\\.\\s*(?=[\\p{L}\\p{N}])");
@@ -243,7 +243,7 @@ public abstract class ScreenshotClassifier {
         // A URL, a contact token, a contact word or a valid word all fall through to CONTACT.
         if (!URL_PATTERN.containsMatchIn(lowered)) {
             Object validator = PiiValidator.INSTANCE;
-            Iterable tokens = (Iterable) PiiValidator.tokensOf(normalized);
+            Iterable tokens = PiiValidator.tokensOf(normalized);
             boolean hasContactToken = false;
             for (Object obj : tokens) {
                 if (PhoneSignalDetector.contactLabels.contains(((TypedValue) obj).type)) {
@@ -280,7 +280,7 @@ public abstract class ScreenshotClassifier {
                         return "HANDWRITING";
                     }
                     boolean paper = false;
-                    if (!isCollection || !((Collection) labels).isEmpty()) {
+                    if (!isCollection || !labels.isEmpty()) {
                         for (Object obj : labels) {
                             Pair pair = (Pair) obj;
                             String label = (String) pair.getFirst();
@@ -444,7 +444,7 @@ public abstract class ScreenshotClassifier {
      */
     public static String labelVerdict(List list) {
         boolean isCollection = list instanceof Collection;
-        if (!isCollection || !((Collection) list).isEmpty()) {
+        if (!isCollection || !list.isEmpty()) {
             for (Object obj : list) {
                 Pair pair = (Pair) obj;
                 String label = (String) pair.getFirst();
@@ -454,7 +454,7 @@ public abstract class ScreenshotClassifier {
                 }
             }
         }
-        if (!isCollection || !((Collection) list).isEmpty()) {
+        if (!isCollection || !list.isEmpty()) {
             for (Object obj : list) {
                 Pair pair = (Pair) obj;
                 String label = (String) pair.getFirst();

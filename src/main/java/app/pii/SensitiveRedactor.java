@@ -383,7 +383,7 @@ public abstract class SensitiveRedactor {
                 sensitiveNow.add(element);
             }
         }
-        List types = CollectionsKt.toMutableList((Collection) sensitiveNow);
+        List types = CollectionsKt.toMutableList(sensitiveNow);
         String extractedNumber = extractNumber(trimmed);
         // No classifier runs during history replay, when it is null, or for text already judged
         // garbage or a request for a number; the intent list is then empty.
