@@ -5,7 +5,7 @@ import kotlin.jvm.functions.Function1;
 /**
  * Expiry test for what the frame analysis keeps between frames, by kind: 0 and 1 number readings
  * (CacheEntry) not seen for 10 s, 2 text boxes (TrackedBox) not seen for 60 s, 3 app-screen hit
- * times older than 30 s. The code gives no thresholds; these are chosen to span a few OCR frames.
+ * times older than 30 s.
  */
 public final class TimeoutFilter implements Function1 {
     public final long now;
