@@ -161,14 +161,14 @@ public final class MaskDetector {
         char[] chars = new char[length];
         for (int i = 0; i < length; i++) {
             ArrayList column = new ArrayList(CollectionsKt.collectionSizeOrDefault(sameLength, 10));
-            Iterator it2 = sameLength.iterator();
-            while (it2.hasNext()) {
-                column.add(Character.valueOf(((String) it2.next()).charAt(i)));
+            Iterator sameIt = sameLength.iterator();
+            while (sameIt.hasNext()) {
+                column.add(Character.valueOf(((String) sameIt.next()).charAt(i)));
             }
             ArrayList known = new ArrayList();
-            Iterator it3 = column.iterator();
-            while (it3.hasNext()) {
-                Object next = it3.next();
+            Iterator columnIt = column.iterator();
+            while (columnIt.hasNext()) {
+                Object next = columnIt.next();
                 if (((Character) next).charValue() != '?') {
                     known.add(next);
                 }
@@ -176,20 +176,20 @@ public final class MaskDetector {
             if (known.isEmpty()) {
                 known = column;
             }
-            Iterator it4 = GroupingKt.eachCount(new FrequencyCounter(known, 22)).entrySet().iterator();
+            Iterator countIt = GroupingKt.eachCount(new FrequencyCounter(known, 22)).entrySet().iterator();
             Object best = null;
-            if (it4.hasNext()) {
-                best = it4.next();
-                if (it4.hasNext()) {
+            if (countIt.hasNext()) {
+                best = countIt.next();
+                if (countIt.hasNext()) {
                     int bestCount = ((Number) ((Map.Entry) best).getValue()).intValue();
                     do {
-                        Object next = it4.next();
+                        Object next = countIt.next();
                         int count = ((Number) ((Map.Entry) next).getValue()).intValue();
                         if (bestCount < count) {
                             best = next;
                             bestCount = count;
                         }
-                    } while (it4.hasNext());
+                    } while (countIt.hasNext());
                 }
             }
             Map.Entry entry = (Map.Entry) best;
@@ -547,15 +547,15 @@ public final class MaskDetector {
                 numbers.add(Integer.valueOf(value != null ? value.intValue() : -1));
             }
             if (numbers.size() >= 3) {
-                Iterator it2 = numbers.iterator();
+                Iterator numberIt = numbers.iterator();
                 List diffs;
-                if (!it2.hasNext()) {
+                if (!numberIt.hasNext()) {
                     diffs = CollectionsKt.emptyList();
                 } else {
                     ArrayList steps = new ArrayList();
-                    Object previous = it2.next();
-                    while (it2.hasNext()) {
-                        Object next = it2.next();
+                    Object previous = numberIt.next();
+                    while (numberIt.hasNext()) {
+                        Object next = numberIt.next();
                         steps.add(Integer.valueOf(((Number) next).intValue() - ((Number) previous).intValue()));
                         previous = next;
                     }
@@ -747,13 +747,13 @@ public final class MaskDetector {
     }
 
     public static final boolean isPhoneLike(String text) {
-        int count = 0;
+        int digitCount = 0;
         for (int i = 0; i < text.length(); i++) {
             if (Character.isDigit(text.charAt(i))) {
-                count++;
+                digitCount++;
             }
         }
-        if (count < 1) {
+        if (digitCount < 1) {
             return false;
         }
         for (int i = 0; i < text.length(); i++) {
@@ -762,20 +762,20 @@ public final class MaskDetector {
                 return false;
             }
         }
-        int count2 = 0;
+        int digits = 0;
         for (int i = 0; i < text.length(); i++) {
             if (Character.isDigit(text.charAt(i))) {
-                count2++;
+                digits++;
             }
         }
-        int doubled = count2 * 2;
-        int count3 = 0;
+        int doubled = digits * 2;
+        int alnumCount = 0;
         for (int i = 0; i < text.length(); i++) {
             if (Character.isLetterOrDigit(text.charAt(i))) {
-                count3++;
+                alnumCount++;
             }
         }
-        return doubled >= count3;
+        return doubled >= alnumCount;
     }
 
     public static String normalizeDigits(String text) {
@@ -1101,22 +1101,22 @@ public final class MaskDetector {
                 ArrayList unusedTexts = reconstructTexts(unused);
                 String number = CollectionsKt.joinToString(unusedTexts, "", "", "", -1, "...", null);
                 if (number.length() > 12) {
-                    Iterator it2 = unusedTexts.iterator();
+                    Iterator unusedIt = unusedTexts.iterator();
                     Object longest;
-                    if (!it2.hasNext()) {
+                    if (!unusedIt.hasNext()) {
                         longest = null;
                     } else {
-                        longest = it2.next();
-                        if (it2.hasNext()) {
+                        longest = unusedIt.next();
+                        if (unusedIt.hasNext()) {
                             int longestLength = ((String) longest).length();
                             do {
-                                Object next = it2.next();
+                                Object next = unusedIt.next();
                                 int length = ((String) next).length();
                                 if (longestLength < length) {
                                     longest = next;
                                     longestLength = length;
                                 }
-                            } while (it2.hasNext());
+                            } while (unusedIt.hasNext());
                         }
                     }
                     number = (String) longest;
@@ -1173,9 +1173,9 @@ public final class MaskDetector {
         while (it.hasNext()) {
             rebuilt.add(reconstructText((CacheEntry) it.next()));
         }
-        Iterator it2 = rebuilt.iterator();
-        while (it2.hasNext()) {
-            String text = (String) it2.next();
+        Iterator textIt = rebuilt.iterator();
+        while (textIt.hasNext()) {
+            String text = (String) textIt.next();
             if (!Intrinsics.areEqual(CollectionsKt.lastOrNull(texts), text)) {
                 texts.add(text);
             }
@@ -1193,21 +1193,21 @@ public final class MaskDetector {
                 }
             }
             String alphanumeric = builder.toString();
-            int count = 0;
+            int digitCount = 0;
             for (int i = 0; i < alphanumeric.length(); i++) {
                 if (Character.isDigit(alphanumeric.charAt(i))) {
-                    count++;
+                    digitCount++;
                 }
             }
-            if (count >= 2 && count >= alphanumeric.length() * 0.4) {
-                int count2 = 0;
-                for (int i2 = 0; i2 < alphanumeric.length(); i2++) {
-                    char c = alphanumeric.charAt(i2);
+            if (digitCount >= 2 && digitCount >= alphanumeric.length() * 0.4) {
+                int digitLikeCount = 0;
+                for (int i = 0; i < alphanumeric.length(); i++) {
+                    char c = alphanumeric.charAt(i);
                     if (Character.isDigit(c) || ((Map) digitLookalikes).containsKey(c)) {
-                        count2++;
+                        digitLikeCount++;
                     }
                 }
-                if (count2 >= alphanumeric.length() * 0.7) {
+                if (digitLikeCount >= alphanumeric.length() * 0.7) {
                     return true;
                 }
             }
