@@ -229,47 +229,47 @@ public abstract class SensitiveRedactor {
         digits.element = new StringBuilder();
         Ref.IntRef count = new Ref.IntRef();
         Ref.BooleanRef strong = new Ref.BooleanRef();
-        Ref.BooleanRef afterProvider = new Ref.BooleanRef();
+        Ref.BooleanRef afterTens = new Ref.BooleanRef();
         Iterator it = tokenize(text).iterator();
         tokens:
         while (it.hasNext()) {
-            String w = ((TextSpan) it.next()).text;
-            for (int i = 0; i < w.length(); i++) {
-                if (Character.isDigit(w.charAt(i))) {
+            String word = ((TextSpan) it.next()).text;
+            for (int i = 0; i < word.length(); i++) {
+                if (Character.isDigit(word.charAt(i))) {
                     // A token with digits contributes all of its digits
-                    for (int j = 0; j < w.length(); j++) {
-                        char c = w.charAt(j);
+                    for (int j = 0; j < word.length(); j++) {
+                        char c = word.charAt(j);
                         if (Character.isDigit(c)) {
                             ((StringBuilder) digits.element).append((char) (Character.digit(c, 10) + 48));
                         }
                     }
                     strong.element = true;
-                    afterProvider.element = false;
+                    afterTens.element = false;
                     continue tokens;
                 }
             }
             // Known codes count toward the three-word threshold but add no digits.
-            if (PhoneticCodes.isKnown(w)) {
+            if (PhoneticCodes.isKnown(word)) {
                 count.element++;
             } else {
-                String norm = PhoneticCodes.normalize(w);
-                String d = norm.length() == 0 ? null : (String) ((Map) words).get(norm);
-                String m = (String) ((Map) multipliers).get(norm);
+                String norm = PhoneticCodes.normalize(word);
+                String code = norm.length() == 0 ? null : (String) ((Map) words).get(norm);
+                String multiplier = (String) ((Map) multipliers).get(norm);
                 // A multiplier only applies to a run that already holds digits. At the start of a
                 // run it falls through to the word lookup.
-                if (m != null && ((CharSequence) digits.element).length() > 0) {
-                    ((StringBuilder) digits.element).append(m);
+                if (multiplier != null && ((CharSequence) digits.element).length() > 0) {
+                    ((StringBuilder) digits.element).append(multiplier);
                     count.element++;
                     strong.element = true;
-                    afterProvider.element = false;
-                } else if (d == null) {
+                    afterTens.element = false;
+                } else if (code == null) {
                     // Any word that is not a number word ends the current run.
-                    flushDigits(digits, strong, count, results, afterProvider);
-                } else if (StringsKt.startsWith(d, "T", false)) {
+                    flushDigits(digits, strong, count, results, afterTens);
+                } else if (StringsKt.startsWith(code, "T", false)) {
                     // Tens word: written as its digit followed by 0
-                    ((StringBuilder) digits.element).append(d.charAt(1)).append('0');
+                    ((StringBuilder) digits.element).append(code.charAt(1)).append('0');
                     count.element++;
-                    afterProvider.element = true;
+                    afterTens.element = true;
                     // Ambiguous words add digits but do not make the run strong. Such a run
                     // survives only if it reaches three counted words.
                     if (!ambiguous.contains(norm)) {
@@ -277,20 +277,20 @@ public abstract class SensitiveRedactor {
                     }
                 } else {
                     // A unit after a tens word replaces its trailing 0
-                    if (afterProvider.element && d.length() == 1) {
+                    if (afterTens.element && code.length() == 1) {
                         StringBuilder sb = (StringBuilder) digits.element;
                         sb.setLength(sb.length() - 1);
                     }
-                    ((StringBuilder) digits.element).append(d);
+                    ((StringBuilder) digits.element).append(code);
                     count.element++;
-                    afterProvider.element = false;
+                    afterTens.element = false;
                     if (!ambiguous.contains(norm)) {
                         strong.element = true;
                     }
                 }
             }
         }
-        flushDigits(digits, strong, count, results, afterProvider);
+        flushDigits(digits, strong, count, results, afterTens);
         String result = results.toString();
         // Returns null, never an empty string, when no run was kept.
         if (result.length() == 0) {
@@ -299,7 +299,7 @@ public abstract class SensitiveRedactor {
         return result;
     }
 
-    public static final void flushDigits(Ref.ObjectRef digits, Ref.BooleanRef strong, Ref.IntRef count, StringBuilder results, Ref.BooleanRef afterProvider) {
+    public static final void flushDigits(Ref.ObjectRef digits, Ref.BooleanRef strong, Ref.IntRef count, StringBuilder results, Ref.BooleanRef afterTens) {
         // A run is kept when it has digits and either a strong token or at least three counted
         // words. Kept runs are joined with no separator.
         if (((CharSequence) digits.element).length() > 0 && (strong.element || count.element >= 3)) {
@@ -308,20 +308,20 @@ public abstract class SensitiveRedactor {
         digits.element = new StringBuilder();
         count.element = 0;
         strong.element = false;
-        afterProvider.element = false;
+        afterTens.element = false;
     }
 
     public static boolean isIdentifierCandidate(String word) {
-        String p = PhoneticCodes.clean((String) mapper.invoke(normalizeText(word)));
-        String norm = PhoneticCodes.normalize(p);
+        String cleaned = PhoneticCodes.clean((String) mapper.invoke(normalizeText(word)));
+        String norm = PhoneticCodes.normalize(cleaned);
         // Any digit makes the token a candidate before any word lookup.
-        for (int i = 0; i < p.length(); i++) {
-            if (Character.isDigit(p.charAt(i))) {
+        for (int i = 0; i < cleaned.length(); i++) {
+            if (Character.isDigit(cleaned.charAt(i))) {
                 return true;
             }
         }
-        String d = norm.length() == 0 ? null : (String) ((Map) words).get(norm);
-        return d != null || ((Map) multipliers).containsKey(norm) || PhoneticCodes.isKnown(p);
+        String code = norm.length() == 0 ? null : (String) ((Map) words).get(norm);
+        return code != null || ((Map) multipliers).containsKey(norm) || PhoneticCodes.isKnown(cleaned);
     }
 
     public static String maskRanges(String text, ArrayList ranges) {
