@@ -306,12 +306,12 @@ public abstract class ScreenshotClassifier {
     /**
      * A line needs at least 3 letters or digits: "ok" fails and "ab1" passes.
      */
-    public static final boolean hasEnoughAlnum(TextLine l) {
-        String str = l.text;
-        int length = str.length();
+    public static final boolean hasEnoughAlnum(TextLine line) {
+        String text = line.text;
+        int length = text.length();
         int charCount = 0;
         for (int i = 0; i < length; i++) {
-            if (Character.isLetterOrDigit(str.charAt(i))) {
+            if (Character.isLetterOrDigit(text.charAt(i))) {
                 charCount++;
             }
         }

@@ -180,42 +180,42 @@ public abstract class SensitiveRedactor {
     }
 
     public static boolean isSensitive(TypedValue detection) {
-        String str = detection.type;
+        String type = detection.type;
         // The cases are String.hashCode values, and equals confirms each match. NUMBER counts only
         // with at least ten characters.
-        switch (str.hashCode()) {
+        switch (type.hashCode()) {
             case -1981034679:
-                if (str.equals("NUMBER") && detection.value.length() >= 10) {
+                if (type.equals("NUMBER") && detection.value.length() >= 10) {
                     return true;
                 }
                 break;
             case -515899122:
-                if (str.equals("AADHAAR")) {
+                if (type.equals("AADHAAR")) {
                     return true;
                 }
                 break;
             case 66081660:
-                if (str.equals("EMAIL")) {
+                if (type.equals("EMAIL")) {
                     return true;
                 }
                 break;
             case 76105038:
-                if (str.equals("PHONE")) {
+                if (type.equals("PHONE")) {
                     return true;
                 }
                 break;
             case 84238:
-                if (str.equals("UPI")) {
+                if (type.equals("UPI")) {
                     return true;
                 }
                 break;
             case 427409162:
-                if (str.equals("BANK_ACCOUNT")) {
+                if (type.equals("BANK_ACCOUNT")) {
                     return true;
                 }
                 break;
             case 2123719208:
-                if (str.equals("HANDLE")) {
+                if (type.equals("HANDLE")) {
                     return true;
                 }
                 break;
