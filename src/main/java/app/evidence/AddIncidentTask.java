@@ -3,7 +3,6 @@ package app.evidence;
 import app.core.IncidentBuffer;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
-import kotlin.jvm.functions.Function2;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -30,10 +29,10 @@ public final class AddIncidentTask implements Function0<Unit> {
         EvidenceManager manager = this.manager;
         IncidentBuffer incidentBuffer = manager.incidentQueue;
         long currentEpochMs = ((Number) manager.clock.invoke()).longValue();
-        HashMap counts = (HashMap) incidentBuffer.countsByCall;
+        HashMap counts = incidentBuffer.countsByCall;
         String callId = this.callId;
         long atEpochMs = this.detection.atEpochMs;
-        ArrayList incidents = (ArrayList) incidentBuffer.incidents;
+        ArrayList incidents = incidentBuffer.incidents;
         // Most recent incident of this call
         Incident incident = null;
         // Walks backwards, so the incident found is the one added last for this call.
@@ -78,7 +77,7 @@ public final class AddIncidentTask implements Function0<Unit> {
                 counts.put(callId, Integer.valueOf(count));
                 // The count is stored before the incident is built, so it already reflects this
                 // incident.
-                String dirName = (String) ((Function2) incidentBuffer.nameFactory).invoke(callId, atEpochMs);
+                String dirName = (String) incidentBuffer.nameFactory.invoke(callId, atEpochMs);
                 long start = this.detection.atEpochMs;
                 incident = new Incident(start, start, dirName, callId);
                 incident.detections.add(this.detection);

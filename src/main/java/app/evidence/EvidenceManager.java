@@ -251,7 +251,7 @@ public final class EvidenceManager {
                                 .put("windowStartMs", windowStart).put("windowEndMs", windowEnd)
                                 .put("createdAt", now);
                         // The manifest lists all detections, not just the flagged ones.
-                        Iterable sorted = (Iterable) CollectionsKt.sortedWith(detections, new DetectionSelector(5));
+                        Iterable sorted = CollectionsKt.sortedWith(detections, new DetectionSelector(5));
                         ArrayList detectionJson = new ArrayList(CollectionsKt.collectionSizeOrDefault(sorted, 10));
                         for (Object o : sorted) {
                             detectionJson.add(EvidenceIo.detectionToJson((EvidenceDetection) o));
@@ -310,7 +310,7 @@ public final class EvidenceManager {
         outer:
         for (Object entry : pending) {
             String dir = (String) entry;
-            ArrayList incidents = (ArrayList) this.incidentQueue.incidents;
+            ArrayList incidents = this.incidentQueue.incidents;
             int size = incidents.size();
             for (int n = 0; n < size; n++) {
                 Incident incident = (Incident) incidents.get(n);

@@ -34,7 +34,7 @@ public final class IncidentTask implements Function0<Unit> {
                 String callIdOrDir = this.callId;
                 try {
                     IncidentBuffer incidentBuffer = this.manager.incidentQueue;
-                    ArrayList incidents = (ArrayList) incidentBuffer.incidents;
+                    ArrayList incidents = incidentBuffer.incidents;
                     ArrayList matching = new ArrayList<>();
                     for (Object element : incidents) {
                         Incident it = (Incident) element;
@@ -67,7 +67,7 @@ public final class IncidentTask implements Function0<Unit> {
                 long now = ((Number) this.manager.clock.invoke()).longValue();
                 IncidentBuffer incidentBuffer = this.manager.incidentQueue;
                 String callId = this.callId;
-                ArrayList incidents = (ArrayList) incidentBuffer.incidents;
+                ArrayList incidents = incidentBuffer.incidents;
                 ArrayList matching = new ArrayList<>();
                 for (Object element : incidents) {
                     if (Objects.equals(((Incident) element).callId, callId)) {

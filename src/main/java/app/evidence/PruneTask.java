@@ -34,7 +34,7 @@ public final class PruneTask implements Function0<Unit> {
             default: {
                 long now = ((Number) this.manager.clock.invoke()).longValue();
                 IncidentBuffer incidentBuffer = this.manager.incidentQueue;
-                ArrayList incidents = (ArrayList) incidentBuffer.incidents;
+                ArrayList incidents = incidentBuffer.incidents;
                 ArrayList due = new ArrayList<>();
                 for (Object element : incidents) {
                     Incident it = (Incident) element;
