@@ -286,7 +286,7 @@ public final class MaskDetector {
         ArrayList tokens = new ArrayList();
         Locale locale = Locale.ROOT;
         String lower = LocaleText.lowercase(locale, "ROOT", trimmed, locale, "toLowerCase(...)");
-        Iterable parts = (Iterable) tokenizer.split(lower, 0);
+        Iterable parts = tokenizer.split(lower, 0);
         ArrayList words = new ArrayList();
         for (Object part : parts) {
             if (((String) part).length() > 0) {
@@ -709,7 +709,7 @@ public final class MaskDetector {
                     continue;
                 }
             }
-            Iterable pieces = (Iterable) StringsKt.split(token, new char[]{}, false, 0);
+            Iterable pieces = StringsKt.split(token, new char[]{}, false, 0);
             ArrayList normalized = new ArrayList(CollectionsKt.collectionSizeOrDefault(pieces, 10));
             for (String piece : (Iterable<String>) pieces) {
                 ArrayList digitChars = new ArrayList();
@@ -910,7 +910,7 @@ public final class MaskDetector {
                             return false;
                         }
                     }
-                    Iterable split = (Iterable) StringsKt.split(handle, new char[]{}, false, 0);
+                    Iterable split = StringsKt.split(handle, new char[]{}, false, 0);
                     ArrayList parts = new ArrayList();
                     for (Object part : split) {
                         if (((String) part).length() > 0) {
@@ -1310,7 +1310,7 @@ public final class MaskDetector {
                         }
                     }
                     if (days >= pairValues.size() * 0.75d) {
-                        Iterable steps = (Iterable) CollectionsKt.zipWithNext(pairValues);
+                        Iterable steps = CollectionsKt.zipWithNext(pairValues);
                         int rising = 0;
                         for (Pair step : (Iterable<Pair>) steps) {
                             int previous = ((Number) step.getFirst()).intValue();
@@ -1342,7 +1342,7 @@ public final class MaskDetector {
                     shortValues.add(Integer.valueOf(Integer.parseInt((String) part)));
                 }
                 if (shortValues.size() >= 3) {
-                    Iterable steps = (Iterable) CollectionsKt.zipWithNext(shortValues);
+                    Iterable steps = CollectionsKt.zipWithNext(shortValues);
                     for (Pair step : (Iterable<Pair>) steps) {
                         int previous = ((Number) step.getFirst()).intValue();
                         if (((Number) step.getSecond()).intValue() == previous + 1 && ++sequential < 0) {

@@ -324,7 +324,7 @@ public abstract class ScreenshotClassifier {
      */
     public static HandStats computeFeatures(TextLine textLine) {
         Intrinsics.checkNotNullParameter(textLine, "l");
-        Iterable symbols = (Iterable) textLine.symbols;
+        Iterable symbols = textLine.symbols;
         ArrayList inkSymbols = new ArrayList();
         for (Object obj : symbols) {
             Symbol symbol = (Symbol) obj;
@@ -400,7 +400,7 @@ public abstract class ScreenshotClassifier {
         List wordAngles = textLine.wordAngles;
         float angleRange;
         if (wordAngles.size() >= 2) {
-            Iterable angles = (Iterable) wordAngles;
+            Iterable angles = wordAngles;
             angleRange = Collections.max((Collection<Float>) angles) - Collections.min((Collection<Float>) angles);
         } else {
             angleRange = 0.0f;
