@@ -14,16 +14,16 @@ public final class LogLinePrinter implements Function1 {
     }
 
     @Override
-    public final Object invoke(Object p0) {
+    public final Object invoke(Object item) {
         switch (kind) {
             case 0: {
-                Map.Entry it = (Map.Entry) p0;
+                Map.Entry it = (Map.Entry) item;
                 // Kind 0: a session is stale when owner.timeMs is more than 1,800,000 ms (30 min)
                 // past its cursorMs.
                 return owner.timeMs - ((ScanSession) it.getValue()).cursorMs > 1800000L;
             }
             default: {
-                String line = (String) p0;
+                String line = (String) item;
                 // Other kinds log the line under tag "PII-CAM", prefixed with owner's side.
                 Log.i("PII-CAM", "[" + owner.side + "] " + line);
                 return Unit.INSTANCE;
