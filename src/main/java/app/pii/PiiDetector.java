@@ -543,13 +543,13 @@ public final class PiiDetector {
     }
 
     /**
-     * A number from speech that corrects the call's confirmed OCR number by
+     * A number from speech that corrects this side's confirmed OCR number by
      * at most two digits; the correction replaces the confirmed number.
      */
-    public static List<TypedValue> correctedPhone(String conversationId,
+    public static List<TypedValue> correctedPhone(String side,
                                                   ArrayList<TypedValue> values) {
         synchronized (phoneFrames) {
-            String ocr = confirmedPhones.get(conversationId);
+            String ocr = confirmedPhones.get(side);
             if (ocr == null) {
                 return CollectionsKt.emptyList();
             }
@@ -572,7 +572,7 @@ public final class PiiDetector {
             }
             // The correction becomes the confirmed number, so later OCR frames are compared
             // against it.
-            confirmedPhones.put(conversationId, v.value);
+            confirmedPhones.put(side, v.value);
             return CollectionsKt.listOf(new TypedValue(
                     "PHONE_CONFIRMED", v.value + " (corrected by speech, OCR read " + ocr + ")"));
         }
@@ -693,12 +693,12 @@ public final class PiiDetector {
     }
 
     /**
-     * The latest number heard in this call within the last minute that
+     * The latest number heard on this side within the last minute that
      * differs from {@code number} in at most two digits, or null.
      */
-    public static String findSpeechMatch(String conversationId, String number, long nowMillis) {
+    public static String findSpeechMatch(String side, String number, long nowMillis) {
         synchronized (speechWindows) {
-            ArrayDeque<Pair<Long, String>> window = speechWindows.get(conversationId);
+            ArrayDeque<Pair<Long, String>> window = speechWindows.get(side);
             if (window == null) {
                 return null;
             }
@@ -872,7 +872,7 @@ public final class PiiDetector {
      * frames, voting digit by digit; a confirmed number is only corrected
      * after five frames.
      */
-    public static List<TypedValue> confirmPhoneFrames(String conversationId, String text,
+    public static List<TypedValue> confirmPhoneFrames(String side, String text,
                                                       ArrayList<TypedValue> values, long nowMillis)
             throws IOException {
         List<String> phones = new ArrayList<>();
@@ -895,10 +895,10 @@ public final class PiiDetector {
 
         List<TypedValue> out = new ArrayList<>();
         synchronized (phoneFrames) {
-            ArrayDeque<PhoneReading> window = phoneFrames.get(conversationId);
+            ArrayDeque<PhoneReading> window = phoneFrames.get(side);
             if (window == null) {
                 window = new ArrayDeque<>();
-                phoneFrames.put(conversationId, window);
+                phoneFrames.put(side, window);
             }
             while (!window.isEmpty() && nowMillis - window.first().time > 30_000L) {
                 window.removeFirst();
@@ -958,13 +958,13 @@ public final class PiiDetector {
 
                 // A number heard in speech within the last minute and within two digits wins over
                 // the voted digits.
-                String heard = findSpeechMatch(conversationId, value, nowMillis);
+                String heard = findSpeechMatch(side, value, nowMillis);
                 if (heard != null) {
                     value = heard;
                 }
                 String heardNote = heard != null ? ", matches speech" : "";
 
-                String known = confirmedPhones.get(conversationId);
+                String known = confirmedPhones.get(side);
                 boolean same = known != null
                         && known.length() == value.length()
                         && editDistance(known, value) <= 2;
@@ -972,11 +972,11 @@ public final class PiiDetector {
                 // three frames. A number within two digits replaces it only after five, and an
                 // exact repeat is not reported again.
                 if (!same) {
-                    confirmedPhones.put(conversationId, value);
+                    confirmedPhones.put(side, value);
                     out.add(new TypedValue("PHONE_CONFIRMED",
                             value + " (" + similar.size() + " frames" + heardNote + ")"));
                 } else if (!known.equals(value) && similar.size() >= 5) {
-                    confirmedPhones.put(conversationId, value);
+                    confirmedPhones.put(side, value);
                     out.add(new TypedValue("PHONE_CONFIRMED",
                             value + " (corrected, " + similar.size()
                                     + " frames" + heardNote + ")"));
