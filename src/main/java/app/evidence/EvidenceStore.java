@@ -26,7 +26,7 @@ public final class EvidenceStore {
     public static volatile Function1 callStartTimes;
     public static volatile Function1 onRetired;
     public static final HashMap registry = new HashMap<>();
-    public final String sessionId;
+    public final String callId;
     public final File root;
     public final File framesDir;
     public final File audioDir;
@@ -37,7 +37,7 @@ public final class EvidenceStore {
      * directory that already exists is fine.
      */
     public EvidenceStore(File evidenceDir, String callId) {
-        this.sessionId = callId;
+        this.callId = callId;
         this.root = evidenceDir;
         File frames = new File(evidenceDir, "frames");
         frames.mkdirs();
@@ -90,7 +90,7 @@ public final class EvidenceStore {
         try {
             Function1 lookup = callStartTimes;
             if (lookup != null) {
-                result = (Long) lookup.invoke(this.sessionId);
+                result = (Long) lookup.invoke(this.callId);
             } else {
                 result = null;
             }

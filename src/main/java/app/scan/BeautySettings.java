@@ -129,7 +129,7 @@ public final class BeautySettings {
         int width = nv21.getSecond();
         int height = nv21.getThird();
         long now = System.currentTimeMillis();
-        String callId = this.evidence.sessionId;
+        String callId = this.evidence.callId;
         InputImage image = InputImage.fromByteArray(bytes, width, height, rotation, InputImage.IMAGE_FORMAT_NV21);
 
         AtomicReference<ProbeEvent> qr = new AtomicReference<>();
