@@ -90,30 +90,30 @@ public final class MaskDetector {
                 new Pair('g', '9'), new Pair('b', '6'), new Pair('Y', '4'), new Pair('y', '4'),
                 new Pair('R', '8'), new Pair('j', '1'), new Pair('q', '9')});
         splitRegex = new Regex("");
-        BeautySettings[] rules = new BeautySettings[]{
-                new BeautySettings("WhatsApp", new Regex(""),
+        AppScreenRule[] rules = new AppScreenRule[]{
+                new AppScreenRule("WhatsApp", new Regex(""),
                         CollectionsKt.listOf(new String[]{"last seen", "online", "voice call", "video call", "end-to-end encrypted",
                                 "add to contacts", "tap here for contact info", "type a message", "business account", "status", "chats",
                                 "communities"}), true),
-                new BeautySettings("Instagram", new Regex("\\b(instagram|insta)\\b"),
+                new AppScreenRule("Instagram", new Regex("\\b(instagram|insta)\\b"),
                         CollectionsKt.listOf(new String[]{"followers", "following", "posts", "edit profile", "follow", "message", "reels",
                                 "share profile", "suggested for you", "story"}), true),
-                new BeautySettings("Telegram", new Regex("\\b(telegram|t\\.me)\\b"),
+                new AppScreenRule("Telegram", new Regex("\\b(telegram|t\\.me)\\b"),
                         CollectionsKt.listOf(new String[]{"username", "last seen", "", "mute", "join channel", "subscribers", "members",
                                 ""}), true),
-                new BeautySettings("Snapchat", new Regex("\\b(snapchat|snap)\\b"),
+                new AppScreenRule("Snapchat", new Regex("\\b(snapchat|snap)\\b"),
                         CollectionsKt.listOf(new String[]{"add friend", "snapcode", "snap score", "my friends", "quick add"}), true),
-                new BeautySettings("Facebook", new Regex("\\b(facebook|messenger)\\b"),
+                new AppScreenRule("Facebook", new Regex("\\b(facebook|messenger)\\b"),
                         CollectionsKt.listOf(new String[]{"add friend", "friends", "message", "like", "comment", "followers"}), false),
-                new BeautySettings("Signal / IMO", new Regex(""),
+                new AppScreenRule("Signal / IMO", new Regex(""),
                         CollectionsKt.listOf(new String[]{"safety number", "note to self", "imo video call"}), false),
-                new BeautySettings("Contacts / dialer", new Regex("\\b(contacts?|dialer)\\b"),
+                new AppScreenRule("Contacts / dialer", new Regex("\\b(contacts?|dialer)\\b"),
                         CollectionsKt.listOf(new String[]{"create new contact", "add to a contact", "send a message", "mobile", "call log",
                                 "add contact"}), true),
-                new BeautySettings("Payment / UPI", new Regex("\\b(g ?pay|google pay|phone ?pe|paytm|bhim|upi)\\b"),
+                new AppScreenRule("Payment / UPI", new Regex("\\b(g ?pay|google pay|phone ?pe|paytm|bhim|upi)\\b"),
                         CollectionsKt.listOf(new String[]{"scan to pay", "", "receive money", "pay now", "scan & pay", "bank account",
                                 "money"}), true),
-                new BeautySettings("Dating / video app",
+                new AppScreenRule("Dating / video app",
                         new Regex("\\b(chamet|bigo|tango|azar|tinder|bumble|hinge|livu|hola|mingle|poppo|sugo|streamkar|olamet|tumile|holla|camsurf|omegle)\\b"),
                         CollectionsKt.listOf(new String[]{"download", "install", "coins", "live", "match", "call", "chat", "follow"}),
                         false)};
@@ -161,14 +161,14 @@ public final class MaskDetector {
         char[] chars = new char[length];
         for (int i = 0; i < length; i++) {
             ArrayList column = new ArrayList(CollectionsKt.collectionSizeOrDefault(sameLength, 10));
-            Iterator it2 = sameLength.iterator();
-            while (it2.hasNext()) {
-                column.add(Character.valueOf(((String) it2.next()).charAt(i)));
+            Iterator sameIt = sameLength.iterator();
+            while (sameIt.hasNext()) {
+                column.add(Character.valueOf(((String) sameIt.next()).charAt(i)));
             }
             ArrayList known = new ArrayList();
-            Iterator it3 = column.iterator();
-            while (it3.hasNext()) {
-                Object next = it3.next();
+            Iterator columnIt = column.iterator();
+            while (columnIt.hasNext()) {
+                Object next = columnIt.next();
                 if (((Character) next).charValue() != '?') {
                     known.add(next);
                 }
@@ -176,20 +176,20 @@ public final class MaskDetector {
             if (known.isEmpty()) {
                 known = column;
             }
-            Iterator it4 = GroupingKt.eachCount(new FrequencyCounter(known, 22)).entrySet().iterator();
+            Iterator countIt = GroupingKt.eachCount(new FrequencyCounter(known, 22)).entrySet().iterator();
             Object best = null;
-            if (it4.hasNext()) {
-                best = it4.next();
-                if (it4.hasNext()) {
+            if (countIt.hasNext()) {
+                best = countIt.next();
+                if (countIt.hasNext()) {
                     int bestCount = ((Number) ((Map.Entry) best).getValue()).intValue();
                     do {
-                        Object next = it4.next();
+                        Object next = countIt.next();
                         int count = ((Number) ((Map.Entry) next).getValue()).intValue();
                         if (bestCount < count) {
                             best = next;
                             bestCount = count;
                         }
-                    } while (it4.hasNext());
+                    } while (countIt.hasNext());
                 }
             }
             Map.Entry entry = (Map.Entry) best;
@@ -204,7 +204,7 @@ public final class MaskDetector {
         if (!isPhoneNumber(text)) {
             Iterator it = appRules.iterator();
             while (it.hasNext()) {
-                if (((BeautySettings) it.next()).pattern.containsMatchIn(lower)) {
+                if (((AppScreenRule) it.next()).pattern.containsMatchIn(lower)) {
                     return true;
                 }
             }
@@ -215,8 +215,8 @@ public final class MaskDetector {
         return true;
     }
 
-    public static TextKind classifyText(OcrLine line, boolean z, ScoredSegment segment, ScanSession tracker) {
-        FunctionReferenceAdapter transliterator = segment.transliterator;
+    public static TextKind classifyText(OcrLine line, boolean devanagari, OcrFrame frame, ScanSession tracker) {
+        FunctionReferenceAdapter transliterator = frame.transliterator;
         String text = line.text;
         String trimmed = StringsKt.trim(text).toString();
         int count = 0;
@@ -229,10 +229,10 @@ public final class MaskDetector {
             return TextKind.SHORT;
         }
         float confidence = line.confidence;
-        if (confidence > 0.0f && confidence < 0.7f && (z || !isPhoneNumberBox(line))) {
+        if (confidence > 0.0f && confidence < 0.7f && (devanagari || !isPhoneNumberBox(line))) {
             return TextKind.UNSURE;
         }
-        if (z) {
+        if (devanagari) {
             Iterator it = translitCountRegex.findAll(trimmed, 0).iterator();
             int matches = 0;
             while (it.hasNext()) {
@@ -246,7 +246,7 @@ public final class MaskDetector {
                 return TextKind.NOT_HINDI;
             }
         }
-        String checked = z ? (String) transliterator.invoke(trimmed) : trimmed;
+        String checked = devanagari ? (String) transliterator.invoke(trimmed) : trimmed;
         Locale locale = Locale.ROOT;
         String checkedLower = LocaleText.lowercase(locale, "ROOT", checked, locale, "toLowerCase(...)");
         if (junkRegex.containsMatchIn(checkedLower)) {
@@ -255,11 +255,11 @@ public final class MaskDetector {
         if (line.getHeight() < 0.03f) {
             return TextKind.SMALL;
         }
-        if (z) {
+        if (devanagari) {
             text = (String) transliterator.invoke(text);
         }
         String lower = LocaleText.lowercase(locale, "ROOT", text, locale, "toLowerCase(...)");
-        if (isStaticBackground(segment.startMs, line, tracker, lower)) {
+        if (isStaticBackground(frame.timeMs, line, tracker, lower)) {
             return TextKind.BACKGROUND;
         }
         if (line.score < 0.4f && extractNumber(text) != null) {
@@ -274,19 +274,19 @@ public final class MaskDetector {
         return null;
     }
 
-    public static TypedValue extractIdentifier(String text, boolean z) {
+    public static TypedValue extractIdentifier(String text, boolean sure) {
         String trimmed = StringsKt.trim(text).toString();
-        if (!z) {
+        if (!sure) {
             Matcher fieldMatcher = handleFieldRegex.toPattern().matcher(trimmed);
             MatchResult fieldMatch = !fieldMatcher.matches() ? null : handleFieldRegex.matchEntire(trimmed);
-            if (fieldMatch != null && isHandleValid((String) ((List) fieldMatch.getGroupValues()).get(1))) {
-                return new TypedValue("HANDLE", "@" + ((List) fieldMatch.getGroupValues()).get(1));
+            if (fieldMatch != null && isHandleValid(fieldMatch.getGroupValues().get(1))) {
+                return new TypedValue("HANDLE", "@" + fieldMatch.getGroupValues().get(1));
             }
         }
         ArrayList tokens = new ArrayList();
         Locale locale = Locale.ROOT;
         String lower = LocaleText.lowercase(locale, "ROOT", trimmed, locale, "toLowerCase(...)");
-        Iterable parts = (Iterable) tokenizer.split(lower, 0);
+        Iterable parts = tokenizer.split(lower, 0);
         ArrayList words = new ArrayList();
         for (Object part : parts) {
             if (((String) part).length() > 0) {
@@ -301,14 +301,14 @@ public final class MaskDetector {
             }
             Matcher shapeMatcher = handleShapeRegex.toPattern().matcher(token);
             MatchResult shapeMatch = !shapeMatcher.matches() ? null : handleShapeRegex.matchEntire(token);
-            if (shapeMatch != null && handleKeywords.contains(((List) shapeMatch.getGroupValues()).get(1))) {
-                tokens.add(((List) shapeMatch.getGroupValues()).get(1));
-                tokens.add(((List) shapeMatch.getGroupValues()).get(2));
+            if (shapeMatch != null && handleKeywords.contains(shapeMatch.getGroupValues().get(1))) {
+                tokens.add(shapeMatch.getGroupValues().get(1));
+                tokens.add(shapeMatch.getGroupValues().get(2));
                 continue;
             }
-            if (shapeMatch != null && handleKeywords.contains(((List) shapeMatch.getGroupValues()).get(2))
-                    && isHandleValid((String) ((List) shapeMatch.getGroupValues()).get(1))) {
-                return new TypedValue("HANDLE", ((List) shapeMatch.getGroupValues()).get(2) + ":" + ((List) shapeMatch.getGroupValues()).get(1));
+            if (shapeMatch != null && handleKeywords.contains(shapeMatch.getGroupValues().get(2))
+                    && isHandleValid(shapeMatch.getGroupValues().get(1))) {
+                return new TypedValue("HANDLE", shapeMatch.getGroupValues().get(2) + ":" + shapeMatch.getGroupValues().get(1));
             }
             tokens.add(token);
         }
@@ -451,7 +451,7 @@ public final class MaskDetector {
 
     public static Pair detectAppScreen(ScanSession tracker, String text, long now) {
         if (!StringsKt.isBlank(text) && !regionalAppRegex.containsMatchIn(text)) {
-            for (BeautySettings rule : (List<BeautySettings>) appRules) {
+            for (AppScreenRule rule : (List<AppScreenRule>) appRules) {
                 List keywords = rule.keywords;
                 String name = rule.name;
                 ArrayList matched = new ArrayList();
@@ -484,7 +484,7 @@ public final class MaskDetector {
     }
 
     /** True when the same text has stayed in place long enough to count as part of the background. */
-    public static boolean isStaticBackground(long j, OcrLine ocrLine, ScanSession scanSession, String text) {
+    public static boolean isStaticBackground(long now, OcrLine ocrLine, ScanSession scanSession, String text) {
         try {
             HashMap map = scanSession.bestByKey;
             StringBuilder builder = new StringBuilder();
@@ -504,24 +504,24 @@ public final class MaskDetector {
                     double x = ocrLine.getCenterX();
                     double y = ocrLine.getCenterY();
                     BackgroundEntry created = new BackgroundEntry();
-                    created.since = j;
+                    created.since = now;
                     created.x = x;
                     created.y = y;
-                    created.lastSeen = j;
+                    created.lastSeen = now;
                     map.put(key, created);
-                    if (!sure || j - sessionStart > 15000L) {
+                    if (!sure || now - sessionStart > 15000L) {
                         return false;
                     }
                 } else {
-                    boolean gap = j - entry.lastSeen > 5000L;
-                    entry.lastSeen = j;
+                    boolean gap = now - entry.lastSeen > 5000L;
+                    entry.lastSeen = now;
                     if (gap || Math.hypot(entry.x - ocrLine.getCenterX(), entry.y - ocrLine.getCenterY()) > 0.1d) {
-                        entry.since = j;
+                        entry.since = now;
                         entry.x = ocrLine.getCenterX();
                         entry.y = ocrLine.getCenterY();
                         return false;
                     }
-                    if ((!sure || entry.since - sessionStart > 15000L) && j - entry.since < 60000L) {
+                    if ((!sure || entry.since - sessionStart > 15000L) && now - entry.since < 60000L) {
                         return false;
                     }
                 }
@@ -547,15 +547,15 @@ public final class MaskDetector {
                 numbers.add(Integer.valueOf(value != null ? value.intValue() : -1));
             }
             if (numbers.size() >= 3) {
-                Iterator it2 = numbers.iterator();
+                Iterator numberIt = numbers.iterator();
                 List diffs;
-                if (!it2.hasNext()) {
+                if (!numberIt.hasNext()) {
                     diffs = CollectionsKt.emptyList();
                 } else {
                     ArrayList steps = new ArrayList();
-                    Object previous = it2.next();
-                    while (it2.hasNext()) {
-                        Object next = it2.next();
+                    Object previous = numberIt.next();
+                    while (numberIt.hasNext()) {
+                        Object next = numberIt.next();
                         steps.add(Integer.valueOf(((Number) next).intValue() - ((Number) previous).intValue()));
                         previous = next;
                     }
@@ -596,8 +596,8 @@ public final class MaskDetector {
         return false;
     }
 
-    public static String formatDebugLine(String str, OcrLine ocrLine, TextKind textKind) {
-        String dev = Intrinsics.areEqual(str, "") ? "lat" : "dev";
+    public static String formatDebugLine(String origin, OcrLine ocrLine, TextKind textKind) {
+        String dev = Intrinsics.areEqual(origin, "") ? "lat" : "dev";
         Locale locale = Locale.ROOT;
         String confidence = String.format(locale, "", Arrays.copyOf(new Object[]{Float.valueOf(ocrLine.confidence)}, 1));
         String height = String.format(locale, "", Arrays.copyOf(new Object[]{Float.valueOf(ocrLine.getHeight())}, 1));
@@ -605,7 +605,7 @@ public final class MaskDetector {
         String handwriting = String.format(locale, "", Arrays.copyOf(new Object[]{Float.valueOf(ocrLine.handwriting)}, 1));
         String kindName;
         if (textKind == null || (kindName = textKind.name()) == null) {
-            if (Intrinsics.areEqual(str, "") && isPhoneNumberBox(ocrLine)) {
+            if (Intrinsics.areEqual(origin, "") && isPhoneNumberBox(ocrLine)) {
                 kindName = "";
             } else {
                 kindName = "KEPT";
@@ -709,7 +709,7 @@ public final class MaskDetector {
                     continue;
                 }
             }
-            Iterable pieces = (Iterable) StringsKt.split(token, new char[]{}, false, 0);
+            Iterable pieces = StringsKt.split(token, new char[]{}, false, 0);
             ArrayList normalized = new ArrayList(CollectionsKt.collectionSizeOrDefault(pieces, 10));
             for (String piece : (Iterable<String>) pieces) {
                 ArrayList digitChars = new ArrayList();
@@ -747,41 +747,41 @@ public final class MaskDetector {
     }
 
     public static final boolean isPhoneLike(String text) {
-        int count = 0;
+        int digitCount = 0;
         for (int i = 0; i < text.length(); i++) {
             if (Character.isDigit(text.charAt(i))) {
-                count++;
+                digitCount++;
             }
         }
-        if (count < 1) {
+        if (digitCount < 1) {
             return false;
         }
-        for (int i2 = 0; i2 < text.length(); i2++) {
-            char c = text.charAt(i2);
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
             if (!Character.isDigit(c) && !((Map) digitLookalikes).containsKey(c) && !StringsKt.contains("-./+", c, false)) {
                 return false;
             }
         }
-        int count2 = 0;
-        for (int i3 = 0; i3 < text.length(); i3++) {
-            if (Character.isDigit(text.charAt(i3))) {
-                count2++;
+        int digits = 0;
+        for (int i = 0; i < text.length(); i++) {
+            if (Character.isDigit(text.charAt(i))) {
+                digits++;
             }
         }
-        int doubled = count2 * 2;
-        int count3 = 0;
-        for (int i4 = 0; i4 < text.length(); i4++) {
-            if (Character.isLetterOrDigit(text.charAt(i4))) {
-                count3++;
+        int doubled = digits * 2;
+        int alnumCount = 0;
+        for (int i = 0; i < text.length(); i++) {
+            if (Character.isLetterOrDigit(text.charAt(i))) {
+                alnumCount++;
             }
         }
-        return doubled >= count3;
+        return doubled >= alnumCount;
     }
 
-    public static String normalizeDigits(String str) {
+    public static String normalizeDigits(String text) {
         ArrayList digits = new ArrayList();
-        for (int i = 0; i < str.length(); i++) {
-            char c = str.charAt(i);
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
             Character mapped;
             if (Character.isDigit(c)) {
                 mapped = c;
@@ -798,27 +798,27 @@ public final class MaskDetector {
     /** Edit distance where '?' matches any character. */
     public static int editDistance(String a, String b) {
         int[] row = new int[b.length() + 1];
-        for (int i2 = 0; i2 < row.length; i2++) {
-            row[i2] = i2;
+        for (int i = 0; i < row.length; i++) {
+            row[i] = i;
         }
-        int length = a.length();
-        for (int i3 = 1; i3 <= length; i3++) {
+        int aLength = a.length();
+        for (int i = 1; i <= aLength; i++) {
             int diagonal = row[0];
-            row[0] = i3;
-            int length2 = b.length();
-            for (int i5 = 1; i5 <= length2; i5++) {
-                int above = row[i5];
-                int i7 = i5 - 1;
-                int same = (a.charAt(i3 + (-1)) == b.charAt(i7) || a.charAt(i3 + (-1)) == '?' || b.charAt(i7) == '?') ? 1 : 0;
-                row[i5] = Math.min(row[i5] + 1, Math.min(row[i7] + 1, diagonal + (same ^ 1)));
+            row[0] = i;
+            int bLength = b.length();
+            for (int j = 1; j <= bLength; j++) {
+                int above = row[j];
+                int jPrev = j - 1;
+                int same = (a.charAt(i + (-1)) == b.charAt(jPrev) || a.charAt(i + (-1)) == '?' || b.charAt(jPrev) == '?') ? 1 : 0;
+                row[j] = Math.min(row[j] + 1, Math.min(row[jPrev] + 1, diagonal + (same ^ 1)));
                 diagonal = above;
             }
         }
         return row[b.length()];
     }
 
-    public static boolean isMaskedNumber(OcrLine line, ScoredSegment segment, boolean z, Function1 log) {
-        if (segment.score < 0.1f || z || line.behind < 0.7f || line.getHeight() >= 0.15f || line.score >= 0.97f) {
+    public static boolean isMaskedNumber(OcrLine line, OcrFrame frame, boolean phoneScreen, Function1 log) {
+        if (frame.personScore < 0.1f || phoneScreen || line.behind < 0.7f || line.getHeight() >= 0.15f || line.score >= 0.97f) {
             return false;
         }
         if (log != null) {
@@ -842,7 +842,7 @@ public final class MaskDetector {
         if (extractIdentifier(text, false) != null) {
             return true;
         }
-        Iterable words = (Iterable) TextFeatures.splitWords(text);
+        Iterable words = TextFeatures.splitWords(text);
         outer:
         for (String word : (Iterable<String>) words) {
             if (PiiValidator.isValid(word)) {
@@ -873,19 +873,19 @@ public final class MaskDetector {
         return false;
     }
 
-    public static boolean isHandleValid(String str) {
+    public static boolean isHandleValid(String handle) {
         try {
-            int length = str.length();
+            int length = handle.length();
             if (3 <= length && length < 31) {
-                for (int i = 0; i < str.length(); i++) {
-                    char c = str.charAt(i);
+                for (int i = 0; i < handle.length(); i++) {
+                    char c = handle.charAt(i);
                     if (('a' > c || c >= '{') && !Character.isDigit(c) && !StringsKt.contains("_.-", c, false)) {
                         return false;
                     }
                 }
                 int letters = 0;
-                for (int i = 0; i < str.length(); i++) {
-                    char c = str.charAt(i);
+                for (int i = 0; i < handle.length(); i++) {
+                    char c = handle.charAt(i);
                     if ('a' <= c && c < '{') {
                         letters++;
                     }
@@ -894,23 +894,23 @@ public final class MaskDetector {
                     return false;
                 }
                 boolean allLetters = true;
-                for (int i = 0; i < str.length(); i++) {
-                    char c = str.charAt(i);
+                for (int i = 0; i < handle.length(); i++) {
+                    char c = handle.charAt(i);
                     if ('a' > c || c >= '{') {
                         allLetters = false;
                         break;
                     }
                 }
-                if (allLetters && str.length() < 4) {
+                if (allLetters && handle.length() < 4) {
                     return false;
                 }
-                if (!commonWords.contains(str) && !handleKeywords.contains(str) && !separatorTokens.contains(str)) {
+                if (!commonWords.contains(handle) && !handleKeywords.contains(handle) && !separatorTokens.contains(handle)) {
                     for (Object name : regionalAppNames) {
-                        if (StringsKt.startsWith(str, (String) name, false)) {
+                        if (StringsKt.startsWith(handle, (String) name, false)) {
                             return false;
                         }
                     }
-                    Iterable split = (Iterable) StringsKt.split(str, new char[]{}, false, 0);
+                    Iterable split = StringsKt.split(handle, new char[]{}, false, 0);
                     ArrayList parts = new ArrayList();
                     for (Object part : split) {
                         if (((String) part).length() > 0) {
@@ -988,11 +988,11 @@ public final class MaskDetector {
         return isPhoneNumber(line.text);
     }
 
-    public static Pair detectPhoneNumber(ScanSession tracker, long j, List partials, Function1 log) {
+    public static Pair detectPhoneNumber(ScanSession tracker, long now, List partials, Function1 log) {
         try {
             ArrayList pending = tracker.pending;
             ArrayList results = tracker.results;
-            CollectionsKt.removeAll(pending, new TimeoutFilter(j, 0));
+            CollectionsKt.removeAll(pending, new TimeoutFilter(now, 0));
             HashSet doneKeys = tracker.doneKeys;
             doneKeys.retainAll(CollectionsKt.toSet(pending));
             if (!pending.isEmpty()) {
@@ -1040,7 +1040,7 @@ public final class MaskDetector {
                 Pair found;
                 if (confirmed == null) {
                     String joinedNumber = null;
-                    Iterator candidates = ((Iterable) PiiValidator.phoneCandidates(texts)).iterator();
+                    Iterator candidates = PiiValidator.phoneCandidates(texts).iterator();
                     while (candidates.hasNext()) {
                         Object candidate = candidates.next();
                         if (isMobileNumber((String) candidate)) {
@@ -1064,7 +1064,7 @@ public final class MaskDetector {
                                 String part = (String) fragment;
                                 List combined = CollectionsKt.plus(
                                         (Collection) PiiValidator.phoneCandidates(CollectionsKt.listOf(new String[]{part, newestText})),
-                                        (Iterable) PiiValidator.phoneCandidates(CollectionsKt.listOf(new String[]{newestText, part})));
+                                        PiiValidator.phoneCandidates(CollectionsKt.listOf(new String[]{newestText, part})));
                                 String match = null;
                                 for (Object candidate : combined) {
                                     if (isMobileNumber((String) candidate)) {
@@ -1101,22 +1101,22 @@ public final class MaskDetector {
                 ArrayList unusedTexts = reconstructTexts(unused);
                 String number = CollectionsKt.joinToString(unusedTexts, "", "", "", -1, "...", null);
                 if (number.length() > 12) {
-                    Iterator it2 = unusedTexts.iterator();
+                    Iterator unusedIt = unusedTexts.iterator();
                     Object longest;
-                    if (!it2.hasNext()) {
+                    if (!unusedIt.hasNext()) {
                         longest = null;
                     } else {
-                        longest = it2.next();
-                        if (it2.hasNext()) {
+                        longest = unusedIt.next();
+                        if (unusedIt.hasNext()) {
                             int longestLength = ((String) longest).length();
                             do {
-                                Object next = it2.next();
+                                Object next = unusedIt.next();
                                 int length = ((String) next).length();
                                 if (longestLength < length) {
                                     longest = next;
                                     longestLength = length;
                                 }
-                            } while (it2.hasNext());
+                            } while (unusedIt.hasNext());
                         }
                     }
                     number = (String) longest;
@@ -1168,17 +1168,16 @@ public final class MaskDetector {
 
     public static final ArrayList reconstructTexts(List list) {
         ArrayList texts = new ArrayList();
-        Iterable entries = list;
-        ArrayList rebuilt = new ArrayList(CollectionsKt.collectionSizeOrDefault(entries, 10));
-        Iterator it = entries.iterator();
+        ArrayList rebuilt = new ArrayList(CollectionsKt.collectionSizeOrDefault(list, 10));
+        Iterator it = list.iterator();
         while (it.hasNext()) {
             rebuilt.add(reconstructText((CacheEntry) it.next()));
         }
-        Iterator it2 = rebuilt.iterator();
-        while (it2.hasNext()) {
-            String str = (String) it2.next();
-            if (!Intrinsics.areEqual(CollectionsKt.lastOrNull(texts), str)) {
-                texts.add(str);
+        Iterator textIt = rebuilt.iterator();
+        while (textIt.hasNext()) {
+            String text = (String) textIt.next();
+            if (!Intrinsics.areEqual(CollectionsKt.lastOrNull(texts), text)) {
+                texts.add(text);
             }
         }
         return texts;
@@ -1194,21 +1193,21 @@ public final class MaskDetector {
                 }
             }
             String alphanumeric = builder.toString();
-            int count = 0;
+            int digitCount = 0;
             for (int i = 0; i < alphanumeric.length(); i++) {
                 if (Character.isDigit(alphanumeric.charAt(i))) {
-                    count++;
+                    digitCount++;
                 }
             }
-            if (count >= 2 && count >= alphanumeric.length() * 0.4) {
-                int count2 = 0;
-                for (int i2 = 0; i2 < alphanumeric.length(); i2++) {
-                    char c = alphanumeric.charAt(i2);
+            if (digitCount >= 2 && digitCount >= alphanumeric.length() * 0.4) {
+                int digitLikeCount = 0;
+                for (int i = 0; i < alphanumeric.length(); i++) {
+                    char c = alphanumeric.charAt(i);
                     if (Character.isDigit(c) || ((Map) digitLookalikes).containsKey(c)) {
-                        count2++;
+                        digitLikeCount++;
                     }
                 }
-                if (count2 >= alphanumeric.length() * 0.7) {
+                if (digitLikeCount >= alphanumeric.length() * 0.7) {
                     return true;
                 }
             }
@@ -1311,7 +1310,7 @@ public final class MaskDetector {
                         }
                     }
                     if (days >= pairValues.size() * 0.75d) {
-                        Iterable steps = (Iterable) CollectionsKt.zipWithNext(pairValues);
+                        Iterable steps = CollectionsKt.zipWithNext(pairValues);
                         int rising = 0;
                         for (Pair step : (Iterable<Pair>) steps) {
                             int previous = ((Number) step.getFirst()).intValue();
@@ -1343,7 +1342,7 @@ public final class MaskDetector {
                     shortValues.add(Integer.valueOf(Integer.parseInt((String) part)));
                 }
                 if (shortValues.size() >= 3) {
-                    Iterable steps = (Iterable) CollectionsKt.zipWithNext(shortValues);
+                    Iterable steps = CollectionsKt.zipWithNext(shortValues);
                     for (Pair step : (Iterable<Pair>) steps) {
                         int previous = ((Number) step.getFirst()).intValue();
                         if (((Number) step.getSecond()).intValue() == previous + 1 && ++sequential < 0) {
@@ -1364,11 +1363,11 @@ public final class MaskDetector {
         return null;
     }
 
-    public static boolean isRejectedMask(OcrLine line, ScoredSegment segment, boolean z, Function1 log, boolean z2) {
-        float personScore = segment.score;
-        if (!(personScore < 0.1f) && !z) {
+    public static boolean isRejectedMask(OcrLine line, OcrFrame frame, boolean phoneScreen, Function1 log, boolean ignoreBehind) {
+        float personScore = frame.personScore;
+        if (!(personScore < 0.1f) && !phoneScreen) {
             String where;
-            if (!z2 && line.behind >= 0.7f) {
+            if (!ignoreBehind && line.behind >= 0.7f) {
                 where = "behind the person";
             } else {
                 if (!(line.clothes >= 0.4f)) {
@@ -1386,8 +1385,8 @@ public final class MaskDetector {
         return false;
     }
 
-    public static boolean isRejectedDefault(OcrLine line, ScoredSegment segment, boolean z, Function1 log) {
-        return isRejectedMask(line, segment, z, log, false);
+    public static boolean isRejectedDefault(OcrLine line, OcrFrame frame, boolean phoneScreen, Function1 log) {
+        return isRejectedMask(line, frame, phoneScreen, log, false);
     }
 
     public static boolean isMobileNumber(String text) throws IOException {
@@ -1416,12 +1415,12 @@ public final class MaskDetector {
         return false;
     }
 
-    public final ArrayList analyzeFrame(ScoredSegment segment, FunctionReferenceAdapter source, SttModelLoader sttModelLoader, LogLinePrinter log) {
+    public final ArrayList analyzeFrame(OcrFrame frame, FunctionReferenceAdapter source, SpokenNumbers spokenNumbers, LogLinePrinter log) {
         synchronized (this) {
-            ScanSession tracker = getTracker(segment);
-            long now = segment.getTimeMs();
+            ScanSession tracker = getTracker(frame);
+            long now = frame.getTimeMs();
             int digitTotal = 0;
-            for (Object point : segment.points) {
+            for (Object point : frame.latinLines) {
                 String text = ((OcrLine) point).getText();
                 int digits = 0;
                 for (int i = 0; i < text.length(); i++) {
@@ -1432,16 +1431,16 @@ public final class MaskDetector {
                 digitTotal += digits;
             }
             ArrayList lines = new ArrayList();
-            for (Object point : segment.points) {
+            for (Object point : frame.latinLines) {
                 OcrLine ocrLine = (OcrLine) point;
-                TextKind kind = classifyText(ocrLine, false, segment, tracker);
+                TextKind kind = classifyText(ocrLine, false, frame, tracker);
                 lines.add(new Triple("", ocrLine, kind));
             }
-            for (OcrLine label : (List<OcrLine>) segment.getLabels()) {
-                Function1 labelSource = segment.getSource();
+            for (OcrLine label : (List<OcrLine>) frame.getDevanagariLines()) {
+                Function1 labelSource = frame.getTransliterator();
                 String text = label.getText();
                 OcrLine converted = label.copy((String) ((FunctionReferenceAdapter) labelSource).invoke(text));
-                TextKind kind = classifyText(label, true, segment, tracker);
+                TextKind kind = classifyText(label, true, frame, tracker);
                 lines.add(new Triple("", converted, kind));
             }
             for (Object entry : lines) {
@@ -1495,7 +1494,7 @@ public final class MaskDetector {
                 }
             }
             boolean phoneScreen = smallSharpLines >= 2;
-            if (phoneScreen && segment.getScreenScore() >= 0.0f && log != null) {
+            if (phoneScreen && frame.getScreenScore() >= 0.0f && log != null) {
                 log.invoke("mask: a phone screen in the frame, not used");
             }
             Iterator it = lines.iterator();
@@ -1507,7 +1506,7 @@ public final class MaskDetector {
                 boolean usable = kind == null || (kind == TextKind.SMALL && line.getHeight() >= 0.015f);
                 if (usable && Intrinsics.areEqual(origin, "") && (!(line.getConfidence() > 0.0f) || !(line.getConfidence() < 0.7f))) {
                     LinkedHashSet values = new LinkedHashSet();
-                    Iterable all = (Iterable) PiiValidator.findAll(line.getText());
+                    Iterable all = PiiValidator.findAll(line.getText());
                     ArrayList sensitive = new ArrayList();
                     for (Object value : all) {
                         if (sensitiveTypes.contains(((TypedValue) value).type)) {
@@ -1525,8 +1524,8 @@ public final class MaskDetector {
                                 break;
                             }
                         }
-                        if (noHandle && !isRejectedMask(line, segment, phoneScreen, log, true)) {
-                            Iterable words = (Iterable) TextFeatures.splitWords(line.getText());
+                        if (noHandle && !isRejectedMask(line, frame, phoneScreen, log, true)) {
+                            Iterable words = TextFeatures.splitWords(line.getText());
                             ArrayList handles = new ArrayList();
                             for (Object word : words) {
                                 String candidate = (String) word;
@@ -1568,7 +1567,7 @@ public final class MaskDetector {
                     TypedValue value = extractIdentifier(line.getText(), sure);
                     if (value == null) {
                         if (!sure) {
-                            Iterator candidates = ((Iterable) PiiValidator.findAll(line.getText())).iterator();
+                            Iterator candidates = PiiValidator.findAll(line.getText()).iterator();
                             while (candidates.hasNext()) {
                                 TypedValue candidate = (TypedValue) candidates.next();
                                 if (sensitiveTypes.contains(candidate.type)) {
@@ -1580,7 +1579,7 @@ public final class MaskDetector {
                             value = null;
                         }
                         if (value == null) {
-                            if (!sure && socialApp && !isMaskedNumber(line, segment, phoneScreen, log)) {
+                            if (!sure && socialApp && !isMaskedNumber(line, frame, phoneScreen, log)) {
                                 value = extractCoverHandle(line);
                             } else {
                                 value = null;
@@ -1591,21 +1590,21 @@ public final class MaskDetector {
                         }
                     }
                     if (!(Intrinsics.areEqual(value.type, "HANDLE") && StringsKt.contains(value.value, "www", false))
-                            && (!Intrinsics.areEqual(value.type, "HANDLE") || StringsKt.contains(line.getText(), '@', false) || !isRejectedMask(line, segment, phoneScreen, log, true))
+                            && (!Intrinsics.areEqual(value.type, "HANDLE") || StringsKt.contains(line.getText(), '@', false) || !isRejectedMask(line, frame, phoneScreen, log, true))
                             && !tracker.seenKeys.contains("" + value.value)) {
-                        TrackedBox track = findOrCreateTrack(tracker.getLines(), line, now, tracker, new SwitchLambda(value, 8), 16);
+                        TrackedBox track = findOrCreateTrack(tracker.getHandleBoxes(), line, now, tracker, new SwitchLambda(value, 8), 16);
                         String label = value.value;
                         float confidence = line.getConfidence();
                         if (confidence > track.score) {
                             track.label = label;
                             track.score = confidence;
-                            track.firstSeenMs = now;
+                            track.bestReadingMs = now;
                         }
-                        if (track.count >= 2 && !track.selected && !track.persistent && tracker.seenKeys.add("" + track.label)) {
-                            track.selected = true;
+                        if (track.count >= 2 && !track.reported && !track.persistent && tracker.seenKeys.add("" + track.label)) {
+                            track.reported = true;
                             String text = line.getText();
                             List list = CollectionsKt.listOf(new TypedValue(value.type, track.label));
-                            found.add(new FrameStats(origin, text, list, track.firstSeenMs));
+                            found.add(new FrameStats(origin, text, list, track.bestReadingMs));
                         }
                     }
                 }
@@ -1674,7 +1673,7 @@ public final class MaskDetector {
             }
             ArrayList unmasked = new ArrayList();
             for (Object entry : longEnough) {
-                if (!isMaskedNumber((OcrLine) ((Pair) entry).getFirst(), segment, phoneScreen, log)) {
+                if (!isMaskedNumber((OcrLine) ((Pair) entry).getFirst(), frame, phoneScreen, log)) {
                     unmasked.add(entry);
                 }
             }
@@ -1688,7 +1687,7 @@ public final class MaskDetector {
             } else if (log != null) {
                 log.invoke("pattern: " + repeats + " number lines alike, none counted");
             }
-            Pair phone = detectPhoneNumber(tracker, now, (List) sttModelLoader.invoke(segment.getSide(), since), log);
+            Pair phone = detectPhoneNumber(tracker, now, (List) spokenNumbers.invoke(frame.getSide(), since), log);
             if (phone != null) {
                 String text = (String) phone.getFirst();
                 List list = CollectionsKt.listOf((TypedValue) phone.getSecond());
@@ -1757,7 +1756,7 @@ public final class MaskDetector {
                                 continue;
                             }
                         }
-                        if (!isRejectedDefault(line, segment, phoneScreen, log)) {
+                        if (!isRejectedDefault(line, frame, phoneScreen, log)) {
                             float skin = line.skin;
                             if (0.0f <= skin && skin <= 0.5f) {
                                 if (log != null) {
@@ -1766,25 +1765,25 @@ public final class MaskDetector {
                                 }
                                 continue;
                             }
-                            TrackedBox track = findOrCreateTrack(tracker.getBlocks(), line, now, tracker, null, 32);
+                            TrackedBox track = findOrCreateTrack(tracker.getHandwritingBoxes(), line, now, tracker, null, 32);
                             String label = line.getText();
                             float confidence = Intrinsics.areEqual(origin, "") ? line.getConfidence() : line.getConfidence() - 1.0f;
                             if (confidence > track.score) {
                                 track.label = label;
                                 track.score = confidence;
-                                track.firstSeenMs = now;
+                                track.bestReadingMs = now;
                             }
                             if (isNameLike(line.getText())) {
                                 track.markDone();
                             }
                             boolean settled = track.persistent && track.getScore() >= 0.7f;
-                            if (track.count >= 2 && track.isDone() && !track.selected && !settled && now - track.getTimestamp() < 60000L
-                                    && now - tracker.getOffset() >= 30000L) {
-                                track.selected = true;
-                                tracker.setOffset(now);
+                            if (track.count >= 2 && track.isDone() && !track.reported && !settled && now - track.getBestReadingMs() < 60000L
+                                    && now - tracker.getLastHandwritingMs() >= 30000L) {
+                                track.reported = true;
+                                tracker.setLastHandwritingMs(now);
                                 String best = track.label;
                                 List list = CollectionsKt.listOf(new TypedValue("HAND_WRITING", best));
-                                found.add(new FrameStats(origin, best, list, track.firstSeenMs));
+                                found.add(new FrameStats(origin, best, list, track.bestReadingMs));
                             }
                         }
                     }
@@ -1845,20 +1844,20 @@ public final class MaskDetector {
         return repeatedLetterRegex.containsMatchIn(lower);
     }
 
-    public static TrackedBox findOrCreateTrack(ArrayList tracks, OcrLine ocrLine, long j, ScanSession scanSession, SwitchLambda filter, int i) {
-        // bit 16 set: only tracks near the line; bit 32 set: no filter
-        boolean anyDistance = (i & 16) == 0;
+    public static TrackedBox findOrCreateTrack(ArrayList tracks, OcrLine ocrLine, long now, ScanSession scanSession, SwitchLambda filter, int mask) {
+        // mask bit 16 set: only tracks near the line; bit 32 set: no filter
+        boolean anyDistance = (mask & 16) == 0;
         SwitchLambda check;
-        if ((i & 32) != 0) {
+        if ((mask & 32) != 0) {
             check = null;
         } else {
             check = filter;
         }
-        CollectionsKt.removeAll(tracks, new TimeoutFilter(j, 2));
+        CollectionsKt.removeAll(tracks, new TimeoutFilter(now, 2));
         ArrayList candidates = new ArrayList();
         for (Object obj : tracks) {
             TrackedBox track = (TrackedBox) obj;
-            if ((anyDistance || Math.hypot(track.left - ocrLine.getCenterX(), track.top - ocrLine.getCenterY()) <= 0.15d)
+            if ((anyDistance || Math.hypot(track.x - ocrLine.getCenterX(), track.y - ocrLine.getCenterY()) <= 0.15d)
                     && (check == null || (Boolean) check.invoke(track))) {
                 candidates.add(obj);
             }
@@ -1869,11 +1868,11 @@ public final class MaskDetector {
             nearest = it.next();
             if (it.hasNext()) {
                 TrackedBox first = (TrackedBox) nearest;
-                double distance = Math.hypot(first.left - ocrLine.getCenterX(), first.top - ocrLine.getCenterY());
+                double distance = Math.hypot(first.x - ocrLine.getCenterX(), first.y - ocrLine.getCenterY());
                 do {
                     Object next = it.next();
                     TrackedBox other = (TrackedBox) next;
-                    double otherDistance = Math.hypot(other.left - ocrLine.getCenterX(), other.top - ocrLine.getCenterY());
+                    double otherDistance = Math.hypot(other.x - ocrLine.getCenterX(), other.y - ocrLine.getCenterY());
                     if (Double.compare(distance, otherDistance) > 0) {
                         nearest = next;
                         distance = otherDistance;
@@ -1883,41 +1882,40 @@ public final class MaskDetector {
         }
         TrackedBox track = (TrackedBox) nearest;
         if (track == null) {
-            track = new TrackedBox(ocrLine.getCenterX(), ocrLine.getCenterY(), j, j - scanSession.startMs <= 15000L);
+            track = new TrackedBox(ocrLine.getCenterX(), ocrLine.getCenterY(), now, now - scanSession.startMs <= 15000L);
             tracks.add(track);
         }
-        if (track.lastSeenMs != j) {
+        if (track.lastSeenMs != now) {
             track.count++;
         }
-        track.left = ocrLine.getCenterX();
-        track.top = ocrLine.getCenterY();
-        track.lastSeenMs = j;
+        track.x = ocrLine.getCenterX();
+        track.y = ocrLine.getCenterY();
+        track.lastSeenMs = now;
         return track;
     }
 
-    public static ScanSession getTracker(ScoredSegment scoredSegment) {
-        String key = FileNameHelper.join(scoredSegment.text, "|", scoredSegment.label);
-        HashMap map = trackers;
-        Set entries = map.entrySet();
-        CollectionsKt.removeAll(entries, new LogLinePrinter(scoredSegment, 0));
-        Object session = map.get(key);
+    public static ScanSession getTracker(OcrFrame frame) {
+        String key = FileNameHelper.join(frame.callId, "|", frame.track);
+        Set entries = trackers.entrySet();
+        CollectionsKt.removeAll(entries, new LogLinePrinter(frame, 0));
+        Object session = trackers.get(key);
         if (session == null) {
-            session = new ScanSession(scoredSegment.endMs);
-            map.put(key, session);
+            session = new ScanSession(frame.sessionStartMs);
+            trackers.put(key, session);
         }
         ScanSession tracker = (ScanSession) session;
-        tracker.cursorMs = scoredSegment.startMs;
+        tracker.cursorMs = frame.timeMs;
         return tracker;
     }
 
-    public static void recordNumber(long j, OcrLine ocrLine, ScanSession tracker, String str) {
+    public static void recordNumber(long now, OcrLine ocrLine, ScanSession tracker, String number) {
         ArrayList pending = tracker.pending;
-        CollectionsKt.removeAll(pending, new TimeoutFilter(j, 1));
+        CollectionsKt.removeAll(pending, new TimeoutFilter(now, 1));
         ArrayList candidates = new ArrayList();
         for (Object obj : pending) {
             CacheEntry entry = (CacheEntry) obj;
-            if (j - entry.lastSeenMs <= 4000L && Math.hypot(entry.x - ocrLine.getCenterX(), entry.y - ocrLine.getCenterY()) <= 0.15d
-                    && editDistance(reconstructText(entry), str) <= Math.max(str.length(), reconstructText(entry).length()) * 0.4d) {
+            if (now - entry.lastSeenMs <= 4000L && Math.hypot(entry.x - ocrLine.getCenterX(), entry.y - ocrLine.getCenterY()) <= 0.15d
+                    && editDistance(reconstructText(entry), number) <= Math.max(number.length(), reconstructText(entry).length()) * 0.4d) {
                 candidates.add(obj);
             }
         }
@@ -1943,13 +1941,13 @@ public final class MaskDetector {
         }
         CacheEntry entry = (CacheEntry) nearest;
         if (entry == null) {
-            entry = new CacheEntry(ocrLine.getCenterX(), ocrLine.getCenterY(), j, j);
+            entry = new CacheEntry(ocrLine.getCenterX(), ocrLine.getCenterY(), now, now);
             pending.add(entry);
         }
-        entry.texts.add(str);
+        entry.texts.add(number);
         entry.x = ocrLine.getCenterX();
         entry.y = ocrLine.getCenterY();
-        entry.lastSeenMs = j;
+        entry.lastSeenMs = now;
     }
 
     public static boolean isNameChar(char c) {

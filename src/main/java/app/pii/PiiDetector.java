@@ -97,14 +97,14 @@ public final class PiiDetector {
      */
     public static final SharedCallStore userAskHold = new SharedCallStore(15);
 
-    /** Decides whether a newly loaded model is kept aside instead of adopted. */
-    public static volatile Function0<Boolean> modelEnabled = new FlagSupplier(7);
+    /** True while a call is on; a newly loaded model is then kept aside instead of adopted. */
+    public static volatile Function0<Boolean> callActive = new FlagSupplier(7);
 
     /** The last few speech lines per side, with the time each was heard. */
     public static final HashMap<String, ArrayDeque<Pair<Long, String>>> sttHistory = new HashMap<>();
 
     /** Phone numbers read by OCR per call, each with the time and weight of the frame. */
-    public static final HashMap<String, ArrayDeque<WhisperManifest>> phoneFrames = new HashMap<>();
+    public static final HashMap<String, ArrayDeque<PhoneReading>> phoneFrames = new HashMap<>();
 
     /** Phone numbers already confirmed per call. */
     public static final HashMap<String, String> confirmedPhones = new HashMap<>();
@@ -190,7 +190,7 @@ public final class PiiDetector {
                 mgr.runAsync("startup cleanup", new PruneTask(mgr, 0));
                 // Upkeep first runs 2 s after creation, then 2 s after each run ends.
                 mgr.executor.scheduleWithFixedDelay(new DisposeTask(mgr, 27), 2000L, 2000L, TimeUnit.MILLISECONDS);
-                EvidenceStore.sessionLookup = new SwitchLambda(mgr, 5);
+                EvidenceStore.onRetired = new SwitchLambda(mgr, 5);
                 // The instance is assigned last, after the pruning task, the 2 s upkeep and the
                 // store callback are set up.
                 EvidenceManager.instance = mgr;
@@ -214,7 +214,7 @@ public final class PiiDetector {
         }
         // The first model is always adopted. A later one is parked while the flag is true, and
         // only the newest parked model is kept. modelVersion keeps naming the model in use.
-        if (model != null && modelEnabled.invoke()) {
+        if (model != null && callActive.invoke()) {
             pendingModel = new Pair<>(loaded, name);
             return;
         }
@@ -235,9 +235,9 @@ public final class PiiDetector {
                 return;
             }
             // A blank id counts as no id.
-            boolean hasHandle = conversationId != null
+            boolean hasCallId = conversationId != null
                     && !StringsKt.isBlank(conversationId);
-            if (!hasHandle) {
+            if (!hasCallId) {
                 if (d.isFlagged() && debuggable && source.equals("STT")) {
                     Log.i("PII-STT", "  no call id: not sent to evidence");
                 }
@@ -293,7 +293,7 @@ public final class PiiDetector {
             }
             return null;
         }
-        if (PhoneSignalDetector.isMeaningfulText(clean)) {
+        if (PhoneSignalDetector.isGarbage(clean)) {
             if (stt) {
                 logSkip(side, text, prev, "skipped: garbage");
             }
@@ -543,13 +543,13 @@ public final class PiiDetector {
     }
 
     /**
-     * A number from speech that corrects the call's confirmed OCR number by
+     * A number from speech that corrects this side's confirmed OCR number by
      * at most two digits; the correction replaces the confirmed number.
      */
-    public static List<TypedValue> correctedPhone(String conversationId,
+    public static List<TypedValue> correctedPhone(String side,
                                                   ArrayList<TypedValue> values) {
         synchronized (phoneFrames) {
-            String ocr = confirmedPhones.get(conversationId);
+            String ocr = confirmedPhones.get(side);
             if (ocr == null) {
                 return CollectionsKt.emptyList();
             }
@@ -572,7 +572,7 @@ public final class PiiDetector {
             }
             // The correction becomes the confirmed number, so later OCR frames are compared
             // against it.
-            confirmedPhones.put(conversationId, v.value);
+            confirmedPhones.put(side, v.value);
             return CollectionsKt.listOf(new TypedValue(
                     "PHONE_CONFIRMED", v.value + " (corrected by speech, OCR read " + ocr + ")"));
         }
@@ -589,22 +589,22 @@ public final class PiiDetector {
         List<Pair<Long, Detection>> out;
         synchronized (rules) {
             long now = ((Number) rules.clock.invoke()).longValue();
-            Set<Map.Entry<String, Bucket>> entries = rules.calls.entrySet();
+            Set<Map.Entry<String, CallRuleState>> entries = rules.calls.entrySet();
             // Stale calls are removed before the lookup, so a call that went quiet starts closed
             // again and holds its next weak line.
             CollectionsKt.removeAll(entries, new ThresholdPredicate(now, rules, 0));
-            Bucket state = (Bucket) rules.calls.get(conversationId);
+            CallRuleState state = (CallRuleState) rules.calls.get(conversationId);
             if (state == null) {
-                state = new Bucket();
+                state = new CallRuleState();
                 rules.calls.put(conversationId, state);
             }
-            state.total = now;
+            state.lastSeenMs = now;
             // A first weak line is held; a second flagged line or a strong one releases all.
-            if (!state.flag && !strong && state.entries.isEmpty()) {
+            if (!state.released && !strong && state.entries.isEmpty()) {
                 state.entries.add(item);
                 out = CollectionsKt.emptyList();
             } else {
-                state.flag = true;
+                state.released = true;
                 out = CollectionsKt.plus(state.entries, item);
                 state.entries.clear();
             }
@@ -617,7 +617,7 @@ public final class PiiDetector {
         }
         for (Pair<Long, Detection> o : out) {
             final long at = o.getFirst();
-            final Detection y = o.getSecond();
+            final Detection line = o.getSecond();
             // Without a manager the released lines are dropped. They have already been removed
             // from pending and are not retried.
             EvidenceManager mgr = EvidenceManager.instance;
@@ -625,13 +625,13 @@ public final class PiiDetector {
                 continue;
             }
             List<TypedValue> kept = new ArrayList<>();
-            for (TypedValue v : y.values) {
+            for (TypedValue v : line.values) {
                 // An ignored label is kept only when the line has intents, comes from the camera,
                 // or is a NUMBER in a line that asks for a number.
                 if (!PhoneSignalDetector.ignoredLabels.contains(v.type)
-                        || !y.intents.isEmpty() || y.camera
+                        || !line.intents.isEmpty() || line.camera
                         || (Objects.equals(v.type, "NUMBER")
-                        && PhoneSignalDetector.isNumberRequest(y.text, y.values))) {
+                        && PhoneSignalDetector.isNumberRequest(line.text, line.values))) {
                     kept.add(v);
                 }
             }
@@ -642,7 +642,7 @@ public final class PiiDetector {
                 safe.add(new Pair<>(v.type, PiiRedactor.redact(v.type, v.value)));
             }
             final EvidenceDetection body = new EvidenceDetection(
-                    at, y.side, y.source, y.intents, CollectionsKt.distinct(safe), y.text);
+                    at, line.side, line.source, line.intents, CollectionsKt.distinct(safe), line.text);
             mgr.runAsync("detection", new AddIncidentTask(mgr, conversationId, body));
         }
 
@@ -693,12 +693,12 @@ public final class PiiDetector {
     }
 
     /**
-     * The latest number heard in this call within the last minute that
-     * differs from {@code paste} in at most two digits, or null.
+     * The latest number heard on this side within the last minute that
+     * differs from {@code number} in at most two digits, or null.
      */
-    public static String findSpeechMatch(String conversationId, String paste, long nowMillis) {
+    public static String findSpeechMatch(String side, String number, long nowMillis) {
         synchronized (speechWindows) {
-            ArrayDeque<Pair<Long, String>> window = speechWindows.get(conversationId);
+            ArrayDeque<Pair<Long, String>> window = speechWindows.get(side);
             if (window == null) {
                 return null;
             }
@@ -712,8 +712,8 @@ public final class PiiDetector {
                 if (age > 60_000L) {
                     continue;
                 }
-                if (v.getSecond().length() == paste.length()
-                        && editDistance(v.getSecond(), paste) <= 2) {
+                if (v.getSecond().length() == number.length()
+                        && editDistance(v.getSecond(), number) <= 2) {
                     return v.getSecond();
                 }
             }
@@ -872,7 +872,7 @@ public final class PiiDetector {
      * frames, voting digit by digit; a confirmed number is only corrected
      * after five frames.
      */
-    public static List<TypedValue> confirmPhoneFrames(String conversationId, String text,
+    public static List<TypedValue> confirmPhoneFrames(String side, String text,
                                                       ArrayList<TypedValue> values, long nowMillis)
             throws IOException {
         List<String> phones = new ArrayList<>();
@@ -895,10 +895,10 @@ public final class PiiDetector {
 
         List<TypedValue> out = new ArrayList<>();
         synchronized (phoneFrames) {
-            ArrayDeque<WhisperManifest> window = phoneFrames.get(conversationId);
+            ArrayDeque<PhoneReading> window = phoneFrames.get(side);
             if (window == null) {
                 window = new ArrayDeque<>();
-                phoneFrames.put(conversationId, window);
+                phoneFrames.put(side, window);
             }
             while (!window.isEmpty() && nowMillis - window.first().time > 30_000L) {
                 window.removeFirst();
@@ -910,11 +910,11 @@ public final class PiiDetector {
                         StringsKt.takeLast(p, 10), false);
                 // The line's core text keeps letters, digits, '&' and '/'. A number found in it
                 // whole, or by its last 10 digits, gets weight 2; otherwise weight 1.
-                window.addLast(new WhisperManifest(nowMillis, p, clean ? 1 : 2));
+                window.addLast(new PhoneReading(nowMillis, p, clean ? 1 : 2));
             }
             for (String p : phones) {
-                List<WhisperManifest> similar = new ArrayList<>();
-                for (WhisperManifest e : window) {
+                List<PhoneReading> similar = new ArrayList<>();
+                for (PhoneReading e : window) {
                     if (e.value.length() == p.length()
                             && editDistance(e.value, p) <= 2) {
                         similar.add(e);
@@ -927,10 +927,10 @@ public final class PiiDetector {
                 }
                 char[] voted = new char[p.length()];
                 for (int i = 0; i < voted.length; i++) {
-                    LinkedHashMap<Character, List<WhisperManifest>> groups = new LinkedHashMap<>();
-                    for (WhisperManifest e : similar) {
+                    LinkedHashMap<Character, List<PhoneReading>> groups = new LinkedHashMap<>();
+                    for (PhoneReading e : similar) {
                         Character ch = e.value.charAt(i);
-                        List<WhisperManifest> group = groups.get(ch);
+                        List<PhoneReading> group = groups.get(ch);
                         if (group == null) {
                             group = new ArrayList<>();
                             groups.put(ch, group);
@@ -938,11 +938,11 @@ public final class PiiDetector {
                         group.add(e);
                     }
                     // the character with the highest total weight; the first one wins a tie
-                    Map.Entry<Character, List<WhisperManifest>> best = null;
+                    Map.Entry<Character, List<PhoneReading>> best = null;
                     int bestWeight = 0;
-                    for (Map.Entry<Character, List<WhisperManifest>> entry : groups.entrySet()) {
+                    for (Map.Entry<Character, List<PhoneReading>> entry : groups.entrySet()) {
                         int weight = 0;
-                        for (WhisperManifest e : entry.getValue()) {
+                        for (PhoneReading e : entry.getValue()) {
                             weight += e.weight;
                         }
                         // The strict comparison makes an equal later group lose. Groups follow
@@ -958,13 +958,13 @@ public final class PiiDetector {
 
                 // A number heard in speech within the last minute and within two digits wins over
                 // the voted digits.
-                String heard = findSpeechMatch(conversationId, value, nowMillis);
+                String heard = findSpeechMatch(side, value, nowMillis);
                 if (heard != null) {
                     value = heard;
                 }
                 String heardNote = heard != null ? ", matches speech" : "";
 
-                String known = confirmedPhones.get(conversationId);
+                String known = confirmedPhones.get(side);
                 boolean same = known != null
                         && known.length() == value.length()
                         && editDistance(known, value) <= 2;
@@ -972,11 +972,11 @@ public final class PiiDetector {
                 // three frames. A number within two digits replaces it only after five, and an
                 // exact repeat is not reported again.
                 if (!same) {
-                    confirmedPhones.put(conversationId, value);
+                    confirmedPhones.put(side, value);
                     out.add(new TypedValue("PHONE_CONFIRMED",
                             value + " (" + similar.size() + " frames" + heardNote + ")"));
                 } else if (!known.equals(value) && similar.size() >= 5) {
-                    confirmedPhones.put(conversationId, value);
+                    confirmedPhones.put(side, value);
                     out.add(new TypedValue("PHONE_CONFIRMED",
                             value + " (corrected, " + similar.size()
                                     + " frames" + heardNote + ")"));

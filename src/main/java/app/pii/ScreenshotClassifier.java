@@ -39,7 +39,7 @@ public abstract class ScreenshotClassifier {
      */
     public static String classify(List qrCodes, ArrayList lines, int width, List labels) {
         Intrinsics.checkNotNullParameter(labels, "labels");
-        if (!((Collection) qrCodes).isEmpty()) {
+        if (!qrCodes.isEmpty()) {
             return "QR";
         }
         float widthF = width;
@@ -145,12 +145,11 @@ public abstract class ScreenshotClassifier {
             return "NUMBER";
         }
 
-        Iterable labelPairs = labels;
-        boolean isCollection = labelPairs instanceof Collection;
+        boolean isCollection = labels instanceof Collection;
         boolean notScreenshot = true;
         // With an empty label list, notScreenshot stays true and the footer check runs.
-        if (!isCollection || !((Collection) labelPairs).isEmpty()) {
-            for (Object obj : labelPairs) {
+        if (!isCollection || !labels.isEmpty()) {
+            for (Object obj : labels) {
                 Pair pair = (Pair) obj;
                 String label = (String) pair.getFirst();
                 float prob = ((Number) pair.getSecond()).floatValue();
@@ -181,11 +180,10 @@ public abstract class ScreenshotClassifier {
                         // Since && binds tighter than ||, this means a left edge in [0, 0.35] or a
                         // right edge of at least 0.65.
                         if (0.0f <= left && left <= 0.35f || line.right >= 0.65f) {
-                            Regex devicePattern = DEVICE_PATTERN;
                             Locale locale = Locale.ROOT;
                             // Lowercasing with Locale.ROOT keeps matching independent of the
                             // device locale, and DEVICE_PATTERN only holds lowercase terms.
-                            if (!devicePattern.containsMatchIn(text.toLowerCase(locale))) {
+                            if (!DEVICE_PATTERN.containsMatchIn(text.toLowerCase(locale))) {
                                 hasFooterText = true;
                                 break;
                             }
@@ -201,12 +199,11 @@ public abstract class ScreenshotClassifier {
             // With no filtered text lines, only the labels decide.
             return labelVerdict(labels);
         }
-        Iterable textLineItems = textLines;
-        ArrayList texts = new ArrayList(CollectionsKt.collectionSizeOrDefault(textLineItems, 10));
-        for (Object obj : textLineItems) {
+        ArrayList texts = new ArrayList(CollectionsKt.collectionSizeOrDefault(textLines, 10));
+        for (Object obj : textLines) {
             texts.add(((TextLine) obj).text);
         }
-        String joined = CollectionsKt.joinToString((Iterable) CollectionsKt.distinct(texts), "\n", "", "", -1, "...", new JoinSeparatorFormatter(17));
+        String joined = CollectionsKt.joinToString(CollectionsKt.distinct(texts), "\n", "", "", -1, "...", new JoinSeparatorFormatter(17));
         // This drops whitespace around a dot between letters or digits, so "name . com" becomes
         // "name.com" and split domains still hit URL_PATTERN.
         Pattern dotPattern = Pattern.compile("(?<=[\\p{L}\\p{N}])\\s*\\.\\s*(?=[\\p{L}\\p{N}])");
@@ -229,7 +226,7 @@ public abstract class ScreenshotClassifier {
             return "NUMBER";
         }
         boolean hasNumber = false;
-        for (Object obj : textLineItems) {
+        for (Object obj : textLines) {
             TextLine line = (TextLine) obj;
             Object lineCodes = PhoneticCodes.INSTANCE;
             String lineText = SensitiveRedactor.normalizeText(line.text);
@@ -246,7 +243,7 @@ public abstract class ScreenshotClassifier {
         // A URL, a contact token, a contact word or a valid word all fall through to CONTACT.
         if (!URL_PATTERN.containsMatchIn(lowered)) {
             Object validator = PiiValidator.INSTANCE;
-            Iterable tokens = (Iterable) PiiValidator.tokensOf(normalized);
+            Iterable tokens = PiiValidator.tokensOf(normalized);
             boolean hasContactToken = false;
             for (Object obj : tokens) {
                 if (PhoneSignalDetector.contactLabels.contains(((TypedValue) obj).type)) {
@@ -283,8 +280,8 @@ public abstract class ScreenshotClassifier {
                         return "HANDWRITING";
                     }
                     boolean paper = false;
-                    if (!isCollection || !((Collection) labelPairs).isEmpty()) {
-                        for (Object obj : labelPairs) {
+                    if (!isCollection || !labels.isEmpty()) {
+                        for (Object obj : labels) {
                             Pair pair = (Pair) obj;
                             String label = (String) pair.getFirst();
                             float prob = ((Number) pair.getSecond()).floatValue();
@@ -309,12 +306,12 @@ public abstract class ScreenshotClassifier {
     /**
      * A line needs at least 3 letters or digits: "ok" fails and "ab1" passes.
      */
-    public static final boolean hasEnoughAlnum(TextLine l) {
-        String str = l.text;
-        int length = str.length();
+    public static final boolean hasEnoughAlnum(TextLine line) {
+        String text = line.text;
+        int length = text.length();
         int charCount = 0;
         for (int i = 0; i < length; i++) {
-            if (Character.isLetterOrDigit(str.charAt(i))) {
+            if (Character.isLetterOrDigit(text.charAt(i))) {
                 charCount++;
             }
         }
@@ -327,7 +324,7 @@ public abstract class ScreenshotClassifier {
      */
     public static HandStats computeFeatures(TextLine textLine) {
         Intrinsics.checkNotNullParameter(textLine, "l");
-        Iterable symbols = (Iterable) textLine.symbols;
+        Iterable symbols = textLine.symbols;
         ArrayList inkSymbols = new ArrayList();
         for (Object obj : symbols) {
             Symbol symbol = (Symbol) obj;
@@ -403,7 +400,7 @@ public abstract class ScreenshotClassifier {
         List wordAngles = textLine.wordAngles;
         float angleRange;
         if (wordAngles.size() >= 2) {
-            Iterable angles = (Iterable) wordAngles;
+            Iterable angles = wordAngles;
             angleRange = Collections.max((Collection<Float>) angles) - Collections.min((Collection<Float>) angles);
         } else {
             angleRange = 0.0f;
@@ -446,10 +443,9 @@ public abstract class ScreenshotClassifier {
      * when neither applies.
      */
     public static String labelVerdict(List list) {
-        Iterable iterable = list;
-        boolean isCollection = iterable instanceof Collection;
-        if (!isCollection || !((Collection) iterable).isEmpty()) {
-            for (Object obj : iterable) {
+        boolean isCollection = list instanceof Collection;
+        if (!isCollection || !list.isEmpty()) {
+            for (Object obj : list) {
                 Pair pair = (Pair) obj;
                 String label = (String) pair.getFirst();
                 float prob = ((Number) pair.getSecond()).floatValue();
@@ -458,8 +454,8 @@ public abstract class ScreenshotClassifier {
                 }
             }
         }
-        if (!isCollection || !((Collection) iterable).isEmpty()) {
-            for (Object obj : iterable) {
+        if (!isCollection || !list.isEmpty()) {
+            for (Object obj : list) {
                 Pair pair = (Pair) obj;
                 String label = (String) pair.getFirst();
                 float prob = ((Number) pair.getSecond()).floatValue();
@@ -475,14 +471,14 @@ public abstract class ScreenshotClassifier {
      * This is the population standard deviation, dividing by n. For example, 20, 30 and 40 give
      * sqrt(200/3) ≈ 8.16.
      */
-    public static float stdDev(ArrayList arrayList) {
-        double average = CollectionsKt.averageOfFloat((Iterable<Float>) arrayList);
-        double d = 0.0d;
-        for (Object obj : arrayList) {
+    public static float stdDev(ArrayList values) {
+        double average = CollectionsKt.averageOfFloat((Iterable<Float>) values);
+        double sumSquares = 0.0d;
+        for (Object obj : values) {
             double deviation = average - ((Number) obj).floatValue();
-            d += deviation * deviation;
+            sumSquares += deviation * deviation;
         }
-        return (float) Math.sqrt(d / arrayList.size());
+        return (float) Math.sqrt(sumSquares / values.size());
     }
 
     static {

@@ -180,42 +180,42 @@ public abstract class SensitiveRedactor {
     }
 
     public static boolean isSensitive(TypedValue detection) {
-        String str = detection.type;
+        String type = detection.type;
         // The cases are String.hashCode values, and equals confirms each match. NUMBER counts only
         // with at least ten characters.
-        switch (str.hashCode()) {
+        switch (type.hashCode()) {
             case -1981034679:
-                if (str.equals("NUMBER") && detection.value.length() >= 10) {
+                if (type.equals("NUMBER") && detection.value.length() >= 10) {
                     return true;
                 }
                 break;
             case -515899122:
-                if (str.equals("AADHAAR")) {
+                if (type.equals("AADHAAR")) {
                     return true;
                 }
                 break;
             case 66081660:
-                if (str.equals("EMAIL")) {
+                if (type.equals("EMAIL")) {
                     return true;
                 }
                 break;
             case 76105038:
-                if (str.equals("PHONE")) {
+                if (type.equals("PHONE")) {
                     return true;
                 }
                 break;
             case 84238:
-                if (str.equals("UPI")) {
+                if (type.equals("UPI")) {
                     return true;
                 }
                 break;
             case 427409162:
-                if (str.equals("BANK_ACCOUNT")) {
+                if (type.equals("BANK_ACCOUNT")) {
                     return true;
                 }
                 break;
             case 2123719208:
-                if (str.equals("HANDLE")) {
+                if (type.equals("HANDLE")) {
                     return true;
                 }
                 break;
@@ -229,47 +229,47 @@ public abstract class SensitiveRedactor {
         digits.element = new StringBuilder();
         Ref.IntRef count = new Ref.IntRef();
         Ref.BooleanRef strong = new Ref.BooleanRef();
-        Ref.BooleanRef afterProvider = new Ref.BooleanRef();
+        Ref.BooleanRef afterTens = new Ref.BooleanRef();
         Iterator it = tokenize(text).iterator();
         tokens:
         while (it.hasNext()) {
-            String w = ((TextSpan) it.next()).text;
-            for (int i = 0; i < w.length(); i++) {
-                if (Character.isDigit(w.charAt(i))) {
+            String word = ((TextSpan) it.next()).text;
+            for (int i = 0; i < word.length(); i++) {
+                if (Character.isDigit(word.charAt(i))) {
                     // A token with digits contributes all of its digits
-                    for (int j = 0; j < w.length(); j++) {
-                        char c = w.charAt(j);
+                    for (int j = 0; j < word.length(); j++) {
+                        char c = word.charAt(j);
                         if (Character.isDigit(c)) {
                             ((StringBuilder) digits.element).append((char) (Character.digit(c, 10) + 48));
                         }
                     }
                     strong.element = true;
-                    afterProvider.element = false;
+                    afterTens.element = false;
                     continue tokens;
                 }
             }
             // Known codes count toward the three-word threshold but add no digits.
-            if (PhoneticCodes.isKnown(w)) {
+            if (PhoneticCodes.isKnown(word)) {
                 count.element++;
             } else {
-                String norm = PhoneticCodes.normalize(w);
-                String d = norm.length() == 0 ? null : (String) ((Map) words).get(norm);
-                String m = (String) ((Map) multipliers).get(norm);
+                String norm = PhoneticCodes.normalize(word);
+                String code = norm.length() == 0 ? null : (String) ((Map) words).get(norm);
+                String multiplier = (String) ((Map) multipliers).get(norm);
                 // A multiplier only applies to a run that already holds digits. At the start of a
                 // run it falls through to the word lookup.
-                if (m != null && ((CharSequence) digits.element).length() > 0) {
-                    ((StringBuilder) digits.element).append(m);
+                if (multiplier != null && ((CharSequence) digits.element).length() > 0) {
+                    ((StringBuilder) digits.element).append(multiplier);
                     count.element++;
                     strong.element = true;
-                    afterProvider.element = false;
-                } else if (d == null) {
+                    afterTens.element = false;
+                } else if (code == null) {
                     // Any word that is not a number word ends the current run.
-                    flushDigits(digits, strong, count, results, afterProvider);
-                } else if (StringsKt.startsWith(d, "T", false)) {
+                    flushDigits(digits, strong, count, results, afterTens);
+                } else if (StringsKt.startsWith(code, "T", false)) {
                     // Tens word: written as its digit followed by 0
-                    ((StringBuilder) digits.element).append(d.charAt(1)).append('0');
+                    ((StringBuilder) digits.element).append(code.charAt(1)).append('0');
                     count.element++;
-                    afterProvider.element = true;
+                    afterTens.element = true;
                     // Ambiguous words add digits but do not make the run strong. Such a run
                     // survives only if it reaches three counted words.
                     if (!ambiguous.contains(norm)) {
@@ -277,20 +277,20 @@ public abstract class SensitiveRedactor {
                     }
                 } else {
                     // A unit after a tens word replaces its trailing 0
-                    if (afterProvider.element && d.length() == 1) {
+                    if (afterTens.element && code.length() == 1) {
                         StringBuilder sb = (StringBuilder) digits.element;
                         sb.setLength(sb.length() - 1);
                     }
-                    ((StringBuilder) digits.element).append(d);
+                    ((StringBuilder) digits.element).append(code);
                     count.element++;
-                    afterProvider.element = false;
+                    afterTens.element = false;
                     if (!ambiguous.contains(norm)) {
                         strong.element = true;
                     }
                 }
             }
         }
-        flushDigits(digits, strong, count, results, afterProvider);
+        flushDigits(digits, strong, count, results, afterTens);
         String result = results.toString();
         // Returns null, never an empty string, when no run was kept.
         if (result.length() == 0) {
@@ -299,7 +299,7 @@ public abstract class SensitiveRedactor {
         return result;
     }
 
-    public static final void flushDigits(Ref.ObjectRef digits, Ref.BooleanRef strong, Ref.IntRef count, StringBuilder results, Ref.BooleanRef afterProvider) {
+    public static final void flushDigits(Ref.ObjectRef digits, Ref.BooleanRef strong, Ref.IntRef count, StringBuilder results, Ref.BooleanRef afterTens) {
         // A run is kept when it has digits and either a strong token or at least three counted
         // words. Kept runs are joined with no separator.
         if (((CharSequence) digits.element).length() > 0 && (strong.element || count.element >= 3)) {
@@ -308,20 +308,20 @@ public abstract class SensitiveRedactor {
         digits.element = new StringBuilder();
         count.element = 0;
         strong.element = false;
-        afterProvider.element = false;
+        afterTens.element = false;
     }
 
     public static boolean isIdentifierCandidate(String word) {
-        String p = PhoneticCodes.clean((String) mapper.invoke(normalizeText(word)));
-        String norm = PhoneticCodes.normalize(p);
+        String cleaned = PhoneticCodes.clean((String) mapper.invoke(normalizeText(word)));
+        String norm = PhoneticCodes.normalize(cleaned);
         // Any digit makes the token a candidate before any word lookup.
-        for (int i = 0; i < p.length(); i++) {
-            if (Character.isDigit(p.charAt(i))) {
+        for (int i = 0; i < cleaned.length(); i++) {
+            if (Character.isDigit(cleaned.charAt(i))) {
                 return true;
             }
         }
-        String d = norm.length() == 0 ? null : (String) ((Map) words).get(norm);
-        return d != null || ((Map) multipliers).containsKey(norm) || PhoneticCodes.isKnown(p);
+        String code = norm.length() == 0 ? null : (String) ((Map) words).get(norm);
+        return code != null || ((Map) multipliers).containsKey(norm) || PhoneticCodes.isKnown(cleaned);
     }
 
     public static String maskRanges(String text, ArrayList ranges) {
@@ -356,8 +356,8 @@ public abstract class SensitiveRedactor {
     }
 
     public static MaskResult analyzeMessage(ScanState state, ChatMessage message, Function2 classifier) {
-        Map recentDigits = MapsKt.emptyMap();
-        List maskedTypes = EmptyList.INSTANCE;
+        Map maskedEarlier = MapsKt.emptyMap();
+        List empty = EmptyList.INSTANCE;
         // The counter advances on every call, including blank messages that return early, so all
         // window distances count those too.
         int index = state.count + 1;
@@ -369,7 +369,7 @@ public abstract class SensitiveRedactor {
         // message as its second argument.
         String repeatCandidate = (String) state.previousText;
         if (trimmed.length() == 0) {
-            return new MaskResult(null, null, maskedTypes, maskedTypes, recentDigits);
+            return new MaskResult(null, null, empty, empty, maskedEarlier);
         }
         state.previousText = trimmed;
         String trimmedLower = trimmed.toLowerCase(Locale.ROOT);
@@ -383,11 +383,11 @@ public abstract class SensitiveRedactor {
                 sensitiveNow.add(element);
             }
         }
-        List types = CollectionsKt.toMutableList((Collection) sensitiveNow);
+        List types = CollectionsKt.toMutableList(sensitiveNow);
         String extractedNumber = extractNumber(trimmed);
         // No classifier runs during history replay, when it is null, or for text already judged
-        // meaningful or a request for a number; the intent list is then empty.
-        List spoken = (classifier == null || PhoneSignalDetector.isMeaningfulText(trimmed) || PhoneSignalDetector.isGiveNumberRequest(trimmed)) ? maskedTypes : (List) classifier.invoke(trimmed, repeatCandidate);
+        // garbage or a request for a number; the intent list is then empty.
+        List spoken = (classifier == null || PhoneSignalDetector.isGarbage(trimmed) || PhoneSignalDetector.isGiveNumberRequest(trimmed)) ? empty : (List) classifier.invoke(trimmed, repeatCandidate);
         ArrayList confident = new ArrayList();
         for (Object element : spoken) {
             Pair p = (Pair) element;
@@ -581,11 +581,10 @@ public abstract class SensitiveRedactor {
                         ChatMessage other = (ChatMessage) element;
                         redactedPrevious.put(other.messageId, redact(other.text));
                     }
-                    recentDigits = redactedPrevious;
+                    maskedEarlier = redactedPrevious;
                 }
             }
         }
-        Map recentValues = recentDigits;
         String masked = null;
         if (type == null) {
             boolean hasJoined = false;
@@ -600,11 +599,10 @@ public abstract class SensitiveRedactor {
             } else if (!types.isEmpty()) {
                 // EMAIL, UPI and HANDLE are not in this set, so they are masked by their value
                 // below rather than by number-like tokens.
-                Set sensitive = sensitiveTypes;
                 ArrayList ranges = new ArrayList();
                 boolean anySensitive = false;
                 for (Object element : types) {
-                    if (sensitive.contains(((TypedValue) element).type)) {
+                    if (sensitiveTypes.contains(((TypedValue) element).type)) {
                         anySensitive = true;
                         break;
                     }
@@ -630,7 +628,7 @@ public abstract class SensitiveRedactor {
                     TypedValue detection = (TypedValue) element;
                     String detectedType = detection.type;
                     String detectValue = detection.value;
-                    if (!sensitive.contains(detectedType)) {
+                    if (!sensitiveTypes.contains(detectedType)) {
                         // A HANDLE with a colon but no slash is searched by its part before the
                         // colon.
                         if (Intrinsics.areEqual(detection.type, "HANDLE") && StringsKt.contains(detectValue, ':', false) && !StringsKt.contains(detectValue, "/", false)) {
@@ -665,7 +663,7 @@ public abstract class SensitiveRedactor {
         if (type != null || !types.isEmpty()) {
             state.lockUntil = index + 40;
         }
-        return new MaskResult(type, flagged, types, intents, recentValues);
+        return new MaskResult(type, flagged, types, intents, maskedEarlier);
     }
 
     public static List tokenize(String text) {

@@ -10,8 +10,8 @@ import app.pii.MaskDetector;
 import app.pii.OcrLine;
 import app.pii.PiiDetector;
 import app.pii.PiiMask;
-import app.pii.ScoredSegment;
-import app.pii.SttModelLoader;
+import app.pii.OcrFrame;
+import app.pii.SpokenNumbers;
 import app.pii.YuvSegmenter;
 
 import android.util.Log;
@@ -129,7 +129,7 @@ public final class BeautySettings {
         int width = nv21.getSecond();
         int height = nv21.getThird();
         long now = System.currentTimeMillis();
-        String callId = this.evidence.sessionId;
+        String callId = this.evidence.callId;
         InputImage image = InputImage.fromByteArray(bytes, width, height, rotation, InputImage.IMAGE_FORMAT_NV21);
 
         AtomicReference<ProbeEvent> qr = new AtomicReference<>();
@@ -155,9 +155,9 @@ public final class BeautySettings {
         int h = rotation % 180 == 0 ? height : width;
         YuvSegmenter segmenter = YuvSegmenter.instance;
         PiiMask mask = segmenter != null ? segmenter.segment(yuv, w, h) : null;
-        ScoredSegment segment = new ScoredSegment(now, this.startedMs, mask != null ? mask.density : -1f, ocrLines(text.latinLines, yuv, w, h, mask),
+        OcrFrame segment = new OcrFrame(now, this.startedMs, mask != null ? mask.density : -1f, ocrLines(text.latinLines, yuv, w, h, mask),
                 ocrLines(text.devanagariLines, yuv, w, h, mask), new FunctionReferenceAdapter(0), -1f, callId, this.side.name(), this.side.name());
-        for (Object found : MaskDetector.INSTANCE.analyzeFrame(segment, new FunctionReferenceAdapter(1), new SttModelLoader(), new LogLinePrinter(segment, 1))) {
+        for (Object found : MaskDetector.INSTANCE.analyzeFrame(segment, new FunctionReferenceAdapter(1), new SpokenNumbers(), new LogLinePrinter(segment, 1))) {
             PiiDetector.report(this.side.name(), "OCR", ((FrameStats) found).text, callId, now);
         }
 
@@ -188,7 +188,7 @@ public final class BeautySettings {
     /** The share of the line's mask cells of class kind (4 is clothes), or for kind -1 outside the widened person; -1 without a mask. */
     static float maskShare(PiiMask mask, TextLine line, int width, int height, int kind) {
         if (mask == null) return -1f;
-        boolean[] person = (boolean[]) mask.bitCounter.getValue();
+        boolean[] person = (boolean[]) mask.widened.getValue();
         int left = cell(line.left, width), right = cell(line.right, width), top = cell(line.top, height), bottom = cell(line.bottom, height);
         int hits = 0;
         for (int y = top; y <= bottom; y++) {
