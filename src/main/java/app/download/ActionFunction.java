@@ -9,7 +9,7 @@ import app.pii.PiiModel;
 import app.presence.PresencePlugin;
 import kotlin.text.StringsKt;
 
-import R8.MapResultTask;
+import app.facescan.MapResultTask;
 
 import kotlin.Pair;
 import kotlin.Unit;

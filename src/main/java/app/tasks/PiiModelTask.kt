@@ -20,7 +20,7 @@ import app.pii.PiiModel
 import app.pii.PiiModelStore
 import app.pii.SensitiveRedactor
 import app.pii.YuvSegmenter
-import R8.FaceScanEncoderPlugin
+import app.facescan.FaceScanEncoderPlugin
 import app.segmentation.SegmenterLoader
 import app.sessions.JoinSeparatorFormatter
 import app.storage.SessionStorage

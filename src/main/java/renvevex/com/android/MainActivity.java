@@ -15,7 +15,7 @@ import app.beauty.NativeMethodHandler;
 import app.presence.PresencePlugin;
 import app.scan.MlkitProbePlugin;
 
-import R8.FaceScanEncoderPlugin;
+import app.facescan.FaceScanEncoderPlugin;
 
 import com.cloudwebrtc.webrtc.FlutterWebRTCPlugin;
 

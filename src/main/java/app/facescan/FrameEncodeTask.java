@@ -1,4 +1,4 @@
-package R8;
+package app.facescan;
 
 import app.beauty.ErrorReplyTask;
 import io.flutter.plugin.common.MethodChannel.Result;

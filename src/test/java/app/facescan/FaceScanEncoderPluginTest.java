@@ -1,4 +1,4 @@
-package R8;
+package app.facescan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;

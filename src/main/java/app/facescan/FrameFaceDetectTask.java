@@ -1,4 +1,4 @@
-package R8;
+package app.facescan;
 
 import kotlin.collections.MapsKt;
 

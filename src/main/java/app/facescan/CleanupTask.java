@@ -1,4 +1,4 @@
-package R8;
+package app.facescan;
 
 import com.google.mlkit.vision.face.FaceDetector;
 

@@ -1,4 +1,4 @@
-package R8;
+package app.facescan;
 
 import io.flutter.plugin.common.MethodChannel.Result;
 

@@ -1,4 +1,4 @@
-package R8;
+package app.facescan;
 
 import android.media.AudioRecord;
 import android.media.MediaCodec;
