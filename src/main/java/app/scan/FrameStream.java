@@ -51,7 +51,7 @@ public final class FrameStream {
             Task future = scanner.process(frame);
             int width = frame.getWidth();
             int height = frame.getHeight();
-            processed = future.continueWith(new M5.a_2(scanner, width, height));
+            processed = future.continueWith(new BarcodeEventMapper(scanner, width, height));
         } catch (Throwable e) {
             // Synchronous failures are reported as "start: <message>" with an empty payload.
             callback.invoke(new ProbeEvent("start: " + e.getMessage(), Collections.emptyList()));

@@ -1,6 +1,4 @@
-package M5;
-
-import app.scan.ProbeEvent;
+package app.scan;
 
 import com.google.android.gms.tasks.Continuation;
 import com.google.android.gms.tasks.Task;
@@ -11,12 +9,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** Turns the barcodes a scanner found in a width x height frame into a probe event with their texts. */
-public final class a_2 implements Continuation<List<Barcode>, ProbeEvent> {
+public final class BarcodeEventMapper implements Continuation<List<Barcode>, ProbeEvent> {
     public final BarcodeScanner scanner;
     public final int width;
     public final int height;
 
-    public a_2(BarcodeScanner scanner, int width, int height) {
+    public BarcodeEventMapper(BarcodeScanner scanner, int width, int height) {
         this.scanner = scanner;
         this.width = width;
         this.height = height;
