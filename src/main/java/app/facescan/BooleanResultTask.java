@@ -14,28 +14,28 @@ public final class BooleanResultTask implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         Result resultCallback;
-        Boolean bool;
+        Boolean reply;
         // Modes 0, 1 and 2 are the "frame not encoded" replies posted by FrameEncodeTask; any
         // other mode reports true.
         switch (this.mode) {
             case 0:
                 resultCallback = this.callback;
-                bool = Boolean.FALSE;
+                reply = Boolean.FALSE;
                 break;
             case 1:
                 resultCallback = this.callback;
-                bool = Boolean.FALSE;
+                reply = Boolean.FALSE;
                 break;
             case 2:
                 resultCallback = this.callback;
-                bool = Boolean.FALSE;
+                reply = Boolean.FALSE;
                 break;
             default:
                 resultCallback = this.callback;
-                bool = Boolean.TRUE;
+                reply = Boolean.TRUE;
                 break;
         }
         // The callback always receives exactly one non-null Boolean.
-        resultCallback.success(bool);
+        resultCallback.success(reply);
     }
 }

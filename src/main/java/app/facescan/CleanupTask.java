@@ -17,13 +17,13 @@ public final class CleanupTask implements Runnable {
         // recorder.
         switch (this.mode) {
             case 0:
-                FaceDetector handle = this.recorder.cameraImage;
-                if (handle != null) {
-                    handle.close();
+                FaceDetector detector = this.recorder.faceDetector;
+                if (detector != null) {
+                    detector.close();
                 }
                 // Cleared even when already null, so the next detection run looks up a fresh
                 // handle.
-                this.recorder.cameraImage = null;
+                this.recorder.faceDetector = null;
                 return;
             default:
                 this.recorder.release();

@@ -33,7 +33,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public final class FaceScanEncoderPlugin implements FlutterPlugin, MethodCallHandler {
-    public FaceDetector cameraImage;
+    public FaceDetector faceDetector;
     public Context context;
     public int frameHeight;
     public int frameWidth;
@@ -119,7 +119,7 @@ public final class FaceScanEncoderPlugin implements FlutterPlugin, MethodCallHan
 
         while(true) {
             int timeoutUs = blocking ? 10000 : 0;
-            int idx = codec.dequeueOutputBuffer(info, (long)timeoutUs);
+            int idx = codec.dequeueOutputBuffer(info, timeoutUs);
             // -1 is INFO_TRY_AGAIN_LATER and -2 is INFO_OUTPUT_FORMAT_CHANGED. Any other negative
             // index is ignored and polling continues.
             if (idx == -1) {

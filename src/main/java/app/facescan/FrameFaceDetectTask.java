@@ -37,8 +37,8 @@ public final class FrameFaceDetectTask implements Runnable {
     public final byte[] yPlane;
     public final int yRowStride;
 
-    public FrameFaceDetectTask(FaceScanEncoderPlugin faceScanEncoderPlugin, byte[] yPlane, byte[] uPlane, byte[] vPlane, int width, int height, int yRowStride, int uvRowStride, int uvPixelStride, int rotation, Result resultCallback) {
-        this.recorder = faceScanEncoderPlugin;
+    public FrameFaceDetectTask(FaceScanEncoderPlugin recorder, byte[] yPlane, byte[] uPlane, byte[] vPlane, int width, int height, int yRowStride, int uvRowStride, int uvPixelStride, int rotation, Result resultCallback) {
+        this.recorder = recorder;
         this.yPlane = yPlane;
         this.uPlane = uPlane;
         this.vPlane = vPlane;
@@ -53,8 +53,8 @@ public final class FrameFaceDetectTask implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        FaceScanEncoderPlugin faceScanEncoderPlugin = this.recorder;
-        Handler handler = faceScanEncoderPlugin.mainHandler;
+        FaceScanEncoderPlugin recorder = this.recorder;
+        Handler handler = recorder.mainHandler;
         byte[] yBytes = this.yPlane;
         byte[] uBytes = this.uPlane;
         byte[] vBytes = this.vPlane;
@@ -108,24 +108,23 @@ public final class FrameFaceDetectTask implements Runnable {
                     frameBytes[nextIndex] = uBytes[sourceIndex];
                 }
             }
-            InputImage frameInfo = InputImage.fromByteArray(frameBytes, frameWidth, frameHeight, frameRotation, InputImage.IMAGE_FORMAT_NV21);
-            // The handle is created on first use and reused until CleanupTask mode 0 clears it.
-            FaceDetector cacheHandle = faceScanEncoderPlugin.cameraImage;
-            if (cacheHandle == null) {
-                cacheHandle = FaceDetection.getClient(new FaceDetectorOptions.Builder().setMinFaceSize(0.15f).build());
-                faceScanEncoderPlugin.cameraImage = cacheHandle;
+            InputImage image = InputImage.fromByteArray(frameBytes, frameWidth, frameHeight, frameRotation, InputImage.IMAGE_FORMAT_NV21);
+            // The detector is created on first use and reused until CleanupTask mode 0 clears it.
+            FaceDetector detector = recorder.faceDetector;
+            if (detector == null) {
+                detector = FaceDetection.getClient(new FaceDetectorOptions.Builder().setMinFaceSize(0.15f).build());
+                recorder.faceDetector = detector;
             }
-            TimeUnit timeUnit = TimeUnit.SECONDS;
             // Waits on detection with a 2-second limit; anything thrown ends in the error reply
             // below.
-            List list = (List) Tasks.await(cacheHandle.process(frameInfo), 2L, timeUnit);
+            List list = Tasks.await(detector.process(image), 2L, TimeUnit.SECONDS);
             // At 90 or 270 degrees width and height swap, so 640x480 at 90 normalises against
             // scaleX 480 and scaleY 640.
             boolean upright = frameRotation % 180 == 0;
             float scaleX = upright ? frameWidth : frameHeight;
             float scaleY = upright ? frameHeight : frameWidth;
             Intrinsics.checkNotNull(list);
-            Iterator it = ((Iterable) list).iterator();
+            Iterator it = list.iterator();
             Object next;
             // Picks the face with the largest box area. Ties keep the earlier face, and an empty
             // list yields null.
