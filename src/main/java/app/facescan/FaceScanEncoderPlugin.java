@@ -12,11 +12,15 @@ import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
+import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.Image;
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
+import android.media.MediaRecorder;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -120,14 +124,13 @@ public final class FaceScanEncoderPlugin implements FlutterPlugin, MethodCallHan
         while(true) {
             int timeoutUs = blocking ? 10000 : 0;
             int idx = codec.dequeueOutputBuffer(info, timeoutUs);
-            // -1 is INFO_TRY_AGAIN_LATER and -2 is INFO_OUTPUT_FORMAT_CHANGED. Any other negative
-            // index is ignored and polling continues.
-            if (idx == -1) {
+            // Negative indices other than the two below are ignored and polling continues.
+            if (idx == MediaCodec.INFO_TRY_AGAIN_LATER) {
                 if (blocking && ++emptyLoops <= 100) continue;
                 return;
             }
 
-            if (idx == -2) {
+            if (idx == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                 synchronized (this.lock) {
                     this.videoFormat = codec.getOutputFormat();
                     this.startMuxerIfReady();
@@ -135,7 +138,7 @@ public final class FaceScanEncoderPlugin implements FlutterPlugin, MethodCallHan
             } else if (idx >= 0) {
                 ByteBuffer outputBuffer = codec.getOutputBuffer(idx);
                 // Codec config data is not written as a sample
-                if ((info.flags & 2) != 0) {
+                if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
                     info.size = 0;
                 }
 
@@ -148,7 +151,7 @@ public final class FaceScanEncoderPlugin implements FlutterPlugin, MethodCallHan
 
                 codec.releaseOutputBuffer(idx, false);
                 // End of stream
-                if ((info.flags & 4) != 0) {
+                if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                     return;
                 }
             }
@@ -162,18 +165,18 @@ public final class FaceScanEncoderPlugin implements FlutterPlugin, MethodCallHan
     public final boolean drainUntilEnd(MediaCodec codec, MediaCodec.BufferInfo info) {
         while(true) {
             int idx = codec.dequeueOutputBuffer(info, 0L);
-            if (idx == -1) {
+            if (idx == MediaCodec.INFO_TRY_AGAIN_LATER) {
                 return false;
             }
 
-            if (idx == -2) {
+            if (idx == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                 synchronized (this.lock) {
                     this.audioFormat = codec.getOutputFormat();
                     this.startMuxerIfReady();
                 }
             } else if (idx >= 0) {
                 ByteBuffer outputBuffer = codec.getOutputBuffer(idx);
-                if ((info.flags & 2) != 0) {
+                if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
                     info.size = 0;
                 }
 
@@ -182,7 +185,7 @@ public final class FaceScanEncoderPlugin implements FlutterPlugin, MethodCallHan
                 }
 
                 codec.releaseOutputBuffer(idx, false);
-                if ((info.flags & 4) != 0) {
+                if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                     return true;
                 }
             }
@@ -253,38 +256,35 @@ public final class FaceScanEncoderPlugin implements FlutterPlugin, MethodCallHan
 
     public final void startAudio() {
         Context ctx = this.context;
-        // Without the RECORD_AUDIO permission (0 = granted), audio is skipped and audioEnabled
+        // Without the RECORD_AUDIO permission, audio is skipped and audioEnabled
         // stays false, so the muxer starts on video alone.
-        if (ctx != null && ctx.checkSelfPermission("android.permission.RECORD_AUDIO") == 0) {
+        if (ctx != null && ctx.checkSelfPermission("android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED) {
             int sampleRate = 44100;
             int channelCount = 1;
             int bitRate = 64000;
-            // 16 is CHANNEL_IN_MONO and 2 is ENCODING_PCM_16BIT. A non-positive result means the
-            // configuration is unsupported.
-            int minBuffer = AudioRecord.getMinBufferSize(sampleRate, 16, 2);
+            // A non-positive result means the configuration is unsupported.
+            int minBuffer = AudioRecord.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
             if (minBuffer > 0) {
                 AudioRecord recorder = null;
                 MediaCodec encoder = null;
 
                 try {
-                    // Source 1 is the microphone. The buffer is twice the minimum size.
-                    recorder = new AudioRecord(1, sampleRate, 16, 2, minBuffer * 2);
+                    // The buffer is twice the minimum size.
+                    recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, minBuffer * 2);
 
-                    // 1 is STATE_INITIALIZED.
-                    if (recorder.getState() != 1) {
+                    if (recorder.getState() != AudioRecord.STATE_INITIALIZED) {
                         throw new IllegalStateException("mic busy");
                     }
 
                     MediaFormat fmt = MediaFormat.createAudioFormat("audio/mp4a-latm", sampleRate, channelCount);
-                    // Profile 2 is AAC LC. max-input-size matches the recorder buffer so one read
+                    // max-input-size matches the recorder buffer so one read
                     // fits into one input buffer.
-                    fmt.setInteger("aac-profile", 2);
+                    fmt.setInteger("aac-profile", MediaCodecInfo.CodecProfileLevel.AACObjectLC);
                     fmt.setInteger("bitrate", bitRate);
                     fmt.setInteger("max-input-size", minBuffer * 2);
 
                     encoder = MediaCodec.createEncoderByType("audio/mp4a-latm");
-                    // Flag 1 is CONFIGURE_FLAG_ENCODE.
-                    encoder.configure(fmt, null, null, 1);
+                    encoder.configure(fmt, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
                     encoder.start();
                     recorder.startRecording();
                 } catch (Throwable e) {
