@@ -24,7 +24,7 @@ public final class FrameStream {
     /**
      * The field is volatile so the unlocked first read sees a fully published pipeline.
      */
-    public volatile BarcodeScanner pipeline;
+    public volatile BarcodeScanner scanner;
     public volatile boolean closed;
 
     public final void start(InputImage frame, Function1 callback) {
@@ -36,14 +36,14 @@ public final class FrameStream {
 
         Task processed;
         try {
-            BarcodeScanner scanner = this.pipeline;
+            BarcodeScanner scanner = this.scanner;
             if (scanner == null) {
                 // created once, double-checked under the lock
                 synchronized (this) {
-                    scanner = this.pipeline;
+                    scanner = this.scanner;
                     if (scanner == null) {
                         scanner = BarcodeScanning.getClient(new BarcodeScannerOptions.Builder().setBarcodeFormats(Barcode.FORMAT_QR_CODE).build());
-                        this.pipeline = scanner;
+                        this.scanner = scanner;
                     }
                 }
             }

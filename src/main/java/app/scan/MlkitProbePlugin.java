@@ -49,14 +49,14 @@ public final class MlkitProbePlugin implements FlutterPlugin, MethodChannel.Meth
     public final FlutterWebRTCPlugin plugin;
     public final Handler mainHandler;
     public final FrameStream frameStream;
-    public final TextRecognizer detectorPool;
+    public final TextRecognizer readers;
     public final HashMap sessions;
 
     public MlkitProbePlugin(FlutterWebRTCPlugin plugin) {
         this.plugin = plugin;
         this.mainHandler = new Handler(Looper.getMainLooper());
         this.frameStream = new FrameStream();
-        this.detectorPool = new TextRecognizer(TextRecognizer.EMPTY_RESULT);
+        this.readers = new TextRecognizer(TextRecognizer.EMPTY_RESULT);
         this.sessions = new HashMap();
     }
 
@@ -125,14 +125,13 @@ public final class MlkitProbePlugin implements FlutterPlugin, MethodChannel.Meth
         File filesDir = context.getFilesDir();
         // Evidence is stored per call id under the app's files directory.
         EvidenceStore store = EvidenceBufferFilesKt.openEvidenceStore(filesDir, callId);
-        BeautySettings session = new BeautySettings(side, this.frameStream, this.detectorPool, store);
+        ProbeSession session = new ProbeSession(side, this.frameStream, this.readers, store);
 
         try {
             if (side == Side.HOST) {
                 FlutterWebRTCPlugin webrtc = this.plugin;
-                if (!FrameCopies.attach(webrtc == null ? FlutterWebRTCPlugin.sharedSingleton : webrtc, trackId, session.store)) {
-                    String message = "host track " + trackId + " not found";
-                    throw new IllegalStateException(message.toString());
+                if (!FrameCopies.attach(webrtc == null ? FlutterWebRTCPlugin.sharedSingleton : webrtc, trackId, session.copyConsumer)) {
+                    throw new IllegalStateException("host track " + trackId + " not found");
                 }
             } else {
                 remoteTrack.addSink(session.sink);
@@ -150,32 +149,32 @@ public final class MlkitProbePlugin implements FlutterPlugin, MethodChannel.Meth
         // The session is recorded only after its sink or frame copy is attached, so detach never
         // finds one that is half-wired.
         synchronized (this.sessions) {
-            this.sessions.put(trackId, new ApplySettingsTask(session, side));
+            this.sessions.put(trackId, new AttachedTrack(session, side));
         }
         result.success(Boolean.TRUE);
     }
 
     public final void detachTrack(String trackId) {
-        ApplySettingsTask session;
+        AttachedTrack attached;
 
         // Removal under the lock makes teardown run at most once per session, even if detaches
         // race.
         synchronized (this.sessions) {
-            session = (ApplySettingsTask) this.sessions.remove(trackId);
+            attached = (AttachedTrack) this.sessions.remove(trackId);
         }
-        if (session != null) {
-            BeautySettings settings = session.settings;
-            settings.stopped = true;
-            settings.executor.shutdown();
+        if (attached != null) {
+            ProbeSession session = attached.session;
+            session.stopped = true;
+            session.executor.shutdown();
             try {
-                if (session.side == Side.HOST) {
-                    FrameCopies.detach(trackId, session.settings.store);
+                if (attached.side == Side.HOST) {
+                    FrameCopies.detach(trackId, attached.session.copyConsumer);
                 } else {
                     // The remote track is looked up again. If it is already gone, there is no sink
                     // to remove.
                     VideoTrack track = this.findRemoteVideoTrack(trackId);
                     if (track != null) {
-                        track.removeSink(session.settings.sink);
+                        track.removeSink(attached.session.sink);
                     }
                 }
             } catch (Throwable t) {
@@ -248,16 +247,16 @@ public final class MlkitProbePlugin implements FlutterPlugin, MethodChannel.Meth
         // building a new pipeline.
         stream.closed = true;
         try {
-            BarcodeScanner pipeline = stream.pipeline;
-            if (pipeline != null) {
-                pipeline.close();
+            BarcodeScanner scanner = stream.scanner;
+            if (scanner != null) {
+                scanner.close();
             }
         } catch (Throwable ignored) {
         }
-        stream.pipeline = null;
+        stream.scanner = null;
 
         ModelSlot[] slots = new ModelSlot[2];
-        TextRecognizer pool = this.detectorPool;
+        TextRecognizer pool = this.readers;
         // The pool is marked closed before its models are released.
         pool.closed = true;
         slots[0] = pool.latinSlot;

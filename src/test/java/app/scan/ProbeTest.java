@@ -76,12 +76,12 @@ public class ProbeTest {
         byte[] classes = new byte[65536];
         for (int i = 0; i < classes.length; i++) classes[i] = (byte) (i % 256 < 128 ? 4 : 0);
         TextLine line = new TextLine("98765 43210", 0.9f, 20, 28, 0, 64, List.of(), List.of());
-        OcrLine scored = BeautySettings.ocrLines(List.of(line), new YuvFrame(0, 64, 64, nv21), 64, 64, new PiiMask(classes)).get(0);
+        OcrLine scored = ProbeSession.ocrLines(List.of(line), new YuvFrame(0, 64, 64, nv21), 64, 64, new PiiMask(classes)).get(0);
         assertEquals(1f, scored.score, 0f);
         assertEquals(0f, scored.skin, 0f);
         assertEquals(0.5f, scored.clothes, 0f);
         // outside the person widened by 8 cells: columns 136 to 255
         assertEquals(120f / 256, scored.behind, 1e-6f);
-        assertEquals(-1f, BeautySettings.ocrLines(List.of(line), new YuvFrame(0, 64, 64, nv21), 64, 64, null).get(0).behind, 0f);
+        assertEquals(-1f, ProbeSession.ocrLines(List.of(line), new YuvFrame(0, 64, 64, nv21), 64, 64, null).get(0).behind, 0f);
     }
 }

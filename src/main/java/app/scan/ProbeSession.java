@@ -43,7 +43,7 @@ import org.webrtc.VideoSink;
  * in Latin and Devanagari script; the codes, and what the frame analysis finds in the text, go to
  * PiiDetector.report, and the frame with what was read is saved in the call's evidence buffer.
  */
-public final class BeautySettings {
+public final class ProbeSession {
     /** At most one frame read this often. */
     public static final long INTERVAL_MS = 1000L;
     /** Longest side of the copies taken from a local track. */
@@ -70,7 +70,7 @@ public final class BeautySettings {
     };
 
     /** Copies of a local track's frames. */
-    public final FrameConsumer store = new FrameConsumer() {
+    public final FrameConsumer copyConsumer = new FrameConsumer() {
         @Override
         public int want(long nowMs) {
             return take(nowMs) ? COPY_SIZE : 0;
@@ -87,7 +87,7 @@ public final class BeautySettings {
         }
     };
 
-    public BeautySettings(Side side, FrameStream frameStream, TextRecognizer readers, EvidenceStore evidence) {
+    public ProbeSession(Side side, FrameStream frameStream, TextRecognizer readers, EvidenceStore evidence) {
         this.side = side;
         this.frameStream = frameStream;
         this.readers = readers;
