@@ -53,14 +53,14 @@ public final class ImageChecker {
             float confidence = vLine.confidence;
             int height = vLine.bottom - vLine.top;
 
-            Iterable<app.scan.ScanSymbol> vElements = (Iterable) vLine.plain;
+            Iterable<app.scan.ScanSymbol> vElements = (Iterable) vLine.symbols;
             ArrayList<Symbol> symbols = new ArrayList<>();
             for (app.scan.ScanSymbol vElem : vElements) {
                 int h = vElem.bottom - vElem.top;
                 symbols.add(new Symbol(vElem.text, h, vElem.bottom, vElem.confidence));
             }
 
-            List wordAngles = vLine.skin;
+            List wordAngles = vLine.angles;
 
             // Example: left 540 on a 1080-high bitmap gives 0.5. A non-positive height yields -1
             // instead of Infinity or NaN.

@@ -11,18 +11,18 @@ public final class TextLine {
     public final int left;
     public final int right;
     /** ScanSymbol items. */
-    public final List plain;
+    public final List symbols;
     /** The angle of each word, in degrees (Float items). */
-    public final List skin;
+    public final List angles;
 
-    public TextLine(String text, float confidence, int top, int bottom, int left, int right, List plain, List skin) {
+    public TextLine(String text, float confidence, int top, int bottom, int left, int right, List symbols, List angles) {
         this.text = text;
         this.confidence = confidence;
         this.top = top;
         this.bottom = bottom;
         this.left = left;
         this.right = right;
-        this.plain = plain;
-        this.skin = skin;
+        this.symbols = symbols;
+        this.angles = angles;
     }
 }
