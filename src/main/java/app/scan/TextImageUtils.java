@@ -18,10 +18,10 @@ import kotlin.ranges.RangesKt;
 import kotlin.text.StringsKt;
 
 public final class TextImageUtils {
-    public static final IntRange redRange = new IntRange(45, 245);
-    public static final IntRange blueRange = new IntRange(133, 162);
-    public static final IntRange greenRange = new IntRange(100, 130);
-    public static final IntRange blueMinusGreenRange = new IntRange(10, 45);
+    public static final IntRange lumaRange = new IntRange(45, 245);
+    public static final IntRange vRange = new IntRange(133, 162);
+    public static final IntRange uRange = new IntRange(100, 130);
+    public static final IntRange vMinusURange = new IntRange(10, 45);
     public static final ClosedFloatingPointRange colorRules = RangesKt.rangeTo(1.08f, 1.65f);
 
     public static final Object digitFlipPairs = MapsKt.mapOf(new Pair[] {
@@ -92,14 +92,14 @@ public final class TextImageUtils {
                 candidates.add(line);
             }
         }
-        Iterator iterator2 = CollectionsKt.sortedWith(candidates, new DetectionSelector(9)).iterator();
+        Iterator byPriority = CollectionsKt.sortedWith(candidates, new DetectionSelector(9)).iterator();
         outer:
-        while (iterator2.hasNext()) {
-            TextLine candidate = (TextLine) iterator2.next();
+        while (byPriority.hasNext()) {
+            TextLine candidate = (TextLine) byPriority.next();
             if (!selected.isEmpty()) {
-                Iterator iterator3 = selected.iterator();
-                while (iterator3.hasNext()) {
-                    TextLine kept = (TextLine) iterator3.next();
+                Iterator keptLines = selected.iterator();
+                while (keptLines.hasNext()) {
+                    TextLine kept = (TextLine) keptLines.next();
                     // Boxes that only share an edge give 0 here and are not treated as
                     // overlapping.
                     int overlapWidth = Math.min(kept.right, candidate.right)
@@ -389,29 +389,29 @@ public final class TextImageUtils {
             return -1f;
         }
 
-        int medianValue = ((Number) CollectionsKt.sorted(values).get(values.size() / 2)).intValue();
-        int brightCount = 0;
+        int medianValue = CollectionsKt.sorted(values).get(values.size() / 2);
+        int outlierCount = 0;
         int inlierCount = 0;
-        int calmBrightCount = 0;
+        int calmInlierCount = 0;
         for (int i = 0; i < values.size(); i++) {
             // Samples more than 45 away from the middle value count as outliers in either
             // direction. The score is the non-outlier share times the calm share of inliers.
             // Example: 20 of 100 outliers and 60 of 80 calm gives 0.8 · 0.75 = 0.6.
-            if (Math.abs(((Number) values.get(i)).intValue() - medianValue) > 45) {
-                brightCount++;
+            if (Math.abs(values.get(i) - medianValue) > 45) {
+                outlierCount++;
             } else {
                 inlierCount++;
-                if (((Number) gradients.get(i)).intValue() < 20) {
-                    calmBrightCount++;
+                if (gradients.get(i) < 20) {
+                    calmInlierCount++;
                 }
             }
         }
         float calmRatio =
                 inlierCount == 0
                         ? 0.0f
-                        : (float) calmBrightCount / inlierCount;
-        float brightRatio = (float) brightCount / values.size();
-        return MathUtils.clamp((1 - brightRatio) * calmRatio, 0.0f, 1.0f);
+                        : (float) calmInlierCount / inlierCount;
+        float outlierRatio = (float) outlierCount / values.size();
+        return MathUtils.clamp((1 - outlierRatio) * calmRatio, 0.0f, 1.0f);
     }
 
     /**
@@ -447,17 +447,17 @@ public final class TextImageUtils {
     }
 
     // Converts a packed Y/U/V int (Y in bits 16-23, U in 8-15, V in 0-7) into R, G, B floats.
-    public static float[] toYuv(int argb) {
-        float red = (argb >> 16) & 0xFF;
-        float green = ((argb >> 8) & 0xFF) - 128;
-        float blue = (argb & 0xFF) - 128;
-        float[] yuv = new float[3];
+    public static float[] toRgb(int yuv) {
+        float y = (yuv >> 16) & 0xFF;
+        float u = ((yuv >> 8) & 0xFF) - 128;
+        float v = (yuv & 0xFF) - 128;
+        float[] rgb = new float[3];
         // Output[0] is Y + 1.402·V, [1] is Y − 0.344·U − 0.714·V and [2] is Y + 1.772·U: the usual
         // full-range YCbCr to RGB coefficients, with U and V re-centred on 0 by the −128 above.
-        yuv[0] = red + blue * 1.402f;
-        yuv[1] = red - green * 0.344f - blue * 0.714f;
-        yuv[2] = red + green * 1.772f;
-        return yuv;
+        rgb[0] = y + v * 1.402f;
+        rgb[1] = y - u * 0.344f - v * 0.714f;
+        rgb[2] = y + u * 1.772f;
+        return rgb;
     }
 
     public static Bitmap rotateBitmap(Bitmap bitmap, float degrees) {
@@ -468,67 +468,66 @@ public final class TextImageUtils {
         // filter=false samples nearest-neighbour. For angles that are not right angles the result
         // grows to the rotated bounds, and Android may return the source bitmap itself when the
         // matrix changes nothing.
-        Bitmap rotated = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, false);
-        return rotated;
+        return Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, false);
     }
 
     // Share of pixels around the line that fall into the key colour ranges; -1 when too few samples.
-    public static float measureColorRatio(YuvFrame frame, int width, int height, TextLine line, float[] bgNormYuv) {
+    public static float measureColorRatio(YuvFrame frame, int width, int height, TextLine line, float[] backgroundRgb) {
         if (line.bottom - line.top < 4) return -1f;
-        int verticalPadding = Math.max((int) ((line.bottom - line.top) * 0.6f), 3);
-        int sampleLeft = Math.max(0, line.left - verticalPadding);
-        int sampleTop = Math.max(0, line.top - verticalPadding);
-        int sampleRight = Math.min(width - 1, line.right + verticalPadding);
-        int sampleBottom = Math.min(height - 1, line.bottom + verticalPadding);
+        int padding = Math.max((int) ((line.bottom - line.top) * 0.6f), 3);
+        int sampleLeft = Math.max(0, line.left - padding);
+        int sampleTop = Math.max(0, line.top - padding);
+        int sampleRight = Math.min(width - 1, line.right + padding);
+        int sampleBottom = Math.min(height - 1, line.bottom + padding);
         if (sampleRight <= sampleLeft || sampleBottom <= sampleTop) return -1f;
 
         long area = (long) (sampleRight - sampleLeft) * (sampleBottom - sampleTop);
         int step = Math.max(1, (int) Math.sqrt(area / 4000.0));
         int sampled = 0;
-        int keyColorMatches = 0;
+        int skinMatches = 0;
         for (int y = sampleTop; y <= sampleBottom; y += step) {
             for (int x = sampleLeft; x <= sampleRight; x += step) {
                 if (x >= line.left && x <= line.right && y >= line.top && y <= line.bottom) {
                     continue;
                 }
                 int pixel = frame.pixelAt(x, y);
-                int r = (pixel >> 16) & 0xFF;
-                int g = (pixel >> 8) & 0xFF;
-                int b = pixel & 0xFF;
+                int luma = (pixel >> 16) & 0xFF;
+                int u = (pixel >> 8) & 0xFF;
+                int v = pixel & 0xFF;
                 // Counted before any test, so pixels that fail the colour checks or are skipped
                 // below still count in the denominator.
                 sampled++;
 
-                if (r <= redRange.getLast() && r >= redRange.getFirst() &&
-                        b <= blueRange.getLast() && b >= blueRange.getFirst() &&
-                        g <= greenRange.getLast() && g >= greenRange.getFirst() &&
-                        (b - g) <= blueMinusGreenRange.getLast() && (b - g) >= blueMinusGreenRange.getFirst()) {
+                if (luma <= lumaRange.getLast() && luma >= lumaRange.getFirst() &&
+                        v <= vRange.getLast() && v >= vRange.getFirst() &&
+                        u <= uRange.getLast() && u >= uRange.getFirst() &&
+                        (v - u) <= vMinusURange.getLast() && (v - u) >= vMinusURange.getFirst()) {
 
                     // With no background reference, the channel ranges alone decide a match.
-                    if (bgNormYuv == null) {
-                        keyColorMatches++;
+                    if (backgroundRgb == null) {
+                        skinMatches++;
                     } else {
-                        float[] yuv = toYuv(pixel);
+                        float[] rgb = toRgb(pixel);
                         // Normalize against the background colour
-                        float yRatio = yuv[0] / bgNormYuv[0];
-                        float uRatio = yuv[1] / bgNormYuv[1];
-                        float vRatio = yuv[2] / bgNormYuv[2];
+                        float redRatio = rgb[0] / backgroundRgb[0];
+                        float greenRatio = rgb[1] / backgroundRgb[1];
+                        float blueRatio = rgb[2] / backgroundRgb[2];
 
-                        // Pixels with a non-positive U or V ratio are rejected before those ratios
+                        // Pixels with a non-positive green or blue ratio are rejected before those ratios
                         // are used as divisors.
-                        if (uRatio <= 0f || vRatio <= 0f) continue;
+                        if (greenRatio <= 0f || blueRatio <= 0f) continue;
 
-                        float uvBlueness = yRatio / uRatio;
-                        float uvRedness = yRatio / vRatio;
+                        float redToGreen = redRatio / greenRatio;
+                        float redToBlue = redRatio / blueRatio;
 
-                        if (uvBlueness >= 1.08f && uvBlueness <= 1.65f && uvRedness >= 1.15f) {
-                            keyColorMatches++;
+                        if (redToGreen >= 1.08f && redToGreen <= 1.65f && redToBlue >= 1.15f) {
+                            skinMatches++;
                         }
                     }
                 }
             }
         }
-        return sampled < 30 ? -1f : (float) keyColorMatches / sampled;
+        return sampled < 30 ? -1f : (float) skinMatches / sampled;
     }
 
     // Averages the colour of the brightest 5% of sampled pixels; null when it can't be estimated.
@@ -537,40 +536,40 @@ public final class TextImageUtils {
         int step = Math.max(1, (int) Math.sqrt(area / 4000.0));
 
         ArrayList<Integer> lumas = new ArrayList<>();
-        ArrayList<Integer> argbs = new ArrayList<>();
+        ArrayList<Integer> packed = new ArrayList<>();
         for (int y = 0; y < height; y += step) {
             for (int x = 0; x < width; x += step) {
                 int pixel = frame.pixelAt(x, y);
-                int r = (pixel >> 16) & 0xFF;
+                int luma = (pixel >> 16) & 0xFF;
                 // Skips samples whose first channel is at 250 or above. At least 100 remaining
                 // samples are required.
-                if (r >= 250) continue;
-                lumas.add(r);
-                argbs.add(pixel);
+                if (luma >= 250) continue;
+                lumas.add(luma);
+                packed.add(pixel);
             }
         }
         if (lumas.size() < 100) return null;
 
         // Every pixel at or above the threshold is averaged, so ties can take in more than 5%.
-        int threshold = ((Number) CollectionsKt.sorted(lumas).get((lumas.size() * 95) / 100)).intValue();
-        double sumY = 0, sumU = 0, sumV = 0;
+        int threshold = CollectionsKt.sorted(lumas).get((lumas.size() * 95) / 100);
+        double sumR = 0, sumG = 0, sumB = 0;
         int count = 0;
-        for (int pixel : argbs) {
+        for (int pixel : packed) {
             if (((pixel >> 16) & 0xFF) < threshold) continue;
-            float[] yuv = toYuv(pixel);
-            sumY += yuv[0];
-            sumU += yuv[1];
-            sumV += yuv[2];
+            float[] rgb = toRgb(pixel);
+            sumR += rgb[0];
+            sumG += rgb[1];
+            sumB += rgb[2];
             count++;
         }
-        // Positive U and V sums are required because the result is later used as a divisor in
+        // Positive green and blue sums are required because the result is later used as a divisor in
         // measureColorRatio.
-        if (count == 0 || sumU <= 0 || sumV <= 0) return null;
+        if (count == 0 || sumG <= 0 || sumB <= 0) return null;
 
-        float avgY = (float) (sumY / count);
-        float avgU = (float) (sumU / count);
-        float avgV = (float) (sumV / count);
-        if (avgY / avgU >= 1.1f) return null;
-        return new float[]{avgY, avgU, avgV};
+        float avgR = (float) (sumR / count);
+        float avgG = (float) (sumG / count);
+        float avgB = (float) (sumB / count);
+        if (avgR / avgG >= 1.1f) return null;
+        return new float[]{avgR, avgG, avgB};
     }
 }
