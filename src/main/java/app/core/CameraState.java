@@ -3,16 +3,16 @@ package app.core;
 import app.util.StringJoiner;
 
 public final class CameraState {
-    public final int a;
-    public final CameraError b;
+    public final int type;
+    public final CameraError error;
 
-    public CameraState(int i, CameraError cameraError) {
+    public CameraState(int type, CameraError error) {
         // A type of 0 is rejected, so every instance carries a non-zero type.
-        if (i == 0) {
+        if (type == 0) {
             throw new NullPointerException("Null type");
         }
-        this.a = i;
-        this.b = cameraError;
+        this.type = type;
+        this.error = error;
     }
 
     public final boolean equals(Object obj) {
@@ -21,12 +21,12 @@ public final class CameraState {
         }
         if (obj instanceof CameraState) {
             CameraState cameraState = (CameraState) obj;
-            int i = this.a;
-            int i2 = cameraState.a;
-            if (StringJoiner.sameType(i, i2)) {
-                CameraError cameraError = this.b;
-                CameraError cameraError2 = cameraState.b;
-                if (cameraError == null ? cameraError2 == null : cameraError.equals(cameraError2)) {
+            int type = this.type;
+            int otherType = cameraState.type;
+            if (StringJoiner.sameType(type, otherType)) {
+                CameraError error = this.error;
+                CameraError otherError = cameraState.error;
+                if (error == null ? otherError == null : error.equals(otherError)) {
                     return true;
                 }
             }
@@ -36,12 +36,12 @@ public final class CameraState {
 
     public final int hashCode() {
         // A null error adds 0 to the hash, which fits equals treating two null errors as equal.
-        int typeHash = (StringJoiner.typeHash(this.a) ^ 1000003) * 1000003;
-        CameraError cameraError = this.b;
-        return typeHash ^ (cameraError == null ? 0 : cameraError.hashCode());
+        int typeHash = (StringJoiner.typeHash(this.type) ^ 1000003) * 1000003;
+        CameraError error = this.error;
+        return typeHash ^ (error == null ? 0 : error.hashCode());
     }
 
     public final String toString() {
-        return "CameraState{type=" + FileNameHelper.typeName(this.a) + ", error=" + this.b + "}";
+        return "CameraState{type=" + FileNameHelper.typeName(this.type) + ", error=" + this.error + "}";
     }
 }

@@ -125,7 +125,6 @@ public final class DispatchRunnable implements Runnable {
                 }
             case 16:
                 IncomingCallRingerService incomingCallRingerService = (IncomingCallRingerService) obj;
-                String tag = IncomingCallRingerService.TAG;
                 Log.i("IncomingCallRinger", "Safety timeout reached; stopping ringer.");
                 incomingCallRingerService.stopRinging();
                 return;
@@ -133,11 +132,10 @@ public final class DispatchRunnable implements Runnable {
                 PeppyConnection callConnection = (PeppyConnection) obj;
                 String callId = callConnection.callId;
                 Log.w("PeppyConnection", "orphan timer fired callId=" + callId + " — force disconnecting");
-                TelecomRingManager callEvents = TelecomRingManager.INSTANCE;
                 // The timeout event is emitted before the disconnect so listeners see the call id
-                // while the connection still exists. DisconnectCause code 5 is MISSED.
+                // while the connection still exists. The disconnect cause is MISSED.
                 TelecomRingManager.invokeDart2("telecomRingTimeout", MapsKt.mapOf(new Pair<String, Object>("callId", callId)), null);
-                callConnection.finishCall(new DisconnectCause(5));
+                callConnection.finishCall(new DisconnectCause(DisconnectCause.MISSED));
                 return;
             case 20:
                 SpeechService recognizerSetup = (SpeechService) obj;

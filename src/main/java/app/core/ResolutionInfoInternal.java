@@ -4,18 +4,18 @@ import android.graphics.Rect;
 import android.util.Size;
 
 /**
- * Holds the resolution, crop rect and rotation degrees; equals and hashCode require a and b to be
+ * Holds the resolution, crop rect and rotation degrees; equals and hashCode require resolution and cropRect to be
  * non-null.
  */
 public final class ResolutionInfoInternal {
-    public final Size a;
-    public final Rect b;
-    public final int c;
+    public final Size resolution;
+    public final Rect cropRect;
+    public final int rotationDegrees;
 
-    public ResolutionInfoInternal(Size size, Rect rect, int i) {
-        this.a = size;
-        this.b = rect;
-        this.c = i;
+    public ResolutionInfoInternal(Size resolution, Rect cropRect, int rotationDegrees) {
+        this.resolution = resolution;
+        this.cropRect = cropRect;
+        this.rotationDegrees = rotationDegrees;
     }
 
     public final boolean equals(Object obj) {
@@ -23,8 +23,8 @@ public final class ResolutionInfoInternal {
             return true;
         }
         if (obj instanceof ResolutionInfoInternal) {
-            ResolutionInfoInternal resolutionInfoInternal = (ResolutionInfoInternal) obj;
-            if (this.a.equals(resolutionInfoInternal.a) && this.b.equals(resolutionInfoInternal.b) && this.c == resolutionInfoInternal.c) {
+            ResolutionInfoInternal other = (ResolutionInfoInternal) obj;
+            if (this.resolution.equals(other.resolution) && this.cropRect.equals(other.cropRect) && this.rotationDegrees == other.rotationDegrees) {
                 return true;
             }
         }
@@ -33,12 +33,12 @@ public final class ResolutionInfoInternal {
 
     public final int hashCode() {
         // Each step XORs in a field and multiplies by 1000003, and int overflow wraps; for
-        // example, with a zero hash on both objects and c = 90, the result is (1000003 * 1000003 *
+        // example, with a zero hash on both objects and rotationDegrees = 90, the result is (1000003 * 1000003 *
         // 1000003, wrapped) ^ 90.
-        return ((((this.a.hashCode() ^ 1000003) * 1000003) ^ this.b.hashCode()) * 1000003) ^ this.c;
+        return ((((this.resolution.hashCode() ^ 1000003) * 1000003) ^ this.cropRect.hashCode()) * 1000003) ^ this.rotationDegrees;
     }
 
     public final String toString() {
-        return "ResolutionInfoInternal{resolution=" + String.valueOf(this.a) + ", cropRect=" + String.valueOf(this.b) + ", rotationDegrees=" + this.c + "}";
+        return "ResolutionInfoInternal{resolution=" + String.valueOf(this.resolution) + ", cropRect=" + String.valueOf(this.cropRect) + ", rotationDegrees=" + this.rotationDegrees + "}";
     }
 }

@@ -1,6 +1,6 @@
 package app.scan;
 
-import app.core.ErrorListener;
+import app.core.CompletionListener;
 
 import app.exec.TaskExecutor;
 
@@ -58,6 +58,6 @@ public final class FrameStream {
             return;
         }
 
-        processed.addOnCompleteListener(dispatcher, new ErrorListener(11, callback, this));
+        processed.addOnCompleteListener(dispatcher, new CompletionListener(11, callback, this));
     }
 }

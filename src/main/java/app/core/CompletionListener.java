@@ -11,12 +11,12 @@ import java.util.Collections;
 import kotlin.jvm.functions.Function1;
 
 /** Completion listeners chosen by kind. */
-public final class ErrorListener implements OnCompleteListener {
+public final class CompletionListener implements OnCompleteListener {
     public final int kind;
     public final Function1 callback;
     public final Object owner;
 
-    public ErrorListener(int kind, Function1 callback, Object owner) {
+    public CompletionListener(int kind, Function1 callback, Object owner) {
         this.kind = kind;
         this.callback = callback;
         this.owner = owner;
