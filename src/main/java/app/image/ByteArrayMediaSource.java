@@ -6,8 +6,8 @@ public final class ByteArrayMediaSource extends MediaDataSource {
 
     public final byte[] data;
 
-    public ByteArrayMediaSource(byte[] bArr) {
-        this.data = bArr;
+    public ByteArrayMediaSource(byte[] data) {
+        this.data = data;
     }
 
     @Override
@@ -20,20 +20,20 @@ public final class ByteArrayMediaSource extends MediaDataSource {
     }
 
     /**
-     * Returns -1 at or past the end; otherwise copies i2 bytes, cut to what remains. E.g. length
-     * 10, j 8, i2 4 copies 2.
+     * Returns -1 at or past the end; otherwise copies size bytes, cut to what remains. E.g. length
+     * 10, position 8, size 4 copies 2.
      */
     @Override
-    public final int readAt(long j, byte[] bArr, int i, int i2) {
-        byte[] bArr2 = this.data;
-        if (j >= bArr2.length) {
+    public final int readAt(long position, byte[] buffer, int offset, int size) {
+        byte[] data = this.data;
+        if (position >= data.length) {
             return -1;
         }
-        long j2 = i2;
-        if (j + j2 > bArr2.length) {
-            i2 = (int) (bArr2.length - j);
+        long requested = size;
+        if (position + requested > data.length) {
+            size = (int) (data.length - position);
         }
-        System.arraycopy(bArr2, (int) j, bArr, i, i2);
-        return i2;
+        System.arraycopy(data, (int) position, buffer, offset, size);
+        return size;
     }
 }

@@ -35,8 +35,8 @@ public final class HeaderDecodedListener implements ImageDecoder.OnHeaderDecoded
             Size size = imageInfo.getSize();
             int width = size.getWidth();
             int height = size.getHeight();
-            long j = request.textureId;
-            FlutterJNI.b(j, width, height);
+            long textureId = request.textureId;
+            FlutterJNI.b(textureId, width, height);
         }
     }
 }

@@ -22,9 +22,9 @@ public final class ScaledBitmapDecoder extends BitmapDecoder {
 
     public final int mode;
 
-    public ScaledBitmapDecoder(DecodeRequest decodeRequest, int i) {
+    public ScaledBitmapDecoder(DecodeRequest decodeRequest, int mode) {
         super(decodeRequest, 23);
-        this.mode = i;
+        this.mode = mode;
     }
 
     @Override
@@ -36,24 +36,24 @@ public final class ScaledBitmapDecoder extends BitmapDecoder {
                 if (baseDecode == null) {
                     // Fall back to BitmapFactory when the base decoder gives nothing.
                     int remaining = byteBuffer.remaining();
-                    byte[] bArr = new byte[remaining];
+                    byte[] bytes = new byte[remaining];
                     // Copies the remaining bytes, which moves the position; the rewind then sets
                     // it to zero, not back to where reading began.
-                    byteBuffer.get(bArr);
+                    byteBuffer.get(bytes);
                     ((Buffer) byteBuffer).rewind();
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-                    Bitmap bitmapDecodeByteArray = BitmapFactory.decodeByteArray(bArr, 0, remaining, options);
+                    Bitmap decoded = BitmapFactory.decodeByteArray(bytes, 0, remaining, options);
                     // The decode is rotated first and the rotated bitmap is the one scaled.
-                    if (errorListener.rotation != 0 && bitmapDecodeByteArray != null) {
+                    if (errorListener.rotation != 0 && decoded != null) {
                         Matrix matrix = new Matrix();
                         matrix.postRotate(errorListener.rotation);
-                        Bitmap bitmapCreateBitmap = Bitmap.createBitmap(bitmapDecodeByteArray, 0, 0, bitmapDecodeByteArray.getWidth(), bitmapDecodeByteArray.getHeight(), matrix, true);
+                        Bitmap rotated = Bitmap.createBitmap(decoded, 0, 0, decoded.getWidth(), decoded.getHeight(), matrix, true);
                         // Only the rotated copy is used from here on.
-                        bitmapDecodeByteArray.recycle();
-                        baseDecode = BitmapTransforms.scale(bitmapCreateBitmap, errorListener.mode);
+                        decoded.recycle();
+                        baseDecode = BitmapTransforms.scale(rotated, errorListener.mode);
                     } else {
-                        baseDecode = BitmapTransforms.scale(bitmapDecodeByteArray, errorListener.mode);
+                        baseDecode = BitmapTransforms.scale(decoded, errorListener.mode);
                     }
                 }
                 break;

@@ -27,7 +27,7 @@ public final class SnapshotFunction implements CallbackToFutureAdapter.Resolver,
     }
 
     @Override
-    public ListenableFuture apply(Object v0) {
+    public ListenableFuture apply(Object ignored) {
         // Here source must be a CaptureSession, but attachCompleter needs a
         // DefaultSurfaceProcessor. An instance therefore serves only one of the two roles, and the
         // other role throws ClassCastException.
