@@ -17,8 +17,6 @@ import org.webrtc.VideoFrame;
 public final class FrameCopier implements LocalVideoTrack.ExternalVideoFrameProcessing {
     /** Copiers by track id; guarded by its own monitor. */
     public static final HashMap<String, FrameCopier> copiers = new HashMap<>();
-    /** The same map, under the name PresencePlugin reads. */
-    public static final HashMap<String, FrameCopier> registry = copiers;
 
     public final LocalVideoTrack track;
     public final CopyOnWriteArrayList<FrameConsumer> consumers = new CopyOnWriteArrayList<>();

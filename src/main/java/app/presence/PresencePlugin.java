@@ -210,7 +210,7 @@ public final class PresencePlugin implements FlutterPlugin, MethodChannel.Method
         }
         FaceFrameAnalyzer analyzer = new FaceFrameAnalyzer(detector, session.totals, session.createdAt);
         // reading the field initializes FrameCopier
-        HashMap map = FrameCopier.registry;
+        HashMap map = FrameCopier.copiers;
         if (FrameCopies.attach(this.plugin, callId, analyzer)) {
             session.faceTask = analyzer;
             session.pendingCallId = callId;
@@ -242,7 +242,7 @@ public final class PresencePlugin implements FlutterPlugin, MethodChannel.Method
             session.cameraMs += SystemClock.elapsedRealtime() - session.pendingSince;
             if (task != null) {
                 // reading the field initializes FrameCopier
-                HashMap map = FrameCopier.registry;
+                HashMap map = FrameCopier.copiers;
                 FrameCopies.detach(callId, task);
                 // stopped makes any queued frame skip detection. shutdown lets that task finish
                 // and busy be cleared.
