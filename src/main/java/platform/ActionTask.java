@@ -1,6 +1,6 @@
 package platform;
 
-import app.core.FileNameHelper;
+import app.core.StringConcat;
 
 import kotlin.Unit;
 

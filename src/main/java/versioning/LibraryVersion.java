@@ -1,6 +1,6 @@
 package versioning;
 
-import app.core.FileNameHelper;
+import app.core.StringConcat;
 
 public final class LibraryVersion {
    public final String libraryName;
@@ -47,6 +47,6 @@ public final class LibraryVersion {
       builder.append("LibraryVersion{libraryName=");
       builder.append(this.libraryName);
       builder.append(", version=");
-      return FileNameHelper.joinParts(builder, this.version, "}");
+      return StringConcat.joinParts(builder, this.version, "}");
    }
 }

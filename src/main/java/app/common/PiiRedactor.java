@@ -1,6 +1,6 @@
 package app.common;
 
-import app.core.FileNameHelper;
+import app.core.StringConcat;
 
 import kotlin.text.Regex;
 import kotlin.text.StringsKt;
@@ -25,7 +25,7 @@ public abstract class PiiRedactor {
         // The count is clamped to 0 for inputs shorter than four characters, so it is never
         // negative.
         int rest = trimmed.length() - 4;
-        return FileNameHelper.concat(StringsKt.take(trimmed, 4), StringsKt.repeat("*", rest >= 0 ? rest : 0));
+        return StringConcat.concat(StringsKt.take(trimmed, 4), StringsKt.repeat("*", rest >= 0 ? rest : 0));
       }
       case "HANDLE": {
         // keep the platform/scheme prefix, mask what follows it
@@ -34,7 +34,7 @@ public abstract class PiiRedactor {
         // starting with "http" are fully masked instead.
         if (1 <= colon && colon < trimmed.length() - 1 && !StringsKt.startsWith(trimmed, "http", false)) {
           String prefix = trimmed.substring(0, colon + 1);
-          return FileNameHelper.concat(prefix, maskLocalPart(trimmed.substring(colon + 1)));
+          return StringConcat.concat(prefix, maskLocalPart(trimmed.substring(colon + 1)));
         }
         return maskLocalPart(trimmed);
       }
@@ -62,6 +62,6 @@ public abstract class PiiRedactor {
     if (core.length() <= 2) {
       return at.concat("***");
     }
-    return FileNameHelper.concat3(at, StringsKt.take(core, 2), "***");
+    return StringConcat.concat3(at, StringsKt.take(core, 2), "***");
   }
 }

@@ -1,6 +1,6 @@
 package app.common;
 
-import app.core.FileNameHelper;
+import app.core.StringConcat;
 
 /**
  * Stateless encoder. Its single INSTANCE is created once, when the class initialises.
@@ -23,10 +23,10 @@ public final class SchemaEncoderD implements l5.d_2 {
         INSTANCE = new SchemaEncoderD();
         // Chains withProperty and nextTag against SttModelLoader for field tags 1 through 5. The
         // innermost FieldTag starts at 1.
-        FileNameHelper.build(FileNameHelper.withProperty(SttModelLoader.class,
-                FileNameHelper.nextTag(FileNameHelper.withProperty(SttModelLoader.class,
-                FileNameHelper.nextTag(FileNameHelper.withProperty(SttModelLoader.class,
-                FileNameHelper.nextTag(FileNameHelper.withProperty(SttModelLoader.class,
-                FileNameHelper.nextTag(FileNameHelper.withProperty(SttModelLoader.class, new FieldTag(1)), 2)), 3)), 4)), 5)));
+        StringConcat.build(StringConcat.withProperty(SttModelLoader.class,
+                StringConcat.nextTag(StringConcat.withProperty(SttModelLoader.class,
+                StringConcat.nextTag(StringConcat.withProperty(SttModelLoader.class,
+                StringConcat.nextTag(StringConcat.withProperty(SttModelLoader.class,
+                StringConcat.nextTag(StringConcat.withProperty(SttModelLoader.class, new FieldTag(1)), 2)), 3)), 4)), 5)));
     }
 }

@@ -1,6 +1,6 @@
 package app.common;
 
-import app.core.FileNameHelper;
+import app.core.StringConcat;
 
 /**
  * Stateless encoder. Its single INSTANCE is created once, when the class initialises.
@@ -23,8 +23,8 @@ public final class SchemaEncoderE implements l5.d_2 {
         INSTANCE = new SchemaEncoderE();
         // Chains withProperty and nextTag against SttModelLoader for field tags 1, 2 and 3, in
         // that order.
-        FileNameHelper.build(FileNameHelper.withProperty(SttModelLoader.class,
-                FileNameHelper.nextTag(FileNameHelper.withProperty(SttModelLoader.class,
-                FileNameHelper.nextTag(FileNameHelper.withProperty(SttModelLoader.class, new FieldTag(1)), 2)), 3)));
+        StringConcat.build(StringConcat.withProperty(SttModelLoader.class,
+                StringConcat.nextTag(StringConcat.withProperty(SttModelLoader.class,
+                StringConcat.nextTag(StringConcat.withProperty(SttModelLoader.class, new FieldTag(1)), 2)), 3)));
     }
 }

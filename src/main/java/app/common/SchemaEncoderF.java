@@ -1,6 +1,6 @@
 package app.common;
 
-import app.core.FileNameHelper;
+import app.core.StringConcat;
 
 /**
  * Stateless encoder. Its single INSTANCE is created once, when the class initialises.
@@ -24,17 +24,17 @@ public final class SchemaEncoderF implements l5.d_2 {
         // Chains withProperty and nextTag against SttModelLoader for field tags 1 through 11. The
         // innermost FieldTag starts at 1, and each enclosing nextTag adds the next number up to
         // 11.
-        FileNameHelper.build(FileNameHelper.withProperty(SttModelLoader.class,
-                FileNameHelper.nextTag(FileNameHelper.withProperty(SttModelLoader.class,
-                FileNameHelper.nextTag(FileNameHelper.withProperty(SttModelLoader.class,
-                FileNameHelper.nextTag(FileNameHelper.withProperty(SttModelLoader.class,
-                FileNameHelper.nextTag(FileNameHelper.withProperty(SttModelLoader.class,
-                FileNameHelper.nextTag(FileNameHelper.withProperty(SttModelLoader.class,
-                FileNameHelper.nextTag(FileNameHelper.withProperty(SttModelLoader.class,
-                FileNameHelper.nextTag(FileNameHelper.withProperty(SttModelLoader.class,
-                FileNameHelper.nextTag(FileNameHelper.withProperty(SttModelLoader.class,
-                FileNameHelper.nextTag(FileNameHelper.withProperty(SttModelLoader.class,
-                FileNameHelper.nextTag(FileNameHelper.withProperty(SttModelLoader.class, new FieldTag(1)), 2)), 3)), 4)), 5)), 6)),
+        StringConcat.build(StringConcat.withProperty(SttModelLoader.class,
+                StringConcat.nextTag(StringConcat.withProperty(SttModelLoader.class,
+                StringConcat.nextTag(StringConcat.withProperty(SttModelLoader.class,
+                StringConcat.nextTag(StringConcat.withProperty(SttModelLoader.class,
+                StringConcat.nextTag(StringConcat.withProperty(SttModelLoader.class,
+                StringConcat.nextTag(StringConcat.withProperty(SttModelLoader.class,
+                StringConcat.nextTag(StringConcat.withProperty(SttModelLoader.class,
+                StringConcat.nextTag(StringConcat.withProperty(SttModelLoader.class,
+                StringConcat.nextTag(StringConcat.withProperty(SttModelLoader.class,
+                StringConcat.nextTag(StringConcat.withProperty(SttModelLoader.class,
+                StringConcat.nextTag(StringConcat.withProperty(SttModelLoader.class, new FieldTag(1)), 2)), 3)), 4)), 5)), 6)),
                 7)), 8)), 9)), 10)), 11)));
     }
 }

@@ -1,6 +1,6 @@
 package app.common;
 
-import app.core.FileNameHelper;
+import app.core.StringConcat;
 
 /**
  * Stateless encoder. Its single INSTANCE is created once, when the class initialises.
@@ -22,6 +22,6 @@ public final class SchemaEncoderH implements l5.d_2 {
     static {
         INSTANCE = new SchemaEncoderH();
         // A single withProperty against SttModelLoader with field tag 1, with no nextTag chain.
-        FileNameHelper.build(FileNameHelper.withProperty(SttModelLoader.class, new FieldTag(1)));
+        StringConcat.build(StringConcat.withProperty(SttModelLoader.class, new FieldTag(1)));
     }
 }

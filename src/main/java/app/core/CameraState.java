@@ -42,6 +42,6 @@ public final class CameraState {
     }
 
     public final String toString() {
-        return "CameraState{type=" + FileNameHelper.typeName(this.type) + ", error=" + this.error + "}";
+        return "CameraState{type=" + StringConcat.typeName(this.type) + ", error=" + this.error + "}";
     }
 }

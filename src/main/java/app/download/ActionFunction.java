@@ -1,6 +1,6 @@
 package app.download;
 
-import app.core.FileNameHelper;
+import app.core.StringConcat;
 
 import app.beauty.ResultCallback;
 
@@ -77,7 +77,7 @@ public final class ActionFunction implements Function1 {
                     PiiModel piiModel = (PiiModel) this.first;
                     float[] fArr = (float[]) this.second;
                     int iIntValue = ((Integer) obj).intValue();
-                    return FileNameHelper.join(StringsKt.take((String) piiModel.labels.get(iIntValue), 5), "=", String.format(Locale.ROOT, "%.3f", Arrays.copyOf(new Object[]{Float.valueOf(fArr[iIntValue])}, 1)));
+                    return StringConcat.join(StringsKt.take((String) piiModel.labels.get(iIntValue), 5), "=", String.format(Locale.ROOT, "%.3f", Arrays.copyOf(new Object[]{Float.valueOf(fArr[iIntValue])}, 1)));
                 // The summary is posted through the plugin's handler instead of being handled on
                 // the caller's thread.
                 case 2:

@@ -1,6 +1,6 @@
 package app.download;
 
-import app.core.FileNameHelper;
+import app.core.StringConcat;
 
 import com.google.android.gms.internal.mlkit_genai_speech.c_2;
 
@@ -65,6 +65,6 @@ public final class InstalledItem {
     }
 
     public final String toString() {
-        return FileNameHelper.finish(StringJoiner.startBuilder("Installed(kind=", this.kind, ", version=", this.version, ", sha256=").append(this.sha256).append(", file=").append(this.file).append(", release="), this.release, ")");
+        return StringConcat.finish(StringJoiner.startBuilder("Installed(kind=", this.kind, ", version=", this.version, ", sha256=").append(this.sha256).append(", file=").append(this.file).append(", release="), this.release, ")");
     }
 }

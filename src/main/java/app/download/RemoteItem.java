@@ -1,6 +1,6 @@
 package app.download;
 
-import app.core.FileNameHelper;
+import app.core.StringConcat;
 
 import com.google.android.gms.internal.mlkit_genai_speech.c_2;
 
@@ -58,7 +58,7 @@ public final class RemoteItem {
      */
     public final String toString() {
         StringBuilder sb = StringJoiner.startBuilder("Item(kind=", this.kind, ", version=", this.version, ", url=");
-        FileNameHelper.appendFields(sb, this.url, ", sha256=", this.sha256, ", size=");
+        StringConcat.appendFields(sb, this.url, ", sha256=", this.sha256, ", size=");
         sb.append(this.size);
         sb.append(", minAppVersion=");
         sb.append(this.minAppVersion);

@@ -5,7 +5,7 @@ import app.beauty.NamedThreadFactory;
 import app.beauty.TelecomCallAction;
 import app.common.EvidenceBufferFilesKt;
 import app.common.EvidenceIo;
-import app.core.FileNameHelper;
+import app.core.StringConcat;
 import app.core.IncidentBuffer;
 import app.ordering.DetectionSelector;
 import app.pii.ImageRotator;
@@ -127,7 +127,7 @@ public final class EvidenceManager {
                     // The package is built under "<incidentId>.tmp" with the manifest written
                     // last, then renamed. The manifest check above therefore only finds complete
                     // packages.
-                    File tmpDir = new File(outDir, FileNameHelper.concat(incidentId, ".tmp"));
+                    File tmpDir = new File(outDir, StringConcat.concat(incidentId, ".tmp"));
                     FilesKt.deleteRecursively(tmpDir);
                     tmpDir.mkdirs();
                     try {

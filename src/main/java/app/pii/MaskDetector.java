@@ -22,7 +22,7 @@ import app.ordering.DetectionSelector;
 import kotlin.ranges.IntProgression;
 import kotlin.ranges.IntProgressionIterator;
 import app.scan.FunctionReferenceAdapter;
-import app.core.FileNameHelper;
+import app.core.StringConcat;
 import kotlin.text.RegexOption;
 import kotlin.text.MatchResult;
 import kotlin.text.Regex;
@@ -355,7 +355,7 @@ public final class MaskDetector {
                         }
                     }
                     if (letters >= 4 && isHandleValid(handle)) {
-                        return new TypedValue("HANDLE", FileNameHelper.join(keyword, ":", handle));
+                        return new TypedValue("HANDLE", StringConcat.join(keyword, ":", handle));
                     }
                 }
             }
@@ -618,8 +618,8 @@ public final class MaskDetector {
         builder.append(confidence);
         builder.append("");
         builder.append(height);
-        FileNameHelper.appendAll(builder, "", score, "", handwriting);
-        FileNameHelper.appendAll(builder, " ", kindName, " \"", shown);
+        StringConcat.appendAll(builder, "", score, "", handwriting);
+        StringConcat.appendAll(builder, " ", kindName, " \"", shown);
         return builder.append("\"").toString();
     }
 
@@ -650,7 +650,7 @@ public final class MaskDetector {
                 String withoutFirst = StringsKt.drop(token, dropFirst);
                 int dropLast = Character.isLetter(StringsKt.last(withoutFirst)) && !((Map) lookalikes).containsKey(StringsKt.last(withoutFirst)) ? 1 : 0;
                 if (dropLast < 0) {
-                    String message = FileNameHelper.surround(dropLast, "Requested character count ", " is less than zero.");
+                    String message = StringConcat.surround(dropLast, "Requested character count ", " is less than zero.");
                     throw new IllegalArgumentException(message.toString());
                 }
                 int keep = withoutFirst.length() - dropLast;
@@ -1896,7 +1896,7 @@ public final class MaskDetector {
     }
 
     public static ScanSession getTracker(ScoredSegment scoredSegment) {
-        String key = FileNameHelper.join(scoredSegment.text, "|", scoredSegment.label);
+        String key = StringConcat.join(scoredSegment.text, "|", scoredSegment.label);
         HashMap map = trackers;
         Set entries = map.entrySet();
         CollectionsKt.removeAll(entries, new LogLinePrinter(scoredSegment, 0));

@@ -6,7 +6,7 @@ import app.sessions.JoinSeparatorFormatter;
 
 import app.audio.SttWorkerFunction;
 
-import app.core.FileNameHelper;
+import app.core.StringConcat;
 
 import app.ordering.DetectionSelector;
 
@@ -374,7 +374,7 @@ public abstract class SensitiveRedactor {
         state.previousText = trimmed;
         String trimmedLower = trimmed.toLowerCase(Locale.ROOT);
         String cleanLower = PhoneticCodes.clean(clean).toLowerCase(Locale.ROOT);
-        String lower = FileNameHelper.replace(trimmedLower, "\n", cleanLower);
+        String lower = StringConcat.joinLines(trimmedLower, "\n", cleanLower);
         List typesNow = PiiValidator.detect(trimmed);
         ArrayList sensitiveNow = new ArrayList();
         for (Object element : typesNow) {

@@ -1,8 +1,8 @@
 package app.core;
 
 /** String-building helpers that several classes share (outlined concatenations). */
-public final class FileNameHelper {
-    private FileNameHelper() {
+public final class StringConcat {
+    private StringConcat() {
     }
 
     public static String concat(String a, String b) {
@@ -18,7 +18,7 @@ public final class FileNameHelper {
     }
 
     /** a, a line break, then b. */
-    public static String replace(String a, String separator, String b) {
+    public static String joinLines(String a, String separator, String b) {
         return a + separator + b;
     }
 
