@@ -1,5 +1,6 @@
 package shadow;
 
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 
@@ -24,15 +25,13 @@ public final class ShadowPaints {
    public final Paint edgePaint;
 
    public ShadowPaints() {
-      // -16777216 is opaque black (0xFF000000); the second argument steps 68, 20, 0 from the start
-      // color to the end color.
-      this.startColor = ColorUtils.setAlphaComponent(-16777216, 68);
-      this.midColor = ColorUtils.setAlphaComponent(-16777216, 20);
-      this.endColor = ColorUtils.setAlphaComponent(-16777216, 0);
+      // The second argument steps 68, 20, 0 from the start color to the end color.
+      this.startColor = ColorUtils.setAlphaComponent(Color.BLACK, 68);
+      this.midColor = ColorUtils.setAlphaComponent(Color.BLACK, 20);
+      this.endColor = ColorUtils.setAlphaComponent(Color.BLACK, 0);
       this.startPaint.setColor(this.startColor);
-      this.clearPaint.setColor(0);
-      // Flag 4 is Paint.DITHER_FLAG.
-      this.fillPaint = new Paint(4);
+      this.clearPaint.setColor(Color.TRANSPARENT);
+      this.fillPaint = new Paint(Paint.DITHER_FLAG);
       this.fillPaint.setStyle(Paint.Style.FILL);
       // Copied after setStyle, so it also fills and dithers; later changes to either Paint leave
       // the other as is.
