@@ -435,7 +435,7 @@ public abstract class SensitiveRedactor {
         if (extractedNumber != null) {
             // Keyed by sender. It is read before the update below, so the gap is measured to that
             // sender's previous message with a number.
-            Integer last = (Integer) ((HashMap) state.lastIndexByValue).get(message.sender);
+            Integer last = (Integer) ((HashMap) state.lastNumberIndexBySender).get(message.sender);
             if (type == null && last != null && index - last.intValue() <= state.window) {
                 type = "NUMBER_STREAK";
             }
@@ -443,7 +443,7 @@ public abstract class SensitiveRedactor {
             if (type == null && extractedNumber.length() > 4) {
                 type = "LONG_NUMBER";
             }
-            ((HashMap) state.lastIndexByValue).put(message.sender, Integer.valueOf(index));
+            ((HashMap) state.lastNumberIndexBySender).put(message.sender, Integer.valueOf(index));
         }
         boolean hasNumberWord = numberPattern.containsMatchIn(lower);
         // Only tried when a number word appears or a signal came within the last 20 messages.
@@ -490,7 +490,7 @@ public abstract class SensitiveRedactor {
             type = "CONTACT_VALUE";
         }
         if (extractedNumber != null) {
-            HashMap recentByKey = (HashMap) state.recentByKey;
+            HashMap recentByKey = (HashMap) state.recentBySender;
             String sender = message.sender;
             Object value = recentByKey.get(sender);
             if (value == null) {

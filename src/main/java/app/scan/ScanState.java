@@ -12,9 +12,9 @@ public final class ScanState {
     /** Index of the last message with a contact signal; far back until there is one. */
     public int lastSignal = -1000;
     /** Sender → index of its last message with a number. */
-    public final HashMap lastIndexByValue = new HashMap();
+    public final HashMap lastNumberIndexBySender = new HashMap();
     /** Sender → its recent (index, message, digits) entries with numbers. */
-    public final HashMap recentByKey = new HashMap();
+    public final HashMap recentBySender = new HashMap();
     /** Distance within which a sender's numbers make a streak. */
     public final int window;
 
