@@ -43,16 +43,16 @@ public final class DispatchRunnable implements Runnable {
     public final int action;
     public final Object target;
 
-    public DispatchRunnable(Object obj, int i) {
-        this.action = i;
-        this.target = obj;
+    public DispatchRunnable(Object target, int action) {
+        this.action = action;
+        this.target = target;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        int i = this.action;
+        int action = this.action;
         Object obj = this.target;
-        switch (i) {
+        switch (action) {
             case 14:
                 MediaPlayer mediaPlayer = (MediaPlayer) obj;
                 // reset and release each have their own try, so a failing reset still lets release

@@ -28,9 +28,9 @@ public final class TaskCallback implements ResultListener {
     public final int kind;
     public final Object target;
 
-    public TaskCallback(Object obj, int i) {
-        this.kind = i;
-        this.target = obj;
+    public TaskCallback(Object target, int kind) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override // app.worker.ResultListener
