@@ -59,12 +59,12 @@ public final class DispatchRunnable implements Runnable {
                 // run; both errors are swallowed.
                 try {
                     mediaPlayer.reset();
-                } catch (Throwable th) {
+                } catch (Throwable e) {
                 }
                 try {
                     mediaPlayer.release();
                     return;
-                } catch (Throwable th2) {
+                } catch (Throwable e) {
                     return;
                 }
             case 15:
@@ -77,40 +77,40 @@ public final class DispatchRunnable implements Runnable {
                     if (pixelSource != null) {
                         pixelSource.RemoveAllSinks();
                     }
-                } catch (Throwable th3) {
-                    ResultKt.createFailure(th3);
+                } catch (Throwable e) {
+                    ResultKt.createFailure(e);
                 }
                 try {
                     GPUPixelSourceRawData rawSource = beautyPipeline.sourceData;
                     if (rawSource != null) {
                         rawSource.Destroy();
                     }
-                } catch (Throwable th4) {
-                    ResultKt.createFailure(th4);
+                } catch (Throwable e) {
+                    ResultKt.createFailure(e);
                 }
                 try {
                     GPUPixelFilter pixelFilter = beautyPipeline.smoothFilter;
                     if (pixelFilter != null) {
                         pixelFilter.Destroy();
                     }
-                } catch (Throwable th5) {
-                    ResultKt.createFailure(th5);
+                } catch (Throwable e) {
+                    ResultKt.createFailure(e);
                 }
                 try {
                     GPUPixelFilter extraPixelFilter = beautyPipeline.beautyFilter;
                     if (extraPixelFilter != null) {
                         extraPixelFilter.Destroy();
                     }
-                } catch (Throwable th6) {
-                    ResultKt.createFailure(th6);
+                } catch (Throwable e) {
+                    ResultKt.createFailure(e);
                 }
                 try {
                     GPUPixelSinkRawData pixelSink = beautyPipeline.sinkData;
                     if (pixelSink != null) {
                         pixelSink.Destroy();
                     }
-                } catch (Throwable th7) {
-                    ResultKt.createFailure(th7);
+                } catch (Throwable e) {
+                    ResultKt.createFailure(e);
                 }
                 try {
                     FaceDetector faceDetector = beautyPipeline.faceDetector;
@@ -119,8 +119,8 @@ public final class DispatchRunnable implements Runnable {
                         return;
                     }
                     return;
-                } catch (Throwable th8) {
-                    ResultKt.createFailure(th8);
+                } catch (Throwable e) {
+                    ResultKt.createFailure(e);
                     return;
                 }
             case 16:
@@ -144,8 +144,8 @@ public final class DispatchRunnable implements Runnable {
                 // no support check is made.
                 try {
                     recognizer = SpeechRecognizer.createOnDeviceSpeechRecognizer(recognizerSetup.context);
-                } catch (Throwable th9) {
-                    Log.w("AUDIOTURN", "[STT][android] cannot create on-device recognizer: " + th9.getMessage());
+                } catch (Throwable e) {
+                    Log.w("AUDIOTURN", "[STT][android] cannot create on-device recognizer: " + e.getMessage());
                     return;
                 }
                 recognizer.checkRecognitionSupport(SpeechService.buildIntent("en-IN"), Runnable::run, new SupportCallback(recognizerSetup, recognizer));
@@ -161,8 +161,8 @@ public final class DispatchRunnable implements Runnable {
                             // recorded, and the disconnect still happens.
                             messenger.send(Message.obtain(null, 2));
                         }
-                    } catch (Throwable th10) {
-                        ResultKt.createFailure(th10);
+                    } catch (Throwable e) {
+                        ResultKt.createFailure(e);
                     }
                     recognizerClient.unbind();
                 }
@@ -172,8 +172,8 @@ public final class DispatchRunnable implements Runnable {
                 for (com.google.mlkit.genai.speechrecognition.SpeechRecognizer modelHandle : (Collection<com.google.mlkit.genai.speechrecognition.SpeechRecognizer>) handles.values()) {
                     try {
                         modelHandle.close();
-                    } catch (Throwable th11) {
-                        ResultKt.createFailure(th11);
+                    } catch (Throwable e) {
+                        ResultKt.createFailure(e);
                     }
                 }
                 handles.clear();
@@ -182,15 +182,15 @@ public final class DispatchRunnable implements Runnable {
                 WhisperModelManager downloader = (WhisperModelManager) obj;
                 try {
                     downloader.downloadModel();
-                } catch (Throwable th12) {
+                } catch (Throwable e) {
                     try {
                         // The partial file size is shown in whole megabytes by integer division,
                         // e.g. 3,670,016 bytes shows as 3 MB. The running flag is cleared even if
                         // this logging itself throws.
-                        Log.w("AUDIOTURN", "[STT][whisper-download] stopped at " + (new File(downloader.modelDir, downloader.spec.name + ".part").length() / 1048576) + " MB, will resume later: " + th12.getMessage());
-                    } catch (Throwable th13) {
+                        Log.w("AUDIOTURN", "[STT][whisper-download] stopped at " + (new File(downloader.modelDir, downloader.spec.name + ".part").length() / 1048576) + " MB, will resume later: " + e.getMessage());
+                    } catch (Throwable logError) {
                         downloader.downloading.set(false);
-                        throw th13;
+                        throw logError;
                     }
                 }
                 downloader.downloading.set(false);
