@@ -35,12 +35,7 @@ public final class EncoderStartTask implements Runnable {
     @Override
     public void run() {
         Handler handler = recorder.mainHandler;
-        int width = this.width;
-        int height = this.height;
         java.io.File dir = this.outputDir;
-        int rotation = this.rotation;
-        int bitRate = this.bitRate;
-        int frameRate = this.frameRate;
         Result cb = this.callback;
         MediaCodec encoder = null;
         MediaMuxer mux = null;

@@ -16,7 +16,7 @@ public final class ByteArrayMediaSource extends MediaDataSource {
 
     @Override
     public final long getSize() {
-        return (long) this.data.length;
+        return this.data.length;
     }
 
     /**
@@ -29,8 +29,7 @@ public final class ByteArrayMediaSource extends MediaDataSource {
         if (position >= data.length) {
             return -1;
         }
-        long requested = size;
-        if (position + requested > data.length) {
+        if (position + size > data.length) {
             size = (int) (data.length - position);
         }
         System.arraycopy(data, (int) position, buffer, offset, size);
