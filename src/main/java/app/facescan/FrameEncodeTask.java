@@ -36,8 +36,6 @@ public final class FrameEncodeTask implements Runnable {
     public final void run() {
         FaceScanEncoderPlugin recorder = this.recorder;
         Handler handler = recorder.mainHandler;
-        int yRowStride = this.yRowStride;
-        int uvRowStride = this.uvRowStride;
         int pixelStride = this.uvPixelStride;
         Result resultCallback = this.callback;
         try {
