@@ -117,23 +117,23 @@ public final class FrameFaceDetectTask implements Runnable {
             }
             // Waits on detection with a 2-second limit; anything thrown ends in the error reply
             // below.
-            List list = Tasks.await(detector.process(image), 2L, TimeUnit.SECONDS);
+            List faces = Tasks.await(detector.process(image), 2L, TimeUnit.SECONDS);
             // At 90 or 270 degrees width and height swap, so 640x480 at 90 normalises against
             // scaleX 480 and scaleY 640.
             boolean upright = frameRotation % 180 == 0;
             float scaleX = upright ? frameWidth : frameHeight;
             float scaleY = upright ? frameHeight : frameWidth;
-            Intrinsics.checkNotNull(list);
-            Iterator it = list.iterator();
-            Object next;
+            Intrinsics.checkNotNull(faces);
+            Iterator it = faces.iterator();
+            Object best;
             // Picks the face with the largest box area. Ties keep the earlier face, and an empty
             // list yields null.
             if (!it.hasNext()) {
-                next = null;
+                best = null;
             } else {
-                next = it.next();
+                best = it.next();
                 if (it.hasNext()) {
-                    Face detectedFace = (Face) next;
+                    Face detectedFace = (Face) best;
                     int area = detectedFace.getBoundingBox().width() * detectedFace.getBoundingBox().height();
                     do {
                         Object candidate = it.next();
@@ -141,15 +141,15 @@ public final class FrameFaceDetectTask implements Runnable {
                         int candidateArea = candidateFace.getBoundingBox().width() * candidateFace.getBoundingBox().height();
                         if (area < candidateArea) {
                             area = candidateArea;
-                            next = candidate;
+                            best = candidate;
                         }
                     } while (it.hasNext());
                 }
             }
-            Face largestFace = (Face) next;
+            Face largestFace = (Face) best;
             // A null map means no face. Otherwise position and width are fractions of the frame,
             // and "faces" counts every detection.
-            handler.post(new MapResultTask(resultCallback, largestFace == null ? null : MapsKt.mapOf(new Pair("cx", Double.valueOf(largestFace.getBoundingBox().exactCenterX() / scaleX)), new Pair("cy", Double.valueOf(largestFace.getBoundingBox().exactCenterY() / scaleY)), new Pair("w", Double.valueOf(largestFace.getBoundingBox().width() / scaleX)), new Pair("yaw", Double.valueOf(largestFace.getHeadEulerAngleY())), new Pair("pitch", Double.valueOf(largestFace.getHeadEulerAngleX())), new Pair("faces", Integer.valueOf(list.size()))), 0));
+            handler.post(new MapResultTask(resultCallback, largestFace == null ? null : MapsKt.mapOf(new Pair("cx", Double.valueOf(largestFace.getBoundingBox().exactCenterX() / scaleX)), new Pair("cy", Double.valueOf(largestFace.getBoundingBox().exactCenterY() / scaleY)), new Pair("w", Double.valueOf(largestFace.getBoundingBox().width() / scaleX)), new Pair("yaw", Double.valueOf(largestFace.getHeadEulerAngleY())), new Pair("pitch", Double.valueOf(largestFace.getHeadEulerAngleX())), new Pair("faces", Integer.valueOf(faces.size()))), 0));
         } catch (Throwable error) {
             // Any failure, including bad strides or the wait, replies with error code 3 on the
             // main handler.
