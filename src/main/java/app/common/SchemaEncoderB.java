@@ -1,6 +1,6 @@
 package app.common;
 
-import app.core.FileNameHelper;
+import app.core.StringConcat;
 
 import com.google.firebase.encoders.ObjectEncoder;
 import com.google.firebase.encoders.ObjectEncoderContext;
@@ -27,8 +27,8 @@ public final class SchemaEncoderB implements ObjectEncoder {
         INSTANCE = new SchemaEncoderB();
         // Chains withProperty and nextTag against Protobuf for field tags 1, 2 and 3, in
         // that order.
-        FileNameHelper.build(FileNameHelper.withProperty(Protobuf.class,
-                FileNameHelper.nextTag(FileNameHelper.withProperty(Protobuf.class,
-                FileNameHelper.nextTag(FileNameHelper.withProperty(Protobuf.class, new FieldTag(1)), 2)), 3)));
+        StringConcat.build(StringConcat.withProperty(Protobuf.class,
+                StringConcat.nextTag(StringConcat.withProperty(Protobuf.class,
+                StringConcat.nextTag(StringConcat.withProperty(Protobuf.class, new FieldTag(1)), 2)), 3)));
     }
 }

@@ -1,6 +1,6 @@
 package app.common;
 
-import app.core.FileNameHelper;
+import app.core.StringConcat;
 
 import com.google.firebase.encoders.ObjectEncoder;
 import com.google.firebase.encoders.ObjectEncoderContext;
@@ -27,11 +27,11 @@ public final class SchemaEncoderC implements ObjectEncoder {
         INSTANCE = new SchemaEncoderC();
         // Chains withProperty and nextTag against Protobuf for field tags 1 through 6. Each
         // nextTag gets the next number, and the innermost FieldTag starts at 1.
-        FileNameHelper.build(FileNameHelper.withProperty(Protobuf.class,
-                FileNameHelper.nextTag(FileNameHelper.withProperty(Protobuf.class,
-                FileNameHelper.nextTag(FileNameHelper.withProperty(Protobuf.class,
-                FileNameHelper.nextTag(FileNameHelper.withProperty(Protobuf.class,
-                FileNameHelper.nextTag(FileNameHelper.withProperty(Protobuf.class,
-                FileNameHelper.nextTag(FileNameHelper.withProperty(Protobuf.class, new FieldTag(1)), 2)), 3)), 4)), 5)), 6)));
+        StringConcat.build(StringConcat.withProperty(Protobuf.class,
+                StringConcat.nextTag(StringConcat.withProperty(Protobuf.class,
+                StringConcat.nextTag(StringConcat.withProperty(Protobuf.class,
+                StringConcat.nextTag(StringConcat.withProperty(Protobuf.class,
+                StringConcat.nextTag(StringConcat.withProperty(Protobuf.class,
+                StringConcat.nextTag(StringConcat.withProperty(Protobuf.class, new FieldTag(1)), 2)), 3)), 4)), 5)), 6)));
     }
 }

@@ -1,6 +1,6 @@
 package app.common;
 
-import app.core.FileNameHelper;
+import app.core.StringConcat;
 
 import com.google.firebase.encoders.ObjectEncoder;
 import com.google.firebase.encoders.ObjectEncoderContext;
@@ -28,17 +28,17 @@ public final class SchemaEncoderF implements ObjectEncoder {
         // Chains withProperty and nextTag against Protobuf for field tags 1 through 11. The
         // innermost FieldTag starts at 1, and each enclosing nextTag adds the next number up to
         // 11.
-        FileNameHelper.build(FileNameHelper.withProperty(Protobuf.class,
-                FileNameHelper.nextTag(FileNameHelper.withProperty(Protobuf.class,
-                FileNameHelper.nextTag(FileNameHelper.withProperty(Protobuf.class,
-                FileNameHelper.nextTag(FileNameHelper.withProperty(Protobuf.class,
-                FileNameHelper.nextTag(FileNameHelper.withProperty(Protobuf.class,
-                FileNameHelper.nextTag(FileNameHelper.withProperty(Protobuf.class,
-                FileNameHelper.nextTag(FileNameHelper.withProperty(Protobuf.class,
-                FileNameHelper.nextTag(FileNameHelper.withProperty(Protobuf.class,
-                FileNameHelper.nextTag(FileNameHelper.withProperty(Protobuf.class,
-                FileNameHelper.nextTag(FileNameHelper.withProperty(Protobuf.class,
-                FileNameHelper.nextTag(FileNameHelper.withProperty(Protobuf.class, new FieldTag(1)), 2)), 3)), 4)), 5)), 6)),
+        StringConcat.build(StringConcat.withProperty(Protobuf.class,
+                StringConcat.nextTag(StringConcat.withProperty(Protobuf.class,
+                StringConcat.nextTag(StringConcat.withProperty(Protobuf.class,
+                StringConcat.nextTag(StringConcat.withProperty(Protobuf.class,
+                StringConcat.nextTag(StringConcat.withProperty(Protobuf.class,
+                StringConcat.nextTag(StringConcat.withProperty(Protobuf.class,
+                StringConcat.nextTag(StringConcat.withProperty(Protobuf.class,
+                StringConcat.nextTag(StringConcat.withProperty(Protobuf.class,
+                StringConcat.nextTag(StringConcat.withProperty(Protobuf.class,
+                StringConcat.nextTag(StringConcat.withProperty(Protobuf.class,
+                StringConcat.nextTag(StringConcat.withProperty(Protobuf.class, new FieldTag(1)), 2)), 3)), 4)), 5)), 6)),
                 7)), 8)), 9)), 10)), 11)));
     }
 }

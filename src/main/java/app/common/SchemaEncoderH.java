@@ -1,6 +1,6 @@
 package app.common;
 
-import app.core.FileNameHelper;
+import app.core.StringConcat;
 
 import com.google.firebase.encoders.ObjectEncoder;
 import com.google.firebase.encoders.ObjectEncoderContext;
@@ -26,6 +26,6 @@ public final class SchemaEncoderH implements ObjectEncoder {
     static {
         INSTANCE = new SchemaEncoderH();
         // A single withProperty against SttModelLoader with field tag 1, with no nextTag chain.
-        FileNameHelper.build(FileNameHelper.withProperty(Protobuf.class, new FieldTag(1)));
+        StringConcat.build(StringConcat.withProperty(Protobuf.class, new FieldTag(1)));
     }
 }

@@ -1,6 +1,6 @@
 package app.download;
 
-import app.core.FileNameHelper;
+import app.core.StringConcat;
 
 import app.beauty.ResultCallback;
 
@@ -9,7 +9,7 @@ import app.pii.PiiModel;
 import app.presence.PresencePlugin;
 import kotlin.text.StringsKt;
 
-import R8.MapResultTask;
+import app.facescan.MapResultTask;
 
 import kotlin.Pair;
 import kotlin.Unit;
@@ -77,7 +77,7 @@ public final class ActionFunction implements Function1 {
                     PiiModel model = (PiiModel) this.first;
                     float[] scores = (float[]) this.second;
                     int index = ((Integer) obj).intValue();
-                    return FileNameHelper.join(StringsKt.take((String) model.labels.get(index), 5), "=", String.format(Locale.ROOT, "%.3f", Arrays.copyOf(new Object[]{Float.valueOf(scores[index])}, 1)));
+                    return StringConcat.join(StringsKt.take((String) model.labels.get(index), 5), "=", String.format(Locale.ROOT, "%.3f", Arrays.copyOf(new Object[]{Float.valueOf(scores[index])}, 1)));
                 // The summary is posted through the plugin's handler instead of being handled on
                 // the caller's thread.
                 case 2:

@@ -3,7 +3,7 @@ package app.pii;
 import app.audio.FrameCallback;
 import kotlin.ranges.RangesKt;
 import app.concurrent.Limiter;
-import app.core.FileNameHelper;
+import app.core.StringConcat;
 import app.core.ResultAdapter;
 import app.function.ResultCallback;
 import app.latinizer.LatinizerInit;
@@ -53,14 +53,14 @@ public final class ImageChecker {
             float confidence = scanLine.confidence;
             int height = scanLine.bottom - scanLine.top;
 
-            Iterable<app.scan.ScanSymbol> scanSymbols = (Iterable) scanLine.plain;
+            Iterable<app.scan.ScanSymbol> scanSymbols = (Iterable) scanLine.symbols;
             ArrayList<Symbol> symbols = new ArrayList<>();
             for (app.scan.ScanSymbol scanSymbol : scanSymbols) {
                 int h = scanSymbol.bottom - scanSymbol.top;
                 symbols.add(new Symbol(scanSymbol.text, h, scanSymbol.bottom, scanSymbol.confidence));
             }
 
-            List wordAngles = scanLine.skin;
+            List wordAngles = scanLine.angles;
 
             // Example: left 540 on a 1080-high bitmap gives 0.5. A non-positive height yields -1
             // instead of Infinity or NaN.
@@ -111,8 +111,8 @@ public final class ImageChecker {
                 sb.append(" h=");
                 sb.append(lineH);
                 sb.append(" cv=");
-                FileNameHelper.appendFields(sb, cv, " jit=", jit, " ang=");
-                FileNameHelper.appendFields(sb, ang, " csp=", csp, " cmin=");
+                StringConcat.appendFields(sb, cv, " jit=", jit, " ang=");
+                StringConcat.appendFields(sb, ang, " csp=", csp, " cmin=");
                 sb.append(cmin);
                 sb.append(" hand=");
                 sb.append(hand);

@@ -208,7 +208,7 @@ public final class PresencePlugin implements FlutterPlugin, MethodChannel.Method
         }
         FaceFrameAnalyzer analyzer = new FaceFrameAnalyzer(detector, session.totals, session.createdAt);
         // reading the field initializes FrameCopier
-        HashMap map = FrameCopier.registry;
+        HashMap map = FrameCopier.copiers;
         if (FrameCopies.attach(this.plugin, trackId, analyzer)) {
             session.faceAnalyzer = analyzer;
             session.attachedTrackId = trackId;
@@ -240,7 +240,7 @@ public final class PresencePlugin implements FlutterPlugin, MethodChannel.Method
             session.cameraMs += SystemClock.elapsedRealtime() - session.attachedSince;
             if (task != null) {
                 // reading the field initializes FrameCopier
-                HashMap map = FrameCopier.registry;
+                HashMap map = FrameCopier.copiers;
                 FrameCopies.detach(trackId, task);
                 // stopped makes any queued frame skip detection. shutdown lets that task finish
                 // and busy be cleared.

@@ -1,6 +1,6 @@
 package app.scan;
 
-import app.core.ErrorListener;
+import app.core.CompletionListener;
 
 import app.exec.TaskExecutor;
 
@@ -24,7 +24,7 @@ public final class FrameStream {
     /**
      * The field is volatile so the unlocked first read sees a fully published pipeline.
      */
-    public volatile BarcodeScanner pipeline;
+    public volatile BarcodeScanner scanner;
     public volatile boolean closed;
 
     public final void start(InputImage frame, Function1 callback) {
@@ -36,14 +36,14 @@ public final class FrameStream {
 
         Task processed;
         try {
-            BarcodeScanner scanner = this.pipeline;
+            BarcodeScanner scanner = this.scanner;
             if (scanner == null) {
                 // created once, double-checked under the lock
                 synchronized (this) {
-                    scanner = this.pipeline;
+                    scanner = this.scanner;
                     if (scanner == null) {
                         scanner = BarcodeScanning.getClient(new BarcodeScannerOptions.Builder().setBarcodeFormats(Barcode.FORMAT_QR_CODE).build());
-                        this.pipeline = scanner;
+                        this.scanner = scanner;
                     }
                 }
             }
@@ -51,13 +51,13 @@ public final class FrameStream {
             Task future = scanner.process(frame);
             int width = frame.getWidth();
             int height = frame.getHeight();
-            processed = future.continueWith(new M5.a_2(scanner, width, height));
+            processed = future.continueWith(new BarcodeEventMapper(scanner, width, height));
         } catch (Throwable e) {
             // Synchronous failures are reported as "start: <message>" with an empty payload.
             callback.invoke(new ProbeEvent("start: " + e.getMessage(), Collections.emptyList()));
             return;
         }
 
-        processed.addOnCompleteListener(dispatcher, new ErrorListener(11, callback, this));
+        processed.addOnCompleteListener(dispatcher, new CompletionListener(11, callback, this));
     }
 }
