@@ -1,6 +1,6 @@
 package app.download;
 
-import textutil.StringConcat;
+import app.core.StringConcat;
 
 import app.sessions.JoinSeparatorFormatter;
 
@@ -93,7 +93,7 @@ public final class ModerationStore {
         String sha256 = entry.sha256;
         // sync() looks up deadlines under kind + "|" + sha256, so this key must be built the same
         // way or blocks are never honoured.
-        String retryKey = StringConcat.concat(kind, "|", sha256);
+        String retryKey = StringConcat.concat3(kind, "|", sha256);
         File destDir = new File(this.moderationDir, kind);
         String url = entry.url;
         String lastSegment = StringsKt.substringAfterLast(url, '/', url);
@@ -101,7 +101,7 @@ public final class ModerationStore {
         if (baseName.length() == 0) {
             baseName = "file";
         }
-        File target = new File(destDir, StringConcat.concat(StringsKt.take(sha256, 12), "-", baseName));
+        File target = new File(destDir, StringConcat.concat3(StringsKt.take(sha256, 12), "-", baseName));
         File part = new File(destDir, StringConcat.concat(target.getName(), ".part"));
         // The kind and the URL's last segment come from the manifest. Comparing canonical parents
         // keeps the payload and its .part inside moderation/<kind>, so a name carrying a separator
