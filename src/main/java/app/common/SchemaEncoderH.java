@@ -25,7 +25,7 @@ public final class SchemaEncoderH implements ObjectEncoder {
 
     static {
         INSTANCE = new SchemaEncoderH();
-        // A single withProperty against SttModelLoader with field tag 1, with no nextTag chain.
+        // A single withProperty against Protobuf with field tag 1, with no nextTag chain.
         StringConcat.build(StringConcat.withProperty(Protobuf.class, new FieldTag(1)));
     }
 }
