@@ -102,13 +102,13 @@ class PeppyConnection(
         val route = audioRoute ?: return
         // If callAudioState is null or throws, the checks below are skipped and the route change
         // is attempted anyway.
-        val state: CallAudioState? = runCatching { this.callAudioState }.getOrNull()
-        if (state != null) {
-            if (state.route == route) return // already in place
+        val currentAudioState: CallAudioState? = runCatching { this.callAudioState }.getOrNull()
+        if (currentAudioState != null) {
+            if (currentAudioState.route == route) return // already in place
             // supportedRouteMask is a bit set of route constants. For example, ROUTE_SPEAKER (8)
             // against a mask of earpiece plus wired headset (1 or 4 = 5) gives 8 and 5 = 0, so
             // nothing is requested now.
-            if (state.supportedRouteMask and route == 0) {
+            if (currentAudioState.supportedRouteMask and route == 0) {
                 Log.i(TAG, "assertAppRoute($reason): route $route not available yet callId=$callId")
                 return
             }

@@ -490,12 +490,12 @@ public abstract class SensitiveRedactor {
             type = "CONTACT_VALUE";
         }
         if (extractedNumber != null) {
-            HashMap recentByKey = (HashMap) state.recentBySender;
+            HashMap recentBySender = (HashMap) state.recentBySender;
             String sender = message.sender;
-            Object value = recentByKey.get(sender);
+            Object value = recentBySender.get(sender);
             if (value == null) {
                 value = new ArrayDeque();
-                recentByKey.put(sender, value);
+                recentBySender.put(sender, value);
             }
             ArrayDeque recent = (ArrayDeque) value;
             // Entries more than 50 messages older than this one are dropped before adding the new

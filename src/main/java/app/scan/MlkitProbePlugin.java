@@ -256,11 +256,11 @@ public final class MlkitProbePlugin implements FlutterPlugin, MethodChannel.Meth
         stream.scanner = null;
 
         ModelSlot[] slots = new ModelSlot[2];
-        TextRecognizer pool = this.readers;
-        // The pool is marked closed before its models are released.
-        pool.closed = true;
-        slots[0] = pool.latinSlot;
-        slots[1] = pool.devanagariSlot;
+        TextRecognizer readers = this.readers;
+        // The readers are marked closed before their models are released.
+        readers.closed = true;
+        slots[0] = readers.latinSlot;
+        slots[1] = readers.devanagariSlot;
         for (ModelSlot slot : (List<ModelSlot>) ArraysKt.asList(slots)) {
             try {
                 com.google.mlkit.vision.text.TextRecognizer model = slot.model;

@@ -617,7 +617,7 @@ public final class DispatchRunnable implements Runnable {
                 // The message is sent only when jsChannel is registered in the instance manager.
                 // Otherwise nothing is sent.
                 if (!((CallSession) instanceManager.instances).contains(jsChannel)) {
-                    app.common.HashSteps.y("missing-instance-error", "Callback to `JavaScriptChannel.postMessage` failed because native instance was not in the instance manager.", "");
+                    com.google.android.gms.internal.mlkit_genai_speech.c_2.y("missing-instance-error", "Callback to `JavaScriptChannel.postMessage` failed because native instance was not in the instance manager.", "");
                 } else {
                     BinaryMessenger messenger = (BinaryMessenger) instanceManager.messenger;
                     MessageCodec codec = instanceManager.codec();

@@ -3,7 +3,7 @@ package renvevex.bridge;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
-/** Handler of the Telecom channel (kind 0): every call is an action of the call bridge. */
+/** Handler of the Telecom channel (handler kind 0): every call is dispatched as an action of the call bridge. */
 public final class TelecomCallHandler implements MethodChannel.MethodCallHandler {
     public final NativeCallPlugin plugin;
     public final int kind;
