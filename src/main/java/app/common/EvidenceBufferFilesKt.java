@@ -68,10 +68,10 @@ public final class EvidenceBufferFilesKt {
             store = new EvidenceStore(new File(root, id), callId);
             EvidenceStore.registry.put(callId, store);
         }
-        Function1 lookup = EvidenceStore.onRetired;
-        if (lookup != null) {
+        Function1 onRetired = EvidenceStore.onRetired;
+        if (onRetired != null) {
             for (String name : retired) {
-                lookup.invoke(name);
+                onRetired.invoke(name);
             }
         }
         return store;

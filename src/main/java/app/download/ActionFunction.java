@@ -53,19 +53,19 @@ public final class ActionFunction implements Function1 {
                     Object item;
                     JSONObject state = (JSONObject) this.first;
                     ModerationStore store = (ModerationStore) this.second;
-                    String kind = (String) obj;
-                    JSONObject entry = state.getJSONObject(kind);
+                    String itemKind = (String) obj;
+                    JSONObject entry = state.getJSONObject(itemKind);
                     // The path is moderationDir, then the key, then the entry's file name.
-                    File file = new File(new File(store.moderationDir, kind), entry.getString("file"));
+                    File file = new File(new File(store.moderationDir, itemKind), entry.getString("file"));
                     if (file.isFile()) {
-                        Intrinsics.checkNotNull(kind);
+                        Intrinsics.checkNotNull(itemKind);
                         String version = entry.optString("version");
                         Intrinsics.checkNotNullExpressionValue(version, "optString(...)");
                         String sha256 = entry.getString("sha256");
                         Intrinsics.checkNotNullExpressionValue(sha256, "getString(...)");
                         String release = entry.optString("release");
                         Intrinsics.checkNotNullExpressionValue(release, "optString(...)");
-                        item = new Pair(kind, new InstalledItem(kind, version, sha256, file, release));
+                        item = new Pair(itemKind, new InstalledItem(itemKind, version, sha256, file, release));
                     } else {
                         item = null;
                     }

@@ -103,10 +103,10 @@ public final class PiiDetector {
     /** The last few speech lines per side, with the time each was heard. */
     public static final HashMap<String, ArrayDeque<Pair<Long, String>>> sttHistory = new HashMap<>();
 
-    /** Phone numbers read by OCR per call, each with the time and weight of the frame. */
+    /** Phone numbers read by OCR per side, each with the time and weight of the frame. */
     public static final HashMap<String, ArrayDeque<PhoneReading>> phoneFrames = new HashMap<>();
 
-    /** Phone numbers already confirmed per call. */
+    /** Phone numbers already confirmed per side. */
     public static final HashMap<String, String> confirmedPhones = new HashMap<>();
 
     /** Numbers heard spoken recently, so an OCR reading can be matched to what was said. */

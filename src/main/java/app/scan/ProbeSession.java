@@ -155,9 +155,9 @@ public final class ProbeSession {
         int h = rotation % 180 == 0 ? height : width;
         YuvSegmenter segmenter = YuvSegmenter.instance;
         PiiMask mask = segmenter != null ? segmenter.segment(yuv, w, h) : null;
-        OcrFrame segment = new OcrFrame(now, this.startedMs, mask != null ? mask.density : -1f, ocrLines(text.latinLines, yuv, w, h, mask),
+        OcrFrame frame = new OcrFrame(now, this.startedMs, mask != null ? mask.density : -1f, ocrLines(text.latinLines, yuv, w, h, mask),
                 ocrLines(text.devanagariLines, yuv, w, h, mask), new FunctionReferenceAdapter(0), -1f, callId, this.side.name(), this.side.name());
-        for (Object found : MaskDetector.INSTANCE.analyzeFrame(segment, new FunctionReferenceAdapter(1), new SpokenNumbers(), new LogLinePrinter(segment, 1))) {
+        for (Object found : MaskDetector.INSTANCE.analyzeFrame(frame, new FunctionReferenceAdapter(1), new SpokenNumbers(), new LogLinePrinter(frame, 1))) {
             PiiDetector.report(this.side.name(), "OCR", ((FrameStats) found).text, callId, now);
         }
 

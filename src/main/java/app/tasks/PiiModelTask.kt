@@ -183,8 +183,8 @@ class PiiModelTask(@JvmField val taskId: Int, @JvmField val first: Any?, @JvmFie
                 (session.closingExecutor as ExecutorService).shutdown(); try { (session.closingExecutor as ExecutorService).awaitTermination(10, TimeUnit.SECONDS) } catch (_: InterruptedException) {}
                 // The upload is queued only after the closing executor has been shut down and
                 // waited for.
-                plugin.sttProcessor?.let { queue -> val dir = (session.storage as SessionStorage).directory as File; queue.enqueue("call end " + dir.name, FileTask(queue, dir, 0)) }
-                plugin.endingSession?.let { monitor -> if (monitor.active) monitor.stop() }
+                plugin.sttProcessor?.let { processor -> val dir = (session.storage as SessionStorage).directory as File; processor.enqueue("call end " + dir.name, FileTask(processor, dir, 0)) }
+                plugin.endingSession?.let { ending -> if (ending.active) ending.stop() }
 
                 // Waits for the backlog to drain, unless the next call takes the writer over first.
                 var deferred = false
